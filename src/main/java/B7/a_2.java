@@ -1,0 +1,7 @@
+package B7;
+
+/**
+ * Adds no members of its own; everything comes from m7.d_2.
+ */
+public interface a_2 extends m7.d_2 {
+}

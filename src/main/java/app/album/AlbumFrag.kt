@@ -1,0 +1,589 @@
+package app.album
+
+import android.content.res.ColorStateList
+import android.graphics.drawable.GradientDrawable
+import android.view.Gravity
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.activity.ComponentDialog
+import androidx.compose.ui.platform.ComposeView
+import androidx.core.view.doOnDetach
+import androidx.core.view.isVisible
+import androidx.fragment.app.viewModels
+import androidx.lifecycle.Lifecycle
+import androidx.paging.PagingData
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.viewpager2.widget.ViewPager2
+import app.binding.viewBinding
+import app.header.prepareHeader
+import app.lifecycle.fragment.addGap
+import app.lifecycle.fragment.addWeightSpace
+import app.lifecycle.fragment.applyWindowInsets
+import app.lifecycle.fragment.bold
+import app.lifecycle.fragment.centerVertical
+import app.lifecycle.fragment.collectWithLifecycle
+import app.lifecycle.fragment.colorOf
+import app.lifecycle.fragment.dp
+import app.lifecycle.fragment.drawableOf
+import app.lifecycle.fragment.getColorCompat
+import app.lifecycle.fragment.loadImage
+import app.lifecycle.fragment.minHeightDp
+import app.lifecycle.fragment.navArgs
+import app.lifecycle.fragment.paddingDp
+import app.lifecycle.fragment.roundCorners
+import app.lifecycle.fragment.setDrawables
+import app.lifecycle.fragment.strokeRes
+import app.lifecycle.fragment.textColorRes
+import app.lifecycle.fragment.textSizeRes
+import app.lifecycle.fragment.textSizeSp
+import app.lifecycle.fragment.toFloatPx
+import app.player.PlaylistEvents
+import app.player.ProgramListSource
+import app.player.addFloatingPlayerView
+import app.player.addOwnerItem
+import app.player.addProgramItem
+import app.player.addVisibilityItem
+import app.popup.PopupMenu
+import app.popup.showPopup
+import app.shownotes.ShownotesDialog
+import app.toolbar.ToolbarActions
+import app.ui.AppLogger
+import app.ui.LayoutSpacing
+import com.github.dravedor.utils.ui.ToolbarPage
+import app.ui.collectPaging
+import app.ui.loadAvatar
+import app.ui.withLoaderAdapter
+import com.cynolin.laifufm.R
+import com.cynolin.laifufm.api.ClickReporter
+import com.cynolin.laifufm.databinding.LayoutFragAlbumBinding
+import com.cynolin.laifufm.ui.album.AlbumLp
+import com.cynolin.laifufm.ui.album.ReportLp
+import com.cynolin.laifufm.ui.home.PlaySequenceController
+import com.cynolin.laifufm.ui.home.side.ShareDialogLp
+import com.cynolin.laifufm.ui.sidebar.EditMyAlbumLp
+import com.cynolin.laifufm.util.AlbumInfo
+import com.cynolin.laifufm.util.HomeRecommend
+import com.cynolin.laifufm.util.UserProfile
+import com.github.dravedor.utils.ui.FrameFragment
+import com.github.dravedor.utils.ui.addToolbarTo
+import com.github.dravedor.utils.ui.navigate
+import com.google.android.material.tabs.TabLayout
+import com.google.android.material.tabs.TabLayoutMediator
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.launch
+
+class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
+
+    private val viewModel: AlbumViewModel by viewModels<AlbumViewModel>()
+    val vb by viewBinding { LayoutFragAlbumBinding.bind(it.requireView()) }
+    private var lastOwnState: Boolean? = null
+
+    override fun setupView() {
+        val args = navArgs<AlbumFrag, AlbumLp>()
+        ClickReporter.instance.reportAlbumOpen(args)
+
+        // Window insets are applied only when the arguments ask for it.
+        if(args.applyInsets){
+            vb.root.applyWindowInsets()
+        }
+
+        addShareHeader(false)
+        vb.root.addFloatingPlayerView()
+
+        viewModel.albumInfoState.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { state ->
+            if (state.albumId == 0L) return@collectWithLifecycle
+            applyAlbumInfo(state)
+        }
+        // Loading starts after the collector is registered, so the state produced by this load
+        // reaches applyAlbumInfo.
+        viewModel.loadAlbum(args.albumId)
+    }
+
+    fun applyAlbumInfo(c: AlbumInfo) {
+        val args = navArgs<AlbumFrag, AlbumLp>()
+        val first = c.list.firstOrNull()
+        // An empty program list counts as not own.
+        val isOwnProgram = first?.isOwnProgram ?: false
+        val isOwnCreator = if(!c.creator.isNullOrEmpty()){
+            val hostName = c.creator.first().hostName
+            // Ownership by creator means the first creator's hostName equals the current user's
+            // nickname.
+            val ownCreator = hostName == UserProfile.userState.value.info.nickname
+            AppLogger.d("jdoe", "hostName: $hostName,isOwnCreator: $ownCreator")
+            ownCreator
+        } else false
+        // Any one of the three signals is enough to treat the album as the user's own.
+        val isMyAlbum = isOwnProgram || args.isMyAlbum == true || isOwnCreator
+        // albumInfoState can emit many times, but the header, tabs and list are rebuilt only when
+        // ownership changes. The initial null makes the first loaded state always build once.
+        if (lastOwnState == isMyAlbum) return
+        lastOwnState = isMyAlbum
+        addShareHeader(isMyAlbum)
+
+        // The old header views are removed before rebuilding, so switching ownership doesn't leave
+        // two headers.
+        vb.header2.removeAllViews()
+        buildAlbumHeader(vb.header2, isMyAlbum)
+
+        if (isMyAlbum) {
+            setupMyAlbumTabs()
+        } else {
+            setupRecommendList()
+        }
+
+        // The previous reload job is cancelled first, so at most one collector runs. Switching to
+        // a non-own album stops reloads entirely.
+        loadJob?.cancel()
+        // 自己的专辑在播放列表变化后重新加载
+        loadJob = if (isMyAlbum) {
+            viewScope.launch {
+                // The first value from changes() is dropped, so only later playlist changes
+                // trigger a reload of this album by its id.
+                PlaylistEvents.changes().drop(1).collect { viewModel.loadAlbum(c.albumId.toString()) }
+            }
+        } else null
+    }
+
+    private var loadJob: Job? = null
+
+    fun setupMyAlbumTabs() {
+        // Both pages use albumPrograms as the menu source, but they are filled from different
+        // flows: public and private.
+        val pagerAdapter0 = createPagerItem(viewModel.albumPrograms, isMyAlbum = true)
+        val pagerAdapter1 = createPagerItem(viewModel.albumPrograms, isMyAlbum = true)
+        vb.rv.isVisible = false
+        vb.tabMyAlbum.isVisible = true
+        vb.tabDivider.isVisible = true
+        vb.pagerMyAlbum.isVisible = true
+        // A limit of 2 keeps both pages attached, so neither page's list is dropped when switching
+        // tabs.
+        vb.pagerMyAlbum.offscreenPageLimit = 2
+        vb.pagerMyAlbum.adapter = ViewPagerAdapter(listOf(pagerAdapter0, pagerAdapter1))
+        collectInto(pagerAdapter0, viewModel.publicAlbums)
+        collectInto(pagerAdapter1, viewModel.privateAlbums)
+
+        // Old tab listeners and the old page callback are removed first. Otherwise each rebuild
+        // would stack another reporter on the same views.
+        vb.tabMyAlbum.clearOnTabSelectedListeners()
+        pageChangeCallback?.let { vb.pagerMyAlbum.unregisterOnPageChangeCallback(it) }
+        pageChangeCallback = null
+
+        TabLayoutMediator(vb.tabMyAlbum, vb.pagerMyAlbum) { tab, position ->
+            if (position == 0) tab.setText(R.string.tab_public) else {
+                tab.setText(R.string.tab_private)
+                tab.setIcon(R.drawable.ic_lock)
+            }
+        }.attach()
+
+        // The tab listener and the page callback both fire for one switch. The shared lastPosition
+        // makes each switch get reported only once.
+        var lastPosition = vb.pagerMyAlbum.currentItem
+        vb.tabMyAlbum.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                if (tab.position == lastPosition) return
+                lastPosition = tab.position
+                notifyPageSelected(lastPosition)
+            }
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+        })
+        pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                if (position == lastPosition) return
+                lastPosition = position
+                notifyPageSelected(lastPosition)
+            }
+        }
+        vb.pagerMyAlbum.registerOnPageChangeCallback(pageChangeCallback!!)
+    }
+
+    // 通知页面选中
+    private fun notifyPageSelected(position: Int) {
+        // Page 0 (public) is reported as 1 and page 1 (private) as 2. Any other position reports
+        // nothing.
+        when (position) {
+            0 -> ClickReporter.instance.reportAlbumDetailClick(1)
+            1 -> ClickReporter.instance.reportAlbumDetailClick(2)
+        }
+    }
+
+    fun setupRecommendList() {
+        val pagerAdapter = createPagerItem(viewModel.albumPrograms, isMyAlbum = false)
+        vb.rv.apply {
+            adapter = pagerAdapter.withLoaderAdapter()
+            layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
+        }
+        collectInto(pagerAdapter, viewModel.albumPrograms.pagingFlow)
+    }
+
+    fun buildAlbumHeader(container: LinearLayout, isMyAlbum: Boolean) {
+        val imageView = ImageView(container.context).apply {
+            roundCorners(16)
+            scaleType = ImageView.ScaleType.CENTER_CROP
+        }
+        prepareHeader(container)
+        val frameLayout = FrameLayout(container.context).apply {
+            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+            layoutParams = LinearLayout.LayoutParams(-1, dp(128)).apply {
+                bottomMargin = LayoutSpacing.small()
+            }
+            addView(imageView, FrameLayout.LayoutParams(dp(128), dp(128), Gravity.CENTER))
+        }
+
+        if (isMyAlbum) {
+            val editButton = FrameLayout(frameLayout.context).apply {
+                layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END)
+                // mutate() makes sure the colour and radius changes don't leak into a drawable
+                // shared with other views.
+                background = ((background as? GradientDrawable) ?: GradientDrawable()).apply {
+                    mutate()
+                    setColor(0)
+                    cornerRadius = dp(24).toFloatPx()
+                    strokeRes(R.color.stroke)
+                }
+                paddingDp(1, 1)
+            }
+            val editText = TextView(editButton.context).apply {
+                layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)
+                text = this.context.getString(R.string.edit_album)
+                gravity = Gravity.CENTER
+                paddingDp(12, 8)
+                background = ((background as? GradientDrawable) ?: GradientDrawable()).apply {
+                    mutate()
+                    setColor(0)
+                    cornerRadius = dp(24).toFloatPx()
+                }
+            }
+            editButton.addView(editText)
+            editButton.setOnClickListener { onEditAlbumClick(it) }
+            frameLayout.addView(editButton)
+        }
+        container.addView(frameLayout)
+
+        val titleView = TextView(container.context).apply {
+            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            textSizeSp(24).bold()
+            minHeightDp(36)
+        }
+        container.addView(titleView)
+
+        val hostRow = LinearLayout(container.context).apply {
+            layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                topMargin = LayoutSpacing.small()
+            }
+            orientation = LinearLayout.HORIZONTAL
+            centerVertical()
+        }
+        container.addView(hostRow)
+
+        val introView = TextView(container.context).apply {
+            layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                topMargin = LayoutSpacing.small()
+            }
+            textSizeRes(R.dimen.text_normal)
+            lineHeight = dp(24)
+        }
+        container.addView(introView)
+
+        lateinit var playCountValue: CountTextView
+        lateinit var subscribeCountValue: CountTextView
+        val statsLayout = LinearLayout(container.context).apply {
+            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                topMargin = dp(12)
+            }
+            orientation = LinearLayout.HORIZONTAL
+            gravity = Gravity.CENTER_HORIZONTAL
+            isVisible = false
+            playCountValue = createStatView(this, "播放量")
+            addGap(40, false)
+            subscribeCountValue = createStatView(this, "订阅量")
+        }
+        container.addView(statsLayout)
+        // The binder is released and nulled when the stats row leaves the window. Later
+        // albumInfoState emissions then skip binding instead of using a released binder.
+        var stats: StatsBinder? = StatsBinder(playCountValue, subscribeCountValue)
+        // 视图脱离窗口时释放统计数据
+        statsLayout.doOnDetach {
+            stats?.release()
+            stats = null
+        }
+
+        lateinit var subscribe: TextView
+        lateinit var playList: TextView
+        val actionRow = LinearLayout(container.context).apply {
+            layoutParams = LinearLayout.LayoutParams(-1, dp(36)).apply {
+                topMargin = dp(24)
+                bottomMargin = dp(12)
+            }
+            orientation = LinearLayout.HORIZONTAL
+            centerVertical()
+
+            val subscribeView = TextView(context).apply {
+                layoutParams = LinearLayout.LayoutParams(-2, -2)
+                minHeightDp(24)
+                paddingDp(16, 6)
+                textSizeRes(R.dimen.text_normal)
+                compoundDrawablePadding = LayoutSpacing.tiny()
+                isVisible = false
+                setOnClickListener { onOrderToggleClick(it) }
+            }
+            addView(subscribeView)
+            subscribe = subscribeView
+
+            addWeightSpace()
+
+            val orderView = TextView(context).apply {
+                layoutParams = LinearLayout.LayoutParams(-2, -2)
+                minHeightDp(24)
+                textSizeRes(R.dimen.text_normal)
+                isVisible = false
+                compoundDrawablePadding = LayoutSpacing.tiny()
+                setDrawables(right = drawableOf(R.drawable.ic_play_order))
+            }
+            val updateOrder: (Boolean) -> Unit = { bindOrderText(orderView, it) }
+            // A non-numeric albumId argument becomes null, and the controller and reporter receive
+            // it as null.
+            val albumId = navArgs<AlbumFrag, AlbumLp>().albumId.toLongOrNull()
+            // This view toggles the play-sequence album, not the subscription. The subscription
+            // toggle is wired to subscribeView above.
+            orderView.setOnClickListener { onSubscribeClick(albumId, updateOrder, it) }
+            // The initial text reflects whether this album is already the current play-sequence
+            // album.
+            updateOrder(PlaySequenceController.isCurrentAlbum(albumId))
+            addView(orderView)
+            playList = orderView
+        }
+        container.addView(actionRow)
+
+        viewModel.subscribed.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { subscribed ->
+            subscribe.setText(if (subscribed) R.string.subscribed else R.string.subscribe)
+            subscribe.setDrawables(
+                container.drawableOf(if (subscribed) R.drawable.ic_subscribed else R.drawable.ic_subscribe)
+            )
+            val bgColor = subscribe.context.getColorCompat(if (subscribed) R.color.bg_subscribed else R.color.accent)
+            subscribe.background = ((subscribe.background as? GradientDrawable) ?: GradientDrawable()).apply {
+                mutate()
+                setColor(bgColor)
+                cornerRadius = dp(24).toFloatPx()
+            }
+            subscribe.textColorRes(if (subscribed) R.color.text_subscribed else R.color.text_on_accent)
+        }
+
+        viewModel.albumInfoState.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { info ->
+            val albumCover = info.albumCover
+            // An empty or blank cover falls back to the thumbnail. The edit screen uses the same
+            // rule.
+            imageView.loadImage(if (albumCover.isBlank()) info.albumCoverThumbnail else albumCover)
+            titleView.text = info.albumName
+            introView.text = info.albumIntro
+            introView.isVisible = info.albumIntro.isNotBlank()
+            stats?.bind(info)
+            statsLayout.isVisible = info.albumName.isNotEmpty()
+            // The action row and both buttons stay hidden for an own album, and also until an
+            // album name has loaded.
+            actionRow.isVisible = info.albumName.isNotEmpty() && !isMyAlbum
+            subscribe.isVisible = info.albumName.isNotEmpty() && !isMyAlbum
+            playList.isVisible = info.albumName.isNotEmpty() && !isMyAlbum
+
+            // The host row is cleared on every emission, so repeated states don't append duplicate
+            // host items.
+            hostRow.removeAllViews()
+            hostRow.isVisible = false
+            // 有创作者时显示创作者，否则显示主持人
+            val hosts = info.creator?.takeIf { it.isNotEmpty() } ?: info.hosts
+            val label = if (!info.creator.isNullOrEmpty()) "创作者：" else "主持人："
+            if (!isMyAlbum && !hosts.isNullOrEmpty()) {
+                hostRow.isVisible = true
+                val labelView = TextView(hostRow.context).apply {
+                    layoutParams = LinearLayout.LayoutParams(-2, -2)
+                    text = label
+                    textSizeRes(R.dimen.text_normal)
+                    textColorRes(R.color.text_secondary)
+                }
+                hostRow.addView(labelView)
+                // At most the first two entries are shown.
+                for (host in hosts.take(2)) {
+                    val hostItem = LinearLayout(hostRow.context).apply {
+                        layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+                            marginStart = dp(8)
+                        }
+                        orientation = LinearLayout.HORIZONTAL
+                        centerVertical()
+                        val avatar = ImageView(context).apply {
+                            layoutParams = LinearLayout.LayoutParams(dp(20), dp(20)).apply {
+                                marginEnd = dp(4)
+                            }
+                            roundCorners(20)
+                            scaleType = ImageView.ScaleType.CENTER_CROP
+                            loadAvatar(host.headUrl)
+                        }
+                        addView(avatar)
+                        val nameView = TextView(context).apply {
+                            layoutParams = LinearLayout.LayoutParams(-2, -2)
+                            text = host.hostName
+                            textSizeRes(R.dimen.text_normal)
+                            textColorRes(R.color.text_secondary)
+                        }
+                        addView(nameView)
+                    }
+                    hostRow.addView(hostItem)
+                }
+            }
+        }
+    }
+
+    private fun createPagerItem(source: ProgramListSource, isMyAlbum: Boolean): ViewPagerAdapterItem {
+        return ViewPagerAdapterItem(
+            { item, v -> showRecommendMenu(item, source, isMyAlbum, v) },
+            { item -> onShownotesClick(item) }
+        )
+    }
+
+    private fun showRecommendMenu(item: HomeRecommend, source: ProgramListSource, isMyAlbum: Boolean, v: View) {
+        v.showPopup { buildRecommendMenu(item, source, isMyAlbum) }
+    }
+
+    private fun PopupMenu.buildRecommendMenu(item: HomeRecommend, source: ProgramListSource, isMyAlbum: Boolean) {
+        // For private items the visibility entry is placed first. For public items it goes after
+        // the program entry (see below).
+        if (item.isVisibilityConfigurable == true && item.isOwnPrivate) {
+            addVisibilityItem(item, viewModel.albumPrograms)
+        }
+        addSubscribeItem(this@AlbumFrag, item.programId, isPrivate = item.isOwnPrivate)
+        addProgramItem(source, item, this@AlbumFrag)
+        if (item.isVisibilityConfigurable == true && item.isOwnPublic) {
+            addVisibilityItem(item, viewModel.albumPrograms)
+        }
+        // Non-own albums get a report entry, and own albums get owner entries instead, never both.
+        if (!isMyAlbum) {
+            addItem(R.string.report, R.drawable.ic_report) { openReport(item) }
+        }
+        if (isMyAlbum) {
+            addOwnerItem(source, item, this@AlbumFrag)
+        }
+    }
+
+    private fun openReport(item: HomeRecommend) {
+        navigate(ReportLp(item.programId))
+    }
+
+    private fun onShownotesClick(item: HomeRecommend) {
+        showShownotesDialog(item)
+    }
+
+    private fun onEditAlbumClick(view: View) {
+        val st = viewModel.albumInfoState.value
+        val albumCover = st.albumCover
+        val cover = if (albumCover.isBlank()) st.albumCoverThumbnail else albumCover
+        navigate(EditMyAlbumLp(st.albumId, st.albumName, st.albumIntro, cover))
+        ClickReporter.instance.reportAlbumDetailClick(5)
+    }
+
+    /**
+     * This toggles the play-sequence album. If this album is current, it is cleared to null and
+     * the UI gets false. Otherwise it becomes current, a click is reported, and the UI gets true.
+     */
+    private fun onSubscribeClick(albumId: Long?, updateUi: (Boolean) -> Unit, view: View) {
+        val seq = PlaySequenceController
+        val added = if (seq.isCurrentAlbum(albumId)) {
+            seq.setCurrentAlbum(null)
+            false
+        } else {
+            seq.setCurrentAlbum(albumId)
+            ClickReporter.instance.reportIdClick(albumId)
+            true
+        }
+        updateUi(added)
+    }
+
+    /**
+     * This flips the subscription through the view model. The button's look then updates from the
+     * subscribed flow.
+     */
+    private fun onOrderToggleClick(view: View) {
+        viewModel.toggleSubscribe()
+    }
+
+    private fun bindOrderText(textView: TextView, enable: Boolean) {
+        textView.textColorRes(if (enable) R.color.accent else R.color.text)
+        textView.text = if (enable) {
+            "取消"
+        } else {
+            "顺序播放"
+        }
+        textView.compoundDrawableTintList = ColorStateList.valueOf(if (enable) {
+            colorOf(R.color.accent)
+        } else {
+            colorOf(R.color.text)
+        })
+    }
+
+    private fun createStatView(li: LinearLayout, label: String): CountTextView {
+        val linearLayout = LinearLayout(li.context).apply {
+            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+        }
+        val statView = CountTextView(linearLayout.context).apply {
+            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            textSizeSp(20).bold()
+            minHeightDp(30)
+        }
+        linearLayout.addView(statView)
+
+        val descView = TextView(linearLayout.context).apply {
+            layoutParams = LinearLayout.LayoutParams(-2, -2)
+        }
+        descView.text = label
+        descView.textSizeRes(R.dimen.text_small).bold()
+        descView.textColorRes(R.color.text_secondary)
+        linearLayout.addView(descView)
+
+        li.addView(linearLayout)
+        return statView
+    }
+
+    private fun showShownotesDialog(b: HomeRecommend) {
+        val composeDialog = ComponentDialog(requireContext())
+
+        val composeView = ComposeView(requireContext()).apply {
+            setContent {
+                ShownotesDialog(b) { composeDialog.dismiss() }
+            }
+        }
+        composeDialog.setContentView(composeView)
+        composeDialog.show()
+        // 1 is reported for an own album and 4 otherwise.
+        ClickReporter.instance.reportTypeClick(if (viewModel.albumInfoState.value.isMyAlbum) 1 else 4)
+    }
+
+    private fun collectInto(pagerItem: ViewPagerAdapterItem, flow: Flow<PagingData<HomeRecommend>>) {
+        pagerItem.collectPaging(viewScope, flow)
+        // The binder is bound to this fragment after paging collection starts in viewScope.
+        pagerItem.binder.bind(this)
+    }
+
+    private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
+
+    private fun addShareHeader(isRole: Boolean) {
+        // The header is cleared first, so each call replaces the toolbar rather than adding a
+        // second one. This matters because it runs at setup and again on every ownership change.
+        vb.header1.removeAllViews()
+        val name = if(isRole) R.string.title_my_album else R.string.title_album
+        val toolbar = object : ToolbarPage(requireContext(), name, 44) {
+            override fun ToolbarActions.buildActions() {
+                val shareView = addAction(R.drawable.ic_share, true)
+                shareView.setOnClickListener {
+                    ClickReporter.instance.reportAlbumDetailClick(6)
+                    navigate(ShareDialogLp(albumId = viewModel.albumInfoState.value.albumId))
+                }
+            }
+        }
+        toolbar.addToolbarTo(vb.header1)
+    }
+}

@@ -1,0 +1,102 @@
+package app.album
+
+import androidx.lifecycle.viewModelScope
+import androidx.paging.filter
+import app.home2.RecommendViewModel
+import app.lifecycle.fragment.launchContext
+import app.resources.AppResources
+import app.ui.PageId
+import app.ui.toastOf
+import com.cynolin.laifufm.api.AlbumApi
+import com.cynolin.laifufm.util.AlbumInfo
+import com.github.dravedor.utils.ui.BaseActivity
+import com.github.dravedor.utils.ui.EventViewModel
+import com.github.dravedor.utils.ui.defaultErrorHandler
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+
+class AlbumViewModel : EventViewModel() {
+
+    val albumInfoState: MutableStateFlow<AlbumInfo> = createStateFlow(AlbumInfo())
+    val subscribedState: MutableStateFlow<Boolean> = createStateFlow(false)
+
+    val pager = RecommendViewModel(viewModelScope, PageId.Album) { page ->
+        // Waits until the album info has been loaded.
+        val albumId = albumInfoState.first { it.albumId != 0L }.albumId
+        AlbumApi.getAlbumPage(page, albumId)
+    }
+
+    /**
+     * Comparing to false skips items whose isPublic is null, so those appear in neither list.
+     */
+    val privateAlbums = pager.pages.map { pages ->
+        pages.filter { it.isPublic == false }
+    }
+
+    val publicAlbums = pager.pages.map { pages ->
+        pages.filter { it.isPublic == true }
+    }
+
+    fun subscribe(albumId: String) {
+        // The loading handle and error handler are read before launching, so they belong to the
+        // activity current at call time.
+        val loading = BaseActivity.current.loading
+        val onError = defaultErrorHandler()
+        viewModelScope.launch(launchContext()) {
+            try {
+                if (loading != null) EventViewModel.loadingFlow.emit(loading)
+                AlbumApi.getAlbumInfo(albumId).let { newInfo ->
+                    emitTo(albumInfoState, newInfo)
+                    emitTo(subscribedState, newInfo.isSubscribe == true)
+                }
+            } catch (e: Exception) {
+                // ensureActive rethrows when the job was cancelled, so a cancellation never
+                // reaches onError.
+                ensureActive()
+                onError(e)
+            } finally {
+                if (loading != null) EventViewModel.loadingFlow.emit(null)
+            }
+        }
+    }
+
+    fun toggleSubscribe() {
+        val loading = BaseActivity.current.loading
+        val onError = defaultErrorHandler()
+        viewModelScope.launch(launchContext()) {
+            try {
+                if (loading != null) EventViewModel.loadingFlow.emit(loading)
+                // Read once so the request, the new state and the toast all use the same value.
+                val subscribed = subscribedState.value
+                AlbumApi.setSubscribe(
+                    albumInfoState.value.albumId,
+                    !subscribed,
+                )
+                // The state flips only after setSubscribe returns; if it throws, the state stays
+                // unchanged.
+                emitTo(subscribedState, !subscribed)
+
+                postEvent(
+                    EventViewModel.toastFlow,
+                    toastOf(
+                        if (subscribed)
+                            AppResources.unsubscribedTip
+                        else
+                            AppResources.subscribedTip,
+                        showCanceled = !subscribed,
+                    ),
+                )
+
+            } catch (e: Exception) {
+                ensureActive()
+                onError(e)
+            } finally {
+                if (loading != null) EventViewModel.loadingFlow.emit(null)
+            }
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package app.home2
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.DiffUtil
+import app.lifecycle.fragment.BindingViewHolder
+import app.lifecycle.fragment.loadImage
+import app.ui.binding.ItemAlbumSubBinding
+import com.cynolin.laifufm.util.AlbumInfo
+import paging.PagedAdapter
+
+class AlbumAdapter(
+    private val onClickMore: (AlbumInfo, View) -> Unit,
+    private val onClickCard: (AlbumInfo) -> Unit
+) : PagedAdapter<AlbumInfo, BindingViewHolder>(object : DiffUtil.ItemCallback<AlbumInfo>() {
+    override fun areItemsTheSame(old: AlbumInfo, new: AlbumInfo) = old.albumId == new.albumId
+    /**
+     * Items with the same id are never rebound, so a changed name or cover for an existing album
+     * does not show until the view is bound again.
+     */
+    override fun areContentsTheSame(old: AlbumInfo, new: AlbumInfo) = true
+}) {
+
+    override fun onBindViewHolder(holder: BindingViewHolder, position: Int) {
+        // Placeholder positions are left unbound.
+        val item = getItem(position) ?: return
+        (holder.binding as ItemAlbumSubBinding).run {
+            cardImg.loadImage(item.albumCover)
+            albumName.text = item.albumName
+            albumIntro.text = item.albumIntro
+            updateTime.text = item.updateTimeString
+            // Set on every bind so a recycled holder reports its current item.
+            moreButton.setOnClickListener { onClickMore(item, it) }
+            root.setOnClickListener { onClickCard(item) }
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BindingViewHolder {
+        return BindingViewHolder(ItemAlbumSubBinding::inflate, parent)
+    }
+}

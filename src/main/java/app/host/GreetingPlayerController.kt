@@ -1,0 +1,55 @@
+package app.host
+
+import androidx.collection.mutableLongObjectMapOf
+import androidx.lifecycle.lifecycleScope
+import app.lifecycle.fragment.HostHolder
+import app.onboarding.MiniExoPlayerController
+import app.ui.binding.ItemHostBinding
+import com.cynolin.laifufm.util.HostInfo
+import com.github.dravedor.utils.ui.BaseFragment
+
+class GreetingPlayerController(
+    private val player: MiniExoPlayerController,
+) {
+    private val holders = mutableLongObjectMapOf<HostHolder>()
+    private var selectedHostId: Long? = null
+
+    fun observeFragment(frag: BaseFragment) {
+        val playingState = player.getPlayingState()
+        frag.viewLifecycleOwner.lifecycleScope.d {
+            playingState.collect { isPlaying ->
+                if (!isPlaying) setSelectedHost(null)
+            }
+        }
+    }
+
+    fun bindHost(item: HostInfo, holder: HostHolder) {
+        // Empty items or hosts without greeting audio are never tracked, so they can never show as
+        // playing.
+        if (item.isEmpty() || item.greetingAudio == null) return
+        holders[item.hostId] = holder
+        // A recycled holder gets its state reset on every bind to match the current selection.
+        if (selectedHostId == item.hostId) selectHolder(holder.binding) else deselectHolder(holder.binding)
+    }
+
+    fun unbindHolder(holder: HostHolder) {
+        // Identity comparison removes only entries holding this exact holder.
+        holders.removeIf { _, value -> value === holder }
+    }
+
+    private fun deselectHolder(binding: ItemHostBinding) {
+        binding.greetingView.setPlaying(false)
+    }
+
+    private fun selectHolder(binding: ItemHostBinding) {
+        binding.greetingView.setPlaying(true)
+    }
+
+    private fun setSelectedHost(hostId: Long?) {
+        // Deselect the old holder before selecting the new one; a null hostId only clears.
+        selectedHostId?.let { holders[it]?.binding?.let(::deselectHolder) }
+        hostId?.let { holders[it]?.binding?.let(::selectHolder) }
+        selectedHostId = hostId
+    }
+
+}

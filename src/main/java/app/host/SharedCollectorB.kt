@@ -1,0 +1,18 @@
+package app.host
+
+import Q7.D_2
+import app.lifecycle.fragment.FlowCollectorAdapter14
+import kotlinx.coroutines.CoroutineScope
+import kotlin.coroutines.Continuation
+
+class SharedCollectorB(
+    private val flow: D_2<Any?>,
+    private val callback: Function2<Any?, Continuation<Unit>, Any?>
+) {
+    /**
+     * Suspends while flow is collected; values reach callback through FlowCollectorAdapter14.
+     */
+    suspend fun invoke(scope: CoroutineScope) {
+        flow.collect(FlowCollectorAdapter14(callback))
+    }
+}

@@ -1,0 +1,89 @@
+package app.onboarding
+
+import android.graphics.drawable.GradientDrawable
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.lifecycle.fragment.dpToFloat
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.getAttrColor
+import app.lifecycle.fragment.setStroke
+import app.lifecycle.fragment.setTextColorAttr
+import app.lifecycle.fragment.setTextSizeRes
+import app.res.AppColors
+import app.res.DimenRes
+import com.google.android.flexbox.AlignItems
+import com.google.android.flexbox.FlexDirection
+import com.google.android.flexbox.FlexWrap
+import com.google.android.flexbox.FlexboxLayout
+import com.google.android.flexbox.JustifyContent
+
+object FlexLayoutHelper {
+    /**
+     * width and height set the gap between chips. The transparent divider is used for both columns
+     * and rows, and is drawn only between items, never at the edges.
+     */
+    fun createFlexLayout(parent: LinearLayout, width: Int, height: Int): FlexboxLayout {
+        return FlexboxLayout(parent.context).apply {
+            flexDirection = FlexDirection.ROW
+            flexWrap = FlexWrap.WRAP
+            alignItems = AlignItems.FLEX_START
+            justifyContent = JustifyContent.FLEX_START
+
+            val gradientDrawable = GradientDrawable().apply {
+                // Colour 0 is fully transparent, so the divider only adds spacing.
+                setColor(0)
+                cornerRadius = dpToFloat(dpToPx(0))
+                setSize(width, height)
+            }
+            dividerDrawable = gradientDrawable
+            showDivider = FlexboxLayout.SHOW_DIVIDER_MIDDLE
+
+            parent.addView(this)
+        }
+    }
+
+    /**
+     * Adds a chip in the unselected style and appends it to parent.
+     */
+    fun addLabel(parent: FlexboxLayout, label: String): TextView {
+        return TextView(parent.context).apply {
+            layoutParams = FlexboxLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+            )
+            setPadding(dpToPx(12), dpToPx(8), dpToPx(12), dpToPx(8))
+            applyChipStyle(false)
+            setTextSizeRes(DimenRes.labelTextSize)
+            setText(label)
+            parent.addView(this)
+        }
+    }
+
+    /**
+     * Reuses the chip's existing GradientDrawable once one exists, so toggling only recolours it.
+     * mutate() keeps the change local to this chip.
+     */
+    fun TextView.applyChipStyle(selected: Boolean) {
+        if (selected) {
+            setTextColorAttr(AppColors.chipTextSelected).apply {
+                val color = context.getAttrColor(AppColors.chipBackgroundSelected)
+                background = (background as? GradientDrawable ?: GradientDrawable()).apply {
+                    mutate()
+                    setColor(color)
+                    cornerRadius = dpToFloat(dpToPx(24))
+                    setStroke(AppColors.chipStrokeSelected)
+                }
+            }
+        } else {
+            setTextColorAttr(AppColors.chipText).apply {
+                background = (background as? GradientDrawable ?: GradientDrawable()).apply {
+                    mutate()
+                    // An unselected chip has a transparent fill, so only the stroke outlines it.
+                    setColor(0)
+                    cornerRadius = dpToFloat(dpToPx(24))
+                    setStroke(AppColors.chipStroke)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.telrelor
+
+import com.cynolin.laifufm.util.HostInPlay
+
+/**
+ * Only host is a constructor property, so equality and hashing depend on host alone.
+ */
+data class HostBuddyItem(
+    val host: HostInPlay
+) : BuddyItem {
+
+    /**
+     * Always empty for this item type.
+     */
+    override val artboardName: String = ""
+
+    override fun toString(): String = "BuddyNameCustom(host=$host)"
+}

@@ -1,0 +1,25 @@
+package app.ui
+
+import app.lifecycle.fragment.application
+import app.lifecycle.fragment.ensureDirectory
+import java.io.File
+
+/**
+ * Lazy, so "!!" throws on first access only if external storage is unavailable.
+ */
+private val externalCacheDirLazy = lazy { application.externalCacheDir!! }
+private val externalFilesDirLazy = lazy { application.getExternalFilesDir(null)!! }
+private val internalFilesDirLazy = lazy { application.filesDir }
+/**
+ * Avatars sit under the external cache; the store sits under internal filesDir.
+ */
+private val avatarDirLazy = lazy { File(requireCacheDirectory(), "avatar").ensureDirectory() }
+private val storeDirLazy = lazy { File(requireFilesDirectory(), "store").ensureDirectory() }
+
+fun avatarDirectory(): File = avatarDirLazy.value
+
+fun storeDirectory(): File = storeDirLazy.value
+
+fun requireCacheDirectory(): File = externalCacheDirLazy.value
+
+fun requireFilesDirectory(): File = internalFilesDirLazy.value

@@ -1,0 +1,40 @@
+package app.ui;
+
+import K7.D_2;
+
+import com.cynolin.laifufm.util.SubtitleObj;
+
+public interface SubtitleEntry {
+    Long getSpeakerId();
+
+    String getSpeakerName();
+
+    Long getStart();
+
+    String getTextCn();
+
+    String getTextEn();
+
+    /**
+     * True only for non-null English text that D_2.k0 rejects.
+     */
+    default boolean isEn() {
+        String textEn = getTextEn();
+        return (textEn == null || D_2.k0(textEn)) ^ true;
+    }
+
+    /**
+     * Null Chinese text becomes "", null start 0; other fields pass through unchanged.
+     */
+    default SubtitleObj convert() {
+        String textCn = getTextCn();
+        if (textCn == null) {
+            textCn = "";
+        }
+        String textEn = getTextEn();
+        String speakerName = getSpeakerName();
+        Long speakerId = getSpeakerId();
+        Long start = getStart();
+        return new SubtitleObj(textCn, textEn, speakerName, speakerId, start != null ? start.longValue() : 0L);
+    }
+}

@@ -1,0 +1,694 @@
+package com.cynolin.laifufm.api
+
+import app.api.ClickLogBody
+import app.api.ClickLogEvent
+import app.api.FromPageType
+import app.api.PageCreateType
+import app.api.ShareClickType
+import app.lifecycle.fragment.ioDispatcher
+import app.lifecycle.fragment.isTestEnv
+import app.lifecycle.fragment.logTagged
+import app.lifecycle.fragment.toJson
+import app.lifecycle.fragment.withRetry
+import app.telrelor.TipsHelper
+import app.ui.AppLogger
+import app.ui.PageId
+import app.ui.SwitchConfigCenter
+import com.cynolin.laifufm.ui.album.AlbumLp
+import com.cynolin.laifufm.ui.custom.CustomHostAct
+import com.cynolin.laifufm.ui.home.side.ShareDialogLp
+import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
+import com.cynolin.laifufm.util.HomeRecommend
+import com.cynolin.laifufm.util.UserProfile
+import com.github.dravedor.utils.ui.BaseActivity
+import com.github.dravedor.utils.ui.CoroutineScopes
+import com.google.gson.JsonElement
+import com.google.gson.reflect.TypeToken
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.request.url
+import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
+import io.ktor.http.contentType
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
+import kotlinx.serialization.encodeToByteArray
+import kotlinx.serialization.protobuf.ProtoBuf
+
+object ClickReporter : BaseApi() {
+
+    private var lastChannelId: Int? = null
+
+    override fun getHostConfigKey(): String = ""
+
+    /**
+     * 点击播放
+     * content: 来源模块,没有时使用发现页子 tab
+     * */
+    fun clickPlay(
+        programId: Long,
+        fromPage: PageId,
+        content: String? = null,
+        switchTabTag: String? = null,
+    ) {
+        val player = LfExoPlayerManager.getInstance()
+        if (player == null) {
+            AppLogger.logDebug(TAG, "clickPlay: no active player instance, skip report")
+            return
+        }
+
+        // -1 means nothing has been played yet, so there is no playback context worth reporting.
+        val playingProgramId = player.getCurrentProgramId()
+        if (playingProgramId == -1L) {
+            AppLogger.logDebug(TAG, "clickPlay: program id is -1,no need report,so return!!")
+            return // 没有播放过程目,为空状态
+        }
+        // Tapping the program that is already playing reports nothing. Tapping it while paused
+        // still reports.
+        if (player.isPlayerPlaying() && programId == playingProgramId) {
+            // 点击了正在播放的同一个程目,不需要上报
+            AppLogger.logDebug(TAG, "clickPlay: player is play,no need report,so return!!")
+            return
+        }
+
+        send(
+            ClickLogEvent(
+                clicktype = 19,
+                content = content?.let { "module=${it}" } ?: switchTabTag?.let { "discover_sub_tab=$switchTabTag" },
+                programId = programId.toString(),
+                from = fromPage.id
+            ).also {
+                AppLogger.logVerbose(TAG, "clickPlay=>$it")
+            }
+        )
+    }
+
+    /**
+     * 上报程目曝光事件,失败时抛出异常
+     *  */
+    suspend fun programExposure(
+        programId: Long,
+    ): JsonElement? {
+        val tId = System.currentTimeMillis()
+        // This logs the outcome with elapsed milliseconds, then rethrows any failure through
+        // getOrThrow, so callers must handle it.
+        val res = runCatching {
+            apiCall(
+                method = HttpMethod.Post,
+                apiPath = "logs/exposure/program",
+                responseType = object : TypeToken<ApiResp<JsonElement?>>() {},
+            ) {
+                // 参数
+                form(
+                    "program_id" to programId,
+                )
+            }
+        }.onSuccess {
+            AppLogger.logDebug(
+                TAG,
+                "exposure success programId=$programId costMs=${System.currentTimeMillis() - tId} resp=$it"
+            )
+        }.onFailure {
+            AppLogger.logWarning(
+                TAG,
+                it,
+                "exposure fail programId=$programId costMs=${System.currentTimeMillis() - tId}"
+            )
+        }
+        return res.getOrThrow()
+    }
+
+    fun appLaunch() = send(ClickLogEvent(clicktype = 49))
+
+    fun languageSettingClick() {
+        val playbackState = currentPlayerInfo() ?: return
+        send(ClickLogEvent(clicktype = 28, playbackState = playbackState))
+    }
+
+    // 语言切换
+    fun languageSwitch(isToEn: Boolean) {
+        val playbackState = currentPlayerInfo() ?: return
+        send(ClickLogEvent(clicktype = 21, playbackState = playbackState).also {
+            it.content = if (isToEn) "to_en" else "to_cn"
+        })
+    }
+
+    fun menuClick() {
+        val playbackState = currentPlayerInfo() ?: return
+        send(ClickLogEvent(clicktype = 27, playbackState = playbackState))
+    }
+
+    fun apiHostSwitch(content: String) {
+        val playbackState = currentPlayerInfo() ?: return
+        send(
+            ClickLogEvent(
+                clicktype = 43,
+                programId = playbackState.recommend.programId.toString(),
+                content = content
+            )
+        )
+    }
+
+    /**
+     * Only the HomeFrag scene player is consulted. Reporters that call this send nothing when that
+     * player or its current item is absent.
+     */
+    fun currentPlayerInfo() =
+        LfExoPlayerManager.findInstance(LfExoPlayerManager.PlayerScene.HomeFrag)?.currentItem
+
+    fun albumHistoryClick(fromPage: Int) = send(ClickLogEvent(clicktype = 20, type = fromPage))
+
+    fun selectStation(mode: Int, startStation: Long? = null, endStation: Long? = null) {
+        send(
+            ClickLogEvent(
+                clicktype = 64,
+                type = mode,
+                programId = endStation?.toString(),
+                albumId = startStation?.toString()
+            )
+        )
+    }
+
+    fun playPageEnter(fromPage: Int) = send(ClickLogEvent(clicktype = 50, type = fromPage))
+
+    fun homePlayClick(p: HomeRecommend) {
+        // The playback state comes from the active player for the tapped item, not from the
+        // HomeFrag current item.
+        val pb = LfExoPlayerManager.getInstance()?.getOrCreateItemState(p) ?: return
+        send(ClickLogEvent(clicktype = 9, playbackState = pb))
+    }
+
+    fun programShareClick(type: Int) {
+        val playbackState = currentPlayerInfo() ?: return
+        send(ClickLogEvent(clicktype = 3, playbackState = playbackState).also {
+            // Speed is cleared so that share reports do not carry the playback speed copied from
+            // playbackState.
+            it.playbackSpeed = null
+            it.type = type
+        })
+    }
+
+    fun homeRecommendClick(p: HomeRecommend) {
+        val pb = LfExoPlayerManager.getInstance()?.getOrCreateItemState(p) ?: return
+        send(ClickLogEvent(clicktype = 22, playbackState = pb))
+    }
+
+    fun previousClick(isLoopMode: Boolean) {
+        val playbackState = currentPlayerInfo() ?: return
+        send(ClickLogEvent(clicktype = 4, playbackState = playbackState).also {
+            // Speed is cleared here for the same reason. type is 1 in loop mode and 2 otherwise.
+            it.playbackSpeed = null
+            it.type = if (isLoopMode) 1 else 2
+        })
+    }
+
+    // replay:是否是重复播放
+    fun nextProgramSwitch(pb: LfExoPlayerManager.PlaybackState?, replay: Int) {
+        // A null playback state sends nothing.
+        if (pb == null) return
+
+        send(
+            ClickLogEvent(clicktype = 11, playbackState = pb)
+                .also {
+                    it.type = replay
+                    // from is taken from the page the item was recommended on, not from the
+                    // caller.
+                    it.from = pb.recommend.fromPage.id
+                }
+        )
+    }
+
+    fun firstPlaySwitch(pb: LfExoPlayerManager.PlaybackState?) {
+        if (pb == null) return
+        send(ClickLogEvent(clicktype = 1, playbackState = pb).also {
+            it.from = pb.recommend.fromPage.id
+        })
+    }
+
+    fun hostShareClick(hostId: Long, shareTo: Int) {
+        // The host id travels in the albumId field.
+        send(ClickLogEvent(clicktype = 8, type = shareTo, albumId = hostId.toString()))
+    }
+
+    fun pauseClick() {
+        val pb = currentPlayerInfo() ?: return
+        send(
+            ClickLogEvent(clicktype = 13, playbackState = pb)
+        )
+    }
+
+    /**
+     * 点击字幕语言时，上报点击事件
+     * content: 字幕语言
+     * */
+    fun subtitleLanguageClick(lang: String?) {
+        // A null language sends nothing.
+        if (lang == null) {
+            return
+        }
+        val pb = currentPlayerInfo() ?: return
+        send(
+            ClickLogEvent(clicktype = 14, playbackState = pb)
+                .also {
+                    it.content = lang
+                }
+        )
+    }
+
+    fun telreLor(programId: Long, content: String) {
+        send(
+            ClickLogEvent(
+                clicktype = 44,
+                programId = programId.toString(),
+                content = content
+            )
+        )
+    }
+
+    fun modeSwitch(fromPage: Int) {
+        val playbackState = currentPlayerInfo() ?: return
+        send(
+            ClickLogEvent(clicktype = 2, playbackState = playbackState).also {
+                it.from = fromPage
+                // content carries the recommend source page id, while from carries the caller's
+                // page.
+                it.content = playbackState.recommend.fromPage.id.toString()
+                // The tips click is recorded only when a HomeFrag player item exists, because this
+                // runs inside the event build after the early return.
+                TipsHelper.recordClick()
+            }
+        )
+    }
+
+    fun grayErrorLog(str: String) {
+        // 此打点仅在灰度中才上报
+        if (!runCatching { SwitchConfigCenter.isCurrentUidInGray() }.getOrDefault(false)) return
+
+        send(
+            ClickLogEvent(
+                clicktype = 12,
+                errorInfo = str
+            )
+        )
+    }
+
+    fun stationLikeClick(from: Int) = send(ClickLogEvent(clicktype = 57, type = from))
+
+    fun shareCancelClick(content: String, from: Int) {
+        send(ClickLogEvent(clicktype = 31, type = from, content = content))
+    }
+
+    fun shareClick(from: Int) {
+        send(ClickLogEvent(clicktype = 33, type = from))
+    }
+
+    fun searchClick(from: Int) {
+        send(ClickLogEvent(clicktype = 41, type = from))
+    }
+
+    fun tagSearchShareClick() {
+        send(ClickLogEvent(clicktype = 59))
+    }
+
+    fun searchCancelClick() {
+        send(ClickLogEvent(clicktype = 46))
+    }
+
+    fun viewMoreClick(from: Int, content: String) {
+        // A negative from means there is no page to attribute, so nothing is reported.
+        if (from < 0) return
+        send(ClickLogEvent(clicktype = 40, type = from, content = content))
+    }
+
+    fun subscribeClick(from: Int, isLike: Boolean) {
+        if (from < 0) return
+        // from encodes isLike: 2 when liked, 1 otherwise.
+        send(ClickLogEvent(clicktype = 47, type = from, from = if (isLike) 2 else 1))
+    }
+
+    fun reportProgress(pb: LfExoPlayerManager.PlaybackState?) {
+        // Progress is only sent for a logged-in user.
+        if (pb == null || !UserProfile.isLogin2) {
+            return
+        }
+
+        // The position is read once here, so the request carries the value at call time even if
+        // playback moves on before it runs. For example, 4_999 ms is dropped and 5_000 ms is sent.
+        val positionMs = pb.positionMs
+        if (positionMs < 5_000) return // 小于5秒的节目要丢弃
+
+        CoroutineScopes.appScope.launch(ioDispatcher()) {
+            try {
+                apiCall(
+                    method = HttpMethod.Post,
+                    apiPath = "program/progress",
+                    responseType = object : TypeToken<ApiResp<JsonElement?>>() {},
+                ) {
+                    // 参数
+                    form(
+                        "program_id" to pb.recommend.programId,
+                        "current_time" to positionMs,
+                        "program_time_length" to pb.recommend.programTimeLength,
+                    )
+                }
+            } catch (e: Exception) {
+                // If the coroutine was cancelled, this rethrows cancellation instead of passing
+                // the error to the handler.
+                ensureActive()
+                CoroutineScopes.exceptionHandler(e)
+            }
+        }
+    }
+
+    /**
+     * 频道切换,第一次设置频道时不上报
+     * */
+    fun channelChange(channelId: Int) {
+        val oldChannelId = lastChannelId
+        // The new channel is recorded before the player check, so a change made while no player
+        // item exists still becomes the "from" of the next report.
+        lastChannelId = channelId
+        val pb = currentPlayerInfo() ?: return
+        // The first channel ever set only primes lastChannelId. For example, setting 3 and then 5
+        // reports "from=3&to=5".
+        if (oldChannelId == null) {
+            AppLogger.logVerbose(TAG, "channelChange: oldChannelId is null,so return")
+            return
+        }
+        send(
+            ClickLogEvent(clicktype = 16, playbackState = pb).also {
+                it.content = "from=$oldChannelId&to=$channelId"
+                AppLogger.logVerbose(TAG, "channelChange: channelId:$it")
+            }
+        )
+    }
+
+    fun reportClickType10() {
+        val pb = currentPlayerInfo() ?: return
+        send(
+            ClickLogEvent(clicktype = 10, playbackState = pb)
+        )
+    }
+
+    fun reportClickType42(from: Int) =
+        send(ClickLogEvent(clicktype = 42, type = from))
+
+    fun albumClick(albumLp: AlbumLp) {
+        send(
+            ClickLogEvent(
+                clicktype = 6,
+                albumId = albumLp.albumId,
+                from = albumLp.index,
+            )
+        )
+    }
+
+    // type:1 / 2 由 isCustom 决定
+    fun detailBackClick(albumid: String, isCustom: Boolean) {
+        send(
+            ClickLogEvent(
+                clicktype = 7,
+                type = if (isCustom) 1 else 2,
+                albumId = albumid,
+            )
+        )
+    }
+
+    fun listSortSwitch(type: Long) =
+        send(
+            ClickLogEvent(
+                clicktype = 35,
+                content = type.toString(),
+            )
+        )
+
+    fun shareLinkClick(title: String, url: String) {
+        val pb = currentPlayerInfo() ?: return
+        send(
+            ClickLogEvent(clicktype = 18, playbackState = pb).also {
+                it.content = "title=$title&url=$url"
+            }
+        )
+    }
+
+    fun sharePlatformChange() =
+        send(
+            ClickLogEvent(
+                clicktype = 54
+            )
+        )
+
+    fun backHomeClick(isLoopMode: Boolean) =
+        send(
+            ClickLogEvent(
+                clicktype = 48,
+                type = if (isLoopMode) 1 else 2,
+            )
+        )
+
+    fun shareDialogClick(lp: ShareDialogLp, from: Int) {
+        val programId = lp.primaryId
+        val hostId = lp.secondaryId
+        val caId = lp.primaryType
+        // Only the first non-null id in this order is reported: primaryId, secondaryId,
+        // primaryType, secondaryType. The program case also requires a HomeFrag player item, or it
+        // sends nothing.
+        if (programId != null) programShareClick(from)
+        else if (hostId != null) hostShareClick(hostId, from)
+        else if (caId != null) send(
+            ClickLogEvent(
+                clicktype = 29,
+                from = if (BaseActivity.currentActivity() is CustomHostAct) 1 else 2, // 1: 当前页面为 CustomHostAct
+                content = caId.toString(),
+                type = from,
+            )
+        )
+        else lp.secondaryType?.let {
+            send(
+                ClickLogEvent(
+                    clicktype = 36,
+                    content = it.hostId.toString(),
+                    type = from,
+                )
+            )
+        }
+    }
+
+    fun discoverMainTabClick(
+        fromPage: Int,
+        discoverMainTab: String,
+    ) {
+        send(ClickLogEvent(clicktype = 55, type = fromPage, content = discoverMainTab).also {
+            AppLogger.logVerbose(TAG, "discoverMainTabClick: $it")
+        })
+    }
+
+    fun grayErrorReport(parentType: Int, parentId: Long?, errorInfo: String, url: String?) {
+        // 此打点仅在灰度中才上报
+        if (!runCatching { SwitchConfigCenter.isCurrentUidInGray() }.getOrDefault(false)) return
+
+        // The consumer overwrites userid with the same rule, so this value is the one sent.
+        val userId = UserProfile.uid2
+        send(
+            ClickLogEvent(
+                clicktype = 12,
+                userid = if (userId > 0) userId else null,
+                programId = parentId?.takeIf { it > 0 }?.toString(),
+                type = parentType,
+                errorInfo = errorInfo,
+                content = "$errorInfo&url=${url ?: ""}"
+            )
+        )
+    }
+
+    fun discoverTabView(
+        tab: String,
+    ) {
+        send(ClickLogEvent(clicktype = 63, content = "discover_sub_tab=${tab}").also {
+            AppLogger.logVerbose(TAG, "discoverTab:$it")
+        })
+    }
+
+    fun sentenceShareClick(
+        clickType: ShareClickType,
+        programId: Long,
+        fromPage: FromPageType,
+    ) {
+        send(ClickLogEvent(clicktype = 69, programId = programId.toString(), type = clickType.id, from = fromPage.id).also {
+            AppLogger.logVerbose(TAG, "sentenceShareClick: $it")
+        })
+    }
+
+    fun reportClickType34(
+        pageId: Int,
+    ) {
+        send(ClickLogEvent(clicktype = 34, type = pageId))
+    }
+
+    fun kolClick(
+        kolid: Long,
+        fromPage: Int
+    ) {
+        send(ClickLogEvent(clicktype = 61, programId = kolid.toString(), content = fromPage.toString()))
+    }
+
+    fun discoverTabClick(content: String) {
+        send(ClickLogEvent(clicktype = 65, content = content).also {
+            AppLogger.logVerbose(TAG, "discoverTabClick: click=>$it")
+        })
+    }
+
+    fun albumPlayClick(albumId: Long?) {
+        // A null album id sends nothing.
+        if (albumId == null) {
+            return
+        }
+        send(ClickLogEvent(clicktype = 38, albumId = albumId.toString()))
+    }
+
+    fun albumLoadMoreClick(albumId: Long, isLoadMore: Boolean) {
+        send(
+            ClickLogEvent(
+                clicktype = 37,
+                programId = albumId.toString(),
+                type = if (isLoadMore) 1 else 2,
+            )
+        )
+    }
+
+    fun createPageClick(
+        clickType: PageCreateType,
+    ) = send(ClickLogEvent(clicktype = 71, type = clickType.id).also {
+        AppLogger.logVerbose(TAG, "createPageClick: $it")
+    })
+
+    fun albumDetailClick(times: Int) {
+        send(
+            ClickLogEvent(
+                clicktype = 67,
+                type = times
+            ).also {
+                AppLogger.logVerbose(TAG, "albumDetailClick: $it")
+            })
+    }
+
+    fun profileClick(times: Int) {
+        send(
+            ClickLogEvent(
+                clicktype = 66,
+                type = times
+            ).also {
+                AppLogger.logVerbose(TAG, "profileClick: $it")
+            })
+    }
+
+    fun programCAFinishClick(times: Int) {
+        send(
+            ClickLogEvent(
+                clicktype = 70,
+                type = times
+            ).also {
+                AppLogger.logVerbose(TAG, "programCAFinishClick: $it")
+            })
+    }
+
+    fun reportClickType51(type: Int) {
+        send(ClickLogEvent(clicktype = 51, type = type))
+    }
+
+    fun reportClickType53(type: Int) {
+        send(ClickLogEvent(clicktype = 53, type = type))
+    }
+
+    fun reportClickType60(type: Int, content: String?, from: Int?) {
+        send(ClickLogEvent(clicktype = 60, type = type, from = from, content = content))
+    }
+
+    fun reportClickType39(type: Int) {
+        send(ClickLogEvent(clicktype = 39, type = type))
+    }
+
+    fun reportClickType56(programId: Long) {
+        send(ClickLogEvent(clicktype = 56, programId = programId.toString()))
+    }
+
+    fun reportClickType62(type: Int, isChecked: Boolean) {
+        // A checked state is sent as "1" and an unchecked one as "2".
+        send(ClickLogEvent(clicktype = 62, type = type, content = if (isChecked) "1" else "2"))
+    }
+
+    fun reportClickType24(type: Int) {
+        send(ClickLogEvent(clicktype = 24, type = type))
+    }
+
+    fun reportClickType25(programId: Long?, isChecked: Boolean) {
+        // This maps checked to type 2 and unchecked to type 3. A null programId is sent without a
+        // program.
+        send(ClickLogEvent(clicktype = 25, programId = programId?.toString(), type = if (isChecked) 2 else 3))
+    }
+
+    fun reportClickType32(content: String, type: Int) {
+        send(ClickLogEvent(clicktype = 32, type = type, content = content))
+    }
+
+    /**
+     * Holds at most 200 pending events. When full, the oldest queued event is dropped, so a burst
+     * never blocks the caller and only the newest 200 survive. This initializer must stay above
+     * the init block, because properties and init blocks run in textual order and the consumer
+     * reads this channel.
+     */
+    private val eventChannel = Channel<ClickLogEvent>(
+        capacity = 200,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST
+    )
+
+    fun send(event: ClickLogEvent) {
+        // trySend never suspends. With DROP_OLDEST it does not fail for lack of space, so every
+        // reporter can be called from any thread without waiting on the network.
+        eventChannel.trySend(event)
+    }
+
+    init {
+        // 逐条取出事件并发送到打点服务器
+        CoroutineScopes.appScope.launch {
+            // This is the only consumer. Events go out one at a time in queue order, so a slow or
+            // retried request delays every later event.
+            for (event in eventChannel) {
+                try {
+                    // 1) 时间戳(毫秒)
+                    event.timestamp = System.currentTimeMillis()
+                    val userId = UserProfile.uid2
+                    // This replaces any userid the caller set. A uid of 0 or below is sent as no
+                    // user.
+                    event.userid = if (userId > 0) userId else null
+
+                    if (isTestEnv()) {
+                        logTagged(event.toJson(), "clicklog")
+                    }
+
+                    // 2) 网络发送
+                    withRetry {
+                        client.post {
+                            method = HttpMethod.Post
+                            url(if (isTestEnv()) "https://test-clicklog.radio.example/v1/clicklog" else "https://prod-clicklog.radio.example/v1/clicklog")
+                            // Each request carries a single-event list. Batching would change this
+                            // body, not the queue.
+                            setBody(ProtoBuf.encodeToByteArray(ClickLogBody(list = listOf(event))))
+                            contentType(ContentType.Application.ProtoBuf)
+                        }
+                    }
+                } catch (e: Throwable) {
+                    CoroutineScopes.exceptionHandler(e)
+                }
+            }
+        }
+    }
+
+    /**
+     * This is initialized after the init block, so TAG is still null while init runs.
+     */
+    private val TAG = ClickReporter::class.simpleName
+
+}

@@ -1,0 +1,45 @@
+package com.cynolin.laifufm.ui.custom
+
+import android.Manifest
+import androidx.activity.viewModels
+import androidx.fragment.app.Fragment
+import common.createFragment
+import common.launchParams
+import app.host.CreateProgramViewModel
+import app.host.HostEditFragment
+import app.util.PermissionRequester
+import toast.normalToastText
+import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
+import com.cynolin.laifufm.ui.voice.VoiceRecordOverlay
+import com.github.dravedor.utils.ui.SingleFragmentActivity
+
+class CreateHostAct : SingleFragmentActivity() {
+    val viewModel: CreateProgramViewModel by viewModels()
+    val recordAudioPermission = PermissionRequester(this, Manifest.permission.RECORD_AUDIO)
+
+    override fun createInitialFragment(): Fragment {
+        viewModel.finishInit()
+        // Every host name the overlay emits is shown as a toast for as long as this scope keeps
+        // collecting.
+        uiScope().launch {
+            VoiceRecordOverlay.hostNameFlow()
+                .collect { hostName ->
+                    normalToastText(hostName).show(this@CreateHostAct)
+                }
+        }
+        return createFragment(::HostEditFragment, launchParams)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Runs on every start, including a return from the background, but playback is resumed
+        // only in onDestroy, not in onStop.
+        LfExoPlayerManager.getInstance()?.pausePlayback()
+    }
+
+    override fun onDestroy() {
+        // Resumes before super.onDestroy so the shared player restarts once this screen is gone.
+        LfExoPlayerManager.getInstance()?.resumePlayback()
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,10 @@
+package com.cynolin.laifufm.ui.home
+
+/**
+ * Forwards each emitted position to the adapter's highlight scheduling.
+ */
+class SeekPositionAction(private val fragment: HomeFragment) {
+    suspend fun invokeWithPosition(it: Long) {
+        fragment.adapter.scheduleHighlight(it, false)
+    }
+}

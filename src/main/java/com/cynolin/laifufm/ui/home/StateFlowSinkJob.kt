@@ -1,0 +1,16 @@
+package com.cynolin.laifufm.ui.home
+
+import lifecycle.FlowCollectors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+
+internal class StateFlowSinkJob(
+    private val flow: MutableStateFlow<Any?>,
+    private val collectAction: suspend (Any?) -> Unit
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
+        // Uses SinkCollector rather than ActionCollector; collecting a StateFlow suspends until
+        // cancelled.
+        flow.collect(FlowCollectors.SinkCollector(collectAction))
+    }
+}

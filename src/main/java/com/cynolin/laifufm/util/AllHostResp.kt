@@ -1,0 +1,16 @@
+package com.cynolin.laifufm.util
+
+import keep.KeepInstances
+
+/**
+ * Every field has a default, so an empty instance holds no hosts and limit 0.
+ */
+@KeepInstances
+class AllHostResp(
+    val hostsSelected: List<HostIdType> = emptyList(),
+    val hostsCreated: HostCluster = HostCluster(),
+    val hostsMarket: HostCluster = HostCluster(),
+    val hostsOfficial: HostCluster = HostCluster(),
+    val maxCreatedHostsNum: Int = 0,
+    val exceededCreateNumToast: String = ""
+)

@@ -1,0 +1,8 @@
+package com.cynolin.laifufm.util
+
+/**
+ * reportNums defaults to null, so readers must handle a missing list.
+ */
+data class PlayerErrorReportConfig(
+    val reportNums: List<Int>? = null
+)

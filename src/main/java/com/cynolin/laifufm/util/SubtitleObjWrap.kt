@@ -1,0 +1,9 @@
+package com.cynolin.laifufm.util
+
+/**
+ * list 包装
+ */
+class SubtitleObjWrap(
+    val sentences: List<SubtitleObj>
+) {
+}

@@ -1,0 +1,55 @@
+package com.github.dravedor.utils.ui
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+
+/**
+ * 事件 ViewModel 基类。
+ *
+ * 协程作用域跟随 ViewModel 生命周期。
+ */
+abstract class EventViewModel : ViewModel(), EventFlowHost {
+    override val scope: CoroutineScope
+        get() = viewModelScope
+
+    /**
+     * 在 [dsp] 上收集事件流，每个事件回调 [block]。
+     * [block] 抛出的异常交给 [exceptionHandler] 处理，收集继续进行。
+     */
+    fun collectEvent(
+        flow: Flow<Any?>,
+        dsp: CoroutineDispatcher = Dispatchers.a(),
+        block: suspend (Any?) -> Unit
+    ): Job {
+        // Collection ends when the ViewModel is cleared and viewModelScope is cancelled.
+        return viewModelScope.launch(dsp) {
+            flow.collect { value ->
+                runCatching {
+                    block(value)
+                }.onFailure(exceptionHandler)
+            }
+        }
+    }
+
+    /**
+     * These flows are process-wide, so every instance and caller shares the same streams.
+     */
+    companion object : EventFlowHost, ComponentBackground {
+
+        val nullSignal = stateFlow(null)
+        val trueFlow = signalFlow(true)
+        val falseFlow = signalFlow(false)
+
+        override val eventFlow = sharedFlow()
+
+        override val actionFlow = sharedFlow()
+
+        override val resultFlow = sharedFlow()
+    }
+}
