@@ -28,8 +28,8 @@ import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
 import later.toggleLaterPlay
 import app.album.PlayCardController
-import res.AppColors
-import res.AppDrawables
+import app.res.AppColors
+import app.res.AppDrawables
 
 /**
  * Displays a "Later play" button.

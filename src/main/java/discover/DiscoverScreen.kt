@@ -54,8 +54,8 @@ import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.Navigator
 import app.album.AlbumShareHelper
 import recommend.recommendItem
-import res.AppColors
-import res.AppDrawables
+import app.res.AppColors
+import app.res.AppDrawables
 import app.lifecycle.fragment.ActivityUtils
 
 // Section types of the discover tab, also passed on to the second list page

@@ -58,7 +58,7 @@ import app.ui.loadAvatar
 import app.ui.withLoaderAdapter
 import com.cynolin.laifufm.R
 import com.cynolin.laifufm.api.ClickReporter
-import com.cynolin.laifufm.databinding.LayoutFragAlbumBinding
+import app.ui.binding.CoordinatorTabsBinding
 import com.cynolin.laifufm.ui.album.AlbumLp
 import com.cynolin.laifufm.ui.album.ReportLp
 import com.cynolin.laifufm.ui.home.PlaySequenceController
@@ -80,7 +80,7 @@ import kotlinx.coroutines.launch
 class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
 
     private val viewModel: AlbumViewModel by viewModels<AlbumViewModel>()
-    val vb by viewBinding { LayoutFragAlbumBinding.bind(it.requireView()) }
+    val vb by viewBinding { CoordinatorTabsBinding.bind(it.requireView()) }
     private var lastOwnState: Boolean? = null
 
     override fun setupView() {

@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.paging.filter
 import app.home2.RecommendViewModel
 import app.lifecycle.fragment.launchContext
-import app.resources.AppResources
+import app.res.AppResources
 import app.ui.PageId
 import app.ui.toastOf
 import com.cynolin.laifufm.api.AlbumApi

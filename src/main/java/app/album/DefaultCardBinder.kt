@@ -4,8 +4,8 @@ import android.view.View
 import android.widget.TextView
 import androidx.viewbinding.ViewBinding
 import app.lifecycle.fragment.dpToPx
-import app.resources.AppDrawables
-import app.resources.ViewIds
+import app.res.AppDrawables
+import res.ViewIds
 import com.cynolin.laifufm.ui.album.PlayCardInListView
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend

@@ -13,7 +13,7 @@ import com.cynolin.laifufm.util.HomeRecommend
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.BaseFragment
 import app.lifecycle.fragment.BindingViewHolder
-import app.resources.ViewIds
+import res.ViewIds
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 

@@ -30,11 +30,11 @@ import app.lifecycle.fragment.ViewStyler
 import app.lifecycle.fragment.WindowInsetsHelper
 import app.nav.LpLauncher
 import app.ui.PageId
-import app.ui.AppColors
-import app.ui.AppDrawables
-import app.ui.AppResources
-import app.ui.AppStyles
-import app.ui.DimenRes
+import app.res.AppColors
+import app.res.AppDrawables
+import app.res.AppResources
+import app.res.AppStyles
+import app.res.DimenRes
 import app.widget.AlertBuilder
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.album.AlbumLp

@@ -16,9 +16,9 @@ import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setPaddingDp
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
-import app.resources.AppColors
-import app.resources.AppDrawables
-import app.resources.DimenRes
+import app.res.AppColors
+import app.res.AppDrawables
+import app.res.DimenRes
 
 /**
  * Single-row header for search history: getItemCount is 1 when shown and 0 when hidden.

@@ -36,9 +36,9 @@ import com.github.dravedor.utils.ui.navigateBack
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import res.AppColors
-import res.AppResources
-import res.DimenRes
+import app.res.AppColors
+import app.res.AppResources
+import app.res.DimenRes
 
 class NicknameEditPage : LinearLayoutFragment() {
 

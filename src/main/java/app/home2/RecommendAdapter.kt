@@ -16,7 +16,7 @@ import app.res.AppColors
 import app.res.AppDrawables
 import app.res.AppResources
 import app.ui.UiFactory
-import com.cynolin.laifufm.databinding.LayoutStarCardBinding
+import app.ui.binding.PlayCardBinding
 import com.cynolin.laifufm.ui.album.AlbumLp
 import com.cynolin.laifufm.util.HomeRecommend
 import com.github.dravedor.utils.ui.BaseFragment
@@ -52,7 +52,7 @@ class RecommendAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewBindingHolder {
-        return ViewBindingHolder(LayoutStarCardBinding::inflate, parent)
+        return ViewBindingHolder(PlayCardBinding::inflate, parent)
     }
 
     // Unbinds before the holder goes back to the pool.
@@ -64,7 +64,7 @@ class RecommendAdapter(
     override fun onBindViewHolder(holder: ViewBindingHolder, position: Int) {
         // Null for a placeholder position whose page is not loaded yet; the row is left as it was.
         val item = getItem(position) ?: return
-        val binding = holder.binding as LayoutStarCardBinding
+        val binding = holder.binding as PlayCardBinding
         holderBinder.bindHolder(item, holder)
 
         val unavailable = item.isPrivate

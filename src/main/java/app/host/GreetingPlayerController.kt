@@ -38,11 +38,11 @@ class GreetingPlayerController(
     }
 
     private fun deselectHolder(binding: ItemHostBinding) {
-        binding.greetingView.setPlaying(false)
+        binding.greetingView.pause()
     }
 
     private fun selectHolder(binding: ItemHostBinding) {
-        binding.greetingView.setPlaying(true)
+        binding.greetingView.play()
     }
 
     private fun setSelectedHost(hostId: Long?) {

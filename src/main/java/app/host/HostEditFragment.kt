@@ -32,7 +32,7 @@ import app.util.PermissionRequester
 import app.res.AppColors
 import app.res.AppDimens
 import app.res.AppDrawables
-import app.res.AppRaw
+import app.res.AppRaws
 import app.res.AppStrings
 import app.res.AppStyles
 import app.rive.runtime.kotlin.RiveAnimationView
@@ -307,7 +307,7 @@ class HostEditFragment : LinearLayoutFragment() {
 
         val playingView = RiveAnimationView(voiceRow.context).apply {
             layoutParams = LinearLayout.LayoutParams(24.dpToPx(), 24.dpToPx())
-            setRiveResource(AppRaw.voicePlaying, autoplay = false)
+            setRiveResource(AppRaws.voicePlaying, autoplay = false)
             // Touches pass through the animation to voiceRow, whose click plays the voice.
             touchPassThrough = true
         }

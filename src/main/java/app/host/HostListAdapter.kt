@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.ItemHostBinding
 import com.cynolin.laifufm.util.HostInfo
 import images.ViewImage
-import res.R
+import com.cynolin.laifufm.R
 import views.BindingViewHolder
 import views.TextColors
 import app.lifecycle.fragment.ViewStyler

@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
-import resources.AppColors
-import resources.AppDrawables
+import app.res.AppColors
+import app.res.AppDrawables
 import app.ui.AppLogger
 import com.cynolin.laifufm.ui.web.NewYearShare
 import com.cynolin.laifufm.util.HostInfo

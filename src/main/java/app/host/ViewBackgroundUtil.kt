@@ -4,8 +4,8 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import app.lifecycle.fragment.drawableFrom
 import app.lifecycle.fragment.tint
-import res.AppColors
-import res.AppDrawables
+import app.res.AppColors
+import app.res.AppDrawables
 
 /**
  * The result may be null, so callers must handle a missing drawable.

@@ -19,8 +19,8 @@ import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getAppString
 import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setTextSizeRes
-import app.resources.AppResources
-import app.resources.DimenRes
+import app.res.AppResources
+import app.res.DimenRes
 import app.ui.UiFactory
 import com.cynolin.laifufm.ui.web.LinkTarget
 import com.github.dravedor.utils.ui.BaseBottomSheetDialog

@@ -35,9 +35,9 @@ import com.mobile.auth.gatewayauth.AuthRegisterViewConfig
 import com.mobile.auth.gatewayauth.AuthUIConfig
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper
 import com.mobile.auth.gatewayauth.TokenResultListener
-import g5.AppColors
-import g5.AppDrawables
-import g5.AppResources
+import app.res.AppColors
+import app.res.AppDrawables
+import app.res.AppResources
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException

@@ -2,7 +2,7 @@ package app.login
 
 import androidx.lifecycle.viewModelScope
 import app.lifecycle.fragment.Dispatchers
-import app.resources.AppResources
+import app.res.AppResources
 import app.ui.UiFactory
 import com.cynolin.laifufm.api.SmsAuthApi
 import com.cynolin.laifufm.ui.login.LoginCodeLp

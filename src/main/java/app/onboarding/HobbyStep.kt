@@ -23,12 +23,12 @@ open class HobbyStep : OnboardingStepFragment() {
         val binding = ScrollContentBinding.inflate(layoutInflater, layout, true)
 
         // Title
-        binding.titleLl.addTitle()
+        binding.itemsLayout.addTitle()
 
         val nextButtonState = MutableStateFlow(OnboardingState.DISABLE)
 
         // Options grid
-        val gridContainer = binding.labelLl
+        val gridContainer = binding.contentLayout
         val grid = gridContainer.addFlexLayout(
             spaceH = LayoutSpacing.gap(),
             spaceV = LayoutSpacing.gap(),
@@ -56,7 +56,7 @@ open class HobbyStep : OnboardingStepFragment() {
         }
 
         // Next button
-        val buttonContainer = binding.btnLl
+        val buttonContainer = binding.bottomBar
         buttonContainer.addStateButton(nextButtonState)
 
         // Skip option
@@ -64,7 +64,7 @@ open class HobbyStep : OnboardingStepFragment() {
             disableClipping(layout)
             disableClipping(binding.root)
 
-            val skipView = binding.btnSkip
+            val skipView = binding.bottomText
             skipView.blinkSelection(false)
             skipView.isVisible = true
             skipView.setOnClickListener {

@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.res.colorResource
 import androidx.compose.foundation.interaction.MutableInteractionSource
-import res.AppColors
+import app.res.AppColors
 import app.ui.ThemeColors
 
 /**

@@ -37,7 +37,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
-import app.R
+import com.cynolin.laifufm.R
 import app.album.PlayCardController
 import app.ui.IconWithLabel
 import app.ui.LfTextStyle

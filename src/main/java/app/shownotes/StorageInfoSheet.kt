@@ -16,9 +16,9 @@ import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
 import com.github.dravedor.utils.ui.BaseBottomSheetDialog
-import res.AppColors
-import res.AppResources
-import res.DimenRes
+import app.res.AppColors
+import app.res.AppResources
+import app.res.DimenRes
 
 /**
  * The layout is built in code rather than inflated: a title, a message, a divider, then a

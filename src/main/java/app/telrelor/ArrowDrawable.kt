@@ -11,7 +11,7 @@ import app.lifecycle.fragment.dpToFloat
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getActivityColor
 import com.github.dravedor.utils.ui.BaseActivity
-import res.AppColors
+import app.res.AppColors
 
 /**
  * Draws a rounded body plus a triangle. When pointsUp is true the triangle sits below the body,

@@ -17,9 +17,9 @@ import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
 import com.cynolin.laifufm.util.ChannelItem
-import res.AppColors
-import res.AppDrawables
-import res.DimenRes
+import app.res.AppColors
+import app.res.AppDrawables
+import app.res.DimenRes
 
 /**
  * Holds at most one PopupWindow. The callback gets the row index and the item.

@@ -69,8 +69,8 @@ import com.github.dravedor.utils.ui.defaultErrorHandler
 import app.lifecycle.fragment.Dispatchers
 import app.lifecycle.fragment.ToastUtil
 import app.ui.ToastFactory
-import app.host.AppColors
-import app.host.AppDrawables
+import app.res.AppColors
+import app.res.AppDrawables
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch

@@ -14,7 +14,7 @@ import com.github.dravedor.utils.ui.CoroutineScopes
 import com.github.dravedor.utils.ui.LayoutFactory
 import com.github.dravedor.utils.ui.addToolbarTo
 import kotlinx.coroutines.launch
-import res.AppDrawables
+import app.res.AppDrawables
 import app.lifecycle.fragment.ActivityUtils
 import utils.addSpace
 import utils.asFloat

@@ -19,10 +19,10 @@ import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.home.HomeFragment
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
-import res.AppColors
-import res.AppDrawables
-import res.AppResources
-import res.DimenRes
+import app.res.AppColors
+import app.res.AppDrawables
+import app.res.AppResources
+import app.res.DimenRes
 import kotlin.math.abs
 
 /**

@@ -53,7 +53,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import app.R
+import com.cynolin.laifufm.R
 import app.api.ClickEvent
 import app.api.Page
 import app.deviceid.WxShareHelper

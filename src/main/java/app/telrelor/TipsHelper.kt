@@ -5,8 +5,8 @@ import app.lifecycle.fragment.appContext
 import app.lifecycle.fragment.appCoroutineContext
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.launchInViewLifecycleScope
-import app.resources.AppColors
-import app.resources.R
+import app.res.AppColors
+import com.cynolin.laifufm.R
 import app.ui.TipKind
 import com.cynolin.laifufm.api.AppApi
 import com.cynolin.laifufm.ui.home.HomeAct

@@ -22,8 +22,8 @@ import app.lifecycle.fragment.pxToFloat
 import app.rive.runtime.kotlin.RiveAnimationView
 import app.rive.runtime.kotlin.core.Alignment
 import app.rive.runtime.kotlin.core.Fit
-import g5.AppColors
-import g5.AppKeys
+import app.res.AppColors
+import app.res.AppKeys
 
 /**
  * Loading overlay provider：在 Activity 的 WindowManager 上 add/remove 一个 FrameLayout 承载 Rive 动画。

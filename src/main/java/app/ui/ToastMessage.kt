@@ -17,8 +17,8 @@ import app.lifecycle.fragment.getColorRes
 import app.lifecycle.fragment.setTextSizeRes
 import app.lifecycle.fragment.toFloatPx
 import app.lifecycle.fragment.vibrateShort
-import res.AppColors
-import res.DimenRes
+import app.res.AppColors
+import app.res.DimenRes
 
 class ToastMessage(
     private val errorStyle: Boolean = true,

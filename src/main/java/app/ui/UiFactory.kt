@@ -20,9 +20,9 @@ import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setTextSizeRes
 import app.lifecycle.fragment.toFloatPx
 import com.bumptech.glide.Glide
-import res.AppColors
-import res.AppDrawables
-import res.DimenRes
+import app.res.AppColors
+import app.res.AppDrawables
+import app.res.DimenRes
 
 // UI 工厂：生产各种视图和工具实体
 

@@ -34,10 +34,10 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import market.MarketLauncher
-import resources.AppColors
-import resources.AppDrawables
-import resources.AppResources
-import resources.DimenRes
+import app.res.AppColors
+import app.res.AppDrawables
+import app.res.AppResources
+import app.res.DimenRes
 import theme.ThemeProvider
 
 object UpdateDialogHelper {

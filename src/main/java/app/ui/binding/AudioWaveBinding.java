@@ -11,15 +11,15 @@ import androidx.constraintlayout.widget.Guideline;
 
 import com.cynolin.laifufm.ui.voice.AudioWaveView;
 
-import B3.a_2;
-import B3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.LayoutIds;
 import res.ViewIds;
 
 /**
  * Typed view-binding wrapper for the audio wave layout.
  */
-public final class AudioWaveBinding implements a_2 {
+public final class AudioWaveBinding implements ViewBinding {
 
     public final ConstraintLayout root;
 
@@ -83,16 +83,16 @@ public final class AudioWaveBinding implements a_2 {
      */
     public static AudioWaveBinding bind(View rootView) {
         int id = ViewIds.audioWave;
-        AudioWaveView audioWave = (AudioWaveView) b_2.a(rootView, id);
+        AudioWaveView audioWave = (AudioWaveView) ViewBindings.findChildViewById(rootView, id);
         if (audioWave != null) {
             id = ViewIds.guideline;
-            Guideline guideline = (Guideline) b_2.a(rootView, id);
+            Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
             if (guideline != null) {
                 id = ViewIds.iconView;
-                ImageView iconView = (ImageView) b_2.a(rootView, id);
+                ImageView iconView = (ImageView) ViewBindings.findChildViewById(rootView, id);
                 if (iconView != null) {
                     id = ViewIds.timerText;
-                    TextView timerText = (TextView) b_2.a(rootView, id);
+                    TextView timerText = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (timerText != null) {
                         return new AudioWaveBinding(
                                 (ConstraintLayout) rootView,

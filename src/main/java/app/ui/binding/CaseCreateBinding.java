@@ -18,14 +18,14 @@ import com.cynolin.laifufm.ui.home.side.HostBallView;
 import com.cynolin.laifufm.ui.home.side.VaCreateCaseView;
 import com.google.android.material.button.MaterialButton;
 
-import B3.a_2;
-import B3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.ViewIds;
 
 /**
  * Typed view-binding wrapper for the layout holding the host ball and the create-case view.
  */
-public final class CaseCreateBinding implements a_2 {
+public final class CaseCreateBinding implements ViewBinding {
 
     /**
      * Always the view passed to bind, cast rather than found by ID.
@@ -35,13 +35,13 @@ public final class CaseCreateBinding implements a_2 {
     /**
      * Kept as a plain View with no cast, so any view type at this ID passes bind.
      */
-    public final View backgroundView;
+    public final View bgBottom;
 
     /**
      * A ComposeView hosts Compose content inside this view hierarchy; the binding holds only the
      * host view.
      */
-    public final ComposeView composeContent;
+    public final ComposeView cmpSubtitle;
 
     public final TextView countText;
 
@@ -50,9 +50,9 @@ public final class CaseCreateBinding implements a_2 {
      * that change to every view it references, so individual views should not be toggled against
      * it.
      */
-    public final Group groupPrimary;
+    public final Group groupBottomHorizontal;
 
-    public final Group groupSecondary;
+    public final Group groupBottomVertical;
 
     /**
      * A Guideline is a positioning helper that is never drawn; moving it shifts every view
@@ -63,51 +63,51 @@ public final class CaseCreateBinding implements a_2 {
     /**
      * A Space takes up layout room and draws nothing.
      */
-    public final Space headerSpace;
+    public final Space guidelineCardTop;
 
     public final HostBallView hostBall;
 
     public final ImageView imageLeft;
 
-    public final ImageView imageCenter;
+    public final ImageView ivKeyboard2;
 
     public final ImageView imageRight;
 
-    public final TextView labelText;
+    public final TextView ivLove2;
 
-    public final ImageView menuIcon;
+    public final ImageView ivNewYear;
 
     public final ImageView playIcon;
 
-    public final MaterialButton primaryButton;
+    public final MaterialButton ivSpeak2;
 
-    public final ImageView profileIcon;
+    public final ImageView ivSubOpen;
 
     public final TextView promptText;
 
     public final LinearLayout actionRow;
 
-    public final LinearLayout infoRow;
+    public final LinearLayout llTimer;
 
     /**
-     * riveBackground and riveForeground share a type, so only their IDs and field names tell them
+     * riveLeft and riveRight share a type, so only their IDs and field names tell them
      * apart.
      */
-    public final RiveAnimationView riveBackground;
+    public final RiveAnimationView riveLeft;
 
-    public final RiveAnimationView riveForeground;
+    public final RiveAnimationView riveRight;
 
-    public final TextView statusText;
+    public final TextView tvDeepDive;
 
-    public final TextView tipText;
+    public final TextView tvFullTxt;
 
-    public final TextView hintText;
+    public final TextView tvHostName1;
 
-    public final TextView nameText;
+    public final TextView tvHostName2;
 
-    public final TextView descriptionText;
+    public final TextView tvTimer;
 
-    public final TextView detailText;
+    public final TextView tvTranslate;
 
     public final TextView welcomeText;
 
@@ -116,7 +116,7 @@ public final class CaseCreateBinding implements a_2 {
     /**
      * Typed by its class, so the view at this ID must be a VaCreateCaseView or a subclass of it.
      */
-    public final VaCreateCaseView createCaseView;
+    public final VaCreateCaseView vaCreate;
 
     public final ViewPager2 viewPager;
 
@@ -160,36 +160,36 @@ public final class CaseCreateBinding implements a_2 {
             ViewPager2 viewPager
     ) {
         this.root = root;
-        this.backgroundView = backgroundView;
-        this.composeContent = composeContent;
+        this.bgBottom = backgroundView;
+        this.cmpSubtitle = composeContent;
         this.countText = countText;
-        this.groupPrimary = groupPrimary;
-        this.groupSecondary = groupSecondary;
+        this.groupBottomHorizontal = groupPrimary;
+        this.groupBottomVertical = groupSecondary;
         this.guideline = guideline;
-        this.headerSpace = headerSpace;
+        this.guidelineCardTop = headerSpace;
         this.hostBall = hostBall;
         this.imageLeft = imageLeft;
-        this.imageCenter = imageCenter;
+        this.ivKeyboard2 = imageCenter;
         this.imageRight = imageRight;
-        this.labelText = labelText;
-        this.menuIcon = menuIcon;
+        this.ivLove2 = labelText;
+        this.ivNewYear = menuIcon;
         this.playIcon = playIcon;
-        this.primaryButton = primaryButton;
-        this.profileIcon = profileIcon;
+        this.ivSpeak2 = primaryButton;
+        this.ivSubOpen = profileIcon;
         this.promptText = promptText;
         this.actionRow = actionRow;
-        this.infoRow = infoRow;
-        this.riveBackground = riveBackground;
-        this.riveForeground = riveForeground;
-        this.statusText = statusText;
-        this.tipText = tipText;
-        this.hintText = hintText;
-        this.nameText = nameText;
-        this.descriptionText = descriptionText;
-        this.detailText = detailText;
+        this.llTimer = infoRow;
+        this.riveLeft = riveBackground;
+        this.riveRight = riveForeground;
+        this.tvDeepDive = statusText;
+        this.tvFullTxt = tipText;
+        this.tvHostName1 = hintText;
+        this.tvHostName2 = nameText;
+        this.tvTimer = descriptionText;
+        this.tvTranslate = detailText;
         this.welcomeText = welcomeText;
         this.greetingText = greetingText;
-        this.createCaseView = createCaseView;
+        this.vaCreate = createCaseView;
         this.viewPager = viewPager;
     }
 
@@ -209,111 +209,111 @@ public final class CaseCreateBinding implements a_2 {
         // check must update it before its lookup.
         int id = ViewIds.backgroundView;
         // No cast here, so unlike the views below this check can fail only on null.
-        View backgroundView = b_2.a(rootView, id);
+        View backgroundView = ViewBindings.findChildViewById(rootView, id);
         if (backgroundView != null) {
             id = ViewIds.composeContent;
             // From here on each result is cast before its null check. A null passes any cast, so a
             // missing view still reaches the failure message.
-            ComposeView composeContent = (ComposeView) b_2.a(rootView, id);
+            ComposeView composeContent = (ComposeView) ViewBindings.findChildViewById(rootView, id);
             if (composeContent != null) {
                 id = ViewIds.countText;
-                TextView countText = (TextView) b_2.a(rootView, id);
+                TextView countText = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (countText != null) {
                     id = ViewIds.groupPrimary;
-                    Group groupPrimary = (Group) b_2.a(rootView, id);
+                    Group groupPrimary = (Group) ViewBindings.findChildViewById(rootView, id);
                     if (groupPrimary != null) {
                         id = ViewIds.groupSecondary;
-                        Group groupSecondary = (Group) b_2.a(rootView, id);
+                        Group groupSecondary = (Group) ViewBindings.findChildViewById(rootView, id);
                         if (groupSecondary != null) {
                             id = ViewIds.guideline;
-                            Guideline guideline = (Guideline) b_2.a(rootView, id);
+                            Guideline guideline = (Guideline) ViewBindings.findChildViewById(rootView, id);
                             if (guideline != null) {
                                 id = ViewIds.headerSpace;
-                                Space headerSpace = (Space) b_2.a(rootView, id);
+                                Space headerSpace = (Space) ViewBindings.findChildViewById(rootView, id);
                                 if (headerSpace != null) {
                                     id = ViewIds.hostBall;
                                     // The cast ties this ID to HostBallView; any other view type
                                     // at this ID throws ClassCastException.
-                                    HostBallView hostBall = (HostBallView) b_2.a(rootView, id);
+                                    HostBallView hostBall = (HostBallView) ViewBindings.findChildViewById(rootView, id);
                                     if (hostBall != null) {
                                         id = ViewIds.imageLeft;
-                                        ImageView imageLeft = (ImageView) b_2.a(rootView, id);
+                                        ImageView imageLeft = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                         if (imageLeft != null) {
                                             id = ViewIds.imageCenter;
-                                            ImageView imageCenter = (ImageView) b_2.a(rootView, id);
+                                            ImageView imageCenter = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                             if (imageCenter != null) {
                                                 id = ViewIds.imageRight;
-                                                ImageView imageRight = (ImageView) b_2.a(rootView, id);
+                                                ImageView imageRight = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                 if (imageRight != null) {
                                                     id = ViewIds.labelText;
-                                                    TextView labelText = (TextView) b_2.a(rootView, id);
+                                                    TextView labelText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                     if (labelText != null) {
                                                         id = ViewIds.menuIcon;
-                                                        ImageView menuIcon = (ImageView) b_2.a(rootView, id);
+                                                        ImageView menuIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                         if (menuIcon != null) {
                                                             id = ViewIds.playIcon;
-                                                            ImageView playIcon = (ImageView) b_2.a(rootView, id);
+                                                            ImageView playIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                             if (playIcon != null) {
                                                                 id = ViewIds.primaryButton;
                                                                 // Must be a MaterialButton or a subclass; a plain
                                                                 // Button at this ID throws ClassCastException.
-                                                                MaterialButton primaryButton = (MaterialButton) b_2.a(rootView, id);
+                                                                MaterialButton primaryButton = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
                                                                 if (primaryButton != null) {
                                                                     id = ViewIds.profileIcon;
-                                                                    ImageView profileIcon = (ImageView) b_2.a(rootView, id);
+                                                                    ImageView profileIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                     if (profileIcon != null) {
                                                                         id = ViewIds.promptText;
-                                                                        TextView promptText = (TextView) b_2.a(rootView, id);
+                                                                        TextView promptText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                         if (promptText != null) {
                                                                             id = ViewIds.actionRow;
-                                                                            LinearLayout actionRow = (LinearLayout) b_2.a(rootView, id);
+                                                                            LinearLayout actionRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                             if (actionRow != null) {
                                                                                 id = ViewIds.infoRow;
-                                                                                LinearLayout infoRow = (LinearLayout) b_2.a(rootView, id);
+                                                                                LinearLayout infoRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                 if (infoRow != null) {
                                                                                     id = ViewIds.riveBackground;
                                                                                     // The background is checked before the foreground,
                                                                                     // so if both are missing only the background ID is
                                                                                     // reported.
-                                                                                    RiveAnimationView riveBackground = (RiveAnimationView) b_2.a(rootView, id);
+                                                                                    RiveAnimationView riveBackground = (RiveAnimationView) ViewBindings.findChildViewById(rootView, id);
                                                                                     if (riveBackground != null) {
                                                                                         id = ViewIds.riveForeground;
-                                                                                        RiveAnimationView riveForeground = (RiveAnimationView) b_2.a(rootView, id);
+                                                                                        RiveAnimationView riveForeground = (RiveAnimationView) ViewBindings.findChildViewById(rootView, id);
                                                                                         if (riveForeground != null) {
                                                                                             id = ViewIds.statusText;
-                                                                                            TextView statusText = (TextView) b_2.a(rootView, id);
+                                                                                            TextView statusText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                             if (statusText != null) {
                                                                                                 id = ViewIds.tipText;
-                                                                                                TextView tipText = (TextView) b_2.a(rootView, id);
+                                                                                                TextView tipText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tipText != null) {
                                                                                                     id = ViewIds.hintText;
-                                                                                                    TextView hintText = (TextView) b_2.a(rootView, id);
+                                                                                                    TextView hintText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                     if (hintText != null) {
                                                                                                         id = ViewIds.nameText;
-                                                                                                        TextView nameText = (TextView) b_2.a(rootView, id);
+                                                                                                        TextView nameText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                         if (nameText != null) {
                                                                                                             id = ViewIds.descriptionText;
-                                                                                                            TextView descriptionText = (TextView) b_2.a(rootView, id);
+                                                                                                            TextView descriptionText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                             if (descriptionText != null) {
                                                                                                                 id = ViewIds.detailText;
-                                                                                                                TextView detailText = (TextView) b_2.a(rootView, id);
+                                                                                                                TextView detailText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                 if (detailText != null) {
                                                                                                                     id = ViewIds.welcomeText;
-                                                                                                                    TextView welcomeText = (TextView) b_2.a(rootView, id);
+                                                                                                                    TextView welcomeText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                     if (welcomeText != null) {
                                                                                                                         id = ViewIds.greetingText;
-                                                                                                                        TextView greetingText = (TextView) b_2.a(rootView, id);
+                                                                                                                        TextView greetingText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                         if (greetingText != null) {
                                                                                                                             id = ViewIds.createCaseView;
                                                                                                                             // Must be a VaCreateCaseView; any other view type
                                                                                                                             // here throws ClassCastException.
-                                                                                                                            VaCreateCaseView createCaseView = (VaCreateCaseView) b_2.a(rootView, id);
+                                                                                                                            VaCreateCaseView createCaseView = (VaCreateCaseView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                             if (createCaseView != null) {
                                                                                                                                 id = ViewIds.viewPager;
                                                                                                                                 // This is the last ID check. If it passes, the
                                                                                                                                 // constructor receives non-null values for every
                                                                                                                                 // field.
-                                                                                                                                ViewPager2 viewPager = (ViewPager2) b_2.a(rootView, id);
+                                                                                                                                ViewPager2 viewPager = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                 if (viewPager != null) {
                                                                                                                                     // Throws ClassCastException if the view given to
                                                                                                                                     // bind is not a ConstraintLayout.

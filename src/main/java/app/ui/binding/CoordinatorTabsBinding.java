@@ -11,14 +11,14 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
-import B3.a_2;
-import B3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.ViewIds;
 
 /**
  * Typed view-binding wrapper for a coordinator layout with an app bar, tabs and a pager.
  */
-public final class CoordinatorTabsBinding implements a_2 {
+public final class CoordinatorTabsBinding implements ViewBinding {
 
     /**
      * Always the view passed to bind, cast rather than found by ID; every other field comes from
@@ -28,17 +28,17 @@ public final class CoordinatorTabsBinding implements a_2 {
 
     public final AppBarLayout appBarLayout;
 
-    public final FrameLayout headerContainer;
+    public final FrameLayout header1;
 
-    public final LinearLayout headerLayout;
+    public final LinearLayout header2;
 
-    public final ViewPager2 tabPager;
+    public final ViewPager2 pagerMyAlbum;
 
-    public final RecyclerView recyclerView;
+    public final RecyclerView rv;
 
     public final View tabDivider;
 
-    public final TabLayout tabLayout;
+    public final TabLayout tabMyAlbum;
 
     /**
      * Stores the views as given and checks none of them; only bind guarantees that every field is
@@ -56,12 +56,12 @@ public final class CoordinatorTabsBinding implements a_2 {
     ) {
         this.root = root;
         this.appBarLayout = appBarLayout;
-        this.headerContainer = headerContainer;
-        this.headerLayout = headerLayout;
-        this.tabPager = tabPager;
-        this.recyclerView = recyclerView;
+        this.header1 = headerContainer;
+        this.header2 = headerLayout;
+        this.pagerMyAlbum = tabPager;
+        this.rv = recyclerView;
         this.tabDivider = tabDivider;
-        this.tabLayout = tabLayout;
+        this.tabMyAlbum = tabLayout;
     }
 
     @Override
@@ -77,27 +77,27 @@ public final class CoordinatorTabsBinding implements a_2 {
     public static CoordinatorTabsBinding bind(View rootView) {
         // id always holds the last ID checked, and the failure message names that ID.
         int id = ViewIds.appBarLayout;
-        AppBarLayout appBarLayout = (AppBarLayout) b_2.a(rootView, id);
+        AppBarLayout appBarLayout = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
         if (appBarLayout != null) {
             id = ViewIds.headerContainer;
-            FrameLayout headerContainer = (FrameLayout) b_2.a(rootView, id);
+            FrameLayout headerContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (headerContainer != null) {
                 id = ViewIds.headerLayout;
-                LinearLayout headerLayout = (LinearLayout) b_2.a(rootView, id);
+                LinearLayout headerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                 if (headerLayout != null) {
                     id = ViewIds.tabPager;
-                    ViewPager2 tabPager = (ViewPager2) b_2.a(rootView, id);
+                    ViewPager2 tabPager = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
                     if (tabPager != null) {
                         id = ViewIds.recyclerView;
-                        RecyclerView recyclerView = (RecyclerView) b_2.a(rootView, id);
+                        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                         if (recyclerView != null) {
                             id = ViewIds.tabDivider;
                             // Kept as a plain View with no cast, so any view type at this ID
                             // passes.
-                            View tabDivider = b_2.a(rootView, id);
+                            View tabDivider = ViewBindings.findChildViewById(rootView, id);
                             if (tabDivider != null) {
                                 id = ViewIds.tabLayout;
-                                TabLayout tabLayout = (TabLayout) b_2.a(rootView, id);
+                                TabLayout tabLayout = (TabLayout) ViewBindings.findChildViewById(rootView, id);
                                 if (tabLayout != null) {
                                     return new CoordinatorTabsBinding(
                                             (CoordinatorLayout) rootView,

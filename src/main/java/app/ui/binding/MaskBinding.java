@@ -15,66 +15,66 @@ import app.rive.runtime.kotlin.RiveAnimationView;
 
 import com.cynolin.laifufm.ui.home.side.MaskView;
 
-import B3.a_2;
-import B3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.ViewIds;
 
 /**
  * Typed view-binding wrapper for the frame layout holding the mask view.
  */
-public final class MaskBinding implements a_2 {
+public final class MaskBinding implements ViewBinding {
 
     /**
      * Always the view passed to bind, cast to FrameLayout rather than found by ID.
      */
     public final FrameLayout root;
 
-    public final ComposeView composeTop;
+    public final ComposeView cmpReload;
 
-    public final ComposeView composeBottom;
+    public final ComposeView cmpTest;
 
     /**
      * ImageFilterView is an ImageView subclass from the ConstraintLayout utilities. It adds
      * effects such as rounded corners, saturation and crossfade. Five fields here use it.
      */
-    public final ImageFilterView coverImage;
+    public final ImageFilterView drawerMenu;
 
-    public final ImageFilterView imageFirst;
+    public final ImageFilterView icAlbumStatRed;
 
-    public final ImageFilterView imageSecond;
+    public final ImageFilterView icLaterListenRed;
 
-    public final ImageFilterView imageThird;
+    public final ImageFilterView icMuteRed;
 
-    public final ImageFilterView imageBackground;
+    public final ImageFilterView ivMute;
 
     /**
      * A plain ImageView, so the ImageFilterView effects are not available on this one.
      */
-    public final ImageView overlayImage;
+    public final ImageView ivSearch;
 
-    public final LinearLayout topRow;
+    public final LinearLayout layoutTopPages;
 
-    public final LinearLayout bottomRow;
+    public final LinearLayout llVerticalHint;
 
     /**
      * A nested ConstraintLayout; the root of this layout is the FrameLayout.
      */
-    public final ConstraintLayout cardLayout;
+    public final ConstraintLayout mainDrawer;
 
     /**
      * Must be a MaskView or a subclass; any other view type at this ID throws ClassCastException.
      */
     public final MaskView maskView;
 
-    public final RiveAnimationView riveAnimation;
+    public final RiveAnimationView riveVerticalHint;
 
-    public final TextView subtitleText;
+    public final TextView tvChannelMenu;
 
-    public final TextView headlineText;
+    public final TextView tvPageDiscover;
 
-    public final TextView captionText;
+    public final TextView tvPageRecommend;
 
-    public final TextView footerText;
+    public final TextView tvPageSubscribe;
 
     public final ViewPager2 viewPager;
 
@@ -105,23 +105,23 @@ public final class MaskBinding implements a_2 {
             ViewPager2 viewPager
     ) {
         this.root = root;
-        this.composeTop = composeTop;
-        this.composeBottom = composeBottom;
-        this.coverImage = coverImage;
-        this.imageFirst = imageFirst;
-        this.imageSecond = imageSecond;
-        this.imageThird = imageThird;
-        this.imageBackground = imageBackground;
-        this.overlayImage = overlayImage;
-        this.topRow = topRow;
-        this.bottomRow = bottomRow;
-        this.cardLayout = cardLayout;
+        this.cmpReload = composeTop;
+        this.cmpTest = composeBottom;
+        this.drawerMenu = coverImage;
+        this.icAlbumStatRed = imageFirst;
+        this.icLaterListenRed = imageSecond;
+        this.icMuteRed = imageThird;
+        this.ivMute = imageBackground;
+        this.ivSearch = overlayImage;
+        this.layoutTopPages = topRow;
+        this.llVerticalHint = bottomRow;
+        this.mainDrawer = cardLayout;
         this.maskView = maskView;
-        this.riveAnimation = riveAnimation;
-        this.subtitleText = subtitleText;
-        this.headlineText = headlineText;
-        this.captionText = captionText;
-        this.footerText = footerText;
+        this.riveVerticalHint = riveAnimation;
+        this.tvChannelMenu = subtitleText;
+        this.tvPageDiscover = headlineText;
+        this.tvPageRecommend = captionText;
+        this.tvPageSubscribe = footerText;
         this.viewPager = viewPager;
     }
 
@@ -138,60 +138,60 @@ public final class MaskBinding implements a_2 {
     public static MaskBinding bind(View rootView) {
         // id always holds the last ID checked, and the failure message names that ID.
         int id = ViewIds.composeTop;
-        ComposeView composeTop = (ComposeView) b_2.a(rootView, id);
+        ComposeView composeTop = (ComposeView) ViewBindings.findChildViewById(rootView, id);
         if (composeTop != null) {
             id = ViewIds.composeBottom;
-            ComposeView composeBottom = (ComposeView) b_2.a(rootView, id);
+            ComposeView composeBottom = (ComposeView) ViewBindings.findChildViewById(rootView, id);
             if (composeBottom != null) {
                 id = ViewIds.coverImage;
-                ImageFilterView coverImage = (ImageFilterView) b_2.a(rootView, id);
+                ImageFilterView coverImage = (ImageFilterView) ViewBindings.findChildViewById(rootView, id);
                 if (coverImage != null) {
                     id = ViewIds.imageFirst;
-                    ImageFilterView imageFirst = (ImageFilterView) b_2.a(rootView, id);
+                    ImageFilterView imageFirst = (ImageFilterView) ViewBindings.findChildViewById(rootView, id);
                     if (imageFirst != null) {
                         id = ViewIds.imageSecond;
-                        ImageFilterView imageSecond = (ImageFilterView) b_2.a(rootView, id);
+                        ImageFilterView imageSecond = (ImageFilterView) ViewBindings.findChildViewById(rootView, id);
                         if (imageSecond != null) {
                             id = ViewIds.imageThird;
-                            ImageFilterView imageThird = (ImageFilterView) b_2.a(rootView, id);
+                            ImageFilterView imageThird = (ImageFilterView) ViewBindings.findChildViewById(rootView, id);
                             if (imageThird != null) {
                                 id = ViewIds.imageBackground;
-                                ImageFilterView imageBackground = (ImageFilterView) b_2.a(rootView, id);
+                                ImageFilterView imageBackground = (ImageFilterView) ViewBindings.findChildViewById(rootView, id);
                                 if (imageBackground != null) {
                                     id = ViewIds.overlayImage;
-                                    ImageView overlayImage = (ImageView) b_2.a(rootView, id);
+                                    ImageView overlayImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                     if (overlayImage != null) {
                                         id = ViewIds.topRow;
-                                        LinearLayout topRow = (LinearLayout) b_2.a(rootView, id);
+                                        LinearLayout topRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                         if (topRow != null) {
                                             id = ViewIds.bottomRow;
-                                            LinearLayout bottomRow = (LinearLayout) b_2.a(rootView, id);
+                                            LinearLayout bottomRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                             if (bottomRow != null) {
                                                 id = ViewIds.cardLayout;
-                                                ConstraintLayout cardLayout = (ConstraintLayout) b_2.a(rootView, id);
+                                                ConstraintLayout cardLayout = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
                                                 if (cardLayout != null) {
                                                     id = ViewIds.maskView;
-                                                    MaskView maskView = (MaskView) b_2.a(rootView, id);
+                                                    MaskView maskView = (MaskView) ViewBindings.findChildViewById(rootView, id);
                                                     if (maskView != null) {
                                                         id = ViewIds.riveAnimation;
-                                                        RiveAnimationView riveAnimation = (RiveAnimationView) b_2.a(rootView, id);
+                                                        RiveAnimationView riveAnimation = (RiveAnimationView) ViewBindings.findChildViewById(rootView, id);
                                                         if (riveAnimation != null) {
                                                             id = ViewIds.subtitleText;
-                                                            TextView subtitleText = (TextView) b_2.a(rootView, id);
+                                                            TextView subtitleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                             if (subtitleText != null) {
                                                                 id = ViewIds.headlineText;
-                                                                TextView headlineText = (TextView) b_2.a(rootView, id);
+                                                                TextView headlineText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                 if (headlineText != null) {
                                                                     id = ViewIds.captionText;
-                                                                    TextView captionText = (TextView) b_2.a(rootView, id);
+                                                                    TextView captionText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                     if (captionText != null) {
                                                                         id = ViewIds.footerText;
-                                                                        TextView footerText = (TextView) b_2.a(rootView, id);
+                                                                        TextView footerText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                         if (footerText != null) {
                                                                             id = ViewIds.viewPager;
                                                                             // This is the last ID check. If it passes, every
                                                                             // constructor argument is non-null.
-                                                                            ViewPager2 viewPager = (ViewPager2) b_2.a(rootView, id);
+                                                                            ViewPager2 viewPager = (ViewPager2) ViewBindings.findChildViewById(rootView, id);
                                                                             if (viewPager != null) {
                                                                                 // Throws ClassCastException if the view given to
                                                                                 // bind is not a FrameLayout.

@@ -11,46 +11,46 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.cynolin.laifufm.ui.album.PlayCardInListView;
 
-import B3.a_2;
-import B3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.LayoutIds;
 import res.ViewIds;
 
 /**
  * Typed view-binding wrapper for the layout holding a play card.
  */
-public final class PlayCardBinding implements a_2 {
+public final class PlayCardBinding implements ViewBinding {
 
     /**
      * Always the view passed to bind, cast rather than found by ID.
      */
     public final ConstraintLayout root;
 
-    public final TextView cardDescription;
+    public final TextView cardNotFound;
 
-    public final TextView cardTitle;
+    public final TextView titleB;
 
     /**
      * ImageFilterView is an ImageView subclass from the ConstraintLayout utilities. It adds
      * effects such as rounded corners and crossfade.
      */
-    public final ImageFilterView albumCover;
+    public final ImageFilterView cardImg;
 
-    public final ImageView coverOverlay;
+    public final ImageView cardLaterListen;
 
-    public final ImageView coverPlayIcon;
+    public final ImageView cardMore;
 
-    public final TextView durationText;
+    public final TextView textD;
 
-    public final TextView infoText;
+    public final TextView titleA;
 
     /**
      * Must be a PlayCardInListView or a subclass; any other view type at this ID throws
      * ClassCastException.
      */
-    public final PlayCardInListView playCard;
+    public final PlayCardInListView playCardView;
 
-    public final TextView titleText;
+    public final TextView textE;
 
     /**
      * The parameter order matches the field order and the argument order in bind. There are 10
@@ -69,15 +69,15 @@ public final class PlayCardBinding implements a_2 {
             TextView titleText
     ) {
         this.root = root;
-        this.cardDescription = cardDescription;
-        this.cardTitle = cardTitle;
-        this.albumCover = albumCover;
-        this.coverOverlay = coverOverlay;
-        this.coverPlayIcon = coverPlayIcon;
-        this.durationText = durationText;
-        this.infoText = infoText;
-        this.playCard = playCard;
-        this.titleText = titleText;
+        this.cardNotFound = cardDescription;
+        this.titleB = cardTitle;
+        this.cardImg = albumCover;
+        this.cardLaterListen = coverOverlay;
+        this.cardMore = coverPlayIcon;
+        this.textD = durationText;
+        this.titleA = infoText;
+        this.playCardView = playCard;
+        this.textE = titleText;
     }
 
     @Override
@@ -111,31 +111,31 @@ public final class PlayCardBinding implements a_2 {
     public static PlayCardBinding bind(View rootView) {
         // id always holds the last ID checked; the failure message relies on this.
         int id = ViewIds.cardDescription;
-        TextView cardDescription = (TextView) b_2.a(rootView, id);
+        TextView cardDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (cardDescription != null) {
             id = ViewIds.cardTitle;
-            TextView cardTitle = (TextView) b_2.a(rootView, id);
+            TextView cardTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (cardTitle != null) {
                 id = ViewIds.albumCover;
-                ImageFilterView albumCover = (ImageFilterView) b_2.a(rootView, id);
+                ImageFilterView albumCover = (ImageFilterView) ViewBindings.findChildViewById(rootView, id);
                 if (albumCover != null) {
                     id = ViewIds.coverOverlay;
-                    ImageView coverOverlay = (ImageView) b_2.a(rootView, id);
+                    ImageView coverOverlay = (ImageView) ViewBindings.findChildViewById(rootView, id);
                     if (coverOverlay != null) {
                         id = ViewIds.coverPlayIcon;
-                        ImageView coverPlayIcon = (ImageView) b_2.a(rootView, id);
+                        ImageView coverPlayIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                         if (coverPlayIcon != null) {
                             id = ViewIds.durationText;
-                            TextView durationText = (TextView) b_2.a(rootView, id);
+                            TextView durationText = (TextView) ViewBindings.findChildViewById(rootView, id);
                             if (durationText != null) {
                                 id = ViewIds.infoText;
-                                TextView infoText = (TextView) b_2.a(rootView, id);
+                                TextView infoText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                 if (infoText != null) {
                                     id = ViewIds.playCard;
-                                    PlayCardInListView playCard = (PlayCardInListView) b_2.a(rootView, id);
+                                    PlayCardInListView playCard = (PlayCardInListView) ViewBindings.findChildViewById(rootView, id);
                                     if (playCard != null) {
                                         id = ViewIds.titleText;
-                                        TextView titleText = (TextView) b_2.a(rootView, id);
+                                        TextView titleText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                         if (titleText != null) {
                                             // Reached only after all nine checks pass. The root
                                             // cast comes last, so a wrong root type shows up only

@@ -9,15 +9,15 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import B3.a_2;
-import B3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import res.LayoutIds;
 import res.ViewIds;
 
 /**
  * Typed view-binding wrapper for a layout with scrollable content.
  */
-public final class ScrollContentBinding implements a_2 {
+public final class ScrollContentBinding implements ViewBinding {
 
     public final ConstraintLayout root;
 
@@ -77,19 +77,19 @@ public final class ScrollContentBinding implements a_2 {
      */
     public static ScrollContentBinding bind(View rootView) {
         int id = ViewIds.bottomBar;
-        LinearLayout bottomBar = (LinearLayout) b_2.a(rootView, id);
+        LinearLayout bottomBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (bottomBar != null) {
             id = ViewIds.bottomText;
-            TextView bottomText = (TextView) b_2.a(rootView, id);
+            TextView bottomText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (bottomText != null) {
                 id = ViewIds.contentLayout;
-                LinearLayout contentLayout = (LinearLayout) b_2.a(rootView, id);
+                LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                 if (contentLayout != null) {
                     id = ViewIds.scrollView;
-                    ScrollView scrollView = (ScrollView) b_2.a(rootView, id);
+                    ScrollView scrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
                     if (scrollView != null) {
                         id = ViewIds.itemsLayout;
-                        LinearLayout itemsLayout = (LinearLayout) b_2.a(rootView, id);
+                        LinearLayout itemsLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                         if (itemsLayout != null) {
                             return new ScrollContentBinding(
                                     (ConstraintLayout) rootView,

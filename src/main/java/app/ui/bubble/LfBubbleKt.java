@@ -36,9 +36,9 @@ import runtime.CompositionLocalMap;
 import runtime.ScopeUpdateScope;
 import runtime.UpdateChangedFlags;
 
-import resources.AppColors;
-import resources.AppDrawables;
-import resources.AppResources;
+import app.res.AppColors;
+import app.res.AppDrawables;
+import app.res.AppResources;
 
 import kotlin.jvm.functions.Function0;
 

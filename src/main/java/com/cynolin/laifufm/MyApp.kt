@@ -11,13 +11,13 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.rive.runtime.kotlin.core.Rive
-import base.AppColors
-import base.AppDrawables
+import app.res.AppColors
+import app.res.AppDrawables
 import base.AppFonts
-import base.AppResources
+import app.res.AppResources
 import base.CrashHandler
 import base.DarkModeUtils
-import base.DimenRes
+import app.res.DimenRes
 import com.cynolin.laifufm.util.FileLogTree
 import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.UserProfile

@@ -15,9 +15,9 @@ import androidx.appcompat.app.AppCompatActivity
 import app.album.CountFormatHelper
 import app.album.CountInputParser
 import app.album.RollingTextView
-import res.AppColors
-import res.AppDrawables
-import res.DimenRes
+import app.res.AppColors
+import app.res.AppDrawables
+import app.res.DimenRes
 import viewext.addSpace
 import viewext.dpToPx
 import viewext.getAttrColor

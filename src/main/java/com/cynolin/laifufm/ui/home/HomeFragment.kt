@@ -37,7 +37,7 @@ import com.cynolin.laifufm.common.infoTip
 import com.cynolin.laifufm.common.infoTipRes
 import com.cynolin.laifufm.common.textTip
 import com.cynolin.laifufm.databinding.ItemHomeCardBinding
-import com.cynolin.laifufm.databinding.LayoutFragHomeBinding
+import app.ui.binding.CaseCreateBinding
 import com.cynolin.laifufm.ext.appColor
 import com.cynolin.laifufm.ext.applyInsets
 import com.cynolin.laifufm.ext.asFloat
@@ -116,7 +116,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
     private val logTag = HomeFragment::class.java.simpleName
     private val tagName = "HomeFrag"
     private val verticalLayout = HomeAct.verticalMode()
-    private val vb by viewBinding(LayoutFragHomeBinding::bind)
+    private val vb by viewBinding(CaseCreateBinding::bind)
     private val vm: HomeViewModel2 by viewModels()
 
     private var currentProgramId: Long? = null

@@ -15,7 +15,7 @@ import androidx.viewpager2.widget.ViewPager2
 import bindingdelegate.viewBinding
 import com.cynolin.laifufm.R
 import com.cynolin.laifufm.api.ClickReporter
-import com.cynolin.laifufm.databinding.LayoutFragHomeMainBinding
+import app.ui.binding.MaskBinding
 import com.cynolin.laifufm.ui.search.SearchLp
 import com.cynolin.laifufm.ui.sidebar.MySpaceLp
 import com.cynolin.laifufm.ui.widget.ComposeActLp
@@ -58,7 +58,7 @@ import widget.clearDividers
 
 class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
     private val TAG = "HomeMainFrag"
-    val vb: LayoutFragHomeMainBinding by viewBinding { fragment: Fragment -> LayoutFragHomeMainBinding.bind(fragment.requireView()) }
+    val vb: MaskBinding by viewBinding { fragment: Fragment -> MaskBinding.bind(fragment.requireView()) }
     private var menuPopupView: ChannelPopup? = null
     private val viewModel: HomeViewModel by viewModels()
 

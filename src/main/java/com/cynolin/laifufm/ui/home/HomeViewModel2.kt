@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 import app.playlist.TalviNixManager
 import app.telrelor.TipsHelper
 import app.telrelor.VaCreateCasePresenter
-import res.AppResources
+import app.res.AppResources
 
 class HomeViewModel2 : l_2() {
 

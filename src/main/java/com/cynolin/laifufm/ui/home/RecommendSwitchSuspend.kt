@@ -4,7 +4,7 @@ import app.lifecycle.fragment.CoroutineContextProvider
 import app.ui.UiFactory
 import com.cynolin.laifufm.api.ProgramApi
 import com.github.dravedor.utils.ui.EventViewModel
-import res.AppResources
+import app.res.AppResources
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 

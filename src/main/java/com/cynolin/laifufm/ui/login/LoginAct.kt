@@ -14,7 +14,7 @@ import app.rive.runtime.kotlin.core.Fit
 import app.rive.runtime.kotlin.core.Loop
 import app.ui.bubble.PlaybackGate
 import com.github.dravedor.utils.ui.SingleFragmentActivity
-import res.AppKeys
+import app.res.AppKeys
 
 class LoginAct : SingleFragmentActivity() {
 

@@ -16,7 +16,7 @@ import app.lifecycle.fragment.repeatOnLifecycleOwner
 import app.onboarding.MiniExoPlayerController
 import app.onboarding.OnboardingViewModel
 import app.telrelor.ShareHostType
-import app.theme.AppColors
+import app.res.AppColors
 import app.ui.bubble.PlayToggleButton
 import app.util.PermissionRequester
 import app.widget.disableClipping

@@ -25,7 +25,7 @@ import laterlisten.LaterListenStore
 import res.Colors
 import res.Dimens
 import res.Drawables
-import res.Strings
+import app.res.Strings
 import tips.TipsStore
 import uikit.addSpacer
 import uikit.asFloat

@@ -10,7 +10,7 @@ import app.home2.RecommendFragment
 import app.talvinix.RecommendEditFragment
 import app.lifecycle.fragment.ActivityUtils
 import app.settings.MainSettingLp
-import app.theme.AppColors
+import app.res.AppColors
 import app.ui.bubble.ComposeFragment
 import com.cynolin.laifufm.ui.widget.ComposeLpWrap
 import com.github.dravedor.utils.ext.LaunchParams

@@ -18,7 +18,7 @@ import app.home2.MySpaceScreen
 import launch.launchParamsOf
 import player.FloatingPlayerHolder
 import player.GlobalFloatingPlayer
-import theme.AppColors
+import app.res.AppColors
 
 class ComposeAct : SingleFragmentActivity() {
     override fun showFragment(frag: Fragment) {

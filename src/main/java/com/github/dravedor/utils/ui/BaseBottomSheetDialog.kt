@@ -25,7 +25,7 @@ import helpers.dpToPx
 import helpers.insetsController
 import helpers.listenInsets
 import helpers.resolveColor
-import res.R
+import com.cynolin.laifufm.R
 
 /**
  * 底部表单弹窗基类。

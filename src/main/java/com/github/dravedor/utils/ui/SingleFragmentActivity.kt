@@ -5,7 +5,7 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import androidx.fragment.app.FragmentManager
-import app.theme.R
+import com.cynolin.laifufm.R
 
 /**
  * 单 Fragment Activity

@@ -30,10 +30,10 @@ import ext.setHorizontalPaddingDp
 import ext.setTextColorAttr
 import ext.setTextSizeRes
 import app.login.LoginSdkManager
-import res.AppColors
-import res.AppResources
-import res.AppStyles
-import res.DimenRes
+import app.res.AppColors
+import app.res.AppResources
+import app.res.AppStyles
+import app.res.DimenRes
 
 class GuestAct : t_2() {
     override fun m0(): Fragment {

@@ -32,17 +32,17 @@ import com.github.dravedor.utils.ui.setDialogSize
 import dialog.AlertBuilder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
-import res.AppDrawables
-import res.AppKeys
-import res.AppResources
+import app.res.AppDrawables
+import app.res.AppKeys
+import app.res.AppResources
 import res.ViewIds
 import theme.ThemeProvider
 
 /**
  *  programId 11208 的首页播放引导，按播放进度分阶段执行：
  *  - 36s 显示 rive + viewPager 来回拖动
- *  - 42s 遮罩高亮 toggleButton 并点击，切换 rive 资源
- *  - 45s 遮罩高亮 holdButton，100ms 后显示 rive，3s 后模拟按下
+ *  - 42s 遮罩高亮 ivSubOpen 并点击，切换 rive 资源
+ *  - 45s 遮罩高亮 ivSpeak2，100ms 后显示 rive，3s 后模拟按下
  *  - 60s 结束引导
  */
 object HomeGuideHelper {
@@ -149,19 +149,19 @@ object HomeGuideHelper {
                     // Runs the previous stage's cleanup (hiding the rive) before onCleanupA is
                     // replaced.
                     onCleanupA()
-                    // 高亮并点击 toggleButton
-                    mask.focusOn(vb.toggleButton, 80)
-                    vb.toggleButton.performClick()
+                    // 高亮并点击 ivSubOpen
+                    mask.focusOn(vb.ivSubOpen, 80)
+                    vb.ivSubOpen.performClick()
                     // 切换 rive 资源
                     rive.setRiveResource(AppKeys.guide_press, autoplay = false, fit = Fit.FILL)
                     // A second click toggles the button back, undoing the click this stage made.
-                    onCleanupA = { vb.toggleButton.performClick() }
+                    onCleanupA = { vb.ivSubOpen.performClick() }
                 } else if (stage <= 2 && cur >= 45) {
                     stage = 3
-                    // Clicks toggleButton again so it is back in its original state before
-                    // holdButton is highlighted.
+                    // Clicks ivSubOpen again so it is back in its original state before
+                    // ivSpeak2 is highlighted.
                     onCleanupA()
-                    val rect = mask.focusOn(vb.holdButton, 80)
+                    val rect = mask.focusOn(vb.ivSpeak2, 80)
                     rive.translationY = NumberUtil.toFloat(rect.top)
                     rive.play()
                     // 100ms 后显示 rive
@@ -173,7 +173,7 @@ object HomeGuideHelper {
                             rive.visibility = View.VISIBLE
                         }
                     }, 100)
-                    // 3s 后模拟按下 holdButton
+                    // 3s 后模拟按下 ivSpeak2
                     rive.postDelayed({
                         if (!stopped) {
                             downDone = true
@@ -184,7 +184,7 @@ object HomeGuideHelper {
                                 MotionEvent.ACTION_DOWN,
                                 0f, 0f, 0
                             )
-                            vb.holdButton.dispatchTouchEvent(down)
+                            vb.ivSpeak2.dispatchTouchEvent(down)
                             down.recycle()
                         }
                     }, 3000)
@@ -199,7 +199,7 @@ object HomeGuideHelper {
                                 downAt, SystemClock.uptimeMillis(),
                                 MotionEvent.ACTION_UP, 0f, 0f, 0
                             )
-                            vb.holdButton.dispatchTouchEvent(up)
+                            vb.ivSpeak2.dispatchTouchEvent(up)
                             up.recycle()
                         }
                     }

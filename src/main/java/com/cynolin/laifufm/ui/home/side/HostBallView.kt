@@ -8,8 +8,8 @@ import android.widget.TextView
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import ext.dpToPx
 import ext.setTextColorAttr
-import res.AppColors
-import res.AppResources
+import app.res.AppColors
+import app.res.AppResources
 import shared.HostBuddy
 import app.telrelor.HostBuddyItem
 import shared.HostIdBuddy

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import ext.asFloat
 import ext.dpToPx
 import ext.getContextColor
-import theme.AppColors
+import app.res.AppColors
 
 /**
  * Overlay that fills itself with the mask color except for one rounded-rect hole. The hole is
