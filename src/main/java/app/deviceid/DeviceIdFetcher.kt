@@ -8,6 +8,11 @@ import com.bun.miitmdid.core.MdidSdkHelper
 import com.bun.miitmdid.interfaces.IIdentifierListener
 import com.bun.miitmdid.interfaces.IdSupplier
 import com.bun.miitmdid.pojo.IdSupplierImpl
+import com.bytedance.ads.convert.BDConvert
+import com.bytedance.ads.convert.callback.BDConvertLifecycleCallback
+import com.bytedance.ads.convert.config.BDConvertConfig
+import com.bytedance.ads.convert.depend.CustomOaidCallback
+import com.bytedance.ads.convert.event.ConvertReportHelper
 import com.cynolin.laifufm.api.DeviceInfoReportApi
 import com.cynolin.laifufm.util.LocalData
 import com.github.dravedor.utils.ui.BaseActivity
@@ -220,13 +225,13 @@ object DeviceIdFetcher : IIdentifierListener {
                 "BDConvert SDK初始化开始1".log()
                 Thread.sleep(1000)
                 "BDConvert SDK初始化开始2".log()
-                val config = K4.a_2().apply {
-                    j(true)
+                val config = BDConvertConfig().apply {
+                    enableLog = true
                 }
                 "BDConvert SDK初始化开始3".log()
-                config.k(BdConvertCallback()) // 设置初始化回调
-                config.i(ConsentStringProvider())
-                I4.a_2.d.d(globalContext, config, BaseActivity.currentActivity())
+                config.lifecycleCallback = BdConvertCallback() // 设置初始化回调
+                config.customOaidCallback = ConsentStringProvider()
+                BDConvert.init(globalContext, config, BaseActivity.currentActivity())
                 "BDConvert SDK初始化成功".log()
             } catch (e: Exception) {
                 "BDConvert SDK初始化失败: ${e.message}".log()
@@ -234,18 +239,18 @@ object DeviceIdFetcher : IIdentifierListener {
         }
     }
 
-    private class BdConvertCallback : J4.a_2 {
-        override fun a(code: Int, e: Throwable?) {
+    private class BdConvertCallback : BDConvertLifecycleCallback {
+        override fun onInitFailure(code: Int, e: Throwable?) {
             "BDConvert 初始化失败: $code ${e?.message}".log()
         }
 
-        override fun b() {
+        override fun onInitSuccess() {
             "BDConvert 初始化成功".log()
-            M4.a_2.b("wechat", true)
-            M4.a_2.a("gift", "flower", "008", 1, "wechat", "¥", true, 1)
+            ConvertReportHelper.onEventRegister("wechat", true)
+            ConvertReportHelper.onEventPurchase("gift", "flower", "008", 1, "wechat", "¥", true, 1)
         }
 
-        override fun c(
+        override fun onEventSendFailure(
             eventName: String,
             reason: Int,
             requestId: String,
@@ -254,17 +259,17 @@ object DeviceIdFetcher : IIdentifierListener {
             "BDConvert 事件发送失败: $eventName reason=$reason".log()
         }
 
-        override fun d(code: Int, e: Throwable?) {
+        override fun onOtherError(code: Int, e: Throwable?) {
             "BDConvert onOtherError: $code ${e?.message}".log()
         }
 
-        override fun e(eventName: String, requestId: String) {
+        override fun onEventSendSuccess(eventName: String, requestId: String) {
             // 事件发送成功
             "BDConvert 事件发送成功: $eventName requestId=$requestId".log()
         }
     }
 
-    private class ConsentStringProvider : L4.b_2 {
+    private class ConsentStringProvider : CustomOaidCallback {
         override fun get(): String {
             // Any Throwable yields an empty string instead of propagating into the caller.
             return try {
