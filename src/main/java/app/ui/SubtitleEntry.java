@@ -1,7 +1,5 @@
 package app.ui;
 
-import K7.D_2;
-
 import com.cynolin.laifufm.util.SubtitleObj;
 
 public interface SubtitleEntry {
@@ -16,11 +14,11 @@ public interface SubtitleEntry {
     String getTextEn();
 
     /**
-     * True only for non-null English text that D_2.k0 rejects.
+     * True only for non-null English text that is not blank.
      */
     default boolean isEn() {
         String textEn = getTextEn();
-        return (textEn == null || D_2.k0(textEn)) ^ true;
+        return (textEn == null || kotlin.text.StringsKt.isBlank(textEn)) ^ true;
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * Only albumId is non-null with no default; subscribed defaults to false.
  */
-@KeepInstances
+@Keep
 data class AlbumObj(
     val albumId: Int,
     val albumName: String?,

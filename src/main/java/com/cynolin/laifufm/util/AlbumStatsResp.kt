@@ -1,11 +1,11 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * Both flags default to false, so a bare instance reports no change.
  */
-@KeepInstances
+@Keep
 class AlbumStatsResp(
     val isPlayCountChanged: Boolean = false,
     val isSubscribeCountChanged: Boolean = false

@@ -1,11 +1,11 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * Every field has a default, so an empty instance holds no hosts and limit 0.
  */
-@KeepInstances
+@Keep
 class AllHostResp(
     val hostsSelected: List<HostIdType> = emptyList(),
     val hostsCreated: HostCluster = HostCluster(),

@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.util;
 
-@h.a_2
+@androidx.annotation.Keep
 public enum AppUpdateType {
     FORCE,
     NORMAL,
@@ -9,9 +9,9 @@ public enum AppUpdateType {
     /**
      * Built once from values(), so getEntries does not copy the array on each call.
      */
-    private static final t7.a_2 entries = t7.b_2.a(values());
+    private static final kotlin.enums.EnumEntries<AppUpdateType> entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 
-    public static t7.a_2 getEntries() {
+    public static kotlin.enums.EnumEntries<AppUpdateType> getEntries() {
         return entries;
     }
 }

@@ -1,11 +1,11 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * Both fields are required, with no defaults for channelId or channelName.
  */
-@KeepInstances
+@Keep
 class ChannelItem(
     val channelId: Int,
     val channelName: String

@@ -1,12 +1,12 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * versionType reads AppUpdateType.entries by index; a null type uses entries[2], others must be
  * valid ordinals.
  */
-@KeepInstances
+@Keep
 class ChannelList(
     val list: List<ChannelItem> = emptyList(),
     val type: Int? = null,

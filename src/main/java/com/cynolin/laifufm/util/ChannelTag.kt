@@ -1,11 +1,11 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * The defaults are an empty url and a channelId of -2.
  */
-@KeepInstances
+@Keep
 data class ChannelTag(
     val url: String = "",
     val channelId: Int = -2

@@ -1,11 +1,11 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * An absent list defaults to empty rather than null.
  */
-@KeepInstances
+@Keep
 data class ChannelTagsConfig(
     val list: List<ChannelTag> = emptyList()
 )

@@ -1,12 +1,12 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * Both indexes are positions in choices; selectedChoiceIdx may be null, defaultChoiceIdx defaults
  * to 0.
  */
-@KeepInstances
+@Keep
 class CoffeeDurationSetting(
     val title: String = "",
     val tip: String = "",

@@ -1,11 +1,11 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * posTags and negTags share one section type; maxInputLength defaults to 200.
  */
-@KeepInstances
+@Keep
 class CoffeeSettings(
     val title: String = "",
     val tip: String = "",

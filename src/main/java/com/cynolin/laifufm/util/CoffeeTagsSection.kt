@@ -1,11 +1,11 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * Every field defaults to empty, so an unset section has no tags.
  */
-@KeepInstances
+@Keep
 class CoffeeTagsSection(
     val title: String = "",
     val tip: String = "",

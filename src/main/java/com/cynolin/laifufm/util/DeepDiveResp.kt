@@ -1,11 +1,11 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * list has no default, so it must always be supplied and non-null.
  */
-@KeepInstances
+@Keep
 class DeepDiveResp(
     val list: List<HomeRecommend>
 )

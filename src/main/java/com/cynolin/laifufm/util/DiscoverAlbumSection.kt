@@ -1,11 +1,11 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * items is nullable, unlike title and hasMore, which are required.
  */
-@KeepInstances
+@Keep
 class DiscoverAlbumSection(
     val title: String,
     val hasMore: Boolean,

@@ -1,11 +1,11 @@
 package com.cynolin.laifufm.util
 
-import keep.KeepInstances
+import androidx.annotation.Keep
 
 /**
  * All three fields are required non-null strings with no defaults.
  */
-@KeepInstances
+@Keep
 class DiscoverBannerItem(
     val imageUrl: String,
     val routeTarget: String,

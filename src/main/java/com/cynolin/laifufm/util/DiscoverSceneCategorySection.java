@@ -2,7 +2,7 @@ package com.cynolin.laifufm.util;
 
 import java.util.List;
 
-@h.a_2
+@androidx.annotation.Keep
 public final class DiscoverSceneCategorySection {
 
     private final List<DiscoverSceneCategoryItem> items;

@@ -7,7 +7,7 @@ import app.ui.getStoreDirectory
 import com.github.dravedor.utils.ui.EventFlowHost
 import com.github.dravedor.utils.ui.appScope
 import com.google.gson.reflect.TypeToken
-import h.a_2
+import androidx.annotation.Keep
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -68,7 +68,7 @@ object LocalData : EventFlowHost {
         }
     }
 
-    @a_2
+    @Keep
     data class SaveHint(
         var lastLoginPhone: String = "",
         var onboardingStep: Int = 0,

@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.util
 
-import h.StabilityInferred
+import androidx.compose.runtime.internal.StabilityInferred
 
 /**
  * With no arguments, all text is empty and every Required flag is false, so each field is

@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.util
 
-import h.StabilityInferred
+import androidx.compose.runtime.internal.StabilityInferred
 
 /**
  * Unlike the other page sections, no field has a default, so every text must be supplied.

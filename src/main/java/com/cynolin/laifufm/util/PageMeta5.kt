@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.util
 
-import h.StabilityInferred
+import androidx.compose.runtime.internal.StabilityInferred
 
 /**
  * All three values must be passed; none has a default.

@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.util
 
-import h.StabilityInferred
+import androidx.compose.runtime.internal.StabilityInferred
 
 /**
  * Every section and option may be absent, so callers must null-check before reading them.

@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.util
 
-import h.StabilityInferred
+import androidx.compose.runtime.internal.StabilityInferred
 
 @StabilityInferred(parameters = 8)
 class PageResp<T> (

@@ -2,7 +2,7 @@ package com.cynolin.laifufm.util;
 
 import app.ui.SubtitleEntry;
 
-@h.a_2
+@androidx.annotation.Keep
 public final class RecommendSource implements SubtitleEntry {
     private final long startTime;
     private final long speakerId;

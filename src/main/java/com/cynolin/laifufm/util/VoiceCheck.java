@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * 周期性检测“连线邀请/结束”的通用信息
  * */
-@h.a_2
+@androidx.annotation.Keep
 public final class VoiceCheck {
 
     /**
@@ -31,7 +31,7 @@ public final class VoiceCheck {
         return this.nextCheckTimeMs;
     }
 
-    @h.a_2
+    @androidx.annotation.Keep
     public static final class Invite {
         /**
          * The invite id is also a boxed Long and may be null.
