@@ -11,12 +11,12 @@ object ApiHeader {
 
     fun userAgent(): String {
         val prefix = "Laifu"
-        return "$prefix/${DeviceInfo.versionName} (Android; ${DeviceInfo.osVersion}; ${DeviceInfo.model}; ${DeviceInfo.versionCode}) [${Build.MANUFACTURER}; ${Build.BRAND}]"
+        return "$prefix/${DeviceInfo.getVersionName()} (Android; ${DeviceInfo.getOsVersion()}; ${DeviceInfo.getModel()}; ${DeviceInfo.getVersionCode()}) [${Build.MANUFACTURER}; ${Build.BRAND}]"
     }
 
     fun addHeaders(header: RequestHeaders) {
         val isGuest = GuestAct.isGuest
-        val token = UserProfile.token2
+        val token = UserProfile.token
         // Guest mode wins over a stored token, so a guest request never carries Authorization even
         // when a token is present.
         if (!isGuest && !token.isBlank()) {
@@ -24,7 +24,7 @@ object ApiHeader {
         } else {
             val reason = if (isGuest) "guest_mode" else "token_blank"
             val customTag = "ApiHeader/skipAuthorization"
-            val diagnosticMessage = "reason=$reason,isGuest=$isGuest,isLogin=${UserProfile.isLogin2},uid=${UserProfile.uid2},tokenBlank=${token.isBlank()}"
+            val diagnosticMessage = "reason=$reason,isGuest=$isGuest,isLogin=${UserProfile.isLogin},uid=${UserProfile.uid},tokenBlank=${token.isBlank()}"
 
             // The key includes the reason, so guest and blank-token skips are reported under
             // separate keys.
@@ -38,6 +38,6 @@ object ApiHeader {
         // These headers are added whether or not Authorization was.
         header.append("User-Agent", userAgent())
         header.append("Device-Id", "oaid=${DeviceIdFetcher.cachedOaid}")
-        header.append("Android-Id", "android-id=${DeviceInfo.androidId}")
+        header.append("Android-Id", "android-id=${DeviceInfo.getAndroidId()}")
     }
 }

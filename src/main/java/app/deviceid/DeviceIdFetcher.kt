@@ -268,7 +268,7 @@ object DeviceIdFetcher : IIdentifierListener {
         override fun get(): String {
             // Any Throwable yields an empty string instead of propagating into the caller.
             return try {
-                DeviceInfo.deviceId()
+                DeviceInfo.getAndroidId()
             } catch (e: Throwable) {
                 ""
             }

@@ -16,7 +16,7 @@ fun Throwable.isUserNetworkError(): Boolean {
     // add() returns false for an exception already seen, which ends the loop on cyclic cause
     // chains.
     while (t != null && visited.add(t)) {
-        if (app.util.NetworkErrors.isNetworkException(t)) return true
+        if (with(app.util.NetworkErrors) { t.isNetworkException }) return true
         if (t is ConnectivityException || t is TransportException) return true
         // NetError：继续检查它包装的 case
         if (t is NetError) {

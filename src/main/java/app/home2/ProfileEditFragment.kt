@@ -55,7 +55,7 @@ class ProfileEditFragment : LinearLayoutFragment() {
         root.addSpace(16)
         val genderText = addMenuRow(root, AppResources.gender) { openGenderEditor(this) }
 
-        val flow = UserProfile.getUserState()
+        val flow = UserProfile.userState
         // Collection runs only while the view is at least STARTED and restarts each time it
         // returns, so both rows always show the latest profile state.
         viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
@@ -94,7 +94,7 @@ class ProfileEditFragment : LinearLayoutFragment() {
             // than observed, so it reloads only when avatarState emits.
             flow.collect { bitmap ->
                 // Without a freshly picked bitmap, show the saved avatar
-                if (bitmap == null) UiFactory.loadThumbnail(avatar, UserProfile.getUserState().value.info.avatar)
+                if (bitmap == null) UiFactory.loadThumbnail(avatar, UserProfile.userState.value.info.avatar)
                 else avatar.setImageBitmap(bitmap)
             }
         }

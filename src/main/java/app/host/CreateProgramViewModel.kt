@@ -76,7 +76,7 @@ class CreateProgramViewModel : l_2() {
          * The flag is persisted, so this returns true only the first time ever.
          */
         fun showFirstRoundGuideOnce(): Boolean {
-            if (LocalData.saveHint.value.customHostFirstRoundGuideShown) return false
+            if (LocalData.saveHintFlow.value.customHostFirstRoundGuideShown) return false
             LocalData.updateSaveHint {
                 customHostFirstRoundGuideShown = true
             }

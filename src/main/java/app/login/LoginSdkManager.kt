@@ -170,7 +170,7 @@ object LoginSdkManager : EventFlowHost {
                     val userInfo = result.getOrThrow()
                     // Read before UserProfile.login so the log can tell whether this is a first
                     // login.
-                    val wasLogin = UserProfile.isLogin2()
+                    val wasLogin = UserProfile.isLogin
                     BuglyReporter.logDiag(
                         "LoginSdk/verifyAliAccessToken_success",
                         "userId=${userInfo.userId}, guideFinished=${userInfo.guideFinished}, wasLogin=${wasLogin}")

@@ -87,7 +87,7 @@ class OtpFragment : LinearLayoutFragment() {
         var isUpdating = false
         // Four square boxes capped at 56dp. With a 1080px-wide screen at density 3: (1080 - 156) /
         // 4 = 231px, capped to 168px.
-        val boxSize = ((DeviceInfo.screenWidth - dpToPx(52)) / 4).coerceAtMost(dpToPx(56))
+        val boxSize = ((DeviceInfo.getScreenWidth() - dpToPx(52)) / 4).coerceAtMost(dpToPx(56))
 
         repeat(4) { index ->
             EditText(otpRow.context).apply {

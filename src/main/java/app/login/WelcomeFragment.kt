@@ -96,7 +96,7 @@ class WelcomeFragment : LinearLayoutFragment() {
         UiFactory.styleAsButton(homeButton)
         // Visibility is set once, when the layout is built. A login or guide change made elsewhere
         // shows up only after the layout is rebuilt.
-        homeButton.isVisible = UserProfile.isLogin2 && UserProfile.isGuideFinished
+        homeButton.isVisible = UserProfile.isLogin && UserProfile.isGuideFinished
         homeButton.setOnClickListener { openHome(it) }
         addView(homeButton)
 
@@ -109,7 +109,7 @@ class WelcomeFragment : LinearLayoutFragment() {
         onboardingButton.text = "onboarding"
         UiFactory.styleAsButton(onboardingButton)
         // Unlike the home button, this one needs only a login, not a finished guide.
-        onboardingButton.isVisible = UserProfile.isLogin2
+        onboardingButton.isVisible = UserProfile.isLogin
         onboardingButton.setOnClickListener { openOnboarding(it) }
         addView(onboardingButton)
 
@@ -126,7 +126,7 @@ class WelcomeFragment : LinearLayoutFragment() {
 
         // The guide dialog appears only while no agreement is stored, so each time this layout is
         // built before the user agrees, it is shown again.
-        if (!LocalData.getSaveHint().value.agreement) {
+        if (!LocalData.saveHintFlow.value.agreement) {
             // 弹出个人信息保护指引
             val themeId = ThemeProvider.current().getThemeResId()
             val builder = AlertBuilder(requireContext(), themeId)
@@ -211,7 +211,7 @@ class WelcomeFragment : LinearLayoutFragment() {
 
     override fun onResume() {
         // Once agreement is stored, this runs on every resume, not just the first.
-        if (LocalData.getSaveHint().value.agreement) {
+        if (LocalData.saveHintFlow.value.agreement) {
             LoginSdkManager.initSdk()
         }
 

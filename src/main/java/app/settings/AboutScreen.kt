@@ -92,7 +92,7 @@ class AboutScreen : LinearLayoutFragment() {
             TextView(context).apply {
                 layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
                 setTextSizeRes(DimenRes.caption)
-                setText(getString(AppResources.versionFormat, DeviceInfo.versionName))
+                setText(getString(AppResources.versionFormat, DeviceInfo.getVersionName()))
                 isClickable = true
                 // Tapping the version line feeds the tap counter.
                 setOnClickListener { onVersionTapped() }

@@ -100,7 +100,7 @@ class AccountScreen : LinearLayoutFragment() {
                         event?.let { EventViewModel.falseFlow.emit(it) }
                         SmsAuthApi.deleteUser()
                         // The session is cleared only after deleteUser returns without throwing.
-                        UserProfile.clearSession()
+                        UserProfile.clearToken()
                     } catch (e: Exception) {
                         // Rethrows if the coroutine was cancelled, so cancellation is not reported
                         // through onError.

@@ -169,13 +169,13 @@ class MainSettingLp : LinearLayoutFragment() {
         // The switch starts on if either the stored profile state or the locally saved launch
         // default is muted. It is corrected by the collector below once the profile has
         // initialised.
-        val initialMute = UserProfile.prefsState.value.mute || LocalData.saveHintFlow.value.defaultMuteOnLaunch
+        val initialMute = UserProfile.getPrefsState().value.mute || LocalData.saveHintFlow.value.defaultMuteOnLaunch
         muteSwitch.setMuteSwitchSilently(muteSwitchListener, initialMute)
         // Emits only after hasInit so the placeholder state never overwrites initialMute. The
         // silent setter keeps each emission, including the one caused by onMuteChanged, from
         // re-running onMuteChanged and calling the API again.
         viewLifecycleScope.launch {
-            UserProfile.prefsState.collectLatest { state ->
+            UserProfile.getPrefsState().collectLatest { state ->
                 if (state.hasInit) {
                     muteSwitch.setMuteSwitchSilently(muteSwitchListener, state.mute)
                 }
@@ -189,7 +189,7 @@ class MainSettingLp : LinearLayoutFragment() {
         // therefore reflects the toggle immediately, and a failed request does not roll either
         // back.
         LocalData.updateSaveHint { defaultMuteOnLaunch = isChecked }
-        UserProfile.prefsState.update { it.copy(mute = isChecked) }
+        UserProfile.getPrefsState().update { it.copy(mute = isChecked) }
         // The error handler is obtained here, before the coroutine is launched, and is then used
         // from the background context.
         val onError = defaultErrorHandler()

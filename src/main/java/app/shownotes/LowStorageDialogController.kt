@@ -44,7 +44,7 @@ internal object LowStorageDialogController {
             // The dialog shows at most once per day. The date is saved before showing, so a
             // dismissed dialog still counts for today.
             val today = TipsHelper.todayDateString()
-            val lastDate = LocalData.getSaveHintFlow().value.lowStorageDialogDate
+            val lastDate = LocalData.saveHintFlow.value.lowStorageDialogDate
             if (lastDate == today) return@launch
 
             LocalData.updateSaveHint { recordLowStorageDate(today, it) }

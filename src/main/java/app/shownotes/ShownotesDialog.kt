@@ -42,7 +42,7 @@ import app.album.PlayCardController
 import app.ui.IconWithLabel
 import app.ui.LfTextStyle
 import app.util.loadHtml
-import app.util.openLink
+import app.util.ClipboardUtils.openLink
 import app.util.resColor
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.util.HomeRecommend

@@ -28,7 +28,7 @@ object AlbumStatsRefresher {
 
     fun refreshStats() {
         // When logged out, any running request is cancelled and the flag is cleared.
-        if (!UserProfile.isLogin2()) {
+        if (!UserProfile.isLogin) {
             statsJob?.cancel()
             statsJob = null
             statsChangedFlow.value = false

@@ -20,7 +20,7 @@ import app.lifecycle.fragment.withOpaqueAlpha
 import app.res.AppDrawables
 import app.res.AppResources
 import app.ui.UiFactory
-import app.util.copyToClipboard
+import app.util.ClipboardUtils.copyToClipboard
 import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.api.HostApi

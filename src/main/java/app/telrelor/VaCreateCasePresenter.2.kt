@@ -31,7 +31,7 @@ class VaCreateCasePresenter : ViewModel() {
                 }
                 delay(500)
                 applyWsInfo(info)
-                if (!LocalData.saveHint.value.firstCreatePublicTipDismissed) {
+                if (!LocalData.saveHintFlow.value.firstCreatePublicTipDismissed) {
                     withContext(mainDispatcher) {
                         showFirstCreatePublicTip()
                     }
@@ -168,7 +168,7 @@ class VaCreateCasePresenter : ViewModel() {
                             }
                             // Publishing happens automatically only once the first-create tip has
                             // been dismissed. Otherwise that tip was shown before polling began.
-                            if (LocalData.saveHint.value.firstCreatePublicTipDismissed) {
+                            if (LocalData.saveHintFlow.value.firstCreatePublicTipDismissed) {
                                 withContext(mainDispatcher) {
                                     autoPublish(merged)
                                 }

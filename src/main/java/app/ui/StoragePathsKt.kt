@@ -13,13 +13,13 @@ private val internalFilesDirLazy = lazy { application.filesDir }
 /**
  * Avatars sit under the external cache; the store sits under internal filesDir.
  */
-private val avatarDirLazy = lazy { File(requireCacheDirectory(), "avatar").ensureDirectory() }
-private val storeDirLazy = lazy { File(requireFilesDirectory(), "store").ensureDirectory() }
+private val avatarDirLazy = lazy { File(getCacheDirectory(), "avatar").ensureDirectory() }
+private val storeDirLazy = lazy { File(getFilesDirectory(), "store").ensureDirectory() }
 
-fun avatarDirectory(): File = avatarDirLazy.value
+fun getAvatarDirectory(): File = avatarDirLazy.value
 
-fun storeDirectory(): File = storeDirLazy.value
+fun getStoreDirectory(): File = storeDirLazy.value
 
-fun requireCacheDirectory(): File = externalCacheDirLazy.value
+fun getCacheDirectory(): File = externalCacheDirLazy.value
 
-fun requireFilesDirectory(): File = internalFilesDirLazy.value
+fun getFilesDirectory(): File = internalFilesDirLazy.value

@@ -22,7 +22,7 @@ object SwitchConfigCenter {
         AppLogger.logInfo("SwitchConfigCenter", "isUidInGray: $uid")
         if (!uid.isNullOrEmpty()) {
             AppLogger.logInfo("SwitchConfigCenter", "isUidInGray: ${uid.joinToString { " " }}")
-            val userId = UserProfile.uid2
+            val userId = UserProfile.uid
             if (userId <= 0) {
                 return false
             }

@@ -17,6 +17,15 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
     private val crashFile = lazy { getCrashDir() }
     fun getCrashFile() = crashFile.value
     fun isMainThread() = Looper.getMainLooper().thread == Thread.currentThread()
+    private var previous: Thread.UncaughtExceptionHandler? = null
+
+    /**
+     * The handler installed before this one; it still sees main-thread crashes after the trace is saved.
+     */
+    fun setPrevious(handler: Thread.UncaughtExceptionHandler?) {
+        previous = handler
+    }
+
     override fun uncaughtException(t: Thread, e: Throwable) {
         // Only main-thread crashes end the process; other threads' throwables are posted to the
         // main looper and reported instead.
@@ -32,6 +41,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
             BitmapSaver.prepare(getCrashFile())
             getCrashFile().writeText(trace)
             // Runs after the trace is written, so the file exists on the next start.
+            previous?.uncaughtException(t, e)
             System.exit(1)
         } else {
             Handler(Looper.getMainLooper()).post { reportThrowable(e) }

@@ -15,7 +15,7 @@ import app.res.AppColors
 import app.res.AppDrawables
 import base.AppFonts
 import app.res.AppResources
-import base.CrashHandler
+import app.util.CrashHandler
 import base.DarkModeUtils
 import app.res.DimenRes
 import com.cynolin.laifufm.util.FileLogTree
@@ -101,7 +101,7 @@ class MyApp : Application() {
         a_2.a.n(FileLogTree(this))
         CrashHandler.setPrevious(Thread.getDefaultUncaughtExceptionHandler())
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler)
-        AppCompatDelegate.setDefaultNightMode(LocalData.saveHint.value.themeMode)
+        AppCompatDelegate.setDefaultNightMode(LocalData.saveHintFlow.value.themeMode)
         Rive.init(this)
         BackgroundMusicVolumeMonitor.startObserving(this)
         registerActivityLifecycleCallbacks(DevToolsOverlay.getLifecycleCallbacks())
@@ -153,11 +153,11 @@ class MyApp : Application() {
         strategy.setUploadProcess(isUploadProcess(this))
         CrashReport.initCrashReport(applicationContext, "YOUR_BUGLY_APP_ID", false, strategy)
         BuglyReporter.setUserId(
-            if (UserProfile.isLogin2()) UserProfile.uid2.toString() else null
+            if (UserProfile.isLogin) UserProfile.uid.toString() else null
         )
         BuglyReporter.logDiag(
             "deferStartupInit/initCrashReport",
-            "done uid=${UserProfile.uid2}"
+            "done uid=${UserProfile.uid}"
         )
     }
 
@@ -208,6 +208,6 @@ class MyApp : Application() {
     }
 
     fun reportUncaught(activity: BaseActivity, err: Throwable) {
-        CrashHandler.report(err)
+        CrashHandler.reportThrowable(err)
     }
 }

@@ -198,7 +198,7 @@ object AppApi : BaseApi() {
         formParams.method = httpMethod
         formParams.url("https://prod-share.radio.example/api/blessing_2026/api/v1/track")
         formParams.setMultipartBody(
-            "uid" to UserProfile.MyProfile.uid2.toString(),
+            "uid" to UserProfile.uid.toString(),
             "event" to "share_success",
             "fr" to NewYearShare.shareApi
         )

@@ -156,7 +156,7 @@ abstract class BaseApi {
                     append("code=$code,msg=$msg,")
                     append("method=${method},url=$path,")
                     append("reqUrl=${response.request.url},baseDomain=$host,")
-                    append("isLogin=${UserProfile.isLogin2},uid=${UserProfile.uid2},tokenBlank=${UserProfile.token2.isBlank()},")
+                    append("isLogin=${UserProfile.isLogin},uid=${UserProfile.uid},tokenBlank=${UserProfile.token.isBlank()},")
                     append("networkOnline=${NetworkMonitor.onlineFlow.value}")
                 }
                 BuglyReporter.logDiag(

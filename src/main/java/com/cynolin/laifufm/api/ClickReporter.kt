@@ -330,7 +330,7 @@ object ClickReporter : BaseApi() {
 
     fun reportProgress(pb: LfExoPlayerManager.PlaybackState?) {
         // Progress is only sent for a logged-in user.
-        if (pb == null || !UserProfile.isLogin2) {
+        if (pb == null || !UserProfile.isLogin) {
             return
         }
 
@@ -490,7 +490,7 @@ object ClickReporter : BaseApi() {
         if (!runCatching { SwitchConfigCenter.isCurrentUidInGray() }.getOrDefault(false)) return
 
         // The consumer overwrites userid with the same rule, so this value is the one sent.
-        val userId = UserProfile.uid2
+        val userId = UserProfile.uid
         send(
             ClickLogEvent(
                 clicktype = 12,
@@ -659,7 +659,7 @@ object ClickReporter : BaseApi() {
                 try {
                     // 1) 时间戳(毫秒)
                     event.timestamp = System.currentTimeMillis()
-                    val userId = UserProfile.uid2
+                    val userId = UserProfile.uid
                     // This replaces any userid the caller set. A uid of 0 or below is sent as no
                     // user.
                     event.userid = if (userId > 0) userId else null

@@ -161,7 +161,7 @@ class SmsAuthApi public constructor() : BaseApi() {
             return info
         }
         // No token from the server: keep the locally stored one
-        info.token = UserProfile.storedToken()
+        info.token = UserProfile.token
         return info
     }
 

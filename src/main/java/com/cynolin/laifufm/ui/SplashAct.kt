@@ -46,9 +46,9 @@ class SplashAct : BaseActivity() {
         }
 
         // Otherwise pick the start screen from the login and onboarding state.
-        if (!UserProfile.isLogin2()) {
+        if (!UserProfile.isLogin) {
             startActivity(LoginAct::class, null, null)
-        } else if (UserProfile.isGuideFinished().not()) {
+        } else if (UserProfile.isGuideFinished.not()) {
             startActivity(OnboardingAct::class, null, null)
         } else {
             startActivity(HomeAct::class, null, null)

@@ -1,5 +1,7 @@
 package com.cynolin.laifufm.util
 
+import app.lifecycle.fragment.BitmapSaver
+import app.lifecycle.fragment.ensureDirectory
 import app.ui.getAvatarDirectory
 import app.ui.getCacheDirectory
 import app.ui.getFilesDirectory
@@ -11,23 +13,24 @@ import androidx.annotation.Keep
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import storage.ensureDir
-import storage.ensureFile
-import storage.getGson
-import storage.saveJson
 
 /**
  * 本地文件数据
  */
 object LocalData : EventFlowHost {
 
-    fun updateSaveHint(block: (SaveHint) -> Unit) {
+    fun updateSaveHint(block: SaveHint.(SaveHint) -> Unit) {
         // Work on a copy: the flow drops a value equal to the current one, so changing the current
         // instance in place would leave nothing new to emit and nothing would be saved.
         val hint = saveHintFlow.value.copy()
-        block(hint)
-        saveHintFlow.postValue(hint)
+        hint.block(hint)
+        saveHintFlow.emitTo(hint)
     }
+
+    /**
+     * Writes the current hint to its file now, on the caller's thread; failures are thrown.
+     */
+    fun syncSaveHint() = BitmapSaver.saveJson(File(getStoreDirectory(), "saveHint"), saveHintFlow.value)
 
     // 启动时从文件读取，读取失败用默认值；之后每次变化都写回文件
     val saveHintFlow: MutableStateFlow<SaveHint> = run {
@@ -36,7 +39,7 @@ object LocalData : EventFlowHost {
             file.bufferedReader().use {
                 // An empty file makes Gson return null; `!!` turns that into an exception so it
                 // falls back to the default like a missing or unreadable file.
-                getGson().fromJson<SaveHint>(it, object : TypeToken<SaveHint>() {}.type)!!
+                BitmapSaver.gson().fromJson<SaveHint>(it, object : TypeToken<SaveHint>() {}.type)!!
             }
         }.getOrDefault(SaveHint())
         createStateFlow(initial).also { flow ->
@@ -44,7 +47,7 @@ object LocalData : EventFlowHost {
                 // A StateFlow hands its current value to a new collector first, so the file is
                 // rewritten once at startup, even with the defaults.
                 flow.collect { data ->
-                    saveJson(file, data)
+                    BitmapSaver.saveJson(file, data)
                 }
             }
         }
@@ -56,13 +59,13 @@ object LocalData : EventFlowHost {
         val file = File(getStoreDirectory(), "playList")
         val initial = runCatching {
             file.bufferedReader().use {
-                getGson().fromJson<SavePlayList>(it, object : TypeToken<SavePlayList>() {}.type)!!
+                BitmapSaver.gson().fromJson<SavePlayList>(it, object : TypeToken<SavePlayList>() {}.type)!!
             }
         }.getOrDefault(SavePlayList())
         createStateFlow(initial).also { flow ->
             appScope.launch {
                 flow.collect { data ->
-                    saveJson(file, data)
+                    BitmapSaver.saveJson(file, data)
                 }
             }
         }
@@ -104,13 +107,21 @@ object LocalData : EventFlowHost {
         private fun createAvatarFile() = File(getAvatarDirectory(), "avatar_upload.jpg").ensureFile()
 
         val httpGoogleDir: File by lazy { createHttpGoogleDir() }
-        private fun createHttpGoogleDir() = File(getFilesDirectory(), "http_google").ensureDir()
+        private fun createHttpGoogleDir() = File(getFilesDirectory(), "http_google").ensureDirectory()
 
         val httpRespDir: File by lazy { createHttpRespDir() }
-        private fun createHttpRespDir() = File(getCacheDirectory(), "http_resp").ensureDir()
+        private fun createHttpRespDir() = File(getCacheDirectory(), "http_resp").ensureDirectory()
 
         val recommendDir: File by lazy { createRecommendDir() }
-        private fun createRecommendDir() = File(getCacheDirectory(), "recommend").ensureFile()
+        private fun createRecommendDir() = File(getCacheDirectory(), "recommend").ensureDirectory()
+
+        /**
+         * Creates the parent folder and an empty file when missing.
+         */
+        private fun File.ensureFile() = apply {
+            parentFile?.mkdirs()
+            if (!exists()) createNewFile()
+        }
 
     }
 
@@ -121,13 +132,13 @@ object LocalData : EventFlowHost {
         val file = File(getStoreDirectory(), "search_history")
         val initial = runCatching {
             file.bufferedReader().use {
-                getGson().fromJson<SearchHistory>(it, object : TypeToken<SearchHistory>() {}.type)!!
+                BitmapSaver.gson().fromJson<SearchHistory>(it, object : TypeToken<SearchHistory>() {}.type)!!
             }
         }.getOrDefault(SearchHistory())
         createStateFlow(initial).also { flow ->
             appScope.launch {
                 flow.collect { data ->
-                    saveJson(file, data)
+                    BitmapSaver.saveJson(file, data)
                 }
             }
         }
@@ -144,11 +155,11 @@ object LocalData : EventFlowHost {
             .apply { remove(term) }
             .also { it.add(0, term) }
             .take(14)
-        searchHistoryFlow.postValue(SearchHistory(updated))
+        searchHistoryFlow.emitTo(SearchHistory(updated))
     }
 
     fun clearSearchHistory() {
-        searchHistoryFlow.postValue(SearchHistory())
+        searchHistoryFlow.emitTo(SearchHistory())
     }
 
 }

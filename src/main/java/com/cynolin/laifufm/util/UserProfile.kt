@@ -12,7 +12,7 @@ import com.cynolin.laifufm.api.UserApi
 import com.cynolin.laifufm.ui.login.LoginAct
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.github.dravedor.utils.ui.BaseActivity
-import com.github.dravedor.utils.ui.CoroutineScopes
+import com.github.dravedor.utils.ui.appScope
 import com.github.dravedor.utils.ui.EventFlowHost
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.delay
@@ -56,9 +56,9 @@ object UserProfile : EventFlowHost {
         val phoneSafe get() = runCatching { phone.replaceRange(3, 7, "****") }.getOrElse { phone }
 
         enum class Gender(val color: Int, val iconDrId: Int) {
-            OTHER(withOpaqueAlpha(0xE5E5ED.toInt()), 0),
-            MALE(withOpaqueAlpha(0x546CFF.toInt()), 0),
-            FEMALE(withOpaqueAlpha(0xFF729A.toInt()), 0)
+            OTHER(0xE5E5ED.toInt().withOpaqueAlpha(), 0),
+            MALE(0x546CFF.toInt().withOpaqueAlpha(), 0),
+            FEMALE(0xFF729A.toInt().withOpaqueAlpha(), 0)
         }
     }
 
@@ -73,10 +73,10 @@ object UserProfile : EventFlowHost {
                     json.bufferedReader(),
                     object : TypeToken<User>() {}.type
                 )!!
-            }.getOrElse { default }.createStateFlow()
+            }.getOrElse { default }.let { createStateFlow(it) }
         }
         // Persist every emitted user that is marked to be saved
-        CoroutineScopes.appScope.launch {
+        appScope.launch {
             st.collect {
                 // A user with save false, such as the default, is never written. Logout keeps the
                 // save flag and only resets info, so a blank user overwrites the file.
@@ -90,10 +90,10 @@ object UserProfile : EventFlowHost {
 
     var clearingToken: Boolean = false
 
-    private val prefsState = UserPrefs(
+    private val prefsState = createStateFlow(UserPrefs(
         false,
         LocalData.saveHintFlow.value.defaultMuteOnLaunch
-    ).createStateFlow()
+    ))
 
     val isLogin get() = userState.value.isLogin
     val isTestToken get() = token == "laifu-test-token"
@@ -167,7 +167,7 @@ object UserProfile : EventFlowHost {
                 }
                 // Apply to current player instance if exists
                 runCatching { BaseActivity.activity }.getOrNull()?.runOnUiThread {
-                    LfExoPlayerManager.getInstance().applyPlaybackSpeed(speed, false, false)
+                    LfExoPlayerManager.getInstance()?.changeSpeed(speed, false, false)
                 }
 
                 // Optional retry if user speed was changed and not synced yet

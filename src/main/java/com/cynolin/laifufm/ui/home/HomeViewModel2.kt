@@ -150,8 +150,8 @@ class HomeViewModel2 : l_2() {
         }
         // Starts from the value read now, so only a real change of the personal setting pauses
         // playback and resets the list.
-        var lastVoiceTag = LocalData.getSaveHintFlow().value.personal
-        u(LocalData.getSaveHintFlow()) {
+        var lastVoiceTag = LocalData.saveHintFlow.value.personal
+        u(LocalData.saveHintFlow) {
             if (it.personal != lastVoiceTag) {
                 lastVoiceTag = it.personal
                 voiceManager.pausePlayback()

@@ -217,10 +217,10 @@ class HomeViewModel3(
     fun clearSearchState() {
         // The saved playlist is used only if it is set and belongs to this channel. It is then
         // cleared, so it can be restored only once.
-        val lastPlayList = LocalData.savedPlayList().value.takeUnless { it.notSet || it.channelId != channelId }
+        val lastPlayList = LocalData.playListFlow.value.takeUnless { it.notSet || it.channelId != channelId }
 
         if (lastPlayList != null) {
-            emitTo(LocalData.savedPlayList(), SavePlayList())
+            emitTo(LocalData.playListFlow, SavePlayList())
         }
 
         val resumePlan = PlaylistResumeHelper.buildResumePlan(lastPlayList)
@@ -336,7 +336,7 @@ class HomeViewModel3(
         )
 
         if (save != null) {
-            emitTo(LocalData.savedPlayList(), save)
+            emitTo(LocalData.playListFlow, save)
             "${
                 save.list.map { it.programId }.toString()
             },,${
@@ -368,7 +368,7 @@ class HomeViewModel3(
     }
 
     private fun purgeExpiredRecords(playList: SavePlayList?) {
-        val lastPlayTime = LocalData.saveHint().value.lastPlayTime
+        val lastPlayTime = LocalData.saveHintFlow.value.lastPlayTime
         // Zero means no play time was recorded, so nothing is purged.
         if (lastPlayTime == 0L) return
 

@@ -110,7 +110,7 @@ class SidebarFrag : B_2 () {
         arrow.setImageResource(Drawables.arrowEnd)
         header.addView(arrow)
 
-        val userFlow = UserProfile.userFlow
+        val userFlow = UserProfile.userState
         // Collection runs only while the view is at least STARTED and starts again on each return
         // to STARTED, so the header shows the latest user.
         launchOnState(viewLifecycleOwner, Lifecycle.State.STARTED) {

@@ -392,7 +392,7 @@ class LfExoPlayerManager(
         playbackSpeed = speed
         currentItem?.speed = speed
         player.setPlaybackSpeed(speed)
-        UserProfile.prefsFlow.update { it.copy(playSpeed = speed) }
+        UserProfile.getPrefsState().update { it.copy(playSpeed = speed) }
         LocalData.updateSaveHint {
             defaultPlaySpeedOnLaunch = speed
             if (markDirty) playSpeedDirty = true

@@ -8,7 +8,7 @@ private class PlaySpeedSaver(private val speed: Float) {
         // Failures are swallowed. The dirty flag clears only after the server accepts this speed
         // and it still equals the launch default.
         runCatching { UserApi.updatePlaySpeed(speed) }.onSuccess {
-            val hint = LocalData.saveHint.value
+            val hint = LocalData.saveHintFlow.value
             if (hint.playSpeedDirty && hint.defaultPlaySpeedOnLaunch == speed) {
                 LocalData.updateSaveHint { clearPlaySpeedDirty(this) }
             }

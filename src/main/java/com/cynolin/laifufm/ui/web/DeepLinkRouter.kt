@@ -36,7 +36,7 @@ object DeepLinkRouter {
                 if (auth == "required") {
                     // Links marked auth=required are dropped, not queued, unless the user is
                     // logged in and has finished the guide.
-                    if (!(UserProfile.isLogin2 && UserProfile.isGuideFinished)) return
+                    if (!(UserProfile.isLogin && UserProfile.isGuideFinished)) return
                 }
                 when (type) {
                     "program" -> {

@@ -35,7 +35,7 @@ enum class LinkTarget(
                     "fr",
                     NewYearShare.source
                 )
-                ?.appendQueryParameter("uid", UserProfile.uid2.toString())
+                ?.appendQueryParameter("uid", UserProfile.uid.toString())
                 ?.appendQueryParameter("laifu_app", "1")
                 ?.build()?.toString() ?: ""
     };
@@ -54,7 +54,7 @@ enum class LinkTarget(
         if (inApp) {
             WebLp(target, isNewYear).launch()
         } else {
-            ClipboardUtils.openLink(target, BaseActivity.currentActivity())
+            with(ClipboardUtils) { target.openLink(BaseActivity.currentActivity()) }
         }
     }
 }

@@ -21,7 +21,7 @@ class WebFragNewYear : WebFragment() {
         super.onCreate(savedInstanceState)
         // Records that the new-year page has been opened.
         LocalData.updateSaveHint {
-            newYearOpen = true
+            isNewYearOpen = true
         }
         // If no player instance exists, nothing is paused.
         LfExoPlayerManager.findInstance()?.pausePlayback()
