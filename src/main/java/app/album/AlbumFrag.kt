@@ -29,7 +29,7 @@ import app.lifecycle.fragment.colorOf
 import app.lifecycle.fragment.dp
 import app.lifecycle.fragment.drawableOf
 import app.lifecycle.fragment.getColorCompat
-import app.lifecycle.fragment.loadImage
+import app.ui.UiFactory.loadImage
 import app.lifecycle.fragment.minHeightDp
 import app.lifecycle.fragment.navArgs
 import app.lifecycle.fragment.paddingDp

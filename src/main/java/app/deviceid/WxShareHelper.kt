@@ -15,7 +15,7 @@ import app.lifecycle.fragment.ioDispatcher
 import app.lifecycle.fragment.launchInScope
 import app.lifecycle.fragment.showToast
 
-import app.ui.normalToastText
+import app.ui.UiFactory.normalToastText
 
 import com.bumptech.glide.Glide
 import com.cynolin.laifufm.util.ShareInfo

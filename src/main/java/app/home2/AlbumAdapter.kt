@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import app.lifecycle.fragment.BindingViewHolder
-import app.lifecycle.fragment.loadImage
+import app.ui.UiFactory.loadImage
 import app.ui.binding.ItemAlbumSubBinding
 import com.cynolin.laifufm.util.AlbumInfo
 import paging.PagedAdapter

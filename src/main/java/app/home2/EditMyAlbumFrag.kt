@@ -34,7 +34,7 @@ import app.lifecycle.fragment.getColorFromRes
 import app.lifecycle.fragment.getColorRes
 import app.lifecycle.fragment.getLaunchParam
 import app.lifecycle.fragment.ioDispatcher
-import app.lifecycle.fragment.loadImage
+import app.ui.UiFactory.loadImage
 import app.lifecycle.fragment.mainDispatcher
 import app.lifecycle.fragment.setBackgroundColorRes
 import app.lifecycle.fragment.setBackgroundRes

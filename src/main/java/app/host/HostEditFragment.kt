@@ -39,9 +39,9 @@ import app.rive.runtime.kotlin.RiveAnimationView
 import app.ui.LayoutSpacing
 import app.ui.bubble.ActionMenu
 import app.ui.bubble.showPopup
-import app.ui.loadThumbnail
-import app.ui.setToggleStyle
-import app.ui.styleAsButton
+import app.ui.UiFactory.loadThumbnail
+import app.ui.UiFactory.setToggleStyle
+import app.ui.UiFactory.styleAsButton
 import app.lifecycle.fragment.ViewStyler
 import app.util.addSpace
 import app.util.asFloat

@@ -25,8 +25,8 @@ import androidx.fragment.app.activityViewModels
 
 import app.ui.LayoutSpacing
 import app.ui.TitleToolbarView
-import app.ui.setToggleStyle
-import app.ui.styleAsButton
+import app.ui.UiFactory.setToggleStyle
+import app.ui.UiFactory.styleAsButton
 
 import app.lifecycle.fragment.addSpace
 import app.lifecycle.fragment.applyBackgroundColor

@@ -26,10 +26,10 @@ import app.res.AppColors
 import app.res.AppResources
 import app.res.DimenRes
 import app.ui.TitleToolbarView
-import app.ui.errorToast
-import app.ui.normalToast
-import app.ui.setToggleStyle
-import app.ui.styleAsButton
+import app.ui.UiFactory.errorToast
+import app.ui.UiFactory.normalToast
+import app.ui.UiFactory.setToggleStyle
+import app.ui.UiFactory.styleAsButton
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.LinearLayoutFragment

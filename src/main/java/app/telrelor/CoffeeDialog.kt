@@ -68,7 +68,7 @@ import com.github.dravedor.utils.ui.LoadingHost
 import com.github.dravedor.utils.ui.defaultErrorHandler
 import app.lifecycle.fragment.Dispatchers
 import app.lifecycle.fragment.ToastUtil
-import app.ui.ToastFactory
+import app.ui.UiFactory as ToastFactory
 import app.res.AppColors
 import app.res.AppDrawables
 import kotlinx.coroutines.CoroutineScope

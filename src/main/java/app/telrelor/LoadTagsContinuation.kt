@@ -3,7 +3,7 @@ package app.telrelor
 import androidx.compose.runtime.MutableState
 import app.lifecycle.fragment.CoroutineContextProvider
 import app.lifecycle.fragment.show
-import app.ui.errorToastText
+import app.ui.UiFactory.errorToastText
 import com.cynolin.laifufm.api.ProgramApi
 import com.cynolin.laifufm.util.TagItem
 import com.github.dravedor.utils.ui.EventViewModel

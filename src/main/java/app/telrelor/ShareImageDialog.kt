@@ -20,7 +20,7 @@ import app.lifecycle.fragment.Dispatchers
 import app.lifecycle.fragment.ToastUtil
 import app.lifecycle.fragment.ViewStyler
 import app.lifecycle.fragment.dpToPx
-import app.lifecycle.fragment.loadImage
+import app.ui.UiFactory.loadImage
 import app.res.AppDrawables
 import app.ui.UiFactory
 import com.cynolin.laifufm.api.ClickReporter

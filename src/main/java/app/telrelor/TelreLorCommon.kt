@@ -63,8 +63,8 @@ import app.rive.runtime.kotlin.core.Fit
 import app.ui.binding.dp2px
 import app.ui.binding.showToast
 import app.ui.binding.toPxFloat
-import app.ui.errorToastText
-import app.ui.normalToastText
+import app.ui.UiFactory.errorToastText
+import app.ui.UiFactory.normalToastText
 import coil3.compose.AsyncImage
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.util.ShareInfo

@@ -1,15 +1,15 @@
 package app.ui
 
-import q8.a_2
+import timber.log.Timber
 
 object AppLogger {
   /**
    * A null tag falls back to "App" in every method.
    */
-  fun logVerbose(tag: String?, msg: String) = a_2.a.o(tag ?: "App").a(msg)
-  fun logDebug(tag: String?, msg: String) = a_2.a.o(tag ?: "App").b(msg)
-  fun logInfo(tag: String?, msg: String) = a_2.a.o(tag ?: "App").h(msg)
+  fun logVerbose(tag: String?, msg: String) = Timber.tag(tag ?: "App").v(msg)
+  fun logDebug(tag: String?, msg: String) = Timber.tag(tag ?: "App").d(msg)
+  fun logInfo(tag: String?, msg: String) = Timber.tag(tag ?: "App").i(msg)
   fun logWarning(tag: String?, throwable: Throwable?, msg: String) =
-    a_2.a.o(tag ?: "App").c(throwable, msg)
-  fun logError(tag: String?, msg: String) = a_2.a.o(tag ?: "App").m(msg)
+    Timber.tag(tag ?: "App").w(throwable, msg)
+  fun logError(tag: String?, msg: String) = Timber.tag(tag ?: "App").e(msg)
 }

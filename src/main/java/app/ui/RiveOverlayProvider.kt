@@ -16,9 +16,9 @@ import androidx.lifecycle.LifecycleOwner
 import app.lifecycle.fragment.ColorUtils2
 import app.lifecycle.fragment.CoroutineContextProvider
 import app.lifecycle.fragment.HostContext
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.findActivity
-import app.lifecycle.fragment.pxToFloat
 import app.rive.runtime.kotlin.RiveAnimationView
 import app.rive.runtime.kotlin.core.Alignment
 import app.rive.runtime.kotlin.core.Fit
@@ -62,7 +62,7 @@ class RiveOverlayProvider(
       // This is a fast path for repeat calls. Two posts can both pass it, so showOverlayWindow
       // checks again.
       if (overlayView != null) return
-      val context = ctx.context
+      val context = ctx.hostContext
       val host = context.findActivity()
       if (host == null || host.isFinishing || host.isDestroyed) {
         AppLogger.logError("LoadingInfoMain", "skip show loading: activity invalid")
@@ -98,7 +98,7 @@ class RiveOverlayProvider(
       val params = WindowManager.LayoutParams(
         dpToPx(48),
         dpToPx(48),
-        WindowManager.LayoutParams.FIRST_SUBWINDOW,
+        WindowManager.LayoutParams.FIRST_SUB_WINDOW,
         0,
         PixelFormat.TRANSLUCENT
       ).apply {
@@ -121,7 +121,7 @@ class RiveOverlayProvider(
         val drawable = (background as? GradientDrawable) ?: GradientDrawable()
         drawable.mutate()
         drawable.setColor(bgColor)
-        drawable.cornerRadius = dpToPx(12).pxToFloat()
+        drawable.cornerRadius = dpToPx(12).asFloat()
         background = drawable
         // Clickable so touches inside the box are consumed and not passed to views beneath.
         isClickable = true

@@ -1,42 +1,41 @@
 package app.ui
 
 import android.content.Context
-import app.lifecycle.fragment.ViewStyler
 import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.setBackgroundColorRes
+import app.theme.ThemeProvider
+import app.ui.layout.ToolbarBinding
 import com.github.dravedor.utils.ui.ThemedDialog
-import theme.ThemeProvider
-import binding.ToolbarBinding
 
 open class TitleToolbarView(
     context: Context,
     private val titleStr: String,
-    toolbarHeight: Int = ThemeProvider.current().dialogTheme()
+    toolbarHeight: Int = ThemeProvider.sizes.toolbarHeight
 ) : ThemedDialog(context,toolbarHeight) {
 
     constructor(
         context: Context,
         titleResId: Int,
-        toolbarHeight: Int = ThemeProvider.current().dialogTheme()
+        toolbarHeight: Int = ThemeProvider.sizes.toolbarHeight
     ) : this(
         context,
         context.getString(titleResId),
         toolbarHeight
     )
 
-    private val toolbarHeight2 = 44.dpToPx()
+    private val toolbarHeight2 = 44
 
     /**
-     * Always 44dp, whatever toolbarHeight was passed to the constructor.
+     * Always 44dp, whatever toolbarHeight was passed to the constructor; addToolbarTo converts it.
      */
-    override fun getToolbarHeight(): Int {
-        return toolbarHeight2
-    }
+    override val toolbarHeight: Int
+        get() = toolbarHeight2
 
     /**
      * Final so the padding, background and title are always applied; subclasses add their content
      * in onSetupContent, which runs last.
      */
-    final override fun ToolbarBinding.setupContent() {
+    final override fun setupContent(container: ToolbarBinding) = container.run {
         // Only the left padding changes, to 6dp; the other sides keep their current values.
         toolbarLeftLl.setPadding(
             6.dpToPx(),
@@ -44,8 +43,8 @@ open class TitleToolbarView(
             toolbarLeftLl.paddingRight,
             toolbarLeftLl.paddingBottom
         )
-        ViewStyler.setBackgroundColorAttr(root,0)
-        addTitle(this, titleStr, true, false)
+        root.setBackgroundColorRes(ThemeProvider.sizes.toolbarBackground)
+        addTitle(titleStr, true, false)
         onSetupContent()
     }
 

@@ -10,12 +10,12 @@ import android.widget.TextView
 import android.widget.Toast
 import app.lifecycle.fragment.HostContext
 import app.lifecycle.fragment.ToastUtil
-import app.lifecycle.fragment.ViewStyler
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.findActivity
 import app.lifecycle.fragment.getColorRes
 import app.lifecycle.fragment.setTextSizeRes
-import app.lifecycle.fragment.toFloatPx
+import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.vibrateShort
 import app.res.AppColors
 import app.res.DimenRes
@@ -32,7 +32,7 @@ class ToastMessage(
      * context; otherwise it posts to the main looper and uses the application context.
      */
     override fun show(ctx: HostContext) {
-        val context = ctx.context
+        val context = ctx.hostContext
         val activity = context.findActivity()
 
         if (activity != null) {
@@ -72,14 +72,14 @@ class ToastMessage(
             // drawable's state.
             drawable.mutate()
             drawable.setColor(bgColor)
-            drawable.cornerRadius = (12).dpToPx().toFloatPx()
+            drawable.cornerRadius = (12).dpToPx().asFloat()
             background = drawable
 
             // 设置内边距
             val padding = (12).dpToPx()
             setPadding(padding, padding, padding, padding)
 
-            ViewStyler.setTextColorAttr(setTextSizeRes(DimenRes.bodyTextSize), AppColors.toastText)
+            setTextSizeRes(DimenRes.bodyTextSize).setTextColorRes(AppColors.toastText)
 
             // 设置文本
             text = message ?: context.getString(messageRes)

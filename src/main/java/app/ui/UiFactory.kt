@@ -13,18 +13,20 @@ import androidx.annotation.DrawableRes
 import androidx.annotation.StringRes
 import app.lifecycle.fragment.BitmapSaver
 import app.lifecycle.fragment.ToastUtil
-import app.lifecycle.fragment.ViewStyler
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.getColorRes
 import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setTextSizeRes
-import app.lifecycle.fragment.toFloatPx
 import com.bumptech.glide.Glide
 import app.res.AppColors
 import app.res.AppDrawables
 import app.res.DimenRes
 
 // UI 工厂：生产各种视图和工具实体
+object UiFactory {
 
 //Toast
 
@@ -181,7 +183,7 @@ fun Context.createEmptyView(
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
         setText(textResId)
-        ViewStyler.setTextColorAttr(setTextSizeRes(DimenRes.bodyTextSize), AppColors.emptyHint)
+        setTextSizeRes(DimenRes.bodyTextSize).setTextColorRes(AppColors.emptyHint)
     }
     container.addView(textView)
 
@@ -222,11 +224,11 @@ fun TextView.styleAsButton() {
 
     setTextSizeRes(DimenRes.bodyTextSize)
 
-    ViewStyler.setTextColorAttr(this, AppColors.buttonText)
+    setTextColorRes(AppColors.buttonText)
 
     setBold()
 
-    val bgColor = ViewStyler.resolveColorAttr(context, AppColors.buttonBackground)
+    val bgColor = context.resolveColor(AppColors.buttonBackground)
 
     // Reuses the current GradientDrawable when there is one. mutate() keeps the colour and the
     // 32dp radius from reaching other views that share its state.
@@ -234,7 +236,7 @@ fun TextView.styleAsButton() {
         ?: GradientDrawable()
     drawable.mutate()
     drawable.setColor(bgColor)
-    drawable.cornerRadius = (32).dpToPx().toFloatPx()
+    drawable.cornerRadius = (32).dpToPx().asFloat()
     background = drawable
 }
 
@@ -243,7 +245,7 @@ fun TextView.styleAsButton() {
  * stays clickable.
  */
 fun TextView.setToggleStyle(isSelected: Boolean) {
-    val targetColor = if (isSelected) ViewStyler.resolveColorAttr(context, AppColors.selectedBackground) else ViewStyler.resolveColorAttr(context, AppColors.buttonBackground)
+    val targetColor = if (isSelected) context.resolveColor(AppColors.selectedBackground) else context.resolveColor(AppColors.buttonBackground)
 
     val drawable = (background as? GradientDrawable)
         ?: GradientDrawable()
@@ -252,7 +254,7 @@ fun TextView.setToggleStyle(isSelected: Boolean) {
 
     drawable.setColor(targetColor)
 
-    drawable.cornerRadius = (32).dpToPx().toFloatPx()
+    drawable.cornerRadius = (32).dpToPx().asFloat()
 
     background = drawable
 
@@ -263,7 +265,7 @@ fun TextView.setToggleStyle(isSelected: Boolean) {
  * Uses the same colours, radius and clickability rule as setToggleStyle.
  */
 fun TextView.setPillStyle(isSelected: Boolean) {
-    val targetColor = if (isSelected) ViewStyler.resolveColorAttr(context, AppColors.selectedBackground) else ViewStyler.resolveColorAttr(context, AppColors.buttonBackground)
+    val targetColor = if (isSelected) context.resolveColor(AppColors.selectedBackground) else context.resolveColor(AppColors.buttonBackground)
 
     val drawable = (background as? GradientDrawable)
         ?: GradientDrawable()
@@ -272,9 +274,10 @@ fun TextView.setPillStyle(isSelected: Boolean) {
 
     drawable.setColor(targetColor)
 
-    drawable.cornerRadius = (32).dpToPx().toFloatPx()
+    drawable.cornerRadius = (32).dpToPx().asFloat()
 
     background = drawable
 
     isClickable = !isSelected
+}
 }

@@ -38,7 +38,7 @@ import app.res.AppColors
 import app.res.AppDrawables
 import app.res.AppResources
 import app.res.DimenRes
-import theme.ThemeProvider
+import app.theme.ThemeProvider
 
 object UpdateDialogHelper {
     private var channelList: ChannelList? = null

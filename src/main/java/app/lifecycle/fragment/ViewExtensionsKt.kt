@@ -1,6 +1,6 @@
 package app.lifecycle.fragment
 
-import theme.ThemeProvider
+import app.theme.ThemeProvider
 import com.github.dravedor.utils.ui.BaseActivity
 import android.app.Activity
 import android.content.Context
@@ -82,7 +82,7 @@ public fun View.removeFromParent(): Unit? = parentViewGroup?.removeView(this)
 public fun TextView.setTextLineHeight(lineHeight: Int) {
   val textView = this
   textView.paint.getFontMetricsInt(null).let { metricLineHeight ->
-    if (lineHeight != metricLineHeight) {
+    if (lineHeight.dpToPx() != metricLineHeight) {
       // lineHeight is in dp and metricLineHeight in px; only the difference is added. Density 2
       // with lineHeight 20 and metric 30 gives 40 - 30 = 10 px of extra spacing.
       val spacingNeeded = lineHeight.dpToPx() - metricLineHeight
@@ -152,7 +152,7 @@ public fun View.vibrate(durationMs: Long, amplitude: Int? = null) {
 }
 
 public fun View.vibrateShort() {
-  vibrate(100L, 1)
+  vibrate(100L)
 }
 
 /**
@@ -219,7 +219,7 @@ public fun LinearLayout.addDivider(horizontal: Boolean = true, margin: Int = 0, 
     LinearLayout.LayoutParams(lineDp.dpToPxFloat(), ViewGroup.LayoutParams.MATCH_PARENT)
       .apply { setMargins(0, margin.dpToPx(), 0, margin.dpToPx()) }
   }
-  ViewStyler.applyColor(this, ThemeProvider.instance.current().dividerColor())
+  setBackgroundColor(ThemeProvider.current().dividerColor())
   this@addDivider.addView(this)
 }
 
@@ -257,13 +257,13 @@ public fun TextView.setTextSizeSp(sizeSp: Int): TextView {
 }
 
 /**
- * Resolved against the theme of BaseActivity.instance().
+ * Resolved against the theme of BaseActivity.currentActivity().
  */
-public fun Int.getColorRes(): Int = BaseActivity.instance().getColor(this)
+public fun Int.getColorRes(): Int = BaseActivity.currentActivity().getColor(this)
 
 public fun Activity.getActivityColor(colorRes: Int): Int = ContextCompat.getColor(this, colorRes)
 
-public fun View.getContextColor(@ColorRes colorRes: Int): Int = ViewStyler.resolveColor(context, colorRes)
+public fun View.getContextColor(@ColorRes colorRes: Int): Int = context.resolveColor(colorRes)
 
 /**
  * Uses the app context's density, not that of any particular view.
@@ -274,7 +274,7 @@ public fun getDimensionValue(context: Context, @DimenRes dimenRes: Int): Float =
 
 public fun View.getDrawableFrom(@DrawableRes res: Int): Drawable? = ContextCompat.getDrawable(context, res)
 
-public fun Fragment.getFragmentDrawable(@DrawableRes res: Int): Drawable? = ContextCompat.getDrawable(L1(), res)
+public fun Fragment.getFragmentDrawable(@DrawableRes res: Int): Drawable? = ContextCompat.getDrawable(requireContext(), res)
 
 /**
  * Forces alpha to 0xFF and keeps RGB: 0x00112233 becomes 0xFF112233.
@@ -296,7 +296,7 @@ public val ViewPager2.recyclerView: RecyclerView
 
 public val @receiver:StringRes Int.appString: String
   get() {
-    val appContext: Context = BaseActivity.instance()
+    val appContext: Context = BaseActivity.currentActivity()
     return appContext.getString(this)
   }
 

@@ -22,7 +22,7 @@ import com.cynolin.laifufm.util.FileLogTree
 import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.BaseActivity
-import com.github.dravedor.utils.ui.DialogHelper
+import app.lifecycle.fragment.DialogHelper
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.GsonBuilder
 import com.tencent.bugly.crashreport.CrashReport
@@ -38,7 +38,7 @@ import q8.a_2
 import app.deviceid.BuglyReporter
 import app.deviceid.CrashReportConfig
 import app.deviceid.DeviceIdFetcher
-import theme.ThemeProvider
+import app.theme.ThemeProvider
 import app.lifecycle.fragment.BitmapSaver
 import app.lifecycle.fragment.Dispatchers
 import utils.ErrorInfo

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.WindowManager
 import androidx.annotation.CallSuper
 import androidx.annotation.LayoutRes
-import androidx.annotation.StyleRes
 import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
@@ -18,14 +17,13 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import androidx.core.view.WindowCompat
+import app.lifecycle.fragment.DialogHelper
 import app.lifecycle.fragment.HostContext
-import helpers.applyLightBars
-import helpers.asFloat
-import helpers.dpToPx
-import helpers.insetsController
-import helpers.listenInsets
-import helpers.resolveColor
-import com.cynolin.laifufm.R
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.listenInsets
+import app.lifecycle.fragment.resolveColor
 
 /**
  * 底部表单弹窗基类。
@@ -37,30 +35,15 @@ import com.cynolin.laifufm.R
 abstract class BaseBottomSheetDialog(
     @LayoutRes themeResId: Int = 0,
     private val backgroundColor: Int = dialogBehavior.color
-) : BottomSheetDialogFragment(themeResId), Navigator, HostContext {
+) : BottomSheetDialogFragment(themeResId), DelegatingNavigator, HostContext {
 
     companion object {
         /**
          * Assign this before the first dialog is built. The constructor's default backgroundColor
          * reads it, and an unset lateinit throws UninitializedPropertyAccessException.
          */
-        lateinit var dialogBehavior: DialogStyle
+        lateinit var dialogBehavior: DialogHelper.DialogStyle
     }
-
-    /**
-     * 弹窗行为配置。
-     * @property color 背景颜色
-     * @property cornerRadius 圆角半径 (dp)，默认 24dp
-     * @property theme 弹窗主题样式 ID
-     * @property lightStatusBars 是否使用浅色状态栏，null 表示不干预
-     */
-    class DialogStyle(
-        val color: Int,
-        val cornerRadius: Int = 24,
-        @param:StyleRes
-        val theme: Int = R.style.BottomSheetTheme,
-        val lightStatusBars: Boolean? = null
-    )
 
     /**
      * 是否可以拖拽关闭。默认为 true。
@@ -157,9 +140,9 @@ abstract class BaseBottomSheetDialog(
      * @param behavior 要配置的 BottomSheetBehavior 实例
      */
     open fun configureBehavior(behavior: BottomSheetBehavior<*>) {
-        behavior.W0(BottomSheetBehavior.STATE_EXPANDED)
-        behavior.V0(true)
-        behavior.J0(hideable)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        behavior.skipCollapsed = true
+        behavior.isHideable = hideable
     }
 
     /**
@@ -175,7 +158,7 @@ abstract class BaseBottomSheetDialog(
      * @param canHide 是否可以隐藏
      */
     fun setHideable(canHide: Boolean) {
-        (dialog as? BottomSheetDialog)?.behavior?.J0(canHide)
+        (dialog as? BottomSheetDialog)?.behavior?.isHideable = canHide
     }
 
     /**
@@ -184,11 +167,11 @@ abstract class BaseBottomSheetDialog(
      */
     fun setLightStatusBar(isLight: Boolean) {
         dialog?.window?.let { w ->
-            w.insetsController()?.applyLightBars(isLight)
+            WindowCompat.getInsetsController(w, w.decorView).isAppearanceLightStatusBars = isLight
         }
     }
 
-    override val viewModel: PageDelegate by lazy { DefaultPageDelegate(this) }
+    override val navigator: Navigator by lazy { FragmentNavigator(this) }
 
     /**
      * 关闭回调，在弹窗关闭时调用。

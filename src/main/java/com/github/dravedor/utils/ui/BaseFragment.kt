@@ -15,9 +15,9 @@ import app.lifecycle.fragment.HostContext
  * **UI 初始化逻辑**：
  * BaseFragment 使用 `setupView()` 方法作为 UI 初始化的入口，在 onViewCreated 中调用。
  */
-abstract class BaseFragment(@param:LayoutRes contentLayoutId: Int = 0) : Fragment(contentLayoutId), Navigator, HostContext {
+abstract class BaseFragment(@param:LayoutRes contentLayoutId: Int = 0) : Fragment(contentLayoutId), DelegatingNavigator, HostContext {
 
-    override val viewModel: PageDelegate by lazy { DefaultPageDelegate(this) }
+    override val navigator: Navigator by lazy { FragmentNavigator(this) }
 
     open val binding: ToolbarPage? = null
 

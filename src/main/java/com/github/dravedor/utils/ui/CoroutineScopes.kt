@@ -1,6 +1,6 @@
 package com.github.dravedor.utils.ui
 
-import helpers.defaultExceptionHandler
+import app.lifecycle.fragment.defaultExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 
@@ -10,8 +10,8 @@ import kotlinx.coroutines.SupervisorJob
 val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + defaultExceptionHandler())
 
 /**
- * 全局异常处理器，把异常发送到 [EventViewModel.falseFlow]。
+ * 全局异常处理器，把异常交给当前 Activity 显示（[BaseActivity.showError]）。
  */
 val exceptionHandler: (Throwable) -> Unit = { e ->
-    EventViewModel.emitSafely(EventViewModel.falseFlow, e)
+    BaseActivity.showError(e)
 }

@@ -2,7 +2,7 @@ package com.github.dravedor.utils.ui
 
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
-import androidx.appcompat.app.a_2
+import androidx.appcompat.app.AlertDialog
 
 /**
  * One shared instance for all dialogs, created on first use.
@@ -16,7 +16,7 @@ private fun createTransparentDrawable() = ColorDrawable(Color.TRANSPARENT)
  * @param width 对话框宽度（可选）
  * @param height 对话框高度（可选）
  */
-fun a_2.setDialogSize(width: Int?, height: Int?) {
+fun AlertDialog.setDialogSize(width: Int?, height: Int?) {
     window?.setBackgroundDrawable(transparentDrawable)
     // A null width or height keeps the window's current value. Nothing happens when there is no
     // window.

@@ -25,9 +25,9 @@ interface EventFlowHost {
             onBufferOverflow = BufferOverflow.DROP_OLDEST,
         )
 
-    fun SharedFlow<Any?>.emitSafely(value: Any?) {
+    fun <T> SharedFlow<T>.emitSafely(value: T) {
         // The receiver must be a MutableSharedFlow or the cast throws.
-        val flow = this as MutableSharedFlow<Any?>
+        val flow = this as MutableSharedFlow<T>
         // tryEmit can fail on a SUSPEND flow without free buffer; the emit is then suspended in
         // scope, so it may arrive after later values.
         if (!flow.tryEmit(value)) {
@@ -43,15 +43,15 @@ interface EventFlowHost {
         return MutableSharedFlow(replay, extraBufferCapacity, onBufferOverflow)
     }
 
-    fun createStateFlow(value: Any?): MutableStateFlow<Any?> {
+    fun <T> createStateFlow(value: T): MutableStateFlow<T> {
         return MutableStateFlow(value)
     }
 
     /**
      * A value equal to the current one is not delivered again.
      */
-    fun StateFlow<Any?>.emitTo(value: Any?) {
-        (this as MutableStateFlow<Any?>).tryEmit(value)
+    fun <T> StateFlow<T>.emitTo(value: T) {
+        (this as MutableStateFlow<T>).tryEmit(value)
     }
 
 }

@@ -24,7 +24,7 @@ abstract class EventViewModel : ViewModel(), EventFlowHost {
      */
     fun collectEvent(
         flow: Flow<Any?>,
-        dsp: CoroutineDispatcher = Dispatchers.a(),
+        dsp: CoroutineDispatcher = Dispatchers.Default,
         block: suspend (Any?) -> Unit
     ): Job {
         // Collection ends when the ViewModel is cleared and viewModelScope is cancelled.
@@ -42,14 +42,24 @@ abstract class EventViewModel : ViewModel(), EventFlowHost {
      */
     companion object : EventFlowHost, ComponentBackground {
 
-        val nullSignal = stateFlow(null)
-        val trueFlow = signalFlow(true)
-        val falseFlow = signalFlow(false)
+        val nullSignal = createStateFlow<Any?>(null)
 
-        override val eventFlow = sharedFlow()
+        /** Toasts (ToastUtil) for the started activity to show. */
+        val toastFlow = createEventFlow(true)
 
-        override val actionFlow = sharedFlow()
+        /**
+         * Loading overlays: a CoroutineContextProvider shows its overlay in the started activity,
+         * null hides it.
+         */
+        val loadingFlow = createEventFlow(false)
 
-        override val resultFlow = sharedFlow()
+        /** LaunchParams for the started activity to open. */
+        val navigationFlow = createEventFlow(false)
+
+        override val eventFlow = asEventFlow()
+
+        override val actionFlow = asEventFlow()
+
+        override val resultFlow = asEventFlow()
     }
 }

@@ -18,16 +18,16 @@ fun FragmentManager.addFragment(
     // This is the topmost fragment before the transaction, and null when the manager is empty.
     val last = fragments.lastOrNull()
     // The tag comes from the hash code, so it names this instance rather than its type.
-    transaction.setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim).b(containerId, frag, frag.hashCode().toString())
+    transaction.setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim).add(containerId, frag, frag.hashCode().toString())
     last?.let {
-        if (removeCurrent) transaction.m(it)
+        if (removeCurrent) transaction.remove(it)
     }
     // The first fragment is never put on the back stack, so back cannot return to an empty
     // container.
     if (backStack && last != null) {
-        transaction.f(null)
+        transaction.addToBackStack(null)
     }
-    transaction.h()
+    transaction.commit()
 }
 
 fun FragmentManager.replaceFragment(
@@ -39,6 +39,6 @@ fun FragmentManager.replaceFragment(
     popExitAnim: Int = ThemeProvider.animations.popExit
 ) {
     val transaction = beginTransaction()
-    transaction.setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim).q(containerId, frag, frag.hashCode().toString())
-    transaction.h()
+    transaction.setCustomAnimations(enterAnim, exitAnim, popEnterAnim, popExitAnim).replace(containerId, frag, frag.hashCode().toString())
+    transaction.commit()
 }

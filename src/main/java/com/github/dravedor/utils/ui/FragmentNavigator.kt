@@ -1,12 +1,13 @@
 package com.github.dravedor.utils.ui
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.m_2
+import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.lifecycleScope
 import app.lifecycle.fragment.FragmentFinisher
 import app.theme.ThemeProvider
 import com.github.dravedor.utils.ext.LaunchParams
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
 
 /**
  * The default delegate wraps the hosting activity. requireActivity throws unless the fragment is
@@ -22,14 +23,14 @@ class FragmentNavigator(
 
     override fun peNavigate(lp: LaunchParams, startFrag: (Fragment) -> Unit) {
         // A route that does not resolve is dropped without error.
-        val frag = ThemeProvider.routes.resolve(lp, fragment) ?: return
-        if (frag is m_2) frag.t2(fragment.I(), frag.l0()) else startFrag(frag)
+        val frag = ThemeProvider.navigator.getFragmentFrom(lp, fragment) ?: return
+        if (frag is DialogFragment) frag.show(fragment.parentFragmentManager, frag.tag) else startFrag(frag)
     }
 
     override fun <T> bindFlow(flow: Flow<T>, cb: (T) -> Unit) {
         // Collection follows the view's lifecycle. viewLifecycleOwner throws when the fragment has
         // no view.
-        fragment.viewLifecycleOwner.lifecycleScope.d {
+        fragment.viewLifecycleOwner.lifecycleScope.launch {
             flow.collect { cb(it) }
         }
     }

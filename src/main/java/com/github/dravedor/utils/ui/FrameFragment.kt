@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import androidx.annotation.LayoutRes
-import helpers.dpToPx
+import app.lifecycle.fragment.dpToPx
 
 abstract class FrameFragment(@LayoutRes val layoutId: Int) : BaseFragment(layoutId) {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -6,12 +6,11 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.github.dravedor.utils.ext.LaunchParams
-import helpers.invokeFactory
-import helpers.requestCodeFor
-import helpers.showMessage
-import helpers.startActivityWithCallback
-import helpers.startFragmentWithCallback
-import intents.canResolveIntent
+import app.lifecycle.fragment.ActivityUtils
+import app.lifecycle.fragment.requestCodeFor
+import app.lifecycle.fragment.showMessage
+import app.lifecycle.fragment.startActivityWithCallback
+import app.lifecycle.fragment.startFragmentWithCallback
 import kotlin.reflect.KClass
 
 /**
@@ -35,7 +34,7 @@ abstract class LaunchNavigator {
         // No fragment factory means the params stand for an activity, so null sends callers to the
         // launch path.
         val factory = fragmentFactories()[params::class] ?: return null
-        return invokeFactory(factory, params)
+        return ActivityUtils.createFragment(factory, params)
     }
 
     /** Get a Fragment from a registered factory, or launch the params and return null. */
@@ -81,7 +80,7 @@ abstract class LaunchNavigator {
         val intentFactory = intentFactories()[params::class] ?: return
         val intent = intentFactory(params) ?: return
         // An unresolvable intent shows a message instead of throwing ActivityNotFoundException.
-        if (!intent.canResolveIntent(context)) {
+        if (intent.resolveActivity(context.packageManager) == null) {
             context.showMessage("No activity for ${params.javaClass}", false); return
         }
         val bundle = bundleFactories()[params::class]?.invoke(params)

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
-import helpers.dpToPx
+import app.lifecycle.fragment.dpToPx
 
 fun createSizedLinearLayout(ctx: Context, height: Int = WRAP_CONTENT): LinearLayout {
     return LinearLayout(ctx).apply {
@@ -21,7 +21,7 @@ fun createSizedLinearLayout(ctx: Context, height: Int = WRAP_CONTENT): LinearLay
 fun createLinearLayout(ctx: Context): LinearLayout {
     return LinearLayout(ctx).apply {
         // System window insets are applied only when not fullscreen.
-        fitsSystemWindows = !SystemBars.current.isFullscreen
+        fitsSystemWindows = !BaseActivity.config().fullscreen
         layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         orientation = LinearLayout.VERTICAL
         isClickable = true

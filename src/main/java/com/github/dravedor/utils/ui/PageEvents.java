@@ -1,12 +1,24 @@
 package com.github.dravedor.utils.ui;
 
+import com.github.dravedor.utils.ext.LaunchParams;
+
+import kotlin.Unit;
+import kotlinx.coroutines.flow.SharedFlow;
+
 /**
- * Loading, error and info are exposed as three separate flows.
+ * Loading, error and info are exposed as three separate flows; back, navigation and finish
+ * requests as three more (DelegatingNavigator.bindEvents).
  */
 public interface PageEvents {
-    Q7.D_2 loadingFlow();
+    SharedFlow<Object> loadingFlow();
 
-    Q7.D_2 errorFlow();
+    SharedFlow<Object> errorFlow();
 
-    Q7.D_2 infoFlow();
+    SharedFlow<Object> infoFlow();
+
+    SharedFlow<Unit> getBackPressed();
+
+    SharedFlow<LaunchParams> getNavigate();
+
+    SharedFlow<Unit> getFinish();
 }

@@ -1,15 +1,14 @@
 package com.github.dravedor.utils.ui
 
 import android.content.Context
-import config.ThemeProvider
-import dsl.ContentBuilder
-import helpers.findActivity
-import helpers.finishActivity
-import z3.g_2
+import androidx.core.content.res.ResourcesCompat
+import app.lifecycle.fragment.findActivity
+import app.theme.ThemeProvider
+import app.ui.layout.ToolbarBinding
 
 /**
  * Base dialog page whose back view, built with the themed icon,
- * finishes the hosting activity when clicked.
+ * goes back when clicked: it pops a pushed page, or finishes the hosting activity.
  */
 abstract class ThemedDialog(context: Context, themeRes: Int)
     : ToolbarPage(context, themeRes) {
@@ -17,20 +16,20 @@ abstract class ThemedDialog(context: Context, themeRes: Int)
     /**
      * The colours are resolved once, at construction, from the context theme.
      */
-    val themeColors = g_2.b(
+    val themeColors = ResourcesCompat.getColor(
         context.resources, ThemeProvider.palette.styleRes(), context.theme,
     )
 
     /**
      * Final, so subclasses add content through setupContent, which runs after back is set.
      */
-    final override fun ContentBuilder.setupDialog() {
-        val dialogView = createContentView(this, themeColors, false)
+    final override fun bindToolbar(binding: ToolbarBinding) {
+        val dialogView = createContentView(binding, themeColors, false)
         back = dialogView
         // The activity is found from the view's context; if there is none, the click does nothing.
-        back.setOnClickListener { it.context.findActivity()?.finishActivity() }
-        setupContent(this)
+        back.setOnClickListener { it.context.findActivity()?.onBackPressedDispatcher?.onBackPressed() }
+        setupContent(binding)
     }
 
-    abstract fun setupContent(container: ContentBuilder)
+    abstract fun setupContent(container: ToolbarBinding)
 }

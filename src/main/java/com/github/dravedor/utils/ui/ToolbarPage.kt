@@ -13,10 +13,10 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.updatePadding
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getDrawableFrom
-import app.lifecycle.fragment.getViewString
 import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.setTextSizeRes
 import app.lifecycle.fragment.styleText
+import app.lifecycle.fragment.viewString
 import app.theme.ThemeProvider
 import app.ui.layout.ToolbarBinding
 
@@ -24,7 +24,7 @@ import app.ui.layout.ToolbarBinding
  * Base for a page that builds its own toolbar. toolbarHeight is in dp and is converted only when
  * the toolbar is attached.
  */
-abstract class ToolbarPage(context: Context, val toolbarHeight: Int) {
+abstract class ToolbarPage(context: Context, open val toolbarHeight: Int) {
     val iconWidth = 35.dpToPx()
     val accentColor = context.resolveColor(ThemeProvider.colors.accent)
     val textColor = context.resolveColor(ThemeProvider.text.color)
@@ -35,7 +35,8 @@ abstract class ToolbarPage(context: Context, val toolbarHeight: Int) {
      */
     open val contentPadding: Int = 15.dpToPx()
 
-    abstract val layoutId: Int
+    /** Width of the icons addIcon adds; 35dp unless a page sets its own. */
+    open val layoutId: Int get() = iconWidth
 
     /**
      * Set by addTitle. Reading it before bindToolbar has added a title throws.
@@ -68,7 +69,7 @@ abstract class ToolbarPage(context: Context, val toolbarHeight: Int) {
     /**
      * Views are appended, so call order sets their order within each row.
      */
-    fun ToolbarBinding.addIcon(drawable: Drawable, right: Boolean) = ImageView(root.context).apply {
+    fun ToolbarBinding.addIcon(drawable: Drawable?, right: Boolean) = ImageView(root.context).apply {
         layoutParams = LinearLayout.LayoutParams(layoutId, ViewGroup.LayoutParams.MATCH_PARENT)
         scaleType = ImageView.ScaleType.CENTER_INSIDE
         setImageDrawable(drawable)
@@ -86,7 +87,7 @@ abstract class ToolbarPage(context: Context, val toolbarHeight: Int) {
         (if (right) toolbarRightLl else toolbarLeftLl).addView(this)
     }
 
-    fun ToolbarBinding.addTextRes(textRes: Int, right: Boolean, accent: Boolean) = root.getViewString(textRes).let { addText(it, right, accent) }
+    fun ToolbarBinding.addTextRes(textRes: Int, right: Boolean, accent: Boolean) = root.viewString(textRes).let { addText(it, right, accent) }
 
     /**
      * Width is capped at 230dp. A second call replaces the title reference, but the earlier view

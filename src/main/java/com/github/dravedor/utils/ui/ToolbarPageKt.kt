@@ -2,8 +2,10 @@ package com.github.dravedor.utils.ui
 
 import android.view.ViewGroup
 import android.widget.TextView
+import android.view.View
 import app.lifecycle.fragment.dpToPx
-import app.lifecycle.fragment.setViewSize
+import app.theme.ThemeProvider
+import app.ui.layout.ToolbarBinding
 
 /**
  * toolbarHeight is in dp and is converted here. The width matches the parent.
@@ -13,5 +15,11 @@ fun ToolbarPage.addToolbarTo(vg: ViewGroup) = apply {
 }
 
 fun TextView.limitWidth() {
-    this.setViewSize(size = 230.dpToPx())
+    this.maxWidth = 230.dpToPx()
 }
+
+/**
+ * Adds the theme's back icon, tinted with [tint], to the left or right row and returns it.
+ */
+fun ToolbarPage.createContentView(binding: ToolbarBinding, tint: Int, right: Boolean): View =
+    binding.addIconRes(ThemeProvider.sizes.backIcon, right).apply { setColorFilter(tint) }

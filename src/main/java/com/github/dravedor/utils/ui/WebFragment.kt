@@ -9,8 +9,8 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.LinearLayout
-import helpers.getLaunchParams
-import helpers.isDebug
+import app.lifecycle.fragment.getLaunchParams
+import app.lifecycle.fragment.isDebug
 
 /**
  * Base Fragment for fullscreen web pages.

@@ -36,7 +36,7 @@ import app.res.AppDrawables
 import app.res.AppKeys
 import app.res.AppResources
 import res.ViewIds
-import theme.ThemeProvider
+import app.theme.ThemeProvider
 
 /**
  *  programId 11208 的首页播放引导，按播放进度分阶段执行：

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import app.telrelor.HostBuddy
 import app.telrelor.HostBuddyDefaults
 import app.telrelor.HostBuddyItem
-import app.ui.loadPicture
+import app.ui.UiFactory.loadPicture
 import com.cynolin.laifufm.ui.custom.CustomHostAvatarView
 
 /**

@@ -16,7 +16,7 @@ import app.lifecycle.fragment.centerTextGravity
 import app.lifecycle.fragment.cornerRadiusPx
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getColorRes
-import app.lifecycle.fragment.loadImage
+import app.ui.UiFactory.loadImage
 import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.setImageInset
 import app.lifecycle.fragment.setPaddingDp

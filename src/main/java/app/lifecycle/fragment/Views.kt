@@ -1,0 +1,53 @@
+package app.lifecycle.fragment
+
+import android.graphics.drawable.GradientDrawable
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.annotation.ColorRes
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.fragment.app.Fragment
+
+fun TextView.setTextColorRes(@ColorRes colorRes: Int): TextView {
+    setTextColor(context.resolveColor(colorRes))
+    return this
+}
+
+/** Sets an already resolved colour. */
+fun TextView.styleText(color: Int): TextView {
+    setTextColor(color)
+    return this
+}
+
+fun View.setBackgroundColorRes(@ColorRes colorRes: Int) {
+    setBackgroundColor(context.resolveColor(colorRes))
+}
+
+fun Fragment.setPageBackground(@ColorRes colorRes: Int) {
+    requireView().setBackgroundColorRes(colorRes)
+}
+
+/** Rounds the view's background to [radiusDp], reusing a GradientDrawable background. */
+fun View.roundCorners(radiusDp: Int) {
+    val drawable = (background as? GradientDrawable) ?: GradientDrawable()
+    drawable.mutate()
+    drawable.cornerRadius = radiusDp.dpToPx().asFloat()
+    background = drawable
+    clipToOutline = true
+}
+
+fun centerLayoutParamsHorizontal(lp: LinearLayout.LayoutParams): LinearLayout.LayoutParams = lp.centerLayoutParamsHorizontal()
+
+/**
+ * Calls [onInsets] with the insets of [typeMask] each time they change; [consume] tells whether
+ * the children still see them.
+ */
+fun View.listenInsets(consume: Boolean, typeMask: Int, onInsets: (Insets) -> Unit) {
+    ViewCompat.setOnApplyWindowInsetsListener(this) { _, insets ->
+        onInsets(insets.getInsets(typeMask))
+        if (consume) WindowInsetsCompat.CONSUMED else insets
+    }
+    ViewCompat.requestApplyInsets(this)
+}
