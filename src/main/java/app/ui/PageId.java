@@ -1,7 +1,7 @@
 package app.ui;
 
-import util.enums.a_2;
-import util.enums.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Ids are not ordinals: 6 is unused and Album(9) precedes MyStar(7), so store getId, never
@@ -25,14 +25,14 @@ public enum PageId {
     LockScreen(15),
     CreationExcellentMaster(16);
 
-    private static final a_2 $ENTRIES = b_2.a(values());
+    private static final EnumEntries<PageId> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int id;
 
     PageId(int i) {
         this.id = i;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries<PageId> getEntries() {
         return $ENTRIES;
     }
 

@@ -5,10 +5,10 @@ import com.cynolin.laifufm.util.PageRespV2
 import androidx.paging.PagingSource
 
 class PageListSource(
-    private val getPageList: suspend (PageReqV2) -> PageRespV2<Any?>
-) : BaseStateResolver<String, Any?>() {
+    private val getPageList: suspend (PageReqV2) -> PageRespV2<out Any>
+) : BaseStateResolver<String, Any>() {
 
-    override suspend fun loadValue(params: PagingSource.LoadParams<String>): PagingSource.LoadResult<String, Any?> {
+    override suspend fun loadValue(params: PagingSource.LoadParams<String>): PagingSource.LoadResult<String, Any> {
 
         // The first load has no key, so it sends an empty cursor. Each request asks for 10 items.
         val syncKeyStr = params.key ?: ""
@@ -23,7 +23,7 @@ class PageListSource(
         )
     }
 
-    override fun combineKeys(first: String?, second: String?): String? {
+    override fun buildResult(first: String?, second: String?): String? {
         return null
     }
 }

@@ -2,18 +2,21 @@ package app.ui
 
 import android.view.View
 import androidx.recyclerview.widget.ConcatAdapter
+import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
-import p3.B_2
-import p3.T_2
-import p3.U_2
-import p3.V_2
-import p3.X_2
-import p3.h_2
-import p3.m_2
+import androidx.paging.CombinedLoadStates
+import androidx.paging.LoadState
+import androidx.paging.Pager
+import androidx.paging.PagingConfig
+import androidx.paging.PagingData
+import androidx.paging.PagingDataAdapter
+import androidx.paging.cachedIn
+import com.cynolin.laifufm.util.PageReqV2
+import com.cynolin.laifufm.util.PageRespV2
 
 /**
  * 绑定空视图，当数据为空且不在加载中时显示，否则隐藏。
@@ -21,21 +24,21 @@ import p3.m_2
  * @param emptyView 空状态视图
  * @param otherViews 其他需要联动隐藏/显示的视图（如 RecyclerView）
  */
-fun X_2.bindEmptyView(emptyView: View, vararg otherViews: View) {
+fun PagingDataAdapter<*, *>.bindEmptyView(emptyView: View, vararg otherViews: View) {
     // Stays hidden until the first state callback decides.
     emptyView.visibility = View.GONE
-    f { it: m_2 ->
+    addLoadStateListener { it: CombinedLoadStates ->
         updateEmptyState(emptyView, otherViews, it)
     }
 }
 
-private fun X_2.updateEmptyState(
+private fun PagingDataAdapter<*, *>.updateEmptyState(
     emptyView: View,
     otherViews: Array<out View>,
-    it: m_2
+    it: CombinedLoadStates
 ) {
-    // During a B_2.b_2 state the empty view stays hidden even when itemCount is 0.
-    val isRefresh = it.d() is B_2.b_2
+    // During a LoadState.Loading state the empty view stays hidden even when itemCount is 0.
+    val isRefresh = it.refresh is LoadState.Loading
     val isEmpty = itemCount == 0
 
     if (!isRefresh && isEmpty) {
@@ -54,12 +57,12 @@ private fun X_2.updateEmptyState(
  * @param dataFlow 分页数据流
  * @param watchLoads 是否先调用 [startLoadWatch]（默认 true）
  */
-fun X_2.collectLoadStates(scope: CoroutineScope, dataFlow: Flow<V_2>, watchLoads: Boolean = true) {
+fun <T : Any> PagingDataAdapter<T, *>.collectLoadStates(scope: CoroutineScope, dataFlow: Flow<PagingData<T>>, watchLoads: Boolean = true) {
     if (watchLoads) startLoadWatch()
     scope.launch {
-        // A newly emitted value cancels a k() call still running for the previous one.
+        // A newly emitted value cancels a submitData call still running for the previous one.
         dataFlow.collectLatest { pagingData ->
-            k(pagingData)
+            submitData(pagingData)
         }
     }
 }
@@ -67,15 +70,15 @@ fun X_2.collectLoadStates(scope: CoroutineScope, dataFlow: Flow<V_2>, watchLoads
 /**
  * 通过 [EventViewModel] 发出加载事件，首次不再处于加载中时清除。
  */
-fun X_2.startLoadWatch() {
-    // Captured by the listener so the event clears only once; later B_2.b_2 states do not raise it
+fun PagingDataAdapter<*, *>.startLoadWatch() {
+    // Captured by the listener so the event clears only once; later Loading states do not raise it
     // again.
     var first = true
-    EventViewModel.refresh(EventViewModel.nullSignal, LoadingEvent())
-    f { it: m_2 ->
-        if (it.d() !is B_2.b_2 && first) {
+    EventViewModel.loadingFlow.tryEmit(BaseActivity.config().loading)
+    addLoadStateListener { it: CombinedLoadStates ->
+        if (it.refresh !is LoadState.Loading && first) {
             first = false
-            EventViewModel.refresh(EventViewModel.nullSignal, null)
+            EventViewModel.loadingFlow.tryEmit(null)
         }
     }
 }
@@ -86,16 +89,16 @@ fun X_2.startLoadWatch() {
  * @param getPageList 分页数据获取函数
  */
 fun CoroutineScope.createPagingFlow(
-    getPageList: Function2<*, *, *>,
-): Flow<*> {
+    getPageList: suspend (PageReqV2) -> PageRespV2<out Any>,
+): Flow<PagingData<Any>> {
     // Pages hold 10 items.
-    val pager = T_2<Int, Any>(U_2(10)) { PageKeyedRemoteMediator(getPageList) }
-    return h_2.a(pager.a(), this)
+    val pager = Pager(PagingConfig(10)) { PageListSource(getPageList) }
+    return pager.flow.cachedIn(this)
 }
 
 /**
  * 拼接加载状态适配器。
  */
-fun X_2.withLoaderAdapter(): ConcatAdapter {
-    return l(LoadMoreAdapter())
+fun PagingDataAdapter<*, *>.withLoaderAdapter(): ConcatAdapter {
+    return withLoadStateFooter(LoadStateAdapter())
 }

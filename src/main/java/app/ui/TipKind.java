@@ -1,7 +1,7 @@
 package app.ui;
 
-import util.enums.a_2;
-import util.enums.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Strings differ from constant names (RECV2 is "recommend_poll", CUSTOM_HOST is "clone_timbre"),
@@ -25,14 +25,14 @@ public enum TipKind {
     StartGenerateGuideTip("start_generate_guide_tip"),
     FinishGenerateGuideTip("finish_generate_guide_tip");
 
-    private static final a_2 $ENTRIES = b_2.a(values());
+    private static final EnumEntries<TipKind> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String str;
 
     TipKind(String str) {
         this.str = str;
     }
 
-    public static a_2 getEntries() {
+    public static EnumEntries<TipKind> getEntries() {
         return $ENTRIES;
     }
 

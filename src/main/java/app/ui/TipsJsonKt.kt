@@ -25,4 +25,4 @@ internal fun JsonElement.extractName(): String = when (this) {
 
 /** 取出 NewYearBanner 对应的提示数据。 */
 internal fun Map<String, Any>.findNewYearBannerTip(): TipsItem? =
-  this[TipsKey.NewYearBanner.str] as TipsItem?
+  this[TipKind.NewYearBanner.str] as TipsItem?
