@@ -35,7 +35,7 @@ import app.res.AppDrawables
 import app.res.AppResources
 import app.res.AppStyles
 import app.res.DimenRes
-import app.widget.AlertBuilder
+import app.dialog.AlertBuilder
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.album.AlbumLp
 import com.cynolin.laifufm.ui.album.ReportLp

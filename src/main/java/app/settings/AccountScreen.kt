@@ -17,7 +17,7 @@ import app.settings.LayoutBuilder.addClickableRow
 import app.settings.LayoutBuilder.addSection
 import app.settings.LayoutBuilder.addSlotRow
 import app.theme.ThemeProvider
-import app.ui.AlertBuilder
+import app.dialog.AlertBuilder
 import app.ui.TitleToolbarView
 import com.cynolin.laifufm.api.SmsAuthApi
 import com.cynolin.laifufm.util.UserProfile

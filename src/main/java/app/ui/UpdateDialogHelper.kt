@@ -17,7 +17,7 @@ import com.github.dravedor.utils.ui.BaseFragment
 import com.github.dravedor.utils.ui.EventViewModel
 import com.github.dravedor.utils.ui.errorHandler
 import com.github.dravedor.utils.ui.setDialogSize
-import dialog.AlertBuilder
+import app.dialog.AlertBuilder
 import helpers.asFloat
 import helpers.centerTextGravity
 import helpers.dpToPx

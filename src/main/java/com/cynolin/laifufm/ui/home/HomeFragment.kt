@@ -63,7 +63,7 @@ import com.cynolin.laifufm.ext.startAct
 import com.cynolin.laifufm.json.str
 import com.cynolin.laifufm.nav.NavEvents
 import com.cynolin.laifufm.nav.navigate
-import com.cynolin.laifufm.dialog.AlertBuilder
+import app.dialog.AlertBuilder
 import com.cynolin.laifufm.ui.account.AccountEvents
 import com.cynolin.laifufm.ui.album.AlbumLp
 import com.cynolin.laifufm.ui.comp.GuideCenter

@@ -29,7 +29,7 @@ import com.cynolin.laifufm.ui.home.HomeFragment
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
 import com.github.dravedor.utils.ui.setDialogSize
-import dialog.AlertBuilder
+import app.dialog.AlertBuilder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import app.res.AppDrawables
