@@ -17,7 +17,7 @@ import com.github.dravedor.utils.ui.BaseFragment
 import com.github.dravedor.utils.ui.EventViewModel
 import com.github.dravedor.utils.ui.errorHandler
 import com.github.dravedor.utils.ui.setDialogSize
-import dialog.AlertBuilder
+import app.dialog.AlertBuilder
 import helpers.asFloat
 import helpers.centerTextGravity
 import helpers.dpToPx
@@ -38,7 +38,7 @@ import app.res.AppColors
 import app.res.AppDrawables
 import app.res.AppResources
 import app.res.DimenRes
-import theme.ThemeProvider
+import app.theme.ThemeProvider
 
 object UpdateDialogHelper {
     private var channelList: ChannelList? = null

@@ -29,14 +29,14 @@ import com.cynolin.laifufm.ui.home.HomeFragment
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
 import com.github.dravedor.utils.ui.setDialogSize
-import dialog.AlertBuilder
+import app.dialog.AlertBuilder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import app.res.AppDrawables
 import app.res.AppKeys
 import app.res.AppResources
 import res.ViewIds
-import theme.ThemeProvider
+import app.theme.ThemeProvider
 
 /**
  *  programId 11208 的首页播放引导，按播放进度分阶段执行：
