@@ -3,7 +3,7 @@ package app.util
 import android.app.Dialog
 import android.os.Handler
 import android.os.Looper
-import app.config.ThemeProvider
+import app.theme.ThemeProvider
 import app.dialog.AlertBuilder
 import app.lifecycle.fragment.BitmapSaver
 import app.lifecycle.fragment.DebugLog
@@ -33,7 +33,7 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
             val trace = e.stackTraceToString()
             if (DebugLog.isEnabled()) DebugLog.log(trace)
             DialogHelper.toast(
-                BaseActivity.current(),
+                BaseActivity.currentActivity(),
                 trace,
                 false
             )
@@ -58,8 +58,8 @@ object CrashHandler : Thread.UncaughtExceptionHandler {
         if (!getCrashFile().canWrite()) return
         val text = getCrashFile().readText()
         val builder = AlertBuilder(
-            BaseActivity.current(),
-            ThemeProvider.config().dialogTheme()
+            BaseActivity.currentActivity(),
+            ThemeProvider.current().dialogTheme()
         )
         builder.setMessage(text)
         val dialog: Dialog = builder.create()

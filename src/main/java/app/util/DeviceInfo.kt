@@ -6,9 +6,9 @@ import com.github.dravedor.utils.ui.BaseActivity
 
 object DeviceInfo {
     /**
-     * Every getter that needs a context reads the activity returned by BaseActivity.current().
+     * Every getter that needs a context reads the activity returned by BaseActivity.currentActivity().
      */
-    fun getContext(): BaseActivity = BaseActivity.current()
+    fun getContext(): BaseActivity = BaseActivity.currentActivity()
     fun  getAndroidId(): String = Settings.Secure.getString(
         getContext().contentResolver, Settings.Secure.ANDROID_ID
     )

@@ -50,6 +50,9 @@ object BitmapSaver {
     fun saveJson(json: String, file: File) {
         prepare(file).writeText(json)
     }
+
+    @JvmStatic
+    fun saveJson(file: File, value: Any?) = saveJson(toJson(value), file)
 }
 
 object DebugLog {
