@@ -6,6 +6,7 @@ import app.deviceid.DeviceIdFetcher
 import app.util.DeviceInfo
 import com.cynolin.laifufm.ui.home.side.GuestAct
 import com.cynolin.laifufm.util.UserProfile
+import io.ktor.http.HeadersBuilder
 
 object ApiHeader {
 
@@ -14,8 +15,8 @@ object ApiHeader {
         return "$prefix/${DeviceInfo.versionName} (Android; ${DeviceInfo.osVersion}; ${DeviceInfo.model}; ${DeviceInfo.versionCode}) [${Build.MANUFACTURER}; ${Build.BRAND}]"
     }
 
-    fun addHeaders(header: RequestHeaders) {
-        val isGuest = GuestAct.isGuest
+    fun addHeaders(header: HeadersBuilder) {
+        val isGuest = GuestAct.shouldShowMask()
         val token = UserProfile.token2
         // Guest mode wins over a stored token, so a guest request never carries Authorization even
         // when a token is present.
@@ -32,7 +33,7 @@ object ApiHeader {
                 customTag,
                 diagnosticMessage,
                 "$customTag/$reason", // 每种原因单独上报
-                throttleMillis = 60_000
+                windowMillis = 60_000
             )
         }
         // These headers are added whether or not Authorization was.

@@ -1,8 +1,6 @@
 package com.cynolin.laifufm.api
 
-import network.AuthMode
-import request.parameter
-import model.Visibility
+import app.api.Visibility
 import com.cynolin.laifufm.util.AlbumInfo
 import com.cynolin.laifufm.util.AlbumListResp
 import com.cynolin.laifufm.util.AlbumStatsResp
@@ -14,6 +12,8 @@ import com.cynolin.laifufm.util.ShareInfo
 import com.cynolin.laifufm.util.SubscribeUpdatesResp
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
+import io.ktor.client.request.parameter
+import io.ktor.http.HttpMethod
 
 /**
  * 专辑相关接口封装，覆盖专辑列表、详情、订阅、分享、播放序列以及节目可见性等能力。
@@ -46,7 +46,7 @@ object AlbumApi : BaseApi() {
         visibility: Visibility = Visibility.All,
     ): AlbumInfo {
         val url = buildUrl("detail", ALBUM_PATH)
-        return requestSuspend<AlbumInfo>(url, AuthMode.post(), AlbumDetailType()) {
+        return requestSuspend<AlbumInfo>(url, HttpMethod.Post, AlbumDetailType()) {
             // When albumId parses as a Long, it is sent as a number, e.g. "123" becomes 123.
             // Otherwise the raw string is sent unchanged.
             setMultipartBody(
@@ -64,7 +64,7 @@ object AlbumApi : BaseApi() {
         val url = buildUrl("programs", ALBUM_PATH)
         return requestSuspend<PageRespV2<HomeRecommend>>(
             url,
-            AuthMode.post(),
+            HttpMethod.Post,
             HomeRecommendType()
         ) {
             // The paging fields from page.build() are spread between album_id and visibility in
@@ -80,7 +80,7 @@ object AlbumApi : BaseApi() {
 
     suspend fun fetchMySubscriptions(page: PageReqV2): PageRespV2<AlbumInfo> {
         val url = buildUrl("my_subscribe", ALBUM_PATH)
-        return requestSuspend<PageRespV2<AlbumInfo>>(url, AuthMode.post(), AlbumPageType()) {
+        return requestSuspend<PageRespV2<AlbumInfo>>(url, HttpMethod.Post, AlbumPageType()) {
             // Unlike the other POST calls here, this one sends the page request as a JSON body,
             // not multipart.
             setJsonBody(page)
@@ -90,13 +90,13 @@ object AlbumApi : BaseApi() {
 
     suspend fun fetchMyAlbums(): AlbumListResp {
         val url = buildUrl("my_albums", ALBUM_PATH)
-        return requestSuspend<AlbumListResp>(url, AuthMode.get(), AlbumListType())
+        return requestSuspend<AlbumListResp>(url, HttpMethod.Get, AlbumListType())
 
     }
 
     suspend fun fetchStats(): AlbumStatsResp {
         val url = buildUrl("stats", ALBUM_PATH)
-        return requestSuspend<AlbumStatsResp>(url, AuthMode.get(), AlbumStatsType())
+        return requestSuspend<AlbumStatsResp>(url, HttpMethod.Get, AlbumStatsType())
 
     }
 
@@ -105,7 +105,7 @@ object AlbumApi : BaseApi() {
         count: Int
     ): SubscribeUpdatesResp {
         val url = buildUrl("subscribe/updates", ALBUM_PATH)
-        return requestSuspend<SubscribeUpdatesResp>(url, AuthMode.get(), SubscribeUpdatesType()) {
+        return requestSuspend<SubscribeUpdatesResp>(url, HttpMethod.Get, SubscribeUpdatesType()) {
             // On this GET request, cursor and count are sent as query parameters.
             parameter("cursor", cursor)
             parameter("count", count)
@@ -121,7 +121,7 @@ object AlbumApi : BaseApi() {
         modes: List<String>,
     ): PlaySequenceResp {
         val url = buildUrl("play_sequence", ALBUM_PATH)
-        return requestSuspend<PlaySequenceResp>(url, AuthMode.post(), PlaySequenceType()) {
+        return requestSuspend<PlaySequenceResp>(url, HttpMethod.Post, PlaySequenceType()) {
             setMultipartBody(
                 "album_id" to albumId,
                 "track_album_id" to trackAlbumId,
@@ -137,7 +137,7 @@ object AlbumApi : BaseApi() {
         albumId: Long,
     ): ShareInfo {
         val url = buildUrl("share", ALBUM_PATH)
-        return requestSuspend<ShareInfo>(url, AuthMode.post(), ShareInfoType()) {
+        return requestSuspend<ShareInfo>(url, HttpMethod.Post, ShareInfoType()) {
             setMultipartBody("album_id" to albumId)
         }
 
@@ -150,10 +150,10 @@ object AlbumApi : BaseApi() {
 
         // The click is reported before the request. It is recorded even if the subscribe call then
         // fails.
-        ClickReporter.reportAlbumSelect(albumId.toString(), subscribe)
+        ClickReporter.detailBackClick(albumId.toString(), subscribe)
 
         val url = buildUrl("subscribe", ALBUM_PATH)
-        return requestSuspend<JsonElement>(url, AuthMode.post(), SubscribeResultType()) {
+        return requestSuspend<JsonElement>(url, HttpMethod.Post, SubscribeResultType()) {
             // The subscribe flag is sent as 1 or 0, not true or false.
             setMultipartBody(
                 "album_id" to albumId,
@@ -177,7 +177,7 @@ object AlbumApi : BaseApi() {
         val url = buildUrl("update", basePath())
         // The response has no data, so the method returns nothing. albumName and description are
         // passed through as given, including null.
-        requestSuspend<Unit>(url, AuthMode.post(), UpdateAlbumResultType()) {
+        requestSuspend<Unit>(url, HttpMethod.Post, UpdateAlbumResultType()) {
             setMultipartBody(
                 "album_id" to albumId,
                 "album_name" to albumName,
@@ -192,7 +192,7 @@ object AlbumApi : BaseApi() {
         visibility: Visibility,
     ): JsonElement {
         val url = buildUrl("program/visibility", ALBUM_PATH)
-        return requestSuspend<JsonElement>(url, AuthMode.post(), ProgramVisibilityResultType()) {
+        return requestSuspend<JsonElement>(url, HttpMethod.Post, ProgramVisibilityResultType()) {
             setMultipartBody(
                 "program_id" to programId,
                 "visibility" to visibility.value,

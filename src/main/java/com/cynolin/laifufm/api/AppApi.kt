@@ -14,13 +14,13 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 import com.google.gson.reflect.TypeToken
 import app.lifecycle.fragment.BitmapSaver
-import fragment.log
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpMethod
 import app.telrelor.TipsHelper
+import app.ui.AppLogger
 import app.ui.SwitchConfigCenter
 import app.ui.TipKind
 
@@ -192,19 +192,19 @@ object AppApi : BaseApi() {
     suspend fun reportWebShare() {
         // This goes through the HTTP client directly with an absolute URL, so it skips request()
         // and ApiResp parsing; the body is only logged and no result is returned.
-        val httpClient = BaseApi.getOkHttpClient()
+        val httpClient = BaseApi.httpClient
         val formParams = HttpRequestBuilder()
         val httpMethod = HttpMethod.Post
         formParams.method = httpMethod
-        formParams.url("https://prod-share.radio.example/api/blessing_2026/api/v1/track")
+        formParams.url(baseOr("https://prod-share.radio.example") + "/api/blessing_2026/api/v1/track")
         formParams.setMultipartBody(
             "uid" to UserProfile.MyProfile.uid2.toString(),
             "event" to "share_success",
-            "fr" to NewYearShare.shareApi
+            "fr" to NewYearShare.source
         )
         formParams.method = httpMethod
         val response = HttpStatement(formParams, httpClient).execute()
-        response.bodyAsText().log("reportWebShare")
+        AppLogger.logDebug("reportWebShare", response.bodyAsText())
     }
 
     override fun baseUrl(): String {

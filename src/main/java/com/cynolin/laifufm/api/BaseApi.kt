@@ -11,6 +11,7 @@ import app.ui.NetworkMonitor
 import app.ui.SwitchConfigCenter
 import app.ui.UiFactory
 
+import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.UserProfile
 import com.google.gson.reflect.TypeToken
 
@@ -40,12 +41,17 @@ import kotlinx.coroutines.withContext
 /**
  * —— API 基类 ——
  */
-abstract class BaseApi {
+abstract class BaseApi(private val hostKey: String? = null) {
     private val logTag: String = "LfNetwork"
 
     companion object {
         @Volatile private var lastRequestTime = 0L
-        val host: String get() = "https://prod-api.radio.example"
+        val host: String get() = baseOr("https://prod-api.radio.example")
+        /** The voice WebSocket base: [host] with the ws/wss scheme. */
+        val wsHost: String get() = host.replaceFirst("http", "ws")
+
+        /** The saved API base domain (SaveHint.devApiBaseDomain) when set, else [default]. */
+        fun baseOr(default: String): String = LocalData.saveHintFlow.value.devApiBaseDomain.ifBlank { default }
         val apiBase: String get() = "${host}/app-server/"
 
         /** HttpClient 单例 */
@@ -53,7 +59,7 @@ abstract class BaseApi {
             HttpClient(CIO) {
                 defaultRequest {
                     url(apiBase)
-                    ApiHeader.appendTo(headers)
+                    ApiHeader.addHeaders(headers)
                 }
                 engine {
                     maxConnectionsCount = 1000
@@ -61,9 +67,9 @@ abstract class BaseApi {
                     https { }
                 }
                 install(HttpRequestRetry) { configureRetry(this) }
-                install(HttpTimeout) { e(5000L) }
-                w(false)
-                install(WebSockets) { e(30000L) }
+                install(HttpTimeout) { connectTimeoutMillis = 5000L }
+                expectSuccess = false
+                install(WebSockets) { pingIntervalMillis = 30000L }
             }
         }
 
@@ -75,23 +81,32 @@ abstract class BaseApi {
             if (now - lastRequestTime < 3000) return
             lastRequestTime = now
             withContext(AppEnv.mainDispatcher) {
-                ToastUtil.show(UiFactory.text("网络不通，请检查网络"))
+                ToastUtil.show(UiFactory.normalToastText("网络不通，请检查网络"))
             }
         }
 
         private fun configureRetry(install: HttpRequestRetryConfig) {
-            install.x(3)
+            install.retryOnExceptionOrServerErrors(3)
             install.exponentialDelay()
         }
     }
 
-    protected abstract fun apiPrefix(): String
+    protected open fun apiPrefix(): String = basePath()
+    protected open fun basePath(): String = pathPrefix()
+    protected open fun pathPrefix(): String = ""
+    open fun getHostConfigKey(): String = hostKey.orEmpty()
+    open fun baseUrl(): String = host
 
     /**
      * No separator is added: prefix "user/" with "info" gives "api/user/info", which resolves
      * against apiBase.
      */
     protected open fun String.url(prefix: String = apiPrefix()): String = "api/" + prefix + this
+
+    @JvmName("buildApiUrl")
+    fun buildUrl(path: String, base: String = apiPrefix()): String = path.url(base)
+    fun buildUrlStatic(path: String, base: String): String = buildUrl(path, base)
+    fun buildStaticUrl(path: String, segment: String): String = buildUrl(path, segment)
 
     protected fun HttpRequestBuilder.setJsonBody(body: Any) {
         val jsonStr = BitmapSaver.toJson(body)
@@ -100,10 +115,46 @@ abstract class BaseApi {
     }
 
     protected fun HttpRequestBuilder.setMultipartBody(vararg body: Pair<String, Any?>) {
-        val jsonBody = BitmapSaver.toJson(u.b_2.a(*body))
+        val jsonBody = BitmapSaver.toJson(mapOf(*body))
         setBody(jsonBody)
         contentType(ContentType.Application.Json)
     }
+
+    protected suspend fun <T> requestSuspend(
+        url: String,
+        method: HttpMethod,
+        responseType: TypeToken<ApiResp<T>>,
+        params: HttpRequestBuilder = HttpRequestBuilder(),
+        isNetError: Boolean = false,
+    ): T = executeRequest(url, method, responseType, params, isNetError)
+
+    protected suspend fun <T> requestSuspend(
+        url: String,
+        mode: HttpMethod,
+        resultType: TypeToken<ApiResp<T>>,
+        body: HttpRequestBuilder.() -> Unit,
+    ): T = executeRequest(url, mode, resultType, HttpRequestBuilder().apply(body), false)
+
+    protected suspend inline fun <reified T> requestSuspend(
+        url: String,
+        method: HttpMethod,
+        noinline block: (HttpRequestBuilder) -> Unit,
+    ): T = executeRequest(url, method, object : TypeToken<ApiResp<T>>() {}, HttpRequestBuilder().also(block), false)
+
+    protected suspend fun <T> request(
+        url: String,
+        method: HttpMethod,
+        type: TypeToken<ApiResp<T>>,
+        req: HttpRequestBuilder,
+        isNetError: Boolean = false,
+    ): T = executeRequest(url, method, type, req, isNetError)
+
+    protected suspend fun <T> apiCall(
+        method: HttpMethod,
+        apiPath: String,
+        responseType: TypeToken<ApiResp<T>>,
+        block: HttpRequestBuilder.() -> Unit,
+    ): T = executeRequest(apiPath.url(), method, responseType, HttpRequestBuilder().apply(block), false)
 
     /**
      * 统一请求执行：拦截网络判断 + 响应解析 + 登出处理 + 异常包装。
@@ -137,9 +188,9 @@ abstract class BaseApi {
 
             // Unparseable or unexpected JSON throws here and ends up as a NetError carrying the
             // request URL and body.
-            val apiResp: ApiResp<T> = BitmapSaver.gson.fromJson(responseText, type)
+            val apiResp: ApiResp<T> = BitmapSaver.gson().fromJson(responseText, type)
 
-            if (apiResp.isOk()) {
+            if (apiResp.isOk) {
                 NetworkMonitor.notifySuccess(path)
                 // 无数据时返回 Unit
                 return@withContext (apiResp.data ?: Unit) as T
@@ -171,7 +222,7 @@ abstract class BaseApi {
                     Exception("身份认证失败"),
                     "BaseApi/authFailException/$code/$path",
                     60_000L
-                ) { SwitchConfigCenter.isCurrentUidInGray() }
+                ) { SwitchConfigCenter.isCurrentUidInGray }
                 UserProfile.clearToken("api_auth_fail code=$code,msg=$msg,url=$path")
             }
 

@@ -1,11 +1,11 @@
 package com.cynolin.laifufm.api
 
-import network.AuthMode
 import android.os.Build
 import app.deviceid.DeviceIdFetcher
 import com.google.gson.JsonElement
 import com.google.gson.JsonPrimitive
 import com.google.gson.reflect.TypeToken
+import io.ktor.http.HttpMethod
 
 object DeviceInfoReportApi : BaseApi() {
 
@@ -40,14 +40,14 @@ object DeviceInfoReportApi : BaseApi() {
                 mapOf(
                     "xiaomi" to mapOf(
                         "channel_type" to if (tags.contains("xiaomi")) "xiaomi" else "not_xiaomi",
-                        "oaid" to (DeviceIdFetcher.getCachedOaid() ?: "")
+                        "oaid" to (DeviceIdFetcher.cachedOaid ?: "")
                     )
                 )
             }
             tags.contains("oppo") || tags.contains("oneplus") -> {
                 mapOf(
                     "oppo" to mapOf(
-                        "ouId" to (DeviceIdFetcher.getCachedOaid() ?: ""),
+                        "ouId" to (DeviceIdFetcher.cachedOaid ?: ""),
                         "channel" to when {
                             // "oppo" is checked before "oneplus", so a device tagged with both
                             // reports channel 1.
@@ -61,14 +61,14 @@ object DeviceInfoReportApi : BaseApi() {
             tags.contains("vivo") -> {
                 mapOf(
                     "vivo" to mapOf(
-                        "oaid" to (DeviceIdFetcher.getCachedOaid() ?: "")
+                        "oaid" to (DeviceIdFetcher.cachedOaid ?: "")
                     )
                 )
             }
             tags.contains("huawei") -> {
                 mapOf(
                     "huawei" to mapOf(
-                        "oaid" to (DeviceIdFetcher.getCachedOaid() ?: "")
+                        "oaid" to (DeviceIdFetcher.cachedOaid ?: "")
                     )
                 )
             }
@@ -86,7 +86,7 @@ object DeviceInfoReportApi : BaseApi() {
         val url = buildUrl("", basePath())
         return requestSuspend<JsonElement>(
             url = url,
-            mode = AuthMode.post(),
+            mode = HttpMethod.Post,
             resultType = ReportResultType(),
             body = { setJsonBody(payload) }
         )

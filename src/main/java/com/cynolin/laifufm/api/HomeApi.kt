@@ -4,15 +4,15 @@ import app.ui.AppLogger
 import app.deviceid.BuglyReporter
 import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.RecV2Resp
-import form.FormParams
-import net.RequestOption
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.http.HttpMethod
 
 object HomeApi : BaseApi(null) {
     override fun basePath() = BASE_PATH
 
     suspend fun fetchChannelList() = request(
         buildUrlStatic("channel/list", ""),
-        RequestOption.defaultOption, ChannelListToken(), FormParams(), true
+        HttpMethod.Post, ChannelListToken(), HttpRequestBuilder(), true
     )
 
     class OnboardingParams(
@@ -47,16 +47,15 @@ object HomeApi : BaseApi(null) {
             "HomeApi/getRecommend",
             "cursorEmpty=${cursor.isEmpty()},count=$count,channelId=$channelId,requestScene=$requestScene,onboarding=${onboardingParams != null},callback=$callback,hasRecToken=${!recToken.isNullOrBlank()},playIdx=$playIdx",
             "HomeApi/getRecommend/$channelId/$requestScene/${onboardingParams != null}",
-            debounceMs = 15000L
+            windowMillis = 15000L
         )
         val url = buildUrlStatic("v2/program/recommend", "")
-        val option = RequestOption.defaultOption
+        val option = HttpMethod.Post
         val token = RecommendRespToken()
-        val params = FormParams()
+        val params = HttpRequestBuilder()
         // last_used_timestamp uses integer division by 1000, e.g. 1500 becomes 1; is_personal is
         // sent as 1 or 0, not a boolean.
-        putParams(
-            params,
+        params.setMultipartBody(
             "cursor" to cursor,
             "count" to count,
             "pending_contents" to pendingContents,

@@ -200,7 +200,7 @@ object HostApi : BaseApi() {
             }
         ).also {
             // 数据变了广播
-            VoiceInviteManager.eventFlow().emit(Unit)
+            VoiceInviteManager.getAcceptChannel().emit(Unit)
         }
     }
 

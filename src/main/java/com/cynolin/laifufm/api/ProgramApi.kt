@@ -1,15 +1,6 @@
 package com.cynolin.laifufm.api
 
-import E6.Q_2
-import E6.b0_2
-
-import I6.p_2
-
-import K7.G_2
-
-import N6.A_2
-
-import json.GsonProvider
+import app.lifecycle.fragment.BitmapSaver
 
 import app.deviceid.BuglyReporter
 
@@ -26,6 +17,15 @@ import com.cynolin.laifufm.util.ValidateInputResp
 
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
+
+import io.ktor.client.plugins.HttpRequestTimeoutException
+import io.ktor.client.plugins.timeout
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.parameter
+import io.ktor.client.request.url
+import io.ktor.client.statement.HttpStatement
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.HttpMethod
 
 import java.net.ConnectException
 import java.net.SocketException
@@ -49,11 +49,11 @@ object ProgramApi : BaseApi() {
         pageReq: PageReqV2
     ): PageRespV2<HomeRecommend> {
         val url = buildUrl("my_listen_history", pathPrefix())
-        val mediaType = A_2.b.g()
+        val mediaType = HttpMethod.Post
         // The anonymous TypeToken subclass keeps the full generic type at runtime. A plain class
         // token would lose PageRespV2<HomeRecommend> to erasure.
         val type = object: TypeToken<ApiResp<PageRespV2<HomeRecommend>>>(){}
-        return requestSuspend(url, mediaType, type, I6.f_2().apply {
+        return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply {
             setJsonBody(pageReq)
         }, false)
     }
@@ -62,36 +62,36 @@ object ProgramApi : BaseApi() {
         pageReq: PageReqV2
     ): PageRespV2<HomeRecommend> {
         val url = buildUrl("my_collect_history", pathPrefix())
-        val mediaType = A_2.b.g()
+        val mediaType = HttpMethod.Post
         val type = object: TypeToken<ApiResp<PageRespV2<HomeRecommend>>>(){}
-        return requestSuspend(url, mediaType, type, I6.f_2().apply {
+        return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply {
             setJsonBody(pageReq)
         }, false)
     }
 
     suspend fun deleteProgram(programId: Long) = requestSuspend(
         buildUrl("delete", pathPrefix()),
-        A_2.b.g(),
+        HttpMethod.Post,
         object: TypeToken<ApiResp<Boolean>>(){},
-        I6.f_2().apply { setMultipartBody("program_id" to programId) },
+        HttpRequestBuilder().apply { setMultipartBody("program_id" to programId) },
         false
     )
 
     suspend fun deleteListenHistory(programId: Long) = requestSuspend(
         buildUrl("listen_history/delete", pathPrefix()),
-        A_2.b.g(),
+        HttpMethod.Post,
         object: TypeToken<ApiResp<Boolean>>(){},
-        I6.f_2().apply { setMultipartBody("program_id" to programId) },
+        HttpRequestBuilder().apply { setMultipartBody("program_id" to programId) },
         false
     )
 
     suspend fun getCoffeeSettings(): CoffeeSettings {
-        // This is the same path as saveCoffeeSettings. The two calls differ only in the A_2.b
-        // value and the body.
+        // This is the same path as saveCoffeeSettings. The two calls differ only in the HTTP
+        // method and the body.
         val url = buildUrl("personalized_tech_mc/settings", pathPrefix())
-        val mediaType = A_2.b.c()
+        val mediaType = HttpMethod.Get
         val type = object: TypeToken<ApiResp<CoffeeSettings>>(){}
-        return requestSuspend(url, mediaType, type, I6.f_2(), false)
+        return requestSuspend(url, mediaType, type, HttpRequestBuilder(), false)
     }
 
     suspend fun saveCoffeeSettings(
@@ -101,9 +101,9 @@ object ProgramApi : BaseApi() {
     ): SaveCoffeeSettingsResp {
         return requestSuspend(
             buildUrl("personalized_tech_mc/settings", pathPrefix()),
-            A_2.b.g(),
+            HttpMethod.Post,
             object : TypeToken<ApiResp<SaveCoffeeSettingsResp>>(){},
-            I6.f_2().apply {
+            HttpRequestBuilder().apply {
                 // Each tag list is wrapped as {"tags": list}, and a null list is placed inside the
                 // map unchanged.
                 setMultipartBody(
@@ -121,7 +121,7 @@ object ProgramApi : BaseApi() {
         return !(e is UnknownHostException
             || e is ConnectException
             || e is SocketTimeoutException
-            || e is Q_2
+            || e is HttpRequestTimeoutException
             || e is SocketException
             || e is SSLException
             || e is NetError)
@@ -129,43 +129,43 @@ object ProgramApi : BaseApi() {
 
 suspend fun setCollect(programId: Long, collect: Boolean): Boolean {
         // The click is reported before the request, so it is counted even when the request fails.
-        ClickReporter.reportSwitchClick(collect)
+        ClickReporter.reportClickType25(programId, collect)
         val url = buildUrl("collect", pathPrefix())
-        val mediaType = A_2.b.g()
+        val mediaType = HttpMethod.Post
         val type = object: TypeToken<ApiResp<Boolean>>(){}
         // The collect flag goes to the server as 1 or 0, not as a boolean.
-        return requestSuspend(url, mediaType, type, I6.f_2().apply { setMultipartBody("program_id" to programId, "is_collect" to if (collect) 1 else 0) }, false)
+        return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("program_id" to programId, "is_collect" to if (collect) 1 else 0) }, false)
     }
 
 suspend fun pollCreate(createId: String, streamProgramId: Long?): PollProgram {
         val url = buildUrl("poll", pathPrefix())
-        val mediaType = A_2.b.g()
+        val mediaType = HttpMethod.Post
         val type = object: TypeToken<ApiResp<PollProgram>>(){}
         // A null streamProgramId is passed through as is. The same fields are used by cancelCreate
         // and retryCreate.
-        return requestSuspend(url, mediaType, type, I6.f_2().apply { setMultipartBody("create_id" to createId, "stream_program_id" to streamProgramId) }, false)
+        return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("create_id" to createId, "stream_program_id" to streamProgramId) }, false)
     }
 
 suspend fun cancelCreate(createId: String, streamProgramId: Long?): JsonElement {
         val url = buildUrl("cancel_create", pathPrefix())
-        val mediaType = A_2.b.g()
+        val mediaType = HttpMethod.Post
         val type = object: TypeToken<ApiResp<JsonElement>>(){}
-        return requestSuspend(url, mediaType, type, I6.f_2().apply { setMultipartBody("create_id" to createId, "stream_program_id" to streamProgramId) }, false)
+        return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("create_id" to createId, "stream_program_id" to streamProgramId) }, false)
     }
 
 suspend fun retryCreate(createId: String, streamProgramId: Long?): JsonElement {
         val url = buildUrl("retry_create", pathPrefix())
-        val mediaType = A_2.b.g()
+        val mediaType = HttpMethod.Post
         val type = object: TypeToken<ApiResp<JsonElement>>(){}
-        return requestSuspend(url, mediaType, type, I6.f_2().apply { setMultipartBody("create_id" to createId, "stream_program_id" to streamProgramId) }, false)
+        return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("create_id" to createId, "stream_program_id" to streamProgramId) }, false)
     }
 
 suspend fun pollSearch(programId: Long): List<HomeRecommend> {
         return requestSuspend(
             buildUrl("poll_search", pathPrefix()),
-            A_2.b.g(),
+            HttpMethod.Post,
             object : TypeToken<ApiResp<List<HomeRecommend>>>() {},
-            I6.f_2().apply { setMultipartBody("program_id" to programId) },
+            HttpRequestBuilder().apply { setMultipartBody("program_id" to programId) },
             false
         )
     }
@@ -176,9 +176,9 @@ suspend fun pollSearch(programId: Long): List<HomeRecommend> {
 suspend fun queryProgram(programId: String): HomeRecommend {
     return requestSuspend(
         buildUrl("query", pathPrefix()),
-        A_2.b.c(),
+        HttpMethod.Get,
         object : TypeToken<ApiResp<HomeRecommend>>() {},
-        I6.f_2().apply { p_2.b(this, "program_id", programId) },
+        HttpRequestBuilder().apply { parameter("program_id", programId) },
         false
     )
 }
@@ -186,40 +186,40 @@ suspend fun queryProgram(programId: String): HomeRecommend {
 suspend fun queryContent(contentId: String): HomeRecommend {
     return requestSuspend(
         buildUrl("query", pathPrefix()),
-        A_2.b.c(),
+        HttpMethod.Get,
         object : TypeToken<ApiResp<HomeRecommend>>() {},
-        I6.f_2().apply { p_2.b(this, "content_id", contentId) },
+        HttpRequestBuilder().apply { parameter("content_id", contentId) },
         false
     )
 }
 
 suspend fun shareSubtitleImage(dto: TelreLorImageReqDto): TelreLorImageDataDto {
         val url = buildUrl("subtitle/share_image", pathPrefix())
-        val mediaType = A_2.b.g()
+        val mediaType = HttpMethod.Post
         val type = object : TypeToken<ApiResp<TelreLorImageDataDto>>() {}
-        return requestSuspend(url, mediaType, type, I6.f_2().apply { setJsonBody(dto) }, false)
+        return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setJsonBody(dto) }, false)
     }
 
 suspend fun getShareInfo(programId: Long): ShareInfo {
         val url = buildUrl("share", pathPrefix())
-        val mediaType = A_2.b.g()
+        val mediaType = HttpMethod.Post
         val type = object: TypeToken<ApiResp<ShareInfo>>(){}
-        return requestSuspend(url, mediaType, type, I6.f_2().apply { setMultipartBody("program_id" to programId) }, false)
+        return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("program_id" to programId) }, false)
     }
 
 suspend fun saveCover(albumId: Long, coverUrl: String): Boolean {
         val url = buildUrl("my_create/save_cover", pathPrefix())
-        val mediaType = A_2.b.g()
+        val mediaType = HttpMethod.Post
         val type = object: TypeToken<ApiResp<SaveCoverResp>>(){}
         // Only the success flag is returned, and the rest of SaveCoverResp is dropped.
-        return requestSuspend(url, mediaType, type, I6.f_2().apply { setMultipartBody("album_id" to albumId, "cover_url" to coverUrl) }, false).success
+        return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("album_id" to albumId, "cover_url" to coverUrl) }, false).success
     }
 
 suspend fun validateInput(text: String, tags: List<Any>?): ValidateInputResp {
         val url = buildUrl("personalized_tech_mc/validate_input", pathPrefix())
-        val mediaType = A_2.b.g()
+        val mediaType = HttpMethod.Post
         val type = object: TypeToken<ApiResp<ValidateInputResp>>(){}
-        return requestSuspend(url, mediaType, type, I6.f_2().apply { setMultipartBody("text" to text, "tags" to tags) }, false)
+        return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("text" to text, "tags" to tags) }, false)
     }
 
 /**
@@ -229,19 +229,19 @@ suspend fun validateInput(text: String, tags: List<Any>?): ValidateInputResp {
 suspend fun fetchSubtitle(url: String): SubtitleObjWrap? {
         return try {
             val client = BaseApi.httpClient
-            val req = I6.f_2()
-            I6.h_2.e(req, url)
+            val req = HttpRequestBuilder()
+            req.url(url)
             // subtitle download uses its own timeouts: 8s for the first, 45s for the other two
-            b0_2.p(req) {
-                e(8000L)
-                f(45000L)
-                g(45000L)
+            req.timeout {
+                connectTimeoutMillis = 8000L
+                requestTimeoutMillis = 45000L
+                socketTimeoutMillis = 45000L
             }
-            req.p(A_2.b.c())
-            val resp = K6.g_2(req, client).c()
-            val text = K6.e_2.c(resp)
+            req.method = HttpMethod.Get
+            val resp = HttpStatement(req, client).execute()
+            val text = resp.bodyAsText()
             // Gson yields null for an empty body, so a successful request can still return null.
-            GsonProvider.getGson().fromJson<SubtitleObjWrap>(text, object : TypeToken<SubtitleObjWrap>() {}.type)
+            BitmapSaver.gson().fromJson<SubtitleObjWrap>(text, object : TypeToken<SubtitleObjWrap>() {}.type)
         } catch (e: Exception) {
             // Kotlin coroutine cancellation is a java.util.concurrent.CancellationException, so it
             // is rethrown here; otherwise a cancelled download would turn into a null result and
@@ -261,7 +261,7 @@ suspend fun fetchSubtitle(url: String): SubtitleObjWrap? {
                 // "ProgramApi/subtitleTimeout/IllegalStateException/unknown_host".
                 BuglyReporter.logDiag(
                     "ProgramApi/subtitleTimeout",
-                    "url=${G_2.j1(url, 120)},ex=${e::class.simpleName},msg=${e.message?.let { G_2.j1(it, 200) }}",
+                    "url=${url.take(120)},ex=${e::class.simpleName},msg=${e.message?.let { it.take(200) }}",
                     "ProgramApi/subtitleTimeout/${e::class.simpleName}/${hostname.ifBlank { "unknown_host" }}",
                     60_000L
                 )

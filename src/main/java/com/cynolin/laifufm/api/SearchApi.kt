@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.api
 
-import network.RequestPolicy
+import io.ktor.http.HttpMethod
 import com.cynolin.laifufm.util.AlbumResultObj
 import com.cynolin.laifufm.util.ProgramResultObj
 import com.cynolin.laifufm.util.SearchAlbumResp
@@ -25,13 +25,13 @@ object SearchApi : BaseApi(null) {
     suspend fun searchAlbums() =
         requestSuspend<SearchAlbumResp>(
             buildUrlStatic("v2/search/albums", ""),
-            RequestPolicy.plain(),
+            HttpMethod.Get,
             {})
 
     suspend fun exploreAlbums() =
         requestSuspend<List<SearchAlbumResp>>(
             buildUrlStatic("explore", basePath()),
-            RequestPolicy.plain(),
+            HttpMethod.Get,
             {})
 
     /**
@@ -46,9 +46,9 @@ object SearchApi : BaseApi(null) {
             ClickReporter.reportTitleClick(req.query)
             requestSuspend<SearchResponse>(
                 buildUrlStatic("v2/search/search", ""),
-                RequestPolicy.authenticated(),
+                HttpMethod.Post,
                 {
-                    setJsonBody(it, req)
+                    it.setJsonBody(req)
                 })
             .album ?: AlbumResultObj()
         }
@@ -63,9 +63,9 @@ object SearchApi : BaseApi(null) {
             ClickReporter.reportTitleClick(req.query)
             requestSuspend<SearchResponse>(
                 buildUrlStatic("v2/search/search", ""),
-                RequestPolicy.authenticated(),
+                HttpMethod.Post,
                 {
-                    setJsonBody(it, req)
+                    it.setJsonBody(req)
                 })
         }
 
@@ -80,9 +80,9 @@ object SearchApi : BaseApi(null) {
         ClickReporter.reportTitleClick(req.query);
         requestSuspend<SearchResponse>(
             buildUrlStatic("v2/search/search", ""),
-            RequestPolicy.authenticated(),
+            HttpMethod.Post,
             {
-                setJsonBody(it, req)
+                it.setJsonBody(req)
             }
         ).program ?: ProgramResultObj()
     }

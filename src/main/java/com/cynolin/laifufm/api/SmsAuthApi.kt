@@ -1,8 +1,5 @@
 package com.cynolin.laifufm.api
 
-import N6.A_2
-import N6.q_2
-import N6.v_2
 import android.graphics.Bitmap
 import app.api.ApiHeader
 import app.deviceid.BuglyReporter
@@ -12,18 +9,22 @@ import com.cynolin.laifufm.util.UserProfile
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.reflect.TypeToken
-import I6.f_2
-import J6.a_2
-import J6.j_2
-import J6.m_2
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.forms.FormBuilder
+import io.ktor.client.request.forms.MultiPartFormDataContent
+import io.ktor.client.request.forms.formData
+import io.ktor.client.request.setBody
+import io.ktor.http.HeadersBuilder
+import io.ktor.http.HttpHeaders
+import io.ktor.http.HttpMethod
 import java.io.File
 import java.security.MessageDigest
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-class SmsAuthApi public constructor() : BaseApi() {
-    override fun String.buildUrl(prefix: String): String {
+object SmsAuthApi : BaseApi() {
+    fun String.buildUrl(prefix: String): String {
         return baseUrl() + "/user/api/v1/" + prefix + this
     }
 
@@ -71,9 +72,9 @@ class SmsAuthApi public constructor() : BaseApi() {
     suspend fun sendSmsCode(phone: String): Any? {
         val url = "send".buildUrl(apiPrefix())
         return request(
-            url, A_2.g(),
+            url, HttpMethod.Post,
             object : TypeToken<ApiResp<Unit>>() {},
-            f_2().apply {
+            HttpRequestBuilder().apply {
                 setMultipartBody("phone" to phone)
             },
             false
@@ -85,15 +86,15 @@ class SmsAuthApi public constructor() : BaseApi() {
         // Fixed test account: this phone and "8008" skip the API and return a local test session.
         if (phone == "12300000000" && code == "8008") {
             return UserProfile.UserInfo(
-                code = 0, token = "laifu-test-token", username = "test",
-                email = "12300000000", is_login = true
+                token = "laifu-test-token", nickname = "test",
+                phone = "12300000000"
             )
         }
         val url = "verify".buildUrl(apiPrefix())
         return request(
-            url, A_2.g(),
+            url, HttpMethod.Post,
             object : TypeToken<ApiResp<UserProfile.UserInfo>>() {},
-            f_2().apply {
+            HttpRequestBuilder().apply {
                 setMultipartBody("phone" to phone, "code" to code)
             },
             false
@@ -103,9 +104,9 @@ class SmsAuthApi public constructor() : BaseApi() {
     suspend fun logout(): Any? {
         val url = "logout".buildUrl("users/")
         return request(
-            url, A_2.g(),
+            url, HttpMethod.Post,
             object : TypeToken<ApiResp<String>>() {},
-            f_2(),
+            HttpRequestBuilder(),
             false
         )
     }
@@ -113,9 +114,9 @@ class SmsAuthApi public constructor() : BaseApi() {
     suspend fun deleteUser(): Any? {
         val url = "delete".buildUrl("users/")
         return request(
-            url, A_2.g(),
+            url, HttpMethod.Post,
             object : TypeToken<ApiResp<String>>() {},
-            f_2(),
+            HttpRequestBuilder(),
             false
         )
     }
@@ -123,15 +124,15 @@ class SmsAuthApi public constructor() : BaseApi() {
     suspend fun getAliAccessToken(): String {
         BuglyReporter.logDiag("AuthApi/getAliAccessToken_start", "start")
         return (request(
-            "getkey".buildUrl("auth/mobilecertify/"), A_2.c(),
+            "getkey".buildUrl("auth/mobilecertify/"), HttpMethod.Get,
             object: TypeToken<ApiResp<JsonObject>>() {},
-            f_2(),
-            useBaseUrl = false
+            HttpRequestBuilder(),
+            false
         ) as JsonObject).let { data ->
             val key = data["key"].asString
             val salt = data["salt"].asString
 
-            val appKey = ApiHeader.instance.userAgent()
+            val appKey = ApiHeader.userAgent()
             decryptPayload(key, appKey, salt)!!.also {
                 BuglyReporter.logDiag("AuthApi/getAliAccessToken_success", "tokenLen=${it.length}")
             }
@@ -140,9 +141,9 @@ class SmsAuthApi public constructor() : BaseApi() {
 
     suspend fun verifyAliToken(token: String): Any? {
         return request(
-            "verify".buildUrl("auth/mobilecertify/"), A_2.g(),
+            "verify".buildUrl("auth/mobilecertify/"), HttpMethod.Post,
             object : TypeToken<ApiResp<UserProfile.UserInfo>>() {},
-            f_2().apply {
+            HttpRequestBuilder().apply {
                 setMultipartBody("token" to token)
             },
             false
@@ -151,9 +152,9 @@ class SmsAuthApi public constructor() : BaseApi() {
 
     suspend fun getUserInfo(): UserProfile.UserInfo {
         val info = request(
-            "info".buildUrl("users/"), A_2.c(),
+            "info".buildUrl("users/"), HttpMethod.Get,
             object : TypeToken<ApiResp<UserProfile.UserInfo>>() {},
-            f_2(),
+            HttpRequestBuilder(),
             false
         ) as UserProfile.UserInfo
         val token = info.token
@@ -168,9 +169,9 @@ class SmsAuthApi public constructor() : BaseApi() {
     suspend fun updateUser(avatar: String? = null, gender: UserProfile.UserInfo.Gender? = null): Any? {
         val url = "update".buildUrl("users/")
         return request(
-            url, A_2.h(),
+            url, HttpMethod.Put,
             object : TypeToken<ApiResp<JsonElement>>() {},
-            f_2().apply {
+            HttpRequestBuilder().apply {
                 setMultipartBody(
                     "avatar" to avatar,
                     "gender" to gender?.ordinal
@@ -180,15 +181,17 @@ class SmsAuthApi public constructor() : BaseApi() {
         )
     }
 
+    suspend fun updateAvatar(avatar: String) = updateUser(avatar = avatar)
+
     suspend fun uploadImage(file: File): String {
         val result = request(
-            "upload/image".buildUrl("users/"), A_2.g(),
+            "upload/image".buildUrl("users/"), HttpMethod.Post,
             object : TypeToken<ApiResp<JsonObject>>() {},
-            f_2().apply {
-                k(m_2(j_2.h {
+            HttpRequestBuilder().apply {
+                setBody(MultiPartFormDataContent(formData {
                     imagePart(file, this)
                 }))
-                l(null)
+                bodyType = null
             },
             false
         ) as JsonObject
@@ -201,18 +204,16 @@ class SmsAuthApi public constructor() : BaseApi() {
         return uploadImage(file)
     }
 
-    companion object {
-        @JvmField
-        val instance = SmsAuthApi()
+    @JvmField
+    val instance = this
 
-        @JvmField
-        val smsPath = "auth/sms/"
+    @JvmField
+    val smsPath = "auth/sms/"
 
-        private fun imagePart(file: File, formData: a_2) {
-            val imageBytes = file.readBytes()
-            val headers = q_2()
-            headers.f(v_2.g(), "filename=" + file.name)
-            formData.a("image", imageBytes, headers.r())
-        }
+    private fun imagePart(file: File, formData: FormBuilder) {
+        val imageBytes = file.readBytes()
+        val headers = HeadersBuilder()
+        headers.append(HttpHeaders.ContentDisposition, "filename=" + file.name)
+        formData.append("image", imageBytes, headers.build())
     }
 }
