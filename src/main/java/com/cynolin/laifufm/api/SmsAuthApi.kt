@@ -162,7 +162,7 @@ object SmsAuthApi : BaseApi() {
             return info
         }
         // No token from the server: keep the locally stored one
-        info.token = UserProfile.storedToken()
+        info.token = UserProfile.token
         return info
     }
 
