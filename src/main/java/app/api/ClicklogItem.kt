@@ -40,7 +40,7 @@ data class ClicklogItem(
         // 毫秒转换为秒
         fulllength = item.recommend.programTimeLength / 1000L,
 
-        playbackSpeed = item.playbackSpeed,
+        playbackSpeed = item.speed,
 
         success = null,
         type = null,

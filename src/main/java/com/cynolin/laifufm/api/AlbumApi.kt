@@ -56,6 +56,10 @@ object AlbumApi : BaseApi() {
         }
     }
 
+    suspend fun getAlbumInfo(albumId: String) = fetchAlbumDetail(albumId)
+
+    suspend fun getAlbumPage(page: PageReqV2, albumId: Long) = fetchPrograms(page, albumId)
+
     suspend fun fetchPrograms(
         page: PageReqV2,
         albumId: Long,

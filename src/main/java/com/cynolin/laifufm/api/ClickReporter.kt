@@ -1,7 +1,7 @@
 package com.cynolin.laifufm.api
 
-import app.api.ClickLogBody
-import app.api.ClickLogEvent
+import app.api.ClicklogItem
+import app.api.ClicklogRequest
 import app.api.FromPageType
 import app.api.PageCreateType
 import app.api.ShareClickType
@@ -60,24 +60,24 @@ object ClickReporter : BaseApi() {
         }
 
         // -1 means nothing has been played yet, so there is no playback context worth reporting.
-        val playingProgramId = player.getCurrentProgramId()
+        val playingProgramId = player.currentProgramId
         if (playingProgramId == -1L) {
             AppLogger.logDebug(TAG, "clickPlay: program id is -1,no need report,so return!!")
             return // 没有播放过程目,为空状态
         }
         // Tapping the program that is already playing reports nothing. Tapping it while paused
         // still reports.
-        if (player.isPlayerPlaying() && programId == playingProgramId) {
+        if (player.isPlaying && programId == playingProgramId) {
             // 点击了正在播放的同一个程目,不需要上报
             AppLogger.logDebug(TAG, "clickPlay: player is play,no need report,so return!!")
             return
         }
 
         send(
-            ClickLogEvent(
-                clicktype = 19,
+            ClicklogItem(
+                no = 19,
                 content = content?.let { "module=${it}" } ?: switchTabTag?.let { "discover_sub_tab=$switchTabTag" },
-                programId = programId.toString(),
+                programid = programId.toString(),
                 from = fromPage.id
             ).also {
                 AppLogger.logVerbose(TAG, "clickPlay=>$it")
@@ -101,7 +101,7 @@ object ClickReporter : BaseApi() {
                 responseType = object : TypeToken<ApiResp<JsonElement?>>() {},
             ) {
                 // 参数
-                form(
+                setMultipartBody(
                     "program_id" to programId,
                 )
             }
@@ -120,32 +120,32 @@ object ClickReporter : BaseApi() {
         return res.getOrThrow()
     }
 
-    fun appLaunch() = send(ClickLogEvent(clicktype = 49))
+    fun appLaunch() = send(ClicklogItem(no = 49))
 
     fun languageSettingClick() {
         val playbackState = currentPlayerInfo() ?: return
-        send(ClickLogEvent(clicktype = 28, playbackState = playbackState))
+        send(ClicklogItem(no = 28, item = playbackState))
     }
 
     // 语言切换
     fun languageSwitch(isToEn: Boolean) {
         val playbackState = currentPlayerInfo() ?: return
-        send(ClickLogEvent(clicktype = 21, playbackState = playbackState).also {
+        send(ClicklogItem(no = 21, item = playbackState).also {
             it.content = if (isToEn) "to_en" else "to_cn"
         })
     }
 
     fun menuClick() {
         val playbackState = currentPlayerInfo() ?: return
-        send(ClickLogEvent(clicktype = 27, playbackState = playbackState))
+        send(ClicklogItem(no = 27, item = playbackState))
     }
 
     fun apiHostSwitch(content: String) {
         val playbackState = currentPlayerInfo() ?: return
         send(
-            ClickLogEvent(
-                clicktype = 43,
-                programId = playbackState.recommend.programId.toString(),
+            ClicklogItem(
+                no = 43,
+                programid = playbackState.recommend.programId.toString(),
                 content = content
             )
         )
@@ -156,33 +156,33 @@ object ClickReporter : BaseApi() {
      * player or its current item is absent.
      */
     fun currentPlayerInfo() =
-        LfExoPlayerManager.findInstance(LfExoPlayerManager.PlayerScene.HomeFrag)?.currentItem
+        LfExoPlayerManager.getInstance(LfExoPlayerManager.PlayerScene.HomeFrag)?.currentItem
 
-    fun albumHistoryClick(fromPage: Int) = send(ClickLogEvent(clicktype = 20, type = fromPage))
+    fun albumHistoryClick(fromPage: Int) = send(ClicklogItem(no = 20, type = fromPage))
 
     fun selectStation(mode: Int, startStation: Long? = null, endStation: Long? = null) {
         send(
-            ClickLogEvent(
-                clicktype = 64,
+            ClicklogItem(
+                no = 64,
                 type = mode,
-                programId = endStation?.toString(),
-                albumId = startStation?.toString()
+                programid = endStation?.toString(),
+                albumid = startStation?.toString()
             )
         )
     }
 
-    fun playPageEnter(fromPage: Int) = send(ClickLogEvent(clicktype = 50, type = fromPage))
+    fun playPageEnter(fromPage: Int) = send(ClicklogItem(no = 50, type = fromPage))
 
     fun homePlayClick(p: HomeRecommend) {
         // The playback state comes from the active player for the tapped item, not from the
         // HomeFrag current item.
-        val pb = LfExoPlayerManager.getInstance()?.getOrCreateItemState(p) ?: return
-        send(ClickLogEvent(clicktype = 9, playbackState = pb))
+        val pb = LfExoPlayerManager.getInstance()?.getOrCreateState(p) ?: return
+        send(ClicklogItem(no = 9, item = pb))
     }
 
     fun programShareClick(type: Int) {
         val playbackState = currentPlayerInfo() ?: return
-        send(ClickLogEvent(clicktype = 3, playbackState = playbackState).also {
+        send(ClicklogItem(no = 3, item = playbackState).also {
             // Speed is cleared so that share reports do not carry the playback speed copied from
             // playbackState.
             it.playbackSpeed = null
@@ -191,13 +191,13 @@ object ClickReporter : BaseApi() {
     }
 
     fun homeRecommendClick(p: HomeRecommend) {
-        val pb = LfExoPlayerManager.getInstance()?.getOrCreateItemState(p) ?: return
-        send(ClickLogEvent(clicktype = 22, playbackState = pb))
+        val pb = LfExoPlayerManager.getInstance()?.getOrCreateState(p) ?: return
+        send(ClicklogItem(no = 22, item = pb))
     }
 
     fun previousClick(isLoopMode: Boolean) {
         val playbackState = currentPlayerInfo() ?: return
-        send(ClickLogEvent(clicktype = 4, playbackState = playbackState).also {
+        send(ClicklogItem(no = 4, item = playbackState).also {
             // Speed is cleared here for the same reason. type is 1 in loop mode and 2 otherwise.
             it.playbackSpeed = null
             it.type = if (isLoopMode) 1 else 2
@@ -210,7 +210,7 @@ object ClickReporter : BaseApi() {
         if (pb == null) return
 
         send(
-            ClickLogEvent(clicktype = 11, playbackState = pb)
+            ClicklogItem(no = 11, item = pb)
                 .also {
                     it.type = replay
                     // from is taken from the page the item was recommended on, not from the
@@ -222,20 +222,20 @@ object ClickReporter : BaseApi() {
 
     fun firstPlaySwitch(pb: LfExoPlayerManager.PlaybackState?) {
         if (pb == null) return
-        send(ClickLogEvent(clicktype = 1, playbackState = pb).also {
+        send(ClicklogItem(no = 1, item = pb).also {
             it.from = pb.recommend.fromPage.id
         })
     }
 
     fun hostShareClick(hostId: Long, shareTo: Int) {
         // The host id travels in the albumId field.
-        send(ClickLogEvent(clicktype = 8, type = shareTo, albumId = hostId.toString()))
+        send(ClicklogItem(no = 8, type = shareTo, albumid = hostId.toString()))
     }
 
     fun pauseClick() {
         val pb = currentPlayerInfo() ?: return
         send(
-            ClickLogEvent(clicktype = 13, playbackState = pb)
+            ClicklogItem(no = 13, item = pb)
         )
     }
 
@@ -250,7 +250,7 @@ object ClickReporter : BaseApi() {
         }
         val pb = currentPlayerInfo() ?: return
         send(
-            ClickLogEvent(clicktype = 14, playbackState = pb)
+            ClicklogItem(no = 14, item = pb)
                 .also {
                     it.content = lang
                 }
@@ -259,9 +259,9 @@ object ClickReporter : BaseApi() {
 
     fun telreLor(programId: Long, content: String) {
         send(
-            ClickLogEvent(
-                clicktype = 44,
-                programId = programId.toString(),
+            ClicklogItem(
+                no = 44,
+                programid = programId.toString(),
                 content = content
             )
         )
@@ -270,7 +270,7 @@ object ClickReporter : BaseApi() {
     fun modeSwitch(fromPage: Int) {
         val playbackState = currentPlayerInfo() ?: return
         send(
-            ClickLogEvent(clicktype = 2, playbackState = playbackState).also {
+            ClicklogItem(no = 2, item = playbackState).also {
                 it.from = fromPage
                 // content carries the recommend source page id, while from carries the caller's
                 // page.
@@ -284,48 +284,48 @@ object ClickReporter : BaseApi() {
 
     fun grayErrorLog(str: String) {
         // 此打点仅在灰度中才上报
-        if (!runCatching { SwitchConfigCenter.isCurrentUidInGray() }.getOrDefault(false)) return
+        if (!runCatching { SwitchConfigCenter.isCurrentUidInGray }.getOrDefault(false)) return
 
         send(
-            ClickLogEvent(
-                clicktype = 12,
-                errorInfo = str
+            ClicklogItem(
+                no = 12,
+                errorMsg = str
             )
         )
     }
 
-    fun stationLikeClick(from: Int) = send(ClickLogEvent(clicktype = 57, type = from))
+    fun stationLikeClick(from: Int) = send(ClicklogItem(no = 57, type = from))
 
     fun shareCancelClick(content: String, from: Int) {
-        send(ClickLogEvent(clicktype = 31, type = from, content = content))
+        send(ClicklogItem(no = 31, type = from, content = content))
     }
 
     fun shareClick(from: Int) {
-        send(ClickLogEvent(clicktype = 33, type = from))
+        send(ClicklogItem(no = 33, type = from))
     }
 
     fun searchClick(from: Int) {
-        send(ClickLogEvent(clicktype = 41, type = from))
+        send(ClicklogItem(no = 41, type = from))
     }
 
     fun tagSearchShareClick() {
-        send(ClickLogEvent(clicktype = 59))
+        send(ClicklogItem(no = 59))
     }
 
     fun searchCancelClick() {
-        send(ClickLogEvent(clicktype = 46))
+        send(ClicklogItem(no = 46))
     }
 
     fun viewMoreClick(from: Int, content: String) {
         // A negative from means there is no page to attribute, so nothing is reported.
         if (from < 0) return
-        send(ClickLogEvent(clicktype = 40, type = from, content = content))
+        send(ClicklogItem(no = 40, type = from, content = content))
     }
 
     fun subscribeClick(from: Int, isLike: Boolean) {
         if (from < 0) return
         // from encodes isLike: 2 when liked, 1 otherwise.
-        send(ClickLogEvent(clicktype = 47, type = from, from = if (isLike) 2 else 1))
+        send(ClicklogItem(no = 47, type = from, from = if (isLike) 2 else 1))
     }
 
     fun reportProgress(pb: LfExoPlayerManager.PlaybackState?) {
@@ -347,7 +347,7 @@ object ClickReporter : BaseApi() {
                     responseType = object : TypeToken<ApiResp<JsonElement?>>() {},
                 ) {
                     // 参数
-                    form(
+                    setMultipartBody(
                         "program_id" to pb.recommend.programId,
                         "current_time" to positionMs,
                         "program_time_length" to pb.recommend.programTimeLength,
@@ -378,7 +378,7 @@ object ClickReporter : BaseApi() {
             return
         }
         send(
-            ClickLogEvent(clicktype = 16, playbackState = pb).also {
+            ClicklogItem(no = 16, item = pb).also {
                 it.content = "from=$oldChannelId&to=$channelId"
                 AppLogger.logVerbose(TAG, "channelChange: channelId:$it")
             }
@@ -388,18 +388,18 @@ object ClickReporter : BaseApi() {
     fun reportClickType10() {
         val pb = currentPlayerInfo() ?: return
         send(
-            ClickLogEvent(clicktype = 10, playbackState = pb)
+            ClicklogItem(no = 10, item = pb)
         )
     }
 
     fun reportClickType42(from: Int) =
-        send(ClickLogEvent(clicktype = 42, type = from))
+        send(ClicklogItem(no = 42, type = from))
 
     fun albumClick(albumLp: AlbumLp) {
         send(
-            ClickLogEvent(
-                clicktype = 6,
-                albumId = albumLp.albumId,
+            ClicklogItem(
+                no = 6,
+                albumid = albumLp.albumId,
                 from = albumLp.index,
             )
         )
@@ -408,18 +408,18 @@ object ClickReporter : BaseApi() {
     // type:1 / 2 由 isCustom 决定
     fun detailBackClick(albumid: String, isCustom: Boolean) {
         send(
-            ClickLogEvent(
-                clicktype = 7,
+            ClicklogItem(
+                no = 7,
                 type = if (isCustom) 1 else 2,
-                albumId = albumid,
+                albumid = albumid,
             )
         )
     }
 
     fun listSortSwitch(type: Long) =
         send(
-            ClickLogEvent(
-                clicktype = 35,
+            ClicklogItem(
+                no = 35,
                 content = type.toString(),
             )
         )
@@ -427,7 +427,7 @@ object ClickReporter : BaseApi() {
     fun shareLinkClick(title: String, url: String) {
         val pb = currentPlayerInfo() ?: return
         send(
-            ClickLogEvent(clicktype = 18, playbackState = pb).also {
+            ClicklogItem(no = 18, item = pb).also {
                 it.content = "title=$title&url=$url"
             }
         )
@@ -435,15 +435,15 @@ object ClickReporter : BaseApi() {
 
     fun sharePlatformChange() =
         send(
-            ClickLogEvent(
-                clicktype = 54
+            ClicklogItem(
+                no = 54
             )
         )
 
     fun backHomeClick(isLoopMode: Boolean) =
         send(
-            ClickLogEvent(
-                clicktype = 48,
+            ClicklogItem(
+                no = 48,
                 type = if (isLoopMode) 1 else 2,
             )
         )
@@ -458,8 +458,8 @@ object ClickReporter : BaseApi() {
         if (programId != null) programShareClick(from)
         else if (hostId != null) hostShareClick(hostId, from)
         else if (caId != null) send(
-            ClickLogEvent(
-                clicktype = 29,
+            ClicklogItem(
+                no = 29,
                 from = if (BaseActivity.currentActivity() is CustomHostAct) 1 else 2, // 1: 当前页面为 CustomHostAct
                 content = caId.toString(),
                 type = from,
@@ -467,8 +467,8 @@ object ClickReporter : BaseApi() {
         )
         else lp.secondaryType?.let {
             send(
-                ClickLogEvent(
-                    clicktype = 36,
+                ClicklogItem(
+                    no = 36,
                     content = it.hostId.toString(),
                     type = from,
                 )
@@ -480,24 +480,24 @@ object ClickReporter : BaseApi() {
         fromPage: Int,
         discoverMainTab: String,
     ) {
-        send(ClickLogEvent(clicktype = 55, type = fromPage, content = discoverMainTab).also {
+        send(ClicklogItem(no = 55, type = fromPage, content = discoverMainTab).also {
             AppLogger.logVerbose(TAG, "discoverMainTabClick: $it")
         })
     }
 
     fun grayErrorReport(parentType: Int, parentId: Long?, errorInfo: String, url: String?) {
         // 此打点仅在灰度中才上报
-        if (!runCatching { SwitchConfigCenter.isCurrentUidInGray() }.getOrDefault(false)) return
+        if (!runCatching { SwitchConfigCenter.isCurrentUidInGray }.getOrDefault(false)) return
 
         // The consumer overwrites userid with the same rule, so this value is the one sent.
         val userId = UserProfile.uid
         send(
-            ClickLogEvent(
-                clicktype = 12,
+            ClicklogItem(
+                no = 12,
                 userid = if (userId > 0) userId else null,
-                programId = parentId?.takeIf { it > 0 }?.toString(),
+                programid = parentId?.takeIf { it > 0 }?.toString(),
                 type = parentType,
-                errorInfo = errorInfo,
+                errorMsg = errorInfo,
                 content = "$errorInfo&url=${url ?: ""}"
             )
         )
@@ -506,7 +506,7 @@ object ClickReporter : BaseApi() {
     fun discoverTabView(
         tab: String,
     ) {
-        send(ClickLogEvent(clicktype = 63, content = "discover_sub_tab=${tab}").also {
+        send(ClicklogItem(no = 63, content = "discover_sub_tab=${tab}").also {
             AppLogger.logVerbose(TAG, "discoverTab:$it")
         })
     }
@@ -516,7 +516,7 @@ object ClickReporter : BaseApi() {
         programId: Long,
         fromPage: FromPageType,
     ) {
-        send(ClickLogEvent(clicktype = 69, programId = programId.toString(), type = clickType.id, from = fromPage.id).also {
+        send(ClicklogItem(no = 69, programid = programId.toString(), type = clickType.id, from = fromPage.id).also {
             AppLogger.logVerbose(TAG, "sentenceShareClick: $it")
         })
     }
@@ -524,18 +524,18 @@ object ClickReporter : BaseApi() {
     fun reportClickType34(
         pageId: Int,
     ) {
-        send(ClickLogEvent(clicktype = 34, type = pageId))
+        send(ClicklogItem(no = 34, type = pageId))
     }
 
     fun kolClick(
         kolid: Long,
         fromPage: Int
     ) {
-        send(ClickLogEvent(clicktype = 61, programId = kolid.toString(), content = fromPage.toString()))
+        send(ClicklogItem(no = 61, programid = kolid.toString(), content = fromPage.toString()))
     }
 
     fun discoverTabClick(content: String) {
-        send(ClickLogEvent(clicktype = 65, content = content).also {
+        send(ClicklogItem(no = 65, content = content).also {
             AppLogger.logVerbose(TAG, "discoverTabClick: click=>$it")
         })
     }
@@ -545,14 +545,14 @@ object ClickReporter : BaseApi() {
         if (albumId == null) {
             return
         }
-        send(ClickLogEvent(clicktype = 38, albumId = albumId.toString()))
+        send(ClicklogItem(no = 38, albumid = albumId.toString()))
     }
 
     fun albumLoadMoreClick(albumId: Long, isLoadMore: Boolean) {
         send(
-            ClickLogEvent(
-                clicktype = 37,
-                programId = albumId.toString(),
+            ClicklogItem(
+                no = 37,
+                programid = albumId.toString(),
                 type = if (isLoadMore) 1 else 2,
             )
         )
@@ -560,14 +560,14 @@ object ClickReporter : BaseApi() {
 
     fun createPageClick(
         clickType: PageCreateType,
-    ) = send(ClickLogEvent(clicktype = 71, type = clickType.id).also {
+    ) = send(ClicklogItem(no = 71, type = clickType.id).also {
         AppLogger.logVerbose(TAG, "createPageClick: $it")
     })
 
     fun albumDetailClick(times: Int) {
         send(
-            ClickLogEvent(
-                clicktype = 67,
+            ClicklogItem(
+                no = 67,
                 type = times
             ).also {
                 AppLogger.logVerbose(TAG, "albumDetailClick: $it")
@@ -576,8 +576,8 @@ object ClickReporter : BaseApi() {
 
     fun profileClick(times: Int) {
         send(
-            ClickLogEvent(
-                clicktype = 66,
+            ClicklogItem(
+                no = 66,
                 type = times
             ).also {
                 AppLogger.logVerbose(TAG, "profileClick: $it")
@@ -586,8 +586,8 @@ object ClickReporter : BaseApi() {
 
     fun programCAFinishClick(times: Int) {
         send(
-            ClickLogEvent(
-                clicktype = 70,
+            ClicklogItem(
+                no = 70,
                 type = times
             ).also {
                 AppLogger.logVerbose(TAG, "programCAFinishClick: $it")
@@ -595,42 +595,42 @@ object ClickReporter : BaseApi() {
     }
 
     fun reportClickType51(type: Int) {
-        send(ClickLogEvent(clicktype = 51, type = type))
+        send(ClicklogItem(no = 51, type = type))
     }
 
     fun reportClickType53(type: Int) {
-        send(ClickLogEvent(clicktype = 53, type = type))
+        send(ClicklogItem(no = 53, type = type))
     }
 
     fun reportClickType60(type: Int, content: String?, from: Int?) {
-        send(ClickLogEvent(clicktype = 60, type = type, from = from, content = content))
+        send(ClicklogItem(no = 60, type = type, from = from, content = content))
     }
 
     fun reportClickType39(type: Int) {
-        send(ClickLogEvent(clicktype = 39, type = type))
+        send(ClicklogItem(no = 39, type = type))
     }
 
     fun reportClickType56(programId: Long) {
-        send(ClickLogEvent(clicktype = 56, programId = programId.toString()))
+        send(ClicklogItem(no = 56, programid = programId.toString()))
     }
 
     fun reportClickType62(type: Int, isChecked: Boolean) {
         // A checked state is sent as "1" and an unchecked one as "2".
-        send(ClickLogEvent(clicktype = 62, type = type, content = if (isChecked) "1" else "2"))
+        send(ClicklogItem(no = 62, type = type, content = if (isChecked) "1" else "2"))
     }
 
     fun reportClickType24(type: Int) {
-        send(ClickLogEvent(clicktype = 24, type = type))
+        send(ClicklogItem(no = 24, type = type))
     }
 
     fun reportClickType25(programId: Long?, isChecked: Boolean) {
         // This maps checked to type 2 and unchecked to type 3. A null programId is sent without a
         // program.
-        send(ClickLogEvent(clicktype = 25, programId = programId?.toString(), type = if (isChecked) 2 else 3))
+        send(ClicklogItem(no = 25, programid = programId?.toString(), type = if (isChecked) 2 else 3))
     }
 
     fun reportClickType32(content: String, type: Int) {
-        send(ClickLogEvent(clicktype = 32, type = type, content = content))
+        send(ClicklogItem(no = 32, type = type, content = content))
     }
 
     /**
@@ -639,12 +639,12 @@ object ClickReporter : BaseApi() {
      * the init block, because properties and init blocks run in textual order and the consumer
      * reads this channel.
      */
-    private val eventChannel = Channel<ClickLogEvent>(
+    private val eventChannel = Channel<ClicklogItem>(
         capacity = 200,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
     )
 
-    fun send(event: ClickLogEvent) {
+    fun send(event: ClicklogItem) {
         // trySend never suspends. With DROP_OLDEST it does not fail for lack of space, so every
         // reporter can be called from any thread without waiting on the network.
         eventChannel.trySend(event)
@@ -670,12 +670,12 @@ object ClickReporter : BaseApi() {
 
                     // 2) 网络发送
                     withRetry {
-                        client.post {
+                        httpClient.post {
                             method = HttpMethod.Post
-                            url(if (isTestEnv()) "https://test-clicklog.radio.example/v1/clicklog" else "https://prod-clicklog.radio.example/v1/clicklog")
+                            url(baseOr(if (isTestEnv()) "https://test-clicklog.radio.example" else "https://prod-clicklog.radio.example") + "/v1/clicklog")
                             // Each request carries a single-event list. Batching would change this
                             // body, not the queue.
-                            setBody(ProtoBuf.encodeToByteArray(ClickLogBody(list = listOf(event))))
+                            setBody(ProtoBuf.encodeToByteArray(ClicklogRequest(items = listOf(event))))
                             contentType(ContentType.Application.ProtoBuf)
                         }
                     }

@@ -66,6 +66,8 @@ object HostApi : BaseApi() {
         )
     }
 
+    suspend fun getHostList() = getMyHosts()
+
     private class MyHostsResponseType : TypeToken<ApiResp<AllHostResp>>()
 
     /**
@@ -121,6 +123,8 @@ object HostApi : BaseApi() {
         )
     }
 
+    suspend fun saveSelectedHosts(hosts: List<HostInfo>) = selectHosts(hosts)
+
     private class SelectHostsResponseType : TypeToken<ApiResp<Boolean>>()
 
     /**
@@ -166,6 +170,8 @@ object HostApi : BaseApi() {
             }
         )
     }
+
+    suspend fun getPageMeta(pageId: Int) = getPageMetaData(pageId)
 
     private class PageMetaDataResponseType : TypeToken<ApiResp<PageMetaData>>()
 

@@ -58,6 +58,10 @@ object ProgramApi : BaseApi() {
         }, false)
     }
 
+    suspend fun getHistory(pageReq: PageReqV2) = getListenHistory(pageReq)
+
+    suspend fun getMyCollection(pageReq: PageReqV2) = getCollectHistory(pageReq)
+
     suspend fun getCollectHistory(
         pageReq: PageReqV2
     ): PageRespV2<HomeRecommend> {
@@ -137,6 +141,10 @@ suspend fun setCollect(programId: Long, collect: Boolean): Boolean {
         return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("program_id" to programId, "is_collect" to if (collect) 1 else 0) }, false)
     }
 
+suspend fun setCollected(programId: Long, collect: Boolean) = setCollect(programId, collect)
+
+suspend fun pollProgram(createId: String, streamProgramId: Long?) = pollCreate(createId, streamProgramId)
+
 suspend fun pollCreate(createId: String, streamProgramId: Long?): PollProgram {
         val url = buildUrl("poll", pathPrefix())
         val mediaType = HttpMethod.Post
@@ -183,6 +191,8 @@ suspend fun queryProgram(programId: String): HomeRecommend {
     )
 }
 
+suspend fun getProgramRecommend(programId: Long) = queryProgram(programId.toString())
+
 suspend fun queryContent(contentId: String): HomeRecommend {
     return requestSuspend(
         buildUrl("query", pathPrefix()),
@@ -215,11 +225,11 @@ suspend fun saveCover(albumId: Long, coverUrl: String): Boolean {
         return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("album_id" to albumId, "cover_url" to coverUrl) }, false).success
     }
 
-suspend fun validateInput(text: String, tags: List<Any>?): ValidateInputResp {
+suspend fun validateInput(content: String, tags: List<Any>?): ValidateInputResp {
         val url = buildUrl("personalized_tech_mc/validate_input", pathPrefix())
         val mediaType = HttpMethod.Post
         val type = object: TypeToken<ApiResp<ValidateInputResp>>(){}
-        return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("text" to text, "tags" to tags) }, false)
+        return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("text" to content, "tags" to tags) }, false)
     }
 
 /**

@@ -28,6 +28,12 @@ object SearchApi : BaseApi(null) {
             HttpMethod.Get,
             {})
 
+    suspend fun fetchTopSuggestion() = searchAlbums()
+
+    suspend fun fetchSuggestions() = exploreAlbums()
+
+    suspend fun searchAlbums(req: SearchReq) = searchAlbum(req)
+
     suspend fun exploreAlbums() =
         requestSuspend<List<SearchAlbumResp>>(
             buildUrlStatic("explore", basePath()),
