@@ -1,5 +1,8 @@
 package app.ui;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * Ids are not ordinals: 6 is unused and Album(9) precedes MyStar(7), so store getId, never
  * ordinal().
@@ -22,14 +25,14 @@ public enum PageId {
     LockScreen(15),
     CreationExcellentMaster(16);
 
-    private static final kotlin.enums.EnumEntries<PageId> $ENTRIES = kotlin.enums.EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<PageId> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int id;
 
     PageId(int i) {
         this.id = i;
     }
 
-    public static kotlin.enums.EnumEntries<PageId> getEntries() {
+    public static EnumEntries<PageId> getEntries() {
         return $ENTRIES;
     }
 
