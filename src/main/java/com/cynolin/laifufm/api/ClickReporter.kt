@@ -2,14 +2,14 @@ package com.cynolin.laifufm.api
 
 import app.api.ClicklogItem
 import app.api.ClicklogRequest
-import app.api.FromPageType
+import app.api.ClickEvent
+import app.api.Page
 import app.api.PageCreateType
-import app.api.ShareClickType
+import app.lifecycle.fragment.BitmapSaver
 import app.lifecycle.fragment.ioDispatcher
-import app.lifecycle.fragment.isTestEnv
-import app.lifecycle.fragment.logTagged
-import app.lifecycle.fragment.toJson
-import app.lifecycle.fragment.withRetry
+import app.lifecycle.fragment.isDebug
+import app.lifecycle.fragment.logD
+import app.lifecycle.fragment.retry
 import app.telrelor.TipsHelper
 import app.ui.AppLogger
 import app.ui.PageId
@@ -21,7 +21,8 @@ import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.BaseActivity
-import com.github.dravedor.utils.ui.CoroutineScopes
+import com.github.dravedor.utils.ui.appScope
+import com.github.dravedor.utils.ui.exceptionHandler
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
 import io.ktor.client.request.post
@@ -339,7 +340,7 @@ object ClickReporter : BaseApi() {
         val positionMs = pb.positionMs
         if (positionMs < 5_000) return // 小于5秒的节目要丢弃
 
-        CoroutineScopes.appScope.launch(ioDispatcher()) {
+        appScope.launch(ioDispatcher()) {
             try {
                 apiCall(
                     method = HttpMethod.Post,
@@ -357,7 +358,7 @@ object ClickReporter : BaseApi() {
                 // If the coroutine was cancelled, this rethrows cancellation instead of passing
                 // the error to the handler.
                 ensureActive()
-                CoroutineScopes.exceptionHandler(e)
+                exceptionHandler(e)
             }
         }
     }
@@ -512,9 +513,9 @@ object ClickReporter : BaseApi() {
     }
 
     fun sentenceShareClick(
-        clickType: ShareClickType,
+        clickType: ClickEvent,
         programId: Long,
-        fromPage: FromPageType,
+        fromPage: Page,
     ) {
         send(ClicklogItem(no = 69, programid = programId.toString(), type = clickType.id, from = fromPage.id).also {
             AppLogger.logVerbose(TAG, "sentenceShareClick: $it")
@@ -652,7 +653,7 @@ object ClickReporter : BaseApi() {
 
     init {
         // 逐条取出事件并发送到打点服务器
-        CoroutineScopes.appScope.launch {
+        appScope.launch {
             // This is the only consumer. Events go out one at a time in queue order, so a slow or
             // retried request delays every later event.
             for (event in eventChannel) {
@@ -664,15 +665,15 @@ object ClickReporter : BaseApi() {
                     // user.
                     event.userid = if (userId > 0) userId else null
 
-                    if (isTestEnv()) {
-                        logTagged(event.toJson(), "clicklog")
+                    if (isDebug()) {
+                        logD("clicklog", BitmapSaver.toJson(event))
                     }
 
                     // 2) 网络发送
-                    withRetry {
+                    retry {
                         httpClient.post {
                             method = HttpMethod.Post
-                            url(baseOr(if (isTestEnv()) "https://test-clicklog.radio.example" else "https://prod-clicklog.radio.example") + "/v1/clicklog")
+                            url(baseOr(if (isDebug()) "https://test-clicklog.radio.example" else "https://prod-clicklog.radio.example") + "/v1/clicklog")
                             // Each request carries a single-event list. Batching would change this
                             // body, not the queue.
                             setBody(ProtoBuf.encodeToByteArray(ClicklogRequest(items = listOf(event))))
@@ -680,7 +681,7 @@ object ClickReporter : BaseApi() {
                         }
                     }
                 } catch (e: Throwable) {
-                    CoroutineScopes.exceptionHandler(e)
+                    exceptionHandler(e)
                 }
             }
         }

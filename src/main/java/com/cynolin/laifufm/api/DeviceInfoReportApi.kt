@@ -35,7 +35,7 @@ object DeviceInfoReportApi : BaseApi() {
          * Branches are checked in order and only the first matching vendor is reported. A missing
          * cached OAID is sent as an empty string rather than omitted.
          */
-        val appAttrs: Map<String, Any?> = when {
+        val appAttrs: Map<String, Any?>? = when {
             tags.contains("xiaomi") -> {
                 mapOf(
                     "xiaomi" to mapOf(

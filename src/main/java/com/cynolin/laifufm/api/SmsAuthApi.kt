@@ -191,7 +191,6 @@ object SmsAuthApi : BaseApi() {
                 setBody(MultiPartFormDataContent(formData {
                     imagePart(file, this)
                 }))
-                bodyType = null
             },
             false
         ) as JsonObject
