@@ -21,8 +21,8 @@ import N7.M_2
 import N7.N_2
 import W0.g_2
 import c1.a_2
-import com.cynolin.laifufm.api.ApiService
-import com.cynolin.laifufm.api.EventTracker
+import com.cynolin.laifufm.api.ClickReporter
+import com.cynolin.laifufm.api.DiscoverApi
 import com.cynolin.laifufm.util.DiscoverContentTab
 import com.cynolin.laifufm.util.DiscoverContentTag
 import com.cynolin.laifufm.util.DiscoverMainResp
@@ -68,7 +68,7 @@ fun discoverScreen(parentComposer: r_2, changed: Int) {
                             l_2.b.n().emit(loading)
                         }
                         // On failure the response stays null, so the screen keeps showing nothing.
-                        setMainResp(mainRespState, ApiService.getDiscoverMain())
+                        setMainResp(mainRespState, DiscoverApi.getMain())
                     } catch (e: Exception) {
                         N_2.g(this)
                         onError.invoke(e)
@@ -125,7 +125,7 @@ fun discoverScreen(parentComposer: r_2, changed: Int) {
         var tabShowEffect = composer.f()
         if (tabShowChanged || tabShowEffect === r_2.a.a()) {
             val effect: suspend M_2.() -> Unit = {
-                EventTracker.trackTabShow(getSelectedKey(selectedKey))
+                ClickReporter.discoverTabView(getSelectedKey(selectedKey))
             }
             tabShowEffect = effect
             composer.I(tabShowEffect)
@@ -260,7 +260,7 @@ fun onTabSelected(
     tab: DiscoverContentTab
 ) {
     // The click is tracked even when the tab is already selected.
-    EventTracker.trackTabClick(tab.key)
+    ClickReporter.discoverTabClick(tab.key)
     // The key is set before loading so the screen switches at once, while the request is still
     // running.
     setSelectedKey(selectedKey, tab.key)
@@ -311,7 +311,7 @@ fun reportProgramClick(
     discoverTabProgram: HomeRecommend
 ) {
     // The program click is reported with the key of the tab it came from.
-    EventTracker.trackProgramClick(discoverTabProgram.programId, C0_2.DiscoverTab, tabKey = getSelectedKey(selectedKey))
+    ClickReporter.clickPlay(discoverTabProgram.programId, C0_2.DiscoverTab, switchTabTag = getSelectedKey(selectedKey))
 }
 
 fun loadTab(
@@ -353,7 +353,7 @@ fun loadTab(
             }
             try {
                 // Pages are requested 20 items at a time.
-                val resp = ApiService.getDiscoverContentTab(key, cursor, 20, tagKey)
+                val resp = DiscoverApi.getContentTab(key, cursor, 20, tagKey)
                 for (recommend in resp.list) {
                     // Each item is tagged with the discover tab as its source page before it is
                     // stored.

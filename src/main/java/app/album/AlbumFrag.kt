@@ -85,7 +85,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
 
     override fun setupView() {
         val args = navArgs<AlbumFrag, AlbumLp>()
-        ClickReporter.instance.reportAlbumOpen(args)
+        ClickReporter.albumClick(args)
 
         // Window insets are applied only when the arguments ask for it.
         if(args.applyInsets){
@@ -495,7 +495,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             false
         } else {
             seq.setCurrentAlbum(albumId)
-            ClickReporter.instance.reportIdClick(albumId)
+            ClickReporter.albumPlayClick(albumId)
             true
         }
         updateUi(added)

@@ -102,7 +102,7 @@ class SearchFrag : LinearLayoutFragment() {
         builder.setTitle(AppResources.CLEAR_HISTORY_TITLE)
         builder.setNegativeButton(AppResources.CLEAR) { dialog, _ ->
             viewModel.clearHistory()
-            ClickReporter.reportSearchClick(3)
+            ClickReporter.searchClick(3)
             dialog.dismiss()
         }
         builder.setPositiveButton(AppResources.CANCEL) { dialog, _ -> dialog.dismiss() }
@@ -368,7 +368,7 @@ class SearchFrag : LinearLayoutFragment() {
 
     private fun recordAndPlayProgram(program: HomeRecommend) {
         viewModel.toggleProgramCollect(program)
-        ClickReporter.reportRecommendPlayClick(program.programId, PageId.SearchResult)
+        ClickReporter.clickPlay(program.programId, PageId.SearchResult)
     }
 
     private fun onFavoriteChanged(id: Long, isFavorite: Boolean) {

@@ -104,7 +104,7 @@ class MiniExoPlayerController(
                         val failedUrl = (this@apply.currentMediaItem?.localConfiguration?.uri?.toString()
                             ?: urls.getOrNull(this@apply.currentMediaItemIndex))
                         val errorMsg = "code=$code name=$typeName msg=${error.message}"
-                        ClickReporter.reportPlayFailure(
+                        ClickReporter.grayErrorReport(
                             2,
                             LfExoPlayerManager.getInstance()?.currentPlaying?.recommend?.programId,
                             errorMsg,

@@ -182,7 +182,7 @@ class FeedbackPage : LinearLayoutFragment() {
         }
         // 获取当前用户信息
         val profile = (UserProfile.userState.value as UserProfile.User).info
-        ClickReporter.instance.reportLoginGuard(
+        ClickReporter.grayErrorLog(
             "[用户反馈] $text | nick=${profile.nickname} phone=${profile.phone} userId=${profile.userId}"
         )
 

@@ -262,7 +262,7 @@ fun String.applyTimelineColor(timelineColor: String): Pair<String, Boolean> {
 
 private fun openReference(url: String, title: String) {
     url.openLink()
-    ClickReporter.instance.reportWebShareClick(title, url)
+    ClickReporter.shareLinkClick(title, url)
 }
 
 /**

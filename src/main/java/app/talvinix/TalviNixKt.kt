@@ -45,7 +45,7 @@ fun toggleTalviNix(item: HomeRecommend) {
         ToastUtil.show(
             UiFactory.normalToastWithText("成功添加至个人页-稍后再听 ")
         )
-        ClickReporter.instance.reportCommentCountClick(item.programId)
+        ClickReporter.reportClickType56(item.programId)
     } else {
         TalviNixManager.markTalviNixId(item.programId)
     }

@@ -134,7 +134,7 @@ class ShareImageDialog : BaseBottomSheetDialog() {
                 }
                 // Reporting runs after the dialog is dismissed, so a failure here reaches the
                 // error handler even though the image was already saved.
-                ClickReporter.instance.reportShareDialogClick(lp.lp, 6)
+                ClickReporter.shareDialogClick(lp.lp, 6)
             } catch (e: Exception) {
                 // If the scope was cancelled, this rethrows the cancellation instead of passing it
                 // to the error handler as a failure.

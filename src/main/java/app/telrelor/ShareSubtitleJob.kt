@@ -1,8 +1,8 @@
 package app.telrelor
 
 import androidx.compose.runtime.MutableState
-import app.api.ReportEvent
-import app.api.ReportSource
+import app.api.ClickEvent as ReportEvent
+import app.api.Page as ReportSource
 import app.lifecycle.fragment.show
 import app.ui.UiFactory
 import com.cynolin.laifufm.api.ClickReporter

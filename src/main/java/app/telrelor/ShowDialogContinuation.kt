@@ -9,7 +9,7 @@ import com.cynolin.laifufm.ui.home.side.VaCreateCaseView
 import com.github.dravedor.utils.ui.BaseFragment
 
 private suspend fun showDialog(host: BaseFragment, vm: VaCreateCasePresenter, presenter: VaCreateCaseView, section: Pair<Int, String>) {
-    ClickReporter.report(null, false)
+    ClickReporter.reportClickType25(null, false)
     val dialogTheme = ThemeProvider.current().dialogTheme()
     val builder = AlertBuilder(host.requireContext(), dialogTheme)
     builder.setTitle(section.second)

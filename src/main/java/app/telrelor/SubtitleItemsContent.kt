@@ -16,8 +16,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.unit.dp
-import app.api.ReportEvent
-import app.api.ReportSource
+import app.api.ClickEvent as ReportEvent
+import app.api.Page as ReportSource
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.util.SubtitleObj
 
@@ -80,7 +80,7 @@ class SubtitleItemsContent(
                     viewModel.dismissSubtitle()
                     onShare(subtitle.start)
                     viewModel.setIsVisible(true)
-                    ClickReporter.instance.reportPlayModeClick(2)
+                    ClickReporter.modeSwitch(2)
                 })
             }
         // The current-subtitle highlight applies only while translation is active.

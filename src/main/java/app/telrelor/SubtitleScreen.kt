@@ -87,8 +87,8 @@ import androidx.compose.ui.window.DialogWindowProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.play.RecommendPlayer
-import app.track.PageScene
-import app.track.SubtitleAction
+import app.api.ClickEvent as SubtitleAction
+import app.api.Page as PageScene
 import app.ui.bubble.ShareBubble
 import app.ui.bubble.SubtitleActionBubble
 import app.ui.bubble.headerIcon
@@ -97,7 +97,7 @@ import app.ui.ext.showToast
 import app.ui.play.PlayButtonNative
 import app.ui.text.toastText
 import com.cynolin.laifufm.R
-import com.cynolin.laifufm.api.EventReporter
+import com.cynolin.laifufm.api.ClickReporter as EventReporter
 import com.cynolin.laifufm.ui.home.HomeAct
 import com.cynolin.laifufm.ui.home.side.TelreLorSelectLp
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager

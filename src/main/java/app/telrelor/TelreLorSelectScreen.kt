@@ -70,8 +70,8 @@ import com.cynolin.laifufm.util.SubtitleObj
 import app.ui.UiFactory
 import app.lifecycle.fragment.ToastUtil
 import app.image.ShareImageCache
-import app.report.ClickEvent
-import app.report.PageLevel
+import app.api.ClickEvent
+import app.api.Page as PageLevel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -212,7 +212,7 @@ fun TelreLorSelectScreenContent(
             TelreLorSelectBottomSheet(
                 onClose = { handleBackPress() },
                 onShareImage = {
-                    ClickReporter.reportShareContentClick(
+                    ClickReporter.sentenceShareClick(
                         ClickEvent.ClickShareImgBtn,
                         snapshot?.programId ?: -1L,
                         PageLevel.Second,

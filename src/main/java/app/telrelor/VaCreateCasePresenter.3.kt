@@ -14,7 +14,7 @@ import app.lifecycle.fragment.ioContext
 import app.lifecycle.fragment.removeFromParent
 import app.lifecycle.fragment.repeatOnLifecycleOwner
 import app.ui.TipKind
-import com.cynolin.laifufm.api.Api
+import com.cynolin.laifufm.api.ProgramApi
 import com.cynolin.laifufm.ui.home.HomeViewModel3
 import com.cynolin.laifufm.ui.home.side.VaCreateCaseView
 import com.cynolin.laifufm.ui.voice.VoicePlayer
@@ -274,7 +274,7 @@ class VaCreateCasePresenter(
         if (recommend != null) {
             // Pinned ids are never removed here, and passing null does not unpin anything.
             pinnedProgramIds.add(recommend.programId)
-            Api.markProgramSaved(recommend.programId, true)
+            ProgramApi.setCollect(recommend.programId, true)
         }
     }
 

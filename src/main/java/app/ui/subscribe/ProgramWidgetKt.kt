@@ -315,7 +315,7 @@ internal fun ProgramItemForSubscribe(
             program.albumCoverThumbnail,
             verticalAlign = Alignment.Top,
             onClick = {
-                ClickReporter.instance.reportSubPlay(
+                ClickReporter.selectStation(
                     3,
                     program.albumId,
                     program.programId

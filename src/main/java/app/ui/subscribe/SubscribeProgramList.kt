@@ -128,7 +128,7 @@ private fun MutableState<SubscribeState>.addRecommendItems(
     ) { index ->
         val item = programs[index]
         programItemForSubscribe(item) {
-            ClickReporter.reportProgramSubscribe(
+            ClickReporter.clickPlay(
                 item.programId,
                 if (listId == null) PageId.Subscribe else PageId.SubscribeSecond
             )

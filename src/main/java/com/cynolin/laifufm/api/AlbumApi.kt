@@ -82,6 +82,8 @@ object AlbumApi : BaseApi() {
 
     }
 
+    suspend fun getMyAlbumSub(page: PageReqV2) = fetchMySubscriptions(page)
+
     suspend fun fetchMySubscriptions(page: PageReqV2): PageRespV2<AlbumInfo> {
         val url = buildUrl("my_subscribe", ALBUM_PATH)
         return requestSuspend<PageRespV2<AlbumInfo>>(url, HttpMethod.Post, AlbumPageType()) {
@@ -105,7 +107,7 @@ object AlbumApi : BaseApi() {
     }
 
     suspend fun fetchSubscribeUpdates(
-        cursor: String,
+        cursor: String?,
         count: Int
     ): SubscribeUpdatesResp {
         val url = buildUrl("subscribe/updates", ALBUM_PATH)
@@ -122,7 +124,7 @@ object AlbumApi : BaseApi() {
         trackAlbumId: Long,
         trackProgramId: Long,
         pageSize: Int,
-        modes: List<String>,
+        modes: List<Int>,
     ): PlaySequenceResp {
         val url = buildUrl("play_sequence", ALBUM_PATH)
         return requestSuspend<PlaySequenceResp>(url, HttpMethod.Post, PlaySequenceType()) {

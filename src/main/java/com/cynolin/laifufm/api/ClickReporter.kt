@@ -44,6 +44,30 @@ object ClickReporter : BaseApi() {
 
     override fun getHostConfigKey(): String = ""
 
+    // The names the callers use, each on the reporter of its click type.
+    @JvmField
+    val instance = this
+    fun reportPlayClick(programId: Long, source: PageId, content: String? = null) = clickPlay(programId, source, content)
+    fun reportTypeClick(type: Int, content: String? = null, from: Int? = null) = reportClickType60(type, content, from)
+    fun reportAlbumDetailClick(times: Int) = albumDetailClick(times)
+    fun reportProfileClick(times: Int) = profileClick(times)
+    fun reportDiscoverTabClick(fromPage: Int, content: String?) = discoverMainTabClick(fromPage, content)
+    fun reportMoreClick(query: String, from: Int) = viewMoreClick(from, query)
+    fun reportSearchTab(query: String, from: Int) = viewMoreClick(from, query)
+    fun reportChannelChange(channelId: Int) = channelChange(channelId)
+    fun report(lp: ShareDialogLp, from: Int) = shareDialogClick(lp, from)
+    fun reportCollectClick(type: Int, isChecked: Boolean) = reportClickType62(type, isChecked)
+    fun reportAlbumContinueToggle(programId: Long?, isChecked: Boolean) = reportClickType25(programId, isChecked)
+    fun reportCuteClick(from: Int) = stationLikeClick(from)
+    fun reportShareTypeClick(pageId: Int) = reportClickType34(pageId)
+    fun reportFloatingPlayerClick(fromPage: Int) = playPageEnter(fromPage)
+    fun onForegroundChanged(pb: LfExoPlayerManager.PlaybackState?) = reportProgress(pb)
+    // A search query, logged with the search clicks (40) as content.
+    fun reportTitleClick(query: String?) = send(ClicklogItem(no = 40, content = query))
+    fun sendExposure(clickType: ClickEvent, programId: Long, fromPage: Page) = sentenceShareClick(clickType, programId, fromPage)
+    fun reportSentenceShareClick(clickType: ClickEvent, programId: Long, fromPage: Page) = sentenceShareClick(clickType, programId, fromPage)
+    fun reportSubtitleAction(clickType: ClickEvent, programId: Long, fromPage: Page) = sentenceShareClick(clickType, programId, fromPage)
+
     /**
      * 点击播放
      * content: 来源模块,没有时使用发现页子 tab
@@ -479,7 +503,7 @@ object ClickReporter : BaseApi() {
 
     fun discoverMainTabClick(
         fromPage: Int,
-        discoverMainTab: String,
+        discoverMainTab: String?,
     ) {
         send(ClicklogItem(no = 55, type = fromPage, content = discoverMainTab).also {
             AppLogger.logVerbose(TAG, "discoverMainTabClick: $it")

@@ -141,11 +141,9 @@ suspend fun setCollect(programId: Long, collect: Boolean): Boolean {
         return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("program_id" to programId, "is_collect" to if (collect) 1 else 0) }, false)
     }
 
-suspend fun setCollected(programId: Long, collect: Boolean) = setCollect(programId, collect)
+suspend fun pollProgram(createId: String?, streamProgramId: Long?) = pollCreate(createId, streamProgramId)
 
-suspend fun pollProgram(createId: String, streamProgramId: Long?) = pollCreate(createId, streamProgramId)
-
-suspend fun pollCreate(createId: String, streamProgramId: Long?): PollProgram {
+suspend fun pollCreate(createId: String?, streamProgramId: Long?): PollProgram {
         val url = buildUrl("poll", pathPrefix())
         val mediaType = HttpMethod.Post
         val type = object: TypeToken<ApiResp<PollProgram>>(){}
@@ -191,7 +189,7 @@ suspend fun queryProgram(programId: String): HomeRecommend {
     )
 }
 
-suspend fun getProgramRecommend(programId: Long) = queryProgram(programId.toString())
+suspend fun getProgramRecommend(programId: String) = queryProgram(programId)
 
 suspend fun queryContent(contentId: String): HomeRecommend {
     return requestSuspend(

@@ -65,7 +65,7 @@ object ProgramTalviNixApi : BaseApi(null) {
     /**
      * Sends track_program_id, page_size and modes as multipart parts.
      */
-    suspend fun openTalviNixProgram(programId: Long, pageSize: Int, modes: List<String>): PlaySequenceResp {
+    suspend fun openTalviNixProgram(programId: Long, pageSize: Int, modes: List<Int>): PlaySequenceResp {
         val url = buildUrl("open", basePath())
         val params = HttpRequestBuilder()
         params.setMultipartBody("track_program_id" to programId, "page_size" to pageSize, "modes" to modes)

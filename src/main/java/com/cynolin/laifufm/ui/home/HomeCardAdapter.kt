@@ -35,7 +35,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
-import model.PlaySource
+import app.ui.PageId as PlaySource
 import app.ui.TipKind
 import style.applyWeChatSquareBackground
 import app.telrelor.PopupPosition
@@ -260,7 +260,7 @@ class HomeCardAdapter(
           val oldProgress = (value * item.programTimeLength).toLong()
           // The drag is reported as "start-end" in whole seconds. A drag from 0.05 to 0.25 of
           // 600000 ms gives "30-150".
-          ClickReporter.reportProgressBarDraggedAction(item.programId, "${oldProgress / 1000}-${newProgress / 1000}")
+          ClickReporter.telreLor(item.programId, "${oldProgress / 1000}-${newProgress / 1000}")
 
           slider.setTrackActiveTintList(
             ColorStateList.valueOf(

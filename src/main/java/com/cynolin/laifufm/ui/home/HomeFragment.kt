@@ -488,7 +488,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                     GuestAct.dismiss(requireActivity())
                 } else {
                     showProgramMenu(item, v) {
-                        ClickReporter.reportPlayerBack()
+                        ClickReporter.menuClick()
                         // After a menu action completes, moves one page forward.
                         vb.viewPager.setCurrentItem(vb.viewPager.currentItem + 1, true)
                     }
@@ -646,7 +646,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 return@setOnClickListener
             }
             vm.playCtrl.toggleTranslate(target, info.isTranslated)
-            ClickReporter.reportTranslateClick(info.isTranslated)
+            ClickReporter.languageSwitch(info.isTranslated)
             view.pulse()
         }
 
@@ -896,7 +896,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
     }
 
     private fun onHostBallClick(hostId: Long) {
-        ClickReporter.reportProgramEntry(hostId.toString())
+        ClickReporter.apiHostSwitch(hostId.toString())
         val item = LfExoPlayerManager.instance().getCurrentItem() ?: return
         val host = item.recommend.speakerDataMap[hostId] ?: return
         playSpeaker(hostId, host, HostRole.CLICK)
@@ -1090,9 +1090,9 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         removeShownotesOverlay()
         addShownotesOverlay(recommend)
         if (!wasShown) {
-            ClickReporter.reportShownotesOpen(recommend)
+            ClickReporter.homePlayClick(recommend)
         }
-        ClickReporter.reportShownotesShow(recommend)
+        ClickReporter.homeRecommendClick(recommend)
     }
 
     private fun onPageChanged(pos: Int, item: HomeRecommend) {

@@ -246,7 +246,7 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
     private fun onTopPageClick(tab: HomeTab) {
         selectTab(tab)
         AlbumStatsRefresher.refresh()
-        ClickReporter.reportTopPageClick(tab.no53Type)
+        ClickReporter.reportClickType53(tab.no53Type)
     }
 
     /** Update the selected tab visual state and show/hide channel menu. */

@@ -6,7 +6,6 @@ import androidx.lifecycle.viewModelScope
 import android.os.CountDownTimer
 import com.cynolin.laifufm.MyApp
 import com.cynolin.laifufm.api.ClickReporter
-import com.cynolin.laifufm.api.CollectApi
 import com.cynolin.laifufm.api.ProgramApi
 import com.cynolin.laifufm.ui.home.side.GuestAct
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
@@ -199,7 +198,7 @@ class HomeViewModel2 : l_2() {
         val onError = com.github.dravedor.utils.ui.c()
         viewModelScope.launch(backgroundContext) {
             try {
-                ClickReporter.reportPlayStateClick(item.programId)
+                ClickReporter.programExposure(item.programId)
             } catch (e: Exception) {
                 ensureActive()
                 onError(e)
@@ -218,7 +217,7 @@ class HomeViewModel2 : l_2() {
                 // Ends without a request when neither the pending nor the current item is
                 // available.
                 val item = voiceManager.setPendingProgramId(currentProgramId) ?: currentItem ?: return@launch
-                CollectApi.setCollected(currentProgramId, !item.isSubscribed)
+                ProgramApi.setCollect(currentProgramId, !item.isSubscribed)
                 // The local flag flips only after the server call succeeds, so a failed call
                 // leaves it unchanged.
                 item.isSubscribed = !item.isSubscribed

@@ -41,7 +41,7 @@ class WsMessageDispatcher(private val fragment: HomeFragment) : FlowCollector<Ws
                         if (!content.isNullOrBlank()) {
                             ToastUtil.show(UiFactory.normalToastText(content))
                         } else {
-                            ClickReporter.getInstance().reportLoginGuard("Toast的内容为空：${msg.header.programId}")
+                            ClickReporter.grayErrorLog("Toast的内容为空：${msg.header.programId}")
                         }
                     }
                     "error" -> {

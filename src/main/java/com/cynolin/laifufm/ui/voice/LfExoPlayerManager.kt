@@ -25,7 +25,9 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.audio.TeeAudioProcessor
 import audio.MiniAudioPlayer
 import com.cynolin.laifufm.MyApp
-import com.cynolin.laifufm.api.Api
+import com.cynolin.laifufm.api.ClickReporter
+import com.cynolin.laifufm.api.ProgramApi
+import com.cynolin.laifufm.api.UserApi
 import com.cynolin.laifufm.ui.home.HomeFragment
 import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.LocalData
@@ -181,7 +183,7 @@ class LfExoPlayerManager(
                     return
                 }
                 if (playbackState == Player.STATE_ENDED) {
-                    Api.reportPlayEvent(currentItem, 3)
+                    ClickReporter.nextProgramSwitch(currentItem, 3)
                     AppLog.info(
                         logTag,
                         "exo STATE_ENDED programId=${currentItem?.recommend?.programId} fragHash=$playIndex fg=${MyApp.isForeground} -> playNextFlow"
@@ -219,7 +221,7 @@ class LfExoPlayerManager(
                         } else {
                             recommend?.programAudios?.getOrNull(player.currentMediaItemIndex)?.url
                         }
-                    Api.reportPlayError(1, recommend?.programId, "code=$code name=$name msg=${error.message}", url)
+                    ClickReporter.grayErrorReport(1, recommend?.programId, "code=$code name=$name msg=${error.message}", url)
                 }
                 // Retryable errors restart the main track through the same throttled path as an
                 // IDLE recovery.
@@ -228,7 +230,7 @@ class LfExoPlayerManager(
 
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
-                    Api.reportPlayEvent(currentItem, 5)
+                    ClickReporter.nextProgramSwitch(currentItem, 5)
                     AppLog.info(
                         logTag,
                         "mediaItemTransition AUTO programId=${currentItem?.recommend?.programId} mediaIdx=${player.currentMediaItemIndex}"
@@ -249,8 +251,8 @@ class LfExoPlayerManager(
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (released) return
-                Api.reportListenTime(currentItem)
-                Api.reportPlayEvent(currentItem, if (isPlaying) 1 else 2)
+                ClickReporter.reportProgress(currentItem)
+                ClickReporter.nextProgramSwitch(currentItem, if (isPlaying) 1 else 2)
                 isPlayingFlow.value = isPlaying
                 currentItem?.paused = !isPlaying
                 if (isPlaying) {
@@ -286,7 +288,7 @@ class LfExoPlayerManager(
                     reportJob = activity.launchJob(ioDispatcher()) {
                         delay(10_000L)
                         while (true) {
-                            Api.reportProgress(currentItem)
+                            ClickReporter.reportProgress(currentItem)
                             delay(10_000L)
                         }
                     }
@@ -402,7 +404,7 @@ class LfExoPlayerManager(
             return
         }
         scope.launch(ioDispatcher()) {
-            runCatching { Api.syncPlaySpeed(speed) }
+            runCatching { UserApi.updatePlaySpeed(speed) }
         }
     }
 
@@ -651,7 +653,7 @@ class LfExoPlayerManager(
             // twice. If the fetch fails, the placeholder stays and no retry happens.
             item.subtitleObj = SubtitleObjWrap(emptyList())
             scope.launch {
-                runCatching { Api.fetchSubtitle(subtitleUrl) }
+                runCatching { ProgramApi.fetchSubtitle(subtitleUrl)?.sentences.orEmpty() }
                     .onSuccess { item.subtitleObj = SubtitleObjWrap(it) }
             }
         }
@@ -659,7 +661,7 @@ class LfExoPlayerManager(
         if (!splitedSubtitleUrl.isNullOrBlank() && item.subHomeObj == null) {
             item.subHomeObj = SubtitleObjWrap(emptyList())
             scope.launch {
-                runCatching { Api.fetchSubtitle(splitedSubtitleUrl) }
+                runCatching { ProgramApi.fetchSubtitle(splitedSubtitleUrl)?.sentences.orEmpty() }
                     .onSuccess { item.subHomeObj = SubtitleObjWrap(it) }
             }
         }
@@ -728,7 +730,7 @@ class LfExoPlayerManager(
         val prevPid = currentItem?.recommend?.programId
         playIndex = hash
         // Listen time is reported for the outgoing item before currentItem is replaced.
-        Api.reportListenTime(currentItem)
+        ClickReporter.reportProgress(currentItem)
         val state = states.getOrPut(item.programId) { PlaybackState(item) }
         currentItem = state
         // A non-streaming program listened to past 95% restarts from the beginning. With
@@ -851,7 +853,7 @@ class LfExoPlayerManager(
             reportJob = activity.launchJob(ioDispatcher()) {
                 delay(10_000L)
                 while (true) {
-                    Api.reportProgress(currentItem)
+                    ClickReporter.reportProgress(currentItem)
                     delay(10_000L)
                 }
             }

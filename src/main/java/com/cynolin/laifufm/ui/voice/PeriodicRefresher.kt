@@ -8,7 +8,7 @@ private class PeriodicRefresher(private val manager: LfExoPlayerManager) {
         // The first tick comes 10 s after start, then every 10 s until the coroutine is cancelled.
         delay(10_000)
         while (true) {
-            ClickReporter.instance.onPlayTick(manager.currentItem)
+            ClickReporter.reportProgress(manager.currentItem)
             delay(10_000)
         }
     }

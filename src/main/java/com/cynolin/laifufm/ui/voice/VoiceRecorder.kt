@@ -123,7 +123,7 @@ class VoiceRecorder {
  AppLogger.logInfo(tag, "[WS_OUT_PREPARE_TEXT] scene=$scene wsType=${resolveWsType()} jsScene=$jsScene textLength=${text.length} textPreview=${truncateForPreview(text)} payload=${String(textPayload!!)}")
  beginSession(ws)
  if (hostMode != null) {
- ClickReporter.instance.reportDownloadClick(hostMode.log47Type, hostMode == VoiceScene.CustomHostFewShot)
+ ClickReporter.subscribeClick(hostMode.log47Type, hostMode == VoiceScene.CustomHostFewShot)
  }
  }
 
@@ -257,7 +257,7 @@ class VoiceRecorder {
  if (isCancelling() && (System.currentTimeMillis() - lastStartTime) < 1000) {
  // Also report vui stop
  if (hostMode?.isVui == true) {
- ClickReporter.instance.reportCommentClick(hostMode!!.log40Type, "4")
+ ClickReporter.viewMoreClick(hostMode!!.log40Type, "4")
  }
  }
  // Resume playback when a VUI recording is cancelled
