@@ -727,7 +727,7 @@ fun ProgramItem(
                     indication = null,
                 ) {
                     isShownotesOpen = true
-                    ClickReporter.reportClick(5)
+                    ClickReporter.reportTypeClick(5)
                 },
         ) {
             Text(

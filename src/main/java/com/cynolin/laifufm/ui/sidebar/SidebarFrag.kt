@@ -13,7 +13,7 @@ import appinfo.AppInfo
 import appkit.UiDimens
 import appkit.loadAvatar
 import appkit.sidebarTip
-import com.cynolin.laifufm.api.EventApi
+import com.cynolin.laifufm.api.ClickReporter as EventApi
 import com.cynolin.laifufm.ui.custom.CustomHostAct
 import com.cynolin.laifufm.ui.custom.CustomHostLp
 import com.cynolin.laifufm.ui.custom.SelectHostLp

@@ -568,7 +568,7 @@ class LfExoPlayerManager(
             }
         }
         miniAudioPlayer.play(clips)
-        Api.reportMiniAudio(1)
+        ClickReporter.reportMiniAudio(1)
     }
 
     fun unregisterNoisyReceiver() {
