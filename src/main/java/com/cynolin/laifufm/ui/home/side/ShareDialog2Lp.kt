@@ -3,6 +3,7 @@ package com.cynolin.laifufm.ui.home.side
 import android.os.Parcel
 import android.os.Parcelable
 import com.cynolin.laifufm.util.ShareInfo
+import kotlinx.parcelize.parcelableCreator
 import com.github.dravedor.utils.ext.LaunchParams
 
 class ShareDialog2Lp(
@@ -23,7 +24,7 @@ class ShareDialog2Lp(
         @JvmField
         val CREATOR = object : Parcelable.Creator<ShareDialog2Lp> {
             override fun createFromParcel(source: Parcel) = ShareDialog2Lp(
-                ShareInfo.CREATOR.createFromParcel(source),
+                parcelableCreator<ShareInfo>().createFromParcel(source),
                 ShareDialogLp.CREATOR.createFromParcel(source)
             )
             override fun newArray(size: Int) = arrayOfNulls<ShareDialog2Lp>(size)

@@ -3,6 +3,7 @@ package com.cynolin.laifufm.ui.home.side
 import android.os.Parcel
 import android.os.Parcelable
 import com.cynolin.laifufm.util.ShareInfo
+import kotlinx.parcelize.parcelableCreator
 import com.github.dravedor.utils.ext.LaunchParams
 
 class ShareDialogNewYearLp(
@@ -21,7 +22,7 @@ class ShareDialogNewYearLp(
         @JvmField
         val CREATOR = object : Parcelable.Creator<ShareDialogNewYearLp> {
             override fun createFromParcel(source: Parcel) = ShareDialogNewYearLp(
-                ShareInfo.CREATOR.createFromParcel(source),
+                parcelableCreator<ShareInfo>().createFromParcel(source),
             )
             override fun newArray(size: Int) = arrayOfNulls<ShareDialogNewYearLp>(size)
         }
