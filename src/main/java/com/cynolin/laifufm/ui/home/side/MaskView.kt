@@ -8,9 +8,9 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import ext.asFloat
-import ext.dpToPx
-import ext.getContextColor
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.getContextColor
 import app.res.AppColors
 
 /**
