@@ -150,7 +150,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 return
             }
             "cancel_album_continue_play" -> {
-                AlbumContinuePlay.setAlbumId(null)
+                PlaySequenceController.setCurrentAlbum(null)
                 return
             }
             "cancel_timer" -> {
@@ -271,7 +271,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 // same effect as the cancel action.
                 val albumId = runCatching { value.asLong }.getOrNull()
                     ?: vm.getCurrentItem()?.recommend?.albumId
-                AlbumContinuePlay.setAlbumId(albumId)
+                PlaySequenceController.setCurrentAlbum(albumId)
                 return
             }
             "navigate" -> {
@@ -501,11 +501,11 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 } else {
                     // Toggles continuous play for the first item's album and reports the new
                     // state.
-                    if (AlbumContinuePlay.isContinuing(first)) {
-                        AlbumContinuePlay.setAlbumId(null)
+                    if (PlaySequenceController.isInSequence(first)) {
+                        PlaySequenceController.setCurrentAlbum(null)
                         ClickReporter.reportAlbumContinueToggle(first.programId, false)
                     } else {
-                        AlbumContinuePlay.setAlbumId(first.albumId)
+                        PlaySequenceController.setCurrentAlbum(first.albumId)
                         ClickReporter.reportAlbumContinueToggle(first.programId, true)
                     }
                     after()
@@ -651,7 +651,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         }
 
         viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-            AlbumContinuePlay.albumIdFlow.collect {
+            PlaySequenceController.sequenceFlow.collect {
                 if (isNotActiveFragment()) return@collect
                 cardAdapter.refresh()
             }

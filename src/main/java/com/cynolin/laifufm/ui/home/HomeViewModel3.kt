@@ -1,6 +1,5 @@
 package com.cynolin.laifufm.ui.home
 
-import base.AppEvents
 import com.cynolin.laifufm.api.HomeApi
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.ui.web.WebBridge
@@ -8,14 +7,12 @@ import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.SavePlayList
 import app.lifecycle.fragment.CoroutineContextProvider
+import com.github.dravedor.utils.ui.BaseActivity
+import com.github.dravedor.utils.ui.EventViewModel
 import com.github.dravedor.utils.ui.EventFlowHost
-import com.github.dravedor.utils.ui.defaultErrorHandler
-import common.debugLog
-import common.infoLog
-import common.ioDispatcher
-import common.mainDispatcher
-import common.moveItem
-import common.withRetry
+import com.github.dravedor.utils.ui.exceptionHandler
+import app.lifecycle.fragment.mainDispatcher
+import app.lifecycle.fragment.retry
 import app.ui.NetworkMonitor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -26,14 +23,12 @@ import app.playlist.PlaylistResumeHelper
 import java.time.Instant
 import java.time.ZoneId
 import java.util.concurrent.ConcurrentHashMap
-import app.lifecycle.fragment.LoadingState
 import app.lifecycle.fragment.ioDispatcher
-import app.lifecycle.fragment.itemsFrom
 import app.onboarding.OnboardingViewModel
 import app.ui.AppLogger
 import com.cynolin.laifufm.util.RecV2Id
 import com.cynolin.laifufm.util.RecV2Resp
-import com.github.dravedor.utils.ui.l_2
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -46,10 +41,10 @@ class HomeViewModel3(
     /**
      * These flows live in the companion, so every HomeViewModel3 instance shares them.
      */
-    companion object {
+    companion object : EventFlowHost {
         private val currentCardIdx: MutableStateFlow<Int> = MutableStateFlow(0)
-        private val channelIdFlow: MutableSharedFlow<Any?> = AppEvents.createEventFlow()
-        private val loadResultFlow: MutableSharedFlow<Any?> = AppEvents.createEventFlow()
+        private val channelIdFlow: MutableSharedFlow<Any?> = createEventFlow(true)
+        private val loadResultFlow: MutableSharedFlow<Any?> = createEventFlow(true)
 
         fun getCardIdxFlow(): MutableStateFlow<Int> = currentCardIdx
         fun getChannelIdFlow(): MutableSharedFlow<Any?> = channelIdFlow
@@ -70,17 +65,20 @@ class HomeViewModel3(
     val recommendList: MutableStateFlow<List<HomeRecommend>> =
         createStateFlow<List<HomeRecommend>>(emptyList())
 
-    val cardIndexFlow: MutableSharedFlow<Int> = createBufferedFlow(true)
+    val cardIndexFlow: MutableSharedFlow<Int> = MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST)
 
     private var anchorProgramId: Long? = null
 
     private val selectedProgramIds = mutableSetOf<Long>()
 
-    val paging: PlayPagingController = PlayPagingController(scope, recommendList, this)
+    internal val paging: PlaySequenceController = PlaySequenceController(scope, recommendList, this)
 
     private var lastPageKey = ""
 
     val resultCache = ConcurrentHashMap<String, HomeRecommend>()
+
+    /** Urls of the audio-only entries that play before the program with this id. */
+    val programAudioUrls = ConcurrentHashMap<Long, List<String>>()
 
     init {
         scope.launch {
@@ -90,21 +88,21 @@ class HomeViewModel3(
         }
 
         scope.launch {
-            NetworkMonitor.changes().collect {
+            NetworkMonitor.eventFlow.collect {
                 // Network changes trigger a reload only while there is nothing to show.
                 if (recommendList.value.isEmpty()) loadNextPage(currentCardIdxValue, 1)
             }
         }
     }
 
-    val refreshFlow: MutableSharedFlow<Unit> = createEventFlow()
+    val refreshFlow: MutableSharedFlow<Unit> = MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST)
 
     private suspend fun fetchRecommendPage(key: String) {
         val loaded = runCatching {
             val resp = requestWithRetry {
-                HomeApi.getRecommendV2(
+                HomeApi.fetchRecommend(
                     pageToken, 10, null, null, null, "1", 0, 6,
-                    contentId = key, extras = null,
+                    recToken = key,
                 )
             }
             recommendCache.putAll(resp.programResults)
@@ -121,7 +119,7 @@ class HomeViewModel3(
             }
 
             if (newItems.isNotEmpty()) {
-                emitTo(recommendList, newItems)
+                recommendList.emitTo(newItems)
 
                 cardIndexFlow.emitSafely(0)
             }
@@ -137,17 +135,17 @@ class HomeViewModel3(
     }
 
     fun openShareProgram(shareProgram: WebBridge.ShareProgram) {
-        val loading = CoroutineContextProvider.get().loading()
-        val onError = defaultErrorHandler()
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
 
         scope.launch(ioDispatcher()) {
-            loading?.show()
+            loading?.let { EventViewModel.loadingFlow.emit(it) }
             try {
                 fetchRecommendPage(shareProgram.contentId)
             } catch (e: Throwable) {
                 onError(e)
             } finally {
-                loading?.dismiss()
+                if (loading != null) EventViewModel.loadingFlow.emit(null)
             }
         }
     }
@@ -166,7 +164,7 @@ class HomeViewModel3(
             // 从原位置移出后，后面的下标前移一位
             if (existingIdx < rawIdx) rawIdx--
 
-            cur.moveItem(existingIdx, rawIdx)
+            cur.add(rawIdx, cur.removeAt(existingIdx))
 
             // Overwrites the moved entry so the incoming copy's fields replace the stale ones.
             // Example: size 5, existing 1, cardIdx 3 gives a final slot of 2.
@@ -177,7 +175,7 @@ class HomeViewModel3(
             cur.add(rawIdx, item)
         }
 
-        emitTo(recommendList, cur)
+        recommendList.emitTo(cur)
         refreshFlow.emitSafely(Unit)
 
         val shouldMove = forceSwap || forceScroll
@@ -191,36 +189,36 @@ class HomeViewModel3(
     }
 
     fun loadProgramsByAlbum(albumId: Long) {
-        val loading = CoroutineContextProvider.get().loading()
-        val onError = defaultErrorHandler()
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
 
         scope.launch(ioDispatcher()) {
-            loading?.show()
+            loading?.let { EventViewModel.loadingFlow.emit(it) }
             try {
                 anchorProgramId = albumId
                 fetchRecommendPage(pageToken)
             } catch (e: Throwable) {
                 onError(e)
             } finally {
-                loading?.dismiss()
+                if (loading != null) EventViewModel.loadingFlow.emit(null)
             }
         }
     }
 
     fun loadByContentId(contentId: String?, playNow: Boolean) {
         if (contentId == null) return
-        val loading = CoroutineContextProvider.get().loading()
-        val onError = defaultErrorHandler()
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
 
         scope.launch(ioDispatcher()) {
-            loading?.show()
+            loading?.let { EventViewModel.loadingFlow.emit(it) }
             try {
                 fetchRecommendPage(contentId)
                 if (playNow) cardIndexFlow.emitSafely(0)
             } catch (e: Throwable) {
                 onError(e)
             } finally {
-                loading?.dismiss()
+                if (loading != null) EventViewModel.loadingFlow.emit(null)
             }
         }
     }
@@ -231,14 +229,14 @@ class HomeViewModel3(
         val lastPlayList = LocalData.playListFlow.value.takeUnless { it.notSet || it.channelId != channelId }
 
         if (lastPlayList != null) {
-            emitTo(LocalData.playListFlow, SavePlayList())
+            LocalData.playListFlow.emitTo(SavePlayList())
         }
 
         val resumePlan = PlaylistResumeHelper.buildResumePlan(lastPlayList)
 
         // The list is replaced with the restore program before loading, so the fetched page
         // appends after it.
-        if (resumePlan != null && resumePlan.hasRestoreProgram()) {
+        if (resumePlan != null && resumePlan.hasRestoreProgram) {
             val program = resumePlan.restoreProgram!!
             replaceWithProgram(program)
         }
@@ -257,7 +255,7 @@ class HomeViewModel3(
         savePlayList: SavePlayList? = null,
         playIdx: Int? = null
     ) {
-        cardIdx.debugLog("loadNextPage cardIdx")
+        AppLogger.logDebug("HomeViewModel3", "loadNextPage cardIdx $cardIdx")
         currentCardIdxValue = cardIdx
         lastPageKey = "$channelId,$cardIdx"
 
@@ -267,35 +265,31 @@ class HomeViewModel3(
         }
 
         // Must be read before setIndex overwrites the paging index.
-        val forward = cardIdx > paging.getIndex()
+        val forward = cardIdx > paging.index
 
-        paging.setIndex(cardIdx)
+        paging.index = cardIdx
 
         // Prefetch only when three or fewer cards remain ahead, unless autoPlay. Example: with 10
         // items, cardIdx 6 leaves 4 and returns; cardIdx 7 leaves 3 and fetches. isLoading blocks
         // a second concurrent fetch.
-        if (paging.fetchBlocked(!forward to forward) || ((recommendList.value.size - cardIdx > 3) && !autoPlay) || isLoading || noMoreData) {
+        if (paging.tryLoadNextPage(!forward to forward) || ((recommendList.value.size - cardIdx > 3) && !autoPlay) || isLoading || noMoreData) {
             return
         }
         isLoading = true
         // The loading indicator is shown only for the first page, when the list is still empty.
         val anchorProgram = if (recommendList.value.isEmpty()) {
-            CoroutineContextProvider.get().loading()
+            BaseActivity.config().loading
         } else null
-        val onError = defaultErrorHandler()
+        val onError = exceptionHandler
 
         scope.launch(ioDispatcher()) {
-            anchorProgram?.show()
             try {
                 savePlayList?.let { purgeExpiredRecords(it) }
-                fetchRecommendPage(pageToken)
-                playIdx?.let { cardIndexFlow.emitSafely(it) }
+                loadNextPageSuspend(this, anchorProgram, { e -> if (retry <= 0) onError(e) }, savePlayList, retry, playIdx, 0)
             } catch (e: Throwable) {
                 // Errors reach the handler only when retry is 0 or less; otherwise they are
                 // dropped silently.
                 if (retry <= 0) onError(e)
-            } finally {
-                anchorProgram?.dismiss()
             }
         }.invokeOnCompletion {
             // Runs on success, failure and cancellation, so isLoading never stays stuck at true.
@@ -317,7 +311,7 @@ class HomeViewModel3(
         noMoreData = false
         currentCardIdxValue = 0
         recommendCache.clear()
-        emitTo(recommendList, emptyList())
+        recommendList.emitTo(emptyList())
         cardIndexFlow.emitSafely(0)
         if (requestPlay) loadNextPage(
             cardIdx = 0,
@@ -330,12 +324,12 @@ class HomeViewModel3(
         // program.
         recommend.contentId?.let { recommendCache[it] = recommend }
         recommendCache["pid_${recommend.programId}"] = recommend
-        emitTo(recommendList, listOf(recommend))
+        recommendList.emitTo(listOf(recommend))
         cardIndexFlow.emitSafely(0)
     }
 
     private suspend fun <T> requestWithRetry(block: suspend () -> T): T {
-        return withRetry { block() }
+        return retry { block() }
     }
 
     fun savePlaylistIfCurrent() {
@@ -347,12 +341,12 @@ class HomeViewModel3(
         )
 
         if (save != null) {
-            emitTo(LocalData.playListFlow, save)
-            "${
+            LocalData.playListFlow.emitTo(save)
+            AppLogger.logDebug("save playlist", "${
                 save.list.map { it.programId }.toString()
             },,${
                 save.targetPlayIdx
-            },,${save.anchorProgram?.programId}".debugLog("save playlist")
+            },,${save.anchorProgram?.programId}")
         }
     }
 
@@ -387,7 +381,7 @@ class HomeViewModel3(
         val elapsed = now - lastPlayTime
         // 一到六个小时
         if (elapsed > 60 * 60 * 1000L && elapsed < 6 * 60 * 60 * 1000L) {
-            "清理一到六个小时的数据".infoLog()
+            AppLogger.logInfo("HomeViewModel3", "清理一到六个小时的数据")
             val list = playList?.list ?: recommendList.value
             val currIdx = currentCardIdxValue
             val remaining = mutableSetOf<Long>()
@@ -398,8 +392,8 @@ class HomeViewModel3(
             // inclusive [start, end] periods.
             list.forEachIndexed { index, item ->
                 if (index > currIdx) {
-                    val playState = LfExoPlayerManager.instanceOrNull()
-                        ?.getItemState(item.programId)?.positionMs ?: 0L
+                    val playState = LfExoPlayerManager.getInstance()
+                        ?.getState(item.programId)?.positionMs ?: 0L
                     if (playState > 500L) {
                         val inTimePeriod = item.timePeriods.any { period ->
                             hour >= period[0] && hour <= period[1]
@@ -420,12 +414,12 @@ class HomeViewModel3(
                     playList.list = playList.list.filter { !remaining.contains(it.programId) }
                 } else {
                     val list = list.filter { !remaining.contains(it.programId) }
-                    emitTo(recommendList, list)
+                    recommendList.emitTo(list)
                 }
             }
         } else if (elapsed >= 6 * 60 * 60 * 1000L) {
-            "清理六个小时以上的数据".infoLog()
-            LfExoPlayerManager.instanceOrNull()?.pausePlayback()
+            AppLogger.logInfo("HomeViewModel3", "清理六个小时以上的数据")
+            LfExoPlayerManager.getInstance()?.pausePlayback()
             resetRecommendState(false)
             // 使保存的播放列表不再匹配任何频道
             playList?.channelId = -9876
@@ -448,14 +442,14 @@ class HomeViewModel3(
         // Skips the emit and the cache rewrite when no item changed. Both cover and thumbnail must
         // already match for an item to count as unchanged.
         if (!mutated) return
-        emitTo(recommendList, updated)
+        recommendList.emitTo(updated)
         updated.forEach { program ->
             recommendCache["pid_${program.programId}"] = program
             program.contentId?.let { cid ->
                 recommendCache[cid] = program
             }
         }
-        LfExoPlayerManager.getInstance().updateAlbumCover(albumId, albumCover)
+        LfExoPlayerManager.getInstance()?.updateAlbumCover(albumId, albumCover)
     }
 
     fun updateTalviNixFlags(programIds: List<Long>, isTalviNix: Boolean) {
@@ -472,7 +466,7 @@ class HomeViewModel3(
             }
         }
         if (mutated) {
-            emitTo(recommendList, updated)
+            recommendList.emitTo(updated)
             updated.forEach { item ->
                 item.contentId?.let { cid ->
                     recommendCache[cid] = item
@@ -498,30 +492,30 @@ class HomeViewModel3(
         }
     }
 
-    private suspend fun fetchRecommend(recall: List<Any?>?, prevResult: RecV2Resp?, tracks: List<Any?>?, fresh: Boolean, explicitOffset: Int?, defaultOffset: Int, pageIndex: Int): Any? {
+    private suspend fun fetchRecommend(recall: List<RecV2Id>?, prevResult: RecV2Resp?, tracks: List<RecV2Id>?, fresh: Boolean, explicitOffset: Int?, defaultOffset: Int, pageIndex: Int): RecV2Resp {
         val list = prevResult?.pendingContents
         // "<channelId>,<cardIdx>"
         val sb = StringBuilder()
         sb.append(channelId)
         sb.append(',')
-        sb.append(cardIdx)
+        sb.append(currentCardIdxValue)
         val offsetStr = sb.toString()
         // A refresh uses the caller's explicitOffset, which may be null; every other page uses
         // defaultOffset.
         val offsetVal = if (fresh) explicitOffset else defaultOffset
         // Requests pages of 10. pendingContents from the previous result is passed on, and is null
         // when there is no previous result.
-        return HomeApi.fetchRecommendList(pageToken, 10, recall, list, tracks, offsetStr, channelId, pageIndex, isRefresh = fresh, offset = offsetVal)
+        return HomeApi.fetchRecommend(pageToken, 10, recall, list, tracks, offsetStr, channelId, pageIndex, callback = fresh, playIdx = offsetVal)
     }
 
     private fun syncPlayingState(trackId: Long) {
         val player = LfExoPlayerManager.getInstance()
-        player?.playMiniAudioClips(audioClips, audioClips.containsKey(trackId), false)
+        player?.tryPlayMiniAudio(programAudioUrls, programAudioUrls.containsKey(trackId), false)
     }
 
     private suspend fun programProgress(recommend: HomeRecommend): Long {
         val player = LfExoPlayerManager.getInstance()
-        val state = player?.getItemState(recommend.programId)
+        val state = player?.getState(recommend.programId)
         // A missing player or no saved state for the program both read as position 0.
         return state?.positionMs ?: 0L
     }
@@ -529,7 +523,7 @@ class HomeViewModel3(
     private suspend fun playerState(): Pair<Boolean, Long> {
         val player = LfExoPlayerManager.getInstance()
         val recommend = player?.currentItem?.recommend
-        val isPlaying = player != null && player.isPlayerPlaying
+        val isPlaying = player != null && player.isPlaying
         // A programId of 0 means nothing is current. isPlaying is false whenever the player is
         // null.
         val programId = recommend?.programId ?: 0L
@@ -542,7 +536,7 @@ class HomeViewModel3(
 
     private suspend fun loadNextPageSuspend(
         context: CoroutineScope,
-        loading: LoadingState?,
+        loading: CoroutineContextProvider?,
         onError: (Exception) -> Unit ,
         playList : SavePlayList?,
         reqType: Int,
@@ -550,7 +544,7 @@ class HomeViewModel3(
         loop : Int,
     ) {
         try {
-            if (loading != null) l_2.b.n().emit(loading)
+            if (loading != null) EventViewModel.loadingFlow.emit(loading)
             if (recommendList.value.size == 1 && recommendList.value.first().programId == 11208L) {
                 delay(3000L)
             }
@@ -578,17 +572,17 @@ class HomeViewModel3(
                     previousIds = requestIds
                     requestIds = if (needSpecified) { playList.list.mapNotNull { it.pid }
                     } else {
-                        itemsFrom(recommendList.value, cardIdx()).map { RecV2Id(it.contentId, it.programId) }
+                        recommendList.value.drop(currentCardIdxValue).map { RecV2Id(it.contentId, it.programId) }
                     }
-                    updateResp = runRequest {
+                    updateResp = requestWithRetry {
                         fetchRecommend(requestIds, needSpecified, anchorProgId, loop, previousResp, previousIds, reqType)
                     }
                     previousResp = updateResp
-                } while (updateResp.echo != expectedEcho)
+                } while (updateResp.echo != lastPageKey)
             }
 
             // When a locate target is pending, the kept prefix also includes the current card.
-            val startIdx = if (locateProgramId != null) cardIdx() + 1 else cardIdx()
+            val startIdx = if (anchorProgramId != null) currentCardIdxValue + 1 else currentCardIdxValue
 
 
             val currentItems = recommendList.value.take(startIdx.coerceAtMost(recommendList.value.size))
@@ -599,7 +593,7 @@ class HomeViewModel3(
                 var card = recommendCache[it.contentId ?: "pid_${it.programId}"]
                 var programCard = recommendCache["pid_${it.programId}"]
                 if (card != null) {
-                    programCard = pickStreamingProgramStatic(programCard, card)
+                    programCard = pickStreamingProgram(programCard, card)
                 }
                 if (programCard == null) {
                     AppLogger.logDebug(
@@ -613,7 +607,7 @@ class HomeViewModel3(
                 // The merged card is merged again with whatever is cached under its own program
                 // id, then stored under both keys.
                 val pid = recommendCache["pid_${programCard.programId}"]
-                programCard = pickStreamingProgramStatic(pid, programCard)
+                programCard = pickStreamingProgram(pid, programCard)
                 if (it.contentId != null) {
                     recommendCache[it.contentId] = programCard
                 }
@@ -667,18 +661,18 @@ class HomeViewModel3(
             var listItems = deduplicatedItems
 
             var selectedIdx = listItems.indexOfFirst { it.programId == firstPlayableId }
-            val hadLocate = locateProgramId != null
-            locateProgramId?.let { locateId ->
+            val hadLocate = anchorProgramId != null
+            anchorProgramId?.let { locateId ->
                 val idx = listItems.indexOfFirst { it.programId == locateId }
                 if (idx >= 0) {
                     selectedIdx = idx
-                    locateProgramId = null
+                    anchorProgramId = null
                 } else {
-                    selectedIdx = cardIdx()
+                    selectedIdx = currentCardIdxValue
                 }
             }
 
-            val (wasPlaying, playingProgramId) = withContext(ioDispatcher()) { readPlayingState() }
+            val (wasPlaying, playingProgramId) = withContext(ioDispatcher()) { playerState() }
 
             // Keep a single coffee item, preferring the one from the new page
             if (listItems.count { it.isCoffee } > 1) {
@@ -700,7 +694,7 @@ class HomeViewModel3(
                 listItems.find { it.isCoffee }
                     ?.let {
                         val cachedCurr = withContext(ioDispatcher()) {
-                            if (it.isNew) it.timestamp else  it.programCurrentTime
+                            programProgress(it)
                         }
                         AppLogger.logInfo("Coffee","coffeeItem.programCurrentTime: ${it.programCurrentTime},cachedCurr: ${cachedCurr}")
                         // A cached time above zero means the coffee item has been played before
@@ -747,9 +741,9 @@ class HomeViewModel3(
             // The card index is left alone when the selection is already the playing program, so
             // playback is not restarted.
             if (!(playingProgramId > 0L && selectedProgramId == playingProgramId)) {
-                currentCardIndex.updateTo(selectedIdx)
+                cardIndexFlow.emitSafely(selectedIdx)
             }
-            withContext(ioDispatcher()) { preparePlayback(firstPlayableId) }
+            withContext(ioDispatcher()) { syncPlayingState(firstPlayableId) }
         } catch (e: Exception) {
             // ensureActive throws CancellationException when this scope is cancelled, so a
             // cancelled load propagates instead of reaching onError.
@@ -757,7 +751,7 @@ class HomeViewModel3(
             onError(e)
         } finally {
             // The loading state is cleared on success, error and cancellation.
-            if (loading != null) l_2.b.n().emit(null)
+            if (loading != null) EventViewModel.loadingFlow.emit(null)
         }
     }
 }

@@ -4,14 +4,14 @@ import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.api.ProgramTalviNixApi
 import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.PlaySequenceResp
-import com.github.dravedor.utils.ui.l_2
+import com.github.dravedor.utils.ui.EventViewModel
 import app.host.CoroutineLauncher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import ui.toastMsg
+import app.ui.normalToastText
 
 /**
  * Companion state is shared by every controller instance.
@@ -19,7 +19,7 @@ import ui.toastMsg
 internal class PlaySequenceController(
     override val scope: CoroutineScope, 
     private val feedList: MutableStateFlow<List<HomeRecommend>>,
-    private val listCase: HomeViewModel
+    private val listCase: HomeViewModel3
 ): CoroutineLauncher {
     
     /** 节目序列全局状态设置，初始为设置为非拦截*/
@@ -50,7 +50,7 @@ internal class PlaySequenceController(
         val isTalviNixActive get() = currentAlbumId == -180932180L
 
         /** 修改当前归属专辑ID，用于设置当前播放序列归属*/
-        private fun setCurrentAlbum(newId: Long?){
+        fun setCurrentAlbum(newId: Long?){
             currentAlbumId = newId
             // With replay 1 and DROP_OLDEST, tryEmit never fails, and late collectors get the
             // latest id.
@@ -161,7 +161,7 @@ internal class PlaySequenceController(
     fun cancelSequence(){
         clearSequence()
         resetFlags()
-        g(l_2.b.o(), toastMsg("已取消专辑内顺序播放")) // 取消成功提示
+        EventViewModel.toastFlow.emitSafely(normalToastText("已取消专辑内顺序播放")) // 取消成功提示
     }
 
     // ================= 内部逻辑 =================
@@ -233,8 +233,8 @@ internal class PlaySequenceController(
     private suspend fun fetchSequence(nextPage: Pair<Boolean, Boolean>, id: Long, recommend: HomeRecommend): PlaySequenceResp {
 
         // first requests span 1 and second requests 0. Both give [1, 0].
-        val span = if (nextPage.first && nextPage.second) listOf(1, 0)
-        else if (nextPage.first) listOf(1) else listOf(0)
+        val span = if (nextPage.first && nextPage.second) listOf("1", "0")
+        else if (nextPage.first) listOf("1") else listOf("0")
 
         val resp =  if(isTalviNixActive) {
             ProgramTalviNixApi.openTalviNixProgram(recommend.programId, pageThreshold, span)
@@ -289,7 +289,7 @@ internal class PlaySequenceController(
             // sequence was just cleared, so the merge starts over around trackProgram rather than
             // recommend.
             mergeSequence(resp, resp.trackProgram)
-            l_2.b.o().emit(toastMsg("已开启专辑内顺序播放"))
+            EventViewModel.toastFlow.emit(normalToastText("已开启专辑内顺序播放"))
         }
     }
 
@@ -301,8 +301,8 @@ internal class PlaySequenceController(
     private fun notifyIndexChanged(idx: Int) {
         // -1 means the program is not in the list, so nothing is emitted.
         if(idx == -1) return
-        g(listCase.cardIndexFlow, idx)
-        g( listCase.refreshFlow, Unit )
+        listCase.cardIndexFlow.emitSafely(idx)
+        listCase.refreshFlow.emitSafely(Unit)
     }
 
     private fun setFeed(list: List<HomeRecommend>, programId: Long?) {
