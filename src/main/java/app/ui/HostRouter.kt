@@ -1,5 +1,7 @@
 package app.ui
 
+import android.content.Intent
+import android.os.Bundle
 import androidx.fragment.app.Fragment
 import app.album.AlbumFrag
 import app.album.ReportView
@@ -97,13 +99,13 @@ object HostRouter : LaunchNavigator() {
      * Both extra tables start empty and nothing in this object adds to them. They back the two
      * overrides below.
      */
-    private val extraFactories = hashMapOf<KClass<*>, () -> Any>()
+    private val extraFactories = hashMapOf<KClass<*>, (LaunchParams) -> Bundle?>()
 
-    private val extraActivities = hashMapOf<KClass<*>, KClass<*>>()
+    private val extraActivities = hashMapOf<KClass<*>, (LaunchParams) -> Intent?>()
 
-    override fun bundleFactories(): HashMap<KClass<*>, () -> Any> = extraFactories
+    override fun bundleFactories(): HashMap<KClass<*>, (LaunchParams) -> Bundle?> = extraFactories
 
-    override fun intentFactories(): HashMap<KClass<*>, KClass<*>> = extraActivities
+    override fun intentFactories(): HashMap<KClass<*>, (LaunchParams) -> Intent?> = extraActivities
 
     /** 把所有 LaunchParams 直接在当前宿主启动。 */
     override fun dispatchLaunch(lp: LaunchParams, startAct: () -> Unit) {

@@ -46,7 +46,7 @@ class ComposeAct : SingleFragmentActivity() {
     @Composable
     private fun ComposeAct.buildInnerContent() {
         val lp = launchParamsOf<ComposeActLp>().lp
-        lp.Content()
+        lp.CreateComposeView()
         if (lp.isFloatingPlayerShown()) {
             // Attached before GlobalFloatingPlayer is composed, and only when the launch params
             // ask for it.
