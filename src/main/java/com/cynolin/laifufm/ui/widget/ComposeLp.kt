@@ -30,10 +30,9 @@ interface ComposeLp : LaunchParams {
         return true
     }
 
-    /** Whether the host wraps the content in the default page style. */
-    val useDefaultStyle: Boolean
-        get() = true
+    /** False when the content draws its own page background. */
+    val useDefaultStyle: Boolean get() = true
 
-    /** Whether ComposeAct shows the global floating player over the content. */
+    /** ComposeAct shows the global floating player over the content unless this is false. */
     fun isFloatingPlayerShown(): Boolean = true
 }
