@@ -7,7 +7,7 @@ import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
-import app.lifecycle.fragment.dpToFloat
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getActivityColor
 import com.github.dravedor.utils.ui.BaseActivity
@@ -25,9 +25,9 @@ class ArrowDrawable(private val pointsUp: Boolean, private val startOffset: Int?
     }
     private val path = Path()
     private val rect = RectF()
-    private var arrowWidth = dpToFloat(dpToPx(12))
-    private var arrowHeight = dpToFloat(dpToPx(10))
-    private var radius = dpToFloat(dpToPx(12))
+    private var arrowWidth = asFloat(dpToPx(12))
+    private var arrowHeight = asFloat(dpToPx(10))
+    private var radius = asFloat(dpToPx(12))
 
     private fun computeArrowX(): Float {
         val b = bounds

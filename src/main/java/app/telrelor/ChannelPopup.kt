@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.ScrollView
 import android.widget.TextView
-import app.lifecycle.fragment.dpToFloat
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getColorRes
 import app.lifecycle.fragment.resolveColor
@@ -62,7 +62,7 @@ class ChannelPopup(private val anchorView: TextView, private val onChannelSelect
         val shapeDrawable = ScrollView(anchorView.context).apply {
             isFillViewport = true; isVerticalScrollBarEnabled = false; overScrollMode = View.OVER_SCROLL_NEVER
             val border = resolveColor(context, AppColors.popupBackground)
-            background = ((background as? GradientDrawable) ?: GradientDrawable()).apply { mutate(); setColor(border); cornerRadius = dpToFloat(dpToPx(16)) }
+            background = ((background as? GradientDrawable) ?: GradientDrawable()).apply { mutate(); setColor(border); cornerRadius = asFloat(dpToPx(16)) }
             clipToOutline = true
             addView(container, ViewGroup.LayoutParams(-1, -1))
         }

@@ -3,7 +3,7 @@ package app.telrelor
 import android.view.View
 import app.lifecycle.fragment.setBold
 import app.res.AppDrawables
-import app.setup.SetupScope
+import app.ui.layout.ToolbarBinding
 import app.ui.TitleToolbarView
 import com.github.dravedor.utils.ui.BaseBottomSheetDialog
 
@@ -11,11 +11,11 @@ class DialogCloseButton(
     private val dialog: BaseBottomSheetDialog,
     text: String,
 ): TitleToolbarView(
-    context = dialog.context,
-    text = text,
-    paddingDp = 56,
+    context = dialog.requireContext(),
+    titleStr = text,
+    toolbarHeight = 56,
 ) {
-    override fun SetupScope.onSetupContent() {
+    override fun ToolbarBinding.onSetupContent() {
         // The back arrow is hidden; the close icon added below is the only toolbar exit.
         back.visibility = View.GONE
         titleView.setBold()

@@ -7,7 +7,7 @@ import com.cynolin.laifufm.util.HostInPlay
  */
 data class HostBuddyItem(
     val host: HostInPlay
-) : BuddyItem {
+) : HostBuddy {
 
     /**
      * Always empty for this item type.

@@ -2,7 +2,7 @@ package app.telrelor
 
 import android.widget.TextView
 import androidx.annotation.StringRes
-import app.lifecycle.fragment.getViewString
+import app.lifecycle.fragment.viewString
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
@@ -25,7 +25,7 @@ class LoadingDotsAnimator(
 
         animationJob =
             MainScope().launch {
-                val prefixText = textView.getViewString(baseText)
+                val prefixText = textView.viewString(baseText)
 
                 var currentDots = 0
 

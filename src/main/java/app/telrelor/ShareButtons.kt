@@ -6,8 +6,9 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.lifecycle.fragment.Dispatchers
-import app.lifecycle.fragment.ViewStyler
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.setTextSizeRes
 import app.res.AppColors
@@ -39,10 +40,10 @@ internal fun LinearLayout.addActionButton(
         // drawable's state.
         val bg = background as? GradientDrawable ?: GradientDrawable()
         bg.mutate()
-        bg.setColor(ViewStyler.resolveColor(context, AppColors.buttonBackground))
+        bg.setColor(resolveColor(context, AppColors.buttonBackground))
         // A radius equal to the full 48dp side is at least half the side, which makes the square
         // background a circle.
-        bg.setCornerRadius(Dispatchers.asFloat(48.dpToPx()))
+        bg.setCornerRadius(asFloat(48.dpToPx()))
         background = bg
     }
     container.addView(btn)
@@ -51,7 +52,7 @@ internal fun LinearLayout.addActionButton(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT,
         )
-        ViewStyler.setTextColorRes(setTextSizeRes(DimenRes.labelTextSize), AppColors.labelText)
+        setTextSizeRes(DimenRes.labelTextSize).setTextColorRes(AppColors.labelText)
         setPadding(0, LayoutSpacing.small(), 0, 0)
         text = label
     }
