@@ -25,7 +25,6 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.res.colorResource
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import app.res.AppColors
-import app.ui.ThemeColors
 
 /**
  * Stateless dialog body: it holds no visibility state and only reports taps through the two
@@ -54,7 +53,7 @@ fun LowStorageDialog(
             ) {
                 Text(
                     text = "存储空间不足",
-                    color = ThemeColors.getLabelPrimary(),
+                    color = colorResource(AppColors.labelPrimary),
                     fontSize = 18.sp,
                     fontWeight = FontWeight(500),
                     lineHeight = 27.sp
@@ -62,7 +61,7 @@ fun LowStorageDialog(
                 Spacer(modifier = Modifier.height(12.dp))
                 Text(
                     text = "可用空间仅剩 $freeText，可能影响下载、缓存与正常播放，建议清理后再继续使用。",
-                    color = ThemeColors.getLabelSecondary(),
+                    color = colorResource(AppColors.labelSecondary),
                     fontSize = 14.sp,
                     fontWeight = FontWeight(400),
                     textAlign = TextAlign.Center,
@@ -91,7 +90,7 @@ fun LowStorageDialog(
                 ) {
                     Text(
                         text = "知道了",
-                        color = ThemeColors.getLabelSecondary(),
+                        color = colorResource(AppColors.labelSecondary),
                         fontSize = 16.sp,
                         fontWeight = FontWeight(400),
                         lineHeight = 24.sp

@@ -14,12 +14,12 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import app.lifecycle.fragment.dpToPx
 import app.telrelor.TipsHelper
-import dialog.StorageDialog
+import android.app.Dialog as StorageDialog
 import com.cynolin.laifufm.util.DiskSpaceMonitor
 import com.cynolin.laifufm.util.LocalData
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import N7.c0_2
+import kotlinx.coroutines.Dispatchers
 
 internal object LowStorageDialogController {
 
@@ -31,12 +31,12 @@ internal object LowStorageDialogController {
         // requireContext.
         if (fragment.context == null) return
         fragment.viewLifecycleOwner.lifecycleScope.launch {
-            // The snapshot runs on c0_2.b(). The rest resumes in the view lifecycle scope, which
+            // The snapshot runs on Dispatchers.IO. The rest resumes in the view lifecycle scope, which
             // is cancelled when the view is destroyed.
-            val snapshot = withContext(c0_2.b()) {
+            val snapshot = withContext(Dispatchers.IO) {
                 DiskSpaceMonitor.takeSnapshot(fragment.requireContext())
             }
-            if (!fragment.t0()) return@launch
+            if (!fragment.isAdded) return@launch
             // 用 launch 内捕获的 context
             val ctx = fragment.context ?: return@launch
             if (!snapshot.isLow) return@launch
@@ -60,7 +60,7 @@ internal object LowStorageDialogController {
         // FragmentActivity are ignored.
         val activity = ctx as? FragmentActivity ?: return
         activity.lifecycleScope.launch {
-            val snapshot = withContext(c0_2.b()) {
+            val snapshot = withContext(Dispatchers.IO) {
                 DiskSpaceMonitor.takeSnapshot(ctx)
             }
             showDialog(ctx, snapshot)
@@ -68,7 +68,7 @@ internal object LowStorageDialogController {
     }
 
     private fun recordLowStorageDate(
-        today: String?,
+        today: String,
         saveHint: LocalData.SaveHint
     ) {
         saveHint.lowStorageDialogDate = today
@@ -113,7 +113,7 @@ internal object LowStorageDialogController {
                 val onDismiss = remember(dialog) {
                     { dismissDialog(dialog) }
                 }
-                showLowStorageDialog(freeSpace, onConfirm, onDismiss)
+                LowStorageDialog(freeSpace, onConfirm, onDismiss)
             }
         }
         dialog.setContentView(composeView)

@@ -84,7 +84,7 @@ class StorageInfoSheet : BaseBottomSheetDialog() {
     }
 
     private fun onDismissClicked(it: View) {
-        i2()
+        dismiss()
     }
 
     // Opens the system settings page of this app, then closes the dialog.
@@ -94,9 +94,9 @@ class StorageInfoSheet : BaseBottomSheetDialog() {
         val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS").apply {
             data = Uri.fromParts("package", requireContext().packageName, null)
         }
-        // This runs before i2() because Fragment.startActivity throws when the fragment is no
+        // This runs before dismiss() because Fragment.startActivity throws when the fragment is no
         // longer attached to an activity.
         startActivity(intent)
-        i2()
+        dismiss()
     }
 }

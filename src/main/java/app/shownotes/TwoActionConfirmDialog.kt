@@ -23,7 +23,6 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui.ThemeColors
 import app.res.AppColors
 
 /**
@@ -62,7 +61,7 @@ fun TwoActionConfirmDialog(
                 // fit in that height.
                 Text(
                     text = title,
-                    color = ThemeColors.labelPrimary,
+                    color = colorResource(AppColors.labelPrimary),
                     fontSize = 18.sp,
                     fontWeight = FontWeight(500),
                     lineHeight = 27.sp

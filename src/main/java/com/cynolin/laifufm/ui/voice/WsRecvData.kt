@@ -9,5 +9,12 @@ import com.google.gson.JsonElement
 data class WsRecvData constructor(val action: String, val value: JsonElement, val tips: String?, val remain: Long?,
     val waitTimeMs: Long?, val isPartial: Boolean? = null, val metadata: JsonElement? = null,
                        val chatResponse: CreateChatResponse? = null,
-                          override val textCn: String? = null, override val textEn: String? = null, override val speakerName: String? = null,
-                          override val speakerId: Long? = null, override val start: Long? = null):SubtitleEntry
+                          @get:JvmName("textCnValue") val textCn: String? = null, @get:JvmName("textEnValue") val textEn: String? = null, @get:JvmName("speakerNameValue") val speakerName: String? = null,
+                          @get:JvmName("speakerIdValue") val speakerId: Long? = null, @get:JvmName("startValue") val start: Long? = null):SubtitleEntry {
+    // SubtitleEntry is a Java interface, whose getters a Kotlin property cannot override.
+    override fun getTextCn() = textCn
+    override fun getTextEn() = textEn
+    override fun getSpeakerName() = speakerName
+    override fun getSpeakerId() = speakerId
+    override fun getStart() = start
+}

@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.ui.voice;
 
-@h.a_2
+@androidx.annotation.Keep
 public final class WsSendHeader {
     private final long currentTs;
     private final long programId;
