@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
 import app.lifecycle.fragment.AppDispatchers
-import app.lifecycle.fragment.ViewStyler
 import app.lifecycle.fragment.addSpace
 import app.lifecycle.fragment.centerLayoutHorizontal
 import app.lifecycle.fragment.centerLayoutParamsHorizontal
@@ -21,20 +20,22 @@ import app.lifecycle.fragment.centerTextHorizontal
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.repeatOnLifecycleOwner
 import app.lifecycle.fragment.setBold
+import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
 import app.res.AppColors
 import app.res.AppDrawables
 import app.res.AppResources
 import app.res.DimenRes
 import app.ui.LayoutSpacing
-import app.ui.UiFactory
+import app.ui.UiFactory.setToggleStyle
+import app.ui.UiFactory.styleAsButton
 import com.cynolin.laifufm.api.HostApi
 import com.cynolin.laifufm.ui.web.WebLp
 import com.cynolin.laifufm.util.LocalData
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.BaseBottomSheetDialog
 import com.github.dravedor.utils.ui.EventViewModel
-import com.github.dravedor.utils.ui.defaultErrorHandler
+import com.github.dravedor.utils.ui.exceptionHandler
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -59,7 +60,7 @@ class AgreementFragment : BaseBottomSheetDialog() {
             centerLayoutHorizontal()
 
             addView(TextView(context).apply {
-                text = AppResources.agreementDialogTitle
+                setText(AppResources.agreementDialogTitle)
                 setTextSizeRes(DimenRes.titleTextSize).setBold()
                 centerTextHorizontal()
             })
@@ -101,8 +102,8 @@ class AgreementFragment : BaseBottomSheetDialog() {
                         paddingBottom
                     )
                     setTextSizeRes(DimenRes.bodyTextSize)
-                    text = AppResources.agreementCheckLabel
-                    ViewStyler.setTextColorRes(this, AppColors.secondaryText)
+                    setText(AppResources.agreementCheckLabel)
+                    setTextColorRes(AppColors.secondaryText)
                 })
 
                 addView(TextView(context).apply {
@@ -114,7 +115,7 @@ class AgreementFragment : BaseBottomSheetDialog() {
                     // Read on the main thread before launching, so the coroutine only uses
                     // captured values.
                     val loading = BaseActivity.config().loading
-                    val onError = defaultErrorHandler()
+                    val onError = exceptionHandler
                     // Loads the agreement title and link, showing the loading state meanwhile
                     viewLifecycleScope.launch(AppDispatchers.background()) {
                         try {
@@ -150,13 +151,13 @@ class AgreementFragment : BaseBottomSheetDialog() {
             addView(TextView(context).apply {
                 layoutParams =
                     LinearLayout.LayoutParams(dpToPx(310), dpToPx(48))
-                UiFactory.styleAsButton(this)
-                text = AppResources.agreementConfirm
+                styleAsButton()
+                setText(AppResources.agreementConfirm)
                 // Only the look changes with agreement; the button stays clickable, so
                 // onCreateHostClick does the real check.
                 viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
                     agreedFlow.collect { agreed ->
-                        UiFactory.setToggleStyle(this@apply, !agreed)
+                        setToggleStyle(!agreed)
                     }
                 }
                 setOnClickListener { view -> onCreateHostClick(view) }

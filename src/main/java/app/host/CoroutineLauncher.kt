@@ -15,19 +15,19 @@ interface CoroutineLauncher : EventFlowHost {
     /**
      * Passing a null context skips both provider emits and runs only the block.
      */
-    fun launchIn(context: CoroutineContextProvider? = BaseActivity.config().contextProvider(), onError: (Throwable) -> Unit = exceptionHandler, block: suspend CoroutineScope.() -> Unit) : Job {
+    fun launchIn(context: CoroutineContextProvider? = BaseActivity.config().loading, onError: (Throwable) -> Unit = exceptionHandler, block: suspend CoroutineScope.() -> Unit) : Job {
         return scope.launch(Dispatchers.launchContext()) {
             try {
                 // The provider is published before the block runs, and finally clears it with null
                 // after success, failure or cancellation.
-                context?.let { EventViewModel.providerFlow.emit(it) }
+                context?.let { EventViewModel.loadingFlow.emit(it) }
                 block(this)
             } catch (e: Exception) {
                 // Rethrows cancellation instead of reporting it as an error
                 ensureActive()
                 onError(e)
             } finally {
-                context?.let { EventViewModel.providerFlow.emit(null) }
+                context?.let { EventViewModel.loadingFlow.emit(null) }
             }
         }
     }

@@ -1,12 +1,11 @@
 package app.host
 
-import app.common.launchActivity
-import app.common.showToast
+import app.lifecycle.fragment.ActivityUtils
+import app.lifecycle.fragment.ToastUtil
 import app.onboarding.MiniExoPlayerController
-import app.ui.AppLog
-import app.ui.LoadingInfo
+import app.ui.AppLogger
 import app.ui.StatusCategory
-import app.ui.textOf
+import app.ui.UiFactory.normalToastText
 
 import androidx.lifecycle.viewModelScope
 
@@ -19,8 +18,8 @@ import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.PageMeta1
 import com.cynolin.laifufm.util.PageMeta2
 import com.cynolin.laifufm.util.PageMetaData
-import com.github.dravedor.utils.ui.e_2
-import com.github.dravedor.utils.ui.l_2
+import com.github.dravedor.utils.ui.BaseActivity
+import com.github.dravedor.utils.ui.EventViewModel
 
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -40,7 +39,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
-class CreateProgramViewModel : l_2() {
+class CreateProgramViewModel : EventViewModel() {
     companion object {
         @Volatile
         private var currentInstance: CreateProgramViewModel? = null
@@ -93,7 +92,7 @@ class CreateProgramViewModel : l_2() {
             // completes.
             val pending = getPendingValidation() ?: return true
             if (pending.first.isEmpty()) {
-                textOf(pending.second).showToast()
+                ToastUtil.show(normalToastText(pending.second))
                 return true
             }
             return false
@@ -103,32 +102,32 @@ class CreateProgramViewModel : l_2() {
     private val defaultStyles = listOf("")
     private val durationOptionsMinutes = listOf(3, 5, 10, 15, 20).map { "${it}分钟" }
 
-    val styleOptionsState = e(defaultStyles)
-    val durationOptionsState = e(durationOptionsMinutes)
+    val styleOptionsState = createStateFlow(defaultStyles)
+    val durationOptionsState = createStateFlow(durationOptionsMinutes)
 
-    val selectedStyle = e(defaultStyles.first())
-    val selectedDuration = e("")
-    val draftText = e<String?>(null)
-    val roundState = e(GuideRound.None)
+    val selectedStyle = createStateFlow(defaultStyles.first())
+    val selectedDuration = createStateFlow("")
+    val draftText = createStateFlow<String?>(null)
+    val roundState = createStateFlow(GuideRound.None)
     private val startGuard = AtomicBoolean(false)
 
-    val inputVisible = e(false)
+    val inputVisible = createStateFlow(false)
 
     private var inputText = ""
 
-    val isWaiting = e(false)
-    val quickOptions = e(emptyList<ChatMessage>())
-    val showRetry = e(false)
-    val canSubmit = e(false)
-    val headerText = e("")
-    val isEditing = e(false)
-    val isGuideShown = e(false)
-    val pageMetaData = e(PageMeta1())
-    val pageMetaConfig = e(PageMeta2())
+    val isWaiting = createStateFlow(false)
+    val quickOptions = createStateFlow(emptyList<ChatMessage>())
+    val showRetry = createStateFlow(false)
+    val canSubmit = createStateFlow(false)
+    val headerText = createStateFlow("")
+    val isEditing = createStateFlow(false)
+    val isGuideShown = createStateFlow(false)
+    val pageMetaData = createStateFlow(PageMeta1())
+    val pageMetaConfig = createStateFlow(PageMeta2())
 
-    private val createdHostsState = e(emptyList<HostInfo>())
-    val marketHostsState = e(emptyList<HostInfo>())
-    val officialHostsState = e(emptyList<HostInfo>())
+    private val createdHostsState = createStateFlow(emptyList<HostInfo>())
+    val marketHostsState = createStateFlow(emptyList<HostInfo>())
+    val officialHostsState = createStateFlow(emptyList<HostInfo>())
 
     /** 首位为空白占位主播，其后依次为创建、市场、官方主播 */
     val allHostsFlow = combine(createdHostsState, marketHostsState, officialHostsState) { created, market, official ->
@@ -157,19 +156,19 @@ class CreateProgramViewModel : l_2() {
         }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    val audioPlayer: MiniExoPlayerController by lazy { MiniExoPlayerController(e_2.c_4.i()) }
-    val lastPlayedHostId = e<Long?>(null)
-    val isDataReady = e(false)
+    val audioPlayer: MiniExoPlayerController by lazy { MiniExoPlayerController(BaseActivity.currentActivity()) }
+    val lastPlayedHostId = createStateFlow<Long?>(null)
+    val isDataReady = createStateFlow(false)
     private val loadGuard = AtomicBoolean(false)
     private val observeGuard = AtomicBoolean(false)
 
     private var createInActivity = false
 
     fun resetGuide() {
-        c(draftText, null)
-        c(roundState, GuideRound.None)
-        c(showRetry, false)
-        c(canSubmit, false)
+        draftText.emitTo(null)
+        roundState.emitTo(GuideRound.None)
+        showRetry.emitTo(false)
+        canSubmit.emitTo(false)
     }
 
     fun releaseStart() {
@@ -178,9 +177,9 @@ class CreateProgramViewModel : l_2() {
 
     /** 从快照恢复各区块主播列表 */
     fun syncHostStates() {
-        c(createdHostsState, selectHostUiState.createdHosts)
-        c(marketHostsState, selectHostUiState.marketHosts)
-        c(officialHostsState, selectHostUiState.officialHosts)
+        createdHostsState.emitTo(selectHostUiState.createdHosts)
+        marketHostsState.emitTo(selectHostUiState.marketHosts)
+        officialHostsState.emitTo(selectHostUiState.officialHosts)
     }
 
     /** 保存当前各区块主播列表快照 */
@@ -195,35 +194,35 @@ class CreateProgramViewModel : l_2() {
         val styles = (config?.styleOptions.orEmpty().map { it.trim() }.filter { it.isNotEmpty() }.distinct()
             .ifEmpty { data?.styleOptions.orEmpty().map { it.trim() }.filter { it.isNotEmpty() }.distinct() })
             .ifEmpty { defaultStyles }
-        c(styleOptionsState, styles)
+        styleOptionsState.emitTo(styles)
 
         // Durations keep only positive values, deduplicated and sorted. For example, [10, 5, 5, 0]
         // gives 5分钟 and 10分钟.
         val minutes = config?.durationMinutesOptions.orEmpty().filter { it > 0 }.distinct().sorted()
             .ifEmpty { data?.durationMinutesOptions.orEmpty().filter { it > 0 }.distinct().sorted() }
         val durations = minutes.map { it.toString() + "分钟" }.ifEmpty { durationOptionsMinutes }
-        c(durationOptionsState, durations)
+        durationOptionsState.emitTo(durations)
 
         val configStyle = config?.styleDefault?.trim()?.takeIf { it.isNotEmpty() }
             ?: data?.styleDefault?.trim()?.takeIf { it.isNotEmpty() }
         // A configured default style is used only if it is among the options.
-        c(selectedStyle, configStyle?.takeIf { it in styles } ?: styles.first())
+        selectedStyle.emitTo(configStyle?.takeIf { it in styles } ?: styles.first())
 
         val durationMinutes = config?.durationMinutesDefault?.takeIf { it > 0 }
             ?: data?.durationMinutesDefault?.takeIf { it > 0 }
-        c(selectedDuration, durationMinutes?.let { it.toString() + "分钟" }
+        selectedDuration.emitTo(durationMinutes?.let { it.toString() + "分钟" }
             ?.takeIf { it in durations }
             ?: durations.firstOrNull { it.startsWith("10") } ?: durations.first())
-        AppLog.d(TAG, "[CreateProgramOptions] styleOptions=$styles selectedStyle=${selectedStyle.value} durationOptions=$durations selectedDuration=${selectedDuration.value}")
+        AppLogger.logDebug(TAG, "[CreateProgramOptions] styleOptions=$styles selectedStyle=${selectedStyle.value} durationOptions=$durations selectedDuration=${selectedDuration.value}")
     }
 
-    fun selectDuration(duration: String) { if (duration in durationOptionsState.value) c(selectedDuration, duration) }
+    fun selectDuration(duration: String) { if (duration in durationOptionsState.value) selectedDuration.emitTo(duration) }
 
     fun resetChat() {
-        c(quickOptions, emptyList())
-        c(showRetry, false)
-        c(canSubmit, false)
-        c(inputVisible, false)
+        quickOptions.emitTo(emptyList())
+        showRetry.emitTo(false)
+        canSubmit.emitTo(false)
+        inputVisible.emitTo(false)
         inputText = ""
         resetGuide()
     }
@@ -233,7 +232,7 @@ class CreateProgramViewModel : l_2() {
             // The blank placeholder opens creation unless the created-host limit is already
             // reached.
             if (createdHostsState.value.size >= pageMetaConfig.value.maxCreatedHostsNum) {
-                g(l_2.b.o(), textOf(pageMetaConfig.value.exceededCreateNumToast))
+                toastFlow.emitSafely(normalToastText(pageMetaConfig.value.exceededCreateNumToast))
                 return
             }
             openCreateHost(CreateHostLp(null))
@@ -256,19 +255,19 @@ class CreateProgramViewModel : l_2() {
                 val oldest = selected.first()
                 // The oldest host is deselected in its own section, found through its uiHostType
                 // index. An index outside the three sections is skipped.
-                hostStates.getOrNull(oldest.uiHostType.index)?.update { list ->
+                hostStates.getOrNull(oldest.uiHostType.category)?.update { list ->
                     list.map { if (it.hostId == oldest.hostId) it.copy(uiSelect = false, uiSelectTime = -1L) else it }
                 }
             }
         }
-        hostStates.getOrNull(host.uiHostType.index)?.update { list ->
+        hostStates.getOrNull(host.uiHostType.category)?.update { list ->
             list.map { if (it.hostId == host.hostId) updated else it }
         }
         if (showGreeting) {
             val audio = host.greetingAudio
             // The greeting plays only when the host becomes selected. Deselecting, or a blank
             // audio URL, stops the player.
-            if (!audio.isNullOrBlank() && updated.uiSelect) audioPlayer.playUrl(host.greetingAudio) else audioPlayer.player.stop()
+            if (!audio.isNullOrBlank() && updated.uiSelect) audioPlayer.playUrl(audio) else audioPlayer.player.stop()
             saveHostSelection()
         }
     }
@@ -279,32 +278,32 @@ class CreateProgramViewModel : l_2() {
         val audio = host.greetingAudio
         if (audio.isNullOrBlank()) return
         // Tapping the host that is currently playing stops playback.
-        if (lastPlayedHostId.value == host.hostId && audioPlayer.isPlaying.value) {
+        if (lastPlayedHostId.value == host.hostId && audioPlayer.playingState.value) {
             audioPlayer.player.stop()
             return
         }
-        audioPlayer.playUrl(host.greetingAudio)
-        c(lastPlayedHostId, host.hostId)
+        audioPlayer.playUrl(audio)
+        lastPlayedHostId.emitTo(host.hostId)
     }
 
     fun removeHost(host: HostInfo) {
-        h().launch {
+        viewModelScope.launch {
             // The local list changes only after the server confirms the delete.
             if (!HostApi.deleteHost(host.toIdType())) return@launch
-            hostStates.getOrNull(host.uiHostType.index)?.update { list -> list.filter { it.hostId != host.hostId } }
+            hostStates.getOrNull(host.uiHostType.category)?.update { list -> list.filter { it.hostId != host.hostId } }
         }
     }
 
     fun selectStyle(style: String) {
-        AppLog.d(TAG, "[StyleSelect] picked=$style inOptions=${style in styleOptionsState.value} options=${styleOptionsState.value}")
-        if (style in styleOptionsState.value) c(selectedStyle, style)
+        AppLogger.logDebug(TAG, "[StyleSelect] picked=$style inOptions=${style in styleOptionsState.value} options=${styleOptionsState.value}")
+        if (style in styleOptionsState.value) selectedStyle.emitTo(style)
     }
 
     fun getDurationMinutes(): Int =
         selectedDuration.value.removeSuffix("分钟").trim().toIntOrNull() ?: 10
 
     fun setRoundState(expected: GuideRound) {
-        c(roundState, expected)
+        roundState.emitTo(expected)
     }
 
     /** 未选中任何主播时，按名称默认选中内置主播 */
@@ -316,12 +315,12 @@ class CreateProgramViewModel : l_2() {
             allHosts.firstOrNull { it.isCompleted && it.name.contains(name) }
         }
         if (defaults.isEmpty()) return
-        AppLog.d(TAG, "[DefaultHostSelect] defaults=${defaults.map { it.name }}")
+        AppLogger.logDebug(TAG, "[DefaultHostSelect] defaults=${defaults.map { it.name }}")
         // Defaults get selection times 0 and 1 in the order the names are listed. Every other host
         // is cleared to unselected with time -1.
         val idToOrd = defaults.mapIndexed { index, host -> host.hostId to index.toLong() }.toMap()
         hostStates.forEach { section ->
-            c(section, section.value.map { host ->
+            section.emitTo(section.value.map { host ->
                 idToOrd[host.hostId]?.let { host.copy(uiSelect = true, uiSelectTime = it) }
                     ?: host.copy(uiSelect = false, uiSelectTime = -1L)
             })
@@ -330,32 +329,32 @@ class CreateProgramViewModel : l_2() {
     }
 
     fun setDraftText(text: String?) {
-        c(draftText, text)
+        draftText.emitTo(text)
     }
 
     fun startObservers() {
         // Observers are started at most once per instance, whichever of initData or markDataReady
         // comes first.
         if (!observeGuard.compareAndSet(false, true)) return
-        h().launch {
-            EventBus.hostCreated().collect {
-                g(l_2.b.a(), SelectHostLp(true))
+        viewModelScope.launch {
+            resultFlow.collect {
+                navigationFlow.emitSafely(SelectHostLp(true))
                 loadCreatedHosts()
             }
         }
-        h().launch {
+        viewModelScope.launch {
             // Clearing the id when playback stops means the next tap on the same host plays again
             // instead of stopping.
-            audioPlayer.isPlaying.collect { if (!it) c(lastPlayedHostId, null) }
+            audioPlayer.playingState.collect { if (!it) lastPlayedHostId.emitTo(null) }
         }
     }
 
-    fun setWaiting(isWaiting: Boolean) { c(this.isWaiting, isWaiting) }
+    fun setWaiting(isWaiting: Boolean) { this.isWaiting.emitTo(isWaiting) }
 
     fun setEditing(isEditing: Boolean) {
-        c(this.isEditing, isEditing)
+        this.isEditing.emitTo(isEditing)
         // Entering edit mode always clears waiting.
-        if (isEditing) c(this.isWaiting, false)
+        if (isEditing) this.isWaiting.emitTo(false)
     }
 
     fun setInputText(raw: String) { this.inputText = raw.trim() }
@@ -363,7 +362,7 @@ class CreateProgramViewModel : l_2() {
     fun setCreateInActivity(inAct: Boolean) { this.createInActivity = inAct }
 
     fun saveHostSelection() {
-        h().launch {
+        viewModelScope.launch {
             // The short delay lets hostListFlow, which is derived through stateIn, recompute from
             // the just-updated sections before its value is sent. Without it the previous
             // selection may be saved. Save failures are swallowed.
@@ -376,8 +375,8 @@ class CreateProgramViewModel : l_2() {
         // loadGuard is never cleared, so initData loads at most once per instance.
         if (!loadGuard.compareAndSet(false, true)) return
         startObservers()
-        h().launch {
-            if (isRefresh) c(l_2.b.n(), LoadingInfo())
+        viewModelScope.launch {
+            if (isRefresh) loadingFlow.emitSafely(BaseActivity.config().loading)
             try {
                 // The whole load is capped at 20 s. A timeout shows a toast and any other error is
                 // only logged. The finally block always marks data ready and clears the loading
@@ -393,14 +392,14 @@ class CreateProgramViewModel : l_2() {
                             // coroutineScope and reaches the catch blocks.
                             val meta = metaDeferred.await()
                             val config = meta?.page_meta_2 ?: PageMeta2()
-                            c(pageMetaConfig, config)
+                            pageMetaConfig.emitTo(config)
                             applyPageMetaOptions(config, meta)
                             val resp = hostsDeferred.await()
                             listOf(resp.hostsCreated, resp.hostsMarket, resp.hostsOfficial).forEach { cluster ->
                                 val type = StatusCategory(cluster.hostType)
-                                val section = hostStates.getOrNull(type.index)
+                                val section = hostStates.getOrNull(type.category)
                                 if (section != null) {
-                                    c(section, cluster.hosts.map { host ->
+                                    section.emitTo(cluster.hosts.map { host ->
                                         // 选择顺序即在已选列表中的位置，未选为 -1
                                         val order = resp.hostsSelected.indexOfFirst { it.hostId == host.hostId }
                                         // A host missing from hostsSelected gets -1, which leaves
@@ -418,12 +417,12 @@ class CreateProgramViewModel : l_2() {
                     }
                 }
             } catch (e: TimeoutCancellationException) {
-                textOf("加载超时，请检查网络后重试").showToast()
+                ToastUtil.show(normalToastText("加载超时，请检查网络后重试"))
             } catch (e: Throwable) {
-                AppLog.e(TAG, "initData error: ${e::class.simpleName} ${e.message}")
+                AppLogger.logError(TAG, "initData error: ${e::class.simpleName} ${e.message}")
             } finally {
-                c(isDataReady, true)
-                if (isRefresh) c(l_2.b.n(), null)
+                isDataReady.emitTo(true)
+                if (isRefresh) loadingFlow.emitSafely(null)
             }
         }
     }
@@ -445,33 +444,33 @@ class CreateProgramViewModel : l_2() {
      */
     fun tryStart(): Boolean = startGuard.compareAndSet(false, true)
 
-    fun markGuideShown() { c(isGuideShown, true) }
+    fun markGuideShown() { isGuideShown.emitTo(true) }
 
     fun startReply(allowSubmit: Boolean) {
         val round = roundState.value
-        if (round == GuideRound.Round1 || round == GuideRound.Round2) c(quickOptions, emptyList())
-        c(inputVisible, true)
-        c(canSubmit, allowSubmit)
-        c(showRetry, !allowSubmit && round != GuideRound.Round2)
+        if (round == GuideRound.Round1 || round == GuideRound.Round2) quickOptions.emitTo(emptyList())
+        inputVisible.emitTo(true)
+        canSubmit.emitTo(allowSubmit)
+        showRetry.emitTo(!allowSubmit && round != GuideRound.Round2)
     }
 
     fun openCreateHost(lp: CreateHostLp) {
         if (createInActivity) {
-            launchActivity(e_2.c_4.i(), CreateHostAct::class, lp, null)
+            ActivityUtils.startActivity(BaseActivity.currentActivity(), CreateHostAct::class, lp, null)
             return
         }
-        g(l_2.b.a(), lp)
+        navigationFlow.emitSafely(lp)
     }
 
-    fun setHeaderText(text: String) { c(headerText, text) }
+    fun setHeaderText(text: String) { headerText.emitTo(text) }
 
     fun showOptions(text: String, quickOptions: List<String> = emptyList(), footer: String = "", showSkipAction: Boolean = false) {
         // A card with no text, options or footer is ignored.
         if (text.isBlank() && quickOptions.isEmpty() && footer.isBlank()) return
         val card = ChatMessage(text, false, quickOptions, footer, showSkipAction)
         this.quickOptions.update { it + card }
-        c(canSubmit, false)
-        c(showRetry, false)
+        canSubmit.emitTo(false)
+        showRetry.emitTo(false)
     }
 
     fun sendText(text: String) {
@@ -481,29 +480,29 @@ class CreateProgramViewModel : l_2() {
         // Sending is allowed only before any draft exists and outside guide rounds. Otherwise the
         // text is appended as a message, and retry shows except in Round2.
         val canSendNow = !alreadyText && round == GuideRound.None
-        if (round == GuideRound.Round1 || round == GuideRound.Round2) c(quickOptions, emptyList())
-        c(inputVisible, true)
-        c(canSubmit, canSendNow)
-        c(showRetry, !canSendNow && round != GuideRound.Round2)
+        if (round == GuideRound.Round1 || round == GuideRound.Round2) quickOptions.emitTo(emptyList())
+        inputVisible.emitTo(true)
+        canSubmit.emitTo(canSendNow)
+        showRetry.emitTo(!canSendNow && round != GuideRound.Round2)
         if (!canSendNow) quickOptions.update { it + ChatMessage(text, true) }
     }
 
     fun submitText(text: String) {
         if (text.isBlank() || !canSubmit.value) return
         val round = roundState.value
-        c(inputVisible, true)
+        inputVisible.emitTo(true)
         // The topic text is captured only for the first free-form submit.
         if (draftText.value == null && roundState.value == GuideRound.None) {
             setInputText(text)
         }
         quickOptions.update { it + ChatMessage(text, true) }
-        c(canSubmit, false)
-        c(showRetry, round != GuideRound.Round2)
+        canSubmit.emitTo(false)
+        showRetry.emitTo(round != GuideRound.Round2)
     }
 
     fun markDataReady() {
         startObservers()
-        c(isDataReady, true)
+        isDataReady.emitTo(true)
     }
 
     /** 重新拉取创建的主播，保留本地选择状态 */
@@ -511,7 +510,7 @@ class CreateProgramViewModel : l_2() {
         val resp = HostApi.getAllHosts()
         // Selection is carried over by host id. Newly returned hosts start unselected.
         val dataMap = createdHostsState.value.associateBy { it.hostId }
-        c(createdHostsState, resp.hostsCreated.hosts.map { h ->
+        createdHostsState.emitTo(resp.hostsCreated.hosts.map { h ->
             h.copy(
                 uiHostType = StatusCategory(resp.hostsCreated.hostType),
                 uiSelect = dataMap[h.hostId]?.uiSelect ?: false,
@@ -522,5 +521,5 @@ class CreateProgramViewModel : l_2() {
         snapshotHostSelection()
     }
 
-    fun refreshCreatedHosts() { h().launch { runCatching { loadCreatedHosts() } } }
+    fun refreshCreatedHosts() { viewModelScope.launch { runCatching { loadCreatedHosts() } } }
 }

@@ -2,21 +2,21 @@ package app.host
 
 import androidx.collection.mutableLongObjectMapOf
 import androidx.lifecycle.lifecycleScope
-import app.lifecycle.fragment.HostHolder
+import app.host.HostListAdapter.HostViewHolder as HostHolder
 import app.onboarding.MiniExoPlayerController
 import app.ui.binding.ItemHostBinding
 import com.cynolin.laifufm.util.HostInfo
 import com.github.dravedor.utils.ui.BaseFragment
 
-class GreetingPlayerController(
+internal class GreetingPlayerController(
     private val player: MiniExoPlayerController,
 ) {
     private val holders = mutableLongObjectMapOf<HostHolder>()
     private var selectedHostId: Long? = null
 
     fun observeFragment(frag: BaseFragment) {
-        val playingState = player.getPlayingState()
-        frag.viewLifecycleOwner.lifecycleScope.d {
+        val playingState = player.playingState
+        frag.viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             playingState.collect { isPlaying ->
                 if (!isPlaying) setSelectedHost(null)
             }
@@ -26,10 +26,10 @@ class GreetingPlayerController(
     fun bindHost(item: HostInfo, holder: HostHolder) {
         // Empty items or hosts without greeting audio are never tracked, so they can never show as
         // playing.
-        if (item.isEmpty() || item.greetingAudio == null) return
+        if (item.isEmpty || item.greetingAudio == null) return
         holders[item.hostId] = holder
         // A recycled holder gets its state reset on every bind to match the current selection.
-        if (selectedHostId == item.hostId) selectHolder(holder.binding) else deselectHolder(holder.binding)
+        if (selectedHostId == item.hostId) selectHolder(holder.binding as ItemHostBinding) else deselectHolder(holder.binding as ItemHostBinding)
     }
 
     fun unbindHolder(holder: HostHolder) {
@@ -47,8 +47,8 @@ class GreetingPlayerController(
 
     private fun setSelectedHost(hostId: Long?) {
         // Deselect the old holder before selecting the new one; a null hostId only clears.
-        selectedHostId?.let { holders[it]?.binding?.let(::deselectHolder) }
-        hostId?.let { holders[it]?.binding?.let(::selectHolder) }
+        selectedHostId?.let { (holders[it]?.binding as? ItemHostBinding)?.let(::deselectHolder) }
+        hostId?.let { (holders[it]?.binding as? ItemHostBinding)?.let(::selectHolder) }
         selectedHostId = hostId
     }
 

@@ -42,27 +42,30 @@ import app.ui.bubble.showPopup
 import app.ui.UiFactory.loadThumbnail
 import app.ui.UiFactory.setToggleStyle
 import app.ui.UiFactory.styleAsButton
-import app.lifecycle.fragment.ViewStyler
-import app.util.addSpace
-import app.util.asFloat
-import app.util.centerLayoutParamsHorizontal
-import app.util.closePage
-import app.util.dpToPx
-import app.util.getDrawableFrom
-import app.util.gravityCenter
-import app.util.gravityCenterVertical
-import app.util.hideKeyboard
-import app.util.launchOnLifecycle
-import app.util.launchParam
-import app.util.setBold
-import app.util.setDrawablesInsideWithPadding
-import app.util.setHorizontalPaddingDp
-import app.util.setInsetsListener
-import app.util.setPaddingDp
-import app.util.setPillStyle
-import app.util.setTextSizeRes
-import app.util.styleInput
-import app.util.toColor
+import app.ui.UiFactory.setPillStyle
+import app.lifecycle.fragment.addSpace
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.centerLayoutParamsHorizontal
+import app.lifecycle.fragment.centerLayoutVertical
+import app.lifecycle.fragment.centerTextGravity
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.getColorRes
+import app.lifecycle.fragment.getDrawableFrom
+import app.lifecycle.fragment.getLaunchParams
+import app.lifecycle.fragment.hideKeyboard
+import app.lifecycle.fragment.listenInsets
+import app.lifecycle.fragment.repeatOnLifecycleOwner
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.roundCorners
+import app.lifecycle.fragment.setBackgroundColorRes
+import app.lifecycle.fragment.setBold
+import app.lifecycle.fragment.setDrawables
+import app.lifecycle.fragment.setHorizontalPaddingDp
+import app.lifecycle.fragment.setPaddingDp
+import app.lifecycle.fragment.setTextColorRes
+import app.lifecycle.fragment.setTextSizeRes
+import app.lifecycle.fragment.setupEditText
+import app.lifecycle.fragment.strokeRes
 import app.home2.ImagePicker
 import app.home2.ToolbarWithCancel
 import com.cynolin.laifufm.ui.custom.CreateHostAct
@@ -71,11 +74,12 @@ import com.cynolin.laifufm.ui.custom.CustomHostAct
 import com.cynolin.laifufm.ui.voice.VoiceRecordOverlay
 import com.cynolin.laifufm.util.HostInfoEdit
 import com.cynolin.laifufm.util.PageMeta3
-import com.github.dravedor.utils.ui.LayoutFactory
+import com.github.dravedor.utils.ui.createLinearLayout
 import com.github.dravedor.utils.ui.LinearLayoutFragment
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
 
 class HostEditFragment : LinearLayoutFragment() {
     private val hostVm: ChatViewModel by viewModels()
@@ -85,9 +89,9 @@ class HostEditFragment : LinearLayoutFragment() {
      * Reads the current value on every access, so the required checks always follow the latest
      * page meta.
      */
-    private val pageMeta: PageMeta3 get() = hostVm.state.pageMeta.value
+    private val pageMeta: PageMeta3 get() = hostVm.store.pageMetaState.value
     private val topBar: ToolbarWithCancel by lazy { ToolbarWithCancel(this, "") }
-    override fun titleBar(): ToolbarWithCancel = topBar
+    override val binding: ToolbarWithCancel get() = topBar
 
     private var refreshAction: () -> Unit = {}
 
@@ -109,7 +113,7 @@ class HostEditFragment : LinearLayoutFragment() {
     private fun isHeadshotMissing(): Boolean {
         if (!pageMeta.headshotRequired) return false
         // Either a newly picked bitmap or a non-blank existing head URL satisfies the requirement.
-        return hostVm.state.headBitmap == null && hostVm.state.inputHost?.headUrl.isNullOrBlank()
+        return hostVm.store.headBitmap == null && hostVm.store.inputHost?.headUrl.isNullOrBlank()
     }
 
     private fun isPersonalityMissing(): Boolean {
@@ -125,23 +129,23 @@ class HostEditFragment : LinearLayoutFragment() {
     private fun isVoiceMissing(): Boolean {
         if (!pageMeta.voiceRequired) return false
         // Only voiceId decides whether a voice exists; the note and URL are not checked.
-        return hostVm.state.voice.value.voiceId == null
+        return hostVm.store.voiceState.value.voiceId == null
     }
 
     private fun <T> Flow<T>.launchWatch(action: suspend (T) -> Unit) {
         // Collects only at STARTED or above. collectLatest cancels the previous action when a new
         // value arrives.
-        launchOnLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { this@launchWatch.collectLatest(action) }
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) { this@launchWatch.collectLatest(action) }
     }
 
     private fun <T> Flow<T>.launchInScope(action: suspend (T) -> Unit) {
         // Runs in the view lifecycle scope rather than through launchOnLifecycle's STARTED gate,
         // so these collectors are not tied to the started state.
-        viewLifecycleOwner.lifecycleScope.d { this@launchInScope.collectLatest(action) }
+        viewLifecycleOwner.lifecycleScope.launch { this@launchInScope.collectLatest(action) }
     }
 
     private fun roundBackground(view: View, colorRes: Int, radiusDp: Int) {
-        val color = ViewStyler.getColorRes(view.context, colorRes)
+        val color = resolveColor(view.context, colorRes)
         // An existing GradientDrawable is reused. mutate() keeps color and radius changes from
         // reaching other views that share its constant state.
         val drawable = view.background as? GradientDrawable ?: GradientDrawable()
@@ -151,27 +155,27 @@ class HostEditFragment : LinearLayoutFragment() {
         view.background = drawable
     }
 
-    override fun LinearLayout.buildContent() {
+    override fun LinearLayout.setupLayout() {
         val scroll = ScrollView(this.context)
-        val content = LayoutFactory.createLinearLayout(scroll.context)
+        val content = createLinearLayout(scroll.context)
         buildEditForm(content)
         // A higher Z keeps the bar drawn above the scrolling content.
-        titleBar().barView.translationZ = 1f
-        titleBar().titleTv.setBold()
-        titleBar().cancelBtn.setBold()
-        titleBar().barView.setPaddingDp(16, 0)
-        ViewStyler.setBgColorRes(titleBar().barView, AppColors.barBg)
-        titleBar().backBtn.visibility = View.GONE
+        binding.toolbar.translationZ = 1f
+        binding.titleView.setBold()
+        binding.cancel.setBold()
+        binding.toolbar.setPaddingDp(16, 0)
+        binding.toolbar.setBackgroundColorRes(AppColors.barBg)
+        binding.back.visibility = View.GONE
         scroll.addView(content)
         this.addView(scroll)
-        hostVm.state.pageMeta.launchWatch { titleBar().titleTv.text = it.title }
+        hostVm.store.pageMetaState.launchWatch { binding.titleView.text = it.title }
     }
 
     private fun TextView.applyRequiredIndicator(required: Boolean) {
         // The 4 dp gap applies only while the required mark is drawn.
         compoundDrawablePadding = if (required) 4.dpToPx() else 0
-        setDrawablesInsideWithPadding(
-            start = if (required) getDrawableFrom(this, AppDrawables.requiredMark) else null,
+        setDrawables(
+            left = if (required) getDrawableFrom(AppDrawables.requiredMark) else null,
         )
     }
 
@@ -183,7 +187,7 @@ class HostEditFragment : LinearLayoutFragment() {
             setPadding(paddingLeft, paddingTop, paddingRight, LayoutSpacing.itemGap())
         }
         layout.addView(title)
-        hostVm.state.pageMeta.launchWatch { title.text = it.personalityTitle }
+        hostVm.store.pageMetaState.launchWatch { title.text = it.personalityTitle }
 
         val box = LinearLayout(layout.context).apply {
             orientation = LinearLayout.VERTICAL
@@ -198,10 +202,10 @@ class HostEditFragment : LinearLayoutFragment() {
         descEt = EditText(box.context).apply {
             layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             setPadding(0, 0, 0, 0)
-            ViewStyler.setBgColor(this, 0)
+            setBackgroundColor(0)
             gravity = Gravity.START or Gravity.TOP
-            ViewStyler.setTextColor(setTextSizeRes(AppDimens.bodyText), AppColors.inputText)
-            setHintTextColor(AppColors.hintText.toColor())
+            setTextSizeRes(AppDimens.bodyText).setTextColorRes(AppColors.inputText)
+            setHintTextColor(AppColors.hintText.getColorRes())
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
             // Personality text is capped at 99 characters, and the nickname below at 10.
             filters = arrayOf(InputFilter.LengthFilter(99))
@@ -210,7 +214,7 @@ class HostEditFragment : LinearLayoutFragment() {
         descEt.doAfterTextChanged { refreshAction() }
         descEt.setText("")
 
-        hostVm.state.pageMeta.launchWatch {
+        hostVm.store.pageMetaState.launchWatch {
             title.applyRequiredIndicator(it.personalityRequired)
             descEt.setHint(it.personalityHint)
         }
@@ -219,8 +223,8 @@ class HostEditFragment : LinearLayoutFragment() {
     }
 
     fun buildVoiceSection(layout: LinearLayout) {
-        val current = hostVm.state
-        VoiceRecordOverlay.voiceResults().launchInScope { current.voice.value = it }
+        val current = hostVm.store
+        VoiceRecordOverlay.voiceResults().launchInScope { current.voiceState.value = it }
 
         val title = TextView(layout.context).apply {
             setTextSizeRes(AppDimens.bodyText)
@@ -228,10 +232,10 @@ class HostEditFragment : LinearLayoutFragment() {
             setBold()
             setPadding(paddingLeft, paddingTop, paddingRight, LayoutSpacing.titleGap())
         }
-        hostVm.state.pageMeta.launchWatch { title.applyRequiredIndicator(it.voiceRequired) }
+        hostVm.store.pageMetaState.launchWatch { title.applyRequiredIndicator(it.voiceRequired) }
         // The section title text is fixed, but its enabled state follows voiceRequired like the
         // clone and invite buttons.
-        hostVm.state.pageMeta.launchWatch { title.isEnabled = it.voiceRequired }
+        hostVm.store.pageMetaState.launchWatch { title.isEnabled = it.voiceRequired }
         layout.addView(title)
 
         val panel = LinearLayout(layout.context).apply {
@@ -241,7 +245,7 @@ class HostEditFragment : LinearLayoutFragment() {
 
         val cloneRow = LinearLayout(panel.context).apply {
             orientation = LinearLayout.HORIZONTAL
-            setDividerStyle(AppColors.divider, 10)
+            applyDividerStyle(AppColors.divider, 10)
         }
 
         val cloneBtn = FrameLayout(cloneRow.context).apply {
@@ -253,13 +257,13 @@ class HostEditFragment : LinearLayoutFragment() {
         val cloneText = TextView(cloneBtn.context).apply {
             layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER)
             text = "克隆我的音色"
-            ViewStyler.setTextColor(this, AppColors.buttonText)
+            setTextColorRes(AppColors.buttonText)
             setTextSizeRes(AppDimens.bodyText)
             setBold()
             compoundDrawablePadding = 2.dpToPx()
-            setDrawablesInsideWithPadding(start = getDrawableFrom(this, AppDrawables.cloneVoice))
+            setDrawables(left = getDrawableFrom(AppDrawables.cloneVoice))
         }
-        hostVm.state.pageMeta.launchWatch { cloneText.isEnabled = it.voiceRequired }
+        hostVm.store.pageMetaState.launchWatch { cloneText.isEnabled = it.voiceRequired }
         cloneBtn.addView(cloneText)
         cloneBtn.setOnClickListener { onCloneVoiceClick() }
         cloneRow.addView(cloneBtn)
@@ -268,24 +272,24 @@ class HostEditFragment : LinearLayoutFragment() {
             text = "邀请朋友克隆音色"
             setBold()
             layoutParams = LinearLayout.LayoutParams(0, 48.dpToPx(), 1f)
-            gravityCenter()
+            centerTextGravity()
             val drawable = background as? GradientDrawable ?: GradientDrawable()
             drawable.mutate()
             drawable.setColor(0)
             drawable.setCornerRadius(asFloat(32.dpToPx()))
-            ViewStyler.setStrokeRes(drawable, AppColors.outline)
+            drawable.strokeRes(AppColors.outline)
             background = drawable
             setTextSizeRes(AppDimens.bodyText)
             setOnClickListener { onInviteClick(current) }
         }
-        hostVm.state.pageMeta.launchWatch { inviteBtn.isEnabled = it.voiceRequired }
+        hostVm.store.pageMetaState.launchWatch { inviteBtn.isEnabled = it.voiceRequired }
         cloneRow.addView(inviteBtn)
         panel.addView(cloneRow)
 
         val voiceRow = LinearLayout(panel.context).apply {
             layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 56.dpToPx())
             orientation = LinearLayout.HORIZONTAL
-            gravityCenterVertical()
+            centerLayoutVertical()
             roundBackground(this, AppColors.inputBg, 20)
             setHorizontalPaddingDp(16)
         }
@@ -309,16 +313,16 @@ class HostEditFragment : LinearLayoutFragment() {
             layoutParams = LinearLayout.LayoutParams(24.dpToPx(), 24.dpToPx())
             setRiveResource(AppRaws.voicePlaying, autoplay = false)
             // Touches pass through the animation to voiceRow, whose click plays the voice.
-            touchPassThrough = true
+            setTouchPassThrough(true)
         }
         // The animation view is enabled only while the player reports playback.
-        voiceVm.player.playing.launchInScope { playingView.isEnabled = it }
+        voiceVm.audioPlayer.playingState.launchInScope { playingView.isEnabled = it }
         voiceRow.addView(playingView)
 
         voiceRow.setOnClickListener { onPlayVoice(current) }
 
         // Clone buttons while no voice exists, the voice row once one does
-        current.voice.launchWatch { voice ->
+        current.voiceState.launchWatch { voice ->
             val hasVoice = voice.voiceId != null
             cloneRow.isVisible = !hasVoice
             voiceRow.isVisible = hasVoice
@@ -328,21 +332,21 @@ class HostEditFragment : LinearLayoutFragment() {
         layout.addView(panel)
     }
 
-    private fun showVoiceMenu(host: HostHost, anchor: View) {
+    private fun showVoiceMenu(host: HostEditViewModel, anchor: View) {
         anchor.showPopup {
             populateVoiceMenu(host, this)
         }
     }
 
-    private fun populateVoiceMenu(host: HostHost, menu: ActionMenu) {
+    private fun populateVoiceMenu(host: HostEditViewModel, menu: ActionMenu) {
         menu.addItem(AppStrings.editNote, AppDrawables.edit) {
             menu.dismiss()
             VoiceNoteEditFragment().apply {
-                note = host.voice.value.voiceNote ?: ""
+                note = host.voiceState.value.voiceNote ?: ""
                 // Reads the note from the dialog fragment when confirmed, so the latest edit is
                 // what gets stored.
                 onConfirm = { applyVoiceEdit(host) }
-                forceShow(this@HostEditFragment.childFragmentManager, "edit")
+                show(this@HostEditFragment.childFragmentManager, "edit")
             }
         }
         menu.addItem(AppStrings.deleteVoice, AppDrawables.delete) {
@@ -351,12 +355,12 @@ class HostEditFragment : LinearLayoutFragment() {
         }
     }
 
-    private fun VoiceNoteEditFragment.applyVoiceEdit(host: HostHost) {
+    private fun VoiceNoteEditFragment.applyVoiceEdit(host: HostEditViewModel) {
         // update applies the copy atomically, keeping voiceId and URL and replacing only the note.
-        host.voice.update { it.copy(voiceNote = this.note) }
+        host.voiceState.update { it.copy(voiceNote = this.note) }
     }
 
-    private fun showDeleteVoiceDialog(host: HostHost) {
+    private fun showDeleteVoiceDialog(host: HostEditViewModel) {
         val builder = AlertBuilder(requireContext(), AppStyles.dialogTheme)
         builder.setTitle("是否删除声音？")
         // The positive button keeps the voice and only the negative one deletes it.
@@ -370,18 +374,18 @@ class HostEditFragment : LinearLayoutFragment() {
         dialog.dismiss()
     }
 
-    private fun deleteVoice(host: HostHost, dialog: DialogInterface) {
+    private fun deleteVoice(host: HostEditViewModel, dialog: DialogInterface) {
         dialog.dismiss()
         // Resets to a fresh Voice(). The voice observer then switches the panel back to match.
-        host.voice.value = HostInfoEdit.Voice()
+        host.voiceState.value = HostInfoEdit.Voice()
     }
 
-    private fun onPlayVoice(host: HostHost) {
+    private fun onPlayVoice(host: HostEditViewModel) {
         // An empty string is passed when the voice has no URL.
-        voiceVm.player.playUrl(host.voice.value.voiceUrl ?: "")
+        voiceVm.audioPlayer.playUrl(host.voiceState.value.voiceUrl ?: "")
     }
 
-    private fun onInviteClick(host: HostHost) {
+    private fun onInviteClick(host: HostEditViewModel) {
         // Loading is set before the refresh, so the button leaves its empty-form toggle style
         // while the save runs.
         host.isLoading = true
@@ -399,7 +403,7 @@ class HostEditFragment : LinearLayoutFragment() {
     }
 
     private fun showAgreementDialog() {
-        AgreementFragment().forceShow(childFragmentManager, "agreement")
+        AgreementFragment().show(childFragmentManager, "agreement")
     }
 
     private fun onAvatarImageClick(picker: ImagePicker) {
@@ -411,7 +415,7 @@ class HostEditFragment : LinearLayoutFragment() {
     }
 
     private fun onAvatarPicked(bitmap: Bitmap) {
-        hostVm.state.setHeadBitmap(bitmap)
+        hostVm.store.headBitmap = bitmap
         avatarIv.setImageBitmap(bitmap)
         refreshAction()
     }
@@ -444,7 +448,7 @@ class HostEditFragment : LinearLayoutFragment() {
 
     fun buildEditForm(layout: LinearLayout) {
         layout.setHorizontalPaddingDp(16)
-        hostVm.setHandler(voiceVm::refreshHostList)
+        hostVm.handler = voiceVm::loadCreatedHosts
         // true once a save or leave has been started; cleared again whenever the form changes
         var leaving = false
         val avatarPicker = ImagePicker(this) { onAvatarPicked(it) }
@@ -458,12 +462,12 @@ class HostEditFragment : LinearLayoutFragment() {
                 finishBtn.performClick()
                 return
             }
-            val host = hostVm.state
+            val host = hostVm.store
             val name = nameEt.text.toString()
             val description = descEt.text.toString()
             // The check lambda always returns true, so the save goes ahead even if required fields
             // are empty.
-            host.save(name, description) { true }
+            host.saveHostWithCallback(name, description) { true }
         }
 
         fun onSaveClick() {
@@ -473,10 +477,10 @@ class HostEditFragment : LinearLayoutFragment() {
             if (isNicknameMissing()) missing += "昵称"
             if (isVoiceMissing()) missing += "音色克隆"
             if (isPersonalityMissing()) missing += "人设性格"
-            val host = hostVm.state
+            val host = hostVm.store
             // The lambda passes the check only when no required field is missing. Optional fields
             // never add to the list, because each isXMissing returns false for them.
-            host.save(nameEt.text.toString(), descEt.text.toString()) { missing.isEmpty() }
+            host.saveHostWithCallback(nameEt.text.toString(), descEt.text.toString(), IncompleteItemsChecker(missing, this@HostEditFragment)::invoke)
         }
 
         fun onSaveConfirmed(dialog: DialogInterface) {
@@ -489,22 +493,22 @@ class HostEditFragment : LinearLayoutFragment() {
             // Set before closing, so a back press that arrives during the close finishes the close
             // instead of saving.
             leaving = true
-            closePage()
+            popPage()
         }
 
         fun onCloseClick() {
-            val s = hostVm.state
+            val s = hostVm.store
             val edit = s.inputHost
             // A form counts as empty only when all five inputs are unset: name, personality,
             // picked bitmap, existing head URL and voice. While a save is loading, the dialog is
             // always shown.
             val isEmpty = nameEt.text.isNullOrBlank() && descEt.text.isNullOrBlank() &&
                 s.headBitmap == null && edit?.headUrl.isNullOrBlank() &&
-                s.voice.value.voiceId == null
+                s.voiceState.value.voiceId == null
             val loading = s.isLoading
             if (isEmpty && !loading) {
                 leaving = true
-                closePage()
+                popPage()
                 return
             }
             val builder = AlertBuilder(requireContext(), AppStyles.dialogTheme)
@@ -521,13 +525,13 @@ class HostEditFragment : LinearLayoutFragment() {
             // closing the page.
             leaving = false
 
-            val s = hostVm.state
+            val s = hostVm.store
             // If there is no inputHost yet, the button keeps its current style and text. leaving
             // has already been cleared above.
             val current = s.inputHost ?: return
             val isEmpty = nameEt.text.isNullOrBlank() && descEt.text.isNullOrBlank() &&
                 s.headBitmap == null && current.headUrl.isNullOrBlank() &&
-                s.voice.value.voiceId == null
+                s.voiceState.value.voiceId == null
             val loading = s.isLoading
             when {
                 // An untouched form that is not loading keeps the toggle style given to the button
@@ -552,7 +556,7 @@ class HostEditFragment : LinearLayoutFragment() {
             setBold()
             setPadding(16.dpToPx(), 20.dpToPx(), paddingRight, 32.dpToPx())
         }
-        hostVm.state.pageMeta.launchWatch { headTitle.text = it.headshotTitle }
+        hostVm.store.pageMetaState.launchWatch { headTitle.text = it.headshotTitle }
         layout.addView(headTitle)
 
         layout.addView(FrameLayout(layout.context).apply {
@@ -560,7 +564,7 @@ class HostEditFragment : LinearLayoutFragment() {
             val avatar = ImageView(context).apply {
                 layoutParams = FrameLayout.LayoutParams(64.dpToPx(), 64.dpToPx())
                 scaleType = ImageView.ScaleType.CENTER_CROP
-                ViewStyler.setRoundCorners(this, 64)
+                roundCorners(64)
                 setOnClickListener { onAvatarImageClick(avatarPicker) }
             }
             addView(avatar)
@@ -578,12 +582,12 @@ class HostEditFragment : LinearLayoutFragment() {
             addView(TextView(context).apply {
                 layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER)
                 text = "上传主持人头像"
-                ViewStyler.setTextColor(this, AppColors.buttonText)
+                setTextColorRes(AppColors.buttonText)
                 setTextSizeRes(AppDimens.bodyText)
                 setBold()
                 compoundDrawablePadding = 4.dpToPx()
 
-                setDrawablesInsideWithPadding(start = getDrawableFrom(this, AppDrawables.upload))
+                setDrawables(left = getDrawableFrom(AppDrawables.upload))
             })
 
             setOnClickListener { onAvatarUploadClick(avatarPicker) }
@@ -593,9 +597,9 @@ class HostEditFragment : LinearLayoutFragment() {
             setTextSizeRes(AppDimens.bodyText)
             text = pageMeta.nicknameTitle
             setBold()
-            setPadding(paddingLeft, paddingTop, LayoutSpacing.titleGap(), paddingBottom)
+            setPadding(paddingLeft, paddingTop, paddingRight, LayoutSpacing.titleGap())
         }
-        hostVm.state.pageMeta.launchWatch { nameTitle.text = it.nicknameTitle }
+        hostVm.store.pageMetaState.launchWatch { nameTitle.text = it.nicknameTitle }
         layout.addView(nameTitle)
 
         layout.addView(LinearLayout(layout.context).apply {
@@ -604,20 +608,20 @@ class HostEditFragment : LinearLayoutFragment() {
                 topMargin = LayoutSpacing.itemGap(); bottomMargin = 20.dpToPx()
             }
 
-            gravityCenterVertical()
+            centerLayoutVertical()
             roundBackground(this, AppColors.inputBg, 20)
             setPaddingDp(16, 0)
 
             val input = EditText(context).apply {
                 layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f)
-                styleInput()
+                setupEditText()
                 setPadding(0, 0, 0, 0)
-                ViewStyler.setBgColor(this, 0)
-                ViewStyler.setTextColor(setTextSizeRes(AppDimens.bodyText), AppColors.inputText)
+                setBackgroundColor(0)
+                setTextSizeRes(AppDimens.bodyText).setTextColorRes(AppColors.inputText)
                 hint = "主持人名称"
-                setHintTextColor(AppColors.hintText.toColor())
+                setHintTextColor(AppColors.hintText.getColorRes())
                 inputType = InputType.TYPE_CLASS_TEXT
-                setPillStyle()
+                setPillStyle(false)
                 filters = arrayOf(InputFilter.LengthFilter(10))
             }
             addView(input)
@@ -643,24 +647,24 @@ class HostEditFragment : LinearLayoutFragment() {
         layout.addView(finish)
         finishBtn = finish
 
-        layout.setInsetsListener(insetType = WindowInsetsCompat.Type.ime()) {
+        layout.listenInsets(false, WindowInsetsCompat.Type.ime()) {
             adjustForIme(layout, it)
         }
 
         // Each emission overwrites whatever the user has typed. The setText calls also fire
         // refreshAction, which clears leaving.
-        hostVm.state.inputHostFlow.launchInScope { edit ->
+        hostVm.store.events.launchInScope { edit ->
             nameEt.setText(edit.name)
             descEt.setText(edit.personality)
             avatarIv.loadThumbnail(edit.headUrl)
         }
 
-        // Called after the inputHostFlow collector is launched. The host from the launch
+        // Called after the events collector is launched. The host from the launch
         // parameters is what the observer fills the form with.
-        hostVm.state.setCurrentHost(launchParam<CreateHostLp>())
+        hostVm.store.submitHost(getLaunchParams<CreateHostLp>())
 
         // A host delivered by an invite later replaces the current one.
-        VoiceInviteManager.hostParams().launchInScope { hostVm.state.setCurrentHost(it) }
+        VoiceInviteManager.getLatestChannel().launchInScope { hostVm.store.submitHost(it) }
 
         layout.setOnTouchListener { view, event -> onNameDescTouch(view, event) }
 
@@ -668,7 +672,7 @@ class HostEditFragment : LinearLayoutFragment() {
             override fun handleOnBackPressed() {
                 // The first back press starts a save and sets leaving. A second back press with no
                 // edits in between closes the page.
-                if (leaving) closePage() else submitEdit(false)
+                if (leaving) popPage() else submitEdit(false)
             }
         }
         // Registered against the activity, so it outlives this view. The observer below removes it
@@ -681,7 +685,7 @@ class HostEditFragment : LinearLayoutFragment() {
             }
         })
 
-        titleBar().cancelBtn.setOnClickListener { onCloseClick() }
+        binding.cancel.setOnClickListener { onCloseClick() }
 
         // Assigned only after every view exists. Until then refreshAction is a no-op, so the
         // setText("") and doAfterTextChanged calls made while building never reach finishBtn

@@ -14,17 +14,19 @@ import com.cynolin.laifufm.util.PageMeta3
 import com.github.dravedor.utils.ui.EventFlowHost
 import com.github.dravedor.utils.ui.EventViewModel
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.delay
 
 class HostEditViewModel(
     override val scope: CoroutineScope,
     private val refreshList: suspend () -> Unit,
 ) : EventFlowHost, CoroutineLauncher {
-    val events = createFlow<HostInfoEdit>()
+    val events = MutableSharedFlow<HostInfoEdit>(0, 1, BufferOverflow.DROP_OLDEST)
     /**
      * Set only through applyHostInfo; saving or sharing before then throws.
      */
-    lateinit var inputHost: HostInfoEdit
+    var inputHost: HostInfoEdit? = null
         private set
     var headBitmap: Bitmap? = null
     var isLoading = false
@@ -37,20 +39,21 @@ class HostEditViewModel(
             // share() reads inputHost.hostId, which saveHostDetails has just set from the save
             // result, so for a new host it must run after the save.
             share()
+            isLoading = false
         }
     }
 
     fun submitHost(lp: CreateHostLp) {
         if (lp.hostId == null && lp.roomId == null) {
             launchIn(null) {
-                emitTo(pageMetaState, HostApi.getPageMetaData(3).page_meta_3!!)
+                pageMetaState.emitTo(HostApi.getPageMetaData(3).page_meta_3!!)
                 delay(50)
                 applyHostInfo(HostInfoEdit())
             }
 
         } else {
             launchIn(null) {
-                emitTo(pageMetaState, HostApi.getPageMetaData(3).page_meta_3!!)
+                pageMetaState.emitTo(HostApi.getPageMetaData(3).page_meta_3!!)
                 // When both ids are present, the room invite takes precedence over hostId.
                 val hostInfo =
                     if (lp.roomId != null) HostApi.receiveInvite(lp.roomId, true)!! else HostApi.getHost(
@@ -65,14 +68,13 @@ class HostEditViewModel(
 
 
     fun share() {
-        val id = inputHost.hostId!!
+        val id = inputHost!!.hostId!!
         ClickReporter.reportRelatedClick(id)
-        emitSafely(
-            EventViewModel.shareFlow(),
+        EventViewModel.navigationFlow.emitSafely(
             ShareDialogLp(
-                hostIdType = HostIdType(
+                secondaryType = HostIdType(
                     id,
-                    StatusCategory.Host().rawType
+                    StatusCategory().rawType
                 )
             )
         )
@@ -83,6 +85,7 @@ class HostEditViewModel(
         desc: String,
         refresh: Boolean,
     ) {
+        val inputHost = inputHost!!
         inputHost.name = name
         inputHost.personality = desc
 
@@ -101,9 +104,9 @@ class HostEditViewModel(
 
     fun applyHostInfo(future: HostInfoEdit) {
         inputHost = future
-        emitSafely(events, future)
+        events.emitSafely(future)
         // A host without a voice resets the state to an empty Voice.
-        emitTo(voiceState, future.voice ?: Voice())
+        voiceState.emitTo(future.voice ?: Voice())
     }
 
     fun saveHostWithCallback(name: String, desc: String, onComplete: suspend () -> Boolean) {
@@ -111,7 +114,7 @@ class HostEditViewModel(
             saveHostDetails(name, desc, true)
             // Success is shown only when onComplete returns true.
             if (onComplete()) {
-                emitSafely(EventViewModel.successFlow(), Unit)
+                EventViewModel.resultFlow.emitSafely(Unit)
             }
         }
     }

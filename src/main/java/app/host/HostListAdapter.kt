@@ -10,11 +10,14 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.ItemHostBinding
 import com.cynolin.laifufm.util.HostInfo
-import images.ViewImage
+import app.ui.UiFactory.loadPicture
 import com.cynolin.laifufm.R
-import views.BindingViewHolder
-import views.TextColors
-import app.lifecycle.fragment.ViewStyler
+import app.lifecycle.fragment.BindingViewHolder
+import app.lifecycle.fragment.centerLayoutVertical
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.setSingleLineEllipsis
+import app.lifecycle.fragment.setTextColorRes
+import app.lifecycle.fragment.setTextSizeRes
 
 /**
  * RecyclerView 主播列表适配器
@@ -26,7 +29,7 @@ internal class HostListAdapter(
     private val onClickShare: (HostInfo) -> Unit,
     private val onClickSelect: (HostInfo) -> Unit,
     private val onClickEdit: (HostInfo) -> Unit
-) : ListAdapter<HostInfo, RecyclerView.ViewHolder>(HostInfo.DiffCallBack.INSTANCE) {
+) : ListAdapter<HostInfo, RecyclerView.ViewHolder>(HostInfo.HostInfoDiffCallback) {
 
     var listener: GreetingPlayerController? = null
 
@@ -39,12 +42,11 @@ internal class HostListAdapter(
         if (isHeaderMode) {
             return -2
         }
-        return if (item.isEmpty) -1 else item.uiHostType.viewType
+        return if (item.isEmpty) -1 else item.uiHostType.category
     }
 
     fun bindHost(binding: ItemHostBinding, item: HostInfo) {
-        ViewImage.setPicture(
-            binding.ivAvatar,
+        binding.ivAvatar.loadPicture(
             item.headUrl
         )
         if (item.editable) {
@@ -138,7 +140,7 @@ internal class HostListAdapter(
      */
     fun bindViewHolder(holder: HostViewHolder, i: Int) {
         val item: HostInfo = getItem(i)
-        val binding = holder.getBinding() as ItemHostBinding
+        val binding = holder.binding as ItemHostBinding
         bindHost(binding, item)
         if (holder is PersonalityViewHolder) {
             bindPersonality(holder, item)
@@ -227,7 +229,7 @@ internal class HostListAdapter(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            ViewStyler.setTextSizeRes(textView, R.dimen.host_text_size)
+            textView.setTextSizeRes(R.dimen.host_text_size)
             binding3.addView(textView)
             tvTag = textView
             binding2.addView(binding3)
@@ -241,8 +243,8 @@ internal class HostListAdapter(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
-            ViewStyler.setTextSizeRes(textView2, R.dimen.host_text_size)
-            TextColors.setTextColor(textView2, R.color.host_status_text)
+            textView2.setTextSizeRes(R.dimen.host_text_size)
+            textView2.setTextColorRes(R.color.host_status_text)
             textView2.setText(R.string.host_status)
             textView2.visibility = View.GONE
             binding2.addView(textView2)
@@ -255,8 +257,8 @@ internal class HostListAdapter(
             val context = linearLayout.getContext()
             val imageView = ImageView(context)
             // The icon is 24dp square with a 20dp start margin.
-            val layoutParams = LinearLayout.LayoutParams(ViewStyler.dpToPx(24), ViewStyler.dpToPx(24))
-            layoutParams.marginStart = ViewStyler.dpToPx(20)
+            val layoutParams = LinearLayout.LayoutParams(dpToPx(24), dpToPx(24))
+            layoutParams.marginStart = dpToPx(20)
             imageView.layoutParams = layoutParams
             imageView.setImageResource(R.drawable.d_host_delete)
             linearLayout.addView(imageView)
@@ -271,8 +273,8 @@ internal class HostListAdapter(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 1.0f
             )
-            ViewStyler.setTextStyle(textView)
-            ViewStyler.setTextSizeRes(textView, R.dimen.host_text_size)
+            textView.setSingleLineEllipsis()
+            textView.setTextSizeRes(R.dimen.host_text_size)
             linearLayout.addView(textView)
             return textView
         }
@@ -280,8 +282,8 @@ internal class HostListAdapter(
         fun addTrailingIcon(linearLayout: LinearLayout): ImageView {
             val context = linearLayout.getContext()
             val imageView = ImageView(context)
-            val layoutParams = LinearLayout.LayoutParams(ViewStyler.dpToPx(24), ViewStyler.dpToPx(24))
-            layoutParams.marginStart = ViewStyler.dpToPx(20)
+            val layoutParams = LinearLayout.LayoutParams(dpToPx(24), dpToPx(24))
+            layoutParams.marginStart = dpToPx(20)
             imageView.layoutParams = layoutParams
             imageView.setImageResource(R.drawable.d_host_share)
             linearLayout.addView(imageView)
@@ -302,9 +304,9 @@ internal class HostListAdapter(
             val linearLayout2 = LinearLayout(context)
             val i: Int = 0
             linearLayout2.orientation = i
-            ViewStyler.centerLayoutVertical(linearLayout2)
+            linearLayout2.centerLayoutVertical()
             // 4dp of bottom padding separates the name row from the creator line.
-            linearLayout2.setPadding(i, i, i, ViewStyler.dpToPx(4))
+            linearLayout2.setPadding(i, i, i, dpToPx(4))
             val addNameText = addNameText(linearLayout2)
             val layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -314,13 +316,13 @@ internal class HostListAdapter(
             // icon sits right after the name instead of being pushed to the row's end.
             addNameText.layoutParams = layoutParams
             // 8dp of end padding keeps the rank icon clear of the name.
-            addNameText.setPadding(i, i, ViewStyler.dpToPx(8), i)
+            addNameText.setPadding(i, i, dpToPx(8), i)
             tvName = addNameText
             val context2 = linearLayout2.context
             val appCompatImageView = ImageView(context2)
             appCompatImageView.layoutParams = LinearLayout.LayoutParams(
-                    ViewStyler.dpToPx(24),
-                    ViewStyler.dpToPx(24)
+                    dpToPx(24),
+                    dpToPx(24)
             )
             appCompatImageView.scaleType = ImageView.ScaleType.CENTER_INSIDE
             linearLayout2.addView(appCompatImageView)
@@ -328,8 +330,8 @@ internal class HostListAdapter(
             linearLayout.addView(linearLayout2)
             val context3 = linearLayout.context
             val textView = TextView(context3)
-            TextColors.setTextColor(textView, R.color.host_creator_text)
-            ViewStyler.setTextStyle(textView)
+            textView.setTextColorRes(R.color.host_creator_text)
+            textView.setSingleLineEllipsis()
             linearLayout.addView(textView)
             creatorView = textView
         }

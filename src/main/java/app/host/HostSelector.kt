@@ -34,7 +34,7 @@ import com.cynolin.laifufm.ui.web.NewYearShare
 import com.cynolin.laifufm.util.HostInfo
 import com.cynolin.laifufm.util.PageMeta2
 import com.cynolin.laifufm.util.TipsItem
-import app.ui.RemoteImage
+import coil3.compose.AsyncImage
 
 /**
  * 主持人横向选择
@@ -72,7 +72,7 @@ fun HostSelectorRow(
                     AppLogger.logInfo("devlog","创建主持人的链接："+item.headUrl)
                      // Clipping a 64dp square with a 32dp corner radius (half the side) yields a
                      // circle.
-                     RemoteImage(
+                     AsyncImage(
                          model = item.headUrl,
                          contentDescription = item.name,
                          modifier = Modifier
@@ -101,14 +101,14 @@ fun HostSelectorRow(
                     text = when {
                         // Empty is checked first, so an item that is both empty and completed
                         // shows the create prompt, not its name.
-                        item.isEmpty() -> pageMeta2.createHostText
-                        item.isCompleted() -> item.name
+                        item.isEmpty -> pageMeta2.createHostText
+                        item.isCompleted -> item.name
                         else -> pageMeta2.unfishedHostName
                     },
                     modifier = Modifier
                         .padding(top = 4.dp)
                         .height(40.dp),
-                    color = if (item.isCompleted() || item.isEmpty()) colorResource(AppColors.hostNameText) else colorResource(AppColors.hostNameUnfinished),
+                    color = if (item.isCompleted || item.isEmpty) colorResource(AppColors.hostNameText) else colorResource(AppColors.hostNameUnfinished),
                     fontSize = 14.sp,
                     textAlign = TextAlign.Center,
                     overflow = TextOverflow.Ellipsis,
@@ -124,7 +124,7 @@ fun HostSelectorRow(
  * not repeat in hostList.
  */
 private fun hostKey(index: Int, item: HostInfo): Any {
-    return "${item.uiHostType.code()}_${item.hostId}"
+    return "${item.uiHostType.rawType}_${item.hostId}"
 }
 
 /**
@@ -148,7 +148,7 @@ fun FewshotRow(
         // The banner appears only when item is non-null; its tap always opens the share with
         // source "create".
         item?.let { it ->
-            RemoteImage(
+            AsyncImage(
                 model = it.createProgramUrl,
                 contentDescription = "banner",
                 modifier = Modifier
@@ -179,7 +179,7 @@ fun FewshotRow(
                     .background(colorResource(AppColors.fewshotBackground))
                     .clickable {
                         // Taps while busy are dropped, not queued.
-                        if (!CreateProgramViewModel.busyState.isBusy()) {
+                        if (!CreateProgramViewModel.validatePending()) {
                             onClickFewshot(q)
                         }
                     }

@@ -3,7 +3,6 @@ package app.host
 import android.content.DialogInterface
 import app.dialog.AlertBuilder
 import app.res.AppStyles
-import com.github.dravedor.utils.ui.l_2
 
 class IncompleteItemsDialog(
     private val host: HostEditFragment,
@@ -29,6 +28,6 @@ class IncompleteItemsDialog(
     private fun dismissAndNavigate(dialog: DialogInterface) {
         dialog.dismiss()
         // Runs after the dialog is dismissed.
-        l_2.b.g(l_2.b.d(), Unit)
+        host.popPage()
     }
 }

@@ -9,21 +9,21 @@ import app.dialog.AlertBuilder
 import app.res.AppColors
 import app.res.AppResources
 import app.res.DimenRes
-import app.theme.AppTheme
-import app.ui.UiFactory
+import app.theme.ThemeProvider
+import app.ui.UiFactory.styleAsButton
 import app.lifecycle.fragment.ActivityUtils
-import app.util.centerLayoutHorizontal
-import app.util.centerTextGravity
-import app.util.dP
-import app.util.dpToPx
-import app.util.resolveColor
-import app.util.setBold
-import app.util.setPaddingDp
-import app.util.setTextLineHeight
-import app.util.setTextSizeRes
-import app.util.setTextSizeSp
-import app.util.setTint
-import com.cynolin.laifufm.MyApp
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.centerLayoutHorizontal
+import app.lifecycle.fragment.centerTextGravity
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.setBold
+import app.lifecycle.fragment.setPaddingDp
+import app.lifecycle.fragment.setTextColorRes
+import app.lifecycle.fragment.setTextLineHeight
+import app.lifecycle.fragment.setTextSizeRes
+import app.lifecycle.fragment.setTextSizeSp
+import com.cynolin.laifufm.util.UserProfile
 import com.cynolin.laifufm.api.HostApi
 import com.cynolin.laifufm.ui.custom.CreateHostLp
 import com.cynolin.laifufm.ui.custom.CustomHostAct
@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class VoiceInviteManager(
     override val scope: CoroutineScope,
     private val doAfterReceiveHost: suspend () -> Unit,
-) : CoroutineHost {
+) : CoroutineLauncher {
 
     companion object {
         private val pingChannel = MutableSharedFlow<Unit>()
@@ -71,7 +71,7 @@ class VoiceInviteManager(
     fun startCollectors() {
         checkInvites()
         scope.launch { DeepLinkRouter.receiveFlow.collect { token -> handleToken(token) } }
-        scope.launch { MyApp.loginFlow.collect { loggedIn -> if (loggedIn) checkInvites() } }
+        scope.launch { UserProfile.userState.collect { user -> if (user.isLogin) checkInvites() } }
         scope.launch {
             acceptChannel.collect {
                 // 收到通知后等待 20 秒再重新检查
@@ -83,10 +83,9 @@ class VoiceInviteManager(
 
     private suspend fun handleToken(token: String?) {
         if (token == null) return
-        DeepLinkRouter.receiveFlow.e(null)
-        launchTask {
-            HostApi.receiveShare(token)
-            doAfterReceiveHost()
+        DeepLinkRouter.receiveFlow.value = null
+        launchIn {
+            if (HostApi.receiveShare(token)) doAfterReceiveHost()
         }
     }
 
@@ -97,7 +96,7 @@ class VoiceInviteManager(
         // dialog is up.
         if (!checking.get() && !dialogShowing) {
             checking.set(true)
-            launchTask(null) {
+            launchIn(null) {
                     val result = HostApi.checkVoice()
                     // A missing or non-positive value schedules no further check.
                     result.nextCheckTimeMs?.takeIf { it > 0 }?.let { waitMs ->
@@ -125,7 +124,7 @@ class VoiceInviteManager(
     private fun bindHost(useNow: Boolean) {
         // Declining only reports false for the invite, and no screen is opened.
         if (!useNow) {
-            launchTask(null) {
+            launchIn(null) {
                 HostApi.receiveInvite(inviteId, false)
             }
             return
@@ -135,12 +134,12 @@ class VoiceInviteManager(
         when (activity) {
             is CustomHostAct -> {
                 // An open HostEditFragment receives the value on latestChannel. Otherwise it goes
-                // out through EventViewModel.trueFlow.
+                // out through EventViewModel.navigationFlow.
                 val hasHostMainFragment = activity.supportFragmentManager.fragments.any { it is HostEditFragment }
                 if (hasHostMainFragment) {
                     latestChannel.emitSafely(lp)
                 } else {
-                    EventViewModel.trueFlow.emitSafely(lp)
+                    EventViewModel.navigationFlow.emitSafely(lp)
                 }
             }
 
@@ -149,7 +148,7 @@ class VoiceInviteManager(
                 currentHost = lp
                 // A failure to find a top activity is treated as "none", and then nothing is
                 // opened.
-                val top = runCatching { BaseActivity.topActivity() }.getOrNull()
+                val top = runCatching { BaseActivity.currentActivity() }.getOrNull()
                 top?.runOnUiThread {
                     ActivityUtils.startActivity(top, CustomHostAct::class, null, null)
                 }
@@ -161,7 +160,7 @@ class VoiceInviteManager(
 
     private fun showSuccessDialog() {
         var onResult: (Boolean) -> Unit = {}
-        val top = BaseActivity.topActivity()
+        val top = BaseActivity.currentActivity()
         LinearLayout(top).apply layout@{
             orientation = LinearLayout.VERTICAL
             setPadding(dpToPx(20), dpToPx(20), dpToPx(20), dpToPx(20))
@@ -170,7 +169,7 @@ class VoiceInviteManager(
             background = (background as? GradientDrawable ?: GradientDrawable()).apply {
                 mutate()
                 setColor(color)
-                cornerRadius = dpToPx(20).dP()
+                cornerRadius = dpToPx(20).asFloat()
             }
             centerLayoutHorizontal()
 
@@ -195,7 +194,7 @@ class VoiceInviteManager(
                 background = (background as? GradientDrawable ?: GradientDrawable()).apply {
                     mutate()
                     setColor(accentColor)
-                    cornerRadius = dpToPx(60).dP()
+                    cornerRadius = dpToPx(60).asFloat()
                 }
             })
 
@@ -213,19 +212,19 @@ class VoiceInviteManager(
                     bottomMargin = dpToPx(16)
                 }
                 text = "立刻使用朋友音色"
-                UiFactory.styleAsButton(this@apply)
+                styleAsButton()
                 setOnClickListener { onResult.invoke(true) }
             })
 
             addView(TextView(context).apply {
-                text = AppResources.cancel
+                setText(AppResources.cancel)
                 centerTextGravity()
                 setTextSizeRes(DimenRes.textSmall)
-                setTint(AppColors.secondaryText)
+                setTextColorRes(AppColors.secondaryText)
                 setOnClickListener { onResult.invoke(false) }
             })
 
-            val dialog = AlertBuilder(top, AppTheme.current().dialogTheme()).apply {
+            val dialog = AlertBuilder(top, ThemeProvider.current().dialogTheme()).apply {
                 // The flag is set before show() so any checkInvites() call while the dialog is
                 // open does nothing. Only onResult clears it, and setCancelable(false) means the
                 // buttons are the only way out.

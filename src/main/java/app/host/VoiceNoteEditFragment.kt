@@ -20,10 +20,9 @@ import android.widget.TextView
 import app.lifecycle.fragment.addSpace
 import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.centerLayoutVertical
-import app.lifecycle.fragment.colorRes
 import app.lifecycle.fragment.dpToPx
-import app.lifecycle.fragment.getColorCompat
-import app.lifecycle.fragment.setBgColor
+import app.lifecycle.fragment.getColorRes
+import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.setTextAndMoveCursorToEnd
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
@@ -32,7 +31,7 @@ import app.res.AppColors
 import app.res.AppDrawables
 import app.res.DimenRes
 import com.github.dravedor.utils.ui.BaseBottomSheetDialog
-import com.github.dravedor.utils.ui.verticalLayout
+import com.github.dravedor.utils.ui.createSizedLinearLayout
 
 /**
  * 文本编辑
@@ -56,7 +55,7 @@ class VoiceNoteEditFragment : BaseBottomSheetDialog() {
         savedInstanceState: Bundle?
     ): View {
         // 最外层
-        val container = requireContext().verticalLayout(-2).apply {
+        val container = createSizedLinearLayout(requireContext(), -2).apply {
             val padding = dpToPx(16)
             setPadding(padding, padding, padding, padding)
         }
@@ -87,7 +86,7 @@ class VoiceNoteEditFragment : BaseBottomSheetDialog() {
             orientation = LinearLayout.HORIZONTAL
             centerLayoutVertical()
             // 圆角背景，复用已有的GradientDrawable
-            val color = context.getColorCompat(AppColors.inputBg)
+            val color = context.resolveColor(AppColors.inputBg)
             val drawable = background as? GradientDrawable ?: GradientDrawable()
             drawable.mutate()
             drawable.setColor(color)
@@ -103,11 +102,11 @@ class VoiceNoteEditFragment : BaseBottomSheetDialog() {
             // button.
             layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
             setTextSizeRes(DimenRes.textSizeNormal)
-            setBgColor(0)
+            setBackgroundColor(0)
             setPadding(0, 0, 0, 0)
             gravity = Gravity.CENTER_VERTICAL
             hint = "修改声音备注"
-            setHintTextColor(AppColors.textHint.colorRes())
+            setHintTextColor(AppColors.textHint.getColorRes())
             inputType = InputType.TYPE_CLASS_TEXT
             setupEditText()
             // Assigning filters replaces the whole array, so any filter set earlier is dropped.

@@ -20,10 +20,8 @@ import app.lifecycle.fragment.centerLayoutParamsHorizontal
 import app.lifecycle.fragment.centerTextGravity
 import app.lifecycle.fragment.centerTextHorizontal
 import app.lifecycle.fragment.collectOnLifecycle
-import app.lifecycle.fragment.dp
-import app.lifecycle.fragment.dpSize
+import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.ioDispatcher
-import app.lifecycle.fragment.launchCollect
 import app.lifecycle.fragment.mainDispatcher
 import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.setPaddingDp
@@ -32,6 +30,8 @@ import app.lifecycle.fragment.setTextSizeSp
 import app.onboarding.VoiceButtonHost
 import app.res.AppColors
 import app.res.AppDrawables
+import com.github.dravedor.utils.ui.BaseActivity
+import com.github.dravedor.utils.ui.EventViewModel
 import app.util.PermissionRequester
 import com.cynolin.laifufm.api.HostApi
 import com.cynolin.laifufm.ui.custom.CreateHostAct
@@ -41,10 +41,8 @@ import com.cynolin.laifufm.ui.voice.VoiceRecordOverlay
 import com.cynolin.laifufm.ui.voice.VoiceScene
 import com.cynolin.laifufm.util.PageMeta4
 import com.github.dravedor.utils.ui.BaseBottomSheetDialog
-import com.github.dravedor.utils.ui.LoadingBus
-import com.github.dravedor.utils.ui.UiConfig
 import com.github.dravedor.utils.ui.createSizedLinearLayout
-import com.github.dravedor.utils.ui.defaultErrorHandler
+import com.github.dravedor.utils.ui.exceptionHandler
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
@@ -52,7 +50,7 @@ import kotlinx.coroutines.withContext
 
 class VoiceSampleDialog : BaseBottomSheetDialog(), VoiceButtonHost {
     /**
-     * Matches the default-title fallback used in setSpeaking.
+     * Matches the default-title fallback used in doOnSpeak.
      */
     private val titleState = MutableStateFlow<String?>("克隆音色")
 
@@ -62,13 +60,13 @@ class VoiceSampleDialog : BaseBottomSheetDialog(), VoiceButtonHost {
         setPaddingDp(16, 0)
 
         addView(ImageView(context).apply {
-            setImageDrawable(closeDrawable())
+            setImageResource(AppDrawables.icClose)
             layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.END
-                topMargin = 24.dp
-                bottomMargin = 24.dp
+                topMargin = 24.dpToPx()
+                bottomMargin = 24.dpToPx()
             }
-            setOnClickListener { dismissDialog() }
+            setOnClickListener { dismiss() }
         })
 
         addView(TextView(context).apply {
@@ -96,7 +94,7 @@ class VoiceSampleDialog : BaseBottomSheetDialog(), VoiceButtonHost {
         lateinit var voiceTv: TextView
         addView(LinearLayout(context).apply {
             layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
-            12.dp.let { setPadding(it, it, it, it) }
+            12.dpToPx().let { setPadding(it, it, it, it) }
 
             orientation = LinearLayout.VERTICAL
 
@@ -107,7 +105,7 @@ class VoiceSampleDialog : BaseBottomSheetDialog(), VoiceButtonHost {
                 // the same drawable state.
                 mutate()
                 setColor(bgColor)
-                cornerRadius = 16.dp.asFloat()
+                cornerRadius = 16.dpToPx().asFloat()
             }
 
             addView(ImageView(context).apply {
@@ -165,33 +163,33 @@ class VoiceSampleDialog : BaseBottomSheetDialog(), VoiceButtonHost {
         // While the recording overlay is shown, the speak button is hidden and the sheet cannot be
         // swiped away; the remove callback restores both in reverse order.
         sec.second.setAddOverlay {
-            isHideable = false
+            setHideable(false)
             sec.first.visibility = View.GONE
-            it.dpSize(0)
+            it.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             this.addView(it)
         }
         sec.second.setRemoveOverlay {
             this.removeView(it)
             sec.first.visibility = View.VISIBLE
-            isHideable = true
+            setHideable(true)
         }
 
         addSpace(14)
 
         val evCall = VoiceRecordOverlay.voiceResultFlow()
         // Any voice result ends the dialog, whatever its content.
-        launchCollect(evCall) {
-            dismissDialog()
+        collectOnLifecycle(evCall) {
+            dismiss()
         }
 
         // Shows the loading indicator while the page texts are fetched
-        val scope = viewScope
-        val loadingInfo = UiConfig.instance().defaultLoading()
-        val onError = defaultErrorHandler()
+        val scope = viewLifecycleScope
+        val loadingInfo = BaseActivity.config().loading
+        val onError = exceptionHandler
         scope.launch(ioDispatcher()) {
             try {
                 if (loadingInfo != null) {
-                    LoadingBus.loadingFlow().emit(loadingInfo)
+                    EventViewModel.loadingFlow.emit(loadingInfo)
                 }
                 // A missing page_meta_4 throws here and goes to onError like any other failure,
                 // leaving the fallback texts in place.
@@ -214,7 +212,7 @@ class VoiceSampleDialog : BaseBottomSheetDialog(), VoiceButtonHost {
                 // Clears the indicator on success, failure and cancellation alike, but only if one
                 // was shown.
                 if (loadingInfo != null) {
-                    LoadingBus.loadingFlow().emit(null)
+                    EventViewModel.loadingFlow.emit(null)
                 }
             }
         }
@@ -223,7 +221,7 @@ class VoiceSampleDialog : BaseBottomSheetDialog(), VoiceButtonHost {
     /**
      * Until the page data arrives, the built-in texts stand in for the server titles.
      */
-    override fun setSpeaking(isSpeaking: Boolean) {
+    override fun doOnSpeak(isSpeaking: Boolean) {
         if (isSpeaking) {
             titleState.value = pageMeta?.titleRecording ?: "录音中，请开始朗读"
         } else {
@@ -240,7 +238,7 @@ class VoiceSampleDialog : BaseBottomSheetDialog(), VoiceButtonHost {
     /**
      * Any host activity other than these two throws when the permission requester is needed.
      */
-    override val sceneHolder: PermissionRequester
+    override val permissionRequester: PermissionRequester
         get() {
             return when (val act = requiredActivity) {
                 is CustomHostAct -> act.recordAudioPermission
@@ -249,7 +247,6 @@ class VoiceSampleDialog : BaseBottomSheetDialog(), VoiceButtonHost {
             }
         }
 
-    override fun getFragment(): Fragment {
-        return this
-    }
+    override val fragment: Fragment
+        get() = this
 }

@@ -8,16 +8,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
-import app.anim.HorizontalSlideAnim
 import app.lifecycle.fragment.addWeightedSpace
 import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.centerLayoutParamsHorizontal
 import app.lifecycle.fragment.centerTextGravity
-import app.lifecycle.fragment.closePage
 import app.lifecycle.fragment.dpToPx
-import app.lifecycle.fragment.getColorCompat
-import app.lifecycle.fragment.loadUrl
 import app.lifecycle.fragment.repeatOnLifecycleOwner
+import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setPaddingDp
 import app.lifecycle.fragment.setTextColorRes
@@ -27,9 +24,10 @@ import app.lifecycle.fragment.setTextSizeSp
 import app.res.AppColors
 import app.res.AppDrawables
 import app.res.DimenRes
+import app.ui.UiFactory.loadImage
 import com.cynolin.laifufm.ui.custom.CustomHostAct
 import com.github.dravedor.utils.ui.LinearLayoutFragment
-import com.github.dravedor.utils.ui.replaceFragmentDefault
+import com.github.dravedor.utils.ui.replaceFragment
 
 /**
  * 欢迎页
@@ -38,7 +36,8 @@ class WelcomeFragment : LinearLayoutFragment() {
 
     private val viewModel: CreateProgramViewModel by activityViewModels()
 
-    override fun setupLayout(layout: LinearLayout) {
+    override fun LinearLayout.setupLayout() {
+        val layout = this
         // Assigned inside the header block so the collector below can load the background URL into
         // this view; it must be set before collection starts.
         lateinit var iv: ImageView
@@ -64,7 +63,7 @@ class WelcomeFragment : LinearLayoutFragment() {
                 }
                 setImageDrawable(resolveBackground())
                 setOnClickListener {
-                    this@WelcomeFragment.closePage()
+                    this@WelcomeFragment.popPage()
                 }
             })
         }
@@ -97,7 +96,7 @@ class WelcomeFragment : LinearLayoutFragment() {
                 bottomMargin = dpToPx(16)
             }
             // 圆角背景，复用已有的GradientDrawable
-            val color = context.getColorCompat(AppColors.buttonBg)
+            val color = context.resolveColor(AppColors.buttonBg)
             // A new GradientDrawable is created when the button has no such background; mutate()
             // keeps the color change from reaching other views that share its state.
             val drawable = background as? GradientDrawable ?: GradientDrawable()
@@ -114,21 +113,21 @@ class WelcomeFragment : LinearLayoutFragment() {
 
             // The cast throws if this fragment is hosted by any activity other than CustomHostAct.
             setOnClickListener {
-                (activity as CustomHostAct).supportFragmentManager
-                    .replaceFragmentDefault(CustomHostFrag(), HorizontalSlideAnim)
+                (activity as CustomHostAct).run { supportFragmentManager
+                    .replaceFragment(CustomHostFrag(), containerId) }
             }
         }
         layout.addView(startButton)
 
-        val pageMetaData = viewModel.pageMetaDataState
+        val pageMetaData = viewModel.pageMetaData
         // Collection runs only while the view is at least STARTED, and restarts on each start, so
         // the views are refilled after returning to the page.
-        repeatOnLifecycleOwner(viewLifecycleOwner, Lifecycle.State.STARTED) {
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             // Subtitle comes first, then each content line. For example, subtitle "A" with content
             // ["b", "c"] shows "A\nb\nc", and empty content leaves "A\n".
             pageMetaData.collect {
                 // 赋值给ImageView
-                iv.loadUrl(it.bgUrl)
+                iv.loadImage(it.bgUrl)
                 // 赋值给 标题TextView
                 titleTextView.text = it.title
                 // 赋值给 内容TextView

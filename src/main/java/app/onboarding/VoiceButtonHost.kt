@@ -90,7 +90,7 @@ interface VoiceButtonHost {
         if (onBigBtnClick != null) {
             item1.setOnClickListener {
                 // 点击被拦截时不弹出
-                if (CreateProgramViewModel.clickGuard.isBlocked()) return@setOnClickListener
+                if (CreateProgramViewModel.validatePending()) return@setOnClickListener
                 onBigBtnClick.first.show(onBigBtnClick.second)
             }
         }

@@ -1,7 +1,11 @@
 package app.lifecycle.fragment
 
+import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.ColorRes
@@ -9,6 +13,8 @@ import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewbinding.ViewBinding
 
 fun TextView.setTextColorRes(@ColorRes colorRes: Int): TextView {
     setTextColor(context.resolveColor(colorRes))
@@ -51,3 +57,20 @@ fun View.listenInsets(consume: Boolean, typeMask: Int, onInsets: (Insets) -> Uni
     }
     ViewCompat.requestApplyInsets(this)
 }
+
+/** Hides the soft keyboard shown for this view's window. */
+fun View.hideKeyboard() {
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
+}
+
+/** Plain one-line input whose enter key is "done". */
+fun EditText.setupEditText() {
+    isSingleLine = true
+    imeOptions = EditorInfo.IME_ACTION_DONE
+}
+
+/** A 1dp stroke in the colour of [colorRes]. */
+fun GradientDrawable.strokeRes(@ColorRes colorRes: Int) = setStroke(1.dpToPx(), colorRes.getColorRes())
+
+/** A RecyclerView holder over a view binding, whose root is the item view. */
+open class BindingViewHolder(val binding: ViewBinding) : RecyclerView.ViewHolder(binding.root)
