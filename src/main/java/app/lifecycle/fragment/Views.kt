@@ -2,6 +2,7 @@ package app.lifecycle.fragment
 
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -74,3 +75,6 @@ fun GradientDrawable.strokeRes(@ColorRes colorRes: Int) = setStroke(1.dpToPx(), 
 
 /** A RecyclerView holder over a view binding, whose root is the item view. */
 open class BindingViewHolder(val binding: ViewBinding) : RecyclerView.ViewHolder(binding.root)
+
+/** Gives the drawable its intrinsic bounds, so it draws at its own size when drawn by hand. */
+fun Drawable?.sized(): Drawable? = this?.apply { setBounds(0, 0, intrinsicWidth, intrinsicHeight) }

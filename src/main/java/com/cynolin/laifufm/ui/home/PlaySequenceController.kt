@@ -11,7 +11,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
-import app.ui.normalToastText
+import app.ui.UiFactory.normalToastText
 
 /**
  * Companion state is shared by every controller instance.

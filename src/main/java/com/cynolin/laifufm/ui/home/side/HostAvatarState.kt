@@ -62,7 +62,7 @@ class HostAvatarState(
             // state stays unchanged.
             val item = buddyName as HostBuddyItem
             this.buddy = buddyName
-            avatarView.loadPicture(item.buddy.headUrl)
+            avatarView.loadPicture(item.host.headUrl)
         }
     }
 

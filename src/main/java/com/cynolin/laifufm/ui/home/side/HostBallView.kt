@@ -6,17 +6,15 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
-import ext.dpToPx
-import ext.setTextColorAttr
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.setTextColorRes
 import app.res.AppColors
 import app.res.AppResources
-import shared.HostBuddy
+import app.telrelor.HostBuddy
 import app.telrelor.HostBuddyItem
-import shared.HostIdBuddy
-import shared.HostSlot
+import app.telrelor.HostBuddyPreset
 import app.telrelor.LoadingDotsAnimator
-import shared.toBuddy
-import viewutil.disableClipping
+import app.host.disableClipping
 
 class HostBallView @JvmOverloads constructor(
     context: android.content.Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0,
@@ -46,7 +44,7 @@ class HostBallView @JvmOverloads constructor(
 
     init {
         hostLabel = TextView(context).also {
-            it.setTextColorAttr(AppColors.hostLabelText)
+            it.setTextColorRes(AppColors.hostLabelText)
             it.layoutParams = FrameLayout.LayoutParams(60.dpToPx(), ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.CENTER_HORIZONTAL or Gravity.TOP
                 topMargin = 300.dpToPx()
@@ -56,19 +54,19 @@ class HostBallView @JvmOverloads constructor(
 
         disableClipping()
         setSizes(86, 180)
-        setBuddyGroup(listOf(HostSlot.Host1, HostSlot.Host3))
+        setBuddyGroup(listOf(HostBuddyPreset.Host1, HostBuddyPreset.Host3))
         updateBallModes(AvatarMode.IdleMode, null)
     }
 
     private fun getCurrBuddyGroup(): List<HostBuddy> {
-        return ballViews.map { it.getBuddy() }
+        return ballViews.map { it.buddy }
     }
 
     fun updateBallModes(mode: AvatarMode, targetBuddy: HostBuddy?) {
         if (targetBuddy != null) {
             ballViews.forEach { b ->
-                val useMode = if (b.getBuddy() == targetBuddy) {
-                    bringChildToFront(b.getView())
+                val useMode = if (b.buddy == targetBuddy) {
+                    bringChildToFront(b.view)
                     mode
                 } else {
                     AvatarMode.IdleMode
@@ -132,7 +130,7 @@ class HostBallView @JvmOverloads constructor(
 
         val hasMore = ballViews.size > 1
         ballViews.forEachIndexed { i, ball ->
-            val view = ball.getView()
+            val view = ball.view
             view.layoutParams = FrameLayout.LayoutParams(
                 if (hasMore) ballWidth else ballSmallWidth,
                 if (hasMore) ballWidth else ballSmallWidth,
@@ -157,13 +155,13 @@ class HostBallView @JvmOverloads constructor(
             ball = ballPool.firstOrNull { it is RiveAvatarState } ?: RiveAvatarState(context)
         }
         ballPool.remove(ball)
-        ball.changeAction(AvatarMode.IdleMode, animate = true)
-        addView(ball.getView())
-        ball.getView().setOnClickListener {
-            val b = ball.getBuddy()
+        ball.changeAction(AvatarMode.IdleMode, forceUpdate = true)
+        addView(ball.view)
+        ball.view.setOnClickListener {
+            val b = ball.buddy
             val hostId = when (b) {
-                is HostBuddyItem -> b.host.getHostId()
-                is HostSlot -> b.id.toLong()
+                is HostBuddyItem -> b.host.hostId
+                is HostBuddyPreset -> b.id.toLong()
                 is HostIdBuddy -> b.id.toLong()
                 else -> 0L
             }
@@ -175,13 +173,13 @@ class HostBallView @JvmOverloads constructor(
     fun recycleBall(ball: AvatarStateView) {
         ballViews.remove(ball)
         ball.stopPulse()
-        ball.changeAction(AvatarMode.IdleMode, animate = true)
-        removeView(ball.getView())
+        ball.changeAction(AvatarMode.IdleMode, forceUpdate = true)
+        removeView(ball.view)
         ballPool.add(ball)
     }
 
     fun hasSpeakingBall(): Boolean {
-        return ballViews.any { it.getMode() is AvatarMode.ListeningMode }
+        return ballViews.any { it.mode is AvatarMode.ListeningMode }
     }
 
     fun setSizes(top: Int, oversize: Int, regular: Int = oversize) {
@@ -191,11 +189,11 @@ class HostBallView @JvmOverloads constructor(
     }
 
     fun bindVoiceItem(speakingLevel: Double, item: LfExoPlayerManager.PlaybackState) {
-        val cSpeakers = item.currentSpeakers.map {
-            item.recommend.speakerDataMap[it.toLong()].toBuddy()
+        val cSpeakers = item.currentSpeakers().orEmpty().map {
+            item.recommend.speakerDataMap[(it as Number).toLong()].toBuddy()
         }
 
-        val sourceSpeaker = item.recommend.speakerDataMap[item.findSourceSpeaker() ?: 0L].toBuddy()
+        val sourceSpeaker = item.recommend.speakerDataMap[item.speakerIdAtPosition() ?: 0L].toBuddy()
         val showList = cSpeakers.takeIf { it.isNotEmpty() }
             ?: listOf(sourceSpeaker)
         setBuddyGroup(showList)

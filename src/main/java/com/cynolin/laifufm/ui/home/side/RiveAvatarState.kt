@@ -9,7 +9,7 @@ import app.rive.runtime.kotlin.core.Fit
 import app.rive.runtime.kotlin.core.Loop
 import app.telrelor.HostBuddy
 import app.telrelor.HostBuddyPreset
-import app.widget.disableClip
+import app.host.disableClipping
 
 /**
  * 基于 RiveAnimationView 封装，只能做简单处理
@@ -25,7 +25,7 @@ class RiveAvatarState(
     private val riveView = RiveAnimationView(context)
 
     override val view: View = FrameLayout(context).apply {
-        disableClip()
+        disableClipping()
         addView(
             riveView,
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
