@@ -29,6 +29,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onCompletion
@@ -60,6 +61,9 @@ class CreateProgramViewModel : EventViewModel() {
         }
 
         fun getPendingValidation(): Pair<List<HostInfo>, String>? = pendingValidation
+
+        /** Selected hosts of the attached instance, null when none is attached. */
+        fun hostsState(): StateFlow<List<HostInfo>>? = currentInstance?.hostListFlow
 
         fun getCurrentRoundCode(): Byte {
             // With no attached instance the round is null, so this yields 12.
