@@ -23,10 +23,12 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.audio.TeeAudioProcessor
-import audio.MiniAudioPlayer
+import app.onboarding.MiniExoPlayerController
 import com.cynolin.laifufm.MyApp
 import com.cynolin.laifufm.api.Api
-import com.cynolin.laifufm.ui.home.HomeFragment
+import com.cynolin.laifufm.api.ClickReporter
+import com.cynolin.laifufm.api.UserApi
+import com.cynolin.laifufm.api.ProgramApi
 import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.RecommendAudio
@@ -34,20 +36,22 @@ import com.cynolin.laifufm.util.RecommendSource
 import com.cynolin.laifufm.util.SubtitleObj
 import com.cynolin.laifufm.util.SubtitleObjWrap
 import com.cynolin.laifufm.util.UserProfile
-import com.github.dravedor.utils.ui.BaseAct
-import com.github.dravedor.utils.ui.FlowOwner
-import common.AppLog
-import common.ReportConfig
-import common.toast
-import diag.DiagReporter
-import ext.asFloat
-import ext.ioDispatcher
-import ext.launchJob
+import androidx.lifecycle.lifecycleScope
+import app.deviceid.BuglyReporter
+import app.lifecycle.fragment.ToastUtil
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.ioDispatcher
+import app.ui.AppLogger
+import app.ui.SwitchConfigCenter
+import app.ui.UiFactory
+import com.github.dravedor.utils.ui.BaseActivity
+import com.github.dravedor.utils.ui.EventFlowHost
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.sqrt
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -55,13 +59,14 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import model.PlayingProgress
 
 class LfExoPlayerManager(
-    act: BaseAct, private val scene: PlayerScene
-) : DefaultLifecycleObserver, FlowOwner {
+    act: BaseActivity, private val scene: PlayerScene
+) : DefaultLifecycleObserver, EventFlowHost {
 
-    private var activity: BaseAct = act
+    private var activity: BaseActivity = act
     private val logTag: String = LfExoPlayerManager::class.simpleName ?: "LfExoPlayer"
 
     private var lastPlayWhenReady: Boolean? = null
@@ -88,9 +93,9 @@ class LfExoPlayerManager(
     var currentItem: PlaybackState? = null
         private set
 
-    val playIndexFlow: MutableSharedFlow<Pair<Int, Boolean>> = sharedFlow()
-    val snapshotFlow: MutableSharedFlow<PlaybackSnapshot> = eventFlow(true)
-    val amplitudeFlow: MutableSharedFlow<Pair<Int, Double>> = sharedFlow()
+    val playIndexFlow: MutableSharedFlow<Pair<Int, Boolean>> = MutableSharedFlow(0, 500, BufferOverflow.DROP_OLDEST)
+    val snapshotFlow: MutableSharedFlow<PlaybackSnapshot> = MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST)
+    val amplitudeFlow: MutableSharedFlow<Pair<Int, Double>> = MutableSharedFlow(0, 500, BufferOverflow.DROP_OLDEST)
 
     private val noisyReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -107,7 +112,7 @@ class LfExoPlayerManager(
     private var refreshJob: Job? = null
 
     val player: ExoPlayer = buildPlayer(activity) { amplitude ->
-        if (isPlayingFlow.value) amplitudeFlow.post(playIndex to amplitude)
+        if (isPlayingFlow.value) amplitudeFlow.emitSafely(playIndex to amplitude)
     }
 
     var lastSnapshot: PlaybackSnapshot? = null
@@ -148,9 +153,9 @@ class LfExoPlayerManager(
                 }
                 if (playbackState == Player.STATE_IDLE) {
                     val inRecovery = pendingReason != null
-                    DiagReporter.event(
+                    BuglyReporter.logDiag(
                         "LfExoPlayer.onStateIdle",
-                        "prev=${describePlayerState(prevState)} pid=${currentItem?.recommend?.programId} playWhenReady=${player.playWhenReady} mediaCount=${player.mediaItemCount} isPlaying=${player.isPlaying} fg=${MyApp.isForeground} skipAutoRecover=$autoRecoverSkipped inRecovery=$inRecovery",
+                        "prev=${describePlayerState(prevState)} pid=${currentItem?.recommend?.programId} playWhenReady=${player.playWhenReady} mediaCount=${player.mediaItemCount} isPlaying=${player.isPlaying} fg=${MyApp.inForeground} skipAutoRecover=$autoRecoverSkipped inRecovery=$inRecovery",
                         "onStateIdle|pid=${currentItem?.recommend?.programId}",
                         5_000L
                     )
@@ -182,30 +187,30 @@ class LfExoPlayerManager(
                 }
                 if (playbackState == Player.STATE_ENDED) {
                     Api.reportPlayEvent(currentItem, 3)
-                    AppLog.info(
+                    AppLogger.logInfo(
                         logTag,
-                        "exo STATE_ENDED programId=${currentItem?.recommend?.programId} fragHash=$playIndex fg=${MyApp.isForeground} -> playNextFlow"
+                        "exo STATE_ENDED programId=${currentItem?.recommend?.programId} fragHash=$playIndex fg=${MyApp.inForeground} -> playNextFlow"
                     )
                     // ENDED posts the same (playIndex, true) pair as resumePlayback. Collectors
                     // use it to move on.
-                    playIndexFlow.post(playIndex to true)
+                    playIndexFlow.emitSafely(playIndex to true)
                     return
                 }
             }
 
             override fun onPlayerError(error: PlaybackException) {
                 if (released) return
-                toast("\u7cfb\u7edf\u64ad\u653e\u5668\u9047\u5230\u672a\u77e5\u9519\u8bef")
+                ToastUtil.show(UiFactory.normalToastText("\u7cfb\u7edf\u64ad\u653e\u5668\u9047\u5230\u672a\u77e5\u9519\u8bef"))
                 val recommend = currentItem?.recommend
                 val code = error.errorCode
                 val name = PlaybackException.getErrorCodeName(code)
-                AppLog.error(
+                AppLogger.logWarning(
                     logTag, error,
-                    "onPlayerError code=$code name=$name programId=${recommend?.programId} streaming=${recommend?.isStreaming} playHls=${recommend?.playHls} fg=${MyApp.isForeground} exo=${describePlayerState(player.playbackState)}"
+                    "onPlayerError code=$code name=$name programId=${recommend?.programId} streaming=${recommend?.isStreaming} playHls=${recommend?.playHls} fg=${MyApp.inForeground} exo=${describePlayerState(player.playbackState)}"
                 )
-                DiagReporter.event(
+                BuglyReporter.logDiag(
                     "LfExoPlayer.onPlayerError",
-                    "code=$code name=$name pid=${recommend?.programId} streaming=${recommend?.isStreaming} playHls=${recommend?.playHls} exo=${describePlayerState(player.playbackState)} playWhenReady=${player.playWhenReady} mediaCount=${player.mediaItemCount} fg=${MyApp.isForeground}",
+                    "code=$code name=$name pid=${recommend?.programId} streaming=${recommend?.isStreaming} playHls=${recommend?.playHls} exo=${describePlayerState(player.playbackState)} playWhenReady=${player.playWhenReady} mediaCount=${player.mediaItemCount} fg=${MyApp.inForeground}",
                     "onPlayerError|code=$code|pid=${recommend?.programId}", 5_000L
                 )
                 reportError(
@@ -219,7 +224,7 @@ class LfExoPlayerManager(
                         } else {
                             recommend?.programAudios?.getOrNull(player.currentMediaItemIndex)?.url
                         }
-                    Api.reportPlayError(1, recommend?.programId, "code=$code name=$name msg=${error.message}", url)
+                    ClickReporter.grayErrorReport(1, recommend?.programId, "code=$code name=$name msg=${error.message}", url)
                 }
                 // Retryable errors restart the main track through the same throttled path as an
                 // IDLE recovery.
@@ -229,7 +234,7 @@ class LfExoPlayerManager(
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
                     Api.reportPlayEvent(currentItem, 5)
-                    AppLog.info(
+                    AppLogger.logInfo(
                         logTag,
                         "mediaItemTransition AUTO programId=${currentItem?.recommend?.programId} mediaIdx=${player.currentMediaItemIndex}"
                     )
@@ -239,9 +244,9 @@ class LfExoPlayerManager(
             override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
                 super.onPlayWhenReadyChanged(playWhenReady, reason)
                 if (!playWhenReady && reason == Player.PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS) {
-                    AppLog.warn(
-                        logTag,
-                        "playWhenReady=false AUDIO_FOCUS_LOSS programId=${currentItem?.recommend?.programId} fg=${MyApp.isForeground} exo=${describePlayerState(player.playbackState)}"
+                    AppLogger.logWarning(
+                        logTag, null,
+                        "playWhenReady=false AUDIO_FOCUS_LOSS programId=${currentItem?.recommend?.programId} fg=${MyApp.inForeground} exo=${describePlayerState(player.playbackState)}"
                     )
                 }
                 currentItem?.paused = !playWhenReady
@@ -263,15 +268,15 @@ class LfExoPlayerManager(
                     // state and its watchdog are cleared.
                     if (reason != null && expectPid != null) {
                         if (expectPid == pid) {
-                            DiagReporter.event(
+                            BuglyReporter.logDiag(
                                 "LfExoPlayer.prepareStrategyVerified",
-                                "reason=$reason pid=$pid fg=${MyApp.isForeground} state=${describePlayerState(player.playbackState)} playWhenReady=${player.playWhenReady} mediaCount=${player.mediaItemCount}",
+                                "reason=$reason pid=$pid fg=${MyApp.inForeground} state=${describePlayerState(player.playbackState)} playWhenReady=${player.playWhenReady} mediaCount=${player.mediaItemCount}",
                                 "prepareStrategyVerified|$reason|pid=$pid", 2_000L
                             )
                         } else {
-                            DiagReporter.event(
+                            BuglyReporter.logDiag(
                                 "LfExoPlayer.prepareVerifySkip",
-                                "reason=$reason expectPid=$expectPid currPid=$pid skip=pid_changed fg=${MyApp.isForeground}",
+                                "reason=$reason expectPid=$expectPid currPid=$pid skip=pid_changed fg=${MyApp.inForeground}",
                                 "prepareVerifySkip|$reason|expectPid=$expectPid", 2_000L
                             )
                         }
@@ -283,14 +288,14 @@ class LfExoPlayerManager(
                     // Progress is first reported 10 s after playback starts, then every 10 s. The
                     // UI snapshot refreshes every second. Both jobs are cancelled once playback
                     // stops.
-                    reportJob = activity.launchJob(ioDispatcher()) {
+                    reportJob = activity.lifecycleScope.launch(ioDispatcher()) {
                         delay(10_000L)
                         while (true) {
-                            Api.reportProgress(currentItem)
+                            ClickReporter.reportProgress(currentItem)
                             delay(10_000L)
                         }
                     }
-                    refreshJob = activity.launchJob {
+                    refreshJob = activity.lifecycleScope.launch {
                         while (true) {
                             refreshProgress()
                             delay(1_000L)
@@ -306,15 +311,15 @@ class LfExoPlayerManager(
                 refreshJob = null
                 // The amplitude callback posts only while playing, so a final 0.0 is posted here.
                 // Without it, listeners would keep the last level after a pause.
-                amplitudeFlow.post(playIndex to 0.0)
+                amplitudeFlow.emitSafely(playIndex to 0.0)
             }
         })
-        activity.launchJob {
-            MyApp.appEventFlow.collect { }
+        activity.lifecycleScope.launch {
+            MyApp.eventFlow.collect { onForegroundChanged(it) }
         }
     }
 
-    private val miniAudioPlayer = MiniAudioPlayer(activity)
+    private val miniAudioPlayer = MiniExoPlayerController(activity)
     private var miniAudioJob: Job? = null
     private val states = ConcurrentHashMap<Long, PlaybackState>()
     var playbackSpeed = 1.0f
@@ -328,11 +333,29 @@ class LfExoPlayerManager(
     val isPlaying: Boolean
         get() = player.isPlaying
 
+    private fun onForegroundChanged(isInForeground: Boolean) {
+        // Logs only on a change; the report goes out on every emission.
+        if (lastPlayWhenReady != isInForeground) {
+            lastPlayWhenReady = isInForeground
+            AppLogger.logInfo(
+                logTag,
+                "appForeground=$isInForeground programId=${currentItem?.recommend?.programId} exoPlaying=${player.isPlaying} playWhenReady=${player.playWhenReady} bizPause=${currentItem?.paused} exo=${describePlayerState(player.playbackState)}"
+            )
+        }
+        ClickReporter.onForegroundChanged(currentItem)
+    }
+
+    // The names other parts call these members by.
+    val isPlayerPlaying: Boolean get() = isPlaying
+    fun getItemState(programId: Long): PlaybackState? = getState(programId)
+    fun getOrCreateItemState(item: HomeRecommend): PlaybackState = getOrCreateState(item)
+    fun seekToPosition(positionMs: Long) = seekTo(positionMs)
+
     fun reportError(key: String, throwable: Throwable, dedupKey: String, intervalMs: Long) {
         // Reporting is skipped when the config check is off or throws. The reporter checks the
         // flag again through the lambda.
-        if (!runCatching { ReportConfig.isEnabled() }.getOrDefault(false)) return
-        DiagReporter.exception(key, throwable, dedupKey, intervalMs) { ReportConfig.isEnabled() }
+        if (!runCatching { SwitchConfigCenter.isCurrentUidInGray }.getOrDefault(false)) return
+        BuglyReporter.reportThrottled(key, throwable, dedupKey, intervalMs) { SwitchConfigCenter.isCurrentUidInGray }
     }
 
     fun resume(): Job = MainScope().launch {
@@ -342,17 +365,17 @@ class LfExoPlayerManager(
         if (currentItem?.recommend?.isStreaming == true && currentItem?.recommend?.playHls == false) return@launch
         stopMiniAudio()
         val state = player.playbackState
-        AppLog.info(
+        AppLogger.logInfo(
             logTag,
-            "resume programId=${currentItem?.recommend?.programId} fg=${MyApp.isForeground} exo=${describePlayerState(state)} mediaCount=${player.mediaItemCount}"
+            "resume programId=${currentItem?.recommend?.programId} fg=${MyApp.inForeground} exo=${describePlayerState(state)} mediaCount=${player.mediaItemCount}"
         )
         if (state == Player.STATE_IDLE) {
             // prepare() is needed to leave IDLE. With no media items there is nothing to prepare.
             if (player.mediaItemCount > 0) player.prepare()
         } else if (state == Player.STATE_ENDED) {
-            AppLog.warn(
-                logTag,
-                "resume while exo ENDED programId=${currentItem?.recommend?.programId} fg=${MyApp.isForeground} (play() may not restart on some devices)"
+            AppLogger.logWarning(
+                logTag, null,
+                "resume while exo ENDED programId=${currentItem?.recommend?.programId} fg=${MyApp.inForeground} (play() may not restart on some devices)"
             )
         }
         player.play()
@@ -398,16 +421,22 @@ class LfExoPlayerManager(
             if (markDirty) playSpeedDirty = true
         }
         if (!syncServer) {
-            AppLog.info(logTag, "markDirty: $markDirty,no need sync server,so return")
+            AppLogger.logInfo(logTag, "markDirty: $markDirty,no need sync server,so return")
             return
         }
         scope.launch(ioDispatcher()) {
-            runCatching { Api.syncPlaySpeed(speed) }
+            // The dirty flag clears only once the server has this speed and it is still the chosen one.
+            runCatching { UserApi.updatePlaySpeed(speed) }.onSuccess {
+                val hint = LocalData.saveHintFlow.value
+                if (hint.playSpeedDirty && hint.defaultPlaySpeedOnLaunch == speed) {
+                    LocalData.updateSaveHint { playSpeedDirty = false }
+                }
+            }
         }
     }
 
     fun setSystemVolume(fraction: Float) {
-        val audioManager = BaseAct.topAct().getSystemService(AudioManager::class.java)
+        val audioManager = BaseActivity.currentActivity().getSystemService(AudioManager::class.java)!!
         val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         val min = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC)
         runCatching {
@@ -424,9 +453,9 @@ class LfExoPlayerManager(
         val mediaCount = player.mediaItemCount
         val pid = currentItem?.recommend?.programId
         val reentryOf = pendingReason
-        DiagReporter.event(
+        BuglyReporter.logDiag(
             "LfExoPlayer.startMainTrackSafely",
-            "reason=$reason pid=$pid fg=${MyApp.isForeground} state=${describePlayerState(state)} mediaCount=$mediaCount playWhenReady=${player.playWhenReady} reentryOf=$reentryOf",
+            "reason=$reason pid=$pid fg=${MyApp.inForeground} state=${describePlayerState(state)} mediaCount=$mediaCount playWhenReady=${player.playWhenReady} reentryOf=$reentryOf",
             "startMainTrackSafely|$reason|pid=$pid", 2_000L
         )
         runCatching {
@@ -435,23 +464,23 @@ class LfExoPlayerManager(
             if (state != Player.STATE_IDLE || mediaCount <= 0) {
                 player.play()
             } else if (reentryOf != null) {
-                DiagReporter.event(
+                BuglyReporter.logDiag(
                     "LfExoPlayer.recoverReentryBlocked",
                     "newReason=$reason pid=$pid blockedBy=$reentryOf state=${describePlayerState(state)}",
                     "recoverReentryBlocked|pid=$pid", 5_000L
                 )
                 player.play()
             } else if (!canPrepare(pid)) {
-                DiagReporter.event(
+                BuglyReporter.logDiag(
                     "LfExoPlayer.prepareThrottled",
                     "reason=$reason pid=$pid skipped (>=$throttleMaxCount in ${throttleWindowMs}ms) state=${describePlayerState(state)} playWhenReady=${player.playWhenReady}",
                     "prepareThrottled|pid=$pid", 10_000L
                 )
                 player.play()
             } else {
-                AppLog.info(
+                AppLogger.logInfo(
                     logTag,
-                    "startMainTrackSafely prepare reason=$reason programId=$pid fg=${MyApp.isForeground} mediaCount=$mediaCount"
+                    "startMainTrackSafely prepare reason=$reason programId=$pid fg=${MyApp.inForeground} mediaCount=$mediaCount"
                 )
                 player.prepare()
                 // The pending markers are set after prepare() returns. If prepare throws,
@@ -459,15 +488,15 @@ class LfExoPlayerManager(
                 pendingReason = reason
                 pendingProgramId = pid
                 prepareJob?.cancel()
-                prepareJob = activity.launchJob {
+                prepareJob = activity.lifecycleScope.launch {
                     // Watchdog: if playback has not started 8 s after this prepare, a timeout is
                     // reported. onIsPlayingChanged cancels this job when playback starts first.
                     delay(8_000L)
-                    if (released) return@launchJob
+                    if (released) return@launch
                     if (pendingReason == reason && pendingProgramId == pid && !player.isPlaying && player.playWhenReady) {
-                        DiagReporter.event(
+                        BuglyReporter.logDiag(
                             "LfExoPlayer.prepareStrategyTimeout",
-                            "reason=$reason pid=$pid timeout=8000ms state=${describePlayerState(player.playbackState)} playWhenReady=${player.playWhenReady} mediaCount=${player.mediaItemCount} fg=${MyApp.isForeground}",
+                            "reason=$reason pid=$pid timeout=8000ms state=${describePlayerState(player.playbackState)} playWhenReady=${player.playWhenReady} mediaCount=${player.mediaItemCount} fg=${MyApp.inForeground}",
                             "prepareStrategyTimeout|$reason|pid=$pid",
                             10_000L
                         )
@@ -495,7 +524,7 @@ class LfExoPlayerManager(
             pendingProgramId = null
             prepareJob?.cancel()
             prepareJob = null
-            AppLog.error(logTag, e, "startMainTrackSafely failed reason=$reason")
+            AppLogger.logWarning(logTag, e, "startMainTrackSafely failed reason=$reason")
             reportError(
                 "LfExoPlayer.startMainTrackSafely.fail|reason=$reason|pid=${currentItem?.recommend?.programId}",
                 e,
@@ -508,7 +537,7 @@ class LfExoPlayerManager(
     fun stopMiniAudio() {
         miniAudioJob?.cancel()
         miniAudioJob = null
-        miniAudioPlayer.stop()
+        miniAudioPlayer.player.stop()
     }
 
     fun updateLastHomeProgramId() {
@@ -526,14 +555,14 @@ class LfExoPlayerManager(
         // remove(), not get(), so a program's pre-roll clips play only once.
         val clips = miniLinkBeforeCardPid.remove(programId)
         if (clips == null) {
-            DiagReporter.event(
+            BuglyReporter.logDiag(
                 "LfExoPlayer.miniAudioSkip",
-                "pid=$programId fg=${MyApp.isForeground} exo=${describePlayerState(player.playbackState)} playWhenReady=${player.playWhenReady} mediaCount=${player.mediaItemCount} resume=$resumeMain play3=$playMain",
+                "pid=$programId fg=${MyApp.inForeground} exo=${describePlayerState(player.playbackState)} playWhenReady=${player.playWhenReady} mediaCount=${player.mediaItemCount} resume=$resumeMain play3=$playMain",
                 "miniAudioSkip|pid=$programId", 3_000L
             )
-            AppLog.info(
+            AppLogger.logInfo(
                 logTag,
-                "miniAudio skip pid=$programId,resume=$resumeMain,play3=$playMain, fg=${MyApp.isForeground} exo=${describePlayerState(player.playbackState)}"
+                "miniAudio skip pid=$programId,resume=$resumeMain,play3=$playMain, fg=${MyApp.inForeground} exo=${describePlayerState(player.playbackState)}"
             )
             if (resumeMain) {
                 resume()
@@ -545,17 +574,27 @@ class LfExoPlayerManager(
             }
             return
         }
-        AppLog.info(
+        AppLogger.logInfo(
             logTag,
-            "miniAudio start pid=$programId clipCount=${clips.size},resume=$resumeMain play3=$playMain fg=${MyApp.isForeground}"
+            "miniAudio start pid=$programId clipCount=${clips.size},resume=$resumeMain play3=$playMain fg=${MyApp.inForeground}"
         )
-        DiagReporter.event(
+        BuglyReporter.logDiag(
             "LfExoPlayer.miniAudioStart",
-            "pid=$programId clipCount=${clips.size} fg=${MyApp.isForeground} exo=${describePlayerState(player.playbackState)}",
+            "pid=$programId clipCount=${clips.size} fg=${MyApp.inForeground} exo=${describePlayerState(player.playbackState)}",
             "miniAudioStart|pid=$programId", 3_000L
         )
         miniAudioJob = MainScope().launch {
-            miniAudioPlayer.completeFlow.first()
+            // A clip that never ends (a load error) must not hold the main track back: the wait
+            // gives up after 12 s and reports it.
+            val ended = withTimeoutOrNull(12_000L) { miniAudioPlayer.endPlayFlow.first() }
+            if (ended == null) {
+                reportError(
+                    "LfExoPlayer.miniAudioTimeout|pid=$programId",
+                    IllegalStateException("miniAudio wait timeout 12s"),
+                    "miniAudioTimeout|pid=$programId",
+                    60_000L
+                )
+            }
             // Main playback continues only if this manager is still alive and still on the same
             // program. A program switch during the clips drops the continuation.
             if (released || currentProgramId != programId) return@launch
@@ -565,7 +604,7 @@ class LfExoPlayerManager(
                 startMainTrackSafely("miniAudio.done")
             }
         }
-        miniAudioPlayer.play(clips)
+        miniAudioPlayer.playUrls(clips)
         Api.reportMiniAudio(1)
     }
 
@@ -651,16 +690,16 @@ class LfExoPlayerManager(
             // twice. If the fetch fails, the placeholder stays and no retry happens.
             item.subtitleObj = SubtitleObjWrap(emptyList())
             scope.launch {
-                runCatching { Api.fetchSubtitle(subtitleUrl) }
-                    .onSuccess { item.subtitleObj = SubtitleObjWrap(it) }
+                runCatching { ProgramApi.fetchSubtitle(subtitleUrl) }
+                    .onSuccess { item.subtitleObj = it }
             }
         }
         val splitedSubtitleUrl = item.splitedSubtitleUrl
         if (!splitedSubtitleUrl.isNullOrBlank() && item.subHomeObj == null) {
             item.subHomeObj = SubtitleObjWrap(emptyList())
             scope.launch {
-                runCatching { Api.fetchSubtitle(splitedSubtitleUrl) }
-                    .onSuccess { item.subHomeObj = SubtitleObjWrap(it) }
+                runCatching { ProgramApi.fetchSubtitle(splitedSubtitleUrl) }
+                    .onSuccess { item.subHomeObj = it }
             }
         }
     }
@@ -670,7 +709,7 @@ class LfExoPlayerManager(
     }
 
     fun resumePlayback() {
-        playIndexFlow.post(playIndex to true)
+        playIndexFlow.emitSafely(playIndex to true)
     }
 
     fun playIfNeeded(hash: Int, item: HomeRecommend) {
@@ -688,9 +727,9 @@ class LfExoPlayerManager(
         if (currentItem?.recommend?.isStreaming == true && currentItem?.recommend?.playHls == false) return@launch
         // With nothing current and nothing loaded, there is nothing to pause or log.
         if (currentItem == null && player.mediaItemCount == 0) return@launch
-        AppLog.info(
+        AppLogger.logInfo(
             logTag,
-            "pause programId=${currentItem?.recommend?.programId} fg=${MyApp.isForeground} exo=${describePlayerState(player.playbackState)}"
+            "pause programId=${currentItem?.recommend?.programId} fg=${MyApp.inForeground} exo=${describePlayerState(player.playbackState)}"
         )
         stopMiniAudio()
         player.pause()
@@ -724,7 +763,7 @@ class LfExoPlayerManager(
         instances.remove(scene)
     }
 
-    fun play(hash: Int, item: HomeRecommend, homeFrag: HomeFragment? = null) {
+    fun play(hash: Int, item: HomeRecommend, miniLinkBeforeCardPid: ConcurrentHashMap<Long, List<String>>? = null) {
         val prevPid = currentItem?.recommend?.programId
         playIndex = hash
         // Listen time is reported for the outgoing item before currentItem is replaced.
@@ -741,9 +780,9 @@ class LfExoPlayerManager(
         if (item.streamUrlAppend != null) {
             val streamUrlAppend = item.streamUrlAppend!!
             playStreamOpening(streamUrlAppend)
-            AppLog.info(
+            AppLogger.logInfo(
                 logTag,
-                "streamOpening programId=${item.programId} clipCount=${streamUrlAppend.size} fg=${MyApp.isForeground}"
+                "streamOpening programId=${item.programId} clipCount=${streamUrlAppend.size} fg=${MyApp.inForeground}"
             )
             // Opening clips play once per item. The list is cleared so replaying the same item
             // skips them.
@@ -756,7 +795,7 @@ class LfExoPlayerManager(
             .build()
         if (item.isStreaming == true) {
             if (!item.playHls) {
-                AppLog.warn(logTag, "play earlyReturn streamingNoHls programId=${item.programId} fg=${MyApp.isForeground}")
+                AppLogger.logWarning(logTag, null, "play earlyReturn streamingNoHls programId=${item.programId} fg=${MyApp.inForeground}")
                 player.pause()
                 // stopMini is false so the stream opening started above keeps playing. A streaming
                 // item without HLS has no main track to start.
@@ -768,7 +807,7 @@ class LfExoPlayerManager(
         } else {
             val programAudios = item.programAudios ?: emptyList()
             if (programAudios.isEmpty()) {
-                AppLog.warn(logTag, "play emptyProgramAudios programId=${item.programId} fg=${MyApp.isForeground}")
+                AppLogger.logWarning(logTag, null, "play emptyProgramAudios programId=${item.programId} fg=${MyApp.inForeground}")
             }
             autoRecoverSkipped = true
             player.setMediaItems(programAudios.map { audio ->
@@ -783,30 +822,30 @@ class LfExoPlayerManager(
             player.prepare()
         } catch (e: Exception) {
             autoRecoverSkipped = false
-            AppLog.error(logTag, e, "play prepare failed programId=${item.programId} fg=${MyApp.isForeground}")
+            AppLogger.logWarning(logTag, e, "play prepare failed programId=${item.programId} fg=${MyApp.inForeground}")
         }
-        // With a home fragment, the main track is not started here. tryPlayMiniAudio starts it
-        // after any pre-roll clips finish, or at once when there are none.
-        if (homeFrag == null) {
+        // With the home feed's pre-roll map, the main track is not started here. tryPlayMiniAudio
+        // starts it after any pre-roll clips finish, or at once when there are none.
+        if (miniLinkBeforeCardPid == null) {
             try {
                 player.play()
                 currentItem?.paused = false
             } catch (e: Exception) {
-                AppLog.error(logTag, e, "play() main track programId=${item.programId} fg=${MyApp.isForeground}")
+                AppLogger.logWarning(logTag, e, "play() main track programId=${item.programId} fg=${MyApp.inForeground}")
                 currentItem?.paused = true
             }
         } else {
             try {
-                tryPlayMiniAudio(homeFrag.viewModel.miniLinkBeforeCardPid, false, true)
+                tryPlayMiniAudio(miniLinkBeforeCardPid, false, true)
                 currentItem?.paused = false
             } catch (e: Exception) {
-                AppLog.error(logTag, e, "tryPlayMiniAudio programId=${item.programId} fg=${MyApp.isForeground}")
+                AppLogger.logWarning(logTag, e, "tryPlayMiniAudio programId=${item.programId} fg=${MyApp.inForeground}")
                 currentItem?.paused = true
             }
         }
-        AppLog.info(
+        AppLogger.logInfo(
             logTag,
-            "play done prevPid=$prevPid programId=${item.programId} fragHash=$hash streaming=${item.isStreaming} playHls=${item.playHls} fg=${MyApp.isForeground} bizPause=${currentItem?.paused} exoPlaying=${player.isPlaying} exo=${describePlayerState(player.playbackState)} playWhenReady=${player.playWhenReady}"
+            "play done prevPid=$prevPid programId=${item.programId} fragHash=$hash streaming=${item.isStreaming} playHls=${item.playHls} fg=${MyApp.inForeground} bizPause=${currentItem?.paused} exoPlaying=${player.isPlaying} exo=${describePlayerState(player.playbackState)} playWhenReady=${player.playWhenReady}"
         )
         updatePlayerState()
     }
@@ -816,9 +855,9 @@ class LfExoPlayerManager(
         // play().
         if (clips.isEmpty()) return
         miniAudioJob = MainScope().launch {
-            miniAudioPlayer.completeFlow.first()
+            miniAudioPlayer.endPlayFlow.first()
         }
-        miniAudioPlayer.play(clips)
+        miniAudioPlayer.playUrls(clips)
     }
 
     fun describePlayerState(state: Int): String {
@@ -832,31 +871,31 @@ class LfExoPlayerManager(
     }
 
     fun pauseInternally() {
-        playIndexFlow.post(playIndex to false)
+        playIndexFlow.emitSafely(playIndex to false)
     }
 
-    fun rebindActivity(newAct: BaseAct) {
+    fun rebindActivity(newAct: BaseActivity) {
         val old = activity
         if (old === newAct) return
         old.lifecycle.removeObserver(this)
         activity = newAct
         newAct.lifecycle.addObserver(this)
-        activity.launchJob {
-            MyApp.appEventFlow.collect { }
+        activity.lifecycleScope.launch {
+            MyApp.eventFlow.collect { onForegroundChanged(it) }
         }
         if (player.isPlaying) {
             reportJob?.cancel()
             // The jobs are relaunched on the new activity. They keep progress reporting and UI
             // refresh going without waiting for the next play event.
-            reportJob = activity.launchJob(ioDispatcher()) {
+            reportJob = activity.lifecycleScope.launch(ioDispatcher()) {
                 delay(10_000L)
                 while (true) {
-                    Api.reportProgress(currentItem)
+                    ClickReporter.reportProgress(currentItem)
                     delay(10_000L)
                 }
             }
             refreshJob?.cancel()
-            refreshJob = activity.launchJob {
+            refreshJob = activity.lifecycleScope.launch {
                 while (true) {
                     refreshProgress()
                     delay(1_000L)
@@ -897,7 +936,7 @@ class LfExoPlayerManager(
             recommend?.albumName
         )
         lastSnapshot = snapshot
-        snapshotFlow.post(snapshot)
+        snapshotFlow.emitSafely(snapshot)
         updatePlayerState()
     }
 
@@ -919,7 +958,7 @@ class LfExoPlayerManager(
 
         private val instances = ConcurrentHashMap<PlayerScene, LfExoPlayerManager>()
 
-        fun buildPlayer(act: BaseAct, onAmplitude: (Double) -> Unit): ExoPlayer {
+        fun buildPlayer(act: BaseActivity, onAmplitude: (Double) -> Unit): ExoPlayer {
             val renderersFactory = object : DefaultRenderersFactory(act) {
                 override fun buildAudioSink(
                     context: Context,
@@ -966,10 +1005,14 @@ class LfExoPlayerManager(
             return instances[key]
         }
 
+        fun instance(): LfExoPlayerManager = getOrCreate()
+
+        fun instanceOrNull(): LfExoPlayerManager? = getInstance()
+
         fun getOrCreate(key: PlayerScene = PlayerScene.HomeFrag): LfExoPlayerManager {
             // There is one manager per scene. It is bound to whatever activity is on top when it
             // is first created.
-            return instances.getOrPut(key) { LfExoPlayerManager(BaseAct.topAct(), key) }
+            return instances.getOrPut(key) { LfExoPlayerManager(BaseActivity.currentActivity(), key) }
         }
     }
 
@@ -1023,7 +1066,7 @@ class LfExoPlayerManager(
 
         val volume: Float
             get() {
-                val audioManager = BaseAct.topAct().getSystemService(AudioManager::class.java)
+                val audioManager = BaseActivity.currentActivity().getSystemService(AudioManager::class.java)!!
                 val streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
                 val streamMaxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                 val streamMinVolume = audioManager.getStreamMinVolume(AudioManager.STREAM_MUSIC)
