@@ -30,6 +30,7 @@ import com.cynolin.laifufm.R
 import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.api.ClickReporter
 import app.ui.AppLogger
+import app.ui.UpdateDialogHelper
 import com.cynolin.laifufm.common.GuideKey
 import com.cynolin.laifufm.common.PlayGate
 import com.cynolin.laifufm.common.findActiveTip
@@ -1116,12 +1117,9 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         if (PlayGate.shouldPause(this)) {
             player.pausePlayback()
         }
-        // Reaching page index 3 shows the home navigator's current step.
-        if (pos == 3) {
-            val act = requireActivity() as? HomeAct
-            if (act != null) {
-                act.homeNavigator?.showCurrent(act)
-            }
+        // Reaching page index 3 in home shows the pending app-update prompt, if any.
+        if (pos == 3 && requireActivity() is HomeAct) {
+            UpdateDialogHelper.showUpdatePrompt(this)
         }
     }
 
