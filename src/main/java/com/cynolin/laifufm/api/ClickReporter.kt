@@ -2,14 +2,14 @@ package com.cynolin.laifufm.api
 
 import app.api.ClicklogItem
 import app.api.ClicklogRequest
-import app.api.FromPageType
+import app.api.ClickEvent
+import app.api.Page
 import app.api.PageCreateType
-import app.api.ShareClickType
+import app.lifecycle.fragment.BitmapSaver
 import app.lifecycle.fragment.ioDispatcher
-import app.lifecycle.fragment.isTestEnv
-import app.lifecycle.fragment.logTagged
-import app.lifecycle.fragment.toJson
-import app.lifecycle.fragment.withRetry
+import app.lifecycle.fragment.isDebug
+import app.lifecycle.fragment.logD
+import app.lifecycle.fragment.retry
 import app.telrelor.TipsHelper
 import app.ui.AppLogger
 import app.ui.PageId
@@ -21,7 +21,8 @@ import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.BaseActivity
-import com.github.dravedor.utils.ui.CoroutineScopes
+import com.github.dravedor.utils.ui.appScope
+import com.github.dravedor.utils.ui.exceptionHandler
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
 import io.ktor.client.request.post
@@ -42,6 +43,30 @@ object ClickReporter : BaseApi() {
     private var lastChannelId: Int? = null
 
     override fun getHostConfigKey(): String = ""
+
+    // The names the callers use, each on the reporter of its click type.
+    @JvmField
+    val instance = this
+    fun reportPlayClick(programId: Long, source: PageId, content: String? = null) = clickPlay(programId, source, content)
+    fun reportTypeClick(type: Int, content: String? = null, from: Int? = null) = reportClickType60(type, content, from)
+    fun reportAlbumDetailClick(times: Int) = albumDetailClick(times)
+    fun reportProfileClick(times: Int) = profileClick(times)
+    fun reportDiscoverTabClick(fromPage: Int, content: String?) = discoverMainTabClick(fromPage, content)
+    fun reportMoreClick(query: String, from: Int) = viewMoreClick(from, query)
+    fun reportSearchTab(query: String, from: Int) = viewMoreClick(from, query)
+    fun reportChannelChange(channelId: Int) = channelChange(channelId)
+    fun report(lp: ShareDialogLp, from: Int) = shareDialogClick(lp, from)
+    fun reportCollectClick(type: Int, isChecked: Boolean) = reportClickType62(type, isChecked)
+    fun reportAlbumContinueToggle(programId: Long?, isChecked: Boolean) = reportClickType25(programId, isChecked)
+    fun reportCuteClick(from: Int) = stationLikeClick(from)
+    fun reportShareTypeClick(pageId: Int) = reportClickType34(pageId)
+    fun reportFloatingPlayerClick(fromPage: Int) = playPageEnter(fromPage)
+    fun onForegroundChanged(pb: LfExoPlayerManager.PlaybackState?) = reportProgress(pb)
+    // A search query, logged with the search clicks (40) as content.
+    fun reportTitleClick(query: String?) = send(ClicklogItem(no = 40, content = query))
+    fun sendExposure(clickType: ClickEvent, programId: Long, fromPage: Page) = sentenceShareClick(clickType, programId, fromPage)
+    fun reportSentenceShareClick(clickType: ClickEvent, programId: Long, fromPage: Page) = sentenceShareClick(clickType, programId, fromPage)
+    fun reportSubtitleAction(clickType: ClickEvent, programId: Long, fromPage: Page) = sentenceShareClick(clickType, programId, fromPage)
 
     /**
      * 点击播放
@@ -339,7 +364,7 @@ object ClickReporter : BaseApi() {
         val positionMs = pb.positionMs
         if (positionMs < 5_000) return // 小于5秒的节目要丢弃
 
-        CoroutineScopes.appScope.launch(ioDispatcher()) {
+        appScope.launch(ioDispatcher()) {
             try {
                 apiCall(
                     method = HttpMethod.Post,
@@ -357,7 +382,7 @@ object ClickReporter : BaseApi() {
                 // If the coroutine was cancelled, this rethrows cancellation instead of passing
                 // the error to the handler.
                 ensureActive()
-                CoroutineScopes.exceptionHandler(e)
+                exceptionHandler(e)
             }
         }
     }
@@ -478,7 +503,7 @@ object ClickReporter : BaseApi() {
 
     fun discoverMainTabClick(
         fromPage: Int,
-        discoverMainTab: String,
+        discoverMainTab: String?,
     ) {
         send(ClicklogItem(no = 55, type = fromPage, content = discoverMainTab).also {
             AppLogger.logVerbose(TAG, "discoverMainTabClick: $it")
@@ -512,9 +537,9 @@ object ClickReporter : BaseApi() {
     }
 
     fun sentenceShareClick(
-        clickType: ShareClickType,
+        clickType: ClickEvent,
         programId: Long,
-        fromPage: FromPageType,
+        fromPage: Page,
     ) {
         send(ClicklogItem(no = 69, programid = programId.toString(), type = clickType.id, from = fromPage.id).also {
             AppLogger.logVerbose(TAG, "sentenceShareClick: $it")
@@ -652,7 +677,7 @@ object ClickReporter : BaseApi() {
 
     init {
         // 逐条取出事件并发送到打点服务器
-        CoroutineScopes.appScope.launch {
+        appScope.launch {
             // This is the only consumer. Events go out one at a time in queue order, so a slow or
             // retried request delays every later event.
             for (event in eventChannel) {
@@ -664,15 +689,15 @@ object ClickReporter : BaseApi() {
                     // user.
                     event.userid = if (userId > 0) userId else null
 
-                    if (isTestEnv()) {
-                        logTagged(event.toJson(), "clicklog")
+                    if (isDebug()) {
+                        logD("clicklog", BitmapSaver.toJson(event))
                     }
 
                     // 2) 网络发送
-                    withRetry {
+                    retry {
                         httpClient.post {
                             method = HttpMethod.Post
-                            url(baseOr(if (isTestEnv()) "https://test-clicklog.radio.example" else "https://prod-clicklog.radio.example") + "/v1/clicklog")
+                            url(baseOr(if (isDebug()) "https://test-clicklog.radio.example" else "https://prod-clicklog.radio.example") + "/v1/clicklog")
                             // Each request carries a single-event list. Batching would change this
                             // body, not the queue.
                             setBody(ProtoBuf.encodeToByteArray(ClicklogRequest(items = listOf(event))))
@@ -680,7 +705,7 @@ object ClickReporter : BaseApi() {
                         }
                     }
                 } catch (e: Throwable) {
-                    CoroutineScopes.exceptionHandler(e)
+                    exceptionHandler(e)
                 }
             }
         }
