@@ -20,7 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import app.lifecycle.fragment.dpToPx
-import app.lifecycle.fragment.showToast
+import app.lifecycle.fragment.ToastUtil
 import app.ui.UiFactory
 import com.canhub.cropper.CropImageView
 import com.github.dravedor.utils.ui.BaseBottomSheetDialog
@@ -78,7 +78,7 @@ class CropImageDialog() : BaseBottomSheetDialog() {
                         IconButton(onClick = {
                             val bitmap = runCatching { cropView?.getCroppedImage() }.getOrNull()
                             if (bitmap == null) {
-                                UiFactory.message("图片还在加载，请稍后再试").showToast()
+                                ToastUtil.show(UiFactory.normalToastText("图片还在加载，请稍后再试"))
                                 return@IconButton
                             }
                             cropResultFlow.tryEmit(bitmap)

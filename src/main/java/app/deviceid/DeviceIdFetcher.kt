@@ -1,8 +1,8 @@
 package app.deviceid
 
 import android.content.Context
-import app.common.globalContext
-import app.common.log
+import app.lifecycle.fragment.appContext as globalContext
+import app.lifecycle.fragment.log
 import app.util.DeviceInfo
 import com.bun.miitmdid.core.MdidSdkHelper
 import com.bun.miitmdid.interfaces.IIdentifierListener
@@ -294,6 +294,7 @@ object DeviceIdFetcher : IIdentifierListener {
             }
         } catch (e: IOException) {
             "加载证书失败".log()
+            ""
         }
     }
 

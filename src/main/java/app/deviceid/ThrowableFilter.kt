@@ -1,8 +1,8 @@
 package app.deviceid
 
 import com.cynolin.laifufm.api.NetError
-import connectivity.ConnectivityException
-import transport.TransportException
+import io.ktor.client.network.sockets.ConnectTimeoutException as ConnectivityException
+import io.ktor.client.plugins.HttpRequestTimeoutException as TransportException
 import java.util.HashSet
 
 /**

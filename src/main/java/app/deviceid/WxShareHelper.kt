@@ -10,10 +10,10 @@ import android.graphics.Color
 
 import androidx.core.content.ContextCompat
 
-import app.lifecycle.fragment.app
+import app.lifecycle.fragment.application as app
 import app.lifecycle.fragment.ioDispatcher
 import app.lifecycle.fragment.launchInScope
-import app.lifecycle.fragment.showToast
+import app.lifecycle.fragment.ToastUtil
 
 import app.ui.UiFactory.normalToastText
 
@@ -75,11 +75,11 @@ object WxShareHelper {
         scene: Int = SendMessageToWX.Req.WXSceneSession,
     ) {
         if (!api.isWXAppInstalled) {
-            normalToastText("未安装微信").showToast()
+            ToastUtil.show(normalToastText("未安装微信"))
             return
         }
 
-        BaseActivity.currentActivity.launchInScope {
+        BaseActivity.currentActivity().launchInScope {
             val imageFile = if (forceImage) downloadImageFile(item.shareImageUrl) else null
             val mediaObject = if (forceImage) {
                 WXImageObject(imageFile!!.readBytes())
@@ -105,9 +105,9 @@ object WxShareHelper {
     }
 
     suspend fun downloadImageFile(url: String): File =
-        withContext(ioDispatcher) {
+        withContext(ioDispatcher()) {
             // submit().get() blocks, hence the IO dispatcher.
-            Glide.with(BaseActivity.currentActivity)
+            Glide.with(BaseActivity.currentActivity())
                 .asFile()
                 .load(url)
                 .submit()

@@ -21,7 +21,7 @@ import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setTextSizeRes
 import app.res.AppResources
 import app.res.DimenRes
-import app.ui.UiFactory
+import app.ui.UiFactory.styleAsButton
 import com.cynolin.laifufm.ui.web.LinkTarget
 import com.github.dravedor.utils.ui.BaseBottomSheetDialog
 import com.github.dravedor.utils.ui.EventFlowHost
@@ -32,16 +32,16 @@ open class AgreementDialog : BaseBottomSheetDialog() {
      * dismissEvents stream.
      */
     companion object : EventFlowHost {
-        val dismissEvents = createFlow<Unit>()
+        val dismissEvents = createEventFlow(false)
     }
 
-    override fun gravity(): Int = Gravity.CENTER
+    open fun gravity(): Int = Gravity.CENTER
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = k()
+        val context = requireContext()
         val root = LinearLayout(context)
         root.orientation = LinearLayout.VERTICAL
-        addSpace(root, 16)
+        root.addSpace(16)
 
         TextView(root.context).also {
             it.setText(AppResources.agreementTitle)
@@ -50,7 +50,7 @@ open class AgreementDialog : BaseBottomSheetDialog() {
             root.addView(it)
         }
 
-        addSpace(root, 24)
+        root.addSpace(24)
 
         agreementText = TextView(root.context).also {
             // Spans made by createLinkSpan respond to taps only when LinkMovementMethod is set.
@@ -63,17 +63,17 @@ open class AgreementDialog : BaseBottomSheetDialog() {
             root.addView(it)
         }
 
-        addSpace(root, 24)
+        root.addSpace(24)
         TextView(root.context).also {
             // 310 × 48 dp are converted to pixels for the current screen density.
             it.layoutParams = LinearLayout.LayoutParams(310.dpToPx(), 48.dpToPx())
                 .centerLayoutParamsHorizontal()
-            UiFactory.styleAsButton(it)
+            it.styleAsButton()
             it.setText(AppResources.agreeButton)
             it.setOnClickListener {
                 // Within this class, dismissEvents is sent only from this button.
-                dismissEvents.sendEvent(Unit)
-                i2()
+                dismissEvents.emitSafely(Unit)
+                dismiss()
             }
             root.addView(it)
         }
@@ -87,12 +87,12 @@ open class AgreementDialog : BaseBottomSheetDialog() {
         val span = SpannableStringBuilder()
         span.append(
             getAppString(AppResources.termsOfService),
-            createLinkSpan(LinkTarget.TERMS), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            LinkTarget.TERMS.createLinkSpan(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         span.append("   ")
         span.append(
             getAppString(AppResources.privacyPolicy),
-            createLinkSpan(LinkTarget.POLICY), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            LinkTarget.POLICY.createLinkSpan(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         // Returns an immutable copy, so later changes to the builder never reach the TextView.
         return SpannedString(span)

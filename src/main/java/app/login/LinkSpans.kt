@@ -23,7 +23,7 @@ fun LinkTarget.createLinkSpan(): ClickableSpan {
         override fun updateDrawState(ds: TextPaint) {
             // Only the color is set and super is not called, so the link is drawn without an
             // underline.
-            ds.color = AppColors.textPrimary.getColorRes
+            ds.color = AppColors.textPrimary.getColorRes()
         }
     }
 }

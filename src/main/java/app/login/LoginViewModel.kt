@@ -9,8 +9,8 @@ import com.cynolin.laifufm.ui.login.LoginCodeLp
 import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.EventViewModel
-import com.github.dravedor.utils.ui.UiConfig
-import com.github.dravedor.utils.ui.defaultErrorHandler
+import com.github.dravedor.utils.ui.BaseActivity
+import com.github.dravedor.utils.ui.exceptionHandler
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
@@ -18,18 +18,18 @@ class LoginViewModel() : EventViewModel() {
 
     val phone = createStateFlow("")
 
-    val events = createFlow<Any>()
+    val events = createEventFlow(false)
 
     init {
         val lastLoginPhone = LocalData.saveHintFlow.value.lastLoginPhone
         // An empty saved phone leaves the field at its initial empty value.
         if (lastLoginPhone.isNotEmpty()) {
-            phone.post(lastLoginPhone)
+            phone.emitTo(lastLoginPhone)
         }
     }
 
     fun onPhoneChanged(newPhone: String) {
-        phone.post(newPhone)
+        phone.emitTo(newPhone)
         LoginSdkManager.setPhoneNumber(newPhone)
         // Only input of 11 or more characters is saved as the hint, so partial typing never
         // overwrites the last stored phone.
@@ -41,12 +41,12 @@ class LoginViewModel() : EventViewModel() {
     fun login(newCode: String) {
         // Notify the screen of the failure and show a toast
         val onError: (Exception) -> Unit = {
-            events.sendEvent(Unit)
-            EventViewModel.toastFlow.sendEvent(UiFactory.toastMessage(AppResources.loginFailed, false))
+            events.emitSafely(Unit)
+            EventViewModel.toastFlow.emitSafely(UiFactory.errorToast(AppResources.loginFailed, false))
         }
         // The loading config is read once before launch, so the show and hide steps use the same
         // value.
-        val loading = UiConfig.global.loading
+        val loading = BaseActivity.config().loading
         viewModelScope.launch(Dispatchers.IO) {
             // Loading is shown while the request runs and always hidden afterwards
             try {
@@ -73,8 +73,8 @@ class LoginViewModel() : EventViewModel() {
     }
 
     fun sendCode(showHint: Boolean) {
-        val loading = UiConfig.global.loading
-        val onError = defaultErrorHandler
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
         viewModelScope.launch(Dispatchers.IO) {
             // Loading is shown while the request runs and always hidden afterwards
             try {
@@ -84,7 +84,7 @@ class LoginViewModel() : EventViewModel() {
                 SmsAuthApi.instance.sendSmsCode(phone.value)
                 // Navigation happens only after sendSmsCode returns without throwing.
                 if (showHint) {
-                    EventViewModel.navigationFlow.sendEvent(LoginCodeLp.instance)
+                    EventViewModel.navigationFlow.emitSafely(LoginCodeLp.instance)
                 }
             } catch (e: Exception) {
                 ensureActive()

@@ -77,7 +77,7 @@ class OtpFragment : LinearLayoutFragment() {
                 ViewGroup.LayoutParams.WRAP_CONTENT,
             )
             centerLayoutHorizontal()
-            setPadding(paddingLeft, LayoutSpacing.verticalPadding, paddingRight, LayoutSpacing.verticalPadding)
+            setPadding(paddingLeft, LayoutSpacing.verticalPadding(), paddingRight, LayoutSpacing.verticalPadding())
         }
 
         val editTexts = mutableListOf<EditText>()

@@ -90,7 +90,7 @@ class PhoneLoginFragment : LinearLayoutFragment() {
         addView(LinearLayout(context).apply {
 
             layoutParams = LinearLayout.LayoutParams(dpToPx(316), dpToPx(56)).apply {
-                setMargins(dpToPx(36), LayoutSpacing.sectionMargin, dpToPx(36), LayoutSpacing.sectionMargin)
+                setMargins(dpToPx(36), LayoutSpacing.sectionMargin(), dpToPx(36), LayoutSpacing.sectionMargin())
             }
             orientation = LinearLayout.HORIZONTAL
             centerLayoutVertical()
@@ -192,7 +192,7 @@ class PhoneLoginFragment : LinearLayoutFragment() {
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                         )
-                        setPadding(paddingLeft, paddingTop, LayoutSpacing.iconGap, paddingBottom)
+                        setPadding(paddingLeft, paddingTop, LayoutSpacing.iconGap(), paddingBottom)
                         // The icon follows the flow, so taps and dialog confirmation both update
                         // it.
                         agreementOkFlow.repeatOnLifecycleOwner(viewLifecycleOwner) { checked ->

@@ -99,7 +99,7 @@ class FinStepFragment : OnboardingStepFragment() {
         val label = TextView(playButton.context).apply {
             layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
                 // Places the label below the 64 dp animation, plus the standard top padding.
-                topMargin = 64.dpToPx + LayoutSpacing.paddingTop
+                topMargin = 64.dpToPx + LayoutSpacing.paddingTop()
                 gravity = Gravity.CENTER_HORIZONTAL
             }
             setTextSizeRes(DimenRes.bodyText)

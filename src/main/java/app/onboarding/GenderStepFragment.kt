@@ -23,7 +23,7 @@ class GenderStepFragment : OnboardingStepFragment() {
         // The next button stays disabled until an option is picked; with no options it is never
         // enabled.
         val buttonState = MutableStateFlow(OnboardingState.DISABLE)
-        val flexLayout = addFlexLayout(LayoutSpacing.gap, LayoutSpacing.gap)
+        val flexLayout = addFlexLayout(LayoutSpacing.gap(), LayoutSpacing.gap())
         for (item in viewModel.extInfo) {
             flexLayout.addLabel(item.extractName()).apply {
                 labels.add(this)

@@ -11,7 +11,7 @@ import app.lifecycle.fragment.HostContext
 import app.ui.AppLogger
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
-import com.github.dravedor.utils.ui.e_2
+import com.github.dravedor.utils.ui.BaseActivity
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Owns a single ExoPlayer tied to act's lifecycle, released automatically on destroy.
  */
 class MiniExoPlayerController(
-    act: e_2
+    act: BaseActivity
 ) : DefaultLifecycleObserver {
 
     /**
@@ -56,7 +56,7 @@ class MiniExoPlayerController(
     }
 
     fun playRawResource(resId: Int, ctx: HostContext) {
-        val uri = "android.resource://${ctx.context.packageName}/$resId"
+        val uri = "android.resource://${ctx.hostContext.packageName}/$resId"
         // Recorded so onPlayerError can fall back to this list.
         urls = listOf(uri)
         player.setMediaItem(MediaItem.fromUri(Uri.parse(uri)))
@@ -77,7 +77,7 @@ class MiniExoPlayerController(
         player.play()
     }
 
-    private fun createPlayer(act: e_2): ExoPlayer =
+    private fun createPlayer(act: BaseActivity): ExoPlayer =
         LfExoPlayerManager.buildPlayer(act) { vol ->
             // Miniplayer 音量一律回灌到 volumeFlow
             volumeFlow.tryEmit(vol.toDouble())
@@ -104,9 +104,9 @@ class MiniExoPlayerController(
                         val failedUrl = (this@apply.currentMediaItem?.localConfiguration?.uri?.toString()
                             ?: urls.getOrNull(this@apply.currentMediaItemIndex))
                         val errorMsg = "code=$code name=$typeName msg=${error.message}"
-                        ClickReporter.reportPlayFailure(
+                        ClickReporter.grayErrorReport(
                             2,
-                            LfExoPlayerManager.getInstance()?.currentPlaying?.recommend?.programId,
+                            LfExoPlayerManager.getInstance()?.currentItem?.recommend?.programId,
                             errorMsg,
                             failedUrl
                         )

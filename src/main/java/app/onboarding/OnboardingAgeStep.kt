@@ -32,7 +32,7 @@ class OnboardingAgeStep : OnboardingStepFragment() {
             // Starts as DISABLE. Nothing sets it back, because a tap can only change the choice,
             // not clear it.
             val getNowState = MutableStateFlow(OnboardingState.DISABLE)
-            val flexLayout = addFlexLayout(LayoutSpacing.itemGap, dpToPx(24))
+            val flexLayout = addFlexLayout(LayoutSpacing.itemGap(), dpToPx(24))
             viewModel.ageOptions.forEach { option ->
                 val view = flexLayout.addLabel(option.extractName())
                 options.add(view)

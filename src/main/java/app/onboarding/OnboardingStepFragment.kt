@@ -162,7 +162,7 @@ abstract class OnboardingStepFragment : LinearLayoutFragment(), VoiceButtonHost 
         val text = EditText(context).apply {
             setCornerBackground(AppColors.inputBackground, 16)
             setTextSizeRes(DimenRes.bodyText)
-            val padding = LayoutSpacing.padding
+            val padding = LayoutSpacing.padding()
             setPadding(padding, padding, padding, padding)
             setHint(hint)
             setHintTextColor(AppColors.hintText.getColorRes())

@@ -83,5 +83,16 @@ fun logD(tag: String, msg: String) {
     Log.d(tag, msg)
 }
 
+/** Logs this text through Timber under the app tag. */
+fun String.log() = app.ui.AppLogger.logDebug(null, this)
+
 /** A log tag for [value]: its class name. */
 fun tagOf(value: Any?): String = value?.javaClass?.simpleName ?: "null"
+
+object DarkModeUtils {
+    /** True when the configuration of [ctx] is in night mode. */
+    @JvmStatic
+    fun isDarkMode(ctx: android.content.Context): Boolean =
+        (ctx.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
+            android.content.res.Configuration.UI_MODE_NIGHT_YES
+}

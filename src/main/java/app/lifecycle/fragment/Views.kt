@@ -8,6 +8,7 @@ import androidx.annotation.ColorRes
 import androidx.core.graphics.Insets
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.fragment.app.Fragment
 
 fun TextView.setTextColorRes(@ColorRes colorRes: Int): TextView {
@@ -50,4 +51,19 @@ fun View.listenInsets(consume: Boolean, typeMask: Int, onInsets: (Insets) -> Uni
         if (consume) WindowInsetsCompat.CONSUMED else insets
     }
     ViewCompat.requestApplyInsets(this)
+}
+
+/**
+ * Hands the system bar insets to [onInsets] each time they change; by default the view takes them
+ * as padding. [consume] tells whether the children still see them.
+ */
+fun View.applyWindowInsets(
+    consume: Boolean = false,
+    onInsets: (Insets) -> Unit = { setPadding(it.left, it.top, it.right, it.bottom) },
+) = listenInsets(consume, WindowInsetsCompat.Type.systemBars(), onInsets)
+
+/** Light system bars carry dark icons. */
+fun WindowInsetsControllerCompat.setLightBars(light: Boolean) {
+    isAppearanceLightStatusBars = light
+    isAppearanceLightNavigationBars = light
 }

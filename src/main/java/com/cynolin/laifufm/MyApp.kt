@@ -16,7 +16,7 @@ import app.res.AppDrawables
 import base.AppFonts
 import app.res.AppResources
 import app.util.CrashHandler
-import base.DarkModeUtils
+import app.lifecycle.fragment.DarkModeUtils
 import app.res.DimenRes
 import com.cynolin.laifufm.util.FileLogTree
 import com.cynolin.laifufm.util.LocalData
@@ -34,7 +34,7 @@ import app.ui.RiveOverlayProvider
 import app.ui.UiFactory
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import q8.a_2
+import timber.log.Timber
 import app.deviceid.BuglyReporter
 import app.deviceid.CrashReportConfig
 import app.deviceid.DeviceIdFetcher
@@ -42,9 +42,9 @@ import app.theme.ThemeProvider
 import app.lifecycle.fragment.BitmapSaver
 import app.lifecycle.fragment.Dispatchers
 import utils.ErrorInfo
-import utils.applyInsetsPadding
-import utils.insets
-import utils.setLightBars
+import androidx.core.view.WindowCompat
+import app.lifecycle.fragment.applyWindowInsets
+import app.lifecycle.fragment.setLightBars
 import java.io.BufferedReader
 import java.io.FileReader
 import java.io.IOException
@@ -98,13 +98,13 @@ class MyApp : Application() {
             fonts = AppFonts.fontRegular
         )
         ThemeProvider.setup(this, false, colors, options, DialogHelper.DialogStyle(AppColors.colorDialog, 16), HostRouter, sizes, insets)
-        a_2.a.n(FileLogTree(this))
+        Timber.plant(FileLogTree(this))
         CrashHandler.setPrevious(Thread.getDefaultUncaughtExceptionHandler())
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler)
         AppCompatDelegate.setDefaultNightMode(LocalData.saveHintFlow.value.themeMode)
         Rive.init(this)
         BackgroundMusicVolumeMonitor.startObserving(this)
-        registerActivityLifecycleCallbacks(DevToolsOverlay.getLifecycleCallbacks())
+        registerActivityLifecycleCallbacks(DevToolsOverlay.lifecycleCallbacks)
         ProcessLifecycleOwner.get().lifecycle.addObserver(ForegroundObserver())
         scheduleDeferredInit()
     }
@@ -194,15 +194,15 @@ class MyApp : Application() {
 
     fun applyEdgeToEdge(it: BaseActivity) {
         it.enableEdgeToEdge()
-        val insets = it.window.insets
+        val insets = WindowCompat.getInsetsController(it.window, it.window.decorView)
         val isDarkTheme = DarkModeUtils.isDarkMode(Dispatchers.appContext())
         val isDarkIcons = !isDarkTheme
         insets.setLightBars(isDarkIcons)
-        it.window.decorView.applyInsetsPadding(false)
+        it.window.decorView.applyWindowInsets(false)
     }
 
     fun showErrorToast(act: BaseActivity, err: ErrorInfo) {
-        act.lifecycleScope.d {
+        act.lifecycleScope.launchWhenStarted {
             UiFactory.normalToastText(err.message!!, false).show(act)
         }
     }

@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.ui
 
-import navigation.startActivity
+import app.lifecycle.fragment.ActivityUtils
 import android.os.Bundle
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.cynolin.laifu.fm.wxapi.WXEntryActivity
@@ -47,11 +47,11 @@ class SplashAct : BaseActivity() {
 
         // Otherwise pick the start screen from the login and onboarding state.
         if (!UserProfile.isLogin) {
-            startActivity(LoginAct::class, null, null)
+            ActivityUtils.startActivity(this, LoginAct::class, null, null)
         } else if (UserProfile.isGuideFinished.not()) {
-            startActivity(OnboardingAct::class, null, null)
+            ActivityUtils.startActivity(this, OnboardingAct::class, null, null)
         } else {
-            startActivity(HomeAct::class, null, null)
+            ActivityUtils.startActivity(this, HomeAct::class, null, null)
         }
         DeepLinkRouter.route(this)
         finish()

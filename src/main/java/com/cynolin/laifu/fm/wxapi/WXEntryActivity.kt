@@ -12,7 +12,7 @@ import app.deviceid.WxShareHelper
 class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
 
     override fun initView() {
-        WxShareHelper.getApi().handleIntent(intent, this)
+        WxShareHelper.api.handleIntent(intent, this)
     }
 
     override fun onReq(req: BaseReq?) {

@@ -27,7 +27,7 @@ class LoginAct : SingleFragmentActivity() {
     val controller: PlaybackGate
         get() = controllerHolder.value
 
-    override fun createInitialFragment(): Fragment = ActivityUtils.fragmentOf(::WelcomeFragment)
+    override fun createInitialFragment(): Fragment = ActivityUtils.createFragment(::WelcomeFragment)
 
     /**
      * Stop runs before riveView is cleared. The stop and play strategies reach the view through
@@ -65,7 +65,7 @@ class LoginAct : SingleFragmentActivity() {
         player = MiniExoPlayerController(this)
         val view = super.setupContainer()
         // The fragment container is detached so it can be re-parented into the new FrameLayout.
-        removeFromParent(view)
+        view.removeFromParent()
         val container = FrameLayout(this)
         val ctx = container.context
         val animationView = RiveAnimationView(ctx)

@@ -9,5 +9,5 @@ import com.github.dravedor.utils.ui.SingleFragmentActivity
  * Hosts only PhoneLoginFragment, with no animation or playback control.
  */
 class LoginAct2 : SingleFragmentActivity() {
-    override fun createInitialFragment(): Fragment = ActivityUtils.fragmentOf(::PhoneLoginFragment)
+    override fun createInitialFragment(): Fragment = ActivityUtils.createFragment(::PhoneLoginFragment)
 }

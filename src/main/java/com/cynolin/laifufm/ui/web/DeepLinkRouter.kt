@@ -4,7 +4,7 @@ import android.content.Intent
 import com.cynolin.laifufm.ui.SplashAct
 import com.cynolin.laifufm.ui.album.AlbumLp
 import com.cynolin.laifufm.util.UserProfile
-import fragment.launchActivity
+import app.lifecycle.fragment.ActivityUtils
 import kotlinx.coroutines.flow.MutableStateFlow
 import app.ui.AppLogger
 
@@ -58,7 +58,7 @@ object DeepLinkRouter {
                     "album" -> {
                         // Without albumId nothing is launched.
                         val lp = AlbumLp(data.getQueryParameter("albumId") ?: return, false, 2)
-                        act.launchActivity(ShareLandingAct::class, lp, null)
+                        ActivityUtils.startActivity(act, ShareLandingAct::class, lp, null)
                     }
                     "blessing"->{
                         blessingFlow.tryEmit(data.getQueryParameter("from")?:"h5")

@@ -3,10 +3,10 @@ package com.cynolin.laifufm.ui.web
 import androidx.core.net.toUri
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.BaseActivity
-import fragment.show
+import app.lifecycle.fragment.ToastUtil
 import app.telrelor.TipsHelper
-import ui.findNewYearBannerTip
-import ui.toast
+import app.ui.findNewYearBannerTip
+import app.ui.UiFactory
 import app.util.ClipboardUtils
 
 enum class LinkTarget(
@@ -46,7 +46,7 @@ enum class LinkTarget(
         // Read once, because NEW_YEAR rebuilds its value on each access.
         val target = url
         if (target.isBlank()) {
-            toast("empty link").show()
+            ToastUtil.show(UiFactory.normalToastText("empty link"))
             return
         }
         // Targets with inApp=false are handed to ClipboardUtils.openLink instead of the in-app

@@ -5,18 +5,17 @@ import androidx.fragment.app.Fragment
 import com.cynolin.laifufm.ui.album.AlbumLp
 import com.cynolin.laifufm.ui.search.SearchLp
 import com.github.dravedor.utils.ui.SingleFragmentActivity
-import fragment.getLaunchParams
-import fragment.withLaunchParams
-import app.home.SearchFragment
+import app.lifecycle.fragment.ActivityUtils
+import app.home.SearchFrag
 
 class ShareLandingAct : SingleFragmentActivity() {
     override fun createInitialFragment(): Fragment {
         // The fragment is chosen by the launch-params type; DeepLinkRouter opens this screen with
         // an AlbumLp.
-        val lp = getLaunchParams()
+        val lp = ActivityUtils.getLaunchParams(this)
         return when (lp) {
-            is AlbumLp -> (::AlbumFrag).withLaunchParams(lp)
-            is SearchLp -> (::SearchFragment).withLaunchParams(lp)
+            is AlbumLp -> ActivityUtils.createFragment(::AlbumFrag, lp)
+            is SearchLp -> ActivityUtils.createFragment(::SearchFrag, lp)
             else -> TODO()
         }
     }

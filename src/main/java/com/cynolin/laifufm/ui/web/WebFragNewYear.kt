@@ -10,8 +10,9 @@ import com.github.dravedor.utils.ui.WebFragment
 import com.github.dravedor.utils.ui.WebFragment.JsBridgeHolder
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
-import fragment.appGson
-import fragment.withLaunchParams
+import androidx.annotation.Keep
+import app.lifecycle.fragment.ActivityUtils
+import app.lifecycle.fragment.BitmapSaver
 import app.telrelor.ShareOptionsDialog
 
 class WebFragNewYear : WebFragment() {
@@ -27,7 +28,7 @@ class WebFragNewYear : WebFragment() {
         LfExoPlayerManager.findInstance()?.pausePlayback()
     }
 
-    @h.a_2
+    @Keep
     inner class LaifuBridge : JsBridgeHolder() {
         override val name: String
             get() = "LaifuBridge"
@@ -45,7 +46,7 @@ class WebFragNewYear : WebFragment() {
         fun share(payload: String) {
             // The payload must be a JSON object with title, desc, image and link as strings; a
             // missing key throws at the `!!`.
-            val p = appGson().fromJson<Map<String, JsonElement>>(
+            val p = BitmapSaver.gson().fromJson<Map<String, JsonElement>>(
                 payload,
                 object : TypeToken<Map<String, JsonElement>>() {}.type
             )
@@ -57,7 +58,7 @@ class WebFragNewYear : WebFragment() {
 
             // The dialog must be shown on the UI thread, for the same reason as close().
             requireActivity().runOnUiThread {
-                (::ShareOptionsDialog).withLaunchParams(
+                ActivityUtils.createFragment(::ShareOptionsDialog,
                     ShareDialogNewYearLp(info)
                 ).show(parentFragmentManager, "web_share")
             }

@@ -7,7 +7,6 @@ import android.os.Parcelable
 import androidx.fragment.app.Fragment
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.WebLpAbs
-import fragment.resolveContext
 
 class WebLp(
     val url1: String,
@@ -48,7 +47,7 @@ class WebLp(
 
     fun launch(context: Context? = null) {
         // When no context can be resolved, launch returns without doing anything.
-        val ctx = resolveContext(context ?: BaseActivity.currentActivity())
+        val ctx = context ?: BaseActivity.activityStack.lastOrNull()
             ?: return
         ctx.startActivity(Intent(ctx, AliWebViewAct::class.java).apply {
             putExtra("url", url)

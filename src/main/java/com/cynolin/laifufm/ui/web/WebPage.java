@@ -5,11 +5,13 @@ import app.ui.TitleToolbarView;
 import com.github.dravedor.utils.ui.ToolbarPage;
 import com.github.dravedor.utils.ui.WebFragment;
 
-import m7.f_2;
-import m7.g_2;
+import app.theme.ThemeProvider;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 public final class WebPage extends WebFragment {
-    public final f_2 pageModel = g_2.a(() -> createModel(WebPage.this));
+    public final Lazy<TitleToolbarView> pageModel = LazyKt.lazy(() -> createModel(WebPage.this));
 
     @Override
     public ToolbarPage getBinding() {
@@ -20,6 +22,6 @@ public final class WebPage extends WebFragment {
 
     public static final TitleToolbarView createModel(WebPage page) {
         // The toolbar title starts as an empty string.
-        return new TitleToolbarView(page.k(), "", 0, 4, null);
+        return new TitleToolbarView(page.requireContext(), "", ThemeProvider.INSTANCE.getSizes().getToolbarHeight());
     }
 }
