@@ -11,7 +11,9 @@ import android.widget.ImageView
 import app.deviceid.BuglyReporter
 import app.lifecycle.fragment.ActivityUtils
 import app.lifecycle.fragment.BitmapSaver
-import app.lifecycle.fragment.ViewStyler
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.setBackgroundColorRes
+import app.lifecycle.fragment.tintWithAttr
 import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getColorRes
@@ -25,7 +27,7 @@ import com.cynolin.laifufm.ui.onboarding.OnboardingAct
 import com.cynolin.laifufm.ui.web.LinkTarget
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.BaseActivity
-import com.github.dravedor.utils.ui.CoroutineScopes
+import com.github.dravedor.utils.ui.exceptionHandler
 import com.github.dravedor.utils.ui.EventFlowHost
 import com.github.dravedor.utils.ui.EventViewModel
 import com.github.dravedor.utils.ui.Navigator
@@ -41,6 +43,7 @@ import app.res.AppResources
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -62,7 +65,8 @@ object LoginSdkManager : EventFlowHost {
     /**
      * Carries tokens from TokenCallback to the verification collector in requestStart.
      */
-    val stateFlow: MutableSharedFlow<String> = createFlow()
+    val stateFlow: MutableSharedFlow<String> =
+        MutableSharedFlow(extraBufferCapacity = 500, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     private var initJob: Job? = null
     private var delayJob: Job? = null
     private var startJob: Job? = null
@@ -91,8 +95,8 @@ object LoginSdkManager : EventFlowHost {
         if (startJob?.isActive == true) {
             return
         }
-        val loading = BaseActivity.tracker.uiConfig().defaultLoading()
-        val onFailure = CoroutineScopes.exceptionHandler
+        val loading = BaseActivity.config().loading
+        val onFailure = exceptionHandler
         // loading and the handler are captured before launch, so the job uses the values current
         // at request time.
         startJob = scope.launch(launchContext()) {
@@ -119,9 +123,9 @@ object LoginSdkManager : EventFlowHost {
                     BuglyReporter.logDiag("LoginSdk/requestStart_fallback_phone", "reason=auth_not_initialized")
                     // tracker.current() may throw when there is no activity. In that case nothing
                     // is navigated.
-                    runCatching { BaseActivity.tracker.current() }.getOrNull()?.let { activity ->
+                    runCatching { BaseActivity.currentActivity() }.getOrNull()?.let { activity ->
                         activity.runOnUiThread {
-                            Navigator.navigate(activity, LoginPhoneLp)
+                            Navigator.navigate(activity, LoginPhoneLp.instance)
                         }
                     }
                 } else {
@@ -148,7 +152,7 @@ object LoginSdkManager : EventFlowHost {
         if (fallbackJob != null) {
             return
         }
-        val onCollectFailure = CoroutineScopes.exceptionHandler
+        val onCollectFailure = exceptionHandler
         fallbackJob = scope.launch(launchContext()) {
             try {
                 // 收集授权 token 并向服务端校验
@@ -156,12 +160,12 @@ object LoginSdkManager : EventFlowHost {
                     BuglyReporter.logDiag("LoginSdk/verifySuccess_received", "tokenLen=${token.length}")
                     EventViewModel.loadingFlow.emit(RiveOverlayProvider())
                     val result = runCatching {
-                        SmsAuthApi.verifyAliToken(token)
+                        SmsAuthApi.verifyAliToken(token) as UserProfile.UserInfo
                     }
                     // The overlay is cleared before the result is inspected, so it goes away on
                     // both success and failure.
                     EventViewModel.loadingFlow.emit(null)
-                    result.onFailure(CoroutineScopes.exceptionHandler)
+                    result.onFailure(exceptionHandler)
                     if (result.isFailure) {
                         // A failed verification is reported, and collection continues with the
                         // next token.
@@ -193,8 +197,8 @@ object LoginSdkManager : EventFlowHost {
         BuglyReporter.logDiag(
             "LoginSdk/initSdk_enter",
             "initJobActive=${initJob?.isActive == true}, delayJobActive=${delayJob?.isActive == true}",
-            eventId = "LoginSdk/initSdk_enter",
-            throttleMs = 10_000L
+            throttleKey = "LoginSdk/initSdk_enter",
+            windowMillis = 10_000L
         )
         // Starts the 1300 ms window only when none is pending. The job clears itself at the end,
         // so a later initSdk call opens a fresh window. requestStart waits on it, so the login
@@ -211,14 +215,14 @@ object LoginSdkManager : EventFlowHost {
             BuglyReporter.logDiag("LoginSdk/initSdk_skip", "reason=initJobActive")
             return
         }
-        val onFailure = CoroutineScopes.exceptionHandler
+        val onFailure = exceptionHandler
         initJob = scope.launch(launchContext()) {
             try {
                 // Keeps the setup steps of successive init jobs from interleaving on the shared
                 // helper.
                 mutex.withLock {
                     val instance =
-                        PhoneNumberAuthHelper.getInstance(BaseActivity.tracker.current(), TokenCallback())
+                        PhoneNumberAuthHelper.getInstance(BaseActivity.currentActivity(), TokenCallback())
                     // auth is set before the access token is fetched. If that fetch fails, auth
                     // still counts as initialized and requestStart takes the login-page path.
                     auth = instance
@@ -261,7 +265,7 @@ object LoginSdkManager : EventFlowHost {
                     val token = jsonObject.get("token")?.asString
                     if (!token.isNullOrEmpty()) {
                         // Hands the token to the collector started in requestStart.
-                        emitSafely(stateFlow, token)
+                        stateFlow.emitSafely(token)
                     } else {
                         AppLogger.logInfo(TAG, "onTokenSuccess: token is null or empty")
                     }
@@ -286,9 +290,9 @@ object LoginSdkManager : EventFlowHost {
             // Any failure closes the page and cancels both jobs, then falls back to the
             // phone-number login.
             release()
-            runCatching { BaseActivity.tracker.current() }.getOrNull()?.let { activity ->
+            runCatching { BaseActivity.currentActivity() }.getOrNull()?.let { activity ->
                 activity.runOnUiThread {
-                    Navigator.navigate(activity, LoginPhoneLp)
+                    Navigator.navigate(activity, LoginPhoneLp.instance)
                 }
             }
 
@@ -307,8 +311,8 @@ object LoginSdkManager : EventFlowHost {
     }
 
     fun onLoginSuccess(user: UserProfile.UserInfo) {
-        val activity = BaseActivity.tracker.current()
-        BaseActivity.tracker.retain(activity)
+        val activity = BaseActivity.currentActivity()
+        BaseActivity.allActivities().filter { it !== activity }.forEach { it.finish() }
 
         if (user.guideFinished) {
             BuglyReporter.logDiag(
@@ -358,7 +362,7 @@ object LoginSdkManager : EventFlowHost {
         builder.setLogBtnTextColor(Color.WHITE)
         builder.setLogBtnTextSizeDp(16)
         val loginBtnBg = GradientDrawable()
-        loginBtnBg.setColor(ViewStyler.contextColor(context, AppColors.accentColor))
+        loginBtnBg.setColor(resolveColor(context, AppColors.accentColor))
         loginBtnBg.cornerRadius = asFloat(dpToPx(32))
         builder.setLogBtnBackgroundDrawable(loginBtnBg)
         builder.setLogBtnWidth(310)
@@ -408,7 +412,7 @@ object LoginSdkManager : EventFlowHost {
         builder.setPrivacyAlertBackgroundColor(getColorRes(AppColors.backgroundColor))
 
         val alertDrawable = GradientDrawable()
-        alertDrawable.setColor(ViewStyler.contextColor(context, AppColors.backgroundColor))
+        alertDrawable.setColor(resolveColor(context, AppColors.backgroundColor))
         // A radius of 0 gives square corners on the alert button.
         alertDrawable.cornerRadius = asFloat(dpToPx(0))
         builder.setPrivacyAlertBtnBackgroundImgDrawable(alertDrawable)
@@ -426,7 +430,7 @@ object LoginSdkManager : EventFlowHost {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            ViewStyler.setBackgroundColor(this, AppColors.backgroundColor)
+            setBackgroundColorRes(AppColors.backgroundColor)
             addView(ImageView(context).apply {
                 layoutParams = FrameLayout.LayoutParams(
                     dpToPx(48),
@@ -467,18 +471,17 @@ object LoginSdkManager : EventFlowHost {
                 // created here. mutate keeps the changes from reaching any shared drawable state.
                 val drawable = (background as? GradientDrawable) ?: GradientDrawable()
                 drawable.mutate()
-                drawable.setColor(ViewStyler.contextColor(context, AppColors.backgroundColor))
+                drawable.setColor(resolveColor(context, AppColors.backgroundColor))
                 drawable.cornerRadius = asFloat(dpToPx(40))
-                ViewStyler.tint(
-                    drawable,
+                drawable.tintWithAttr(
                     AppColors.overlayTint
                 )
                 background = drawable
                 // Switches to the phone-number login without calling release().
                 setOnClickListener {
-                    runCatching { BaseActivity.tracker.current() }.getOrNull()?.let { activity ->
+                    runCatching { BaseActivity.currentActivity() }.getOrNull()?.let { activity ->
                         activity.runOnUiThread {
-                            Navigator.navigate(activity, LoginPhoneLp)
+                            Navigator.navigate(activity, LoginPhoneLp.instance)
                         }
                     }
                 }

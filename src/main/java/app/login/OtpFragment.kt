@@ -20,16 +20,16 @@ import app.lifecycle.fragment.centerTextGravity
 import app.lifecycle.fragment.centerTextHorizontal
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getAppString
-import app.lifecycle.fragment.getAttrColor
+import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.launchInViewLifecycleScope
 import app.lifecycle.fragment.repeatOnLifecycleOwner
 import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setHorizontalPaddingDp
-import app.lifecycle.fragment.setStroke
-import app.lifecycle.fragment.setTextColorAttr
+import app.lifecycle.fragment.strokeRes
+import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
 import app.lifecycle.fragment.setTextSizeSp
-import app.lifecycle.fragment.toFloatPx
+import app.lifecycle.fragment.asFloat
 import app.res.AppColors
 import app.res.AppResources
 import app.res.DimenRes
@@ -45,7 +45,7 @@ class OtpFragment : LinearLayoutFragment() {
     private val viewModel: LoginViewModel get() = viewModelDelegate
 
     override fun LinearLayout.setupLayout() {
-        TitleToolbarView(this@OtpFragment.context, "").addToolbarTo(this)
+        TitleToolbarView(requireContext(), "").addToolbarTo(this)
         addSpace(48)
 
         val hintView = TextView(context).apply {
@@ -104,13 +104,13 @@ class OtpFragment : LinearLayoutFragment() {
                     lp.setMargins(lp.leftMargin, lp.topMargin, gap, lp.bottomMargin)
                 }
                 layoutParams = lp
-                val fillColor = context.getAttrColor(AppColors.inputBackground)
+                val fillColor = context.resolveColor(AppColors.inputBackground)
                 // Reuses the EditText's own background if it is a GradientDrawable. mutate() keeps
                 // the color changes from reaching other views that share that drawable's state.
                 val boxDrawable = background as? GradientDrawable ?: GradientDrawable()
                 boxDrawable.mutate()
                 boxDrawable.setColor(fillColor)
-                boxDrawable.setCornerRadius(dpToPx(16).toFloatPx())
+                boxDrawable.setCornerRadius(dpToPx(16).asFloat())
                 background = boxDrawable
                 setTextSizeRes(DimenRes.TitleCardLarge).setBold()
                 centerTextGravity()
@@ -167,12 +167,12 @@ class OtpFragment : LinearLayoutFragment() {
                 // Rebuilds the same fill and corners, with an accent stroke while focused and an
                 // outline stroke otherwise.
                 setOnFocusChangeListener { _, hasFocus ->
-                    val focusColor = context.getAttrColor(AppColors.inputBackground)
+                    val focusColor = context.resolveColor(AppColors.inputBackground)
                     val focusDrawable = background as? GradientDrawable ?: GradientDrawable()
                     focusDrawable.mutate()
                     focusDrawable.setColor(focusColor)
-                    focusDrawable.setCornerRadius(dpToPx(16).toFloatPx())
-                    focusDrawable.setStroke(if (hasFocus) AppColors.accent else AppColors.outline)
+                    focusDrawable.setCornerRadius(dpToPx(16).asFloat())
+                    focusDrawable.strokeRes(if (hasFocus) AppColors.accent else AppColors.outline)
                     background = focusDrawable
                 }
                 // Delete on an empty box moves back and clears the previous box. Only ACTION_DOWN
@@ -231,14 +231,14 @@ class OtpFragment : LinearLayoutFragment() {
         val startCountdown = {
             launchInViewLifecycleScope {
                 resendButton.isClickable = false
-                resendButton.setTextColorAttr(AppColors.textDisabled)
+                resendButton.setTextColorRes(AppColors.textDisabled)
                 for (i in 0 until 60) {
                     resendButton.text = "${getAppString(AppResources.resendLabel)} ${60 - i}s"
                     delay(1000)
                 }
                 resendButton.text = getString(AppResources.resendLabel)
                 resendButton.isClickable = true
-                resendButton.setTextColorAttr(AppColors.accent)
+                resendButton.setTextColorRes(AppColors.accent)
             }
         }
         // A tap restarts the countdown and requests a new code.

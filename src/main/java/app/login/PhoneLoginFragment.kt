@@ -29,25 +29,23 @@ import app.ui.UiFactory.setToggleStyle
 import app.ui.UiFactory.styleAsButton
 
 import app.lifecycle.fragment.addSpace
-import app.lifecycle.fragment.applyBackgroundColor
-import app.lifecycle.fragment.applyTextColor
+import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.centerLayoutHorizontal
 import app.lifecycle.fragment.centerLayoutVertical
 import app.lifecycle.fragment.centerTextHorizontal
 import app.lifecycle.fragment.centerTextVertical
-import app.lifecycle.fragment.dpToFloat
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getAppString
 import app.lifecycle.fragment.getColorRes
-import app.lifecycle.fragment.getThemeColor
-import app.lifecycle.fragment.launchCollect
-import app.lifecycle.fragment.repeatOnLifecycleOwner
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.collectWithLifecycle
 import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setHorizontalPaddingDp
-import app.lifecycle.fragment.setOnApplyInsets
+import app.lifecycle.fragment.listenInsets
 import app.lifecycle.fragment.setTextSizeRes
 import app.lifecycle.fragment.setTextSizeSp
-import app.lifecycle.fragment.styleInput
+import app.lifecycle.fragment.setupEditText
 
 import com.cynolin.laifufm.ui.web.LinkTarget
 import com.github.dravedor.utils.ui.LinearLayoutFragment
@@ -74,7 +72,7 @@ class PhoneLoginFragment : LinearLayoutFragment() {
         centerLayoutHorizontal()
 
         // 工具条
-        TitleToolbarView(k(), "").addToolbarTo(this)
+        TitleToolbarView(requireContext(), "").addToolbarTo(this)
 
         addSpace(48)
 
@@ -94,13 +92,13 @@ class PhoneLoginFragment : LinearLayoutFragment() {
             }
             orientation = LinearLayout.HORIZONTAL
             centerLayoutVertical()
-            val inputBackgroundColor = context.getThemeColor(AppColors.inputBackground)
+            val inputBackgroundColor = context.resolveColor(AppColors.inputBackground)
             // mutate() keeps the color and radius changes from reaching other users of a shared
             // drawable state.
             background = (background as? GradientDrawable ?: GradientDrawable()).apply {
                 mutate()
                 setColor(inputBackgroundColor)
-                cornerRadius = dpToPx(16).dpToFloat()
+                cornerRadius = dpToPx(16).asFloat()
             }
 
             setHorizontalPaddingDp(16)
@@ -114,7 +112,7 @@ class PhoneLoginFragment : LinearLayoutFragment() {
                     )
                     text = "+86"
                     setTextSizeRes(DimenRes.textSizeInput)
-                        .applyTextColor(AppColors.textPrimary)
+                        .setTextColorRes(AppColors.textPrimary)
                     // 与手机号输入框之间留出水平间距
                     setPadding(paddingLeft, paddingTop, dpToPx(20), paddingBottom)
                 }
@@ -128,11 +126,11 @@ class PhoneLoginFragment : LinearLayoutFragment() {
                 centerTextVertical()
                 // Clearing the default padding lines up the text with the "+86" label.
                 setPadding(0, 0, 0, 0)
-                applyBackgroundColor(0)
+                setBackgroundColor(0)
                 setTextSizeRes(DimenRes.textSizeInput)
-                    .applyTextColor(AppColors.textPrimary)
+                    .setTextColorRes(AppColors.textPrimary)
                 setHint(AppResources.phoneInputHint)
-                setHintTextColor(AppColors.textSecondary.getColorRes)
+                setHintTextColor(AppColors.textSecondary.getColorRes())
 
                 // 稍后获取焦点并弹出键盘
                 postDelayed({
@@ -146,7 +144,7 @@ class PhoneLoginFragment : LinearLayoutFragment() {
                 // rejects.
                 inputType = InputType.TYPE_CLASS_PHONE
 
-                styleInput()
+                setupEditText()
 
                 // 最多录入 11 位
                 filters = arrayOf(InputFilter.LengthFilter(11))
@@ -195,7 +193,7 @@ class PhoneLoginFragment : LinearLayoutFragment() {
                         setPadding(paddingLeft, paddingTop, LayoutSpacing.iconGap(), paddingBottom)
                         // The icon follows the flow, so taps and dialog confirmation both update
                         // it.
-                        agreementOkFlow.repeatOnLifecycleOwner(viewLifecycleOwner) { checked ->
+                        agreementOkFlow.collectWithLifecycle(viewLifecycleOwner) { checked ->
                             setImageResource(
                                 if (checked) AppDrawables.checkboxChecked
                                 else AppDrawables.checkboxUnchecked
@@ -225,7 +223,7 @@ class PhoneLoginFragment : LinearLayoutFragment() {
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT
                         )
-                        applyTextColor(AppColors.textSecondary)
+                        setTextColorRes(AppColors.textSecondary)
                             .setTextSizeRes(DimenRes.textSizeSmall)
 
                         // 使 ClickableSpan 可点击，并去掉点击时的高亮
@@ -260,7 +258,7 @@ class PhoneLoginFragment : LinearLayoutFragment() {
         addView(TextView(context).also { view ->
             view.layoutParams = LinearLayout.LayoutParams(dpToPx(310), dpToPx(48))
             view.styleAsButton()
-            viewModel.phone.repeatOnLifecycleOwner(viewLifecycleOwner) {
+            viewModel.phone.collectWithLifecycle(viewLifecycleOwner) {
                 // The length filter caps input at 11, so this passes only for exactly 11
                 // characters, all digits. "+" or "-" typed on the phone keypad fails it.
                 val isValid = it.length >= 11 && TextUtils.isDigitsOnly(it)
@@ -268,8 +266,8 @@ class PhoneLoginFragment : LinearLayoutFragment() {
                 view.setToggleStyle(!isValid)
             }
             view.setText(AppResources.sendCodeButton)
-            view.setOnApplyInsets(
-                typeMask = WindowInsetsCompat.Type.ime() or WindowInsetsCompat.Type.navigationBars()
+            view.listenInsets(
+                false, WindowInsetsCompat.Type.ime() or WindowInsetsCompat.Type.navigationBars()
             ) {
                 view.applyBottomInset(it)
             }
@@ -277,7 +275,7 @@ class PhoneLoginFragment : LinearLayoutFragment() {
             view.setOnClickListener {
                 if (!agreementOkFlow.value) {
                     AgreementDialog()
-                        .t2(this@PhoneLoginFragment.I(), "")
+                        .show(this@PhoneLoginFragment.parentFragmentManager, "")
                 } else {
                     // Runs only after the agreement is checked; otherwise the dialog handles
                     // consent first.
@@ -286,8 +284,8 @@ class PhoneLoginFragment : LinearLayoutFragment() {
             }
         })
 
-        AgreementDialog.events()
-            .launchCollect(viewLifecycleOwner) {
+        AgreementDialog.dismissEvents
+            .collectWithLifecycle(viewLifecycleOwner) {
                 // 对话框中确认后，标记已同意并发送验证码
                 agreementOkFlow.value = true
                 setReadyFlag()

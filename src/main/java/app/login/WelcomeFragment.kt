@@ -18,9 +18,9 @@ import app.lifecycle.fragment.centerLayoutParamsHorizontal
 import app.lifecycle.fragment.centerTextHorizontal
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getAppString
-import app.lifecycle.fragment.openActivity
+import app.lifecycle.fragment.ActivityUtils
 import app.lifecycle.fragment.setBold
-import app.lifecycle.fragment.setNegativeButton
+import androidx.appcompat.app.AlertDialog
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeSp
 import app.res.AppColors
@@ -28,8 +28,8 @@ import app.res.AppDrawables
 import app.res.AppRaws
 import app.res.AppStrings
 import app.theme.ThemeProvider
-import app.ui.UiFactory
-import app.ui.player.PlayerViewBinder
+import app.ui.UiFactory.styleAsButton
+import app.ui.bubble.PlayToggleButton
 import com.cynolin.laifufm.ui.home.HomeAct
 import com.cynolin.laifufm.ui.home.side.GuestAct
 import com.cynolin.laifufm.ui.login.LoginAct
@@ -49,13 +49,13 @@ class WelcomeFragment : LinearLayoutFragment() {
         // 顶部按钮：退出
         val topBar = FrameLayout(context)
         // -1 is MATCH_PARENT, so the bar fills the width and is 56dp tall.
-        topBar.layoutParams = LinearLayout.LayoutParams(-1, 56.dpToPx)
+        topBar.layoutParams = LinearLayout.LayoutParams(-1, 56.dpToPx())
 
-        PlayerViewBinder.bind(topBar, viewController)
+        PlayToggleButton.instance.addToLayout(topBar, viewController)
 
         val closeButton = ImageView(topBar.context)
         // A 56dp square touch area for a 24dp icon, aligned to the end edge.
-        val closeParams = FrameLayout.LayoutParams(56.dpToPx, 56.dpToPx)
+        val closeParams = FrameLayout.LayoutParams(56.dpToPx(), 56.dpToPx())
         closeParams.gravity = Gravity.END
         closeButton.layoutParams = closeParams
         closeButton.scaleType = ImageView.ScaleType.CENTER_INSIDE
@@ -85,15 +85,15 @@ class WelcomeFragment : LinearLayoutFragment() {
 
         // “去主页”按钮
         val homeButton = TextView(context)
-        val homeParams = LinearLayout.LayoutParams(310.dpToPx, 48.dpToPx).centerLayoutParamsHorizontal()
-        val homeBottom = 24.dpToPx
+        val homeParams = LinearLayout.LayoutParams(310.dpToPx(), 48.dpToPx()).centerLayoutParamsHorizontal()
+        val homeBottom = 24.dpToPx()
         // Changes only the bottom margin and keeps the margins set by
         // centerLayoutParamsHorizontal. Buttons have 24dp between them and 48dp below the last
         // one.
         homeParams.setMargins(homeParams.leftMargin, homeParams.topMargin, homeParams.rightMargin, homeBottom)
         homeButton.layoutParams = homeParams
         homeButton.text = "主页"
-        UiFactory.styleAsButton(homeButton)
+        homeButton.styleAsButton()
         // Visibility is set once, when the layout is built. A login or guide change made elsewhere
         // shows up only after the layout is rebuilt.
         homeButton.isVisible = UserProfile.isLogin && UserProfile.isGuideFinished
@@ -102,12 +102,12 @@ class WelcomeFragment : LinearLayoutFragment() {
 
         // “去onboarding”按钮
         val onboardingButton = TextView(context)
-        val onboardingParams = LinearLayout.LayoutParams(310.dpToPx, 48.dpToPx).centerLayoutParamsHorizontal()
-        val onboardingBottom = 24.dpToPx
+        val onboardingParams = LinearLayout.LayoutParams(310.dpToPx(), 48.dpToPx()).centerLayoutParamsHorizontal()
+        val onboardingBottom = 24.dpToPx()
         onboardingParams.setMargins(onboardingParams.leftMargin, onboardingParams.topMargin, onboardingParams.rightMargin, onboardingBottom)
         onboardingButton.layoutParams = onboardingParams
         onboardingButton.text = "onboarding"
-        UiFactory.styleAsButton(onboardingButton)
+        onboardingButton.styleAsButton()
         // Unlike the home button, this one needs only a login, not a finished guide.
         onboardingButton.isVisible = UserProfile.isLogin
         onboardingButton.setOnClickListener { openOnboarding(it) }
@@ -115,12 +115,12 @@ class WelcomeFragment : LinearLayoutFragment() {
 
         // “去登录”按钮
         val loginButton = TextView(context)
-        val loginParams = LinearLayout.LayoutParams(310.dpToPx, 48.dpToPx).centerLayoutParamsHorizontal()
-        val loginBottom = 48.dpToPx
+        val loginParams = LinearLayout.LayoutParams(310.dpToPx(), 48.dpToPx()).centerLayoutParamsHorizontal()
+        val loginBottom = 48.dpToPx()
         loginParams.setMargins(loginParams.leftMargin, loginParams.topMargin, loginParams.rightMargin, loginBottom)
         loginButton.layoutParams = loginParams
         loginButton.text = "去登录"
-        UiFactory.styleAsButton(loginButton)
+        loginButton.styleAsButton()
         loginButton.setOnClickListener { openLogin(it) }
         addView(loginButton)
 
@@ -128,7 +128,7 @@ class WelcomeFragment : LinearLayoutFragment() {
         // built before the user agrees, it is shown again.
         if (!LocalData.saveHintFlow.value.agreement) {
             // 弹出个人信息保护指引
-            val themeId = ThemeProvider.current().getThemeResId()
+            val themeId = ThemeProvider.current().dialogTheme()
             val builder = AlertBuilder(requireContext(), themeId)
             // The dialog cannot be dismissed with back or an outside tap, so the user must choose
             // one of the two buttons.
@@ -136,7 +136,7 @@ class WelcomeFragment : LinearLayoutFragment() {
             builder.setTitle("个人信息保护指引")
 
             val messageView = TextView(this@WelcomeFragment.context)
-            val padding = 16.dpToPx
+            val padding = 16.dpToPx()
             messageView.setPadding(padding, padding, padding, padding)
             messageView.setTextColorRes(AppColors.linkColor)
 
@@ -153,11 +153,11 @@ class WelcomeFragment : LinearLayoutFragment() {
             val terms = getAppString(AppStrings.termsTitle)
             // The span is attached only to the appended title text, so the text around it stays
             // plain.
-            ssb.append(terms, createLinkSpan(LinkTarget.TERMS), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            ssb.append(terms, LinkTarget.TERMS.createLinkSpan(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             ssb.append("和")
             val policy = getAppString(AppStrings.policyTitle)
-            ssb.append(policy, createLinkSpan(LinkTarget.POLICY), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            ssb.append(policy, LinkTarget.POLICY.createLinkSpan(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             val suffix = "，帮助你了解我们的服务，以及收集、处理个人信息的方式。"
             ssb.append(suffix)
@@ -184,29 +184,29 @@ class WelcomeFragment : LinearLayoutFragment() {
             dialog.show()
             // This runs after show(), and the placeholder handler above leaves the click to this
             // handler.
-            dialog.setNegativeButton("不同意") {
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener {
                 showPrivacyDialog(it)
             }
         }
     }
 
     private fun openLogin(view: View) {
-        LoginSdkManager.requestStart(context)
+        LoginSdkManager.requestStart(requireContext())
     }
 
     private fun openOnboarding(view: View) {
-        openActivity(OnboardingAct::class, null, null)
+        ActivityUtils.startActivity(requireContext(), OnboardingAct::class, null, null)
     }
 
     private fun openHome(view: View) {
-        openActivity(HomeAct::class, null, null)
+        ActivityUtils.startActivity(requireContext(), HomeAct::class, null, null)
     }
 
     /**
      * 打开游客模式
      */
     private fun openGuestMode(view: View) {
-        openActivity(GuestAct::class, null, null)
+        ActivityUtils.startActivity(requireContext(), GuestAct::class, null, null)
     }
 
     override fun onResume() {
@@ -219,7 +219,7 @@ class WelcomeFragment : LinearLayoutFragment() {
     }
 
     private fun showPrivacyDialog(view: View) {
-        val curThemeId = ThemeProvider.current().getThemeResId()
+        val curThemeId = ThemeProvider.current().dialogTheme()
         val builder = AlertBuilder(requireContext(), curThemeId)
         builder.setTitle("温馨提示")
         builder.setMessage(
@@ -230,7 +230,7 @@ class WelcomeFragment : LinearLayoutFragment() {
         )
         // Guest mode does not store the agreement, so the guide dialog appears again next time.
         builder.setPositiveButton("同意") { _, _ ->
-            openActivity(GuestAct::class, null, null)
+            ActivityUtils.startActivity(requireContext(), GuestAct::class, null, null)
         }
         // Ends the whole app process, not just this screen.
         builder.setNegativeButton("不同意") { _, _ ->

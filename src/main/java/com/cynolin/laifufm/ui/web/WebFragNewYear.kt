@@ -25,7 +25,7 @@ class WebFragNewYear : WebFragment() {
             isNewYearOpen = true
         }
         // If no player instance exists, nothing is paused.
-        LfExoPlayerManager.findInstance()?.pausePlayback()
+        LfExoPlayerManager.getInstance()?.pausePlayback()
     }
 
     @Keep
