@@ -33,7 +33,7 @@ class BranchStepFragment : OnboardingStepFragment() {
 
     private fun onYesClick() {
         // Choosing this branch needs the audio permission first
-        (hostActivity as OnboardingAct).audioPermission.request(hostActivity) { onConfirmed() }
+        (requireActivity() as OnboardingAct).audioPermission.request(requireActivity()) { onConfirmed() }
     }
 
     /**

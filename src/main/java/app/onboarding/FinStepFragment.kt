@@ -69,7 +69,7 @@ class FinStepFragment : OnboardingStepFragment() {
 
         val caseView = VaCreateCaseView(context).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
-                topMargin = 148.dpToPx
+                topMargin = 148.dpToPx()
                 centerLayoutParamsHorizontal()
             }
             // INVISIBLE still reserves its space, so the elements below it do not move when it is
@@ -87,7 +87,7 @@ class FinStepFragment : OnboardingStepFragment() {
         }
 
         val playAnimation = RiveAnimationView(playButton.context).apply {
-            layoutParams = FrameLayout.LayoutParams(64.dpToPx, 64.dpToPx).apply {
+            layoutParams = FrameLayout.LayoutParams(64.dpToPx(), 64.dpToPx()).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
             }
             setRiveResource(AppKeys.playButton, fit = Fit.FILL)
@@ -99,7 +99,7 @@ class FinStepFragment : OnboardingStepFragment() {
         val label = TextView(playButton.context).apply {
             layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
                 // Places the label below the 64 dp animation, plus the standard top padding.
-                topMargin = 64.dpToPx + LayoutSpacing.paddingTop()
+                topMargin = 64.dpToPx() + LayoutSpacing.paddingTop()
                 gravity = Gravity.CENTER_HORIZONTAL
             }
             setTextSizeRes(DimenRes.bodyText)

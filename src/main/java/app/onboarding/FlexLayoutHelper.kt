@@ -3,11 +3,11 @@ package app.onboarding
 import android.graphics.drawable.GradientDrawable
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.lifecycle.fragment.dpToFloat
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.dpToPx
-import app.lifecycle.fragment.getAttrColor
+import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.setStroke
-import app.lifecycle.fragment.setTextColorAttr
+import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
 import app.res.AppColors
 import app.res.DimenRes
@@ -32,7 +32,7 @@ object FlexLayoutHelper {
             val gradientDrawable = GradientDrawable().apply {
                 // Colour 0 is fully transparent, so the divider only adds spacing.
                 setColor(0)
-                cornerRadius = dpToFloat(dpToPx(0))
+                cornerRadius = asFloat(dpToPx(0))
                 setSize(width, height)
             }
             dividerDrawable = gradientDrawable
@@ -65,22 +65,22 @@ object FlexLayoutHelper {
      */
     fun TextView.applyChipStyle(selected: Boolean) {
         if (selected) {
-            setTextColorAttr(AppColors.chipTextSelected).apply {
-                val color = context.getAttrColor(AppColors.chipBackgroundSelected)
+            setTextColorRes(AppColors.chipTextSelected).apply {
+                val color = context.resolveColor(AppColors.chipBackgroundSelected)
                 background = (background as? GradientDrawable ?: GradientDrawable()).apply {
                     mutate()
                     setColor(color)
-                    cornerRadius = dpToFloat(dpToPx(24))
+                    cornerRadius = asFloat(dpToPx(24))
                     setStroke(AppColors.chipStrokeSelected)
                 }
             }
         } else {
-            setTextColorAttr(AppColors.chipText).apply {
+            setTextColorRes(AppColors.chipText).apply {
                 background = (background as? GradientDrawable ?: GradientDrawable()).apply {
                     mutate()
                     // An unselected chip has a transparent fill, so only the stroke outlines it.
                     setColor(0)
-                    cornerRadius = dpToFloat(dpToPx(24))
+                    cornerRadius = asFloat(dpToPx(24))
                     setStroke(AppColors.chipStroke)
                 }
             }

@@ -19,7 +19,8 @@ open class HobbyStep : OnboardingStepFragment() {
 
     open val skipEnabled = false
 
-    override fun setupLayout(layout: LinearLayout) {
+    override fun LinearLayout.setupLayout() {
+        val layout = this
         val binding = ScrollContentBinding.inflate(layoutInflater, layout, true)
 
         // Title

@@ -16,7 +16,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 class NameStep : OnboardingStepFragment() {
     override val step = OnboardingStep.NAME
 
-    override fun setupLayout(layout: LinearLayout) {
+    override fun LinearLayout.setupLayout() {
+        val layout = this
         // Top spacing
         layout.addSpace(156)
 
@@ -65,7 +66,7 @@ class NameStep : OnboardingStepFragment() {
                 titleView.text = info.text
             }
         }
-        viewLifecycleOwner.lifecycleScope.d {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             infoFlow.collect(FlowActionCollector(onInfo))
         }
 

@@ -23,7 +23,7 @@ import app.lifecycle.fragment.repeatOnLifecycleOwner
 import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setHorizontalPaddingDp
-import app.lifecycle.fragment.setInputDefaults
+import app.lifecycle.fragment.setupEditText
 import app.lifecycle.fragment.setTextLineHeight
 import app.lifecycle.fragment.setTextSizeRes
 import app.lifecycle.fragment.setTextSizeSp
@@ -58,7 +58,7 @@ abstract class OnboardingStepFragment : LinearLayoutFragment(), VoiceButtonHost 
     /**
      * Only works when hosted by OnboardingAct; any other host throws ClassCastException.
      */
-    override fun getSceneHolder(): PermissionRequester = (hostActivity as OnboardingAct).audioPermission
+    override fun getSceneHolder(): PermissionRequester = (requireActivity() as OnboardingAct).audioPermission
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return super.onCreateView(inflater, container, savedInstanceState)?.also {
@@ -87,7 +87,7 @@ abstract class OnboardingStepFragment : LinearLayoutFragment(), VoiceButtonHost 
      * Starting speech stops the player; when speech ends, the step is advanced.
      */
     override fun setSpeaking(speaking: Boolean) {
-        if (speaking) (hostActivity as OnboardingAct).player.mediaPlayer.stop()
+        if (speaking) (requireActivity() as OnboardingAct).player.mediaPlayer.stop()
         else refreshStep()
     }
 
@@ -122,7 +122,7 @@ abstract class OnboardingStepFragment : LinearLayoutFragment(), VoiceButtonHost 
     fun LinearLayout.addStateButton(btnState: StateFlow<OnboardingState>): ImageView {
         val view = ImageView(context).apply {
             // The 48 dp corner radius on a 48 dp square makes the button draw round.
-            layoutParams = LinearLayout.LayoutParams(48.dpToPx, 48.dpToPx).centerLayoutParamsHorizontal()
+            layoutParams = LinearLayout.LayoutParams(48.dpToPx(), 48.dpToPx()).centerLayoutParamsHorizontal()
             scaleType = ImageView.ScaleType.CENTER_INSIDE
             setOnClickListener { refreshStep() }
 
@@ -167,7 +167,7 @@ abstract class OnboardingStepFragment : LinearLayoutFragment(), VoiceButtonHost 
             setHint(hint)
             setHintTextColor(AppColors.hintText.getColorRes())
             inputType = InputType.TYPE_CLASS_TEXT
-            setInputDefaults()
+            setupEditText()
 
             // Focus the field and open the keyboard once it is laid out
             postDelayed({

@@ -14,8 +14,10 @@ import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.OnboardingInfo
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventViewModel
-import com.github.dravedor.utils.ui.createFlow
-import com.github.dravedor.utils.ui.defaultErrorHandler
+import com.github.dravedor.utils.ui.exceptionHandler
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import app.lifecycle.fragment.ActivityUtils
 import com.google.gson.JsonElement
 import kotlin.experimental.and
 import kotlinx.coroutines.Job
@@ -42,7 +44,8 @@ class OnboardingViewModel : EventViewModel() {
 
     // region State flows
     // 事件专用：next step
-    val eventFlow2 = createFlow<OnboardingStep>()
+    val eventFlow2 =
+        MutableSharedFlow<OnboardingStep>(extraBufferCapacity = 500, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
     // 状态专用：当前步骤
     val stepFlow = createStateFlow(OnboardingStep.NAME)
@@ -60,7 +63,7 @@ class OnboardingViewModel : EventViewModel() {
     // region Onboarding workflow
 
     fun getHomeRecommendAsync(isSaveRecommend: Boolean, params: HomeApi.OnboardingParams) {
-        val onError = defaultErrorHandler
+        val onError = exceptionHandler
         val job = scope.launch(ioDispatcher) {
             try {
                 val response = retry {
@@ -122,8 +125,8 @@ class OnboardingViewModel : EventViewModel() {
         )
 
         // 最多等 welcome 推荐 2.2 秒，再合并推荐缓存并跳转首页
-        val loading = BaseActivity.uiConfig.loading
-        val onError = defaultErrorHandler
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
         scope.launch(ioDispatcher) {
             try {
                 if (loading != null) EventViewModel.loadingFlow.emit(loading)
@@ -137,12 +140,12 @@ class OnboardingViewModel : EventViewModel() {
                 cachedRecommends = welcomeDefaults + homeRecommends + savedRecommends
                 userProfile = if (snapshot.isComplete()) null else snapshot
                 // If there is no top activity, the navigation is silently skipped.
-                val activity = runCatching { BaseActivity.topActivity }.getOrNull()
+                val activity = runCatching { BaseActivity.currentActivity() }.getOrNull()
                 if (activity != null) {
                     // The coroutine runs on ioDispatcher, so the activity is started on the UI
                     // thread.
                     activity.runOnUiThread {
-                        startActivity(activity, HomeAct::class, null, null)
+                        ActivityUtils.startActivity(activity, HomeAct::class, null, null)
                     }
                 }
             } catch (e: Exception) {
@@ -157,8 +160,8 @@ class OnboardingViewModel : EventViewModel() {
 
     // 拉取当前步骤的 onboarding info
     fun loadStepInfo(currStep: OnboardingStep) {
-        val loading = BaseActivity.uiConfig.loading
-        val onError = defaultErrorHandler
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
         viewModelScope.launch(ioDispatcher) {
             try {
                 if (loading != null) EventViewModel.loadingFlow.emit(loading)
@@ -179,8 +182,8 @@ class OnboardingViewModel : EventViewModel() {
     fun advanceStep(
         currStep: OnboardingStep, newStep: OnboardingStep = OnboardingStep.entries.first { (it.uiType and currStep.uiType) != 0.toByte() && it.progress > currStep.progress && it != OnboardingStep.AGE && it != OnboardingStep.GUI_GENDER }
     ) {
-        val loading = BaseActivity.uiConfig.loading
-        val onError = defaultErrorHandler
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
         viewModelScope.launch(ioDispatcher) {
             try {
                 if (loading != null) EventViewModel.loadingFlow.emit(loading)

@@ -10,10 +10,10 @@ import androidx.lifecycle.lifecycleScope
 import app.host.CreateProgramViewModel
 import app.lifecycle.fragment.centerLayoutHorizontal
 import app.lifecycle.fragment.centerLayoutParamsHorizontal
-import app.lifecycle.fragment.dpToFloat
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getAppString
-import app.lifecycle.fragment.getAttrColor
+import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setTextSizeRes
 import app.res.AppColors
@@ -63,7 +63,7 @@ interface VoiceButtonHost {
                 bottomMargin = dpToPx(8)
             }
 
-            val color = context.getAttrColor(AppColors.bigBtnBackground)
+            val color = context.resolveColor(AppColors.bigBtnBackground)
             // mutate() keeps the colour change from spreading to other views that share the same
             // drawable state.
             val gradientDrawable = (background as? GradientDrawable ?: GradientDrawable()).apply {
@@ -71,7 +71,7 @@ interface VoiceButtonHost {
                 setColor(color)
                 // The radius comes from the side length. GradientDrawable draws any radius of half
                 // the side or more as a full circle.
-                cornerRadius = dpToFloat(size)
+                cornerRadius = asFloat(size)
             }
             background = gradientDrawable
 

@@ -27,7 +27,8 @@ open class VoiceWeekendStep : OnboardingStepFragment() {
      */
     open val dataMsgType: Byte = 3
 
-    override fun setupLayout(layout: LinearLayout) {
+    override fun LinearLayout.setupLayout() {
+        val layout = this
         val voiceScene = LfExoPlayerManager.PlayerScene.Onboarding
         voiceScene.dataMsgType = dataMsgType
 
@@ -73,7 +74,7 @@ open class VoiceWeekendStep : OnboardingStepFragment() {
             }
         }
         // Collection runs in the view lifecycle scope and ends when the view is destroyed.
-        viewLifecycleOwner.lifecycleScope.d {
+        viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             voiceEvents.collect(FlowEventCollector(onVoiceEvent))
         }
     }

@@ -38,7 +38,7 @@ class OnboardingAct : SingleFragmentActivity() {
     }
 
     override fun createInitialFragment(): Fragment {
-        lifecycleScope.d {
+        lifecycleScope.launchWhenStarted {
             viewModel.eventFlow2.collect { step ->
                 BuglyReporter.logDiag(
                     "OnboardingAct/nextStep",
@@ -76,7 +76,7 @@ class OnboardingAct : SingleFragmentActivity() {
                 topMargin = dpToPx(28)
             }
             addView(thumbView, thumbParams)
-            lifecycleScope.d {
+            lifecycleScope.launchWhenStarted {
                 player.volumeFlow.collect { volume ->
                     if (volume != 0.0) {
                         avatarState.changeAction(AvatarMode.TalkingMode(volume))
@@ -124,7 +124,7 @@ class OnboardingAct : SingleFragmentActivity() {
         }
         setContentView(container)
 
-        lifecycleScope.d {
+        lifecycleScope.launchWhenStarted {
             viewModel.infoFlow.collect { info ->
                 if (info == null) return@collect
                 BuglyReporter.logDiag(
@@ -135,7 +135,7 @@ class OnboardingAct : SingleFragmentActivity() {
                 player.playUrl(url)
             }
         }
-        lifecycleScope.d {
+        lifecycleScope.launchWhenStarted {
             VoiceRecordOverlay.voiceEvents().collect { data ->
                 if (data.header.type == "create") {
                     val tagId = VoiceRecordOverlay.currentSession().tagId
