@@ -2,20 +2,22 @@ package app.ui
 
 import app.lifecycle.fragment.dpToPx
 
-/** The app's standard spacings, in px. */
+/**
+ * Spacings of the app's layouts, in px.
+ */
 object LayoutSpacing {
-    fun tiny() = 4.dpToPx()
-    fun small() = 8.dpToPx()
-    fun smallGap() = 8.dpToPx()
-    fun itemSpacing() = 8.dpToPx()
-    fun titleGap() = 8.dpToPx()
-    fun gap() = 10.dpToPx()
-    fun itemGap() = 12.dpToPx()
-    fun spacing() = 16.dpToPx()
-    fun edgeGap() = 16.dpToPx()
-    val iconGap get() = 8.dpToPx()
-    val verticalPadding get() = 12.dpToPx()
-    val padding get() = 20.dpToPx()
-    val paddingTop get() = 24.dpToPx()
-    val sectionMargin get() = 24.dpToPx()
+    @JvmStatic fun tiny(): Int = 4.dpToPx()
+    @JvmStatic fun small(): Int = 8.dpToPx()
+    @JvmStatic fun smallGap(): Int = 8.dpToPx()
+    @JvmStatic fun iconGap(): Int = 8.dpToPx()
+    @JvmStatic fun gap(): Int = 12.dpToPx()
+    @JvmStatic fun itemGap(): Int = 12.dpToPx()
+    @JvmStatic fun itemSpacing(): Int = 12.dpToPx()
+    @JvmStatic fun spacing(): Int = 16.dpToPx()
+    @JvmStatic fun edgeGap(): Int = 16.dpToPx()
+    @JvmStatic fun titleGap(): Int = 16.dpToPx()
+    @JvmStatic fun verticalPadding(): Int = 16.dpToPx()
+    @JvmStatic fun padding(): Int = 24.dpToPx()
+    @JvmStatic fun paddingTop(): Int = 24.dpToPx()
+    @JvmStatic fun sectionMargin(): Int = 24.dpToPx()
 }
