@@ -152,14 +152,14 @@ suspend fun pollCreate(createId: String?, streamProgramId: Long?): PollProgram {
         return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("create_id" to createId, "stream_program_id" to streamProgramId) }, false)
     }
 
-suspend fun cancelCreate(createId: String, streamProgramId: Long?): JsonElement {
+suspend fun cancelCreate(createId: String?, streamProgramId: Long?): JsonElement {
         val url = buildUrl("cancel_create", pathPrefix())
         val mediaType = HttpMethod.Post
         val type = object: TypeToken<ApiResp<JsonElement>>(){}
         return requestSuspend(url, mediaType, type, HttpRequestBuilder().apply { setMultipartBody("create_id" to createId, "stream_program_id" to streamProgramId) }, false)
     }
 
-suspend fun retryCreate(createId: String, streamProgramId: Long?): JsonElement {
+suspend fun retryCreate(createId: String?, streamProgramId: Long?): JsonElement {
         val url = buildUrl("retry_create", pathPrefix())
         val mediaType = HttpMethod.Post
         val type = object: TypeToken<ApiResp<JsonElement>>(){}
