@@ -486,7 +486,7 @@ object ClickReporter : BaseApi() {
             ClicklogItem(
                 no = 29,
                 from = if (BaseActivity.currentActivity() is CustomHostAct) 1 else 2, // 1: 当前页面为 CustomHostAct
-                content = caId.toString(),
+                content = caId.hostId.toString(),
                 type = from,
             )
         )
