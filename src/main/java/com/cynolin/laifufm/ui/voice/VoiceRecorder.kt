@@ -10,7 +10,7 @@ import app.audio.LevelMeter
 import app.host.CreateProgramViewModel
 import app.ui.AppLogger
 import com.cynolin.laifufm.api.ClickReporter
-import com.github.dravedor.utils.ui.CoroutineScopes
+import com.github.dravedor.utils.ui.appScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -190,7 +190,7 @@ class VoiceRecorder {
  }
 
  // Launch coroutine for the entire session lifecycle
- CoroutineScopes.appScope.launch {
+ appScope.launch {
  AppLogger.logInfo(tag, "[WS_OUT_STATE] type=start scene=$scene")
  ws.sendBytes(buildStateMessage(starting = true))
  // Read once, so a later startSession or sendText that replaces textPayload cannot switch this
@@ -233,11 +233,13 @@ class VoiceRecorder {
  stateDiffJob?.cancel()
  // Only one watcher runs at a time. It sends a cancel state only for an Idle reached from WaitResp
  // or Playing, and it stops at the first Idle.
- stateDiffJob = CoroutineScopes.appScope.launch {
+ stateDiffJob = appScope.launch {
  BleRecorder.stateFlow.collect { st ->
  if (st.newState == BleRecorder.RecordState.Idle) {
  if (st.oldState == BleRecorder.RecordState.WaitResp || st.oldState == BleRecorder.RecordState.Playing) {
  markCancelRequested()
+ // The cancel also ends the PCM loop, so no audio follows the cancel frame.
+ stopCapture()
  AppLogger.logInfo(tag, "[WS_OUT_STATE] type=cancel_by_state scene=$scene")
  ws.sendBytes(buildStateMessage(starting = false))
  }
@@ -298,7 +300,7 @@ class VoiceRecorder {
  // CustomHostVui must be checked before the general host branch, which would otherwise return its
  // wsDataType.
  if (hostMode == VoiceScene.CustomHostVui) {
- return CreateProgramViewModel.customVuiWsType()
+ return CreateProgramViewModel.getCurrentRoundCode()
  }
  if (hostMode != null) {
  return hostMode!!.wsDataType
@@ -314,21 +316,21 @@ class VoiceRecorder {
 
  val header = if (saved != null) {
  WsSendHeader(
- programId = saved.recommend.programId,
- syncLocalTime = System.currentTimeMillis(),
- playProgress = saved.positionMs,
- playVol = saved.systemVolumeFraction,
- playerScale = saved.playbackSpeed,
- speakerId = speakerId
+ saved.recommend.programId,
+ System.currentTimeMillis(),
+ saved.positionMs,
+ saved.volume,
+ saved.speed,
+ speakerId
  )
  } else {
  WsSendHeader(
- programId = 0,
- syncLocalTime = System.currentTimeMillis(),
- playProgress = 0,
- playVol = 0.5f,
- playerScale = 1.0f,
- speakerId = speakerId
+ 0,
+ System.currentTimeMillis(),
+ 0,
+ 0.5f,
+ 1.0f,
+ speakerId
  )
  }
 
@@ -339,7 +341,7 @@ class VoiceRecorder {
  else -> -1
  }
  return WsSendStateMsg(
- state = stateVal,
+ type = stateVal,
  header = header
  ).buildByteArray()
  }
