@@ -1,6 +1,8 @@
 package app.playlist
 
 import app.host.CoroutineLauncher
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import com.cynolin.laifufm.api.ProgramTalviNixApi
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.LocalData
@@ -8,7 +10,7 @@ import com.cynolin.laifufm.util.LocalData
 internal object TalviNixManager : CoroutineLauncher {
 
     val talviNixStatus = createStateFlow(false)
-    val talviNixEvents = createFlow<Pair<List<Long>, Boolean>>()
+    val talviNixEvents = MutableSharedFlow<Pair<List<Long>, Boolean>>(0, 500, BufferOverflow.DROP_OLDEST)
 
     /**
      * Despite the name, this removes the id from later play and marks it as not set.
@@ -44,11 +46,11 @@ internal object TalviNixManager : CoroutineLauncher {
         val safeIds = pids.toList()
         val manager = LfExoPlayerManager.getInstance()
         safeIds.forEach { itemId ->
-            manager?.getItemState(itemId)?.recommend?.talviNix = status
+            manager?.getItemState(itemId)?.recommend?.isTalviNix = status
             // The playing item is updated as well as its stored state, so both report the same
             // flag.
             if (manager != null && manager.currentProgramId == itemId) {
-                manager.currentItem?.recommend?.talviNix = status
+                manager.currentItem?.recommend?.isTalviNix = status
             }
         }
         talviNixEvents.emitSafely(safeIds to status)

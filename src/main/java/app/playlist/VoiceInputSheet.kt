@@ -15,8 +15,9 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.graphics.Insets
-import app.lifecycle.fragment.dp
-import app.lifecycle.fragment.getArgs
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.getLaunchParams
 import app.lifecycle.fragment.getColorRes
 import app.lifecycle.fragment.logD
 import app.lifecycle.fragment.resolveColor
@@ -24,7 +25,6 @@ import app.lifecycle.fragment.setBackgroundColorRes
 import app.lifecycle.fragment.setTextAndMoveCursorToEnd
 import app.lifecycle.fragment.setTextSizeRes
 import app.lifecycle.fragment.tagOf
-import app.lifecycle.fragment.toPxFloat
 import app.res.AppColors
 import app.res.AppDrawables
 import app.res.AppKeys
@@ -39,6 +39,7 @@ import com.cynolin.laifufm.ui.home.HomeKeyboardBottomLp
 import com.cynolin.laifufm.ui.voice.VoiceMessenger
 import com.cynolin.laifufm.ui.voice.VoiceScene
 import com.github.dravedor.utils.ui.BaseBottomSheetDialog
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.github.dravedor.utils.ui.appScope
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -47,7 +48,10 @@ import kotlinx.coroutines.launch
 /** Bottom sheet with a text input and a send button; the entered text is emitted to [resultFlow] on dismiss. */
 class VoiceInputSheet : BaseBottomSheetDialog() {
 
-    override val isDraggable: Boolean = false
+    override fun configureBehavior(behavior: BottomSheetBehavior<*>) {
+        super.configureBehavior(behavior)
+        behavior.isDraggable = false
+    }
     private lateinit var lp: HomeKeyboardBottomLp
     private var inputText = ""
 
@@ -58,12 +62,12 @@ class VoiceInputSheet : BaseBottomSheetDialog() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        lp = getArgs()
-        dimAmount = 0.0f
+        lp = getLaunchParams()
+        setDimAmount(0.0f)
         val root = FrameLayout(requireContext())
         root.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         root.setBackgroundColorRes(AppColors.surface)
-        root.setPadding(16.dp, 8.dp, 16.dp, 8.dp)
+        root.setPadding(16.dpToPx(), 8.dpToPx(), 16.dpToPx(), 8.dpToPx())
 
         val input = EditText(root.context)
         input.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
@@ -73,19 +77,19 @@ class VoiceInputSheet : BaseBottomSheetDialog() {
         // this background's state.
         inputBackground.mutate()
         inputBackground.setColor(inputColor)
-        inputBackground.setCornerRadius(16.dp.toPxFloat())
+        inputBackground.setCornerRadius(16.dpToPx().asFloat())
         input.background = inputBackground
         input.setPadding(
             LayoutSpacing.spacing(),
             LayoutSpacing.spacing(),
             LayoutSpacing.spacing(),
-            LayoutSpacing.spacing() + 32.dp
+            LayoutSpacing.spacing() + 32.dpToPx()
         )
         input.gravity = Gravity.TOP or Gravity.START
         input.setTextSizeRes(DimenRes.textSize)
         input.setHint(if (lp.scene == VoiceScene.CustomHostGui) AppResources.hintGui else AppResources.hintDefault)
         input.setHintTextColor(getColorRes(AppColors.hint))
-        input.maxHeight = 180.dp
+        input.maxHeight = 180.dpToPx()
         // Focus and the keyboard are requested 150 ms later, once the view is in a window;
         // showSoftInput on a view that is not yet focused has no effect.
         input.postDelayed({
@@ -96,18 +100,18 @@ class VoiceInputSheet : BaseBottomSheetDialog() {
         root.addView(input)
 
         val sendVoiceViewFlipper = ImageView(root.context)
-        val sendParams = FrameLayout.LayoutParams(32.dp, 32.dp)
+        val sendParams = FrameLayout.LayoutParams(32.dpToPx(), 32.dpToPx())
         sendParams.setMargins(0, 0, LayoutSpacing.spacing(), LayoutSpacing.spacing())
         sendParams.gravity = Gravity.BOTTOM or Gravity.END
         sendVoiceViewFlipper.layoutParams = sendParams
         sendVoiceViewFlipper.scaleType = ImageView.ScaleType.FIT_XY
-        val iconPadding = 6.dp
+        val iconPadding = 6.dpToPx()
         sendVoiceViewFlipper.setPadding(iconPadding, iconPadding, iconPadding, iconPadding)
         val sendColor = sendVoiceViewFlipper.context.resolveColor(AppColors.sendBackground)
         val sendBackground = sendVoiceViewFlipper.background as? GradientDrawable ?: GradientDrawable()
         sendBackground.mutate()
         sendBackground.setColor(sendColor)
-        sendBackground.setCornerRadius(32.dp.toPxFloat())
+        sendBackground.setCornerRadius(32.dpToPx().asFloat())
         sendVoiceViewFlipper.background = sendBackground
         sendVoiceViewFlipper.setImageResource(AppDrawables.sendIcon)
         // The first change comes from filling in the initial text below
@@ -121,7 +125,7 @@ class VoiceInputSheet : BaseBottomSheetDialog() {
                     val background = sendVoiceViewFlipper.background as? GradientDrawable ?: GradientDrawable()
                     background.mutate()
                     background.setColor(color)
-                    background.setCornerRadius(32.dp.toPxFloat())
+                    background.setCornerRadius(32.dpToPx().asFloat())
                     sendVoiceViewFlipper.background = background
                 } else sendVoiceViewFlipper.setBackgroundResource(AppDrawables.sendButtonBackground)
                 sendVoiceViewFlipper.setImageResource(if (empty) AppDrawables.sendIcon else AppDrawables.stopIcon)
@@ -141,10 +145,10 @@ class VoiceInputSheet : BaseBottomSheetDialog() {
         root.addView(sendVoiceViewFlipper)
 
         val riveView = RiveAnimationView(root.context)
-        val riveParams = FrameLayout.LayoutParams(40.dp, 40.dp)
+        val riveParams = FrameLayout.LayoutParams(40.dpToPx(), 40.dpToPx())
         // The animation is 40 dp against the 32 dp button, so margins 4 dp smaller, (40 - 32) / 2,
         // keep both centred on the same point.
-        riveParams.setMargins(0, 0, LayoutSpacing.spacing() - 4.dp, LayoutSpacing.spacing() - 4.dp)
+        riveParams.setMargins(0, 0, LayoutSpacing.spacing() - 4.dpToPx(), LayoutSpacing.spacing() - 4.dpToPx())
         riveParams.gravity = Gravity.BOTTOM or Gravity.END
         riveView.layoutParams = riveParams
         riveView.setRiveResource(AppKeys.riveFile, autoplay = false, fit = Fit.FILL)
@@ -152,7 +156,7 @@ class VoiceInputSheet : BaseBottomSheetDialog() {
         riveView.registerListener(object : RiveListener {
             override fun notifyStop(animation: PlayableInstance) {
                 // Posted to the view's queue rather than run inside the listener callback.
-                riveView.post { i2() }
+                riveView.post { dismiss() }
             }
         })
         sendVoiceViewFlipper.setOnClickListener {

@@ -41,9 +41,9 @@ import com.cynolin.laifufm.R
 import app.album.PlayCardController
 import app.ui.IconWithLabel
 import app.ui.LfTextStyle
-import app.util.loadHtml
+import app.lifecycle.fragment.loadHtml
 import app.util.ClipboardUtils.openLink
-import app.util.resColor
+import app.lifecycle.fragment.getColorRes
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.util.HomeRecommend
 
@@ -58,7 +58,7 @@ fun RenderShownotes(program: HomeRecommend) {
     // Shownotes body — WebView for HTML rendering
     val isDark = isSystemInDarkTheme()
     val timelineColor = if (isDark) "#C188FF" else "#AA5BFF"
-    val linkColor = String.format("#%06X", resColor(R.color.shownotes_text) and 0xffffff)
+    val linkColor = String.format("#%06X", getColorRes(R.color.shownotes_text) and 0xffffff)
     val htmlContent = """
         <!DOCTYPE html>
         <html>
@@ -169,8 +169,8 @@ fun RenderShownotes(program: HomeRecommend) {
                                 val secondsStr = url.getQueryParameter("seconds")
                                 try {
                                     val seconds = secondsStr?.toInt() ?: 0
-                                    val updated = program.copy(progress = (seconds * 1000L))
-                                    PlayCardController.instance.updateRecommend(updated, true)
+                                    val updated = program.copy(programCurrentTime = (seconds * 1000L))
+                                    PlayCardController.play(updated, force = true)
                                     // Report program entry due to shownotes jump
                                     ClickReporter.instance.reportProgramEntry(program.programId, seconds)
                                 } catch (t: Throwable) {
@@ -284,7 +284,7 @@ fun ShownotesDialog(program: HomeRecommend, onDismiss: () -> Unit) {
                     .fillMaxWidth()
                     .weight(1f),
                 shape = RoundedCornerShape(16.dp),
-                colors = CardDefaults.cardColors(containerColor = Color(resColor(R.color.shownotes_background))),
+                colors = CardDefaults.cardColors(containerColor = Color(getColorRes(R.color.shownotes_background))),
                 content = {
                     RenderShownotes(program = program)
                 })

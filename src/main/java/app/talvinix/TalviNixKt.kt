@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import app.lifecycle.fragment.ToastUtil
-import app.lifecycle.fragment.ViewStyler
+import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.dpToPx
 import app.playlist.TalviNixManager
 import app.ui.UiFactory
@@ -41,13 +41,13 @@ fun toggleTalviNix(item: HomeRecommend) {
     val current = isTalviNix(item)
     item.isTalviNix = !current
     if (!current) {
-        TalviNixManager.refreshTalviNixItem(item.programId)
+        TalviNixManager.getTalviNix(item.programId)
         ToastUtil.show(
-            UiFactory.normalToastWithText("成功添加至个人页-稍后再听 ")
+            UiFactory.normalToastText("成功添加至个人页-稍后再听 ")
         )
         ClickReporter.reportClickType56(item.programId)
     } else {
-        TalviNixManager.markTalviNixId(item.programId)
+        TalviNixManager.initTalviNixId(item.programId)
     }
 }
 
@@ -78,7 +78,7 @@ fun GradientDrawable.applyStroke(colorRes: Int, widthDp: Int = 1) {
     // the current activity.
     setStroke(
         widthDp.dpToPx(),
-        ViewStyler.resolveColor(BaseActivity.currentActivity(), colorRes),
+        resolveColor(BaseActivity.currentActivity(), colorRes),
     )
 }
 
