@@ -25,7 +25,10 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.audio.TeeAudioProcessor
 import app.onboarding.MiniExoPlayerController
 import com.cynolin.laifufm.MyApp
+<<<<<<< HEAD
 import com.cynolin.laifufm.api.Api
+=======
+>>>>>>> voice
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.api.UserApi
 import com.cynolin.laifufm.api.ProgramApi
@@ -186,7 +189,11 @@ class LfExoPlayerManager(
                     return
                 }
                 if (playbackState == Player.STATE_ENDED) {
+<<<<<<< HEAD
                     Api.reportPlayEvent(currentItem, 3)
+=======
+                    ClickReporter.nextProgramSwitch(currentItem, 3)
+>>>>>>> voice
                     AppLogger.logInfo(
                         logTag,
                         "exo STATE_ENDED programId=${currentItem?.recommend?.programId} fragHash=$playIndex fg=${MyApp.inForeground} -> playNextFlow"
@@ -233,7 +240,11 @@ class LfExoPlayerManager(
 
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
+<<<<<<< HEAD
                     Api.reportPlayEvent(currentItem, 5)
+=======
+                    ClickReporter.nextProgramSwitch(currentItem, 5)
+>>>>>>> voice
                     AppLogger.logInfo(
                         logTag,
                         "mediaItemTransition AUTO programId=${currentItem?.recommend?.programId} mediaIdx=${player.currentMediaItemIndex}"
@@ -605,7 +616,11 @@ class LfExoPlayerManager(
             }
         }
         miniAudioPlayer.playUrls(clips)
+<<<<<<< HEAD
         Api.reportMiniAudio(1)
+=======
+        ClickReporter.reportMiniAudio(1)
+>>>>>>> voice
     }
 
     fun unregisterNoisyReceiver() {
@@ -690,16 +705,26 @@ class LfExoPlayerManager(
             // twice. If the fetch fails, the placeholder stays and no retry happens.
             item.subtitleObj = SubtitleObjWrap(emptyList())
             scope.launch {
+<<<<<<< HEAD
                 runCatching { ProgramApi.fetchSubtitle(subtitleUrl) }
                     .onSuccess { item.subtitleObj = it }
+=======
+                runCatching { ProgramApi.fetchSubtitle(subtitleUrl)?.sentences.orEmpty() }
+                    .onSuccess { item.subtitleObj = SubtitleObjWrap(it) }
+>>>>>>> voice
             }
         }
         val splitedSubtitleUrl = item.splitedSubtitleUrl
         if (!splitedSubtitleUrl.isNullOrBlank() && item.subHomeObj == null) {
             item.subHomeObj = SubtitleObjWrap(emptyList())
             scope.launch {
+<<<<<<< HEAD
                 runCatching { ProgramApi.fetchSubtitle(splitedSubtitleUrl) }
                     .onSuccess { item.subHomeObj = it }
+=======
+                runCatching { ProgramApi.fetchSubtitle(splitedSubtitleUrl)?.sentences.orEmpty() }
+                    .onSuccess { item.subHomeObj = SubtitleObjWrap(it) }
+>>>>>>> voice
             }
         }
     }
