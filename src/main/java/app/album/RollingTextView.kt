@@ -8,7 +8,7 @@ import android.content.res.ColorStateList
 import android.graphics.Canvas
 import android.graphics.Color
 import android.view.animation.LinearInterpolator
-import widget.BaseTextView
+import androidx.appcompat.widget.AppCompatTextView as BaseTextView
 import kotlin.math.max
 import kotlin.math.pow
 

@@ -7,18 +7,18 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
-import app.image.loadSmartImage
-import app.lifecycle.fragment.AlbumViewHolder
+import app.lifecycle.fragment.SimpleViewHolder
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.roundCorners
 import app.lifecycle.fragment.setTextSizeRes
-import app.lifecycle.fragment.textColor
+import app.lifecycle.fragment.setTextColorRes
+import app.ui.UiFactory.loadImage
 import app.res.AppColors
 import app.res.DimenRes
 import com.cynolin.laifufm.util.SearchAlbum
 
 class SearchAlbumAdapter(private val onClick: (SearchAlbum) -> Unit) :
-    ListAdapter<SearchAlbum, AlbumViewHolder>(object : DiffUtil.ItemCallback<SearchAlbum>() {
+    ListAdapter<SearchAlbum, SimpleViewHolder>(object : DiffUtil.ItemCallback<SearchAlbum>() {
         override fun areItemsTheSame(oldItem: SearchAlbum, newItem: SearchAlbum) = oldItem.id == newItem.id
         /**
          * Contents always compare equal, so DiffUtil treats same-id items as unchanged. A changed
@@ -29,7 +29,7 @@ class SearchAlbumAdapter(private val onClick: (SearchAlbum) -> Unit) :
 
     // onBindViewHolder finds children by index (0 cover, 1 title, 2 description), so the addView
     // order must not change.
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AlbumViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SimpleViewHolder {
         val ctx = parent.context
         val container = LinearLayout(ctx).apply {
             // The 116dp square cover inside this 192dp-tall cell leaves 76dp for the title and two
@@ -56,21 +56,21 @@ class SearchAlbumAdapter(private val onClick: (SearchAlbum) -> Unit) :
         container.addView(title)
 
         val desc = TextView(ctx).apply {
-            setTextSizeRes(DimenRes.textSizeMedium).textColor(AppColors.descriptionText)
+            setTextSizeRes(DimenRes.textSizeMedium).setTextColorRes(AppColors.descriptionText)
             setLines(2)
             ellipsize = TextUtils.TruncateAt.END
             lineHeight = dpToPx(20)
         }
         container.addView(desc)
-        return AlbumViewHolder(container)
+        return SimpleViewHolder(container)
     }
 
-    override fun onBindViewHolder(holder: AlbumViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: SimpleViewHolder, position: Int) {
         val item = getItem(position) ?: return
         val container = holder.view as LinearLayout
         val cover = container.getChildAt(0) as ImageView
 
-        cover.loadSmartImage(item.albumCoverThumbnail)
+        cover.loadImage(item.albumCoverThumbnail)
 
         val title = container.getChildAt(1) as TextView
         title.text = item.albumName

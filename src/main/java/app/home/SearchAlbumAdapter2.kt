@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.lifecycle.fragment.dpToPx
-import app.lifecycle.fragment.loadInto
 import app.lifecycle.fragment.setTextSizeSp
+import app.ui.UiFactory.loadImage
 import com.cynolin.laifufm.util.SearchAlbum
 import com.cynolin.laifufm.util.SearchAlbumResp
 
@@ -91,7 +91,7 @@ class SearchAlbumAdapter2(data: List<SearchAlbumResp>, val onClick: (SearchAlbum
             }
 
             // One inner adapter per holder, created once; bind only submits a new list to it.
-            albumAdapter = SearchAlbumAdapter(onClickListener = onItemClick)
+            albumAdapter = SearchAlbumAdapter(onClick = onItemClick)
 
             // Horizontal list of albums below the header
             with(RecyclerView(itemView.context)) {
@@ -110,7 +110,7 @@ class SearchAlbumAdapter2(data: List<SearchAlbumResp>, val onClick: (SearchAlbum
             with(albumAdapter) {
                 submitList(item.albums)
             }
-            ic.loadInto(item.icon)
+            ic.loadImage(item.icon)
             tv.text = item.title
         }
 

@@ -7,12 +7,13 @@ import app.lifecycle.fragment.BindingViewHolder
 import app.ui.UiFactory.loadImage
 import app.ui.binding.ItemAlbumSubBinding
 import com.cynolin.laifufm.util.AlbumInfo
-import paging.PagedAdapter
+import android.view.LayoutInflater
+import androidx.paging.PagingDataAdapter
 
 class AlbumAdapter(
     private val onClickMore: (AlbumInfo, View) -> Unit,
     private val onClickCard: (AlbumInfo) -> Unit
-) : PagedAdapter<AlbumInfo, BindingViewHolder>(object : DiffUtil.ItemCallback<AlbumInfo>() {
+) : PagingDataAdapter<AlbumInfo, BindingViewHolder>(object : DiffUtil.ItemCallback<AlbumInfo>() {
     override fun areItemsTheSame(old: AlbumInfo, new: AlbumInfo) = old.albumId == new.albumId
     /**
      * Items with the same id are never rebound, so a changed name or cover for an existing album
@@ -36,6 +37,6 @@ class AlbumAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BindingViewHolder {
-        return BindingViewHolder(ItemAlbumSubBinding::inflate, parent)
+        return BindingViewHolder(ItemAlbumSubBinding.inflate(LayoutInflater.from(parent.context), parent, false))
     }
 }

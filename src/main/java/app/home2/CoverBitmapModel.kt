@@ -10,6 +10,6 @@ class CoverBitmapModel : EventViewModel() {
     val coverState = createStateFlow<Bitmap?>(null)
 
     fun setCover(bitmap: Bitmap) {
-        emitTo(coverState, bitmap)
+        coverState.emitTo(bitmap)
     }
 }

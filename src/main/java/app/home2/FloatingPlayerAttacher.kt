@@ -8,6 +8,7 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.core.view.plusAssign
 import app.lifecycle.fragment.parentViewGroup
 import app.lifecycle.fragment.removeFromParent
+import app.telrelor.GlobalFloatingPlayer
 
 fun wrapWithFloatingContainer(view: View) : View {
     // The parent is read before removal, because removal detaches the view from it.
@@ -28,7 +29,7 @@ fun addFloatingPlayerView(vg: ViewGroup) {
 
     val floatingPlayerComposeView = ComposeView(vg.context)
     floatingPlayerComposeView.tag = "global_floating_player_compose_view"
-    floatingPlayerComposeView.setViewCompositionStrategy(ViewCompositionStrategy.d_2.b)
+    floatingPlayerComposeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
 
     floatingPlayerComposeView.setContent {
         GlobalFloatingPlayer()

@@ -1,6 +1,7 @@
 package app.settings
 
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.InsetDrawable
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
@@ -12,10 +13,9 @@ import app.lifecycle.fragment.centerTextVertical
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getColorRes
 import app.lifecycle.fragment.getDrawableFrom
-import app.lifecycle.fragment.insetDivider
 import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.setBold
-import app.lifecycle.fragment.setCompoundIcons
+import app.lifecycle.fragment.setDrawables
 import app.lifecycle.fragment.setHorizontalPaddingDp
 import app.lifecycle.fragment.setTextSizeRes
 import app.res.AppColors
@@ -35,11 +35,12 @@ object LayoutBuilder {
     fun LinearLayout.addSection(
         sideMarginDp: Int = 16,
         dividerInsetDp: Int = 32,
+        topMarginDp: Int = 0,
         block: LinearLayout.() -> Unit,
     ): LinearLayout {
         val sec = LinearLayout(context)
         sec.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
-            setMargins(dpToPx(sideMarginDp), 0, dpToPx(sideMarginDp), 0)
+            setMargins(dpToPx(sideMarginDp), dpToPx(topMarginDp), dpToPx(sideMarginDp), 0)
         }
         sec.orientation = LinearLayout.VERTICAL
         val dividerColor = getColorRes(AppColors.divider)
@@ -51,7 +52,7 @@ object LayoutBuilder {
         divider.setSize(0, 2)
         // dividerInsetDp goes in the first inset slot only. Passing 0 makes the dividers run edge
         // to edge.
-        sec.dividerDrawable = divider.insetDivider(dpToPx(dividerInsetDp), 0, 0, 0)
+        sec.dividerDrawable = InsetDrawable(divider, dpToPx(dividerInsetDp), 0, 0, 0)
         // Dividers appear only between children, so a card with a single row shows none.
         sec.showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
         sec.setHorizontalPaddingDp(20)
@@ -87,9 +88,9 @@ object LayoutBuilder {
             setTextSizeRes(DimenRes.body).setBold()
             setText(labelRes)
             compoundDrawablePadding = dpToPx(8)
-            setCompoundIcons(
-                start = startIconRes?.let { getDrawableFrom(it) },
-                end = getDrawableFrom(AppDrawables.arrowIcon)
+            setDrawables(
+                left = startIconRes?.let { getDrawableFrom(it) },
+                right = getDrawableFrom(AppDrawables.arrowIcon)
             )
             this.setOnClickListener { onClick() }
         }.let(::addView)
@@ -109,7 +110,7 @@ object LayoutBuilder {
                 setTextSizeRes(DimenRes.body).setBold()
                 setText(labelRes)
                 compoundDrawablePadding = dpToPx(8)
-                setCompoundIcons(start = startIconRes?.let { getDrawableFrom(it) })
+                setDrawables(left = startIconRes?.let { getDrawableFrom(it) })
             }.let(::addView)
             content()
         }.let(::addView)

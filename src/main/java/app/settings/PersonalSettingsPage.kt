@@ -22,20 +22,20 @@ class PersonalSettingsPage : LinearLayoutFragment() {
 
     val itemLazy = lazy { buildItem() }
 
-    override fun getBinding(): ToolbarPage = itemLazy.value
+    override val binding: ToolbarPage get() = itemLazy.value
 
     override fun LinearLayout.setupLayout() {
         setPageBackground(AppColors.pageBackground)
         addSpace(16)
-        with(SettingsRows) {
+        with(LayoutBuilder) {
             // this@with is the SettingsRows receiver; the row builders need it in scope.
-            addContainer(topMargin = 0) { addPersonalHeader(this@with, this) }
+            addSection(topMarginDp = 0) { addPersonalHeader(this@with, this) }
         }
     }
 
-    private fun addPersonalHeader(rows: SettingsRows, container: LinearLayout) {
+    private fun addPersonalHeader(rows: LayoutBuilder, container: LinearLayout) {
         with(rows) {
-            container.addItemSlotRight(
+            container.addSlotRow(
                 AppResources.personalHeader,
                 null,
             ) {

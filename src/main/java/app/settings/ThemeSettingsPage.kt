@@ -8,7 +8,6 @@ import app.lifecycle.fragment.addSpace
 import app.lifecycle.fragment.setPageBackground
 import app.res.AppColors
 import app.res.AppResources
-import app.theme.ThemeManager
 import app.ui.TitleToolbarView
 import com.cynolin.laifufm.util.LocalData
 import com.github.dravedor.utils.ui.LinearLayoutFragment
@@ -18,15 +17,15 @@ class ThemeSettingsPage : LinearLayoutFragment() {
 
     val itemLazy = lazy { buildItem() }
 
-    override fun getBinding(): ToolbarPage = itemLazy.value
+    override val binding: ToolbarPage get() = itemLazy.value
 
     override fun LinearLayout.setupLayout() {
         setPageBackground(AppColors.pageBackground)
         addSpace(16)
 
         // 主题外观区域
-        with(SettingsRows) {
-            addContainer(topMargin = 16) {
+        with(LayoutBuilder) {
+            addSection(topMarginDp = 16) {
                 addThemeContainer(this)
             }
         }
@@ -43,7 +42,7 @@ class ThemeSettingsPage : LinearLayoutFragment() {
         // The check mark follows the saved mode; a saved value other than these three leaves no
         // row marked.
         val currentMode = LocalData.saveHintFlow.value.themeMode
-        with(SettingsRows) {
+        with(LayoutBuilder) {
             container.addNavRow(
                 AppResources.themeSystem,
                 currentMode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
@@ -89,14 +88,14 @@ class ThemeSettingsPage : LinearLayoutFragment() {
      * in effect saves nothing.
      */
     fun applyThemeMode(mode: Int) {
-        val currentMode = ThemeManager.currentMode()
+        val currentMode = AppCompatDelegate.getDefaultNightMode()
         if (currentMode == mode) return
 
         val newMode = mode
         LocalData.updateSaveHint { themeMode = newMode }
         // 在下一次主线程消息循环中切换主题
         Handler(Looper.getMainLooper()).post {
-            ThemeManager.setMode(mode)
+            AppCompatDelegate.setDefaultNightMode(mode)
         }
     }
 

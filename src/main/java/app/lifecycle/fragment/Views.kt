@@ -74,3 +74,6 @@ fun GradientDrawable.strokeRes(@ColorRes colorRes: Int) = setStroke(1.dpToPx(), 
 
 /** A RecyclerView holder over a view binding, whose root is the item view. */
 open class BindingViewHolder(val binding: ViewBinding) : RecyclerView.ViewHolder(binding.root)
+
+/** A RecyclerView holder over a plain item view. */
+open class SimpleViewHolder(val view: View) : RecyclerView.ViewHolder(view)
