@@ -49,11 +49,11 @@ fun HotAlbumScreen() {
     }
 
     LaunchedEffect(Unit) {
-        val ip = BaseActivity.current().loadingState()
+        val ip = BaseActivity.config().loading
         val onError = exceptionHandler
         launch(launchContext()) {
             try {
-                ip?.let { EventViewModel.falseFlow.emit(it) }
+                ip?.let { EventViewModel.loadingFlow.emit(it) }
                 val deferred1 = async { SearchApi.searchAlbums() }
                 val deferred2 = async { SearchApi.exploreAlbums() }
                 // Both requests run concurrently. The single search result always comes first,
@@ -67,7 +67,7 @@ fun HotAlbumScreen() {
                 onError(e)
             } finally {
                 // Clear the loading indicator on every exit path
-                ip?.let { EventViewModel.falseFlow.emit(null) }
+                ip?.let { EventViewModel.loadingFlow.emit(null) }
             }
         }
     }

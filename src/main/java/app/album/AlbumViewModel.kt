@@ -11,12 +11,12 @@ import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.util.AlbumInfo
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventViewModel
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import com.github.dravedor.utils.ui.exceptionHandler
 
 class AlbumViewModel : EventViewModel() {
 
@@ -43,8 +43,8 @@ class AlbumViewModel : EventViewModel() {
     fun subscribe(albumId: String) {
         // The loading handle and error handler are read before launching, so they belong to the
         // activity current at call time.
-        val loading = BaseActivity.current.loading
-        val onError = defaultErrorHandler()
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
         viewModelScope.launch(launchContext()) {
             try {
                 if (loading != null) EventViewModel.loadingFlow.emit(loading)
@@ -64,8 +64,8 @@ class AlbumViewModel : EventViewModel() {
     }
 
     fun toggleSubscribe() {
-        val loading = BaseActivity.current.loading
-        val onError = defaultErrorHandler()
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
         viewModelScope.launch(launchContext()) {
             try {
                 if (loading != null) EventViewModel.loadingFlow.emit(loading)

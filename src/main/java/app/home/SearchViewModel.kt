@@ -14,7 +14,6 @@ import com.cynolin.laifufm.util.QueryParamObj
 import com.cynolin.laifufm.util.SearchReq
 import com.github.dravedor.utils.ui.EventViewModel
 import com.github.dravedor.utils.ui.UiConfig
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import com.github.dravedor.utils.ui.eventFlow
 import app.album.PlayCardController
 import app.core.Loading
@@ -33,6 +32,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import com.github.dravedor.utils.ui.exceptionHandler
 
 class SearchViewModel : EventViewModel() {
     private val refreshEvent = eventFlow<List<Any?>>()
@@ -64,7 +64,7 @@ class SearchViewModel : EventViewModel() {
         loading: Loading? = UiConfig.instance().defaultLoading(),
         crossinline block: suspend CoroutineScope.() -> Unit
     ) {
-        val onError = defaultErrorHandler()
+        val onError = exceptionHandler
         launch(appDispatcher()) {
             try {
                 if (loading != null) EventViewModel.loadingFlow().emit(loading)

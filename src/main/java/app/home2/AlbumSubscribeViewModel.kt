@@ -8,12 +8,12 @@ import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.util.AlbumInfo
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventViewModel
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import com.github.dravedor.utils.ui.flow
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import com.github.dravedor.utils.ui.exceptionHandler
 
 class AlbumSubscribeViewModel : EventViewModel() {
     private val counter = stateFlowOf(0)
@@ -37,7 +37,7 @@ class AlbumSubscribeViewModel : EventViewModel() {
         // same value.
         var isSubscribing = subscribeStates[item.albumId] ?: item.isSubscribe ?: DEFAULT_SUBSCRIBE_STATE
         val tip = BaseActivity.tipConfig.loadingTip
-        val onError = defaultErrorHandler()
+        val onError = exceptionHandler
         scope.launch(launchContext()) {
             try {
                 if (tip != null) {

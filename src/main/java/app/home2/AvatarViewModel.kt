@@ -7,9 +7,9 @@ import com.cynolin.laifufm.api.SmsAuthApi
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventViewModel
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import com.github.dravedor.utils.ui.exceptionHandler
 
 class AvatarViewModel : EventViewModel() {
     val avatarState = stateFlowOf<Bitmap?>(null)
@@ -19,7 +19,7 @@ class AvatarViewModel : EventViewModel() {
         // fails.
         avatarState.postValue(bitmap)
         val tip = BaseActivity.tipConfig.loadingTip
-        val onError = defaultErrorHandler()
+        val onError = exceptionHandler
         viewModelScope.launch(launchContext()) {
             try {
                 if (tip != null) {

@@ -52,7 +52,6 @@ import com.cynolin.laifufm.ui.sidebar.EditMyAlbumLp
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.LinearLayoutFragment
 import com.github.dravedor.utils.ui.UiEventBus
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import com.github.dravedor.utils.ui.popPage
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.ensureActive
@@ -60,6 +59,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.github.dravedor.utils.ui.exceptionHandler
 
 class EditMyAlbumFrag : LinearLayoutFragment() {
 
@@ -305,7 +305,7 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
 
         // May be null, in which case no loading state is shown.
         val waitingEvent = BaseActivity.getConfig().getLoadingEvent()
-        val errorHandler = defaultErrorHandler()
+        val errorHandler = exceptionHandler
         pageScope.launch(ioDispatcher()) {
             try {
                 waitingEvent?.let { UiEventBus.getLoadingFlow().emit(it) }

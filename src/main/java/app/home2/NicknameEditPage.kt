@@ -31,7 +31,6 @@ import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.LinearLayoutFragment
 import com.github.dravedor.utils.ui.UiConfig
 import com.github.dravedor.utils.ui.UiEvents
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import com.github.dravedor.utils.ui.navigateBack
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -39,6 +38,7 @@ import kotlinx.coroutines.withContext
 import app.res.AppColors
 import app.res.AppResources
 import app.res.DimenRes
+import com.github.dravedor.utils.ui.exceptionHandler
 
 class NicknameEditPage : LinearLayoutFragment() {
 
@@ -129,7 +129,7 @@ class NicknameEditPage : LinearLayoutFragment() {
         // Read before switching to the background dispatcher.
         val scope = pageScope()
         val loading = UiConfig.current.loading
-        val onError = defaultErrorHandler()
+        val onError = exceptionHandler
         scope.launch(backgroundDispatcher()) {
             try {
                 if (loading != null) {

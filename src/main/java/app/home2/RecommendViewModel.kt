@@ -13,8 +13,6 @@ import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventFlowHost
-import com.github.dravedor.utils.ui.LoadingEvents
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -23,6 +21,8 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.github.dravedor.utils.ui.exceptionHandler
+import com.github.dravedor.utils.ui.EventViewModel
 
 class RecommendViewModel(
     override val scope: CoroutineScope,
@@ -113,11 +113,11 @@ class RecommendViewModel(
     private inline fun launchWithLoading(crossinline block: suspend CoroutineScope.() -> Unit): Job {
         // Read at call time, before switching threads, so the indicator belongs to the activity
         // that is current when the call is made.
-        val loading = BaseActivity.current.loading
-        val onError = defaultErrorHandler()
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
         return scope.launch(ioDispatcher) {
             try {
-                if (loading != null) LoadingEvents.flow.emit(loading)
+                if (loading != null) EventViewModel.loadingFlow.emit(loading)
                 block()
             } catch (e: Exception) {
                 // Rethrows if the scope was cancelled, so cancellation is never passed to onError
@@ -125,7 +125,7 @@ class RecommendViewModel(
                 ensureActive()
                 onError(e)
             } finally {
-                if (loading != null) LoadingEvents.flow.emit(null)
+                if (loading != null) EventViewModel.loadingFlow.emit(null)
             }
         }
     }

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.api.Visibility
 import app.dialog.AlertBuilder
-import app.lifecycle.fragment.appCoroutineContext
 import app.lifecycle.fragment.getDrawableFrom
 import app.lifecycle.fragment.launchInViewLifecycleScope
 import app.lifecycle.fragment.setDrawables
@@ -28,12 +27,13 @@ import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.util.HomeRecommend
 import com.github.dravedor.utils.ui.BaseFragment
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import p3.X_2
+import com.github.dravedor.utils.ui.exceptionHandler
+import app.lifecycle.fragment.launchContext
 
 // ── 删除按钮 init ─────────────────────────────────────────────
 fun ActionMenu.bindDeleteAction(starCardCase: RecommendViewModel, item: HomeRecommend, frag: BaseFragment) {
@@ -68,8 +68,8 @@ fun ActionMenu.bindVisibilityAction(item: HomeRecommend,starCardCase: RecommendV
         // MainScope is not tied to the fragment's lifecycle, so the request keeps running after
         // the menu closes.
         val scope = MainScope()
-        val onError = defaultErrorHandler()
-        scope.launch(appCoroutineContext()) {
+        val onError = exceptionHandler
+        scope.launch(launchContext()) {
             try {
                 (AlbumApi.setProgramVisibility(item.programId, target))
                 // The local flag changes only after setProgramVisibility returns without throwing.

@@ -25,9 +25,9 @@ import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventViewModel
 import com.github.dravedor.utils.ui.LinearLayoutFragment
 import com.github.dravedor.utils.ui.ToolbarPage
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import com.github.dravedor.utils.ui.exceptionHandler
 
 /**
  * Account page: a phone number card and a logout card.
@@ -91,13 +91,13 @@ class AccountScreen : LinearLayoutFragment() {
                 // Scope, current activity event and error handler are captured at click time,
                 // before the coroutine starts.
                 val scope = uiScope
-                val event = BaseActivity.current().event
-                val onError = defaultErrorHandler()
+                val event = BaseActivity.config().loading
+                val onError = exceptionHandler
                 scope.launch(launchContext()) {
                     try {
                         // The event is emitted before the request and paired with the null emitted
                         // in finally.
-                        event?.let { EventViewModel.falseFlow.emit(it) }
+                        event?.let { EventViewModel.loadingFlow.emit(it) }
                         SmsAuthApi.deleteUser()
                         // The session is cleared only after deleteUser returns without throwing.
                         UserProfile.clearToken()
@@ -109,7 +109,7 @@ class AccountScreen : LinearLayoutFragment() {
                     } finally {
                         // Runs after success, failure or cancellation, so the earlier emission is
                         // always followed by null.
-                        event?.let { EventViewModel.falseFlow.emit(null) }
+                        event?.let { EventViewModel.loadingFlow.emit(null) }
                     }
                 }
             }

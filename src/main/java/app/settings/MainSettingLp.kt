@@ -32,7 +32,6 @@ import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventViewModel
 import com.github.dravedor.utils.ui.LinearLayoutFragment
 import com.github.dravedor.utils.ui.ToolbarPage
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import com.github.dravedor.utils.ui.navigate
 import com.google.android.material.materialswitch.MaterialSwitch
 import android.content.res.ColorStateList
@@ -47,6 +46,7 @@ import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import com.github.dravedor.utils.ui.exceptionHandler
 
 class MainSettingLp : LinearLayoutFragment() {
     /**
@@ -192,7 +192,7 @@ class MainSettingLp : LinearLayoutFragment() {
         UserProfile.getPrefsState().update { it.copy(mute = isChecked) }
         // The error handler is obtained here, before the coroutine is launched, and is then used
         // from the background context.
-        val onError = defaultErrorHandler()
+        val onError = exceptionHandler
         viewLifecycleScope.launch(backgroundContext()) {
             try {
                 UserApi.updateMute(isChecked)
@@ -235,7 +235,7 @@ class MainSettingLp : LinearLayoutFragment() {
                 // This may be null. Then no loading state is emitted or cleared, and logout still
                 // runs.
                 val loading = BaseActivity.instance.coroutineContextProvider()
-                val onError = defaultErrorHandler()
+                val onError = exceptionHandler
                 viewLifecycleScope.launch(backgroundContext()) {
                     try {
                         if (loading != null) {

@@ -7,11 +7,11 @@ import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.EventViewModel
 import com.github.dravedor.utils.ui.appScope
-import com.github.dravedor.utils.ui.errorHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import com.github.dravedor.utils.ui.exceptionHandler
 
 object AlbumStatsRefresher {
     private val statsChangedFlow = MutableStateFlow(false)
@@ -38,12 +38,12 @@ object AlbumStatsRefresher {
         // Only the latest request may write the flag.
         statsJob?.cancel()
         val scope = appScope
-        val onError = errorHandler
+        val onError = exceptionHandler
         val showProgress: CoroutineContextProvider? = null
         statsJob = scope.launch(AppDispatchers.IO) {
             try {
                 // Publish the loading state, if any, while the request runs
-                if (showProgress != null) EventViewModel.loading.emit(showProgress)
+                if (showProgress != null) EventViewModel.loadingFlow.emit(showProgress)
                 val resp =AlbumApi.fetchStats()
                 val isPlayCountChanged = resp.isPlayCountChanged()
                 val isSubscribeCountChanged = resp.isSubscribeCountChanged()
@@ -56,7 +56,7 @@ object AlbumStatsRefresher {
                 ensureActive()
                 onError(e)
             } finally {
-                if (showProgress != null) EventViewModel.loading.emit(null)
+                if (showProgress != null) EventViewModel.loadingFlow.emit(null)
             }
         }
     }

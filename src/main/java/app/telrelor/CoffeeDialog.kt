@@ -63,9 +63,6 @@ import com.cynolin.laifufm.api.ProgramApi
 import com.cynolin.laifufm.util.CoffeeSettings
 import com.cynolin.laifufm.util.SaveCoffeeSettingsResp
 import com.cynolin.laifufm.util.TagItem
-import com.github.dravedor.utils.ui.LoadingEvents
-import com.github.dravedor.utils.ui.LoadingHost
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import app.lifecycle.fragment.Dispatchers
 import app.lifecycle.fragment.ToastUtil
 import app.ui.UiFactory as ToastFactory
@@ -74,6 +71,10 @@ import app.res.AppDrawables
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
+import com.github.dravedor.utils.ui.exceptionHandler
+import com.github.dravedor.utils.ui.EventViewModel
+import com.github.dravedor.utils.ui.BaseActivity
+import app.lifecycle.fragment.launchContext
 
 private val MainPurple: Color
     @Composable get() = colorResource(AppColors.mainPurple)
@@ -122,12 +123,12 @@ internal fun CoffeeDialogScreen() {
     LaunchedEffect(Unit) {
         // These are read here, outside the coroutine. The same loading value is emitted in try and
         // cleared in finally.
-        val loading = LoadingHost.current().loading()
-        val onError = defaultErrorHandler()
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
         scope.launch(Dispatchers.launchContext()) {
             try {
                 if (loading != null) {
-                    LoadingEvents.loadingFlow().emit(loading)
+                    EventViewModel.loadingFlow.emit(loading)
                 }
                 val loaded = ProgramApi.getCoffeeSettings()
                 coffeeSettingsData.value = loaded
@@ -147,7 +148,7 @@ internal fun CoffeeDialogScreen() {
                 onError(e)
             } finally {
                 if (loading != null) {
-                    LoadingEvents.loadingFlow().emit(null)
+                    EventViewModel.loadingFlow.emit(null)
                 }
             }
         }
@@ -621,12 +622,12 @@ private fun onConfirmTopic(
     showDialog: MutableState<Boolean>,
     topicText: MutableState<String>,
 ) {
-    val loading = LoadingHost.current().loading()
-    val onError = defaultErrorHandler()
+    val loading = BaseActivity.config().loading
+    val onError = exceptionHandler
     scope.launch(Dispatchers.launchContext()) {
         try {
             if (loading != null) {
-                LoadingEvents.loadingFlow().emit(loading)
+                EventViewModel.loadingFlow.emit(loading)
             }
             // The tag is appended at the end. Names are not compared with existing tags, so a
             // repeated name adds a second chip.
@@ -641,7 +642,7 @@ private fun onConfirmTopic(
             onError(e)
         } finally {
             if (loading != null) {
-                LoadingEvents.loadingFlow().emit(null)
+                EventViewModel.loadingFlow.emit(null)
             }
         }
     }
@@ -694,7 +695,7 @@ private fun runSaveFlow(
         }
         isSaving.value = true
         savingEditCount.intValue = editCountAtSave
-        val onError = defaultErrorHandler()
+        val onError = exceptionHandler
         scope.launch(Dispatchers.launchContext()) {
             try {
                 try {

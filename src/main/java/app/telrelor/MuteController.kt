@@ -26,7 +26,7 @@ class MuteController(
             // Clears the playing flag when the fragment is destroyed, so it does not stay set
             // after the view is gone.
             override fun onDestroy(owner: androidx.lifecycle.LifecycleOwner) {
-                BackgroundMusicVolumeMonitor.setMusicPlaying(false)
+                BackgroundMusicVolumeMonitor.musicPlaying = false
             }
         })
         // Hidden until the first mute state arrives and updateVisibility runs.
@@ -41,7 +41,7 @@ class MuteController(
             muteState.collectLatest { muted ->
                 isMuted = muted
                 AppLogger.logInfo(tag, "isMute: ${isMuted}")
-                LfExoPlayerManager.getInstance().setMuted(isMuted)
+                LfExoPlayerManager.getInstance()?.setMuted(isMuted)
                 VoiceRecordOverlay.getInstance().setMute(isMuted)
                 ClickReporter.instance.reportCollectClick(1, isMuted)
                 updateVisibility()
@@ -50,7 +50,7 @@ class MuteController(
         // Auto-unmute when the volume state changes while the mute view is shown
         fragment.viewLifecycleOwner.lifecycleScope.launch {
             // Any volume emission unmutes while the view is visible, whatever the new volume is.
-            BackgroundMusicVolumeMonitor.getVolumeState().collect { volumeState ->
+            BackgroundMusicVolumeMonitor.volumeState.collect { volumeState ->
                 if (muteView.visibility == View.VISIBLE) {
                     // Unmute and mark as user override
                     unmuteByUser()
@@ -76,6 +76,6 @@ class MuteController(
          // music is playing exactly when the view is shown.
          muteView.visibility = if (isActive && isMuted) View.VISIBLE else View.GONE
         // Sync composed visibility to BackgroundMusicVolumeMonitor
-        BackgroundMusicVolumeMonitor.setMusicPlaying(muteView.visibility == View.VISIBLE)
+        BackgroundMusicVolumeMonitor.musicPlaying = muteView.visibility == View.VISIBLE
     }
 }

@@ -12,10 +12,10 @@ import app.lifecycle.fragment.Dispatchers
 import app.lifecycle.fragment.addDivider
 import app.lifecycle.fragment.addSpace
 import app.lifecycle.fragment.asFloat
-import app.lifecycle.fragment.createDialog
+import app.lifecycle.fragment.ActivityUtils
+import app.lifecycle.fragment.ToastUtil
 import app.lifecycle.fragment.dpToPx
-import app.lifecycle.fragment.requireLp
-import app.lifecycle.fragment.show
+import app.lifecycle.fragment.getLaunchParams
 import app.lifecycle.fragment.withOpaqueAlpha
 import app.res.AppDrawables
 import app.res.AppResources
@@ -30,21 +30,21 @@ import com.cynolin.laifufm.ui.home.side.ShareDialogLp
 import com.cynolin.laifufm.util.ShareInfo
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.BaseBottomSheetDialog
-import com.github.dravedor.utils.ui.CoroutineScopes
 import com.github.dravedor.utils.ui.EventViewModel
-import com.github.dravedor.utils.ui.LayoutFactory
+import com.github.dravedor.utils.ui.createSizedLinearLayout
 import com.github.dravedor.utils.ui.addToolbarTo
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.github.dravedor.utils.ui.exceptionHandler
 
 class ShareFragment : BaseBottomSheetDialog() {
     private var shareJob: Deferred<ShareInfo?>? = null
     
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val lp: ShareDialogLp = requireLp()
+        val lp: ShareDialogLp = getLaunchParams()
         // When a primary id is present and the flag is true, all four actions only show the "share
         // unavailable" toast, and both rows are dimmed below.
         val usePrimary = lp.primaryId != null && lp.flag == true
@@ -62,15 +62,13 @@ class ShareFragment : BaseBottomSheetDialog() {
             }
         }
         
-        val layout = LayoutFactory.createSizedLinearLayout(requireContext())
-        addToolbarTo(
-            ShareButtons.createShareTargetFor(this@ShareFragment), layout
-        )
+        val layout = createSizedLinearLayout(requireContext())
+        createShareTarget().addToolbarTo(layout)
         val wxRow = LinearLayout(layout.context)
         wxRow.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(12))
         wxRow.orientation = LinearLayout.HORIZONTAL
         wxRow.gravity = Gravity.CENTER_VERTICAL
-        val friendButton = ShareButtons.addActionButton(wxRow, AppDrawables.wechatIcon, "微信好友") {
+        val friendButton = wxRow.addActionButton(AppDrawables.wechatIcon, "微信好友") {
             shareWeChat(usePrimary, this@ShareFragment, lp)
         }
         // 复用按钮已有的圆角背景，没有则新建
@@ -83,7 +81,7 @@ class ShareFragment : BaseBottomSheetDialog() {
         friendBackground.setCornerRadius(dpToPx(48).asFloat())
         friendButton.background = friendBackground
         wxRow.addSpace(32, false)
-        val momentsButton = ShareButtons.addActionButton(wxRow, AppDrawables.momentsIcon, "朋友圈") {
+        val momentsButton = wxRow.addActionButton(AppDrawables.momentsIcon, "朋友圈") {
             shareMoments(usePrimary, this@ShareFragment, lp)
         }
         // The alpha goes on each button's parent. If the parent is not a View, nothing is dimmed.
@@ -92,16 +90,16 @@ class ShareFragment : BaseBottomSheetDialog() {
             (momentsButton.parent as? View)?.alpha = 0.35f
         }
         layout.addView(wxRow)
-        layout.addDivider(margin = 16, height = 0.6f)
+        layout.addDivider(margin = 16, lineDp = 0.6f)
         val linkRow = LinearLayout(layout.context)
         linkRow.setPadding(dpToPx(16), dpToPx(12), dpToPx(16), dpToPx(12))
         linkRow.orientation = LinearLayout.HORIZONTAL
         linkRow.gravity = Gravity.CENTER_VERTICAL
-        val imageButton = ShareButtons.addActionButton(linkRow, AppDrawables.shareImageIcon, "分享图片") {
+        val imageButton = linkRow.addActionButton(AppDrawables.shareImageIcon, "分享图片") {
             shareImage(usePrimary, this@ShareFragment, lp)
         }
         linkRow.addSpace(32, false)
-        val copyButton = ShareButtons.addActionButton(linkRow, AppDrawables.copyLinkIcon, "复制链接") {
+        val copyButton = linkRow.addActionButton(AppDrawables.copyLinkIcon, "复制链接") {
             copyLink(usePrimary, this@ShareFragment, lp)
         }
         if (usePrimary) {
@@ -113,23 +111,23 @@ class ShareFragment : BaseBottomSheetDialog() {
     }
     
     private fun shareImage(usePrimary: Boolean, fragment: ShareFragment, lp: ShareDialogLp) {
-        if (usePrimary) return UiFactory.toastWithText(
+        if (usePrimary) return ToastUtil.show(UiFactory.normalToast(
             AppResources.shareUnavailable
-        ).show()
+        ))
         // Read before launching, from the current activity. If it is null, no loading state is
         // emitted or cleared.
-        val loadingProvider = BaseActivity.current().loadingProvider()
-        val errorHandler = CoroutineScopes.defaultHandler()
+        val loadingProvider = BaseActivity.config().loading
+        val errorHandler = exceptionHandler
         fragment.viewLifecycleScope.launch(Dispatchers.main()) {
             try {
-                loadingProvider?.let { ld -> EventViewModel.falseFlow.emit(ld) }
+                loadingProvider?.let { ld -> EventViewModel.loadingFlow.emit(ld) }
                 // A null job or a null ShareInfo ends the action silently. The finally block still
                 // clears the loading state.
                 val shareJob = fragment.shareJob ?: return@launch
                 // 获取分享信息
                 val shareInfo = shareJob.await() ?: return@launch
-                withContext(Dispatchers.io()) {
-                    createDialog(::ShareImageDialog, ShareDialog2Lp(shareInfo, lp))
+                withContext(Dispatchers.main()) {
+                    ActivityUtils.createFragment(::ShareImageDialog, ShareDialog2Lp(shareInfo, lp))
                         .show(fragment.parentFragmentManager, "share2")
                 }
             } catch (e: Exception) {
@@ -140,26 +138,26 @@ class ShareFragment : BaseBottomSheetDialog() {
             } finally {
                 // Runs on success, early return and failure alike, so the loading state set above
                 // is always cleared.
-                loadingProvider?.let { ld -> EventViewModel.falseFlow.emit(null) }
+                loadingProvider?.let { ld -> EventViewModel.loadingFlow.emit(null) }
             }
         }
     }
     
     private fun copyLink(usePrimary: Boolean, fragment: ShareFragment, lp: ShareDialogLp) {
-        if (usePrimary) return UiFactory.toastWithText(
+        if (usePrimary) return ToastUtil.show(UiFactory.normalToast(
             AppResources.shareUnavailable
-        ).show()
-        val loadingProvider = BaseActivity.current().loadingProvider()
-        val errorHandler = CoroutineScopes.defaultHandler()
+        ))
+        val loadingProvider = BaseActivity.config().loading
+        val errorHandler = exceptionHandler
         fragment.viewLifecycleScope.launch(Dispatchers.main()) {
             try {
-                loadingProvider?.let { ld -> EventViewModel.falseFlow.emit(ld) }
+                loadingProvider?.let { ld -> EventViewModel.loadingFlow.emit(ld) }
                 val shareJob = fragment.shareJob ?: return@launch
                 // 获取分享信息
                 val shareInfo = shareJob.await() ?: return@launch
-                withContext(Dispatchers.io()) {
+                withContext(Dispatchers.main()) {
                     shareInfo.shareUrl.copyToClipboard()
-                    UiFactory.successToastWithText("复制成功").show()
+                    ToastUtil.show(UiFactory.normalToastText("复制成功"))
                     fragment.dismiss()
                     // The report code differs per action: 1 for WeChat friend, 2 for moments, 3
                     // for copy link.
@@ -169,23 +167,23 @@ class ShareFragment : BaseBottomSheetDialog() {
                 ensureActive()
                 errorHandler(e)
             } finally {
-                loadingProvider?.let { ld -> EventViewModel.falseFlow.emit(null) }
+                loadingProvider?.let { ld -> EventViewModel.loadingFlow.emit(null) }
             }
         }
     }
     
     private fun shareWeChat(usePrimary: Boolean, fragment: ShareFragment, lp: ShareDialogLp) {
-        if (usePrimary) return UiFactory.toastWithText(
+        if (usePrimary) return ToastUtil.show(UiFactory.normalToast(
             AppResources.shareUnavailable
-        ).show()
-        val loadingProvider = BaseActivity.current().loadingProvider()
-        val errorHandler = CoroutineScopes.defaultHandler()
+        ))
+        val loadingProvider = BaseActivity.config().loading
+        val errorHandler = exceptionHandler
         fragment.viewLifecycleScope.launch(Dispatchers.main()) {
-            try { loadingProvider?.let { ld -> EventViewModel.falseFlow.emit(ld) }
+            try { loadingProvider?.let { ld -> EventViewModel.loadingFlow.emit(ld) }
                 val shareJob = fragment.shareJob ?: return@launch // 获取分享信息
                 val shareInfo = shareJob.await() ?: return@launch
-                withContext(Dispatchers.io()) {
-                    WxShareHelper.shareToFriend(shareInfo, false)
+                withContext(Dispatchers.main()) {
+                    WxShareHelper.shareToWeChat(shareInfo, false)
                     // lp was captured when the button was built, so reporting still works after
                     // the dismiss below.
                     ClickReporter.report(lp, 1)
@@ -194,23 +192,23 @@ class ShareFragment : BaseBottomSheetDialog() {
             } catch (e: Exception) {
                 ensureActive()
                 errorHandler(e)
-            } finally { loadingProvider?.let { ld -> EventViewModel.falseFlow.emit(null) } }
+            } finally { loadingProvider?.let { ld -> EventViewModel.loadingFlow.emit(null) } }
         }
     }
     
     private fun shareMoments(usePrimary: Boolean, fragment: ShareFragment, lp: ShareDialogLp) {
-        if (usePrimary) return UiFactory.toastWithText(
+        if (usePrimary) return ToastUtil.show(UiFactory.normalToast(
             AppResources.shareUnavailable
-        ).show()
-        val loadingProvider = BaseActivity.current().loadingProvider()
-        val errorHandler = CoroutineScopes.defaultHandler()
+        ))
+        val loadingProvider = BaseActivity.config().loading
+        val errorHandler = exceptionHandler
         fragment.viewLifecycleScope.launch(Dispatchers.main()) {
             try {
-                loadingProvider?.let { ld -> EventViewModel.falseFlow.emit(ld) }
+                loadingProvider?.let { ld -> EventViewModel.loadingFlow.emit(ld) }
                 val shareJob = fragment.shareJob ?: return@launch
                 // 获取分享信息
                 val shareInfo = shareJob.await() ?: return@launch
-                withContext(Dispatchers.io()) {
+                withContext(Dispatchers.main()) {
                     WxShareHelper.shareToTimeline(shareInfo, false)
                     ClickReporter.report(lp, 2)
                     fragment.dismiss()
@@ -219,7 +217,7 @@ class ShareFragment : BaseBottomSheetDialog() {
                 ensureActive()
                 errorHandler(e)
             } finally {
-                loadingProvider?.let { ld -> EventViewModel.falseFlow.emit(null) }
+                loadingProvider?.let { ld -> EventViewModel.loadingFlow.emit(null) }
             }
         }
     }

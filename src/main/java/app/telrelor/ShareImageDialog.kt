@@ -18,7 +18,7 @@ import app.deviceid.WxShareHelper
 import app.lifecycle.fragment.ActivityUtils
 import app.lifecycle.fragment.Dispatchers
 import app.lifecycle.fragment.ToastUtil
-import app.lifecycle.fragment.ViewStyler
+import app.lifecycle.fragment.roundCorners
 import app.lifecycle.fragment.dpToPx
 import app.ui.UiFactory.loadImage
 import app.res.AppDrawables
@@ -27,14 +27,14 @@ import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.home.side.ShareDialog2Lp
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.BaseBottomSheetDialog
-import com.github.dravedor.utils.ui.CoroutineScopes
 import com.github.dravedor.utils.ui.EventViewModel
-import com.github.dravedor.utils.ui.LayoutFactory
+import com.github.dravedor.utils.ui.createLinearLayout
 import com.github.dravedor.utils.ui.addToolbarTo
 import java.io.File
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.github.dravedor.utils.ui.exceptionHandler
 
 /**
  * Bottom sheet that previews the share image and offers a single action that saves it to the
@@ -45,7 +45,7 @@ class ShareImageDialog : BaseBottomSheetDialog() {
 
     override fun applyInsets(sheet: View?, insets: Insets) {
         if (sheet != null) {
-            ViewStyler.applyBackground(sheet, 0)
+            sheet.setBackgroundResource(0)
         }
         // actionRow is only set in onCreateView, so insets that arrive before the view exists pad
         // nothing.
@@ -69,8 +69,8 @@ class ShareImageDialog : BaseBottomSheetDialog() {
         savedInstanceState: Bundle?,
     ): View {
         // Throws ClassCastException unless the launch parameters are a ShareDialog2Lp.
-        val lp = ActivityUtils.getLp(this) as ShareDialog2Lp
-        val content = LayoutFactory.linearLayout(k())
+        val lp = ActivityUtils.getLaunchParams(this) as ShareDialog2Lp
+        val content = createLinearLayout(requireContext())
         content.gravity = 0x51
         val context = content.context
         val image = ImageView(context).apply {
@@ -84,12 +84,12 @@ class ShareImageDialog : BaseBottomSheetDialog() {
             }
             scaleType = ImageView.ScaleType.CENTER_CROP
             adjustViewBounds = true
-            ViewStyler.roundCorners(this, 16)
+            roundCorners(16)
         }
         image.loadImage(lp.shareInfo.shareImageUrl)
         content.addView(image)
 
-        val shareRow = LayoutFactory.linearLayout(k())
+        val shareRow = createLinearLayout(requireContext())
         val closeButton = createShareTarget()
         closeButton.addToolbarTo(shareRow)
         val row = LinearLayout(shareRow.context).apply {
@@ -104,14 +104,14 @@ class ShareImageDialog : BaseBottomSheetDialog() {
         return content
     }
 
-    override fun f1() {
-        super.f1()
-        l2()?.setCanceledOnTouchOutside(true)
+    override fun onStart() {
+        super.onStart()
+        dialog?.setCanceledOnTouchOutside(true)
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        (W() as? ShareOptionsDialog)?.i2()
+        (parentFragment as? ShareOptionsDialog)?.dismiss()
     }
 
     /**
@@ -119,18 +119,18 @@ class ShareImageDialog : BaseBottomSheetDialog() {
      */
     private fun onSaveClicked(lp: ShareDialog2Lp, image: ImageView) {
         // The loading state is read on the calling thread before the background coroutine starts.
-        val loading = BaseActivity.current().loadingState()
-        val errorHandler = CoroutineScopes.errorHandler()
+        val loading = BaseActivity.config().loading
+        val errorHandler = exceptionHandler
         viewLifecycleScope.launch(Dispatchers.background()) {
             try {
                 if (loading != null) {
-                    EventViewModel.loadingFlow().emit(loading)
+                    EventViewModel.loadingFlow.emit(loading)
                 }
-                val file = WxShareHelper.downloadFile(lp.shareInfo.shareImageUrl)
+                val file = WxShareHelper.downloadImageFile(lp.shareInfo.shareImageUrl)
                 saveToMediaStore(file, image)
                 withContext(Dispatchers.main()) {
-                    ToastUtil.show(UiFactory.toastText("已保存到手机相册"))
-                    i2()
+                    ToastUtil.show(UiFactory.normalToastText("已保存到手机相册"))
+                    dismiss()
                 }
                 // Reporting runs after the dialog is dismissed, so a failure here reaches the
                 // error handler even though the image was already saved.
@@ -143,7 +143,7 @@ class ShareImageDialog : BaseBottomSheetDialog() {
             } finally {
                 // Clears the loading indicator after success, failure or cancellation alike.
                 if (loading != null) {
-                    EventViewModel.loadingFlow().emit(null)
+                    EventViewModel.loadingFlow.emit(null)
                 }
             }
         }
@@ -157,7 +157,7 @@ class ShareImageDialog : BaseBottomSheetDialog() {
         // Only this branch writes the downloaded file's bytes. Older versions re-encode whatever
         // drawable is currently shown and ignore the file.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val resolver = k().contentResolver
+            val resolver = requireContext().contentResolver
             val values = ContentValues().apply {
                 // The millisecond timestamp keeps repeated saves from reusing one display name.
                 put(MediaStore.Images.Media.DISPLAY_NAME, "sampleradio_share_${System.currentTimeMillis()}.jpg")
@@ -172,7 +172,7 @@ class ShareImageDialog : BaseBottomSheetDialog() {
                 }
             }
         } else {
-            val resolver = k().contentResolver
+            val resolver = requireContext().contentResolver
             val bitmap = image.drawable?.toBitmapOrNull()
             // If the preview has not loaded yet, there is no bitmap and nothing is saved.
             if (bitmap != null) {

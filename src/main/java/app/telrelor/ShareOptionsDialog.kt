@@ -10,17 +10,17 @@ import android.widget.LinearLayout
 import com.cynolin.laifufm.api.AppApi
 import com.cynolin.laifufm.ui.home.side.ShareDialogNewYearLp
 import com.github.dravedor.utils.ui.BaseBottomSheetDialog
-import com.github.dravedor.utils.ui.CoroutineScopes
-import com.github.dravedor.utils.ui.LayoutFactory
+import com.github.dravedor.utils.ui.createSizedLinearLayout
 import com.github.dravedor.utils.ui.addToolbarTo
 import kotlinx.coroutines.launch
 import app.res.AppDrawables
 import app.lifecycle.fragment.ActivityUtils
-import utils.addSpace
-import utils.asFloat
-import utils.dpToPx
-import utils.withOpaqueAlpha
+import app.lifecycle.fragment.addSpace
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.withOpaqueAlpha
 import app.deviceid.WxShareHelper
+import com.github.dravedor.utils.ui.appScope
 
 class ShareOptionsDialog : BaseBottomSheetDialog() {
 
@@ -29,19 +29,19 @@ class ShareOptionsDialog : BaseBottomSheetDialog() {
         // this dialog must be opened with that params type.
         val share = (ActivityUtils.getLaunchParams(this) as ShareDialogNewYearLp).shareInfo
 
-        val root = LayoutFactory.createSizedLinearLayout(requireContext())
-        ShareButtons.createShareTargetFor(this).addToolbarTo(root)
+        val root = createSizedLinearLayout(requireContext())
+        createShareTarget().addToolbarTo(root)
 
         val row = LinearLayout(root.context)
         row.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(12))
         row.orientation = LinearLayout.HORIZONTAL
         row.gravity = Gravity.CENTER
-        val friendButton = ShareButtons.addActionButton(row, iconRes = AppDrawables.wechatFriendIcon, label = "微信好友") {
-            WxShareHelper.shareToFriend(share, false)
+        val friendButton = row.addActionButton(iconRes = AppDrawables.wechatFriendIcon, label = "微信好友") {
+            WxShareHelper.shareToWeChat(share, false)
             // The report runs in appScope rather than the dialog's lifecycle, so dismiss() right
             // after does not tie it to the dialog; runCatching keeps a failed report from
             // surfacing as a crash.
-            CoroutineScopes.appScope.launch {
+            appScope.launch {
                 runCatching { com.cynolin.laifufm.api.AppApi.reportWebShare() }
             }
             dismiss()
@@ -56,9 +56,9 @@ class ShareOptionsDialog : BaseBottomSheetDialog() {
         background.cornerRadius = asFloat(dpToPx(48))
         friendButton.background = background
         row.addSpace(32, false)
-        ShareButtons.addActionButton(row, iconRes = AppDrawables.wechatMomentsIcon, label = "朋友圈") {
-            WxShareHelper.shareToMoments(share, false)
-            CoroutineScopes.appScope.launch {
+        row.addActionButton(iconRes = AppDrawables.wechatMomentsIcon, label = "朋友圈") {
+            WxShareHelper.shareToTimeline(share, false)
+            appScope.launch {
                 runCatching { com.cynolin.laifufm.api.AppApi.reportWebShare() }
             }
             dismiss()

@@ -60,9 +60,9 @@ import app.deviceid.WxShareHelper
 import app.rive.runtime.kotlin.RiveAnimationView
 import app.rive.runtime.kotlin.core.Alignment as RiveAlignment
 import app.rive.runtime.kotlin.core.Fit
-import app.ui.binding.dp2px
-import app.ui.binding.showToast
-import app.ui.binding.toPxFloat
+import app.lifecycle.fragment.ToastUtil
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.dpToPx
 import app.ui.UiFactory.errorToastText
 import app.ui.UiFactory.normalToastText
 import coil3.compose.AsyncImage
@@ -207,7 +207,7 @@ fun TelreLorImageSheet(
                 imageUrl = imageUrl,
                 onClose = onDismiss,
                 onWeChatSession = {
-                    WxShareHelper.shareToSession(shareInfo, true)
+                    WxShareHelper.shareToWeChat(shareInfo, true)
                     ClickReporter.sendExposure(ClickEvent.ClickShareWechat, sentenceId, page)
                     onDismiss()
                 },
@@ -220,12 +220,12 @@ fun TelreLorImageSheet(
                     coroutineScope.launch {
                         // Reported before saving, so the click counts even when the save fails.
                         ClickReporter.sendExposure(ClickEvent.ClickSaveImage, sentenceId, page)
-                        val uri = loadAndSaveBitmap(context, imageUrl)
+                        val uri = saveShareImageToGallery(context, imageUrl)
                         val saved = uri != null
                         if (saved) {
-                            normalToastText("已保存到相册").showToast()
+                            ToastUtil.show(normalToastText("已保存到相册"))
                         } else {
-                            errorToastText("保存失败").showToast()
+                            ToastUtil.show(errorToastText("保存失败"))
                         }
                         // Runs after the toast and before any dismissal, with false when no uri
                         // came back.
@@ -274,7 +274,7 @@ fun RiveShareLoading(modifier: Modifier = Modifier) {
                 // same state.
                 drawable.mutate()
                 drawable.setColor(backgroundColor)
-                drawable.cornerRadius = toPxFloat(dp2px(12))
+                drawable.cornerRadius = asFloat(dpToPx(12))
                 background = drawable
                 // Makes the overlay take taps instead of passing them to views below.
                 isClickable = true
@@ -353,7 +353,7 @@ fun TelreLorImageSheetContent(
             color = colorResource(R.color.share_panel_background),
             shadowElevation = 4.dp,
         ) {
-            ShareActionPanel(onClose, onWeChatSession, onWeChatTimeline, onSaveLocal)
+            TelreLorImageActionsSheetContent(onClose, onWeChatSession, onWeChatTimeline, onSaveLocal)
         }
     }
 }

@@ -1,8 +1,8 @@
 package app.telrelor
 
-import app.lifecycle.fragment.ViewStyler
 import app.lifecycle.fragment.appContext
-import app.lifecycle.fragment.appCoroutineContext
+import app.lifecycle.fragment.launchContext
+import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.launchInViewLifecycleScope
 import app.res.AppColors
@@ -16,7 +16,7 @@ import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.PlaceHoldersConfig
 import com.cynolin.laifufm.util.TipsItem
 import com.github.dravedor.utils.ui.BaseFragment
-import com.github.dravedor.utils.ui.defaultErrorHandler
+import com.github.dravedor.utils.ui.exceptionHandler
 import android.os.Build
 import android.view.View
 import android.view.ViewTreeObserver
@@ -111,8 +111,8 @@ object TipsHelper {
     }
 
     fun startRetryJob(scope: CoroutineScope) {
-        val onError = defaultErrorHandler()
-        scope.launch(appCoroutineContext()) {
+        val onError = exceptionHandler
+        scope.launch(launchContext()) {
             try {
                 tipsMapFlow.value = AppApi.fetchConfig()
             } catch (e: Exception) {
@@ -131,7 +131,7 @@ object TipsHelper {
         val guideText = item.finishGenerateGuideTip?.trim().orEmpty()
         if (guideText.isNotEmpty()) return guideText
 
-        return appContext().getString(R.string.default_tip)
+        return appContext.getString(R.string.default_tip)
     }
 
     var lastClickTime = 0L
@@ -158,17 +158,17 @@ object TipsHelper {
         consumeKind: TipKind?,
     ) {
         val tipView = TextView(anchor.context).apply {
-            ViewStyler.applyStyle(this, AppColors.TEXT)
+            setTextColorRes(AppColors.TEXT)
 
             this.text = text
             setPadding(
                 dpToPx(8),
-                if (position.isPointsUp) dpToPx(8) else dpToPx(18),
+                if (position.pointsUp) dpToPx(8) else dpToPx(18),
                 dpToPx(8),
-                if (position.isPointsUp) dpToPx(18) else dpToPx(8),
+                if (position.pointsUp) dpToPx(18) else dpToPx(8),
             )
             background = ArrowDrawable(
-                isPointsUp = position.isPointsUp,
+                pointsUp = position.pointsUp,
                 startOffset = position.startOffset,
                 endOffset = position.endOffset,
             )
@@ -222,7 +222,7 @@ object TipsHelper {
         // textX is the point inside the popup that lands on the anchor's centre. For example,
         // popupWidth 200, spacing 10 and endOffset 30 give textX 160; an anchor at x 300 with
         // width 40 gives rawX 300 + 20 - 160 = 160.
-        val rawX = if (position.isPointsUp && position.endOffset != null) {
+        val rawX = if (position.pointsUp && position.endOffset != null) {
             val minTextX = spacing
             val maxTextX = popupWidth - spacing
             val textX = (maxTextX - position.endOffset).coerceIn(minTextX, maxTextX)
@@ -238,7 +238,7 @@ object TipsHelper {
         val popupX = rawX.coerceIn(minX, maxX)
         // Pointing up puts the popup above the anchor, which matches the larger 18dp padding on
         // the bottom side.
-        val popupY = if (position.isPointsUp) {
+        val popupY = if (position.pointsUp) {
             anchorY - popupHeight
         } else {
             anchorY + anchor.height
@@ -277,9 +277,9 @@ object TipsHelper {
             val remain = item.remain
             // For VA, a null remain hides the tip, while a count is lowered by one and the tip
             // stays visible.
-            tipsMap[kind.str] = if (remain == null) item.copy(show = 0) else item.copy(remain = remain - 1)
+            tipsMap[kind.str] = if (remain == null) item.copy(type = 0) else item.copy(remain = remain - 1)
         } else {
-            tipsMap[kind.str] = tipsMap[kind.str]!!.copy(show = 0)
+            tipsMap[kind.str] = tipsMap[kind.str]!!.copy(type = 0)
         }
         // A new map is assigned so the StateFlow sees a different value and emits it.
         tipsMapFlow.value = tipsMap
@@ -326,7 +326,7 @@ object TipsHelper {
         }
 
         val item = tipsMapFlow.value[kind.str]
-        if (item == null || !item.isShow) return
+        if (item == null || !item.isShow()) return
 
         if (kind == TipKind.DEEP_DIVE) {
             if (deepDiveShown) return
@@ -389,8 +389,8 @@ object TipsHelper {
         if (!force && LocalData.saveHintFlow.value.finishGenerateGuideTipShown) return
 
         val kind = TipKind.FinishGenerateGuideTip
-        val item = tipsMapFlow.value[kind.str]?.takeIf { it.isShow }
-            ?: TipsItem(show = 1, tips = "")
+        val item = tipsMapFlow.value[kind.str]?.takeIf { it.isShow() }
+            ?: TipsItem(type = 1, tips = "")
 
         delay(220)
         val text = resolveTipText(item)
@@ -407,7 +407,7 @@ object TipsHelper {
         val item = tipsMapFlow.value[TipKind.StartGenerateGuideTip.str]
         return item?.tips?.trim().orEmpty().ifEmpty {
             item?.startGenerateGuideTip?.trim().orEmpty().ifEmpty {
-                appContext().getString(R.string.desc_start_guide_tip)
+                appContext.getString(R.string.desc_start_guide_tip)
             }
         }
     }

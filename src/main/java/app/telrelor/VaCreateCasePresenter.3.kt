@@ -10,7 +10,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import app.lifecycle.fragment.dpToPx
-import app.lifecycle.fragment.ioContext
 import app.lifecycle.fragment.removeFromParent
 import app.lifecycle.fragment.repeatOnLifecycleOwner
 import app.ui.TipKind
@@ -24,13 +23,14 @@ import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.SubtitleObjWrap
 import com.github.dravedor.utils.ui.BaseFragment
 import com.github.dravedor.utils.ui.EventFlowHost
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import app.onboarding.OnboardingViewModel
+import com.github.dravedor.utils.ui.exceptionHandler
+import app.lifecycle.fragment.launchContext
 
 class VaCreateCasePresenter(
     override val scope: CoroutineScope,
@@ -178,8 +178,8 @@ class VaCreateCasePresenter(
     }
 
     fun cancelAndRefresh() {
-        val onError = defaultErrorHandler()
-        scope.launch(ioContext()) {
+        val onError = exceptionHandler
+        scope.launch(launchContext()) {
             try {
                 // The pending job is cancelled before the stream state is cleared, so a late
                 // addStreamRecommend cannot re-insert the card.
@@ -207,8 +207,8 @@ class VaCreateCasePresenter(
         if (fromClip) {
             val tipsItem = TipsHelper.moreTipMap.value[TipKind.VA.str]
             if (tipsItem != null && tipsItem.isShow) {
-                val onError = defaultErrorHandler()
-                scope.launch(ioContext()) {
+                val onError = exceptionHandler
+                scope.launch(launchContext()) {
                     try {
                         TipsHelper.markShown(TipKind.VA.str)
                     } catch (e: Exception) {
@@ -221,8 +221,8 @@ class VaCreateCasePresenter(
             createWithInfo(info, fromClip)
             return
         }
-        val onError = defaultErrorHandler()
-        pendingJob = scope.launch(ioContext()) {
+        val onError = exceptionHandler
+        pendingJob = scope.launch(launchContext()) {
             try {
                 val homeVM = homeViewModel ?: return@launch
                 var attempt = 0
@@ -244,8 +244,8 @@ class VaCreateCasePresenter(
     }
 
     fun refreshRecommend() {
-        val onError = defaultErrorHandler()
-        scope.launch(ioContext()) {
+        val onError = exceptionHandler
+        scope.launch(launchContext()) {
             try {
                 clearStreamState()
             } catch (e: Exception) {
@@ -259,8 +259,8 @@ class VaCreateCasePresenter(
         // entry even if the job is cancelled before it runs.
         createId = info.createId
         streamProgramId = info.streamProgramId
-        val onError = defaultErrorHandler()
-        pendingJob = scope.launch(ioContext()) {
+        val onError = exceptionHandler
+        pendingJob = scope.launch(launchContext()) {
             try {
                 addStreamRecommend(info)
             } catch (e: Exception) {
