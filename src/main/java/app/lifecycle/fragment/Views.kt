@@ -2,6 +2,7 @@ package app.lifecycle.fragment
 
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
@@ -77,3 +78,6 @@ open class BindingViewHolder(val binding: ViewBinding) : RecyclerView.ViewHolder
 
 /** A RecyclerView holder over a plain item view. */
 open class SimpleViewHolder(val view: View) : RecyclerView.ViewHolder(view)
+
+/** Gives the drawable its intrinsic bounds, so it draws at its own size when drawn by hand. */
+fun Drawable?.sized(): Drawable? = this?.apply { setBounds(0, 0, intrinsicWidth, intrinsicHeight) }
