@@ -25,10 +25,6 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.audio.TeeAudioProcessor
 import app.onboarding.MiniExoPlayerController
 import com.cynolin.laifufm.MyApp
-<<<<<<< HEAD
-import com.cynolin.laifufm.api.Api
-=======
->>>>>>> voice
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.api.UserApi
 import com.cynolin.laifufm.api.ProgramApi
@@ -189,11 +185,7 @@ class LfExoPlayerManager(
                     return
                 }
                 if (playbackState == Player.STATE_ENDED) {
-<<<<<<< HEAD
-                    Api.reportPlayEvent(currentItem, 3)
-=======
                     ClickReporter.nextProgramSwitch(currentItem, 3)
->>>>>>> voice
                     AppLogger.logInfo(
                         logTag,
                         "exo STATE_ENDED programId=${currentItem?.recommend?.programId} fragHash=$playIndex fg=${MyApp.inForeground} -> playNextFlow"
@@ -240,11 +232,7 @@ class LfExoPlayerManager(
 
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
-<<<<<<< HEAD
-                    Api.reportPlayEvent(currentItem, 5)
-=======
                     ClickReporter.nextProgramSwitch(currentItem, 5)
->>>>>>> voice
                     AppLogger.logInfo(
                         logTag,
                         "mediaItemTransition AUTO programId=${currentItem?.recommend?.programId} mediaIdx=${player.currentMediaItemIndex}"
@@ -265,8 +253,8 @@ class LfExoPlayerManager(
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (released) return
-                Api.reportListenTime(currentItem)
-                Api.reportPlayEvent(currentItem, if (isPlaying) 1 else 2)
+                ClickReporter.reportProgress(currentItem)
+                ClickReporter.nextProgramSwitch(currentItem, if (isPlaying) 1 else 2)
                 isPlayingFlow.value = isPlaying
                 currentItem?.paused = !isPlaying
                 if (isPlaying) {
@@ -616,11 +604,7 @@ class LfExoPlayerManager(
             }
         }
         miniAudioPlayer.playUrls(clips)
-<<<<<<< HEAD
-        Api.reportMiniAudio(1)
-=======
         ClickReporter.reportMiniAudio(1)
->>>>>>> voice
     }
 
     fun unregisterNoisyReceiver() {
@@ -705,26 +689,16 @@ class LfExoPlayerManager(
             // twice. If the fetch fails, the placeholder stays and no retry happens.
             item.subtitleObj = SubtitleObjWrap(emptyList())
             scope.launch {
-<<<<<<< HEAD
-                runCatching { ProgramApi.fetchSubtitle(subtitleUrl) }
-                    .onSuccess { item.subtitleObj = it }
-=======
                 runCatching { ProgramApi.fetchSubtitle(subtitleUrl)?.sentences.orEmpty() }
                     .onSuccess { item.subtitleObj = SubtitleObjWrap(it) }
->>>>>>> voice
             }
         }
         val splitedSubtitleUrl = item.splitedSubtitleUrl
         if (!splitedSubtitleUrl.isNullOrBlank() && item.subHomeObj == null) {
             item.subHomeObj = SubtitleObjWrap(emptyList())
             scope.launch {
-<<<<<<< HEAD
-                runCatching { ProgramApi.fetchSubtitle(splitedSubtitleUrl) }
-                    .onSuccess { item.subHomeObj = it }
-=======
                 runCatching { ProgramApi.fetchSubtitle(splitedSubtitleUrl)?.sentences.orEmpty() }
                     .onSuccess { item.subHomeObj = SubtitleObjWrap(it) }
->>>>>>> voice
             }
         }
     }
@@ -792,7 +766,7 @@ class LfExoPlayerManager(
         val prevPid = currentItem?.recommend?.programId
         playIndex = hash
         // Listen time is reported for the outgoing item before currentItem is replaced.
-        Api.reportListenTime(currentItem)
+        ClickReporter.reportProgress(currentItem)
         val state = states.getOrPut(item.programId) { PlaybackState(item) }
         currentItem = state
         // A non-streaming program listened to past 95% restarts from the beginning. With
