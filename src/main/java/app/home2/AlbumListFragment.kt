@@ -3,9 +3,9 @@ package app.home2
 import android.view.View
 import android.widget.LinearLayout
 import androidx.fragment.app.viewModels
-import app.album.AlbumShareHelper
+import app.album.showShareDialog
 import app.lifecycle.fragment.launchInViewLifecycleScope
-import app.lifecycle.fragment.showToast
+import app.lifecycle.fragment.ToastUtil
 import app.res.AppDrawables
 import app.res.AppResources
 import app.ui.TitleToolbarView
@@ -15,28 +15,28 @@ import app.ui.bubble.AnchoredPopup
 import app.ui.collectLoadStates
 import com.cynolin.laifufm.ui.album.AlbumLp
 import com.cynolin.laifufm.util.AlbumInfo
-import com.github.dravedor.utils.ui.B_2
-import com.github.dravedor.utils.ui.p_2
+import com.github.dravedor.utils.ui.LinearLayoutFragment
+import com.github.dravedor.utils.ui.ToolbarPage
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first
 
-class AlbumListFragment : B_2() {
+class AlbumListFragment : LinearLayoutFragment() {
 
     private val albumViewModel: AlbumSubscribeViewModel by viewModels()
     private val toolbarConfig: TitleToolbarView by lazy { createToolbar() }
 
-    override fun i2(): p_2 = toolbarConfig
+    override val binding: ToolbarPage get() = toolbarConfig
 
-    override fun LinearLayout.l2() {
+    override fun LinearLayout.setupLayout() {
         val adapter = AlbumAdapter(
-            onMenuClick = { item, anchor -> showItemPopup(item, anchor) },
-            onItemClick = { openAlbum(it) },
+            onClickMore = { item, anchor -> showItemPopup(item, anchor) },
+            onClickCard = { openAlbum(it) },
         )
-        StarCardActions.createCollectionList(
-            adapter = adapter, emptyTextRes = AppResources.albumListEmpty,
-            emptyImageRes = AppDrawables.albumListEmpty, container = this,
+        adapter.createCollectionList(
+            AppResources.albumListEmpty,
+            AppDrawables.albumListEmpty, this,
         )
-        adapter.collectLoadStates(h2(), albumViewModel.albumSubscriptions)
+        adapter.collectLoadStates(viewLifecycleScope, albumViewModel.albumSubscriptions)
         // Collected in the view lifecycle scope so the collector's adapter reference ends with the
         // view.
         launchInViewLifecycleScope { albumViewModel.events.collect(FavoriteCollector(this@AlbumListFragment, adapter)) }
@@ -63,7 +63,7 @@ class AlbumListFragment : B_2() {
                 // A null state means nothing was reported, so the toast shows only for an explicit
                 // false, after an unsubscribe.
                 if (favState != null && !favState) {
-                    UiFactory.errorToast(AppResources.unsubscribed).showToast()
+                    ToastUtil.show(UiFactory.errorToast(AppResources.unsubscribed))
                 }
             }
             albumViewModel.toggleSubscribe(item)
@@ -71,11 +71,11 @@ class AlbumListFragment : B_2() {
     }
 
     private fun openAlbum(item: AlbumInfo) {
-        AlbumShareHelper.showShareDialog(this, AlbumLp(item.albumId, false, 3))
+        showShareDialog(AlbumLp(item.albumId, false, 3))
     }
 
     private fun createToolbar(): TitleToolbarView {
-        return TitleToolbarView(k(), AppResources.albumListTitle, 44)
+        return TitleToolbarView(requireContext(), AppResources.albumListTitle, 44)
     }
 
     class FavoriteCollector(

@@ -8,7 +8,7 @@ import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.util.AlbumInfo
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventViewModel
-import com.github.dravedor.utils.ui.flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
@@ -16,13 +16,13 @@ import kotlinx.coroutines.launch
 import com.github.dravedor.utils.ui.exceptionHandler
 
 class AlbumSubscribeViewModel : EventViewModel() {
-    private val counter = stateFlowOf(0)
-    val events = flow<Long>()
+    private val counter = createStateFlow(0)
+    val events = MutableSharedFlow<Long>(extraBufferCapacity = 16)
     val subscribeStates = mutableMapOf<Long, Boolean>()
 
     // Re-emits the cached pages whenever the counter changes, recording each album's initial state
-    val albumSubscriptions = createPagingFlow(scope, AlbumApi::getMyAlbumSub).combine(counter) { pagingData, _ ->
-        pagingData.map { album ->
+    val albumSubscriptions = scope.createPagingFlow(AlbumApi::getMyAlbumSub).combine(counter) { pagingData, _ ->
+        pagingData.map { it as AlbumInfo }.map { album ->
             if (!subscribeStates.containsKey(album.albumId)) {
                 // The first state seen for an album wins, so later page reloads never overwrite a
                 // toggle made locally. A null flag counts as subscribed.
@@ -36,12 +36,12 @@ class AlbumSubscribeViewModel : EventViewModel() {
         // The state is read when tapped; a second tap before the first request finishes reads the
         // same value.
         var isSubscribing = subscribeStates[item.albumId] ?: item.isSubscribe ?: DEFAULT_SUBSCRIBE_STATE
-        val tip = BaseActivity.tipConfig.loadingTip
+        val tip = BaseActivity.config().loading
         val onError = exceptionHandler
         scope.launch(launchContext()) {
             try {
                 if (tip != null) {
-                    EventViewModel.tipFlow.emit(tip)
+                    EventViewModel.loadingFlow.emit(tip)
                 }
                 AlbumApi.setSubscribe(item.albumId, !isSubscribing)
                 isSubscribing = !isSubscribing
@@ -54,7 +54,7 @@ class AlbumSubscribeViewModel : EventViewModel() {
                 onError(e)
             } finally {
                 if (tip != null) {
-                    EventViewModel.tipFlow.emit(null)
+                    EventViewModel.loadingFlow.emit(null)
                 }
             }
         }.invokeOnCompletion { events.emitSafely(item.albumId) }

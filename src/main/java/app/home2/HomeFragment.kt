@@ -6,7 +6,7 @@ import androidx.fragment.app.viewModels
 import app.res.AppDrawables
 import app.res.AppResources
 import app.ui.TitleToolbarView
-import app.ui.bindPagingAdapter
+import app.ui.collectLoadStates
 import app.ui.bubble.showPopup
 import com.cynolin.laifufm.util.HomeRecommend
 import com.github.dravedor.utils.ui.LinearLayoutFragment
@@ -30,21 +30,21 @@ class HomeFragment : LinearLayoutFragment() {
                 v.showPopup {
                     // Deleted programs get neither the program actions nor the program items.
                     if (!item.isProgramDeleted) {
-                        addProgramActions(historyModel.history, item, this@HomeFragment)
+                        bindStarIcon(historyModel.history, item, this@HomeFragment)
                     }
                     if (!item.isProgramDeleted) {
-                        addProgramItems(this@HomeFragment, item.programId, isOwnPrivate = item.isOwnPrivate)
+                        addShareItem(this@HomeFragment, item.programId, isPrivate = item.isOwnPrivate)
                     }
                     // History actions are added for every item, including deleted ones.
-                    addHistoryActions(historyModel.history, item, this@HomeFragment)
+                    bindDeleteAction(historyModel.history, item, this@HomeFragment)
                 }
             },
-            { item: HomeRecommend -> onItemClicked(item, this@HomeFragment, 2) }
+            { item: HomeRecommend -> showNotesDialog(item, this@HomeFragment, 2) }
         )
-        adapter.withTitle(AppResources.nav_history, AppDrawables.ic_all, this)
+        adapter.createCollectionList(AppResources.nav_history, AppDrawables.ic_all, this)
         // Collection runs in viewLifecycleScope, so it stops when the fragment's view is
         // destroyed.
-        adapter.bindPagingAdapter(viewLifecycleScope, historyModel.history.pages)
-        adapter.holderBinder.bind(this@HomeFragment)
+        adapter.collectLoadStates(viewLifecycleScope, historyModel.history.pages)
+        adapter.holderBinder.observe(this@HomeFragment)
     }
 }

@@ -4,7 +4,8 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.ViewModelProvider
-import app.paging.collectLoadStates
+import androidx.paging.LoadState
+import app.ui.collectLoadStates
 import app.res.AppDrawables
 import app.res.AppResources
 import app.ui.bubble.ActionMenu
@@ -20,17 +21,17 @@ class RecommendFragment : LinearLayoutFragment() {
     val starLp by lazy {
         // A missing launch parameter, or one that is not a MyStarLp, yields null instead of
         // throwing, which leaves the star mode off.
-        runCatching { ActivityUtils.requireLaunchParam(this) as MyStarLp }.getOrNull()
+        runCatching { ActivityUtils.getLaunchParams(this) as MyStarLp }.getOrNull()
     }
     val isStarEnabled get() = starLp?.suppressGlobalPagingLoading == true
-    override fun P0() {
-        if (isStarEnabled && D() is ComposeAct) {
+    override fun onDestroyView() {
+        if (isStarEnabled && activity is ComposeAct) {
             val vm = ViewModelProvider(requireActivity()).get(LoadingStateViewModel::class.java)
             // Clears the activity-scoped loading flag that setupLayout sets under the same
             // condition, so it cannot stay on.
             vm.setLoading(false)
         }
-        super.P0()
+        super.onDestroyView()
     }
 
     override fun LinearLayout.setupLayout() {
@@ -38,29 +39,29 @@ class RecommendFragment : LinearLayoutFragment() {
             this@RecommendFragment,
             { item, v -> showItemPopup(item, v) },
             { item -> onItemAction(item) })
-        StarCardActions.createCollectionList(adapter, AppResources.emptyHint, AppDrawables.emptyIcon, this)
+        adapter.createCollectionList(AppResources.emptyHint, AppDrawables.emptyIcon, this)
 
-        if (isStarEnabled && D() is ComposeAct) {
+        if (isStarEnabled && activity is ComposeAct) {
             // Scoped to the activity, so this instance is shared with it rather than owned by the
             // fragment.
             val vm = ViewModelProvider(requireActivity()).get(LoadingStateViewModel::class.java)
             vm.setLoading(true)
             var isFirstLoad = true
             // Hide the activity-wide loading once the first load is no longer in progress
-            adapter.setOnStateChanged { state ->
-                if (state.d() !is p3.B_2.b_2 && isFirstLoad) {
+            adapter.addLoadStateListener { state ->
+                if (state.refresh !is LoadState.Loading && isFirstLoad) {
                     // Only the first settled state clears the flag; later refreshes leave it
                     // untouched.
                     isFirstLoad = false
                     vm.setLoading(false)
                 }
             }
-            adapter.collectLoadStates(getViewLifecycleScope(), viewModel.starList.pagingFlow, false)
+            adapter.collectLoadStates(viewLifecycleScope, viewModel.viewModel.pages, false)
         } else {
-            adapter.collectLoadStates(getViewLifecycleScope(), viewModel.starList.pagingFlow)
+            adapter.collectLoadStates(viewLifecycleScope, viewModel.viewModel.pages)
         }
 
-        adapter.refreshHelper.refreshWhenShow(this@RecommendFragment)
+        adapter.holderBinder.observe(this@RecommendFragment)
     }
 
     private fun showItemPopup(item: HomeRecommend, v: View) {
@@ -76,10 +77,10 @@ class RecommendFragment : LinearLayoutFragment() {
                 isPrivate = recommend.isOwnPrivate
             )
         }
-        StarCardActions.bindStarIcon(this, viewModel.starList, recommend, this@RecommendFragment)
+        bindStarIcon(viewModel.viewModel, recommend, this@RecommendFragment)
     }
 
     private fun onItemAction(item: HomeRecommend) {
-        StarCardActions.showNotesDialog(item, this@RecommendFragment, 3)
+        showNotesDialog(item, this@RecommendFragment, 3)
     }
 }

@@ -11,6 +11,8 @@ import com.cynolin.laifufm.api.ProgramApi
 import com.cynolin.laifufm.api.ProgramTalviNixApi
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
+import com.cynolin.laifufm.util.PageReqV2
+import com.cynolin.laifufm.util.PageRespV2
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventFlowHost
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +29,7 @@ import com.github.dravedor.utils.ui.EventViewModel
 class RecommendViewModel(
     override val scope: CoroutineScope,
     private val fromPage: PageId,
-    getPageList: (page: Any?, loadSize: Any?) -> Any?
+    getPageList: suspend (PageReqV2) -> PageRespV2<out Any>
 ) : EventFlowHost {
     /**
      * Bumping this re-runs the combine, so deletedIds and fromPage are applied again to the cached
@@ -40,6 +42,7 @@ class RecommendViewModel(
             counter
         ) { pagingData, _ ->
             pagingData
+                .map { it as HomeRecommend }
                 .filter { it.programId !in deletedIds }
                 .map {
                     // Only the first value seen is stored, so a later re-map with stale server
@@ -51,7 +54,7 @@ class RecommendViewModel(
                     it
                 }
         }.cachedIn(scope)
-    val loadState = createFlow<Any>()
+    val loadState = createEventFlow(false)
     val collectStates = LinkedHashMap<Long, Boolean>()
     private val deletedIds = LinkedHashSet<Long>()
 
@@ -115,7 +118,7 @@ class RecommendViewModel(
         // that is current when the call is made.
         val loading = BaseActivity.config().loading
         val onError = exceptionHandler
-        return scope.launch(ioDispatcher) {
+        return scope.launch(ioDispatcher()) {
             try {
                 if (loading != null) EventViewModel.loadingFlow.emit(loading)
                 block()

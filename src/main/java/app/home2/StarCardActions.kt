@@ -14,12 +14,15 @@ import app.lifecycle.fragment.getDrawableFrom
 import app.lifecycle.fragment.launchInViewLifecycleScope
 import app.lifecycle.fragment.setDrawables
 import app.lifecycle.fragment.setHorizontalPaddingDp
-import app.lifecycle.fragment.showToast
+import app.lifecycle.fragment.ToastUtil
 import app.res.AppDrawables
 import app.res.AppStyles
 import app.res.VauleStrings
 import app.shownotes.showShownotesDialog
 import app.ui.UiFactory
+import app.ui.UiFactory.createEmptyView
+import com.cynolin.laifufm.R
+import com.cynolin.laifufm.ui.home.side.ShareDialogLp
 import app.ui.bubble.ActionMenu
 import app.ui.bindEmptyView
 import app.ui.withLoaderAdapter
@@ -31,9 +34,18 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import p3.X_2
+import androidx.paging.PagingDataAdapter
 import com.github.dravedor.utils.ui.exceptionHandler
 import app.lifecycle.fragment.launchContext
+
+// ── 分享 ─────────────────────────────────────────────
+/** Share row: opens the share sheet of the program; [isPrivate] marks an own private program. */
+fun ActionMenu.addShareItem(frag: BaseFragment, programId: Long, isPrivate: Boolean) {
+    addItem(R.string.share_label, AppDrawables.icShare) {
+        dismiss()
+        frag.navigate(ShareDialogLp(primaryId = programId, flag = isPrivate))
+    }
+}
 
 // ── 删除按钮 init ─────────────────────────────────────────────
 fun ActionMenu.bindDeleteAction(starCardCase: RecommendViewModel, item: HomeRecommend, frag: BaseFragment) {
@@ -79,7 +91,7 @@ fun ActionMenu.bindVisibilityAction(item: HomeRecommend,starCardCase: RecommendV
                 } else {
                     ClickReporter.instance.reportAlbumDetailClick(3)
                 }
-                UiFactory.textToast(if (isPublic) "节目已设为公开" else "节目已设为私密").showToast()
+                ToastUtil.show(UiFactory.normalToastText(if (isPublic) "节目已设为公开" else "节目已设为私密"))
                 starCardCase?.bumpCounter(item.programId, isPublic)
             } catch (e: Exception) {
                 // A cancelled coroutine rethrows here instead of reporting the error
@@ -103,10 +115,10 @@ fun ActionMenu.bindStarIcon(starCardCase: RecommendViewModel, item: HomeRecommen
             // toggleCollect is called below.
             starCardCase.loadState.first { item.programId == it }
             val updated = starCardCase.collectStates[item.programId] ?: false
-            v.setDrawables(end = v.getDrawableFrom(if (updated) AppDrawables.icCollected else AppDrawables.icCollect))
+            v.setDrawables(right = v.getDrawableFrom(if (updated) AppDrawables.icCollected else AppDrawables.icCollect))
             v.setText(if (updated) VauleStrings.uncollect else VauleStrings.collect)
             // The toast appears only when the new state is collected.
-            if (updated) UiFactory.toast(VauleStrings.collected).show(frag)
+            if (updated) UiFactory.normalToast(VauleStrings.collected).show(frag)
         }
         // This runs whether or not the program is deleted.
         starCardCase.toggleCollect(item)
@@ -114,7 +126,7 @@ fun ActionMenu.bindStarIcon(starCardCase: RecommendViewModel, item: HomeRecommen
 }
 
 // ── 收藏列表 ─────────────────────────────────────
-fun X_2.createCollectionList(id: Int, offset: Int, parent: ViewGroup): RecyclerView {
+fun PagingDataAdapter<*, *>.createCollectionList(id: Int, offset: Int, parent: ViewGroup): RecyclerView {
     val recyclerView = RecyclerView(parent.context).apply {
         // -1 is MATCH_PARENT for both width and height.
         layoutParams = LinearLayout.LayoutParams(-1, -1)
@@ -125,17 +137,17 @@ fun X_2.createCollectionList(id: Int, offset: Int, parent: ViewGroup): RecyclerV
     // The list is added first and the empty view after it, so the empty view comes later in the
     // parent's child order.
     parent.addView(recyclerView)
-    val emptyView = UiFactory.createEmptyView(parent.context, id, offset, loadingMinHeightDp = 50)
+    val emptyView = parent.context.createEmptyView(id, offset, bottomPadding = 50)
     parent.addView(emptyView)
     bindEmptyView(emptyView, recyclerView)
     return recyclerView
 }
 
 fun showNotesDialog(program: HomeRecommend, frag: BaseFragment, i: Int) {
-    ComponentDialog(frag.k()).apply {
+    ComponentDialog(frag.requireContext()).apply {
         // remember is keyed on the dialog, so the dismiss lambda stays the same across
         // recompositions.
-        ComposeView(frag.k()).also { sv -> sv.setContent { showShownotesDialog(program, remember(this@apply) { { this@apply.dismiss() } }) } }.also(::setContentView)
+        ComposeView(frag.requireContext()).also { sv -> sv.setContent { showShownotesDialog(program, remember(this@apply) { { this@apply.dismiss() } }) } }.also(::setContentView)
         show()
         ClickReporter.instance.reportTypeClick(i)
     }
