@@ -92,5 +92,8 @@ fun GradientDrawable.strokeRes(@ColorRes colorRes: Int) = setStroke(1.dpToPx(), 
 /** A RecyclerView holder over a view binding, whose root is the item view. */
 open class BindingViewHolder(val binding: ViewBinding) : RecyclerView.ViewHolder(binding.root)
 
+/** A RecyclerView holder over a plain item view. */
+open class SimpleViewHolder(val view: View) : RecyclerView.ViewHolder(view)
+
 /** Gives the drawable its intrinsic bounds, so it draws at its own size when drawn by hand. */
 fun Drawable?.sized(): Drawable? = this?.apply { setBounds(0, 0, intrinsicWidth, intrinsicHeight) }

@@ -26,9 +26,12 @@ import androidx.media3.exoplayer.audio.TeeAudioProcessor
 import app.onboarding.MiniExoPlayerController
 import com.cynolin.laifufm.MyApp
 <<<<<<< HEAD
+<<<<<<< HEAD
 import com.cynolin.laifufm.api.Api
 =======
 >>>>>>> voice
+=======
+>>>>>>> telrelor
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.api.UserApi
 import com.cynolin.laifufm.api.ProgramApi
@@ -190,10 +193,14 @@ class LfExoPlayerManager(
                 }
                 if (playbackState == Player.STATE_ENDED) {
 <<<<<<< HEAD
+<<<<<<< HEAD
                     Api.reportPlayEvent(currentItem, 3)
 =======
                     ClickReporter.nextProgramSwitch(currentItem, 3)
 >>>>>>> voice
+=======
+                    ClickReporter.nextProgramSwitch(currentItem, 3)
+>>>>>>> telrelor
                     AppLogger.logInfo(
                         logTag,
                         "exo STATE_ENDED programId=${currentItem?.recommend?.programId} fragHash=$playIndex fg=${MyApp.inForeground} -> playNextFlow"
@@ -241,10 +248,14 @@ class LfExoPlayerManager(
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
 <<<<<<< HEAD
+<<<<<<< HEAD
                     Api.reportPlayEvent(currentItem, 5)
 =======
                     ClickReporter.nextProgramSwitch(currentItem, 5)
 >>>>>>> voice
+=======
+                    ClickReporter.nextProgramSwitch(currentItem, 5)
+>>>>>>> telrelor
                     AppLogger.logInfo(
                         logTag,
                         "mediaItemTransition AUTO programId=${currentItem?.recommend?.programId} mediaIdx=${player.currentMediaItemIndex}"
@@ -265,8 +276,8 @@ class LfExoPlayerManager(
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 if (released) return
-                Api.reportListenTime(currentItem)
-                Api.reportPlayEvent(currentItem, if (isPlaying) 1 else 2)
+                ClickReporter.reportProgress(currentItem)
+                ClickReporter.nextProgramSwitch(currentItem, if (isPlaying) 1 else 2)
                 isPlayingFlow.value = isPlaying
                 currentItem?.paused = !isPlaying
                 if (isPlaying) {
@@ -617,10 +628,14 @@ class LfExoPlayerManager(
         }
         miniAudioPlayer.playUrls(clips)
 <<<<<<< HEAD
+<<<<<<< HEAD
         Api.reportMiniAudio(1)
 =======
         ClickReporter.reportMiniAudio(1)
 >>>>>>> voice
+=======
+        ClickReporter.reportMiniAudio(1)
+>>>>>>> telrelor
     }
 
     fun unregisterNoisyReceiver() {
@@ -706,12 +721,17 @@ class LfExoPlayerManager(
             item.subtitleObj = SubtitleObjWrap(emptyList())
             scope.launch {
 <<<<<<< HEAD
+<<<<<<< HEAD
                 runCatching { ProgramApi.fetchSubtitle(subtitleUrl) }
                     .onSuccess { item.subtitleObj = it }
 =======
                 runCatching { ProgramApi.fetchSubtitle(subtitleUrl)?.sentences.orEmpty() }
                     .onSuccess { item.subtitleObj = SubtitleObjWrap(it) }
 >>>>>>> voice
+=======
+                runCatching { ProgramApi.fetchSubtitle(subtitleUrl)?.sentences.orEmpty() }
+                    .onSuccess { item.subtitleObj = SubtitleObjWrap(it) }
+>>>>>>> telrelor
             }
         }
         val splitedSubtitleUrl = item.splitedSubtitleUrl
@@ -719,12 +739,17 @@ class LfExoPlayerManager(
             item.subHomeObj = SubtitleObjWrap(emptyList())
             scope.launch {
 <<<<<<< HEAD
+<<<<<<< HEAD
                 runCatching { ProgramApi.fetchSubtitle(splitedSubtitleUrl) }
                     .onSuccess { item.subHomeObj = it }
 =======
                 runCatching { ProgramApi.fetchSubtitle(splitedSubtitleUrl)?.sentences.orEmpty() }
                     .onSuccess { item.subHomeObj = SubtitleObjWrap(it) }
 >>>>>>> voice
+=======
+                runCatching { ProgramApi.fetchSubtitle(splitedSubtitleUrl)?.sentences.orEmpty() }
+                    .onSuccess { item.subHomeObj = SubtitleObjWrap(it) }
+>>>>>>> telrelor
             }
         }
     }
@@ -792,7 +817,7 @@ class LfExoPlayerManager(
         val prevPid = currentItem?.recommend?.programId
         playIndex = hash
         // Listen time is reported for the outgoing item before currentItem is replaced.
-        Api.reportListenTime(currentItem)
+        ClickReporter.reportProgress(currentItem)
         val state = states.getOrPut(item.programId) { PlaybackState(item) }
         currentItem = state
         // A non-streaming program listened to past 95% restarts from the beginning. With
