@@ -25,13 +25,6 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.audio.TeeAudioProcessor
 import app.onboarding.MiniExoPlayerController
 import com.cynolin.laifufm.MyApp
-<<<<<<< HEAD
-<<<<<<< HEAD
-import com.cynolin.laifufm.api.Api
-=======
->>>>>>> voice
-=======
->>>>>>> telrelor
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.api.UserApi
 import com.cynolin.laifufm.api.ProgramApi
@@ -192,15 +185,7 @@ class LfExoPlayerManager(
                     return
                 }
                 if (playbackState == Player.STATE_ENDED) {
-<<<<<<< HEAD
-<<<<<<< HEAD
-                    Api.reportPlayEvent(currentItem, 3)
-=======
                     ClickReporter.nextProgramSwitch(currentItem, 3)
->>>>>>> voice
-=======
-                    ClickReporter.nextProgramSwitch(currentItem, 3)
->>>>>>> telrelor
                     AppLogger.logInfo(
                         logTag,
                         "exo STATE_ENDED programId=${currentItem?.recommend?.programId} fragHash=$playIndex fg=${MyApp.inForeground} -> playNextFlow"
@@ -247,15 +232,7 @@ class LfExoPlayerManager(
 
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_AUTO) {
-<<<<<<< HEAD
-<<<<<<< HEAD
-                    Api.reportPlayEvent(currentItem, 5)
-=======
                     ClickReporter.nextProgramSwitch(currentItem, 5)
->>>>>>> voice
-=======
-                    ClickReporter.nextProgramSwitch(currentItem, 5)
->>>>>>> telrelor
                     AppLogger.logInfo(
                         logTag,
                         "mediaItemTransition AUTO programId=${currentItem?.recommend?.programId} mediaIdx=${player.currentMediaItemIndex}"
@@ -627,15 +604,7 @@ class LfExoPlayerManager(
             }
         }
         miniAudioPlayer.playUrls(clips)
-<<<<<<< HEAD
-<<<<<<< HEAD
-        Api.reportMiniAudio(1)
-=======
         ClickReporter.reportMiniAudio(1)
->>>>>>> voice
-=======
-        ClickReporter.reportMiniAudio(1)
->>>>>>> telrelor
     }
 
     fun unregisterNoisyReceiver() {
@@ -720,36 +689,16 @@ class LfExoPlayerManager(
             // twice. If the fetch fails, the placeholder stays and no retry happens.
             item.subtitleObj = SubtitleObjWrap(emptyList())
             scope.launch {
-<<<<<<< HEAD
-<<<<<<< HEAD
-                runCatching { ProgramApi.fetchSubtitle(subtitleUrl) }
-                    .onSuccess { item.subtitleObj = it }
-=======
                 runCatching { ProgramApi.fetchSubtitle(subtitleUrl)?.sentences.orEmpty() }
                     .onSuccess { item.subtitleObj = SubtitleObjWrap(it) }
->>>>>>> voice
-=======
-                runCatching { ProgramApi.fetchSubtitle(subtitleUrl)?.sentences.orEmpty() }
-                    .onSuccess { item.subtitleObj = SubtitleObjWrap(it) }
->>>>>>> telrelor
             }
         }
         val splitedSubtitleUrl = item.splitedSubtitleUrl
         if (!splitedSubtitleUrl.isNullOrBlank() && item.subHomeObj == null) {
             item.subHomeObj = SubtitleObjWrap(emptyList())
             scope.launch {
-<<<<<<< HEAD
-<<<<<<< HEAD
-                runCatching { ProgramApi.fetchSubtitle(splitedSubtitleUrl) }
-                    .onSuccess { item.subHomeObj = it }
-=======
                 runCatching { ProgramApi.fetchSubtitle(splitedSubtitleUrl)?.sentences.orEmpty() }
                     .onSuccess { item.subHomeObj = SubtitleObjWrap(it) }
->>>>>>> voice
-=======
-                runCatching { ProgramApi.fetchSubtitle(splitedSubtitleUrl)?.sentences.orEmpty() }
-                    .onSuccess { item.subHomeObj = SubtitleObjWrap(it) }
->>>>>>> telrelor
             }
         }
     }
