@@ -3,16 +3,16 @@ package app.telrelor
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.home2.bindVisibility
+import app.home2.bindVisibilityAction
 import app.talvinix.addTalviNixOption
 import app.lifecycle.fragment.centerLayoutVertical
-import app.lifecycle.fragment.createDialog
+import app.lifecycle.fragment.ActivityUtils
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getDrawableFrom
-import app.lifecycle.fragment.setCompoundDrawables
+import app.lifecycle.fragment.setDrawables
 import app.lifecycle.fragment.setHorizontalPaddingDp
 import app.lifecycle.fragment.setTextSizeRes
-import app.lifecycle.fragment.tinted
+import app.lifecycle.fragment.tintWithAttr
 import app.playlist.SleepTimerSheet
 import app.ui.bubble.showPopup
 import com.cynolin.laifufm.api.ClickReporter
@@ -33,9 +33,9 @@ fun HomeFragment.showRecommendMenu(item: HomeRecommend, anchor: View, clickDisli
         offsetY = -10
         // The flag is a nullable Boolean; null counts as not configurable.
         if (item.isVisibilityConfigurable == true) {
-            bindVisibility(item)
+            bindVisibilityAction(item)
         }
-        addTalviNixOption(this, item)
+        addTalviNixOption(item)
         addItem(AppResources.dislike, AppDrawables.dislike) { clickDislike(); dismiss() }
         val current = LfExoPlayerManager.getOrCreate().playbackSpeed
         // Thresholds are midpoints between the offered speeds, so any speed maps to the nearest
@@ -74,7 +74,7 @@ private fun showSpeedPopup(recommend: HomeRecommend, anchor: View) {
                 setHorizontalPaddingDp(12)
                 centerLayoutVertical()
                 // Qualified so the popup is dismissed, not the row that `this` refers to here.
-                setOnClickListener { player.changePlaybackSpeed(speed.first); this@showPopup.dismiss() }
+                setOnClickListener { player.changeSpeed(speed.first); this@showPopup.dismiss() }
                 addView(TextView(context).apply {
                     // Zero width with weight 1 takes the leftover width, pushing the description
                     // to the right edge.
@@ -83,7 +83,7 @@ private fun showSpeedPopup(recommend: HomeRecommend, anchor: View) {
                     setTextSizeRes(DimenRes.textSize)
                     compoundDrawablePadding = dpToPx(4)
                     if (index == defaultIndex) {
-                        setCompoundDrawables(getDrawableFrom(AppDrawables.check).tinted(AppColors.accent))
+                        setDrawables(left = getDrawableFrom(AppDrawables.check)?.tintWithAttr(AppColors.accent))
                     } else {
                         // Unchecked rows are indented so their text sits near where the checked
                         // row's text starts after its icon.
@@ -102,7 +102,7 @@ private fun showSpeedPopup(recommend: HomeRecommend, anchor: View) {
 }
 
 private fun HomeFragment.showTimerDialog() {
-    createDialog(::SleepTimerSheet).apply {
+    ActivityUtils.createFragment(::SleepTimerSheet).apply {
         // Qualified because `this` inside apply is the sheet; the minutes go to the fragment's
         // view model.
         onMinuteSelected = { minute -> this@showTimerDialog.viewModel.setSleepMinutes(minute) }
