@@ -26,7 +26,8 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
-import later.toggleLaterPlay
+import app.talvinix.toggleTalviNix
+import model.PlayingProgress
 import app.album.PlayCardController
 import app.res.AppColors
 import app.res.AppDrawables
@@ -48,7 +49,7 @@ fun LaterListenButton(program: HomeRecommend) {
       painter = que,
       contentDescription = null,
       modifier = Modifier.size(24.dp).clickable {
-        program.toggleLaterPlay()
+        toggleTalviNix(program)
         // The icon state is re-read from the program after the toggle rather than simply flipped,
         // so it always matches the stored flag.
         isTalviNix = program.isTalviNix ?: false
@@ -71,7 +72,7 @@ fun LaterListenButton(program: HomeRecommend) {
 @Composable
 private fun PlayButtonCmp(
     recommend: HomeRecommend,
-    playProgress: PlayProgress?,
+    playProgress: PlayingProgress?,
     modifier: Modifier = Modifier.size(40.dp),
     isLoading: Boolean = false,
     showProgress: Boolean = true,
@@ -88,9 +89,9 @@ private fun PlayButtonCmp(
 
   // Without live progress, playback is shown as paused. The player's saved item progress is used
   // first, then the program's own percent.
-  val progress = playProgress ?: PlayProgress(
+  val progress = playProgress ?: PlayingProgress(
       false,
-      LfExoPlayerManager.getOrCreate().getCurrentItem(recommend.programId)?.progress()
+      LfExoPlayerManager.getOrCreate().getState(recommend.programId)?.progressPercent
           ?: recommend.processPercent()
   )
 
@@ -162,7 +163,7 @@ fun PlayButtonCmp(
 ) {
   // Remembered so the player manager is fetched once rather than on every recomposition.
   val playerManager = remember { LfExoPlayerManager.getOrCreate() }
-  val playingEntry by playerManager.playingProgressState()
+  val playingEntry by playerManager.playerState
   // Only the program the player reports as current gets live progress; every other program passes
   // null and falls back to a stored lookup.
   val liveProgress =

@@ -52,8 +52,8 @@ import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.SecondPageParam
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.Navigator
-import app.album.AlbumShareHelper
-import recommend.recommendItem
+import app.album.openShareLanding
+import app.ui.subscribe.ProgramItemForDiscover
 import app.res.AppColors
 import app.res.AppDrawables
 import app.lifecycle.fragment.ActivityUtils
@@ -129,7 +129,7 @@ private fun hotAlbumContainer(data: DiscoverAlbumSection) {
                             .size(116.dp)
                             .clip(RoundedCornerShape(16.dp))
                             .clickable {
-                                AlbumShareHelper.openShareLanding(AlbumLp(it.albumId, false, -1))
+                                openShareLanding(AlbumLp(it.albumId.toLong(), false, -1))
                             }
                     )
                     Spacer(modifier = Modifier.height(8.dp))
@@ -155,7 +155,7 @@ private fun hotAlbumContainer(data: DiscoverAlbumSection) {
 
 private fun openHotAlbumPage() {
     ClickReporter.instance.reportDiscoverTabClick(4, null)
-    Navigator.showLp(BaseActivity.topActivity(), ComposeLpWrap(HotAlbumLp()))
+    Navigator.navigate(BaseActivity.currentActivity(), ComposeLpWrap(HotAlbumLp()))
 }
 
 @Composable
@@ -180,7 +180,7 @@ private fun everybodyListenContainer(data: DiscoverProgramSection?, type: Int) {
 
         // Each item's click reports under this section's type.
         data.items.forEach {
-            it.recommendItem {
+            ProgramItemForDiscover(it) {
                 reportRecommendClick(type, it)
             }
         }
@@ -225,8 +225,8 @@ private fun openSecondListPage(type: Int) {
         }
     }
     // The section type is passed through so the second list page knows which list to load.
-    Navigator.showLp(
-        BaseActivity.topActivity(), ComposeLpWrap(
+    Navigator.navigate(
+        BaseActivity.currentActivity(), ComposeLpWrap(
             DiscoverSecondListLp(
                 SecondPageParam(type)
             )
@@ -235,7 +235,7 @@ private fun openSecondListPage(type: Int) {
 }
 
 @Composable
-private fun creationExcellentContainer(data: DiscoverProgramSection) {
+private fun creationExcellentContainer(data: DiscoverProgramSection?) {
     // Creation programs reuse the shared program section. Their type selects their report tag and
     // second page.
     everybodyListenContainer(data, DISCOVER_CREATION_EXCELLENT)
@@ -271,9 +271,9 @@ private fun onBannerClick(it: DiscoverBannerItem) {
     if (it.routeTarget == "laifu://app?type=create_speaker") {
         // runCatching turns a failure to get the top activity into null, so the tap is dropped
         // instead of crashing.
-        val activity = runCatching { BaseActivity.topActivity() }.getOrNull()
+        val activity = runCatching { BaseActivity.currentActivity() }.getOrNull()
         activity?.runOnUiThread {
-            ActivityUtils.start(activity, CustomHostAct::class, null, null)
+            ActivityUtils.startActivity(activity, CustomHostAct::class, null, null)
         }
     }
 }
@@ -363,8 +363,8 @@ private fun openSceneCategoryPage(data: DiscoverSceneCategoryItem) {
     // The tap is reported with the category's own type. The second page gets DISCOVER_SCENE
     // together with that type.
     ClickReporter.instance.reportDiscoverTabClick(1, data.type)
-    Navigator.showLp(
-        BaseActivity.topActivity(),
+    Navigator.navigate(
+        BaseActivity.currentActivity(),
         ComposeLpWrap(DiscoverSecondListLp(SecondPageParam(DISCOVER_SCENE, data.type)))
     )
 

@@ -1,14 +1,15 @@
 package app.ui.subscribe
 
 import app.ui.LfTextStyle
-import app.shownotes.showShownotesDialog
-import app.album.AlbumShareHelper
+import app.shownotes.ShownotesDialog
+import app.album.openShareLanding
 import app.album.PlayCardController
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.album.AlbumLp
 import com.cynolin.laifufm.util.AlbumInfo
 import com.cynolin.laifufm.util.HomeRecommend
-import discover.DiscoverPlayButtons
+import discover.LaterListenButton
+import discover.PlayButtonCmp
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -181,7 +182,7 @@ internal fun rememberShownotesDialog(program: HomeRecommend): MutableState<Boole
     if (showDialog.value) {
         // Shown on every recomposition while the flag is true; the dismiss callback clears the
         // flag, which removes the dialog on the next pass.
-        showShownotesDialog(program) { showDialog.value = false }
+        ShownotesDialog(program) { showDialog.value = false }
     }
     return showDialog
 }
@@ -227,7 +228,7 @@ internal fun ProgramItemForDiscover(
         MediaCover(
             program.albumCoverThumbnail,
             onClick = {
-                AlbumShareHelper.openShareLanding(
+                openShareLanding(
                     AlbumLp(program.albumId, false, 5, program.isOwnProgram)
                 )
             }
@@ -242,18 +243,18 @@ internal fun ProgramItemForDiscover(
             // leading " | " appears.
             MediaMetaText(
                 joinNonBlank(
-                    if (hideShowTime) "" else program.showTime,
+                    if (hideShowTime) "" else program.showTime.orEmpty(),
                     program.programTotalMinute
                 )
             )
         }
         Space16()
-        DiscoverPlayButtons.laterListenButton(program)
+        LaterListenButton(program)
         Space12()
         // The caller's callback runs before playback starts.
-        DiscoverPlayButtons.playButtonEntry(
+        PlayButtonCmp(
             program = program,
-            onPlayClick = {
+            onClick = {
                 onPlayClick.invoke()
                 PlayCardController.play(program)
             }
@@ -274,7 +275,7 @@ internal fun ProgramItemForNovel(
             program.albumCoverThumbnail,
             verticalAlign = Alignment.Top,
             onClick = {
-                AlbumShareHelper.openShareLanding(
+                openShareLanding(
                     AlbumLp(program.albumId, false, 6, program.isOwnProgram)
                 )
             }
@@ -289,13 +290,13 @@ internal fun ProgramItemForNovel(
             MediaMetaText(program.programNotes ?: program.programName, maxLines = 2)
         }
         Space12()
-        DiscoverPlayButtons.laterListenButton(program)
+        LaterListenButton(program)
         Space12()
         // Unlike the discover and subscribe cards, this card forwards onPlayClick directly and
         // does not call PlayCardController.play.
-        DiscoverPlayButtons.playButtonEntry(
+        PlayButtonCmp(
             program = program,
-            onPlayClick = onPlayClick
+            onClick = onPlayClick
         )
     }
 }
@@ -320,7 +321,7 @@ internal fun ProgramItemForSubscribe(
                     program.albumId,
                     program.programId
                 )
-                AlbumShareHelper.openShareLanding(
+                openShareLanding(
                     AlbumLp(program.albumId, false, 8, program.isOwnProgram)
                 )
             }
@@ -332,7 +333,7 @@ internal fun ProgramItemForSubscribe(
             AlbumNameInProgram(
                 program.albumName,
                 onClick = {
-                    AlbumShareHelper.openShareLanding(
+                    openShareLanding(
                         AlbumLp(program.albumId, false, 8, program.isOwnProgram)
                     )
                 }
@@ -348,11 +349,11 @@ internal fun ProgramItemForSubscribe(
                         joinNonBlank(program.updateTimeString, program.getProgramRemainMinute())
                     )
                 }
-                DiscoverPlayButtons.laterListenButton(program)
+                LaterListenButton(program)
                 Space12()
-                DiscoverPlayButtons.playButtonEntry(
+                PlayButtonCmp(
                     program = program,
-                    onPlayClick = {
+                    onClick = {
                         onSubscribePlayClick.invoke()
                         PlayCardController.play(program)
                     }

@@ -27,6 +27,20 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.cynolin.laifufm.util.HomeRecommend
+
+/**
+ * State of one subscribe program list: the tab's update feed uses [updatesCursor], an album's
+ * program list uses [pageCursor].
+ */
+data class SubscribeState(
+    val programs: List<HomeRecommend> = emptyList(),
+    val updatesCursor: String? = null,
+    val pageCursor: String? = null,
+    val isLoading: Boolean = false,
+    val isLoadingMore: Boolean = false,
+    val isEnd: Boolean = false,
+)
 
 @Composable
 fun SubscribeProgramsList(listId: Long?) {
@@ -127,7 +141,7 @@ private fun MutableState<SubscribeState>.addRecommendItems(
         contentType = { null }
     ) { index ->
         val item = programs[index]
-        programItemForSubscribe(item) {
+        ProgramItemForSubscribe(item) {
             ClickReporter.clickPlay(
                 item.programId,
                 if (listId == null) PageId.Subscribe else PageId.SubscribeSecond
@@ -187,7 +201,7 @@ private fun MutableState<SubscribeState>.loadSubscribePage(listId: Long?, scope:
                 val resp = AlbumApi.fetchPrograms(PageReqV2(if (reload) current.pageCursor ?: "" else "", 10), listId)
                 current.copy(
                     programs = if (reload) (current.programs + resp.list).distinctBy { it.programId } else resp.list,
-                    pageCursor = resp.nextCursor,
+                    pageCursor = resp.nextCursor(),
                     updatesCursor = null,
                     isLoading = false,
                     isLoadingMore = false,
