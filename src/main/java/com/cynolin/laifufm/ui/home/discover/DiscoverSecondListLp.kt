@@ -5,7 +5,7 @@ import android.os.Parcelable
 import androidx.compose.runtime.Composable
 import com.cynolin.laifufm.ui.widget.ComposeLp
 import com.cynolin.laifufm.util.SecondPageParam
-import screen.DiscoverSecondListScreen
+import discover.DiscoverSecondListScreen
 
 class DiscoverSecondListLp(
     val pageParam: SecondPageParam
