@@ -97,3 +97,16 @@ open class SimpleViewHolder(val view: View) : RecyclerView.ViewHolder(view)
 
 /** Gives the drawable its intrinsic bounds, so it draws at its own size when drawn by hand. */
 fun Drawable?.sized(): Drawable? = this?.apply { setBounds(0, 0, intrinsicWidth, intrinsicHeight) }
+
+/** Turns off the dividers a LinearLayout draws between its children; other layouts draw none. */
+fun android.view.ViewGroup.clearDividers() {
+    (this as? LinearLayout)?.showDividers = LinearLayout.SHOW_DIVIDER_NONE
+}
+
+/** A rounded-square background in the colour of [colorRes], with corners of [radiusDp]. */
+fun View.applyWeChatSquareBackground(@ColorRes colorRes: Int, radiusDp: Int) {
+    background = GradientDrawable().apply {
+        setColor(context.resolveColor(colorRes))
+        cornerRadius = radiusDp.dpToPx().asFloat()
+    }
+}

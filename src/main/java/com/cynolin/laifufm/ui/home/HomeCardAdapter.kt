@@ -21,26 +21,27 @@ import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
 import com.github.dravedor.utils.ui.BaseFragment
 import com.google.android.material.slider.Slider
-import ext.BindingViewHolder
-import ext.dpToPx
-import ext.getColorInt
-import ext.launchInViewLifecycleScope
-import ext.load
-import ext.pxToFloat
-import ext.resColor
-import ext.setPaddingDp
-import ext.setTextColorRes
-import ext.toOpaqueColor
+import android.view.LayoutInflater
+import androidx.viewbinding.ViewBinding
+import app.lifecycle.fragment.BindingViewHolder
+import app.lifecycle.fragment.applyWeChatSquareBackground
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.getColorRes
+import app.lifecycle.fragment.launchInViewLifecycleScope
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.setPaddingDp
+import app.lifecycle.fragment.setTextColorRes
+import app.lifecycle.fragment.withOpaqueAlpha
+import app.ui.UiFactory
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
 import app.ui.PageId as PlaySource
 import app.ui.TipKind
-import style.applyWeChatSquareBackground
 import app.telrelor.PopupPosition
 import app.telrelor.TipsHelper
-import widget.ChipTextView
 
 class HomeCardAdapter(
   private val fragment: BaseFragment,
@@ -58,7 +59,7 @@ class HomeCardAdapter(
   }
 
   override fun areContentsTheSame(oldItem: HomeRecommend, newItem: HomeRecommend): Boolean {
-    val currentPlaying = LfExoPlayerManager.currentPlayingId()
+    val currentPlaying = LfExoPlayerManager.getInstance()?.currentProgramId
     // The card whose program is currently playing never counts as unchanged, so every submitted
     // list rebinds it and its progress and icons stay current. The other cards rebind only when
     // one of the four flags differs.
@@ -73,19 +74,21 @@ class HomeCardAdapter(
   private var pendingId: Long? = null
 
   private val playerVm: LfExoPlayerManager
-    get() = LfExoPlayerManager.getInstance()
+    get() = LfExoPlayerManager.getOrCreate()
 
   init {
     setHasStableIds(true)
   }
 
   private val cardHelper = PlayCardController(
-    bindIdleItem = { holder: ItemHomeCardBinding, recommend: HomeRecommend ->
+    resetOldView = { binding: ViewBinding, recommend: HomeRecommend ->
+      val holder = binding as ItemHomeCardBinding
       holder.cardTitle.isSelected = false
       bindPlayButton(holder, recommend)
       bindCardStyle(holder, recommend, false)
     },
-    bindPlayingItem = { holder: ItemHomeCardBinding, currentState: LfExoPlayerManager.ItemState ->
+    doOnUpdate = { binding: ViewBinding, currentState: LfExoPlayerManager.PlaybackState ->
+      val holder = binding as ItemHomeCardBinding
       bindProgress(holder, currentState.recommend)
       bindPlayingIcon(holder, currentState.recommend.programId)
       bindCollectIcon(holder, currentState.recommend)
@@ -103,34 +106,34 @@ class HomeCardAdapter(
   override fun getItemId(position: Int): Long = getItem(position).programId
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BindingViewHolder {
-    val holder = BindingViewHolder(ItemHomeCardBinding::inflate, parent)
-    val container = (holder.vb as ItemHomeCardBinding).card
-    val containerColor = container.context.getColorInt(R.color.card_background)
+    val holder = BindingViewHolder(ItemHomeCardBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+    val container = (holder.binding as ItemHomeCardBinding).card
+    val containerColor = container.context.resolveColor(R.color.card_background)
     ((container.background as? GradientDrawable) ?: GradientDrawable()).run {
       // mutate() keeps the new colour and radius from changing the drawable state shared with
       // other views that use the same resource.
       mutate()
       setColor(containerColor)
-      cornerRadius = 20.dpToPx().pxToFloat()
+      cornerRadius = 20.dpToPx().asFloat()
       container.background = this
     }
 
-    (holder.vb as ItemHomeCardBinding).cardHint.run {
-      val textColor = 3458905.toOpaqueColor()
+    (holder.binding as ItemHomeCardBinding).cardHint.run {
+      val textColor = 3458905.withOpaqueAlpha()
       ((background as? GradientDrawable) ?: GradientDrawable()).run {
         mutate()
         setColor(textColor)
-        cornerRadius = 20.dpToPx().pxToFloat()
+        cornerRadius = 20.dpToPx().asFloat()
         background = this
       }
     }
 
-    (holder.vb as ItemHomeCardBinding).cardBottomLl.applyWeChatSquareBackground(R.color.card_bottom_background, 20)
+    (holder.binding as ItemHomeCardBinding).cardBottomLl.applyWeChatSquareBackground(R.color.card_bottom_background, 20)
 
-    (holder.vb as ItemHomeCardBinding).cardShadow.visibility = if (showHostBall) View.GONE else View.INVISIBLE
+    (holder.binding as ItemHomeCardBinding).cardShadow.visibility = if (showHostBall) View.GONE else View.INVISIBLE
     container.elevation = if (showHostBall) 0f else 2.dpToPx().toFloat()
     container.setPaddingDp(if (showHostBall) 32 else 12, 12)
-    (holder.vb as ItemHomeCardBinding).card.run {
+    (holder.binding as ItemHomeCardBinding).card.run {
       if (showHostBall) {
         (layoutParams as MarginLayoutParams).apply {
           bottomMargin = 100.dpToPx()
@@ -144,7 +147,7 @@ class HomeCardAdapter(
 
   override fun onViewRecycled(holder: BindingViewHolder) {
     // The helper lets go of the holder before RecyclerView recycles it.
-    cardHelper.unbind(holder)
+    cardHelper.unbindHolder(holder)
     super.onViewRecycled(holder)
   }
 
@@ -157,11 +160,11 @@ class HomeCardAdapter(
   }
 
   fun refreshPlaying() {
-    cardHelper.refresh()
+    cardHelper.refreshCurrent()
   }
 
   fun scheduleHighlight(programId: Long, anim: Boolean) {
-    if (!fragment.t0()) return
+    if (!fragment.isAdded) return
 
     fragment.launchInViewLifecycleScope {
       // The result is null when the card never gets laid out within 800 ms. In that case no tip is
@@ -175,7 +178,7 @@ class HomeCardAdapter(
         // The card may have been recycled or detached while this coroutine waited for the lock, so
         // attachment is checked again.
         if (target.isAttachedToWindow) {
-          TipsHelper.showMoreTip(target, fragment, PopupPosition(rightSide = true, y = 20.dpToPx()), 20, anim)
+          TipsHelper.showFinishGuideTip(target, fragment, PopupPosition(true, endOffset = 20.dpToPx()), 20, anim)
         }
       }
     }
@@ -183,10 +186,10 @@ class HomeCardAdapter(
 
   private fun bindCard(holder: BindingViewHolder, position: Int) {
     val item = getItem(position) ?: return
-    val vb = holder.vb as ItemHomeCardBinding
+    val vb = holder.binding as ItemHomeCardBinding
 
     playerVm.getItemState(item.programId)
-    cardHelper.bind(item, holder)
+    cardHelper.bindHolder(item, holder)
 
     if (showHostBall) vb.hostBall.isVisible = true
     vb.cardPlayList.run {
@@ -197,7 +200,7 @@ class HomeCardAdapter(
       }
     }
 
-    vb.cardImg.load(item.albumCoverThumbnail)
+    with(UiFactory) { vb.cardImg.loadImage(item.albumCoverThumbnail) }
     // Time is shown only when showTimeInFeed is true and showTime is not blank.
     val showTime = if (item.showTimeInFeed == true) item.showTime else ""
     if (!showTime.isNullOrBlank()) {
@@ -323,7 +326,7 @@ class HomeCardAdapter(
   private fun onPlayClick(item: HomeRecommend, view: View) {
     val state = playerVm.currentItem
     // The player's current item decides whether this tap pauses or resumes.
-    if (state != null && state.playWhenReady) {
+    if (state != null && !state.paused) {
       playerVm.pausePlayback()
       ClickReporter.reportPlayClick(programId = item.programId, source = PlaySource.Home)
     } else {
@@ -356,7 +359,7 @@ class HomeCardAdapter(
   }
 
   private fun onPlayListClick(item: HomeRecommend, holder: BindingViewHolder) {
-    val vb = holder.vb as ItemHomeCardBinding
+    val vb = holder.binding as ItemHomeCardBinding
 
     onClickPlayList(item) {
       // Lets the caller re-apply the playlist tint once it is done.
@@ -366,7 +369,7 @@ class HomeCardAdapter(
 
   private fun bindPlayingIcon(vb: ItemHomeCardBinding, programId: Long) {
     val newState = playerVm.getItemState(programId)
-    val isPlaying = newState?.playWhenReady == true
+    val isPlaying = newState?.paused == false
     vb.cardPlayIcon.setImageResource(if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play)
   }
 
@@ -400,7 +403,7 @@ class HomeCardAdapter(
 
   private fun bindPlayButton(vb: ItemHomeCardBinding, item: HomeRecommend) {
     val isStreaming = isStreamingActive(item)
-    val gray = ColorStateList.valueOf(resColor(R.color.disabled))
+    val gray = ColorStateList.valueOf(getColorRes(R.color.disabled))
 
     vb.cardPlayList.apply {
       isClickable = !isStreaming
@@ -498,11 +501,11 @@ class HomeCardAdapter(
   // Waits frame by frame until the "more" button of the card showing this program is laid out.
   private suspend fun waitForCardLayout(programId: Long): View? {
     var found: View? = null
-    // The loop stops once the card is found or fragment.t0() turns false. The 800 ms timeout in
+    // The loop stops once the card is found or fragment.isAdded turns false. The 800 ms timeout in
     // scheduleHighlight is the only other way out.
-    while (fragment.t0() && found == null) {
-      val binding = cardHelper.findBinding(programId)
-        ?: cardHelper.currentBinding()?.takeIf { playerVm.currentItem?.recommend?.programId == programId }
+    while (fragment.isAdded && found == null) {
+      val binding = (cardHelper.bindingFor(programId)
+        ?: cardHelper.currentBinding()?.takeIf { playerVm.currentItem?.recommend?.programId == programId }) as? ItemHomeCardBinding
       val more = binding?.cardMore
       // A view that is attached but not yet measured has zero size, and a tip anchored to it would
       // be misplaced. So the loop keeps waiting until both sides are positive.
@@ -511,7 +514,7 @@ class HomeCardAdapter(
         continue
       }
       suspendCancellableCoroutine<Unit> { continuation ->
-        val view = fragment.n0()
+        val view = fragment.view
         // With no view to post to, the coroutine resumes at once and the loop retries without
         // waiting a frame.
         if (view == null) {
@@ -527,25 +530,25 @@ class HomeCardAdapter(
   private fun bindCardStyle(vb: ItemHomeCardBinding, item: HomeRecommend, isPlaying: Boolean = false) {
     val sequenceMode = PlaySequenceController
 
-    val isPause = sequenceMode.isAlbumSeq(item)
+    val isPause = sequenceMode.isInSequence(item)
 
     if (item.isStreaming != true) {
       val tintColorRes = if (isPause) R.color.accent else R.color.icon_normal
-      vb.cardPlayList.imageTintList = ColorStateList.valueOf(resColor(tintColorRes))
+      vb.cardPlayList.imageTintList = ColorStateList.valueOf(getColorRes(tintColorRes))
     }
 
     // The tip appears only for a card bound as playing whose item is in album sequence, and only
     // while HomeFragment is the last fragment in fragment.X().
     if (isPlaying && isPause) {
-      val fragments = fragment.X().fragments
+      val fragments = fragment.parentFragmentManager.fragments
       if (fragments.lastOrNull() is HomeFragment) {
         fragment.launchInViewLifecycleScope {
           mutex.withLock {
-            TipsHelper.showTip(
+            TipsHelper.showTipIfAllowed(
               vb.cardPlayList,
               TipKind.ALBUM_SEQ,
               fragment,
-              PopupPosition(rightSide = true, x = 40.dpToPx()),
+              PopupPosition(true, endOffset = 40.dpToPx()),
               20
             )
           }

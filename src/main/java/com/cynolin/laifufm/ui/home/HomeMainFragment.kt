@@ -12,7 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import androidx.viewpager2.widget.ViewPager2
-import bindingdelegate.viewBinding
+import by.kirich1409.viewbindingdelegate.viewBinding
 import com.cynolin.laifufm.R
 import com.cynolin.laifufm.api.ClickReporter
 import app.ui.binding.MaskBinding
@@ -23,38 +23,34 @@ import com.cynolin.laifufm.util.ChannelItem
 import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.BaseFragment
-import com.github.dravedor.utils.ui.startAct
 import app.ui.AppLogger
 import app.ui.NetworkMonitor
 import app.ui.TipKind
-import common.errorToastText
-import common.loadThumbnail
+import app.ui.UiFactory
 import discover.DiscoverTabScreen
-import ext.dp
-import ext.getColorCompat
-import ext.launchRepeat
-import ext.launchUi
-import ext.newFragment
-import ext.setInsetsListener
-import ext.setTextColorRes
-import ext.toRadius
-import app.playlist.HomeTab
+import app.lifecycle.fragment.ActivityUtils
+import app.lifecycle.fragment.applyWindowInsets
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.clearDividers
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.repeatOnLifecycleOwner
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.setTextColorRes
 import app.playlist.TalviNixManager
-import home.ReloadView
 import kotlinx.coroutines.delay
 import observer.FragmentObserver
 import app.telrelor.AlbumStatsRefresher
 import app.telrelor.ChannelPopup
-import popup.GlobalFloatingPlayer
+import app.telrelor.GlobalFloatingPlayer
 import popup.GuideManager
 import app.telrelor.MuteController
 import popup.PageStateHolder
-import popup.TipConfig
+import app.telrelor.PopupPosition
 import app.telrelor.TipsHelper
-import app.home.SearchFragment
-import shape.applyStroke
-import app.ui.subscribe.SubscribeScreen
-import widget.clearDividers
+import app.home.SearchFrag
+import app.talvinix.applyStroke
+import app.ui.subscribe.SubscribeProgramsList
+import kotlinx.coroutines.launch
 
 class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
     private val TAG = "HomeMainFrag"
@@ -72,36 +68,36 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
 
     public override fun onResume() {
         super.onResume()
-        AlbumStatsRefresher.refresh()
+        AlbumStatsRefresher.refreshStats()
     }
 
     override fun setupView(): Unit {
         menuPopupView = ChannelPopup(vb.tvChannelMenu, ::selectChannel)
         (requireActivity() as HomeAct).setMaskView(vb.maskView)
         // The bottom inset is dropped, so the drawer gets top and side padding only.
-        vb.root.setInsetsListener(false) { vb.mainDrawer.setPadding(it.left, it.top, it.right, 0) }
+        vb.root.applyWindowInsets(false) { vb.mainDrawer.setPadding(it.left, it.top, it.right, 0) }
         setupTopBar()
-        launchRepeat(viewLifecycleOwner, Lifecycle.State.STARTED) {
-            UserProfile.userState.collect { userState -> vb.drawerMenu.loadThumbnail(userState.info.avatar) }
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
+            UserProfile.userState.collect { userState -> with(UiFactory) { vb.drawerMenu.loadThumbnail(userState.info.avatar) } }
         }
         vb.drawerMenu.setOnClickListener {
-            AlbumStatsRefresher.markSeen()
+            AlbumStatsRefresher.resetStatsChanged()
             startAct(ComposeActLp(MySpaceLp))
         }
         vb.ivSearch.setOnClickListener {
-            openFragment(newFragment(::SearchFragment, SearchLp(false)))
-            ClickReporter.reportPlayerResume()
+            peStartFrag(ActivityUtils.createFragment(::SearchFrag, SearchLp(false)))
+            ClickReporter.searchClick(1)
         }
 
-        launchRepeat(viewLifecycleOwner, Lifecycle.State.STARTED) {
-            TalviNixManager.refreshTalviNixItem.collect { show3 ->
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
+            TalviNixManager.talviNixStatus.collect { show3 ->
                 vb.icLaterListenRed.visibility = if (show3) View.VISIBLE else View.GONE
-                if (show3) launchUi {
+                if (show3) viewLifecycleScope.launch {
                     // Wait until a channel page is on top and the drawer is closed before showing the tip
                     while (true) {
                         val fragments = parentFragmentManager.fragments
                         if (fragments.lastOrNull() is HomeFragment && !HomeAct.drawerOpenFlow.value) {
-                            TipsHelper.showTip(vb.drawerMenu, TipKind.LATER_LISTEN, this@HomeMainFragment, TipConfig(false, 12.dp), 16)
+                            TipsHelper.showTipIfAllowed(vb.drawerMenu, TipKind.LATER_LISTEN, this@HomeMainFragment, PopupPosition(false, 12.dpToPx()), 16)
                             break
                         }
                         delay(1500L)
@@ -109,11 +105,11 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
                 }
             }
         }
-        launchRepeat(viewLifecycleOwner, Lifecycle.State.STARTED) {
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             LocalData.saveHintFlow.collect { setting -> vb.icMuteRed.visibility = if (setting.muteRedDot) View.VISIBLE else View.GONE }
         }
-        launchRepeat(viewLifecycleOwner, Lifecycle.State.STARTED) {
-            AlbumStatsRefresher.statsChangedFlow.collect { showRed ->
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
+            AlbumStatsRefresher.getStatsChangedFlow().collect { showRed ->
                     AppLogger.logDebug("devtag", "showRed: $showRed")
                     vb.icAlbumStatRed.visibility = if (showRed) View.VISIBLE else View.GONE
                 }
@@ -126,11 +122,11 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
         // launchWhenStarted pauses collection below STARTED instead of cancelling it, unlike the
         // launchRepeat collectors.
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-            viewModel.channelIdFlow.collect { value ->
-                if (value && !LocalData.saveHintFlow.value.verticalHint) {
+            viewModel.events.collect { value ->
+                if (value == true && !LocalData.saveHintFlow.value.verticalHint) {
                     // The hint appears after 3 s and plays for 3.5 s. The flag is saved only after
                     // the whole sequence, so the hint is not shown on later emissions.
-                    launchUi {
+                    viewLifecycleScope.launch {
                         delay(3000L)
                         vb.llVerticalHint.visibility = View.VISIBLE
                         vb.riveVerticalHint.play()
@@ -149,13 +145,13 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
             }
         }
 
-        launchRepeat(viewLifecycleOwner, Lifecycle.State.STARTED) {
-            NetworkMonitor.showReload.collect { show -> vb.cmpReload.visibility = if (show) View.VISIBLE else View.GONE }
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
+            NetworkMonitor.networkFailed.collect { show -> vb.cmpReload.visibility = if (show) View.VISIBLE else View.GONE }
         }
         vb.cmpReload.apply { setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool); setContent { ReloadView() } }
         vb.cmpReload.setOnClickListener(::onReloadClick)
 
-        launchRepeat(viewLifecycleOwner, Lifecycle.State.STARTED) {
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             viewModel.channels.collect { list ->
                 if (list.isNotEmpty() && vb.viewPager.adapter == null) {
                     vb.viewPager.adapter = ChannelPagerAdapter(requireActivity(), list)
@@ -179,18 +175,18 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
             }
         }
 
-        val muteController = MuteController(this, vb.ivMute, viewModel.muteState, viewModel.muteHintState)
-        launchRepeat(viewLifecycleOwner, Lifecycle.State.STARTED) {
+        val muteController = MuteController(this, vb.ivMute, viewModel.muteOnLaunch, viewModel.loading)
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             viewModel.page.collect { tab -> updatePageTabs(tab, muteController) }
         }
 
         // Shows the first-run tips one after another
-        launchRepeat(viewLifecycleOwner, Lifecycle.State.STARTED) {
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             // Every emission tries all three tips in this order.
-            TipsHelper.tipsState.collect {
-                TipsHelper.showTip(vb.ivSearch, TipKind.SEARCH, this@HomeMainFragment, TipConfig(false, offsetY = 16.dp), 12)
-                TipsHelper.showTip(vb.tvPageDiscover, TipKind.EXPLORE, this@HomeMainFragment, TipConfig(false), 12)
-                TipsHelper.showTip(vb.drawerMenu, TipKind.MuteTip, this@HomeMainFragment, TipConfig(false, 12.dp), 16)
+            TipsHelper.tipsMapFlow.collect {
+                TipsHelper.showTipIfAllowed(vb.ivSearch, TipKind.SEARCH, this@HomeMainFragment, PopupPosition(false, 16.dpToPx()), 12)
+                TipsHelper.showTipIfAllowed(vb.tvPageDiscover, TipKind.EXPLORE, this@HomeMainFragment, PopupPosition(false), 12)
+                TipsHelper.showTipIfAllowed(vb.drawerMenu, TipKind.MuteTip, this@HomeMainFragment, PopupPosition(false, 12.dpToPx()), 16)
             }
         }
         GuideManager.register(this)
@@ -198,23 +194,23 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
     }
 
     private fun onReloadClick(it: View) {
-        val isOnline = NetworkMonitor.onlineState.value
+        val isOnline = NetworkMonitor.onlineFlow.value
         // When offline, the failure state is left untouched and only a toast is shown.
         if (! isOnline) {
-            errorToastText("网络不通，请检查网络").show(this)
+            UiFactory.errorToastText("网络不通，请检查网络").show(this)
             return
         }
         // The failure flag is cleared before the retry event is posted.
         NetworkMonitor.failureCleared.value = true
         viewModel.clearAnchorProgram()
-        NetworkMonitor.eventFlow.post(Unit)
+        NetworkMonitor.eventFlow.tryEmit(Unit)
     }
 
     @Composable
     private fun renderTopPage(tabId: HomeTab) {
         when (tabId) {
             HomeTab.Discover -> DiscoverTabScreen()
-            HomeTab.Subscribe -> SubscribeScreen()
+            HomeTab.Subscribe -> SubscribeProgramsList(null)
             // This branch is never reached from updatePageTabs, which returns early for Recommend.
             HomeTab.Recommend -> {}
         }
@@ -225,7 +221,7 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
         viewModel.selectPage(tab)
     }
 
-    private fun dispatchChannel(channel: ChannelItem) { menuPopupView?.select(channel) }
+    private fun dispatchChannel(channel: ChannelItem) { menuPopupView?.showChannel(channel) }
 
     /** Handles a channel picked from the channel menu. */
     private fun selectChannel(index: Int, channel: ChannelItem) {
@@ -237,15 +233,15 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
         } else {
             dispatchChannel(channel)
             ClickReporter.reportChannelChange(channel.channelId)
-            HomeEvents.channelShown.post(channel.channelId)
+            HomeEvents.channelShown.tryEmit(channel.channelId)
         }
     }
 
-    private fun onChannelMenuClick(it: View) { menuPopupView?.show(getChannels(), vb.viewPager.currentItem) }
+    private fun onChannelMenuClick(it: View) { menuPopupView?.togglePopup(getChannels(), vb.viewPager.currentItem) }
 
     private fun onTopPageClick(tab: HomeTab) {
         selectTab(tab)
-        AlbumStatsRefresher.refresh()
+        AlbumStatsRefresher.refreshStats()
         ClickReporter.reportClickType53(tab.no53Type)
     }
 
@@ -279,15 +275,15 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
     private fun styleTabView(view: TextView, selected: Boolean) {
         view.setTextColorRes(if (selected) R.color.tab_text_selected else R.color.tab_text_normal)
         val bgColorRes = if (selected) R.color.tab_bg_selected else R.color.tab_bg_normal
-        val bgColor = view.context.getColorCompat(bgColorRes)
+        val bgColor = view.context.resolveColor(bgColorRes)
         val drawable = view.background as? GradientDrawable ?: GradientDrawable()
         // mutate() gives this view its own drawable state. Without it, a background loaded from a
         // shared resource would change color on every view that uses it.
         drawable.mutate()
         drawable.setColor(bgColor)
-        drawable.cornerRadius = toRadius(40.dp)
+        drawable.cornerRadius = 40.dpToPx().asFloat()
         view.background = drawable
-        view.elevation = if (selected) 4.dp else 0f
+        view.elevation = if (selected) 4.dpToPx().asFloat() else 0f
     }
 
     class ChannelPagerAdapter(
@@ -298,7 +294,7 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
         /**
          * Each page is built only from its channelId.
          */
-        override fun createFragment(position: Int): Fragment = newFragment(::HomeFragment, HomeLp(tabs[position].channelId))
+        override fun createFragment(position: Int): Fragment = ActivityUtils.createFragment(::HomeFragment, HomeLp(tabs[position].channelId))
     }
 
     private fun getChannels() = viewModel.channels.value
@@ -312,11 +308,11 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
 
         // Channel menu (always outlined)
         vb.tvChannelMenu.apply {
-            val bgColor = context.getColorCompat(R.color.tab_bg_normal)
+            val bgColor = context.resolveColor(R.color.tab_bg_normal)
             val bg = background as? GradientDrawable ?: GradientDrawable()
             bg.mutate()
             bg.setColor(bgColor)
-            bg.cornerRadius = toRadius(40.dp)
+            bg.cornerRadius = 40.dpToPx().asFloat()
             bg.applyStroke(R.color.channel_menu_stroke)
             background = bg
         }
@@ -336,7 +332,7 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
             ClickReporter.reportChannelChange(channels[position].channelId)
             // Every page change restarts the tip index at 0.
             TipsHelper.tipIndex.post(0)
-            HomeEvents.channelShown.post(channels[position].channelId)
+            HomeEvents.channelShown.tryEmit(channels[position].channelId)
         }
     }
 }

@@ -12,13 +12,16 @@ import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.ui.custom.CustomHostAct
-import com.github.dravedor.utils.ui.e_2
-import com.github.dravedor.utils.ui.l_2
-import common.TipsKey
-import common.toastEvent
-import ext.backgroundContext
-import ext.mainDispatcher
-import ext.startAct
+import com.github.dravedor.utils.ui.BaseActivity
+import com.github.dravedor.utils.ui.EventViewModel
+import com.github.dravedor.utils.ui.exceptionHandler
+import app.lifecycle.fragment.ActivityUtils
+import app.lifecycle.fragment.launchContext
+import app.lifecycle.fragment.mainDispatcher
+import app.ui.TipKind
+import app.ui.UiFactory
+import com.cynolin.laifufm.api.ProgramTalviNixApi
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -30,12 +33,12 @@ import app.telrelor.TipsHelper
 import app.telrelor.VaCreateCasePresenter
 import app.res.AppResources
 
-class HomeViewModel2 : l_2() {
+class HomeViewModel2 : EventViewModel() {
 
     private val homeState = HomeViewModel3(viewModelScope, 0)
     private val recommendList = VaCreateCasePresenter(viewModelScope, homeState)
-    private val loadingState = e(false)
-    private val sleepCountdown = e<Int?>(null)
+    private val loadingState = createStateFlow(false)
+    private val sleepCountdown = createStateFlow<Int?>(null)
 
     var currentItem: LfExoPlayerManager.PlaybackState? = null
         private set
@@ -54,6 +57,10 @@ class HomeViewModel2 : l_2() {
     val currentProgramId: Long
         get() = currentItem?.recommend?.programId ?: -1
 
+    /** collectEvent with the flow's own value type. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> collectTyped(flow: Flow<T>, block: suspend (T) -> Unit) = collectEvent(flow) { block(it as T) }
+
     fun getHomeState(): HomeViewModel3 {
         return homeState
     }
@@ -67,26 +74,26 @@ class HomeViewModel2 : l_2() {
     }
 
     fun onPageSelected(channelId: Int) {
-        homeState.setChannelId(channelId)
-        homeState.restorePlayback()
+        homeState.channelId = channelId
+        homeState.clearSearchState()
 
-        if (GuestAct.isActive) {
+        if (GuestAct.shouldShowMask()) {
             return
         }
-        val onError = com.github.dravedor.utils.ui.c()
-        viewModelScope.launch(backgroundContext) {
+        val onError = exceptionHandler
+        viewModelScope.launch(launchContext()) {
             try {
-                homeState.loadData()
-                recommendList.selectProgram(-1L)
+                homeState.collectRecommendsSuspend()
+                recommendList.setSelectedRecommend(null)
                 delay(1000L)
                 // Collectors started here keep running after another page is selected, so each one
                 // checks that its channel is still the selected one.
-                u(voiceManager.isPlayingFlow) { isPlaying ->
-                    if (HomeViewModel3.eventFlow.value != channelId) {
-                        return@u
+                collectTyped(voiceManager.isPlayingFlow) { isPlaying ->
+                    if (HomeViewModel3.getCardIdxFlow().value != channelId) {
+                        return@collectTyped
                     }
-                    if (!isPlaying && !MyApp.isVisible) {
-                        homeState.stopRefresh()
+                    if (!isPlaying && !MyApp.inForeground) {
+                        homeState.savePlaylistIfCurrent()
                     }
                 }
             } catch (e: Exception) {
@@ -96,53 +103,53 @@ class HomeViewModel2 : l_2() {
             }
         }
         var isFirst = true
-        u(HomeViewModel3.eventFlow) {
+        collectTyped(HomeViewModel3.getCardIdxFlow()) {
             // The first emission is the current value, not a reselection
             if (isFirst) {
                 isFirst = false
-                return@u
+                return@collectTyped
             }
             if (it != channelId) {
-                return@u
+                return@collectTyped
             }
-            homeState.requestRefresh(3)
+            homeState.reloadFromCard(3)
         }
         // Starts at selection time, so the first tips refresh comes only after an hour has passed.
         var lastEnabled = System.currentTimeMillis()
-        u(MyApp.eventFlow) { enabled ->
-            if (HomeViewModel3.eventFlow.value != channelId) {
-                return@u
+        collectTyped(MyApp.eventFlow) { enabled ->
+            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
+                return@collectTyped
             }
             if (enabled) {
-                homeState.requestRefresh(2)
+                homeState.reloadFromCard(2)
                 val now = System.currentTimeMillis()
                 // Refresh the tips at most once an hour
                 if (now - lastEnabled > 3600000L) {
                     lastEnabled = now
-                    TipsHelper.refresh(viewModelScope)
+                    TipsHelper.startRetryJob(viewModelScope)
                 }
             } else {
-                withContext(mainDispatcher) {
-                    homeState.stopRefresh()
+                withContext(mainDispatcher()) {
+                    homeState.savePlaylistIfCurrent()
                 }
             }
         }
         var tipJobs: List<Job> = emptyList()
-        u(TipsHelper.tipsFlow) { tips ->
-            if (HomeViewModel3.eventFlow.value != channelId) {
-                return@u
+        collectTyped(TipsHelper.tipsMapFlow) { tips ->
+            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
+                return@collectTyped
             }
             // Earlier scheduled tips are cancelled so repeated emissions do not stack refreshes.
             for (job in tipJobs) {
                 job.cancel()
             }
-            tipJobs = tips[TipsKey.RECV2.str]?.times?.map { time ->
-                h().launch {
+            tipJobs = tips[TipKind.RECV2.str]?.times?.map { time ->
+                viewModelScope.launch {
                     // Tip times are in seconds
                     delay(time * 1000 - System.currentTimeMillis())
                     // Refreshes only while the app is in the foreground.
                     if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
-                        homeState.requestRefresh(5)
+                        homeState.reloadFromCard(5)
                     }
                 }
             } ?: emptyList()
@@ -150,30 +157,30 @@ class HomeViewModel2 : l_2() {
         // Starts from the value read now, so only a real change of the personal setting pauses
         // playback and resets the list.
         var lastVoiceTag = LocalData.saveHintFlow.value.personal
-        u(LocalData.saveHintFlow) {
+        collectTyped(LocalData.saveHintFlow) {
             if (it.personal != lastVoiceTag) {
                 lastVoiceTag = it.personal
                 voiceManager.pausePlayback()
                 homeState.resetRecommendState(true)
             }
         }
-        u(HomeProgressEvents.tickFlow) {
-            if (HomeViewModel3.eventFlow.value != channelId) {
-                return@u
+        collectTyped(HomeProgressEvents.tickFlow) {
+            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
+                return@collectTyped
             }
-            homeState.adapterHelper.notifyProgress()
+            voiceManager.refreshProgress()
         }
-        u(voiceManager.progressFlow) { progress ->
-            if (HomeViewModel3.eventFlow.value != channelId) {
-                return@u
+        collectTyped(voiceManager.snapshotFlow) { progress ->
+            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
+                return@collectTyped
             }
             dispatchProgress(progress)
         }
-        u(TalviNixManager.changesFlow) { (list, changed) ->
-            if (HomeViewModel3.eventFlow.value != channelId) {
-                return@u
+        collectTyped(TalviNixManager.talviNixEvents) { (list, changed) ->
+            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
+                return@collectTyped
             }
-            homeState.updateTalviNix(list, changed)
+            homeState.updateTalviNixFlags(list, changed)
         }
     }
 
@@ -181,22 +188,22 @@ class HomeViewModel2 : l_2() {
         // Compared before setPendingProgramId replaces currentItem, which changes
         // currentProgramId.
         val isProgramChanged = item.programId != currentProgramId
-        recommendList.mergeRecommend(position, item)
+        recommendList.onPageSelected(position, item)
 
-        homeState.upsertRecommend(position, 4)
-        currentItem = voiceManager.setPendingProgramId(item.programId)
+        homeState.loadNextPage(position, 4)
+        currentItem = voiceManager.getOrCreateItemState(item)
 
         // The click is reported only when a different program is chosen; tapping the playing one
         // again sends nothing.
         if (!isProgramChanged) {
             return
         }
-        if (GuestAct.isActive) {
+        if (GuestAct.shouldShowMask()) {
             return
         }
 
-        val onError = com.github.dravedor.utils.ui.c()
-        viewModelScope.launch(backgroundContext) {
+        val onError = exceptionHandler
+        viewModelScope.launch(launchContext()) {
             try {
                 ClickReporter.programExposure(item.programId)
             } catch (e: Exception) {
@@ -207,24 +214,24 @@ class HomeViewModel2 : l_2() {
     }
 
     fun toggleCollect() {
-        val loading = e_2.g().b()
-        val onError = com.github.dravedor.utils.ui.c()
-        viewModelScope.launch(backgroundContext) {
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
+        viewModelScope.launch(launchContext()) {
             try {
                 if (loading != null) {
-                    l_2.n().emit(loading)
+                    EventViewModel.loadingFlow.emit(loading)
                 }
                 // Ends without a request when neither the pending nor the current item is
                 // available.
-                val item = voiceManager.setPendingProgramId(currentProgramId) ?: currentItem ?: return@launch
-                ProgramApi.setCollect(currentProgramId, !item.isSubscribed)
+                val item = voiceManager.getItemState(currentProgramId) ?: currentItem ?: return@launch
+                ProgramApi.setCollect(currentProgramId, !item.collected)
                 // The local flag flips only after the server call succeeds, so a failed call
                 // leaves it unchanged.
-                item.isSubscribed = !item.isSubscribed
-                withContext(mainDispatcher) {
-                    voiceManager.refreshPlaylist()
-                    if (item.isSubscribed) {
-                        g(l_2.o(), toastEvent(AppResources.collectSuccess))
+                item.collected = !item.collected
+                withContext(mainDispatcher()) {
+                    voiceManager.refreshProgress()
+                    if (item.collected) {
+                        EventViewModel.toastFlow.emitSafely(UiFactory.normalToast(AppResources.collectSuccess))
                     }
                 }
             } catch (e: Exception) {
@@ -234,7 +241,7 @@ class HomeViewModel2 : l_2() {
                 // Runs on success, failure and cancellation, so the loading state is always
                 // cleared.
                 if (loading != null) {
-                    l_2.n().emit(null)
+                    EventViewModel.loadingFlow.emit(null)
                 }
             }
         }
@@ -245,15 +252,15 @@ class HomeViewModel2 : l_2() {
         sleepTimer?.cancel()
         // For example 30 minutes gives 1800000 ms and a first countdown value of 1800 seconds.
         val totalMs = minutes * 60 * 1000L
-        c(sleepCountdown, (totalMs / 1000).toInt())
+        sleepCountdown.value = (totalMs / 1000).toInt()
 
         sleepTimer = object : CountDownTimer(totalMs, 1000) {
             override fun onTick(millisUntilFinished: Long) {
-                c(sleepCountdown, (millisUntilFinished / 1000).toInt())
+                sleepCountdown.value = (millisUntilFinished / 1000).toInt()
             }
 
             override fun onFinish() {
-                c(sleepCountdown, null)
+                sleepCountdown.value = null
                 voiceManager.pausePlayback()
             }
         }.start()
@@ -262,18 +269,18 @@ class HomeViewModel2 : l_2() {
     fun cancelSleepTimer() {
         sleepTimer?.cancel()
         sleepTimer = null
-        c(sleepCountdown, null)
+        sleepCountdown.value = null
     }
 
     fun launchHostActivity() {
         // If the call throws, nothing is launched.
-        val activity = runCatching { e_2.i() }.getOrNull()
+        val activity = runCatching { BaseActivity.currentActivity() }.getOrNull()
         activity?.runOnUiThread {
-            activity.startAct(CustomHostAct::class, null, null)
+            ActivityUtils.startActivity(activity, CustomHostAct::class, null, null)
         }
     }
 
-    fun dispatchProgress(progress: LfExoPlayerManager.Progress) {
+    fun dispatchProgress(progress: LfExoPlayerManager.PlaybackSnapshot) {
         if (HomeProgressEvents.isBlocked) {
             return
         }
@@ -311,12 +318,12 @@ class HomeViewModel2 : l_2() {
             }
         }
         if (shouldReport) {
-            val onError = com.github.dravedor.utils.ui.c()
-            viewModelScope.launch(backgroundContext) {
+            val onError = exceptionHandler
+            viewModelScope.launch(launchContext()) {
                 try {
                     try {
-                        ProgramApi.deleteProgram(listOf(programId))
-                        TalviNixManager.onRemoved(listOf(programId), false)
+                        ProgramTalviNixApi.deletePrograms(listOf(programId))
+                        TalviNixManager.setTalviNixState(listOf(programId), false)
                     } finally {
                         // Removed once the request finishes or fails, so the program can be
                         // handled again if it reaches the end later.

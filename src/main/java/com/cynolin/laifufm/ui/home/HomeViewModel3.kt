@@ -556,7 +556,7 @@ class HomeViewModel3(
             // Recommendations cached by onboarding are used once instead of a request
             if (oneClick.isNotEmpty()) {
                 updateResp = RecV2Resp(
-                    oneClick.associateBy { it.contentId ?: "pid_${it.programId}" },
+                    oneClick.associateBy { it.contentId ?: "pid_${it.programId}" }.toMutableMap(),
                     oneClick.map { RecV2Id(it.contentId, it.programId) },
                     "", "", 0
                 )
@@ -575,7 +575,7 @@ class HomeViewModel3(
                         recommendList.value.drop(currentCardIdxValue).map { RecV2Id(it.contentId, it.programId) }
                     }
                     updateResp = requestWithRetry {
-                        fetchRecommend(requestIds, needSpecified, anchorProgId, loop, previousResp, previousIds, reqType)
+                        fetchRecommend(requestIds, previousResp, previousIds, needSpecified, anchorProgId, loop, reqType)
                     }
                     previousResp = updateResp
                 } while (updateResp.echo != lastPageKey)

@@ -233,8 +233,8 @@ internal class PlaySequenceController(
     private suspend fun fetchSequence(nextPage: Pair<Boolean, Boolean>, id: Long, recommend: HomeRecommend): PlaySequenceResp {
 
         // first requests span 1 and second requests 0. Both give [1, 0].
-        val span = if (nextPage.first && nextPage.second) listOf("1", "0")
-        else if (nextPage.first) listOf("1") else listOf("0")
+        val span = if (nextPage.first && nextPage.second) listOf(1, 0)
+        else if (nextPage.first) listOf(1) else listOf(0)
 
         val resp =  if(isTalviNixActive) {
             ProgramTalviNixApi.openTalviNixProgram(recommend.programId, pageThreshold, span)

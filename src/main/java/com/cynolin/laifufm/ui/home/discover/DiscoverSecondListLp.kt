@@ -5,6 +5,7 @@ import android.os.Parcelable
 import androidx.compose.runtime.Composable
 import com.cynolin.laifufm.ui.widget.ComposeLp
 import com.cynolin.laifufm.util.SecondPageParam
+import kotlinx.parcelize.parcelableCreator
 import screen.DiscoverSecondListScreen
 
 class DiscoverSecondListLp(
@@ -31,7 +32,7 @@ class DiscoverSecondListLp(
         val CREATOR: Parcelable.Creator<DiscoverSecondListLp> = object : Parcelable.Creator<DiscoverSecondListLp> {
             override fun createFromParcel(source: Parcel): DiscoverSecondListLp {
                 // Mirrors writeToParcel: the whole parcel is the SecondPageParam.
-                return DiscoverSecondListLp(SecondPageParam.CREATOR.createFromParcel(source))
+                return DiscoverSecondListLp(parcelableCreator<SecondPageParam>().createFromParcel(source))
             }
 
             override fun newArray(size: Int): Array<DiscoverSecondListLp?> {

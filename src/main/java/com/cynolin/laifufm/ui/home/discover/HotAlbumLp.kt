@@ -4,13 +4,13 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.compose.runtime.Composable
 import com.cynolin.laifufm.ui.widget.ComposeLp
-import screen.renderHotAlbums
+import discover.HotAlbumScreen
 
 class HotAlbumLp : ComposeLp {
 
     @Composable
     override fun CreateComposeView() {
-        renderHotAlbums()
+        HotAlbumScreen()
     }
 
     override fun describeContents(): Int = 0

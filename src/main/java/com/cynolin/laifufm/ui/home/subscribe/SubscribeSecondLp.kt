@@ -3,7 +3,7 @@ package com.cynolin.laifufm.ui.home.subscribe
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.compose.runtime.Composable
-import app.ui.subscribe.SubscribeScreen
+import app.ui.subscribe.SubscribeProgramsList
 import com.cynolin.laifufm.ui.widget.ComposeLp
 
 /**
@@ -17,7 +17,7 @@ class SubscribeSecondLp(
     @Composable
     override fun CreateComposeView() {
         // productId is passed through to the screen unchanged.
-        SubscribeScreen.subscribeSecondScreen(productId)
+        SubscribeProgramsList(productId)
     }
 
     class ParcelCreator : Parcelable.Creator<SubscribeSecondLp> {

@@ -3,14 +3,14 @@ package com.cynolin.laifufm.ui.home.subscribe
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.compose.runtime.Composable
-import app.ui.subscribe.SubscribeScreen
+import app.ui.subscribe.SubscribeProgramsList
 import com.cynolin.laifufm.ui.widget.ComposeLp
 
 class SubscribeThirdLp : ComposeLp {
 
     @Composable
     override fun CreateComposeView() {
-        SubscribeScreen.subscribeThirdScreen()
+        SubscribeProgramsList(null)
     }
 
     class ParcelCreator : Parcelable.Creator<SubscribeThirdLp> {
