@@ -8,11 +8,11 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.n_2
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.ui.platform.ViewCompositionStrategy
 import com.cynolin.laifufm.util.devToolsOverlay
 import com.github.dravedor.utils.ui.BaseActivity
-import d0.P_2
-import d0.y0_2
 
 /**
  * 开发工具浮窗。
@@ -75,7 +75,7 @@ object DevToolsOverlay {
 
         val composeView = ComposeView(act).apply {
             tag = overlayTag
-            setViewCompositionStrategy(n_2.d_2.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent { overlayContent(act) }
         }
 
@@ -103,7 +103,7 @@ object DevToolsOverlay {
 
     @Composable
     private fun overlayContent(activity: BaseActivity) {
-        y0_2.g(P_2.i()) {
+        MaterialTheme(lightColorScheme()) {
             devToolsContent(activity)
         }
     }

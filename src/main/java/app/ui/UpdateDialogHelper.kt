@@ -15,21 +15,21 @@ import com.cynolin.laifufm.util.UpdateInfo
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.BaseFragment
 import com.github.dravedor.utils.ui.EventViewModel
-import com.github.dravedor.utils.ui.errorHandler
+import com.github.dravedor.utils.ui.exceptionHandler
 import com.github.dravedor.utils.ui.setDialogSize
 import app.dialog.AlertBuilder
-import helpers.asFloat
-import helpers.centerTextGravity
-import helpers.dpToPx
-import helpers.getDrawableFrom
-import helpers.launchContext
-import helpers.mainDispatcher
-import helpers.resolveColorAttr
-import helpers.setBold
-import helpers.setTextLineHeight
-import helpers.setTextSizeRes
-import helpers.setTextSizeSp
-import helpers.tintWithAttr
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.centerTextGravity
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.getDrawableFrom
+import app.lifecycle.fragment.launchContext
+import app.lifecycle.fragment.mainDispatcher
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.setBold
+import app.lifecycle.fragment.setTextLineHeight
+import app.lifecycle.fragment.setTextSizeRes
+import app.lifecycle.fragment.setTextSizeSp
+import app.lifecycle.fragment.tintWithAttr
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -51,7 +51,7 @@ object UpdateDialogHelper {
         if (type == 0 || type == 1) {
             val isSoftForce = type == 0
             var dismiss: (() -> Unit) = {}
-            val contentView = LinearLayout(frag.k()).apply {
+            val contentView = LinearLayout(frag.hostContext).apply {
                 layoutParams = ViewGroup.LayoutParams(dpToPx(270), dpToPx(360))
                 orientation = LinearLayout.VERTICAL
                 val padding16 = dpToPx(16)
@@ -65,7 +65,7 @@ object UpdateDialogHelper {
                     }
                     scaleType = ImageView.ScaleType.CENTER_INSIDE
                     val closeIcon = AppDrawables.closeIcon
-                    val tintedIcon = getDrawableFrom(this@apply, closeIcon)
+                    val tintedIcon = getDrawableFrom(closeIcon)!!
                     setImageDrawable(
                         tintedIcon.tintWithAttr(
                             AppColors.iconTint
@@ -82,12 +82,12 @@ object UpdateDialogHelper {
                         -2, -2
                     ).apply {
                         topMargin = dpToPx(8)
-                        bottomMargin = Spacing.gap
+                        bottomMargin = LayoutSpacing.gap()
                         gravity = Gravity.START
                     }
-                    setTextSizeSp(this@apply, 24)
-                    setTextLineHeight(this@apply, 36)
-                    setBold(this@apply)
+                    setTextSizeSp(24)
+                    setTextLineHeight(36)
+                    setBold()
                     setText(AppResources.updatePromptTitle)
                 })
 
@@ -97,7 +97,7 @@ object UpdateDialogHelper {
                     ).apply {
                         gravity = Gravity.START
                     }
-                    setTextLineHeight(this@apply, 26)
+                    setTextLineHeight(26)
                     text = channel.updateMessage
                 })
 
@@ -110,12 +110,12 @@ object UpdateDialogHelper {
                         bottomMargin = dpToPx(16)
                         gravity = Gravity.CENTER_HORIZONTAL
                     }
-                    centerTextGravity(this@apply)
-                    setTextSizeRes(this, DimenRes.buttonTextSize)
-                    setBold(this@apply)
+                    centerTextGravity()
+                    setTextSizeRes(DimenRes.buttonTextSize)
+                    setBold()
 
                     val bgColor = AppColors.buttonColor
-                    val newColor = resolveColorAttr(context, bgColor)
+                    val newColor = resolveColor(context, bgColor)
 
                     val background = this.background as? GradientDrawable ?: GradientDrawable()
                     // Mutating before setColor keeps the color and radius change off any drawable
@@ -130,7 +130,7 @@ object UpdateDialogHelper {
                 })
             }
 
-            val dialog = AlertBuilder(frag.requireContext(), ThemeProvider.currentTheme.dialogTheme)
+            val dialog = AlertBuilder(frag.requireContext(), ThemeProvider.current().dialogTheme())
                 .apply {
                     // Type 0 also blocks back-press and outside-touch dismissal, leaving the
                     // button as the only way out.
@@ -151,8 +151,8 @@ object UpdateDialogHelper {
     }
 
     fun checkUpdate(frag: BaseFragment) {
-        val loadingKey = BaseActivity.loadingConfig.loadingKey
-        val onError = errorHandler()
+        val loadingKey = BaseActivity.config().loading
+        val onError = exceptionHandler
 
         // Tied to the fragment's view lifecycle, so the request is cancelled when the view is
         // destroyed.
@@ -163,9 +163,9 @@ object UpdateDialogHelper {
                 withContext(mainDispatcher()) {
                     // Only 0 means no update; any other value shows the update dialog.
                     if (forCheckUpdate.hasNew == 0) {
-                        errorToast(AppResources.noUpdateMessage).show(frag)
+                        UiFactory.errorToast(AppResources.noUpdateMessage).show(frag)
                     } else {
-                        AlertBuilder(frag.requireContext(), ThemeProvider.currentTheme.dialogTheme)
+                        AlertBuilder(frag.requireContext(), ThemeProvider.current().dialogTheme())
                             .apply {
                                 setTitle(AppResources.updateDialogTitle)
                                 setMessage(frag.getString(AppResources.updateDialogMessage, forCheckUpdate.version))
@@ -200,7 +200,7 @@ object UpdateDialogHelper {
      * Falls back to this app's own package when the update info names none.
      */
     private fun openAppMarket(frag: BaseFragment, pkg: String?) =
-        MarketLauncher.openMarket(frag.k(), pkg ?: frag.k().packageName)
+        MarketLauncher.openMarket(frag.hostContext, pkg ?: frag.hostContext.packageName)
 
     private class UpdateClickListener(
         private val frag: BaseFragment,
@@ -208,7 +208,7 @@ object UpdateDialogHelper {
     ) : DialogInterface.OnClickListener {
         override fun onClick(di: DialogInterface?, i: Int) {
             di?.dismiss()
-            MarketLauncher.openMarket(frag.k(), info.pkg ?: frag.k().packageName)
+            MarketLauncher.openMarket(frag.hostContext, info.pkg ?: frag.hostContext.packageName)
         }
     }
 

@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import app.deviceid.BuglyReporter
 import app.lifecycle.fragment.AppDispatchers
 import app.lifecycle.fragment.BitmapSaver
-import app.lifecycle.fragment.startActivity
+import app.lifecycle.fragment.ActivityUtils
 import app.lifecycle.fragment.withOpaqueAlpha
 import app.ui.getStoreDirectory
 import com.cynolin.laifufm.api.SmsAuthApi
@@ -166,7 +166,7 @@ object UserProfile : EventFlowHost {
                     hint.defaultPlaySpeedOnLaunch = speed
                 }
                 // Apply to current player instance if exists
-                runCatching { BaseActivity.activity }.getOrNull()?.runOnUiThread {
+                runCatching { BaseActivity.currentActivity() }.getOrNull()?.runOnUiThread {
                     LfExoPlayerManager.getInstance()?.changeSpeed(speed, false, false)
                 }
 
@@ -205,10 +205,9 @@ object UserProfile : EventFlowHost {
         )
         clearingToken = false
         updateUser { it.info = UserInfo() }
-        val activity = runCatching { BaseActivity.activity }.getOrNull()
+        val activity = runCatching { BaseActivity.currentActivity() }.getOrNull()
         activity?.runOnUiThread {
-            BaseActivity.activity = activity
-            activity.startActivity<LoginAct>()
+            ActivityUtils.startActivity(activity, LoginAct::class, null, null)
             activity.finish()
         }
     }

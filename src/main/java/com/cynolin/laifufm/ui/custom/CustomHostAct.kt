@@ -4,25 +4,27 @@ import android.Manifest
 import android.content.Intent
 import androidx.activity.viewModels
 import androidx.fragment.app.Fragment
-import common.createFragment
-import common.launchParams
+import androidx.lifecycle.lifecycleScope
+import app.lifecycle.fragment.ActivityUtils.createFragment
+import app.lifecycle.fragment.ActivityUtils.getLaunchParams
 import app.host.CreateProgramViewModel
 import app.host.CustomHostFrag
 import app.host.HostListFragment
 import app.host.WelcomeFragment
 import app.util.PermissionRequester
-import toast.normalToastText
+import app.ui.UiFactory.normalToastText
 import com.cynolin.laifufm.ui.home.HomeAct
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.ui.voice.VoiceRecordOverlay
 import com.github.dravedor.utils.ui.SingleFragmentActivity
+import kotlinx.coroutines.launch
 
 class CustomHostAct : SingleFragmentActivity() {
     val recordAudioPermission = PermissionRequester(this, Manifest.permission.RECORD_AUDIO)
     val viewModel: CreateProgramViewModel by viewModels()
     override fun createInitialFragment(): Fragment {
-        viewModel.setWaiting()
-        uiScope().launch {
+        viewModel.setWaiting(true)
+        lifecycleScope.launch {
             VoiceRecordOverlay.hostNameFlow()
                 .collect { hostName ->
                     normalToastText(hostName).show(this@CustomHostAct)
@@ -30,11 +32,11 @@ class CustomHostAct : SingleFragmentActivity() {
         }
         // Missing launch params or a different params type give null here instead of a crash, so
         // the screen falls through to CustomHostFrag.
-        val paramsResult = runCatching { launchParams as CustomHostLp }
+        val paramsResult = runCatching { getLaunchParams(this) as CustomHostLp }
         paramsResult.getOrNull()?.let { params ->
             params.meta?.let { pageMeta1 ->
                 if (pageMeta1.isFirst) {
-                    viewModel.pageMetaDataState.value = pageMeta1
+                    viewModel.pageMetaData.value = pageMeta1
                     return WelcomeFragment()
                 }
             }

@@ -15,17 +15,17 @@ import app.lifecycle.fragment.removeFromParent
 import app.lifecycle.fragment.repeatOnLifecycleOwner
 import app.onboarding.MiniExoPlayerController
 import app.onboarding.OnboardingViewModel
-import app.telrelor.ShareHostType
+import app.telrelor.HostBuddyPreset
 import app.res.AppColors
 import app.ui.bubble.PlayToggleButton
 import app.util.PermissionRequester
-import app.widget.disableClipping
+import app.host.disableClipping
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.home.side.AvatarMode
 import com.cynolin.laifufm.ui.home.side.RiveAvatarState
 import com.cynolin.laifufm.ui.voice.VoiceRecordOverlay
 import com.github.dravedor.utils.ui.SingleFragmentActivity
-import com.github.dravedor.utils.ui.replaceFragmentDefault
+import com.github.dravedor.utils.ui.replaceFragment
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import kotlinx.coroutines.delay
 
@@ -34,7 +34,7 @@ class OnboardingAct : SingleFragmentActivity() {
     lateinit var player: MiniExoPlayerController
 
     override fun showFragment(frag: Fragment) {
-        supportFragmentManager.replaceFragmentDefault(frag, containerId)
+        supportFragmentManager.replaceFragment(frag, containerId)
     }
 
     override fun createInitialFragment(): Fragment {
@@ -68,7 +68,7 @@ class OnboardingAct : SingleFragmentActivity() {
         val frag = super.setupContainer().apply { removeFromParent() }
         val container = FrameLayout(this).apply {
             disableClipping()
-            val avatarState = RiveAvatarState(context, ShareHostType.Host1)
+            val avatarState = RiveAvatarState(context, HostBuddyPreset.Host1)
             val thumbView = avatarState.view
             val thumbWidth = dpToPx(100)
             val thumbHeight = dpToPx(100)
@@ -111,7 +111,7 @@ class OnboardingAct : SingleFragmentActivity() {
             }
             // The progress and avatar offset are refreshed on every step change, only while the
             // activity is at least STARTED.
-            repeatOnLifecycleOwner(this@OnboardingAct, Lifecycle.State.STARTED) {
+            this@OnboardingAct.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
                 viewModel.stepFlow.collect { step ->
                     indicator.setProgress(step.progress)
                     // keep the avatar horizontally centered in the container

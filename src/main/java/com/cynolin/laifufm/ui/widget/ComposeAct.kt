@@ -15,9 +15,9 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import com.github.dravedor.utils.ui.SingleFragmentActivity
 import app.home2.MySpaceScreen
-import launch.launchParamsOf
+import app.lifecycle.fragment.ActivityUtils
 import player.FloatingPlayerHolder
-import player.GlobalFloatingPlayer
+import app.telrelor.GlobalFloatingPlayer
 import app.res.AppColors
 
 class ComposeAct : SingleFragmentActivity() {
@@ -40,12 +40,12 @@ class ComposeAct : SingleFragmentActivity() {
 
     @Composable
     private fun ComposeAct.buildContent() {
-        Surface(color = Color.d(), contentColor = colorResource(AppColors.surfaceContent)) { this.buildInnerContent() }
+        Surface(color = Color.Transparent, contentColor = colorResource(AppColors.surfaceContent)) { this.buildInnerContent() }
     }
 
     @Composable
     private fun ComposeAct.buildInnerContent() {
-        val lp = launchParamsOf<ComposeActLp>().lp
+        val lp = (ActivityUtils.getLaunchParams(this) as ComposeActLp).lp
         lp.CreateComposeView()
         if (lp.isFloatingPlayerShown()) {
             // Attached before GlobalFloatingPlayer is composed, and only when the launch params

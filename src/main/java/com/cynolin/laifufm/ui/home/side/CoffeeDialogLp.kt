@@ -2,13 +2,13 @@ package com.cynolin.laifufm.ui.home.side
 
 import androidx.compose.runtime.Composable
 import com.cynolin.laifufm.ui.widget.ComposeLp
-import shared.coffeeDialogScreen
+import app.telrelor.CoffeeDialogScreen
 
 object CoffeeDialogLp : ComposeLp {
     override fun isSwipeEnabled(): Boolean = false
 
     @Composable
-    override fun CreateComposeView() = coffeeDialogScreen()
+    override fun CreateComposeView() = CoffeeDialogScreen()
 
     @JvmField
     val CREATOR: android.os.Parcelable.Creator<CoffeeDialogLp> = ParcelCreator()

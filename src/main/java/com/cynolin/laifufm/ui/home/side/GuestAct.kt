@@ -13,38 +13,38 @@ import androidx.fragment.app.FragmentActivity
 import com.cynolin.laifufm.ui.home.HomeFragment
 import com.cynolin.laifufm.ui.home.HomeLp
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
-import com.github.dravedor.utils.ui.t_2
+import com.github.dravedor.utils.ui.SingleFragmentActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.ui.binding.CaseCreateBinding
-import ext.applyWindowInsets
-import ext.asFloat
-import ext.centerTextVertical
-import ext.createFragment
-import ext.dpToPx
-import ext.getRecyclerView
-import ext.removeFromParent
-import ext.resolveColorAttr
-import ext.setBackgroundColorAttr
-import ext.setBold
-import ext.setHorizontalPaddingDp
-import ext.setTextColorAttr
-import ext.setTextSizeRes
+import app.lifecycle.fragment.ActivityUtils.createFragment
+import app.lifecycle.fragment.applyWindowInsets
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.centerTextVertical
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.recyclerView
+import app.lifecycle.fragment.removeFromParent
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.setBackgroundColorRes
+import app.lifecycle.fragment.setBold
+import app.lifecycle.fragment.setHorizontalPaddingDp
+import app.lifecycle.fragment.setTextColorRes
+import app.lifecycle.fragment.setTextSizeRes
 import app.login.LoginSdkManager
 import app.res.AppColors
 import app.res.AppResources
 import app.res.AppStyles
 import app.res.DimenRes
 
-class GuestAct : t_2() {
-    override fun m0(): Fragment {
+class GuestAct : SingleFragmentActivity() {
+    override fun createInitialFragment(): Fragment {
         return createFragment(::HomeFragment, HomeLp(0))
     }
 
     lateinit var maskView: MaskView
 
-    override fun n0(): View {
+    override fun setupContainer(): View {
         active = true
-        val base = super.n0()
+        val base = super.setupContainer()
         base.removeFromParent()
         val root = FrameLayout(this)
         // Guest bar on top of the content
@@ -53,7 +53,7 @@ class GuestAct : t_2() {
             setPadding(16.dpToPx(), 12.dpToPx(), 16.dpToPx(), 12.dpToPx())
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_VERTICAL
-            setBackgroundColorAttr(AppColors.guestBarBackground)
+            setBackgroundColorRes(AppColors.guestBarBackground)
             addView(TextView(context).apply {
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -69,10 +69,10 @@ class GuestAct : t_2() {
                     LinearLayout.LayoutParams.MATCH_PARENT,
                 )
                 setHorizontalPaddingDp(16)
-                setTextSizeRes(DimenRes.guestTextSize).setTextColorAttr(AppColors.guestButtonText)
+                setTextSizeRes(DimenRes.guestTextSize).setTextColorRes(AppColors.guestButtonText)
                 setText(AppResources.loginAction)
                 centerTextVertical()
-                val color = context.resolveColorAttr(AppColors.guestButtonBackground)
+                val color = context.resolveColor(AppColors.guestButtonBackground)
                 val bg = background as? GradientDrawable ?: GradientDrawable()
                 bg.mutate()
                 bg.setColor(color)
@@ -108,7 +108,7 @@ class GuestAct : t_2() {
 
         fun updateMask(frag: HomeFragment, vb: CaseCreateBinding, playIdx: Int) {
             if (!shouldShowMask()) return
-            val maskView = (frag.getRequiredActivity() as GuestAct).maskView
+            val maskView = (frag.requiredActivity as GuestAct).maskView
             // A new fragment instance: show the mask and bind it to the new pager
             if (activeFragmentHash != frag.hashCode()) {
                 activeFragmentHash = frag.hashCode()
@@ -124,7 +124,7 @@ class GuestAct : t_2() {
             }
 
             if (playIdx >= 4) {
-                showExitDialog(frag.getRequiredActivity())
+                showExitDialog(frag.requiredActivity)
             }
 
             // Same instance whose mask is not bound yet: try to bind it again.
@@ -160,7 +160,7 @@ class GuestAct : t_2() {
         }
 
         private fun findFirstItemRect(vb: CaseCreateBinding, maskView: MaskView): Rect? {
-            val caseRecyclerView = vb.viewPager.getRecyclerView()
+            val caseRecyclerView = vb.viewPager.recyclerView
             val layoutManager = caseRecyclerView.layoutManager
             val itemView = layoutManager?.findViewByPosition(0) ?: caseRecyclerView.getChildAt(0) ?: return null
             if (itemView.width <= 0 || itemView.height <= 0) return null
@@ -177,7 +177,7 @@ class GuestAct : t_2() {
         private fun onTouchDismiss(rect: Rect, frag: HomeFragment, ev: android.view.MotionEvent): Boolean =
             if (!rect.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
                 if (ev.action == android.view.MotionEvent.ACTION_DOWN) {
-                    showExitDialog(frag.getRequiredActivity())
+                    showExitDialog(frag.requiredActivity)
                 }
                 true
             } else {

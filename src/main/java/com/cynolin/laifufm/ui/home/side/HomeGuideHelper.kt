@@ -15,11 +15,11 @@ import android.widget.ImageView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.viewpager2.widget.ViewPager2
-import app.lifecycle.fragment.NumberUtil
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.ToastUtil
 import app.lifecycle.fragment.dpToPx
-import app.lifecycle.fragment.getRecyclerView
-import app.lifecycle.fragment.launchOnLifecycle
+import app.lifecycle.fragment.launchInScope
+import app.lifecycle.fragment.recyclerView
 import app.rive.runtime.kotlin.RiveAnimationView
 import app.rive.runtime.kotlin.core.Fit
 import app.ui.UiFactory
@@ -32,6 +32,7 @@ import com.github.dravedor.utils.ui.setDialogSize
 import app.dialog.AlertBuilder
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import app.res.AppDrawables
 import app.res.AppKeys
 import app.res.AppResources
@@ -68,7 +69,7 @@ object HomeGuideHelper {
 
     fun onRecommendItem(item: HomeRecommend, frag: HomeFragment, vb: CaseCreateBinding) {
         if (item.programId != 11208L) return
-        if (GuestAct.isLogin()) return
+        if (GuestAct.shouldShowMask()) return
         // Compares hash codes, so the guide runs at most once per fragment instance.
         if (lastFragHash == frag.hashCode()) return
         lastFragHash = frag.hashCode()
@@ -77,14 +78,14 @@ object HomeGuideHelper {
 
     private fun showGuide(frag: HomeFragment, vb: CaseCreateBinding) {
         active = true
-        showPreviewDialog(frag.g2())
+        showPreviewDialog(frag.requiredActivity)
 
-        val act = frag.g2() as HomeAct
+        val act = frag.requiredActivity as HomeAct
         val mask = act.getMaskView()
         mask.visibility = View.VISIBLE
         val pager2 = vb.viewPager
         // viewPager 的第一个条目
-        val seekBar = getRecyclerView(pager2).layoutManager?.findViewByPosition(0)
+        val seekBar = pager2.recyclerView.layoutManager?.findViewByPosition(0)
         val bottomRect = mask.highlightView(seekBar, 20, GAP_DP)
         // seekbar
         val miniSeekBar = seekBar?.findViewById<View>(ViewIds.seek_bar)
@@ -95,12 +96,12 @@ object HomeGuideHelper {
             onGuideTouch(seekRect, bottomRect, event)
         }
 
-        val rive = RiveAnimationView(frag.k())
+        val rive = RiveAnimationView(frag.hostContext)
         rive.layoutParams = FrameLayout.LayoutParams(dpToPx(80), dpToPx(80)).apply {
             gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
         }
         // The rive is 80dp tall, so bottom − 40dp centres it on the highlight's bottom edge.
-        rive.translationY = bottomRect.bottom - NumberUtil.toFloat(dpToPx(40))
+        rive.translationY = bottomRect.bottom - asFloat(dpToPx(40))
         rive.visibility = View.GONE
         rive.setRiveResource(AppKeys.guide_swipe, autoplay = false, fit = Fit.FILL)
         mask.addView(rive)
@@ -128,9 +129,9 @@ object HomeGuideHelper {
         var downDone = false
         var downAt = 0L
         // 按播放进度分阶段引导
-        val pm = LfExoPlayerManager.get(LfExoPlayerManager.PlayerScene.HomeFrag)
+        val pm = LfExoPlayerManager.getOrCreate(LfExoPlayerManager.PlayerScene.HomeFrag)
         val playFlow = pm.snapshotFlow
-        stallJob = frag.viewLifecycleOwner.lifecycleScope.d {
+        stallJob = frag.viewLifecycleOwner.lifecycleScope.launch {
             playFlow.collect { state ->
                 val cur = state.positionMs / 1000
                 // The else-if chain advances at most one stage per emission. If position jumps
@@ -150,7 +151,7 @@ object HomeGuideHelper {
                     // replaced.
                     onCleanupA()
                     // 高亮并点击 ivSubOpen
-                    mask.focusOn(vb.ivSubOpen, 80)
+                    mask.highlightView(vb.ivSubOpen, 80)
                     vb.ivSubOpen.performClick()
                     // 切换 rive 资源
                     rive.setRiveResource(AppKeys.guide_press, autoplay = false, fit = Fit.FILL)
@@ -161,8 +162,8 @@ object HomeGuideHelper {
                     // Clicks ivSubOpen again so it is back in its original state before
                     // ivSpeak2 is highlighted.
                     onCleanupA()
-                    val rect = mask.focusOn(vb.ivSpeak2, 80)
-                    rive.translationY = NumberUtil.toFloat(rect.top)
+                    val rect = mask.highlightView(vb.ivSpeak2, 80)
+                    rive.translationY = asFloat(rect.top)
                     rive.play()
                     // 100ms 后显示 rive
                     rive.postDelayed({
@@ -227,13 +228,13 @@ object HomeGuideHelper {
         // The tip is shown only on ACTION_DOWN, so it appears once per gesture and not for every
         // move event.
         if (event.action == MotionEvent.ACTION_DOWN) {
-            ToastUtil.show(UiFactory.getString(AppResources.guide_tip))
+            ToastUtil.show(UiFactory.normalToast(AppResources.guide_tip))
         }
         return true
     }
 
     private fun runPeekAnimation(pager: ViewPager2, mask: MaskView) {
-        val dragDistance = -NumberUtil.toFloat(dpToPx(64)) // 总拖动距离
+        val dragDistance = -asFloat(dpToPx(64)) // 总拖动距离
         val peekAnimator = ValueAnimator.ofFloat(0f, dragDistance).apply {
             duration = 1200L // 单次动画耗时
             // REVERSE with three repeats gives four 1200ms passes (out, back, out, back). That is
@@ -261,7 +262,7 @@ object HomeGuideHelper {
                 val delta = cur - lastValue
                 pager.fakeDragBy(delta)
                 // 遮罩偏移随拖动同步
-                mask.setMaskOffset(cur)
+                mask.maskOffset = cur
                 lastValue = cur
             }
         }
@@ -285,7 +286,7 @@ object HomeGuideHelper {
         dismiss = { dl.dismiss() }
         dl.setDialogSize(dpToPx(270), dpToPx(360))
         // Closes the preview automatically after 5s if it has not been tapped.
-        act.launchOnLifecycle { delay(5000); dismiss() }
+        act.launchInScope { delay(5000); dismiss() }
     }
 
     private const val GAP_DP = 8

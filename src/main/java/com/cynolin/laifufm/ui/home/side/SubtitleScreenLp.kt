@@ -3,13 +3,13 @@ package com.cynolin.laifufm.ui.home.side
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.compose.runtime.Composable
-import subtitle.SubtitleScreenAt
+import app.telrelor.SubtitleScreen
 import com.cynolin.laifufm.ui.widget.ComposeLp
 
 object SubtitleScreenLp : ComposeLp {
     @Composable
     override fun CreateComposeView() {
-        SubtitleScreenAt()
+        SubtitleScreen()
     }
 
     override fun describeContents(): Int {

@@ -3,7 +3,8 @@ package com.cynolin.laifufm.ui.home.side
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.compose.runtime.Composable
-import subtitle.ShareScreenEntry
+import app.telrelor.TelreLorSelectScreen
+import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.ui.widget.ComposeLp
 
 class TelreLorSelectLp(
@@ -16,7 +17,11 @@ class TelreLorSelectLp(
 
     @Composable
     override fun CreateComposeView() {
-        ShareScreenEntry(preselectedIndices = initialSelectedIndices, selectedSubtitleStarts = initialSelectedSubtitleStarts)
+        val subtitles = LfExoPlayerManager.getInstance()?.lastSnapshot?.sentences.orEmpty()
+        TelreLorSelectScreen(
+            subtitles,
+            subtitles.filterIndexed { i, it -> i in initialSelectedIndices && it.start in initialSelectedSubtitleStarts },
+        )
     }
 
     override fun describeContents() = 0

@@ -13,12 +13,11 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.dialog.AlertBuilder
 import app.lifecycle.fragment.centerTextGravity
-import app.lifecycle.fragment.cornerRadiusPx
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getColorRes
 import app.ui.UiFactory.loadImage
 import app.lifecycle.fragment.resolveColor
-import app.lifecycle.fragment.setImageInset
 import app.lifecycle.fragment.setPaddingDp
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
@@ -76,7 +75,7 @@ class VaCreateCaseView constructor(
                 onPlay?.invoke(progress)
             } else {
                 if (inProgress) {
-                    AlertBuilder(context, ThemeProvider.currentTheme().dialogThemeRes()).apply {
+                    AlertBuilder(context, ThemeProvider.current().dialogTheme()).apply {
                         setTitle(AppResources.cancelCreateTitle)
                         // The dialog can close only through its two buttons.
                         setCancelable(false)
@@ -111,7 +110,7 @@ class VaCreateCaseView constructor(
                     background = (background as? GradientDrawable ?: GradientDrawable()).apply {
                         mutate()
                         setColor(context.resolveColor(AppColors.trackBackground))
-                        cornerRadius = 12.dpToPx().cornerRadiusPx()
+                        cornerRadius = 12.dpToPx().asFloat()
                     }
                     // View has no addView, so this adds to VaCreateCaseView. Added first, it draws
                     // beneath finishLayout.
@@ -129,13 +128,13 @@ class VaCreateCaseView constructor(
                     background = (background as? GradientDrawable ?: GradientDrawable()).apply {
                         mutate()
                         setColor(context.resolveColor(AppColors.cardBackground))
-                        cornerRadius = 12.dpToPx().cornerRadiusPx()
+                        cornerRadius = 12.dpToPx().asFloat()
                     }
 
                     finishImage = ImageView(context).apply {
                         layoutParams = LinearLayout.LayoutParams(32.dpToPx(), 32.dpToPx())
                         scaleType = ImageView.ScaleType.CENTER_INSIDE
-                        setImageInset(8)
+                        setPaddingDp(8, 8)
                         // Inside LinearLayout.apply this adds to the LinearLayout, not to the
                         // outer frame.
                         addView(this)
@@ -170,7 +169,7 @@ class VaCreateCaseView constructor(
                     background = (background as? GradientDrawable ?: GradientDrawable()).apply {
                         mutate()
                         setColor(context.resolveColor(AppColors.badgeBackground))
-                        cornerRadius = 24.dpToPx().cornerRadiusPx()
+                        cornerRadius = 24.dpToPx().asFloat()
                     }
                     setTextSizeRes(DimenRes.badgeTextSize).setTextColorRes(AppColors.badgeText)
                     centerTextGravity()
@@ -211,7 +210,7 @@ class VaCreateCaseView constructor(
                     background = (background as? GradientDrawable ?: GradientDrawable()).apply {
                         mutate()
                         setColor(context.resolveColor(AppColors.accent))
-                        cornerRadius = 2.dpToPx().cornerRadiusPx()
+                        cornerRadius = 2.dpToPx().asFloat()
                     }
                     addView(this)
                 }
@@ -228,10 +227,10 @@ class VaCreateCaseView constructor(
                 }
             }
 
-            if (progress.isReadyButSlided()) {
+            if (progress.isReadyButSlided) {
                 progressLabel.translationX = -12.dpToPx().toFloat()
                 progressLabel.text = "节目已生成"
-            } else if (progress.isStream()) {
+            } else if (progress.isStream) {
                 progressLabel.translationX = -12.dpToPx().toFloat()
                 progressLabel.text = "节目生成中..."
             } else {
@@ -247,12 +246,12 @@ class VaCreateCaseView constructor(
         finished = progress.isComplete()
         // Without these guards, reading a lateinit view that was never built would throw.
         if (progressCreated) {
-            progressIndicator.visibility = if (inProgress && !progress.isStream() && !progress.isReadyButSlided()) {
+            progressIndicator.visibility = if (inProgress && !progress.isStream && !progress.isReadyButSlided) {
                 VISIBLE
             } else {
                 GONE
             }
-            progressTrack.visibility = if (inProgress && !progress.isStream() && !progress.isReadyButSlided()) {
+            progressTrack.visibility = if (inProgress && !progress.isStream && !progress.isReadyButSlided) {
                 VISIBLE
             } else {
                 GONE
