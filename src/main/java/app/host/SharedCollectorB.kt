@@ -1,12 +1,12 @@
 package app.host
 
-import Q7.D_2
+import kotlinx.coroutines.flow.SharedFlow
 import app.lifecycle.fragment.FlowCollectorAdapter14
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
 
 class SharedCollectorB(
-    private val flow: D_2<Any?>,
+    private val flow: SharedFlow<Any?>,
     private val callback: Function2<Any?, Continuation<Unit>, Any?>
 ) {
     /**

@@ -1,12 +1,12 @@
 package app.host
 
-import Q7.N_2
+import kotlinx.coroutines.flow.StateFlow
 import app.lifecycle.fragment.FlowCollectorAdapter14
 import kotlinx.coroutines.CoroutineScope
 import kotlin.coroutines.Continuation
 
 class StateCollectorC(
-    private val state: N_2<Any?>,
+    private val state: StateFlow<Any?>,
     private val callback: Function2<Any?, Continuation<Unit>, Any?>
 ) {
     /**

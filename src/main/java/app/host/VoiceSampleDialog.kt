@@ -36,7 +36,7 @@ import app.util.PermissionRequester
 import com.cynolin.laifufm.api.HostApi
 import com.cynolin.laifufm.ui.custom.CreateHostAct
 import com.cynolin.laifufm.ui.custom.CustomHostAct
-import com.cynolin.laifufm.ui.voice.RecordingState
+import com.cynolin.laifufm.ui.voice.BleRecorder
 import com.cynolin.laifufm.ui.voice.VoiceRecordOverlay
 import com.cynolin.laifufm.ui.voice.VoiceScene
 import com.cynolin.laifufm.util.PageMeta4
@@ -176,7 +176,7 @@ class VoiceSampleDialog : BaseBottomSheetDialog(), VoiceButtonHost {
 
         addSpace(14)
 
-        val evCall = VoiceRecordOverlay.voiceResultFlow()
+        val evCall = VoiceRecordOverlay.voiceResults()
         // Any voice result ends the dialog, whatever its content.
         collectOnLifecycle(evCall) {
             dismiss()
@@ -227,7 +227,7 @@ class VoiceSampleDialog : BaseBottomSheetDialog(), VoiceButtonHost {
         } else {
             // When speaking stops and the recorder is waiting for the server, the title shows the
             // checking message instead of returning to the default.
-            if (RecordingState.stateFlow.value.newState == RecordingState.RecordState.WaitResp) {
+            if (BleRecorder.state.value == BleRecorder.RecordState.WaitResp) {
                 titleState.value = pageMeta?.titleInspecting ?: "录音校验中，请稍等..."
             } else {
                 titleState.value = pageMeta?.titleDefault ?: "克隆音色"

@@ -149,7 +149,7 @@ interface VoiceButtonHost {
 
         // sharedRecorder is shared by every speak button, so all hosts see the same speaking
         // state.
-        val speakingFlow = VoiceRecordOverlay.sharedRecorder.speakingFlow
+        val speakingFlow = VoiceRecordOverlay.speakingFlow
         // viewLifecycleOwner throws if the fragment view does not exist yet. Collection pauses
         // below STARTED and is cancelled when the view is destroyed. Each call launches another
         // collector, so calling this twice runs doOnSpeak twice per change.

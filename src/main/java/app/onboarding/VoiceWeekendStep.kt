@@ -64,7 +64,7 @@ open class VoiceWeekendStep : OnboardingStepFragment() {
 
         layout.addSpace(24)
 
-        val voiceEvents = VoiceRecordOverlay.manager().voiceEvents
+        val voiceEvents = VoiceRecordOverlay.speakingFlow
         // An active event stops onboarding playback. Any inactive event advances past this step.
         val onVoiceEvent: suspend (Boolean) -> Unit = { active ->
             if (active) {
