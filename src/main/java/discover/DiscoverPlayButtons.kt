@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
-import later.toggleLaterPlay
+import app.talvinix.toggleTalviNix
 import app.album.PlayCardController
 import app.res.AppColors
 import app.res.AppDrawables
@@ -48,7 +48,7 @@ fun LaterListenButton(program: HomeRecommend) {
       painter = que,
       contentDescription = null,
       modifier = Modifier.size(24.dp).clickable {
-        program.toggleLaterPlay()
+        toggleTalviNix(program)
         // The icon state is re-read from the program after the toggle rather than simply flipped,
         // so it always matches the stored flag.
         isTalviNix = program.isTalviNix ?: false

@@ -21,14 +21,24 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.config.AppConfig
-import app.floating.wrapWithFloatingContainer
-import app.lifecycle.fragment.FragmentArgs
-import app.lifecycle.fragment.Numbers
-import app.lifecycle.fragment.ViewExtensions
-import app.lifecycle.fragment.ViewStyler
-import app.lifecycle.fragment.WindowInsetsHelper
-import app.nav.LpLauncher
+import app.telrelor.TipsHelper
+import app.home2.wrapWithFloatingContainer
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.updatePadding
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.centerLayoutVertical
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.getColorRes
+import app.lifecycle.fragment.getLaunchParams
+import app.lifecycle.fragment.listenInsets
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.setBackgroundColorRes
+import app.lifecycle.fragment.setBold
+import app.lifecycle.fragment.setOnDoneAction
+import app.lifecycle.fragment.setPaddingDp
+import app.lifecycle.fragment.setTextColorRes
+import app.lifecycle.fragment.setTextSizeRes
+import com.cynolin.laifufm.util.SearchAlbumResp
 import app.ui.PageId
 import app.res.AppColors
 import app.res.AppDrawables
@@ -59,7 +69,7 @@ class SearchFrag : LinearLayoutFragment() {
     private lateinit var recommendRv: RecyclerView
     private lateinit var composeView: ComposeView
     private val viewModel: SearchViewModel by viewModels()
-    private val searchLp: SearchLp by lazy { FragmentArgs.getArgs<SearchLp>(this) }
+    private val searchLp: SearchLp by lazy { getLaunchParams<SearchLp>() }
 
     /**
      * Focus is cleared first; the keyboard is hidden in a posted callback that runs after the
@@ -112,12 +122,12 @@ class SearchFrag : LinearLayoutFragment() {
 
     override fun setupView() {
         val view: ViewGroup = requireView() as LinearLayout
-        val tPage = toolbarPage()
+        val tPage = binding
         // The toolbar, when present, is added before the content so it sits above it.
         if (tPage != null) tPage.addToolbarTo(view)
         val layout = createLinearLayout(requireContext())
         layout.setupLayout()
-        view.addView(layout.wrapWithFloatingContainer())
+        view.addView(wrapWithFloatingContainer(layout))
     }
 
     override fun LinearLayout.setupLayout() {
@@ -125,17 +135,17 @@ class SearchFrag : LinearLayoutFragment() {
         // fragment.
         viewModel.reload()
         isClickable = true
-        ViewStyler.setBackground(this, AppColors.PAGE_BG)
+        setBackgroundColorRes(AppColors.PAGE_BG)
         if (searchLp.historyEnabled) {
-            WindowInsetsHelper.applyStatusBarPadding(this)
+            listenInsets(false, WindowInsetsCompat.Type.statusBars()) { updatePadding(top = it.top) }
         }
         val searchBar = LinearLayout(context)
-        searchBar.layoutParams = LinearLayout.LayoutParams(-1, ViewExtensions.dpToPx(52))
+        searchBar.layoutParams = LinearLayout.LayoutParams(-1, dpToPx(52))
         searchBar.orientation = LinearLayout.HORIZONTAL
-        ViewExtensions.centerVertical(searchBar)
+        searchBar.centerLayoutVertical()
 
         val backView = ImageView(searchBar.context)
-        backView.layoutParams = LinearLayout.LayoutParams(ViewExtensions.dpToPx(48), -1)
+        backView.layoutParams = LinearLayout.LayoutParams(dpToPx(48), -1)
         backView.scaleType = ImageView.ScaleType.CENTER_INSIDE
         backView.setImageResource(AppDrawables.SEARCH_ICON)
         backView.setOnClickListener { onSearchIconClick() }
@@ -144,20 +154,20 @@ class SearchFrag : LinearLayoutFragment() {
         val editText = EditText(searchBar.context)
         // Zero width with weight 1 fills the space between the 48 dp icon and the 64 dp submit
         // label.
-        editText.layoutParams = LinearLayout.LayoutParams(0, ViewExtensions.dpToPx(40), 1.0f)
-        val color = ViewStyler.getColor(editText.context, AppColors.SEARCH_BG)
+        editText.layoutParams = LinearLayout.LayoutParams(0, dpToPx(40), 1.0f)
+        val color = resolveColor(editText.context, AppColors.SEARCH_BG)
         // A non-gradient background is replaced by a new GradientDrawable. mutate() keeps the
         // color and radius change from reaching other views that share the same drawable state.
         val bg = editText.background as? GradientDrawable ?: GradientDrawable()
         bg.mutate()
         bg.setColor(color)
-        bg.cornerRadius = Numbers.toFloat(ViewExtensions.dpToPx(32))
+        bg.cornerRadius = asFloat(dpToPx(32))
         editText.background = bg
-        ViewExtensions.setTextSizeRes(editText, DimenRes.TEXT_SMALL)
+        editText.setTextSizeRes(DimenRes.TEXT_SMALL)
         editText.includeFontPadding = false
         editText.gravity = 8388627
-        editText.setHintTextColor(ViewExtensions.getColorRes(AppColors.HINT))
-        ViewExtensions.setPaddingDp(editText, 12, 0)
+        editText.setHintTextColor(getColorRes(AppColors.HINT))
+        editText.setPaddingDp(12, 0)
         // The keyboard opens by itself after 1.5 s only when recommendEnabled is false.
         if (!searchLp.recommendEnabled) {
             editText.postDelayed({
@@ -168,15 +178,15 @@ class SearchFrag : LinearLayoutFragment() {
         }
         editText.inputType = 1
         editText.maxLines = 1
-        ViewExtensions.onDoneAction(editText, EditorInfo.IME_ACTION_SEARCH, ::doSearch)
+        editText.setOnDoneAction(EditorInfo.IME_ACTION_SEARCH) { doSearch(it.toString()) }
         editText.setOnTouchListener { _, event -> onClearIconTouch(editText, event) }
         searchBar.addView(editText)
         searchEditText = editText
 
         val textView = TextView(searchBar.context)
-        textView.layoutParams = LinearLayout.LayoutParams(ViewExtensions.dpToPx(64), -1)
-        ViewExtensions.setBold(textView)
-        ViewExtensions.setTextSizeRes(textView, DimenRes.TEXT_SMALL)
+        textView.layoutParams = LinearLayout.LayoutParams(dpToPx(64), -1)
+        textView.setBold()
+        textView.setTextSizeRes(DimenRes.TEXT_SMALL)
         textView.setText(AppResources.SEARCH_ACTION)
         // Starts disabled because the field starts empty; the TextWatcher enables it.
         textView.isEnabled = false
@@ -189,7 +199,7 @@ class SearchFrag : LinearLayoutFragment() {
             override fun afterTextChanged(editable: Editable?) {
                 val flag = editable.isNullOrBlank()
                 textView.isEnabled = !flag
-                ViewStyler.setTint(textView, if (flag) AppColors.DISABLED else AppColors.ENABLED)
+                textView.setTextColorRes(if (flag) AppColors.DISABLED else AppColors.ENABLED)
                 searchEditText.setCompoundDrawablesWithIntrinsicBounds(
                     0,
                     0,
@@ -229,7 +239,7 @@ class SearchFrag : LinearLayoutFragment() {
         // false; otherwise the grid shows albums alone.
         val disableHistory = searchLp.recommendEnabled
         val albumAdapter = SearchAlbumAdapter2(emptyList()) { album ->
-            LpLauncher.open(
+            Navigator.navigate(
                 this,
                 AlbumLp(
                     album.id,
@@ -279,22 +289,22 @@ class SearchFrag : LinearLayoutFragment() {
 
             recommendRv.adapter = concatAdapter
             viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-                viewModel.historyTerms.collect { data ->
+                viewModel.historyTermsState.collect { data ->
                     termsAdapter.submitList(data)
                 }
             }
             viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-                viewModel.favorite.collect { expanded ->
-                    val clearFlag = viewModel.searchHistory.value.size > 6
+                viewModel.favoriteFlow.collect { expanded ->
+                    val clearFlag = viewModel.searchHistoryState.value.size > 6
                     sectionAdapter.setToggleState(expanded, clearFlag)
                 }
             }
             viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-                viewModel.searchHistory.collect {
+                viewModel.searchHistoryState.collect {
                     val flag = it.isNotEmpty()
                     val clearFlag = it.size > 6
-                    sectionAdapter.setState(flag)
-                    sectionAdapter.setToggleState(viewModel.favorite.value, clearFlag)
+                    sectionAdapter.setHeaderShown(flag)
+                    sectionAdapter.setToggleState(viewModel.favoriteFlow.value, clearFlag)
                 }
             }
         } else {
@@ -307,19 +317,19 @@ class SearchFrag : LinearLayoutFragment() {
             recommendRv.adapter = albumAdapter
         }
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-            viewModel.refreshEvent
+            viewModel.refreshEventFlow
                 .collect { data ->
-                    albumAdapter.updateData(data)
+                    albumAdapter.updateData(data.filterIsInstance<SearchAlbumResp>())
                 }
         }
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-            viewModel.messageEvent
+            viewModel.messageEventFlow
                 .collect { event ->
-                    event.show(this@SearchFrag)
+                    event?.show(this@SearchFrag)
                 }
         }
         viewLifecycleOwner.lifecycleScope.launchWhenStarted {
-            AppConfig.placeholders
+            TipsHelper.placeHoldersFlow
                 .collect { config ->
                     searchEditText.hint = config.squareSearchPlaceholder
                 }
@@ -353,11 +363,11 @@ class SearchFrag : LinearLayoutFragment() {
     }
 
     private fun openAlbumById(id: Int) {
-        LpLauncher.open(this, AlbumLp(id.toLong(), searchLp.historyEnabled, 4))
+        Navigator.navigate(this, AlbumLp(id.toLong(), searchLp.historyEnabled, 4))
     }
 
     private fun openAlbumByLong(id: Long) {
-        LpLauncher.open(this, AlbumLp(id, searchLp.historyEnabled, 4))
+        Navigator.navigate(this, AlbumLp(id, searchLp.historyEnabled, 4))
     }
 
     private fun onProgramClick(program: HomeRecommend) {
@@ -367,7 +377,7 @@ class SearchFrag : LinearLayoutFragment() {
     }
 
     private fun recordAndPlayProgram(program: HomeRecommend) {
-        viewModel.toggleProgramCollect(program)
+        viewModel.playProgram(program)
         ClickReporter.clickPlay(program.programId, PageId.SearchResult)
     }
 
@@ -376,11 +386,11 @@ class SearchFrag : LinearLayoutFragment() {
     }
 
     private fun showShareDialog(albumId: Long) {
-        Navigator.show(this, ShareDialogLp(albumId))
+        Navigator.navigate(this, ShareDialogLp(secondaryId = albumId))
     }
 
     private fun showReportDialog(programId: Long) {
-        Navigator.show(this, ReportLp(programId))
+        Navigator.navigate(this, ReportLp(programId))
     }
 
     /**

@@ -40,6 +40,7 @@ import androidx.compose.material3.TabRowDefaults
 import androidx.compose.material3.TabRowDefaults.tabIndicatorOffset
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -80,7 +81,7 @@ import com.cynolin.laifufm.ui.album.PlayCardInListView
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.AlbumObj
 import com.cynolin.laifufm.util.HomeRecommend
-import discover.laterListenButton
+import discover.LaterListenButton
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -767,7 +768,7 @@ fun ProgramItem(
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Spacer(Modifier.weight(1f))
-                laterListenButton(program)
+                LaterListenButton(program)
                 Box {
                     Image(
                         painter = painterResource(R.drawable.ic_more),
@@ -851,5 +852,46 @@ fun MyIcon(
             .toolingGraphicsLayer()
             .paint(painter, contentScale = ContentScale.FillWidth)
             .then(semantics)
+    )
+}
+
+/**
+ * The result view of SearchFrag: reads the search state of [viewModel] and shows it in
+ * [SearchResultContent]; expanding a section loads its full list.
+ */
+@Composable
+fun SearchResultScreen(
+    viewModel: SearchViewModel,
+    onAlbumClick: (Int) -> Unit,
+    onProgramClick: (HomeRecommend) -> Unit,
+    onProgramPlay: (HomeRecommend) -> Unit,
+    onFavoriteChanged: (Long, Boolean) -> Unit,
+    onShare: (Long) -> Unit,
+    onReport: (Long) -> Unit,
+) {
+    val query by viewModel.queryFlow.collectAsState()
+    val albums by viewModel.albumsFlow.collectAsState()
+    val programs by viewModel.programsFlow.collectAsState()
+    val albumsLoaded by viewModel.albumsLoadedFlow.collectAsState()
+    val programsLoaded by viewModel.programsLoadedFlow.collectAsState()
+    val collectStates by viewModel.collectStatesFlow.collectAsState()
+    val searching by viewModel.searchingFlow.collectAsState()
+    SearchResultContent(
+        searchQuery = query,
+        albums = albums,
+        programs = programs,
+        albumsExpanded = albumsLoaded,
+        programsExpanded = programsLoaded,
+        programStarMap = collectStates,
+        isLoading = searching,
+        onExpandAlbums = viewModel::loadAlbums,
+        onExpandPrograms = viewModel::loadPrograms,
+        onSubscribeAlbum = viewModel::setAlbumSubscribe,
+        onAlbumClick = onAlbumClick,
+        onProgramCoverClick = onProgramClick,
+        onProgramPlay = onProgramPlay,
+        onProgramStar = onFavoriteChanged,
+        onProgramShare = onShare,
+        onProgramReport = onReport,
     )
 }

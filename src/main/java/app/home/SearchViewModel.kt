@@ -13,17 +13,16 @@ import com.cynolin.laifufm.util.ProgramResultObj
 import com.cynolin.laifufm.util.QueryParamObj
 import com.cynolin.laifufm.util.SearchReq
 import com.github.dravedor.utils.ui.EventViewModel
-import com.github.dravedor.utils.ui.UiConfig
-import com.github.dravedor.utils.ui.eventFlow
+import com.github.dravedor.utils.ui.BaseActivity
+import kotlinx.coroutines.flow.MutableSharedFlow
 import app.album.PlayCardController
-import app.core.Loading
-import app.core.appDispatcher
+import app.lifecycle.fragment.CoroutineContextProvider
+import app.lifecycle.fragment.ToastUtil
+import app.lifecycle.fragment.launchContext
 import app.res.Strings
 import app.ui.PageId
-import app.ui.PageLoading
-import app.ui.ToastLabel
-import app.ui.toastRes
-import app.ui.toastText
+import app.ui.RiveOverlayProvider
+import app.ui.UiFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.ensureActive
@@ -35,16 +34,16 @@ import kotlinx.coroutines.launch
 import com.github.dravedor.utils.ui.exceptionHandler
 
 class SearchViewModel : EventViewModel() {
-    private val refreshEvent = eventFlow<List<Any?>>()
-    private val query = stateFlow("")
-    private val albums = stateFlow<List<AlbumObj>>(emptyList())
-    private val programs = stateFlow<List<HomeRecommend>>(emptyList())
-    private val searching = stateFlow(false)
-    private val albumsLoaded = stateFlow(false)
-    private val programsLoaded = stateFlow(false)
-    private val collectStates = stateFlow<Map<Long, Boolean>>(emptyMap())
-    private val messageEvent = eventFlow<ToastLabel?>()
-    private val favorite = stateFlow(false)
+    private val refreshEvent = MutableSharedFlow<List<Any?>>(extraBufferCapacity = 1)
+    private val query = createStateFlow("")
+    private val albums = createStateFlow<List<AlbumObj>>(emptyList())
+    private val programs = createStateFlow<List<HomeRecommend>>(emptyList())
+    private val searching = createStateFlow(false)
+    private val albumsLoaded = createStateFlow(false)
+    private val programsLoaded = createStateFlow(false)
+    private val collectStates = createStateFlow<Map<Long, Boolean>>(emptyMap())
+    private val messageEvent = MutableSharedFlow<ToastUtil?>(extraBufferCapacity = 1)
+    private val favorite = createStateFlow(false)
 
     // Only the first 6 history terms are shown unless favorite is set.
     val historyTermsState = combine(
@@ -52,22 +51,22 @@ class SearchViewModel : EventViewModel() {
         favorite
     ) { terms, showAll ->
         if (showAll) terms else terms.take(6)
-    }.stateIn(scope(), SharingStarted.WhileSubscribed(5000), emptyList())
+    }.stateIn(scope, SharingStarted.WhileSubscribed(5000), emptyList())
     /**
      * Unlike historyTermsState, this list is never shortened.
      */
     val searchHistoryState = LocalData.searchHistoryFlow.map { it.terms }
-        .stateIn(scope(), SharingStarted.WhileSubscribed(5000), emptyList())
+        .stateIn(scope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Runs block on this scope, showing loading while it runs and passing exceptions to the error handler.
     private inline fun CoroutineScope.launchFlow(
-        loading: Loading? = UiConfig.instance().defaultLoading(),
+        loading: CoroutineContextProvider? = BaseActivity.config().loading,
         crossinline block: suspend CoroutineScope.() -> Unit
     ) {
         val onError = exceptionHandler
-        launch(appDispatcher()) {
+        launch(launchContext()) {
             try {
-                if (loading != null) EventViewModel.loadingFlow().emit(loading)
+                if (loading != null) EventViewModel.loadingFlow.emit(loading)
                 block()
             } catch (e: Exception) {
                 // ensureActive rethrows when the coroutine has been cancelled, so a cancellation
@@ -77,7 +76,7 @@ class SearchViewModel : EventViewModel() {
             } finally {
                 // Loading is cleared in finally, so it ends after success, failure and
                 // cancellation alike.
-                if (loading != null) EventViewModel.loadingFlow().emit(null)
+                if (loading != null) EventViewModel.loadingFlow.emit(null)
             }
         }
     }
@@ -105,25 +104,25 @@ class SearchViewModel : EventViewModel() {
         }
         // Clearing both loaded flags makes loadAlbums and loadPrograms fetch again for the new
         // query instead of returning early.
-        setState(this.query, query)
-        setState(albumsLoaded, false)
-        setState(programsLoaded, false)
+        this.query.emitTo(query)
+        albumsLoaded.emitTo(false)
+        programsLoaded.emitTo(false)
         // Collect states from the previous query are dropped before new results arrive.
-        setState(collectStates, emptyMap())
-        setState(searching, true)
-        viewModelScope.launchFlow(PageLoading()) {
+        collectStates.emitTo(emptyMap())
+        searching.emitTo(true)
+        viewModelScope.launchFlow(RiveOverlayProvider()) {
             // One request returns both albums and programs; loadAlbums and loadPrograms fetch the
             // larger lists later.
             val resp = SearchApi.searchResponse(SearchReq(query, listOf("album", "program"), QueryParamObj("0", 3), QueryParamObj("0", 40)))
-            setState(albums, (resp.album ?: AlbumResultObj()).hits)
+            albums.emitTo((resp.album ?: AlbumResultObj()).hits)
             val program = resp.program ?: ProgramResultObj()
             for (recommend in program.hits) {
                 // Hits are tagged with their source page before they are published.
                 recommend.fromPage = PageId.SearchResult
             }
-            setState(programs, program.hits)
-            setState(collectStates, program.hits.associate { it.programId to it.isCollect })
-            setState(searching, false)
+            programs.emitTo(program.hits)
+            collectStates.emitTo(program.hits.associate { it.programId to it.isCollect })
+            searching.emitTo(false)
         }
     }
 
@@ -142,19 +141,19 @@ class SearchViewModel : EventViewModel() {
             // value.
             val states = collectStates.value.toMutableMap()
             states[programId] = shouldCollect
-            setState(collectStates, states)
-            if (shouldCollect) sendEvent(messageEvent, toastRes(Strings.collected))
+            collectStates.emitTo(states)
+            if (shouldCollect) messageEvent.emitSafely(UiFactory.normalToast(Strings.collected))
         }
     }
 
     fun setAlbumSubscribe(albumId: Int, subscribe: Boolean) {
         viewModelScope.launchFlow {
             AlbumApi.setSubscribe(albumId.toLong(), subscribe)
-            // albumId is widened to Long to match AlbumObj.albumId.
-            setState(albums, albums.value.map { album ->
-                if (album.albumId == albumId.toLong()) album.copy(isSubscribe = subscribe) else album
+            // The request takes the id as a Long; AlbumObj keeps it as an Int.
+            albums.emitTo(albums.value.map { album ->
+                if (album.albumId == albumId) album.copy(subscribed = subscribe) else album
             })
-            if (subscribe) sendEvent(messageEvent, toastText("订阅成功", isSuccess = true)) else sendEvent(messageEvent, toastText("已取消订阅"))
+            if (subscribe) messageEvent.emitSafely(UiFactory.normalToastText("订阅成功")) else messageEvent.emitSafely(UiFactory.normalToastText("已取消订阅"))
         }
     }
 
@@ -162,7 +161,7 @@ class SearchViewModel : EventViewModel() {
         val isFavorite = favorite.value
         // The reported value depends on the state before the toggle.
         if (isFavorite) ClickReporter.reportCuteClick(1) else ClickReporter.reportCuteClick(2)
-        setState(favorite, !isFavorite)
+        favorite.emitTo(!isFavorite)
     }
 
     fun clearHistory() {
@@ -174,9 +173,9 @@ class SearchViewModel : EventViewModel() {
         // fetch.
         if (albumsLoaded.value) return
         viewModelScope.launchFlow {
-            setState(albums, SearchApi.searchAlbums(SearchReq(query.value, listOf("album"), QueryParamObj("0", 100)))
+            albums.emitTo(SearchApi.searchAlbums(SearchReq(query.value, listOf("album"), QueryParamObj("0", 100)))
                 .hits)
-            setState(albumsLoaded, true)
+            albumsLoaded.emitTo(true)
         }
     }
 
@@ -184,12 +183,12 @@ class SearchViewModel : EventViewModel() {
         if (programsLoaded.value) return
         viewModelScope.launchFlow {
             val result =
-                SearchApi.searchProgram(SearchReq(query.value, listOf("program"), programPage = QueryParamObj("0", 100)))
+                SearchApi.searchProgram(SearchReq(query.value, listOf("program"), programParam = QueryParamObj("0", 100)))
             for (recommend in result.hits) {
                 recommend.fromPage = PageId.SearchResult
             }
-            setState(programs, result.hits)
-            setState(programsLoaded, true)
+            programs.emitTo(result.hits)
+            programsLoaded.emitTo(true)
             val states = collectStates.value.toMutableMap()
             for (recommend in result.hits) {
                 // Entries already in collectStates are kept, so a toggle made after the combined
@@ -198,7 +197,7 @@ class SearchViewModel : EventViewModel() {
                     states[recommend.programId] = recommend.isCollect
                 }
             }
-            setState(collectStates, states)
+            collectStates.emitTo(states)
         }
     }
 

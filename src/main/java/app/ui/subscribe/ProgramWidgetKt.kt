@@ -8,7 +8,8 @@ import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.album.AlbumLp
 import com.cynolin.laifufm.util.AlbumInfo
 import com.cynolin.laifufm.util.HomeRecommend
-import discover.DiscoverPlayButtons
+import discover.LaterListenButton
+import discover.PlayButtonCmp
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -248,12 +249,12 @@ internal fun ProgramItemForDiscover(
             )
         }
         Space16()
-        DiscoverPlayButtons.laterListenButton(program)
+        LaterListenButton(program)
         Space12()
         // The caller's callback runs before playback starts.
-        DiscoverPlayButtons.playButtonEntry(
+        PlayButtonCmp(
             program = program,
-            onPlayClick = {
+            onClick = {
                 onPlayClick.invoke()
                 PlayCardController.play(program)
             }
@@ -289,13 +290,13 @@ internal fun ProgramItemForNovel(
             MediaMetaText(program.programNotes ?: program.programName, maxLines = 2)
         }
         Space12()
-        DiscoverPlayButtons.laterListenButton(program)
+        LaterListenButton(program)
         Space12()
         // Unlike the discover and subscribe cards, this card forwards onPlayClick directly and
         // does not call PlayCardController.play.
-        DiscoverPlayButtons.playButtonEntry(
+        PlayButtonCmp(
             program = program,
-            onPlayClick = onPlayClick
+            onClick = onPlayClick
         )
     }
 }
@@ -348,11 +349,11 @@ internal fun ProgramItemForSubscribe(
                         joinNonBlank(program.updateTimeString, program.getProgramRemainMinute())
                     )
                 }
-                DiscoverPlayButtons.laterListenButton(program)
+                LaterListenButton(program)
                 Space12()
-                DiscoverPlayButtons.playButtonEntry(
+                PlayButtonCmp(
                     program = program,
-                    onPlayClick = {
+                    onClick = {
                         onSubscribePlayClick.invoke()
                         PlayCardController.play(program)
                     }
