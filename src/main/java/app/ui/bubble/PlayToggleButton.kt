@@ -9,31 +9,26 @@ import app.onboarding.MiniExoPlayerController
 import app.res.AppDrawables
 
 /**
- * A sound toggle for a mini player, placed at the top end of a FrameLayout: a tap mutes or
- * unmutes the player, and the icon shows the current state.
+ * The sound toggle of a mini player: a 56dp button at the top start of a frame; a tap mutes or
+ * unmutes the player, and the icon shows which.
  */
 class PlayToggleButton private constructor() {
+    companion object {
+        @JvmField
+        val instance = PlayToggleButton()
+    }
 
-    fun addToLayout(layout: ViewGroup, player: MiniExoPlayerController): ImageView {
+    fun addToLayout(container: ViewGroup, player: MiniExoPlayerController) {
+        val button = ImageView(container.context)
+        button.layoutParams = FrameLayout.LayoutParams(56.dpToPx(), 56.dpToPx(), Gravity.START or Gravity.TOP)
+        button.scaleType = ImageView.ScaleType.CENTER_INSIDE
         var muted = false
-        val button = ImageView(layout.context).apply {
-            layoutParams = FrameLayout.LayoutParams(56.dpToPx(), 56.dpToPx()).apply {
-                gravity = Gravity.TOP or Gravity.END
-            }
-            scaleType = ImageView.ScaleType.CENTER_INSIDE
-            setImageResource(android.R.drawable.ic_lock_silent_mode_off)
-        }
+        button.setImageResource(AppDrawables.playingIcon)
         button.setOnClickListener {
             muted = !muted
             player.setMuted(muted)
-            button.setImageResource(if (muted) AppDrawables.muteIcon else android.R.drawable.ic_lock_silent_mode_off)
+            button.setImageResource(if (muted) AppDrawables.muteIcon else AppDrawables.playingIcon)
         }
-        layout.addView(button)
-        return button
-    }
-
-    companion object {
-        @JvmStatic
-        val instance = PlayToggleButton()
+        container.addView(button)
     }
 }

@@ -1,33 +1,27 @@
 package app.ui.bubble
 
 /**
- * Plays and stops a background animation with its host's lifecycle: [resume] plays it, [pause]
- * and [requestPause] stop it while it plays, and [stop] stops it for good.
+ * Plays and stops an animation with its host's lifecycle: [pause] / [requestPause] hold it,
+ * [resume] plays it again, and after [stop] it stays stopped.
  */
 class PlaybackGate(
     private val stopStrategy: () -> Unit,
     private val playStrategy: () -> Unit,
 ) {
-    private var playing = false
     private var stopped = false
 
-    fun resume() {
-        if (stopped || playing) return
-        playing = true
-        playStrategy()
-    }
-
-    fun pause() {
-        if (!playing) return
-        playing = false
+    fun stop() {
+        stopped = true
         stopStrategy()
     }
 
-    /** Pause asked for by the host when it leaves the screen. */
+    fun pause() {
+        if (!stopped) stopStrategy()
+    }
+
     fun requestPause() = pause()
 
-    fun stop() {
-        pause()
-        stopped = true
+    fun resume() {
+        if (!stopped) playStrategy()
     }
 }
