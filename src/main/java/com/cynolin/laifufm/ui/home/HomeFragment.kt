@@ -30,6 +30,7 @@ import com.cynolin.laifufm.R
 import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.api.ClickReporter
 import app.ui.AppLogger
+import app.ui.UpdateDialogHelper
 import com.cynolin.laifufm.common.GuideKey
 import com.cynolin.laifufm.common.PlayGate
 import com.cynolin.laifufm.common.findActiveTip
@@ -150,7 +151,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 return
             }
             "cancel_album_continue_play" -> {
-                AlbumContinuePlay.setAlbumId(null)
+                PlaySequenceController.setCurrentAlbum(null)
                 return
             }
             "cancel_timer" -> {
@@ -271,7 +272,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 // same effect as the cancel action.
                 val albumId = runCatching { value.asLong }.getOrNull()
                     ?: vm.getCurrentItem()?.recommend?.albumId
-                AlbumContinuePlay.setAlbumId(albumId)
+                PlaySequenceController.setCurrentAlbum(albumId)
                 return
             }
             "navigate" -> {
@@ -501,11 +502,11 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 } else {
                     // Toggles continuous play for the first item's album and reports the new
                     // state.
-                    if (AlbumContinuePlay.isContinuing(first)) {
-                        AlbumContinuePlay.setAlbumId(null)
+                    if (PlaySequenceController.isInSequence(first)) {
+                        PlaySequenceController.setCurrentAlbum(null)
                         ClickReporter.reportAlbumContinueToggle(first.programId, false)
                     } else {
-                        AlbumContinuePlay.setAlbumId(first.albumId)
+                        PlaySequenceController.setCurrentAlbum(first.albumId)
                         ClickReporter.reportAlbumContinueToggle(first.programId, true)
                     }
                     after()
@@ -651,7 +652,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         }
 
         viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-            AlbumContinuePlay.albumIdFlow.collect {
+            PlaySequenceController.sequenceFlow.collect {
                 if (isNotActiveFragment()) return@collect
                 cardAdapter.refresh()
             }
@@ -1116,12 +1117,9 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         if (PlayGate.shouldPause(this)) {
             player.pausePlayback()
         }
-        // Reaching page index 3 shows the home navigator's current step.
-        if (pos == 3) {
-            val act = requireActivity() as? HomeAct
-            if (act != null) {
-                act.homeNavigator?.showCurrent(act)
-            }
+        // Reaching page index 3 in home shows the pending app-update prompt, if any.
+        if (pos == 3 && requireActivity() is HomeAct) {
+            UpdateDialogHelper.showUpdatePrompt(this)
         }
     }
 
