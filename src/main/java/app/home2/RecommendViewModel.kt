@@ -11,10 +11,10 @@ import com.cynolin.laifufm.api.ProgramApi
 import com.cynolin.laifufm.api.ProgramTalviNixApi
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
+import com.cynolin.laifufm.util.PageReqV2
+import com.cynolin.laifufm.util.PageRespV2
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventFlowHost
-import com.github.dravedor.utils.ui.LoadingEvents
-import com.github.dravedor.utils.ui.defaultErrorHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -23,11 +23,13 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.github.dravedor.utils.ui.exceptionHandler
+import com.github.dravedor.utils.ui.EventViewModel
 
 class RecommendViewModel(
     override val scope: CoroutineScope,
     private val fromPage: PageId,
-    getPageList: (page: Any?, loadSize: Any?) -> Any?
+    getPageList: suspend (PageReqV2) -> PageRespV2<out Any>
 ) : EventFlowHost {
     /**
      * Bumping this re-runs the combine, so deletedIds and fromPage are applied again to the cached
@@ -40,6 +42,7 @@ class RecommendViewModel(
             counter
         ) { pagingData, _ ->
             pagingData
+                .map { it as HomeRecommend }
                 .filter { it.programId !in deletedIds }
                 .map {
                     // Only the first value seen is stored, so a later re-map with stale server
@@ -51,7 +54,7 @@ class RecommendViewModel(
                     it
                 }
         }.cachedIn(scope)
-    val loadState = createFlow<Any>()
+    val loadState = createEventFlow(false)
     val collectStates = LinkedHashMap<Long, Boolean>()
     private val deletedIds = LinkedHashSet<Long>()
 
@@ -113,11 +116,11 @@ class RecommendViewModel(
     private inline fun launchWithLoading(crossinline block: suspend CoroutineScope.() -> Unit): Job {
         // Read at call time, before switching threads, so the indicator belongs to the activity
         // that is current when the call is made.
-        val loading = BaseActivity.current.loading
-        val onError = defaultErrorHandler()
-        return scope.launch(ioDispatcher) {
+        val loading = BaseActivity.config().loading
+        val onError = exceptionHandler
+        return scope.launch(ioDispatcher()) {
             try {
-                if (loading != null) LoadingEvents.flow.emit(loading)
+                if (loading != null) EventViewModel.loadingFlow.emit(loading)
                 block()
             } catch (e: Exception) {
                 // Rethrows if the scope was cancelled, so cancellation is never passed to onError
@@ -125,7 +128,7 @@ class RecommendViewModel(
                 ensureActive()
                 onError(e)
             } finally {
-                if (loading != null) LoadingEvents.flow.emit(null)
+                if (loading != null) EventViewModel.loadingFlow.emit(null)
             }
         }
     }
