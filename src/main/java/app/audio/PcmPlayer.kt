@@ -21,7 +21,7 @@ internal class PcmPlayer : EventFlowHost {
 
     private var frameSize: Int = 0
 
-    val completionFlow = createFlow<Unit>()
+    val completionFlow = MutableSharedFlow<Unit>(0, 500, BufferOverflow.DROP_OLDEST)
 
     /**
      * No replay and ten slots that drop the oldest value, so tryEmit from the meter never fails.
@@ -136,7 +136,7 @@ internal class PcmPlayer : EventFlowHost {
             }
             release()
             delay(50L)
-            emitSafely(completionFlow, Unit)
+            completionFlow.emitSafely(Unit)
         }
     }
 

@@ -268,6 +268,10 @@ private fun openReference(url: String, title: String) {
 /**
  * Shownotes 弹窗
  */
+/** The name the program lists (subscribe cards, history and collection) call the dialog by. */
+@Composable
+fun showShownotesDialog(program: HomeRecommend, onDismiss: () -> Unit) = ShownotesDialog(program, onDismiss)
+
 @Composable
 fun ShownotesDialog(program: HomeRecommend, onDismiss: () -> Unit) {
     Dialog(onDismissRequest = onDismiss) {

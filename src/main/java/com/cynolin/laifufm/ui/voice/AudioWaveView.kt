@@ -83,7 +83,7 @@ class AudioWaveView @JvmOverloads constructor(
         val OtherColorAlpha = Color.parseColor("#4D2979FF")
 
 
-        val strokeWidth = 2.dpToPx
+        val strokeWidth = 2.dpToPx()
 
         // 四个波形配置：主干 + 三个辅助
         val configs = listOf(
