@@ -65,6 +65,10 @@ object ColorUtils2 {
     @JvmStatic
     fun withAlpha(color: Int, alpha: Float): Int =
         Color.argb((alpha * 255).toInt(), Color.red(color), Color.green(color), Color.blue(color))
+
+    /** Paints the window of [act] with the colour resource [colorRes]. */
+    @JvmStatic
+    fun applyBgColor(act: Activity, @ColorRes colorRes: Int) = act.window.decorView.setBackgroundColor(act.getColor(colorRes))
 }
 
 /** Creates the directory (and parents) when missing. */

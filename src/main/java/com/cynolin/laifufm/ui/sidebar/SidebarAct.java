@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.ui.sidebar;
 
-import app.home2.FloatingPlayerAttacher;
+import app.home2.FloatingPlayerAttacherKt;
 import app.lifecycle.fragment.ActivityUtils;
 import app.lifecycle.fragment.ColorUtils2;
 
@@ -27,6 +27,6 @@ public final class SidebarAct extends SingleFragmentActivity {
         // floating player.
         if (!page.getFloatPlay())
             return view;
-        return FloatingPlayerAttacher.wrapWithFloatingContainer(view);
+        return FloatingPlayerAttacherKt.wrapWithFloatingContainer(view);
     }
 }
