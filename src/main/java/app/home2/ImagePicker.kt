@@ -32,10 +32,10 @@ class ImagePicker(
         if (uri != null) {
             // The picked uri is handed to the crop dialog through a static field set before the
             // dialog is shown.
-            CropImageDialog.sourceUri = uri
-            CropImageDialog().t2(fragment.I(), "crop")
+            CropImageDialog.pendingImageUri = uri
+            CropImageDialog().show(fragment.childFragmentManager, "crop")
             // A null crop result is ignored.
-            fragment.launchInViewLifecycleScope { CropImageDialog.resultFlow().first()?.let{ onResult(it) } }
+            fragment.launchInViewLifecycleScope { CropImageDialog.cropResultFlow.first()?.let{ onResult(it) } }
         }
     }
     private val requestPermission = fragment.registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
@@ -66,6 +66,6 @@ class ImagePicker(
         requestPermission.launch(permission)
     }
 
-    private fun showSettingsDialog() = StorageInfoSheet().t2(fragment.I(), "pick_img_settings")
+    private fun showSettingsDialog() = StorageInfoSheet().show(fragment.childFragmentManager, "pick_img_settings")
     companion object
 }
