@@ -1,4 +1,4 @@
-package discover
+package screen
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -63,7 +63,7 @@ fun DiscoverSecondListScreen(lp: DiscoverSecondListLp) {
             }
         }
     }
-    Column(modifier = Modifier.fillMaxSize().background(LfColor.background).statusBarsPadding()) {
+    Column(modifier = Modifier.fillMaxSize().background(LfColor.SystemWhite).statusBarsPadding()) {
         titleBar(resp.value?.title ?: "")
         LazyColumn(
             modifier = Modifier.fillMaxSize(),

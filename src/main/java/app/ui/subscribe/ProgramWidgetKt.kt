@@ -74,7 +74,7 @@ internal fun Spacer(size: Int) {
 internal fun AlbumNameInProgram(albumName: String, onClick: (() -> Unit)? = null) {
     Text(
         text = albumName,
-        style = LfTextStyle.caption1,
+        style = LfTextStyle.C1,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
         modifier = Modifier.withOptionalClick(onClick)
@@ -115,7 +115,7 @@ internal fun RowScope.MediaCover(
 internal fun MediaDescText(text: String, maxLines: Int = 2) {
     Text(
         text = text,
-        style = LfTextStyle.b2Primary,
+        style = LfTextStyle.B2_Primary,
         maxLines = maxLines,
         overflow = TextOverflow.Ellipsis
     )
@@ -125,7 +125,7 @@ internal fun MediaDescText(text: String, maxLines: Int = 2) {
 internal fun MediaMetaText(text: String, maxLines: Int = 1) {
     Text(
         text = text,
-        style = LfTextStyle.caption1,
+        style = LfTextStyle.C1,
         maxLines = maxLines,
         overflow = TextOverflow.Ellipsis
     )
@@ -135,7 +135,7 @@ internal fun MediaMetaText(text: String, maxLines: Int = 1) {
 internal fun MediaTitleText(text: String, maxLines: Int = 2) {
     Text(
         text = text,
-        style = LfTextStyle.body1,
+        style = LfTextStyle.B1,
         fontWeight = FontWeight.Bold,
         maxLines = maxLines,
         overflow = TextOverflow.Ellipsis
