@@ -77,7 +77,7 @@ class FinStepFragment : OnboardingStepFragment() {
             visibility = View.INVISIBLE
         }
         addView(caseView)
-        viewModel.stateStore.observe(this@FinStepFragment, caseView)
+        viewModel.stateStore.observeLifecycle(this@FinStepFragment, caseView)
         caseView.onPlay = { progress -> onPlayEvent(progress) }
 
         addWeightedSpace()
@@ -119,7 +119,7 @@ class FinStepFragment : OnboardingStepFragment() {
     /**
      * A play event from the case view leads to the same welcome flow as tapping play.
      */
-    private fun onPlayEvent(progress: VaCreateProgress) {
+    private fun onPlayEvent(progress: VaCreateProgress?) {
         viewModel.startWelcomeFlow()
     }
 }

@@ -6,7 +6,7 @@ import android.widget.TextView
 import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.resolveColor
-import app.lifecycle.fragment.setStroke
+import app.lifecycle.fragment.strokeRes
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
 import app.res.AppColors
@@ -35,8 +35,8 @@ object FlexLayoutHelper {
                 cornerRadius = asFloat(dpToPx(0))
                 setSize(width, height)
             }
-            dividerDrawable = gradientDrawable
-            showDivider = FlexboxLayout.SHOW_DIVIDER_MIDDLE
+            setDividerDrawable(gradientDrawable)
+            setShowDivider(FlexboxLayout.SHOW_DIVIDER_MIDDLE)
 
             parent.addView(this)
         }
@@ -71,7 +71,7 @@ object FlexLayoutHelper {
                     mutate()
                     setColor(color)
                     cornerRadius = asFloat(dpToPx(24))
-                    setStroke(AppColors.chipStrokeSelected)
+                    strokeRes(AppColors.chipStrokeSelected)
                 }
             }
         } else {
@@ -81,7 +81,7 @@ object FlexLayoutHelper {
                     // An unselected chip has a transparent fill, so only the stroke outlines it.
                     setColor(0)
                     cornerRadius = asFloat(dpToPx(24))
-                    setStroke(AppColors.chipStroke)
+                    strokeRes(AppColors.chipStroke)
                 }
             }
         }

@@ -6,7 +6,7 @@ import app.ui.LayoutSpacing
 import app.ui.binding.ScrollContentBinding
 import app.ui.extractId
 import app.ui.extractName
-import app.util.disableClipping
+import app.lifecycle.fragment.disableClipping
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.onboarding.OnboardingStep
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -52,7 +52,7 @@ open class HobbyStep : OnboardingStepFragment() {
                 // Update enabled state
                 nextButtonState.value = if (viewModel.selectedIds.isNotEmpty()) OnboardingState.OK else OnboardingState.DISABLE
 
-                label.blinkSelection(selected)
+                label.styleOption(selected)
             }
         }
 
@@ -66,7 +66,7 @@ open class HobbyStep : OnboardingStepFragment() {
             disableClipping(binding.root)
 
             val skipView = binding.bottomText
-            skipView.blinkSelection(false)
+            skipView.styleOption(false)
             skipView.isVisible = true
             skipView.setOnClickListener {
                 // Skipping with nothing chosen stores one fixed placeholder entry so the selection

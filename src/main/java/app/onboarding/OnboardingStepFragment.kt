@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import app.lifecycle.fragment.asFloat
@@ -53,12 +54,12 @@ abstract class OnboardingStepFragment : LinearLayoutFragment(), VoiceButtonHost 
 
     abstract val step: OnboardingStep
 
-    override fun getFragment(): BaseFragment = this
+    override val fragment: Fragment get() = this
 
     /**
      * Only works when hosted by OnboardingAct; any other host throws ClassCastException.
      */
-    override fun getSceneHolder(): PermissionRequester = (requireActivity() as OnboardingAct).audioPermission
+    override val permissionRequester: PermissionRequester get() = (requireActivity() as OnboardingAct).audioPermission
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return super.onCreateView(inflater, container, savedInstanceState)?.also {
@@ -86,8 +87,8 @@ abstract class OnboardingStepFragment : LinearLayoutFragment(), VoiceButtonHost 
     /**
      * Starting speech stops the player; when speech ends, the step is advanced.
      */
-    override fun setSpeaking(speaking: Boolean) {
-        if (speaking) (requireActivity() as OnboardingAct).player.mediaPlayer.stop()
+    override fun doOnSpeak(speaking: Boolean) {
+        if (speaking) (requireActivity() as OnboardingAct).player.player.stop()
         else refreshStep()
     }
 
@@ -111,12 +112,12 @@ abstract class OnboardingStepFragment : LinearLayoutFragment(), VoiceButtonHost 
         return FlexLayoutHelper.addLabel(this, label)
     }
 
-    fun LinearLayout.addFlexLayout(gapPx: Int, paddingPx: Int): FlexboxLayout {
-        return FlexLayoutHelper.createFlexLayout(this, gapPx, paddingPx)
+    fun LinearLayout.addFlexLayout(spaceH: Int, spaceV: Int): FlexboxLayout {
+        return FlexLayoutHelper.createFlexLayout(this, spaceH, spaceV)
     }
 
     fun TextView.styleOption(selected: Boolean) {
-        FlexLayoutHelper.applyChipStyle(this, selected)
+        FlexLayoutHelper.run { applyChipStyle(selected) }
     }
 
     fun LinearLayout.addStateButton(btnState: StateFlow<OnboardingState>): ImageView {
@@ -189,7 +190,7 @@ abstract class OnboardingStepFragment : LinearLayoutFragment(), VoiceButtonHost 
         drawable.mutate()
         drawable.setColor(color)
         // Radius is given in dp and converted to pixels for the drawable.
-        drawable.setCornerRadius(radiusDp.dpToPx.asFloat())
+        drawable.setCornerRadius(radiusDp.dpToPx().asFloat())
         background = drawable
     }
 }

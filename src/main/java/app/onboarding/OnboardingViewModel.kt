@@ -3,7 +3,6 @@ package app.onboarding
 import androidx.lifecycle.viewModelScope
 import app.lifecycle.fragment.ioDispatcher
 import app.lifecycle.fragment.retry
-import app.lifecycle.fragment.startActivity
 import app.telrelor.VaCreateCasePresenter
 import app.telrelor.VaCreateProgress
 import com.cynolin.laifufm.api.HomeApi
@@ -64,7 +63,7 @@ class OnboardingViewModel : EventViewModel() {
 
     fun getHomeRecommendAsync(isSaveRecommend: Boolean, params: HomeApi.OnboardingParams) {
         val onError = exceptionHandler
-        val job = scope.launch(ioDispatcher) {
+        val job = scope.launch(ioDispatcher()) {
             try {
                 val response = retry {
                     HomeApi.fetchRecommend("", 10, emptyList(), null, null, "", 0, 1, params)
@@ -127,7 +126,7 @@ class OnboardingViewModel : EventViewModel() {
         // 最多等 welcome 推荐 2.2 秒，再合并推荐缓存并跳转首页
         val loading = BaseActivity.config().loading
         val onError = exceptionHandler
-        scope.launch(ioDispatcher) {
+        scope.launch(ioDispatcher()) {
             try {
                 if (loading != null) EventViewModel.loadingFlow.emit(loading)
                 // Waits at most 2.2 s for the welcome fetch, but the recommend fetch has no limit.
@@ -162,7 +161,7 @@ class OnboardingViewModel : EventViewModel() {
     fun loadStepInfo(currStep: OnboardingStep) {
         val loading = BaseActivity.config().loading
         val onError = exceptionHandler
-        viewModelScope.launch(ioDispatcher) {
+        viewModelScope.launch(ioDispatcher()) {
             try {
                 if (loading != null) EventViewModel.loadingFlow.emit(loading)
                 val response = UserApi.fetchOnboardingIndex(currStep, currStep.isVui, false)
@@ -184,7 +183,7 @@ class OnboardingViewModel : EventViewModel() {
     ) {
         val loading = BaseActivity.config().loading
         val onError = exceptionHandler
-        viewModelScope.launch(ioDispatcher) {
+        viewModelScope.launch(ioDispatcher()) {
             try {
                 if (loading != null) EventViewModel.loadingFlow.emit(loading)
                 if (currStep.submitInfo) UserApi.submitOnboarding(currStep, selectedIds.toList())

@@ -68,7 +68,7 @@ open class VoiceWeekendStep : OnboardingStepFragment() {
         // An active event stops onboarding playback. Any inactive event advances past this step.
         val onVoiceEvent: suspend (Boolean) -> Unit = { active ->
             if (active) {
-                (requireActivity() as OnboardingAct).player.exoPlayer.stop()
+                (requireActivity() as OnboardingAct).player.player.stop()
             } else {
                 viewModel.advanceStep(step)
             }

@@ -34,7 +34,7 @@ import app.rive.runtime.kotlin.RiveAnimationView
 import app.rive.runtime.kotlin.core.Fit
 import app.rive.runtime.kotlin.core.PlayableInstance
 import app.ui.LayoutSpacing
-import app.ui.bubble.RiveListener
+import app.rive.runtime.kotlin.controllers.RiveFileController
 import com.cynolin.laifufm.ui.home.HomeKeyboardBottomLp
 import com.cynolin.laifufm.ui.voice.VoiceMessenger
 import com.cynolin.laifufm.ui.voice.VoiceScene
@@ -153,7 +153,7 @@ class VoiceInputSheet : BaseBottomSheetDialog() {
         riveView.layoutParams = riveParams
         riveView.setRiveResource(AppKeys.riveFile, autoplay = false, fit = Fit.FILL)
         riveView.visibility = View.GONE
-        riveView.registerListener(object : RiveListener {
+        riveView.registerListener(object : RiveFileController.Listener {
             override fun notifyStop(animation: PlayableInstance) {
                 // Posted to the view's queue rather than run inside the listener callback.
                 riveView.post { dismiss() }

@@ -25,8 +25,8 @@ import app.settings.LayoutBuilder.addClickableRow
 import app.settings.LayoutBuilder.addSection
 import app.ui.TitleToolbarView
 import app.ui.UpdateDialogHelper
-import app.ui.errorToastText
-import app.ui.normalToastText
+import app.ui.UiFactory.errorToastText
+import app.ui.UiFactory.normalToastText
 import app.util.DeviceInfo
 import com.cynolin.laifufm.ui.setting.FeedbackLp
 import com.cynolin.laifufm.ui.web.LinkTarget

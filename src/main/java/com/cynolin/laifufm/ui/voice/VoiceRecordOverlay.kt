@@ -7,6 +7,10 @@ import app.lifecycle.fragment.BitmapSaver
 import app.lifecycle.fragment.findActivity
 import app.util.PermissionRequester
 import com.cynolin.laifufm.util.HostInfoEdit
+import com.github.dravedor.utils.ui.appScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
@@ -26,10 +30,14 @@ class VoiceRecordOverlay(
     private val permission: PermissionRequester,
     private val maxSeconds: Int,
     private val voiceScene: VoiceScene? = null,
-    val logType: Int = 2,
+    val mode: Int = 2,
 ) {
     private var recording = false
     private val timeUp = Runnable { release(cancel = false) }
+    private var addOverlay: (View) -> Unit = {}
+    private var removeOverlay: (View) -> Unit = {}
+    private var overlay: AudioWaveView? = null
+    private var waveJob: Job? = null
 
     init {
         view.setOnTouchListener { _, event ->
@@ -50,12 +58,27 @@ class VoiceRecordOverlay(
         BleRecorder.isVuiMode = true
         VoiceMessenger.messageSender().startSession(VoiceMessenger.apiSession(), scene, voiceScene)
         if (maxSeconds > 0) view.postDelayed(timeUp, maxSeconds * 1000L)
+        // The page places the wave; it follows the mic level until the hold ends.
+        val wave = AudioWaveView(view.context).also { overlay = it }
+        addOverlay(wave)
+        waveJob = appScope.launch(Dispatchers.Main) {
+            VoiceMessenger.messageSender().amplitudeFlow.collect { wave.setTargetAmplitude(it.toFloat()) }
+        }
     }
+
+    /** [block] places the recording wave shown while the button is held. */
+    fun setAddOverlay(block: (View) -> Unit) { addOverlay = block }
+
+    /** [block] takes the recording wave away when the hold ends. */
+    fun setRemoveOverlay(block: (View) -> Unit) { removeOverlay = block }
 
     private fun release(cancel: Boolean) {
         if (!recording) return
         recording = false
         view.removeCallbacks(timeUp)
+        waveJob?.cancel()
+        overlay?.let(removeOverlay)
+        overlay = null
         val recorder = VoiceMessenger.messageSender()
         if (cancel) recorder.markCancelRequested()
         recorder.stopCapture()
