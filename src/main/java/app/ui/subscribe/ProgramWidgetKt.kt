@@ -1,8 +1,8 @@
 package app.ui.subscribe
 
 import app.ui.LfTextStyle
-import app.shownotes.showShownotesDialog
-import app.album.AlbumShareHelper
+import app.shownotes.ShownotesDialog
+import app.album.openShareLanding
 import app.album.PlayCardController
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.album.AlbumLp
@@ -182,7 +182,7 @@ internal fun rememberShownotesDialog(program: HomeRecommend): MutableState<Boole
     if (showDialog.value) {
         // Shown on every recomposition while the flag is true; the dismiss callback clears the
         // flag, which removes the dialog on the next pass.
-        showShownotesDialog(program) { showDialog.value = false }
+        ShownotesDialog(program) { showDialog.value = false }
     }
     return showDialog
 }
@@ -228,7 +228,7 @@ internal fun ProgramItemForDiscover(
         MediaCover(
             program.albumCoverThumbnail,
             onClick = {
-                AlbumShareHelper.openShareLanding(
+                openShareLanding(
                     AlbumLp(program.albumId, false, 5, program.isOwnProgram)
                 )
             }
@@ -243,7 +243,7 @@ internal fun ProgramItemForDiscover(
             // leading " | " appears.
             MediaMetaText(
                 joinNonBlank(
-                    if (hideShowTime) "" else program.showTime,
+                    if (hideShowTime) "" else program.showTime.orEmpty(),
                     program.programTotalMinute
                 )
             )
@@ -275,7 +275,7 @@ internal fun ProgramItemForNovel(
             program.albumCoverThumbnail,
             verticalAlign = Alignment.Top,
             onClick = {
-                AlbumShareHelper.openShareLanding(
+                openShareLanding(
                     AlbumLp(program.albumId, false, 6, program.isOwnProgram)
                 )
             }
@@ -321,7 +321,7 @@ internal fun ProgramItemForSubscribe(
                     program.albumId,
                     program.programId
                 )
-                AlbumShareHelper.openShareLanding(
+                openShareLanding(
                     AlbumLp(program.albumId, false, 8, program.isOwnProgram)
                 )
             }
@@ -333,7 +333,7 @@ internal fun ProgramItemForSubscribe(
             AlbumNameInProgram(
                 program.albumName,
                 onClick = {
-                    AlbumShareHelper.openShareLanding(
+                    openShareLanding(
                         AlbumLp(program.albumId, false, 8, program.isOwnProgram)
                     )
                 }
