@@ -44,7 +44,6 @@ import app.ui.UiFactory.setToggleStyle
 import app.ui.UiFactory.styleAsButton
 import app.ui.UiFactory.setPillStyle
 import app.lifecycle.fragment.addSpace
-import app.lifecycle.fragment.applyDividerStyle
 import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.centerLayoutParamsHorizontal
 import app.lifecycle.fragment.centerLayoutVertical

@@ -6,7 +6,7 @@ import app.ui.LayoutSpacing
 import app.ui.binding.ScrollContentBinding
 import app.ui.extractId
 import app.ui.extractName
-import app.lifecycle.fragment.disableClipping
+import app.host.disableClipping
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.onboarding.OnboardingStep
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -62,8 +62,8 @@ open class HobbyStep : OnboardingStepFragment() {
 
         // Skip option
         if (skipEnabled) {
-            disableClipping(layout)
-            disableClipping(binding.root)
+            layout.disableClipping()
+            binding.root.disableClipping()
 
             val skipView = binding.bottomText
             skipView.styleOption(false)

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * Single-choice age step. The state button becomes active after the first chip is chosen.
  */
 class OnboardingAgeStep : OnboardingStepFragment() {
-    override fun getStep(): OnboardingStep = OnboardingStep.AGE
+    override val step = OnboardingStep.AGE
 
     override fun LinearLayout.setupLayout() {
             // 延迟收起软键盘
@@ -33,18 +33,18 @@ class OnboardingAgeStep : OnboardingStepFragment() {
             // not clear it.
             val getNowState = MutableStateFlow(OnboardingState.DISABLE)
             val flexLayout = addFlexLayout(LayoutSpacing.itemGap(), dpToPx(24))
-            viewModel.ageOptions.forEach { option ->
+            viewModel.extInfo.forEach { option ->
                 val view = flexLayout.addLabel(option.extractName())
                 options.add(view)
                 view.setOnClickListener {
                     // Clearing first keeps exactly one age id selected.
-                    viewModel.selectedAges.run {
+                    viewModel.selectedIds.run {
                         clear()
                         add(option.extractId())
                     }
                     getNowState.value = OnboardingState.OK
                     // Restyles every chip, passing true only for the tapped one.
-                    options.forEach { styleOption(it, it == view) }
+                    options.forEach { it.styleOption(it == view) }
                 }
             }
             addWeightedSpace()

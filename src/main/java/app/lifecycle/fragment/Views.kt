@@ -4,7 +4,6 @@ import android.content.Context
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.Drawable
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -85,19 +84,6 @@ fun View.hideKeyboard() {
 fun EditText.setupEditText() {
     isSingleLine = true
     imeOptions = EditorInfo.IME_ACTION_DONE
-}
-
-/** Lets [view]'s children draw outside its bounds and its padding. */
-fun disableClipping(view: ViewGroup) {
-    view.clipChildren = false
-    view.clipToPadding = false
-}
-
-/** A 1px line of [colorRes] between the children, [paddingDp] in from both ends. */
-fun LinearLayout.applyDividerStyle(@ColorRes colorRes: Int, paddingDp: Int) {
-    dividerDrawable = GradientDrawable().apply { setColor(colorRes.getColorRes()); setSize(1, 1) }
-    dividerPadding = paddingDp.dpToPx()
-    showDividers = LinearLayout.SHOW_DIVIDER_MIDDLE
 }
 
 /** A 1dp stroke in the colour of [colorRes]. */

@@ -92,6 +92,11 @@ class VoiceRecordOverlay(
         /** Every message the server sends over the voice WebSocket. */
         fun voiceEvents(): Flow<WsRecvDataMsg> = VoiceMessenger.apiSession().messages
 
+        /** What the server asks the host pages to show as a toast ("toast" messages). */
+        fun hostNameFlow(): Flow<String> = voiceEvents()
+            .filter { it.header.type == "toast" && it.payload.value.isJsonPrimitive }
+            .map { it.payload.value.asString }
+
         /** The cloned voices the server makes from a recorded sample ("create" messages with a voice url). */
         fun voiceResults(): Flow<HostInfoEdit.Voice> = voiceEvents()
             .filter { it.header.type == "create" && it.payload.value.isJsonObject }
