@@ -29,15 +29,15 @@ class AlbumCountBinder(
         if (lastAlbumId == null || lastAlbumId != info.albumId) {
             lastAlbumId = info.albumId
 
-            val isPlayAscending = CountFormatHelper.needsAnimation(prevPlayCount, targetPlayCount)
+            val isPlayAscending = CountFormatHelper.shouldAnimate(prevPlayCount, targetPlayCount)
             val isSubscribeAscending =
-                CountFormatHelper.needsAnimation(prevSubscribeCount, targetSubscribeCount)
+                CountFormatHelper.shouldAnimate(prevSubscribeCount, targetSubscribeCount)
 
             if (isPlayAscending) {
                 playCountView.animateNumber(
                     prevPlayCount,
                     targetPlayCount,
-                    CountFormatHelper.durationFor(targetPlayCount)
+                    CountFormatHelper.recommendedDuration(targetPlayCount)
                 )
             } else {
                 // The view is reset before its text is set, so no animation is left running over
@@ -50,7 +50,7 @@ class AlbumCountBinder(
                 subscribeCountView.animateNumber(
                     prevSubscribeCount,
                     targetSubscribeCount,
-                    CountFormatHelper.durationFor(targetSubscribeCount)
+                    CountFormatHelper.recommendedDuration(targetSubscribeCount)
                 )
             } else {
                 subscribeCountView.resetAnimation()

@@ -12,49 +12,48 @@ import androidx.activity.ComponentDialog
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.view.doOnDetach
 import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.paging.PagingData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager2.widget.ViewPager2
-import app.binding.viewBinding
-import app.header.prepareHeader
-import app.lifecycle.fragment.addGap
-import app.lifecycle.fragment.addWeightSpace
+import by.kirich1409.viewbindingdelegate.viewBinding
+import app.home2.addFloatingPlayerView
+import app.home2.addShareItem
+import app.home2.bindDeleteAction
+import app.home2.bindStarIcon
+import app.home2.bindVisibilityAction
+import app.home2.RecommendViewModel
+import app.lifecycle.fragment.addSpace
+import app.lifecycle.fragment.addWeightedSpace
 import app.lifecycle.fragment.applyWindowInsets
-import app.lifecycle.fragment.bold
-import app.lifecycle.fragment.centerVertical
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.centerLayoutVertical
 import app.lifecycle.fragment.collectWithLifecycle
-import app.lifecycle.fragment.colorOf
-import app.lifecycle.fragment.dp
-import app.lifecycle.fragment.drawableOf
-import app.lifecycle.fragment.getColorCompat
-import app.ui.UiFactory.loadImage
-import app.lifecycle.fragment.minHeightDp
-import app.lifecycle.fragment.navArgs
-import app.lifecycle.fragment.paddingDp
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.getColorRes
+import app.lifecycle.fragment.getDrawableFrom
+import app.lifecycle.fragment.getLaunchParams
+import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.roundCorners
+import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setDrawables
+import app.lifecycle.fragment.setHorizontalPaddingDp
+import app.lifecycle.fragment.setPaddingDp
+import app.lifecycle.fragment.setTextColorRes
+import app.lifecycle.fragment.setTextSizeRes
+import app.lifecycle.fragment.setTextSizeSp
 import app.lifecycle.fragment.strokeRes
-import app.lifecycle.fragment.textColorRes
-import app.lifecycle.fragment.textSizeRes
-import app.lifecycle.fragment.textSizeSp
-import app.lifecycle.fragment.toFloatPx
-import app.player.PlaylistEvents
-import app.player.ProgramListSource
-import app.player.addFloatingPlayerView
-import app.player.addOwnerItem
-import app.player.addProgramItem
-import app.player.addVisibilityItem
-import app.popup.PopupMenu
-import app.popup.showPopup
+import app.ui.UiFactory.loadImage
 import app.shownotes.ShownotesDialog
-import app.toolbar.ToolbarActions
 import app.ui.AppLogger
 import app.ui.LayoutSpacing
-import com.github.dravedor.utils.ui.ToolbarPage
-import app.ui.collectPaging
-import app.ui.loadAvatar
+import app.ui.TitleToolbarView
+import app.ui.bubble.ActionMenu
+import app.ui.bubble.showPopup
+import app.ui.collectLoadStates
+import app.ui.layout.ToolbarBinding
 import app.ui.withLoaderAdapter
 import com.cynolin.laifufm.R
 import com.cynolin.laifufm.api.ClickReporter
@@ -66,10 +65,10 @@ import com.cynolin.laifufm.ui.home.side.ShareDialogLp
 import com.cynolin.laifufm.ui.sidebar.EditMyAlbumLp
 import com.cynolin.laifufm.util.AlbumInfo
 import com.cynolin.laifufm.util.HomeRecommend
+import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.FrameFragment
 import com.github.dravedor.utils.ui.addToolbarTo
-import com.github.dravedor.utils.ui.navigate
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import kotlinx.coroutines.Job
@@ -80,20 +79,20 @@ import kotlinx.coroutines.launch
 class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
 
     private val viewModel: AlbumViewModel by viewModels<AlbumViewModel>()
-    val vb by viewBinding { CoordinatorTabsBinding.bind(it.requireView()) }
+    val vb by viewBinding { fragment: Fragment -> CoordinatorTabsBinding.bind(fragment.requireView()) }
     private var lastOwnState: Boolean? = null
 
     override fun setupView() {
-        val args = navArgs<AlbumFrag, AlbumLp>()
+        val args = getLaunchParams<AlbumLp>()
         ClickReporter.albumClick(args)
 
         // Window insets are applied only when the arguments ask for it.
-        if(args.applyInsets){
+        if(args.enabled){
             vb.root.applyWindowInsets()
         }
 
         addShareHeader(false)
-        vb.root.addFloatingPlayerView()
+        addFloatingPlayerView(vb.root)
 
         viewModel.albumInfoState.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { state ->
             if (state.albumId == 0L) return@collectWithLifecycle
@@ -105,7 +104,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
     }
 
     fun applyAlbumInfo(c: AlbumInfo) {
-        val args = navArgs<AlbumFrag, AlbumLp>()
+        val args = getLaunchParams<AlbumLp>()
         val first = c.list.firstOrNull()
         // An empty program list counts as not own.
         val isOwnProgram = first?.isOwnProgram ?: false
@@ -114,11 +113,11 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             // Ownership by creator means the first creator's hostName equals the current user's
             // nickname.
             val ownCreator = hostName == UserProfile.userState.value.info.nickname
-            AppLogger.d("jdoe", "hostName: $hostName,isOwnCreator: $ownCreator")
+            AppLogger.logDebug("jdoe", "hostName: $hostName,isOwnCreator: $ownCreator")
             ownCreator
         } else false
         // Any one of the three signals is enough to treat the album as the user's own.
-        val isMyAlbum = isOwnProgram || args.isMyAlbum == true || isOwnCreator
+        val isMyAlbum = isOwnProgram || args.favorite == true || isOwnCreator
         // albumInfoState can emit many times, but the header, tabs and list are rebuilt only when
         // ownership changes. The initial null makes the first loaded state always build once.
         if (lastOwnState == isMyAlbum) return
@@ -141,10 +140,10 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         loadJob?.cancel()
         // 自己的专辑在播放列表变化后重新加载
         loadJob = if (isMyAlbum) {
-            viewScope.launch {
+            viewLifecycleScope.launch {
                 // The first value from changes() is dropped, so only later playlist changes
                 // trigger a reload of this album by its id.
-                PlaylistEvents.changes().drop(1).collect { viewModel.loadAlbum(c.albumId.toString()) }
+                LocalData.playListFlow.drop(1).collect { viewModel.loadAlbum(c.albumId.toString()) }
             }
         } else null
     }
@@ -218,7 +217,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             adapter = pagerAdapter.withLoaderAdapter()
             layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         }
-        collectInto(pagerAdapter, viewModel.albumPrograms.pagingFlow)
+        collectInto(pagerAdapter, viewModel.albumPrograms.pages)
     }
 
     fun buildAlbumHeader(container: LinearLayout, isMyAlbum: Boolean) {
@@ -226,13 +225,13 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             roundCorners(16)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
-        prepareHeader(container)
+        container.setHorizontalPaddingDp(16)
         val frameLayout = FrameLayout(container.context).apply {
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = LinearLayout.LayoutParams(-1, dp(128)).apply {
+            layoutParams = LinearLayout.LayoutParams(-1, dpToPx(128)).apply {
                 bottomMargin = LayoutSpacing.small()
             }
-            addView(imageView, FrameLayout.LayoutParams(dp(128), dp(128), Gravity.CENTER))
+            addView(imageView, FrameLayout.LayoutParams(dpToPx(128), dpToPx(128), Gravity.CENTER))
         }
 
         if (isMyAlbum) {
@@ -243,20 +242,20 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
                 background = ((background as? GradientDrawable) ?: GradientDrawable()).apply {
                     mutate()
                     setColor(0)
-                    cornerRadius = dp(24).toFloatPx()
+                    cornerRadius = dpToPx(24).asFloat()
                     strokeRes(R.color.stroke)
                 }
-                paddingDp(1, 1)
+                setPaddingDp(1, 1)
             }
             val editText = TextView(editButton.context).apply {
                 layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)
                 text = this.context.getString(R.string.edit_album)
                 gravity = Gravity.CENTER
-                paddingDp(12, 8)
+                setPaddingDp(12, 8)
                 background = ((background as? GradientDrawable) ?: GradientDrawable()).apply {
                     mutate()
                     setColor(0)
-                    cornerRadius = dp(24).toFloatPx()
+                    cornerRadius = dpToPx(24).asFloat()
                 }
             }
             editButton.addView(editText)
@@ -267,8 +266,8 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
 
         val titleView = TextView(container.context).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2)
-            textSizeSp(24).bold()
-            minHeightDp(36)
+            setTextSizeSp(24).setBold()
+            minHeight = dpToPx(36)
         }
         container.addView(titleView)
 
@@ -277,7 +276,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
                 topMargin = LayoutSpacing.small()
             }
             orientation = LinearLayout.HORIZONTAL
-            centerVertical()
+            centerLayoutVertical()
         }
         container.addView(hostRow)
 
@@ -285,49 +284,49 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
                 topMargin = LayoutSpacing.small()
             }
-            textSizeRes(R.dimen.text_normal)
-            lineHeight = dp(24)
+            setTextSizeRes(R.dimen.text_normal)
+            lineHeight = dpToPx(24)
         }
         container.addView(introView)
 
-        lateinit var playCountValue: CountTextView
-        lateinit var subscribeCountValue: CountTextView
+        lateinit var playCountValue: RollingTextView
+        lateinit var subscribeCountValue: RollingTextView
         val statsLayout = LinearLayout(container.context).apply {
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
-                topMargin = dp(12)
+                topMargin = dpToPx(12)
             }
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_HORIZONTAL
             isVisible = false
             playCountValue = createStatView(this, "播放量")
-            addGap(40, false)
+            addSpace(40, vertical = false)
             subscribeCountValue = createStatView(this, "订阅量")
         }
         container.addView(statsLayout)
         // The binder is released and nulled when the stats row leaves the window. Later
         // albumInfoState emissions then skip binding instead of using a released binder.
-        var stats: StatsBinder? = StatsBinder(playCountValue, subscribeCountValue)
+        var stats: AlbumCountBinder? = AlbumCountBinder(playCountValue, subscribeCountValue)
         // 视图脱离窗口时释放统计数据
         statsLayout.doOnDetach {
-            stats?.release()
+            stats?.clearCounts()
             stats = null
         }
 
         lateinit var subscribe: TextView
         lateinit var playList: TextView
         val actionRow = LinearLayout(container.context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, dp(36)).apply {
-                topMargin = dp(24)
-                bottomMargin = dp(12)
+            layoutParams = LinearLayout.LayoutParams(-1, dpToPx(36)).apply {
+                topMargin = dpToPx(24)
+                bottomMargin = dpToPx(12)
             }
             orientation = LinearLayout.HORIZONTAL
-            centerVertical()
+            centerLayoutVertical()
 
             val subscribeView = TextView(context).apply {
                 layoutParams = LinearLayout.LayoutParams(-2, -2)
-                minHeightDp(24)
-                paddingDp(16, 6)
-                textSizeRes(R.dimen.text_normal)
+                minHeight = dpToPx(24)
+                setPaddingDp(16, 6)
+                setTextSizeRes(R.dimen.text_normal)
                 compoundDrawablePadding = LayoutSpacing.tiny()
                 isVisible = false
                 setOnClickListener { onOrderToggleClick(it) }
@@ -335,20 +334,20 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             addView(subscribeView)
             subscribe = subscribeView
 
-            addWeightSpace()
+            addWeightedSpace()
 
             val orderView = TextView(context).apply {
                 layoutParams = LinearLayout.LayoutParams(-2, -2)
-                minHeightDp(24)
-                textSizeRes(R.dimen.text_normal)
+                minHeight = dpToPx(24)
+                setTextSizeRes(R.dimen.text_normal)
                 isVisible = false
                 compoundDrawablePadding = LayoutSpacing.tiny()
-                setDrawables(right = drawableOf(R.drawable.ic_play_order))
+                setDrawables(right = getDrawableFrom(R.drawable.ic_play_order))
             }
             val updateOrder: (Boolean) -> Unit = { bindOrderText(orderView, it) }
             // A non-numeric albumId argument becomes null, and the controller and reporter receive
             // it as null.
-            val albumId = navArgs<AlbumFrag, AlbumLp>().albumId.toLongOrNull()
+            val albumId = getLaunchParams<AlbumLp>().albumId.toLongOrNull()
             // This view toggles the play-sequence album, not the subscription. The subscription
             // toggle is wired to subscribeView above.
             orderView.setOnClickListener { onSubscribeClick(albumId, updateOrder, it) }
@@ -360,18 +359,18 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         }
         container.addView(actionRow)
 
-        viewModel.subscribed.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { subscribed ->
+        viewModel.subscribedState.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { subscribed ->
             subscribe.setText(if (subscribed) R.string.subscribed else R.string.subscribe)
             subscribe.setDrawables(
-                container.drawableOf(if (subscribed) R.drawable.ic_subscribed else R.drawable.ic_subscribe)
+                container.getDrawableFrom(if (subscribed) R.drawable.ic_subscribed else R.drawable.ic_subscribe)
             )
-            val bgColor = subscribe.context.getColorCompat(if (subscribed) R.color.bg_subscribed else R.color.accent)
+            val bgColor = subscribe.context.resolveColor(if (subscribed) R.color.bg_subscribed else R.color.accent)
             subscribe.background = ((subscribe.background as? GradientDrawable) ?: GradientDrawable()).apply {
                 mutate()
                 setColor(bgColor)
-                cornerRadius = dp(24).toFloatPx()
+                cornerRadius = dpToPx(24).asFloat()
             }
-            subscribe.textColorRes(if (subscribed) R.color.text_subscribed else R.color.text_on_accent)
+            subscribe.setTextColorRes(if (subscribed) R.color.text_subscribed else R.color.text_on_accent)
         }
 
         viewModel.albumInfoState.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { info ->
@@ -382,7 +381,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             titleView.text = info.albumName
             introView.text = info.albumIntro
             introView.isVisible = info.albumIntro.isNotBlank()
-            stats?.bind(info)
+            stats?.bindAlbumInfo(info)
             statsLayout.isVisible = info.albumName.isNotEmpty()
             // The action row and both buttons stay hidden for an own album, and also until an
             // album name has loaded.
@@ -402,32 +401,32 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
                 val labelView = TextView(hostRow.context).apply {
                     layoutParams = LinearLayout.LayoutParams(-2, -2)
                     text = label
-                    textSizeRes(R.dimen.text_normal)
-                    textColorRes(R.color.text_secondary)
+                    setTextSizeRes(R.dimen.text_normal)
+                    setTextColorRes(R.color.text_secondary)
                 }
                 hostRow.addView(labelView)
                 // At most the first two entries are shown.
                 for (host in hosts.take(2)) {
                     val hostItem = LinearLayout(hostRow.context).apply {
                         layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
-                            marginStart = dp(8)
+                            marginStart = dpToPx(8)
                         }
                         orientation = LinearLayout.HORIZONTAL
-                        centerVertical()
+                        centerLayoutVertical()
                         val avatar = ImageView(context).apply {
-                            layoutParams = LinearLayout.LayoutParams(dp(20), dp(20)).apply {
-                                marginEnd = dp(4)
+                            layoutParams = LinearLayout.LayoutParams(dpToPx(20), dpToPx(20)).apply {
+                                marginEnd = dpToPx(4)
                             }
                             roundCorners(20)
                             scaleType = ImageView.ScaleType.CENTER_CROP
-                            loadAvatar(host.headUrl)
+                            loadImage(host.headUrl)
                         }
                         addView(avatar)
                         val nameView = TextView(context).apply {
                             layoutParams = LinearLayout.LayoutParams(-2, -2)
                             text = host.hostName
-                            textSizeRes(R.dimen.text_normal)
-                            textColorRes(R.color.text_secondary)
+                            setTextSizeRes(R.dimen.text_normal)
+                            setTextColorRes(R.color.text_secondary)
                         }
                         addView(nameView)
                     }
@@ -437,34 +436,34 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         }
     }
 
-    private fun createPagerItem(source: ProgramListSource, isMyAlbum: Boolean): ViewPagerAdapterItem {
-        return ViewPagerAdapterItem(
+    private fun createPagerItem(source: RecommendViewModel, isMyAlbum: Boolean): RecommendAdapter {
+        return RecommendAdapter(
             { item, v -> showRecommendMenu(item, source, isMyAlbum, v) },
             { item -> onShownotesClick(item) }
         )
     }
 
-    private fun showRecommendMenu(item: HomeRecommend, source: ProgramListSource, isMyAlbum: Boolean, v: View) {
+    private fun showRecommendMenu(item: HomeRecommend, source: RecommendViewModel, isMyAlbum: Boolean, v: View) {
         v.showPopup { buildRecommendMenu(item, source, isMyAlbum) }
     }
 
-    private fun PopupMenu.buildRecommendMenu(item: HomeRecommend, source: ProgramListSource, isMyAlbum: Boolean) {
+    private fun ActionMenu.buildRecommendMenu(item: HomeRecommend, source: RecommendViewModel, isMyAlbum: Boolean) {
         // For private items the visibility entry is placed first. For public items it goes after
         // the program entry (see below).
         if (item.isVisibilityConfigurable == true && item.isOwnPrivate) {
-            addVisibilityItem(item, viewModel.albumPrograms)
+            bindVisibilityAction(item, viewModel.albumPrograms)
         }
-        addSubscribeItem(this@AlbumFrag, item.programId, isPrivate = item.isOwnPrivate)
-        addProgramItem(source, item, this@AlbumFrag)
+        addShareItem(this@AlbumFrag, item.programId, isPrivate = item.isOwnPrivate)
+        bindStarIcon(source, item, this@AlbumFrag)
         if (item.isVisibilityConfigurable == true && item.isOwnPublic) {
-            addVisibilityItem(item, viewModel.albumPrograms)
+            bindVisibilityAction(item, viewModel.albumPrograms)
         }
         // Non-own albums get a report entry, and own albums get owner entries instead, never both.
         if (!isMyAlbum) {
             addItem(R.string.report, R.drawable.ic_report) { openReport(item) }
         }
         if (isMyAlbum) {
-            addOwnerItem(source, item, this@AlbumFrag)
+            bindDeleteAction(source, item, this@AlbumFrag)
         }
     }
 
@@ -510,29 +509,29 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
     }
 
     private fun bindOrderText(textView: TextView, enable: Boolean) {
-        textView.textColorRes(if (enable) R.color.accent else R.color.text)
+        textView.setTextColorRes(if (enable) R.color.accent else R.color.text)
         textView.text = if (enable) {
             "取消"
         } else {
             "顺序播放"
         }
         textView.compoundDrawableTintList = ColorStateList.valueOf(if (enable) {
-            colorOf(R.color.accent)
+            getColorRes(R.color.accent)
         } else {
-            colorOf(R.color.text)
+            getColorRes(R.color.text)
         })
     }
 
-    private fun createStatView(li: LinearLayout, label: String): CountTextView {
+    private fun createStatView(li: LinearLayout, label: String): RollingTextView {
         val linearLayout = LinearLayout(li.context).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2)
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
         }
-        val statView = CountTextView(linearLayout.context).apply {
+        val statView = RollingTextView(linearLayout.context).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2)
-            textSizeSp(20).bold()
-            minHeightDp(30)
+            setTextSizeSp(20).setBold()
+            minHeight = dpToPx(30)
         }
         linearLayout.addView(statView)
 
@@ -540,8 +539,8 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             layoutParams = LinearLayout.LayoutParams(-2, -2)
         }
         descView.text = label
-        descView.textSizeRes(R.dimen.text_small).bold()
-        descView.textColorRes(R.color.text_secondary)
+        descView.setTextSizeRes(R.dimen.text_small).setBold()
+        descView.setTextColorRes(R.color.text_secondary)
         linearLayout.addView(descView)
 
         li.addView(linearLayout)
@@ -562,10 +561,10 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         ClickReporter.instance.reportTypeClick(if (viewModel.albumInfoState.value.isMyAlbum) 1 else 4)
     }
 
-    private fun collectInto(pagerItem: ViewPagerAdapterItem, flow: Flow<PagingData<HomeRecommend>>) {
-        pagerItem.collectPaging(viewScope, flow)
+    private fun collectInto(pagerItem: RecommendAdapter, flow: Flow<PagingData<HomeRecommend>>) {
+        pagerItem.collectLoadStates(viewLifecycleScope, flow)
         // The binder is bound to this fragment after paging collection starts in viewScope.
-        pagerItem.binder.bind(this)
+        pagerItem.binder.observe(this)
     }
 
     private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
@@ -575,12 +574,12 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         // second one. This matters because it runs at setup and again on every ownership change.
         vb.header1.removeAllViews()
         val name = if(isRole) R.string.title_my_album else R.string.title_album
-        val toolbar = object : ToolbarPage(requireContext(), name, 44) {
-            override fun ToolbarActions.buildActions() {
-                val shareView = addAction(R.drawable.ic_share, true)
+        val toolbar = object : TitleToolbarView(requireContext(), name, 44) {
+            override fun ToolbarBinding.onSetupContent() {
+                val shareView = addIconRes(R.drawable.ic_share, true)
                 shareView.setOnClickListener {
                     ClickReporter.instance.reportAlbumDetailClick(6)
-                    navigate(ShareDialogLp(albumId = viewModel.albumInfoState.value.albumId))
+                    navigate(ShareDialogLp(secondaryId = viewModel.albumInfoState.value.albumId))
                 }
             }
         }

@@ -6,7 +6,7 @@ import app.home2.RecommendViewModel
 import app.lifecycle.fragment.launchContext
 import app.res.AppResources
 import app.ui.PageId
-import app.ui.toastOf
+import app.ui.UiFactory
 import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.util.AlbumInfo
 import com.github.dravedor.utils.ui.BaseActivity
@@ -23,7 +23,7 @@ class AlbumViewModel : EventViewModel() {
     val albumInfoState: MutableStateFlow<AlbumInfo> = createStateFlow(AlbumInfo())
     val subscribedState: MutableStateFlow<Boolean> = createStateFlow(false)
 
-    val pager = RecommendViewModel(viewModelScope, PageId.Album) { page ->
+    val albumPrograms = RecommendViewModel(viewModelScope, PageId.Album) { page ->
         // Waits until the album info has been loaded.
         val albumId = albumInfoState.first { it.albumId != 0L }.albumId
         AlbumApi.getAlbumPage(page, albumId)
@@ -32,15 +32,15 @@ class AlbumViewModel : EventViewModel() {
     /**
      * Comparing to false skips items whose isPublic is null, so those appear in neither list.
      */
-    val privateAlbums = pager.pages.map { pages ->
+    val privateAlbums = albumPrograms.pages.map { pages ->
         pages.filter { it.isPublic == false }
     }
 
-    val publicAlbums = pager.pages.map { pages ->
+    val publicAlbums = albumPrograms.pages.map { pages ->
         pages.filter { it.isPublic == true }
     }
 
-    fun subscribe(albumId: String) {
+    fun loadAlbum(albumId: String) {
         // The loading handle and error handler are read before launching, so they belong to the
         // activity current at call time.
         val loading = BaseActivity.config().loading
@@ -49,8 +49,8 @@ class AlbumViewModel : EventViewModel() {
             try {
                 if (loading != null) EventViewModel.loadingFlow.emit(loading)
                 AlbumApi.getAlbumInfo(albumId).let { newInfo ->
-                    emitTo(albumInfoState, newInfo)
-                    emitTo(subscribedState, newInfo.isSubscribe == true)
+                    albumInfoState.emitTo(newInfo)
+                    subscribedState.emitTo(newInfo.isSubscribe == true)
                 }
             } catch (e: Exception) {
                 // ensureActive rethrows when the job was cancelled, so a cancellation never
@@ -77,16 +77,14 @@ class AlbumViewModel : EventViewModel() {
                 )
                 // The state flips only after setSubscribe returns; if it throws, the state stays
                 // unchanged.
-                emitTo(subscribedState, !subscribed)
+                subscribedState.emitTo(!subscribed)
 
-                postEvent(
-                    EventViewModel.toastFlow,
-                    toastOf(
+                EventViewModel.toastFlow.emitSafely(
+                    UiFactory.normalToast(
                         if (subscribed)
                             AppResources.unsubscribedTip
                         else
                             AppResources.subscribedTip,
-                        showCanceled = !subscribed,
                     ),
                 )
 

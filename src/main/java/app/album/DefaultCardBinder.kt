@@ -26,7 +26,7 @@ class DefaultCardBinder : PlayCardController(::bindPlayCard, ::bindPlaying) {
                 // Progress of 0.99 or more counts as finished: total length with a play icon
                 // replaces the remaining time.
                 if (percent >= 0.99f) {
-                    compoundDrawablePadding = 5.dpToPx
+                    compoundDrawablePadding = 5.dpToPx()
                     text = item.programTotalMinute
                     setCompoundDrawablesWithIntrinsicBounds(
                         AppDrawables.playIcon, 0,
@@ -46,7 +46,7 @@ class DefaultCardBinder : PlayCardController(::bindPlayCard, ::bindPlaying) {
             vb.root.findViewById<View>(ViewIds.playCard).let {
                 if (it is PlayCardInListView) {
                     // Shown as paused whenever playback is not set to play when ready.
-                    it.updateProgress(!item.isPlayWhenReady, item.progressPercent)
+                    it.updateProgress(item.paused, item.progressPercent)
                 }
             }
             vb.root.findViewById<TextView>(ViewIds.durationText)?.apply {

@@ -59,7 +59,7 @@ open class PlayCardController(
                 if (force) {
                     player.seekTo(item.programCurrentTime)
                 } else {
-                    if (saveItem.isPlayWhenReady) {
+                    if (saveItem.paused) {
                         player.resumePlayback()
                     } else {
                         player.pausePlayback()
@@ -70,14 +70,14 @@ open class PlayCardController(
                 if (BaseActivity.activityStack.any { it is HomeAct || it is GuestAct }) {
                     flow.tryEmit(item)
                 } else {
-                    player.playItem(player.playIndex, item)
+                    player.play(player.playIndex, item)
                 }
             }
         }
     }
 
     fun observe(frag: BaseFragment) {
-        val flow = player.playbackEvents()
+        val flow = player.snapshotFlow
         // Collection pauses below STARTED and stops when the fragment's view is destroyed.
         frag.viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             flow.collect { refreshCurrent() }

@@ -1,5 +1,6 @@
 package app.album
 
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.paging.PagingDataAdapter
@@ -37,7 +38,7 @@ class RecommendAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BindingViewHolder {
         // Every row uses ItemAlbumCardBinding, which the cast in bindItem relies on.
-        return BindingViewHolder(ItemAlbumCardBinding::inflate, parent)
+        return BindingViewHolder(ItemAlbumCardBinding.inflate(LayoutInflater.from(parent.context), parent, false))
     }
 
     fun bindItem(holder: BindingViewHolder, position: Int) {
@@ -50,7 +51,7 @@ class RecommendAdapter(
         itemBinding.updateTime.text = item.updateTimeString
         itemBinding.moreButton.setOnClickListener { onClickMore(item, it) }
         itemBinding.title.setOnClickListener { onClickTitle(item) }
-        bindTalviNixIcon(itemBinding.cardLaterListen, item)
+        itemBinding.cardLaterListen.bindTalviNixIcon(item)
     }
 
     fun recycleHolder(holder: BindingViewHolder) {
