@@ -10,14 +10,14 @@ import android.widget.ScrollView
 import android.widget.TextView
 import app.lifecycle.fragment.addSpace
 import app.lifecycle.fragment.centerLayoutHorizontal
-import app.lifecycle.fragment.clipRoundCorners
+import app.lifecycle.fragment.roundCorners
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.setBackgroundColorRes
 import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextLineHeight
 import app.lifecycle.fragment.setTextSizeRes
-import app.lifecycle.fragment.show
+import app.lifecycle.fragment.ToastUtil
 import app.res.AppColors
 import app.res.AppImages
 import app.res.AppResources
@@ -26,8 +26,8 @@ import app.settings.LayoutBuilder.addClickableRow
 import app.settings.LayoutBuilder.addSection
 import app.ui.TitleToolbarView
 import app.ui.UpdateDialogHelper
-import app.ui.errorMsg
-import app.ui.successMsg
+import app.ui.UiFactory.errorToastText
+import app.ui.UiFactory.normalToastText
 import app.util.DeviceInfo
 import com.cynolin.laifufm.ui.setting.FeedbackLp
 import com.cynolin.laifufm.ui.web.LinkTarget
@@ -45,12 +45,13 @@ class AboutScreen : LinearLayoutFragment() {
     private var tapCount = 0
     private var lastTapTime = 0L
     /**
-     * Created on first access of binding, when fragmentContext() is available.
+     * Created on first access of binding, when requireContext() is available.
      */
     private val presenter by lazy { createPresenter() }
     override val binding: ToolbarPage get() = presenter
 
-    override fun setupLayout(layout: LinearLayout) {
+    override fun LinearLayout.setupLayout() {
+        val layout = this
         layout.setBackgroundColorRes(AppColors.pageBackground)
         ScrollView(layout.context).apply {
             layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
@@ -76,7 +77,7 @@ class AboutScreen : LinearLayoutFragment() {
                     topMargin = dpToPx(48)
                     bottomMargin = dpToPx(8)
                 }
-                clipRoundCorners(16)
+                roundCorners(16)
                 scaleType = ImageView.ScaleType.FIT_XY
                 setImageResource(AppImages.appLogo)
             }.let(::addView)
@@ -166,26 +167,22 @@ class AboutScreen : LinearLayoutFragment() {
      * message instead.
      */
     fun showCheckResult() {
-        FileLogTree.readLogFile(fragmentContext()).fold(
+        FileLogTree.readLogFile(requireContext()).fold(
             onSuccess = { output ->
-                getString(AppResources.checkResultFormat, output)
-                    .successMsg(false)
-                    .show()
+                ToastUtil.show(normalToastText(getString(AppResources.checkResultFormat, output), false))
             },
             onFailure = {
-                getString(
+                ToastUtil.show(errorToastText(getString(
                     AppResources.checkFailedFormat,
                     it.message ?: it.javaClass.simpleName
-                )
-                    .errorMsg(false)
-                    .show()
+                ), false))
             },
         )
     }
 
     private fun createPresenter() =
         TitleToolbarView(
-            fragmentContext(),
+            requireContext(),
             AppResources.toolbarTitle,
             44
         )

@@ -37,7 +37,8 @@ class AccountScreen : LinearLayoutFragment() {
     private val presenter by lazy { createPresenter() }
     override val binding: ToolbarPage get() = presenter
 
-    override fun setupLayout(layout: LinearLayout) {
+    override fun LinearLayout.setupLayout() {
+        val layout = this
         layout.setBackgroundColorRes(AppColors.pageBackground)
 
         layout.addSpace(16)
@@ -82,15 +83,15 @@ class AccountScreen : LinearLayoutFragment() {
     }
 
     private fun showLogoutDialog() {
-        val dialogTheme = ThemeProvider.current().dialogThemeRes
+        val dialogTheme = ThemeProvider.current().dialogTheme()
         AlertBuilder(requireContext(), dialogTheme).apply {
-            setTitleRes(AppResources.logoutTitle)
-            setMessageRes(AppResources.logoutMessage)
+            setTitle(AppResources.logoutTitle)
+            setMessage(AppResources.logoutMessage)
             setPositiveButton(AppResources.confirmLabel) { dialog, _ ->
                 dialog.dismiss()
                 // Scope, current activity event and error handler are captured at click time,
                 // before the coroutine starts.
-                val scope = uiScope
+                val scope = viewLifecycleScope
                 val event = BaseActivity.config().loading
                 val onError = exceptionHandler
                 scope.launch(launchContext()) {
@@ -122,5 +123,5 @@ class AccountScreen : LinearLayoutFragment() {
     }
 
     private fun createPresenter() =
-        TitleToolbarView(fragmentContext(), AppResources.accountTitle, 44)
+        TitleToolbarView(requireContext(), AppResources.accountTitle, 44)
 }

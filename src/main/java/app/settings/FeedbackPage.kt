@@ -15,13 +15,11 @@ import android.widget.TextView
 import app.lifecycle.fragment.centerTextHorizontal
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getColorRes
-import app.lifecycle.fragment.resolve
-import app.lifecycle.fragment.setInputStyle
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.setPageBackground
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
-import app.lifecycle.fragment.show
-import app.lifecycle.fragment.toCornerRadius
 import app.res.AppColors
 import app.res.AppResources
 import app.res.DimenRes
@@ -39,7 +37,7 @@ class FeedbackPage : LinearLayoutFragment() {
 
     val itemLazy = lazy { buildItem() }
 
-    override fun getBinding(): ToolbarPage = itemLazy.value
+    override val binding: ToolbarPage get() = itemLazy.value
 
     // 输入框引用，用于获取内容
     lateinit var contentEt: EditText
@@ -85,7 +83,7 @@ class FeedbackPage : LinearLayoutFragment() {
                 bottomMargin = 20.dpToPx()
             }
             orientation = LinearLayout.VERTICAL
-            val bg = context.resolve(AppColors.cardBackground)
+            val bg = context.resolveColor(AppColors.cardBackground)
             // A new LinearLayout usually has no background, so a fresh GradientDrawable is
             // normally created here.
             background = (background as? GradientDrawable ?: GradientDrawable()).apply {
@@ -93,7 +91,7 @@ class FeedbackPage : LinearLayoutFragment() {
                 // drawable state.
                 mutate()
                 setColor(bg)
-                cornerRadius = 16.dpToPx().toCornerRadius()
+                cornerRadius = 16.dpToPx().asFloat()
             }
             setPadding(12.dpToPx(), 12.dpToPx(), 12.dpToPx(), 12.dpToPx())
         }
@@ -103,7 +101,7 @@ class FeedbackPage : LinearLayoutFragment() {
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
             setPadding(0, 0, 0, 0)
-            setInputStyle(0)
+            setBackgroundResource(0)
             // Keeps the hint and the first line at the top left of the fixed-height box.
             gravity = Gravity.TOP or Gravity.START
             setTextSizeRes(DimenRes.inputTextSize).setTextColorRes(AppColors.inputText)
@@ -177,7 +175,7 @@ class FeedbackPage : LinearLayoutFragment() {
         val text = contentEt.text?.toString()?.trim() ?: ""
 
         if (text.isBlank()) {
-            normalToast(AppResources.emptyContentToast).show()
+            normalToast(AppResources.emptyContentToast).show(this)
             return
         }
         // 获取当前用户信息
@@ -186,7 +184,7 @@ class FeedbackPage : LinearLayoutFragment() {
             "[用户反馈] $text | nick=${profile.nickname} phone=${profile.phone} userId=${profile.userId}"
         )
 
-        errorToast(AppResources.feedbackSentToast).show()
+        errorToast(AppResources.feedbackSentToast).show(this)
 
         // Clearing the box fires the watcher again, which also applies the empty style.
         contentEt.setText("")

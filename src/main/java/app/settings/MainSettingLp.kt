@@ -3,15 +3,15 @@ package app.settings
 import app.dialog.AlertBuilder
 import app.lifecycle.fragment.addSpace
 import app.lifecycle.fragment.addWeightedSpace
-import app.lifecycle.fragment.applyTextColor
-import app.lifecycle.fragment.applyTextColorRes
-import app.lifecycle.fragment.backgroundContext
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.backgroundDispatcher
+import app.lifecycle.fragment.setTextColorRes
+import app.lifecycle.fragment.styleText
 import app.lifecycle.fragment.centerLayoutHorizontal
 import app.lifecycle.fragment.centerTextGravity
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getColorRes
 import app.lifecycle.fragment.setTextSizeRes
-import app.lifecycle.fragment.toFloatValue
 import app.lifecycle.fragment.withOpaqueAlpha
 import app.res.AppColors
 import app.res.AppDrawables
@@ -32,7 +32,6 @@ import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventViewModel
 import com.github.dravedor.utils.ui.LinearLayoutFragment
 import com.github.dravedor.utils.ui.ToolbarPage
-import com.github.dravedor.utils.ui.navigate
 import com.google.android.material.materialswitch.MaterialSwitch
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -52,21 +51,21 @@ class MainSettingLp : LinearLayoutFragment() {
     /**
      * Created on first access rather than at construction.
      */
-    public override val header: ToolbarPage by lazy { createHeader() }
+    public override val binding: ToolbarPage by lazy { createHeader() }
 
-    override fun LinearLayout.buildLayout() {
+    override fun LinearLayout.setupLayout() {
         centerLayoutHorizontal()
 
         addSpace(16)
 
         with(LayoutBuilder) {
-            addContainer {
+            addSection {
                 addPreferenceSection()
             }
 
             addSpace(16)
 
-            addContainer {
+            addSection {
                 addAboutSection()
             }
         }
@@ -81,7 +80,7 @@ class MainSettingLp : LinearLayoutFragment() {
             layoutParams = LinearLayout.LayoutParams(logoutWidth, logoutHeight)
             centerTextGravity()
             val logoutButtonColor = withOpaqueAlpha(0xFF3A30)
-            setTextSizeRes(DimenRes.logoutTextSize).applyTextColor(logoutButtonColor)
+            setTextSizeRes(DimenRes.logoutTextSize).styleText(logoutButtonColor)
             // Reuses an existing GradientDrawable background, or creates one when the background
             // is absent or of another type.
             val logoutDrawable = background as? GradientDrawable ?: GradientDrawable()
@@ -92,7 +91,7 @@ class MainSettingLp : LinearLayoutFragment() {
             val logoutCornerInset = 32.dpToPx()
             // A 32dp radius on the 48dp-high button is more than half the height (24dp), so the
             // ends are fully rounded.
-            logoutDrawable.cornerRadius = logoutCornerInset.toFloatValue()
+            logoutDrawable.cornerRadius = logoutCornerInset.asFloat()
             logoutDrawable.setStroke(1.dpToPx(), logoutButtonColor)
             background = logoutDrawable
             setText(AppResources.logoutButtonText)
@@ -112,7 +111,7 @@ class MainSettingLp : LinearLayoutFragment() {
                 bottomMargin = brandBottomMargin
             }
             val brandColor = withOpaqueAlpha(0x7AFF)
-            setTextSizeRes(DimenRes.smallTextSize).applyTextColor(brandColor)
+            setTextSizeRes(DimenRes.smallTextSize).styleText(brandColor)
             setText(AppResources.thirdPartyListLink)
             setOnClickListener {
                 openThirdPartyList(it)
@@ -126,14 +125,14 @@ class MainSettingLp : LinearLayoutFragment() {
             ).apply {
                 bottomMargin = 12.dpToPx()
             }
-            setTextSizeRes(DimenRes.smallTextSize).applyTextColorRes(AppColors.footerTextColor)
+            setTextSizeRes(DimenRes.smallTextSize).setTextColorRes(AppColors.footerTextColor)
             setText(AppResources.footerText)
         })
     }
 
     private fun LinearLayout.addPreferenceSection() {
         with(LayoutBuilder) {
-            addItemSlotRight(AppResources.muteTitle, AppDrawables.muteIcon) {
+            addSlotRow(AppResources.muteTitle, AppDrawables.muteIcon) {
                 addMuteSwitchItem(this)
             }
 
@@ -193,7 +192,7 @@ class MainSettingLp : LinearLayoutFragment() {
         // The error handler is obtained here, before the coroutine is launched, and is then used
         // from the background context.
         val onError = exceptionHandler
-        viewLifecycleScope.launch(backgroundContext()) {
+        viewLifecycleScope.launch(backgroundDispatcher()) {
             try {
                 UserApi.updateMute(isChecked)
             } catch (e: Exception) {
@@ -225,18 +224,18 @@ class MainSettingLp : LinearLayoutFragment() {
     }
 
     private fun showLogoutDialog(view: View) {
-        AlertBuilder(requireContext(), ThemeProvider.current.styleId).apply {
-            setTitleRes(AppResources.logoutDialogTitle)
-            setMessageRes(AppResources.logoutDialogMessage)
+        AlertBuilder(requireContext(), ThemeProvider.current().dialogTheme()).apply {
+            setTitle(AppResources.logoutDialogTitle)
+            setMessage(AppResources.logoutDialogMessage)
             setPositiveButton(AppResources.logoutDialogCancel) { dialog, _ -> dialog.dismiss() }
             // The confirm action is on the negative button. The positive button only dismisses.
             setNegativeButton(AppResources.logoutDialogConfirm) { dialog, _ ->
                 dialog.dismiss()
                 // This may be null. Then no loading state is emitted or cleared, and logout still
                 // runs.
-                val loading = BaseActivity.instance.coroutineContextProvider()
+                val loading = BaseActivity.config().loading
                 val onError = exceptionHandler
-                viewLifecycleScope.launch(backgroundContext()) {
+                viewLifecycleScope.launch(backgroundDispatcher()) {
                     try {
                         if (loading != null) {
                             EventViewModel.loadingFlow.emit(loading)
@@ -258,7 +257,7 @@ class MainSettingLp : LinearLayoutFragment() {
     }
 
     private fun openThirdPartyList(view: View) {
-        WebLp("https://agreement.app.example/third_party_information_sharing_list.html").launch()
+        navigate(WebLp("https://agreement.app.example/third_party_information_sharing_list.html"))
     }
 
     private fun LinearLayout.addAboutSection() {
@@ -282,6 +281,6 @@ class MainSettingLp : LinearLayoutFragment() {
     }
 
     private fun createHeader(): TitleToolbarView {
-        return TitleToolbarView(context, AppResources.settingsTitle, 44)
+        return TitleToolbarView(requireContext(), AppResources.settingsTitle, 44)
     }
 }
