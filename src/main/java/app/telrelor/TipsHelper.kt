@@ -267,7 +267,7 @@ object TipsHelper {
         }
     }
 
-    private suspend fun consumeTip(kind: TipKind) {
+    suspend fun consumeTip(kind: TipKind) {
         val tipsMap = tipsMapFlow.value.toMutableMap()
         if (kind == TipKind.VA) {
             val today = todayDateString()

@@ -9,14 +9,30 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import app.album.PlayCardController
+import app.api.Visibility
+import app.dialog.AlertBuilder
+import app.lifecycle.fragment.ApiException
+import app.lifecycle.fragment.CoroutineContextProvider
+import app.lifecycle.fragment.ToastUtil
 import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.mainDispatcher
+import app.res.AppResources
+import app.ui.AppLogger
+import app.ui.UiFactory
+import com.cynolin.laifufm.api.AlbumApi
+import com.github.dravedor.utils.ui.BaseActivity
+import com.github.dravedor.utils.ui.EventViewModel
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.withContext
+import kotlin.math.max
 import app.lifecycle.fragment.removeFromParent
 import app.lifecycle.fragment.repeatOnLifecycleOwner
 import app.ui.TipKind
 import com.cynolin.laifufm.api.ProgramApi
 import com.cynolin.laifufm.ui.home.HomeViewModel3
 import com.cynolin.laifufm.ui.home.side.VaCreateCaseView
-import com.cynolin.laifufm.ui.voice.VoicePlayer
+import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.ui.voice.WsProgInfo
 import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.LocalData
@@ -45,10 +61,12 @@ class VaCreateCasePresenter(
     val state = createStateFlow(OnboardingViewModel.userProfile ?: VaCreateProgress())
         .also { OnboardingViewModel.userProfile = null }
 
-    val composePublicTipFlow = createFlow<Unit>()
-    val composePublicTipSubmitFlow = createFlow<Unit>()
-    val retryEvents = createFlow<Unit>()
-    val cancelEvents = createFlow<Unit>()
+    val composePublicTipFlow = createEventFlow(false)
+    val composePublicTipSubmitFlow = createEventFlow(false)
+    val retryEvents = createEventFlow(false)
+    val cancelEvents = createEventFlow(false)
+    /** Create failures for the user: (code, message); 40096 asks for a recharge. */
+    val tipEvents = createEventFlow(false)
 
     private var currentPage: Int = 0
     private var nextPage: Int = 0
@@ -62,6 +80,9 @@ class VaCreateCasePresenter(
     private var createId: String? = null
     /** WS返回的 stream program id */
     private var streamProgramId: Long? = null
+    /** Bumped for each stream create; lastShownVersion is the one whose card the user has seen. */
+    private var streamVersion = 0
+    private var lastShownVersion = 0
 
     fun observeLifecycle(frag: BaseFragment, vaCreate: VaCreateCaseView) {
         frag.lifecycle.addObserver(object : DefaultLifecycleObserver {
@@ -122,7 +143,7 @@ class VaCreateCasePresenter(
         // inserted at index 4.
         nextPage = page + 1
         homeViewModel?.upsertRecommend(recommend, true, page + 1)
-        state.emitTo(VaCreateProgress(progressPercent = 0.5, isNewData = true))
+        state.emitTo(VaCreateProgress(progress = 0.5, isStream = true))
     }
 
     fun onPageSelected(position: Int, item: HomeRecommend) {
@@ -130,7 +151,7 @@ class VaCreateCasePresenter(
         val forward = position > last
         // A result that is ready but was swiped past is reset as soon as the page changes in
         // either direction.
-        if (position != last && state.value.isReadyButSlided()) {
+        if (position != last && state.value.isReadyButSlided) {
             state.emitTo(VaCreateProgress())
         }
         // Only forward swipes after completion or failure stop streaming on pinned cards.
@@ -144,6 +165,7 @@ class VaCreateCasePresenter(
         }
         // This is updated last because the checks above compare against the previous page.
         currentPage = position
+        if (position == nextPage) lastShownVersion = streamVersion
     }
 
     private fun disposeComposeView() {
@@ -205,12 +227,12 @@ class VaCreateCasePresenter(
         pendingJob?.cancel()
         setSelectedRecommend(null)
         if (fromClip) {
-            val tipsItem = TipsHelper.moreTipMap.value[TipKind.VA.str]
-            if (tipsItem != null && tipsItem.isShow) {
+            val tipsItem = TipsHelper.tipsMapFlow.value[TipKind.VA.str]
+            if (tipsItem != null && tipsItem.isShow()) {
                 val onError = exceptionHandler
                 scope.launch(launchContext()) {
                     try {
-                        TipsHelper.markShown(TipKind.VA.str)
+                        TipsHelper.consumeTip(TipKind.VA)
                     } catch (e: Exception) {
                         onError(e)
                     }
@@ -298,7 +320,7 @@ class VaCreateCasePresenter(
         // beneath it.
         view.isClickable = true
         view.isFocusable = true
-        view.elevation = 24.dpToPx()
+        view.elevation = 24.dpToPx().toFloat()
         view.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         view.setContent {
             FirstCreatePublicTipSheet(tipText) {
@@ -363,14 +385,14 @@ class VaCreateCasePresenter(
         )
         // When the card is no longer pending, subtitles come from the player's current item if one
         // exists, otherwise from the given recommend.
-        val sourceRecommend = if (isPending) recommend else VoicePlayer.getInstance().currentItem?.recommend ?: recommend
-        // The flattened sources are sorted by position, so the subtitle order does not depend on
+        val sourceRecommend = if (isPending) recommend else LfExoPlayerManager.getOrCreate().currentItem?.recommend ?: recommend
+        // The flattened sources are sorted by start time, so the subtitle order does not depend on
         // how the sources are grouped.
-        val objList = sourceRecommend.sources.flatten().map { it.convert() }.sortedBy { it.position }
+        val objList = sourceRecommend.sources.flatten().map { it.convert() }.sortedBy { it.start }
         val subtitleObjWrap = SubtitleObjWrap(objList)
         merged.subtitleObj = subtitleObjWrap
         merged.subHomeObj = subtitleObjWrap
-        VoicePlayer.getInstance().updateItemState(merged)
+        LfExoPlayerManager.getOrCreate().updateItem(merged)
 
         homeViewModel?.let { homeVM ->
             val list = homeVM.recommendList.value.toMutableList()
@@ -383,5 +405,314 @@ class VaCreateCasePresenter(
             homeVM.cardsCache["pid_$newProgramId"] = merged
         }
         return merged
+    }
+
+    class PollProgramCoroutine(
+        private val provider: CoroutineContextProvider?
+        , private val onError: (Exception) -> Unit
+        , private val programId: Long
+        , private val presenter: VaCreateCasePresenter
+        , private val pollIntervalSec: Long
+        , private val showUi: Boolean
+    ) :
+        suspend (CoroutineScope) -> Unit {
+        override suspend fun invoke(scope: CoroutineScope) {
+            try {
+                provider?.let { EventViewModel.loadingFlow.emit(it) }
+                // -1 selects the create-polling loop; any other id fetches that program once.
+                if (programId == -1L) {
+                    pollCreate()
+                } else {
+                    if (showUi) {
+                        // A failing foreground lookup is treated like having no activity, which
+                        // skips the dialog.
+                        val activity = runCatching {
+                            BaseActivity.currentActivity()
+                        }.getOrNull()
+                        activity?.runOnUiThread {
+                            AlertBuilder(activity).setMessage(
+                                AppResources.defaultErrorResId
+                            ).setPositiveButton(android.R.string.ok, null).show()
+                        }
+                    }
+                    val recommend = ProgramApi.pollSearch(programId).first()
+                    presenter.setSelectedRecommend(recommend)
+                    presenter.homeViewModel?.upsertRecommend(recommend, true, presenter.currentPage + 1)
+                }
+            } catch (e: Exception) {
+                // If the scope was cancelled, this rethrows instead of reporting, so a
+                // cancellation never reaches onError; the finally block still runs.
+                scope.ensureActive()
+                onError(e)
+            } finally {
+                // Runs on success, error and cancellation, so the provider emitted above is always
+                // cleared.
+                provider?.let { EventViewModel.loadingFlow.emit(null) }
+            }
+        }
+
+        private suspend fun pollCreate() {
+            while (true) {
+                val result = runCatching { ProgramApi.pollCreate(null, null) }
+                if (result.isFailure) {
+                    val error = result.exceptionOrNull()
+                    AppLogger.logWarning(
+                        presenter.tag, error,
+                        "pollProgram failed (non-stream): programId=$programId lastCreateId=${presenter.createId} lastStreamProgramId=${presenter.streamProgramId}"
+                    )
+                    presenter.state.value = VaCreateProgress()
+                    if (error != null) {
+                        // Only code 40096 shows its server message. Other failures just reset the
+                        // state and stop.
+                        if (error is ApiException && error.resp().code in arrayOf(40096)) {
+                            val resp = error.resp()
+                            presenter.tipEvents.emit(40096 to resp.msgNonNull())
+                        }
+                    }
+                    return
+                }
+                val program = result.getOrThrow()
+                // 1 keeps polling; 2, 3 and any other status end the loop.
+                when (program.status) {
+                    1 -> {
+                        // Total expected wait, preferring the caller's positive interval, then the
+                        // server's remain, then 120 s.
+                        val resolvedPollSec = pollIntervalSec.takeIf { it > 0 } ?: (program.remain ?: 120L)
+                        val loopMs = program.nextPollTime ?: 20_000L
+                        // Share of the total covered by one wait, at most 1. Example: 20 000 ms
+                        // with 120 s gives 20 000 / 120 000 ≈ 0.167.
+                        val loopProgress = loopMs.toDouble() / max(loopMs, 1000 * resolvedPollSec)
+                        val startProgress = presenter.state.value.progress.coerceAtLeast(0.0)
+                        val endProgress = (startProgress + loopProgress).coerceAtMost(1.0)
+                        // The end is capped at 0.9, so only status 2 ever shows full progress.
+                        val diffProgress = max(startProgress, endProgress).coerceAtMost(0.9) - startProgress
+                        // One step per second. Example: 20 000 ms gives 20 steps, moving progress
+                        // linearly toward start + diff.
+                        val iterationCount = loopMs / 1000f
+                        // Advance the progress once per second until the next poll is due.
+                        var k = 0f
+                        while (k < iterationCount) {
+                            presenter.state.update {
+                                it.copy(
+                                    progress = startProgress + k / iterationCount * diffProgress,
+                                    remainSec = if (it.remainSec <= 0L) resolvedPollSec else (it.remainSec - 1L).coerceAtLeast(
+                                        (resolvedPollSec * 0.1).toLong()
+                                    )
+                                )
+                            }
+                            k++
+                            delay(1000)
+                        }
+                    }
+
+                    2 -> {
+                        program.list?.let { list ->
+                            list.firstOrNull()?.let { firstRecommend ->
+                                val cardIdx = presenter.currentPage + 1
+                                presenter.state.update {
+                                    it.copy(
+                                        progress = 1.0,
+                                        imgUrl = firstRecommend.albumCover,
+                                        finCount = it.finCount + list.size,
+                                        createCardIdx = cardIdx,
+                                    )
+                                }
+                                presenter.setSelectedRecommend(firstRecommend)
+                                presenter.homeViewModel?.upsertRecommend(firstRecommend, false, cardIdx)
+                            }
+                        }
+                        // Returns even for a null or empty list, leaving the state untouched.
+                        return
+                    }
+
+                    3 -> {
+                        presenter.state.value = VaCreateProgress()
+                        presenter.tipEvents.emit(0 to (program.msg ?: "create fail"))
+                        return
+                    }
+
+                    else -> return
+                }
+            }
+        }
+    }
+
+    private fun requestStreamingCreate(
+        info: WsProgInfo,
+        loading: CoroutineContextProvider?,
+        onError: (Exception) -> Unit,
+    ) {
+        scope.launch {
+            try {
+                if (loading != null) {
+                    EventViewModel.loadingFlow.emit(loading)
+                }
+                delay(500)
+                streamVersion++
+                createWithInfo(info, false)
+                if (!LocalData.saveHintFlow.value.firstCreatePublicTipDismissed) {
+                    withContext(mainDispatcher()) {
+                        composePublicTipSubmitFlow.emit(Unit)
+                    }
+                }
+                // Together with the 500 ms above, the first poll starts at least 2.5 s after
+                // launch.
+                delay(2000)
+                // 连续请求失败次数，成功轮询一次后清零
+                var transientNetworkFailCount = 0
+                var hlsStarted = false
+                var stateCleared = false
+                var finished = false
+                poll@ while (true) {
+                    val wrapper = runCatching {
+                        ProgramApi.pollCreate(
+                            createId,
+                            streamProgramId
+                        )
+                    }
+
+                    // 1. 异常
+                    if (wrapper.isFailure) {
+                        val exception = wrapper.exceptionOrNull()
+                        // Code 40096 ends polling at once with no retry and is reported through
+                        // publishTextError instead of a toast.
+                        if (exception is ApiException &&
+                            arrayOf(40096).contains(exception.resp().code)
+                        ) {
+                            val resp = exception.resp()
+                            clearStreamState()
+                            state.value = VaCreateProgress()
+                            tipEvents.emit(40096 to resp.msgNonNull())
+                            AppLogger.logError(
+                                tag,
+                                "requestStreamingCreate,generate fail:creatID:${info.createId},programID:${info.streamProgramId}"
+                            )
+                            break@poll
+                        }
+                        if (exception == null) {
+                            clearStreamState()
+                            state.value = VaCreateProgress()
+                            ToastUtil.show(UiFactory.normalToastText("创建失败，请稍后重试"))
+                            AppLogger.logError(
+                                tag,
+                                "create stream fail:creatID:${info.createId},programID:${info.streamProgramId}"
+                            )
+                            break@poll
+                        }
+                        // 网络异常时延迟后重试，最多 5 次
+                        if (++transientNetworkFailCount <= 5) {
+                            delay(retryDelayMillis(transientNetworkFailCount))
+                            continue@poll
+                        }
+                        clearStreamState()
+                        state.value = VaCreateProgress()
+                        AppLogger.logError(
+                            tag,
+                            "create stream fail:transientNetworkFailCount run out,creatID:${info.createId},programID:${info.streamProgramId}"
+                        )
+                        ToastUtil.show(UiFactory.normalToastText("网络波动，已自动重试多次仍失败，请检查网络后重试"))
+                        break@poll
+                    }
+
+                    // Cannot throw here, because every failure path above either breaks or
+                    // continues.
+                    val data = wrapper.getOrThrow()
+                    val item = data.list?.firstOrNull()
+
+                    // 2. 分状态处理
+                    when (data.status) {
+                        1 -> {
+                            // 2 继续轮询
+                            if (item != null) {
+                                val merged = mergeRecommendInstance(info, item, true)
+                                // hlsStarted makes StreamPlayer.play run at most once per request,
+                                // even though status 1 repeats.
+                                if (!hlsStarted && merged.playHls) {
+                                    withContext(mainDispatcher()) {
+                                        PlayCardController.play(merged)
+                                    }
+                                    hlsStarted = true
+                                }
+                            }
+                            transientNetworkFailCount = 0
+                            val changed = lastShownVersion != streamVersion
+                            // After playback starts, a version equal to lastShownVersion resets
+                            // the state and sets stateCleared. From then on, the 0.5 preview state
+                            // is not shown again for this request.
+                            if (hlsStarted) {
+                                if (changed) {
+                                    if (!stateCleared) {
+                                        state.value = VaCreateProgress(0.5, isStream = true)
+                                    }
+                                } else {
+                                    state.value = VaCreateProgress()
+                                    stateCleared = true
+                                }
+                            } else {
+                                state.value = VaCreateProgress(0.5, isStream = true)
+                            }
+                            // 关键：延迟后继续下一轮
+                            delay(data.nextPollTime ?: 5000L)
+                        }
+
+                        2 -> {
+                            // 3 完成
+                            if (item == null) break@poll
+                            val merged = mergeRecommendInstance(info, item, false)
+                            setSelectedRecommend(merged)
+                            val changed = lastShownVersion != streamVersion
+                            if (!changed) {
+                                state.value = VaCreateProgress()
+                            } else {
+                                // update reads the previous completeCount, so each shown
+                                // completion adds one, for example 2 becomes 3.
+                                state.update {
+                                    VaCreateProgress(
+                                        1.0,
+                                        merged.albumCover,
+                                        it.finCount + 1,
+                                    )
+                                }
+                            }
+                            // Publishing happens automatically only once the first-create tip has
+                            // been dismissed. Otherwise that tip was shown before polling began.
+                            if (LocalData.saveHintFlow.value.firstCreatePublicTipDismissed) {
+                                withContext(mainDispatcher()) {
+                                    AlbumApi.setProgramVisibility(merged.programId, Visibility.Public)
+                                }
+                            }
+                            // Skips the stopStreamCreatePolling call after the loop, which every
+                            // other exit path still reaches.
+                            finished = true
+                            break@poll
+                        }
+
+                        3 -> {
+                            // 4 失败
+                            clearStreamState()
+                            state.value = VaCreateProgress()
+                            ToastUtil.show(UiFactory.normalToastText("流式创建失败，请稍后重试"))
+                            break@poll
+                        }
+
+                        else -> break@poll
+                    }
+                }
+
+                // 结尾收口
+                if (!finished) clearStreamState()
+            } catch (e: Exception) {
+                // catch (Exception) also catches CancellationException, so this rethrows it when
+                // the coroutine was cancelled and onError only sees real failures.
+                ensureActive()
+                onError(e)
+            } finally {
+                // Runs on every exit, including break, error and cancellation, so the loading
+                // emitted above is always cleared.
+                if (loading != null) {
+                    EventViewModel.loadingFlow.emit(null)
+                }
+            }
+        }
     }
 }
