@@ -69,7 +69,7 @@ import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.SubtitleObj
 import app.ui.UiFactory
 import app.lifecycle.fragment.ToastUtil
-import app.image.ShareImageCache
+import java.io.File
 import app.api.ClickEvent
 import app.api.Page as PageLevel
 import kotlinx.coroutines.Dispatchers
@@ -93,7 +93,7 @@ fun TelreLorSelectScreen(
     }
     // remember reads player?.snapshot only when player changes, so this value and the subtitles
     // derived from it stay as they were at that point even if playback moves on.
-    val snapshot = remember(player) { player?.snapshot }
+    val snapshot = remember(player) { player?.lastSnapshot }
 
     // 播放的节目切换时通知
     LaunchedEffect(player, isPreview) {
@@ -101,11 +101,11 @@ fun TelreLorSelectScreen(
         val manager = player ?: return@LaunchedEffect
         // Seeded from the current snapshot so the first emission for the same program does not
         // count as a change; a program only counts as changed once a non-null id has been seen.
-        var lastProgramId: Long? = manager.snapshot?.programId
-        manager.playbackFlow.collect {
+        var lastProgramId: Long? = manager.lastSnapshot?.programId
+        manager.snapshotFlow.collect {
             // Emissions without a snapshot are skipped and leave lastProgramId as it was, so a gap
             // followed by the same program is not reported.
-            val current = manager.snapshot ?: return@collect
+            val current = manager.lastSnapshot ?: return@collect
             val programId = current.programId
             if (lastProgramId != null && lastProgramId != programId) {
                 TelreLorSelectSession.onProgramChanged()
@@ -120,7 +120,7 @@ fun TelreLorSelectScreen(
         viewModel,
         snapshot,
         currentSubtitles,
-    ) { !player?.snapshot?.sentences.isNullOrEmpty() }
+    ) { !player?.lastSnapshot?.sentences.isNullOrEmpty() }
 }
 
 @Composable
@@ -146,8 +146,8 @@ fun TelreLorSelectScreenContent(
         }
     }
 
-    val selectedIndices by collectFlowAsState(viewModel.selectedIndexFlow)
-    val shareState by collectFlowAsState(viewModel.shareState)
+    val selectedIndices by viewModel.selectedIndexFlow.collectFlowWithLifecycleForPreview()
+    val shareState by viewModel.shareState.collectFlowWithLifecycleForPreview()
 
     val dispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
     val context = LocalContext.current
@@ -237,7 +237,7 @@ fun TelreLorSelectScreenContent(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.Center,
             ) {
-                TelreLorLoading()
+                RiveShareLoading()
             }
         }
     }
@@ -245,10 +245,10 @@ fun TelreLorSelectScreenContent(
     // 结果弹窗（生成后弹出，展示图片 + 微信分享/保存本地）
     if (!isPreview && imagePath != null) {
         // Closing the sheet resets the share state, which clears imagePath and removes the sheet.
-        ShareImageSheet(
+        TelreLorImageSheet(
             imagePath,
-            snapshot?.title,
-            snapshot?.cover,
+            snapshot?.programName,
+            snapshot?.albumName,
             { viewModel.cancelShareRequest() },
             PageLevel.Second,
             snapshot?.programId ?: -1L,
@@ -555,7 +555,7 @@ private fun ColumnScope.TelreLorSelectListWithTopFade(
                 // Selection is held by list position, not by key, so it follows positions if the
                 // list contents change.
                 val isSelected = selectedIndices.contains(index)
-                SubtitleRowItem(
+                SubtitleRow(
                     subtitle,
                     false,
                     isSelected,
@@ -591,7 +591,7 @@ private fun ColumnScope.TelreLorSelectListWithTopFade(
 suspend fun saveShareImageToGallery(context: Context, imagePath: String): Uri? = withContext(Dispatchers.IO) {
     // Any exception here, including one from saving, ends as null instead of reaching the caller.
     runCatching {
-        val file = ShareImageCache.getFile(imagePath)
+        val file = File(imagePath)
         // decodeFile returns null for a missing or undecodable file, which becomes a null result
         // below.
         val bitmap = BitmapFactory.decodeFile(file.absolutePath)
