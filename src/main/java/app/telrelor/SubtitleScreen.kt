@@ -90,7 +90,7 @@ import app.play.RecommendPlayer
 import app.api.ClickEvent as SubtitleAction
 import app.api.Page as PageScene
 import app.ui.bubble.ShareBubble
-import app.ui.bubble.SubtitleActionBubble
+import app.ui.bubble.BubbleActionMenu
 import app.ui.bubble.headerIcon
 import app.ui.ext.getWindowRect
 import app.ui.ext.showToast
@@ -571,7 +571,7 @@ fun HomeSubtitleCard(
                                 )
                             }
                             .graphicsLayer { clip = false },
-                        onShare = {
+                        onClick = {
                             val item = selectedSubtitle
                             showMenu = false
                             if (item != null && !inPreview) {
@@ -779,7 +779,7 @@ private fun SubtitleList(
                 // When the bubble sits below the row, the arrow turns 180 degrees to point up at
                 // it.
                 val arrowRotation = if (!showAbove) 180f else 0f
-                SubtitleActionBubble(
+                BubbleActionMenu(
                     Modifier
                         .align(Alignment.TopStart)
                         .offset {
