@@ -92,10 +92,10 @@ import app.api.Page as PageScene
 import app.ui.bubble.ShareBubble
 import app.ui.bubble.BubbleActionMenu
 import app.ui.bubble.headerIcon
-import app.ui.ext.getWindowRect
-import app.ui.ext.showToast
+import app.lifecycle.fragment.ToastUtil
+import app.lifecycle.fragment.windowRect
 import app.ui.play.PlayButtonNative
-import app.ui.text.toastText
+import app.ui.UiFactory.normalToastText
 import com.cynolin.laifufm.R
 import com.cynolin.laifufm.api.ClickReporter as EventReporter
 import com.cynolin.laifufm.ui.home.HomeAct
@@ -103,8 +103,8 @@ import com.cynolin.laifufm.ui.home.side.TelreLorSelectLp
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.ui.widget.ComposeLpWrap
 import com.cynolin.laifufm.util.SubtitleObj
-import com.github.dravedor.utils.ui.e_2
-import com.github.dravedor.utils.ui.q
+import com.github.dravedor.utils.ui.BaseActivity
+import com.github.dravedor.utils.ui.Navigator
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
@@ -207,7 +207,7 @@ private fun SubtitleScreenContent(
     }
     val hostView = HostBallHolder.currentView()
     // Without a host view, the status bar offset falls back to 0.
-    val statusHeightPx = hostView?.let { getWindowRect(it) }?.top ?: 0
+    val statusHeightPx = hostView?.windowRect?.top ?: 0
     val statusBarTopPadding = with(LocalDensity.current) { statusHeightPx.toDp() }
     val inPreview = LocalInspectionMode.current
     val backDispatcher by rememberUpdatedState(LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher)
@@ -215,7 +215,7 @@ private fun SubtitleScreenContent(
     val context = LocalContext.current
 
     TrackPageExposure(playback?.audioId ?: -1L, PageScene.Second)
-    val overlayState by SubtitleOverlay.state.collectState()
+    val overlayState by SubtitleOverlay.state.collectFlowWithLifecycleForPreview()
 
     // Back closes an open overlay first, and only while one is shown.
     BackHandler(enabled = overlayState != null) {
@@ -312,7 +312,7 @@ private fun SubtitleScreenContent(
                             playback?.audioId ?: -1L,
                             PageScene.Second,
                         )
-                        e_2.c_4.i().q(ComposeLpWrap(TelreLorSelectLp()))
+                        Navigator.navigate(BaseActivity.currentActivity(), ComposeLpWrap(TelreLorSelectLp()))
                     },
                 verticalAlignment = Alignment.CenterVertically,
             ) {
@@ -463,7 +463,7 @@ fun HomeSubtitleCard(
                                 detectTapGestures(
                                     onLongPress = { offset ->
                                         if (isGenerating) {
-                                            toastText("生成完成后可分享").showToast()
+                                            ToastUtil.show(normalToastText("生成完成后可分享"))
                                             return@detectTapGestures
                                         }
                                         EventReporter.reportSubtitleAction(
@@ -629,14 +629,14 @@ private fun SubtitleList(
     listTop: Float,
     audioId: Long,
 ) {
-    val autoScroll by viewModel.autoScroll.collectState()
-    val menuVisible by viewModel.menuVisible.collectState()
-    val selectedItem by viewModel.selectedItem.collectState()
-    val selectedIndex by viewModel.selectedIndex.collectState()
-    val selectedTop by viewModel.selectedTop.collectState()
-    val selectedBottom by viewModel.selectedBottom.collectState()
-    val pressX by viewModel.pressX.collectState()
-    val scrollRequested by viewModel.scrollRequested.collectState()
+    val autoScroll by viewModel.autoScroll.collectFlowWithLifecycleForPreview()
+    val menuVisible by viewModel.menuVisible.collectFlowWithLifecycleForPreview()
+    val selectedItem by viewModel.selectedItem.collectFlowWithLifecycleForPreview()
+    val selectedIndex by viewModel.selectedIndex.collectFlowWithLifecycleForPreview()
+    val selectedTop by viewModel.selectedTop.collectFlowWithLifecycleForPreview()
+    val selectedBottom by viewModel.selectedBottom.collectFlowWithLifecycleForPreview()
+    val pressX by viewModel.pressX.collectFlowWithLifecycleForPreview()
+    val scrollRequested by viewModel.scrollRequested.collectFlowWithLifecycleForPreview()
     val density = LocalDensity.current
     // A negative offset stops the current row 130.dp lower than an offset of zero would, which is
     // -390 px at density 3.
@@ -807,7 +807,7 @@ private fun SubtitleList(
                     {
                         EventReporter.reportSubtitleAction(SubtitleAction.ClickShare, audioId, PageScene.Second)
                         viewModel.dismissMenu()
-                        e_2.c_4.i().q(
+                        Navigator.navigate(BaseActivity.currentActivity(),
                             ComposeLpWrap(
                                 TelreLorSelectLp(listOf(selectedIndex), listOf(item.start))
                             )
@@ -862,7 +862,7 @@ fun SubtitleRow(
         }
         // English lines show textEn first, then textCn in the same smaller style. Other lines show
         // only textCn in the larger style.
-        if (item.isEn) {
+        if (item.isEn()) {
             Text(
                 text = item.textEn ?: "",
                 modifier = Modifier.padding(bottom = 12.dp),
@@ -873,7 +873,7 @@ fun SubtitleRow(
         Text(
             text = item.textCn,
             color = textColor,
-            style = if (item.isEn) englishTextStyle else chineseTextStyle
+            style = if (item.isEn()) englishTextStyle else chineseTextStyle
         )
     }
 }
@@ -997,7 +997,7 @@ private fun CloseButton(
 fun GlobalFloatingPlayer() {
     val context = LocalContext.current
     val inPreview = LocalInspectionMode.current
-    val floatingVisible by FloatingPlayerState.visible.collectState()
+    val floatingVisible by FloatingPlayerState.visible.collectFlowWithLifecycleForPreview()
     // Previews always show the player. Close and back-home then only report events and leave state
     // alone.
     val showPlayer = floatingVisible || inPreview

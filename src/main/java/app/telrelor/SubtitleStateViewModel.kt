@@ -88,4 +88,56 @@ class SubtitleStateViewModel : ViewModel() {
     fun hideTip() {
         _tipVisible.value = false
     }
+
+    // Whether the subtitle page follows the playing line
+    private val _autoScroll = MutableStateFlow(true)
+    val autoScroll: StateFlow<Boolean> = _autoScroll.asStateFlow()
+
+    // The play/share bubble of the subtitle page: the row it belongs to, and where it was opened
+    // (press x, row top and bottom, in root coordinates)
+    private val _menuVisible = MutableStateFlow(false)
+    val menuVisible: StateFlow<Boolean> = _menuVisible.asStateFlow()
+    val selectedItem: StateFlow<SubtitleObj?> = selectedSubtitleFlow
+    val selectedIndex: StateFlow<Int> = selectedIndexFlow
+    private val _selectedTop = MutableStateFlow(0f)
+    val selectedTop: StateFlow<Float> = _selectedTop.asStateFlow()
+    private val _selectedBottom = MutableStateFlow(0f)
+    val selectedBottom: StateFlow<Float> = _selectedBottom.asStateFlow()
+    private val _pressX = MutableStateFlow(0f)
+    val pressX: StateFlow<Float> = _pressX.asStateFlow()
+
+    // Set when the list should scroll to the playing line once more, e.g. for a new program
+    private val _scrollRequested = MutableStateFlow(false)
+    val scrollRequested: StateFlow<Boolean> = _scrollRequested.asStateFlow()
+
+    fun setAutoScroll(enabled: Boolean) {
+        _autoScroll.value = enabled
+    }
+
+    fun onScrollHandled() {
+        _scrollRequested.value = false
+    }
+
+    fun showMenu(index: Int, item: SubtitleObj, x: Float, top: Float, bottom: Float) {
+        _selectedSubtitle.value = item
+        _selectedIndex.value = index
+        _pressX.value = x
+        _selectedTop.value = top
+        _selectedBottom.value = bottom
+        // Set last, like showSubtitle, so the bubble finds its row and position already set.
+        _menuVisible.value = true
+    }
+
+    fun dismissMenu() {
+        _menuVisible.value = false
+        _selectedSubtitle.value = null
+        _selectedIndex.value = -1
+    }
+
+    /** A new program: no bubble, follow the playing line, and scroll to it once. */
+    fun resetForNewPlayback() {
+        dismissMenu()
+        _autoScroll.value = true
+        _scrollRequested.value = true
+    }
 }
