@@ -11,6 +11,7 @@ import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
 import com.github.dravedor.utils.ui.EventViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.launch
 
 /**
  * This class tracks later-play programs that have been played to the end and removes each from
@@ -31,32 +32,32 @@ class PlayerViewModel : EventViewModel() {
         ProgramTalviNixApi.getTalviNixList(startId)
     }
 
-    val playingState = MutableStateFlow(PlaySequenceController.settings.isTalviNixActive)
+    val playingState = MutableStateFlow(PlaySequenceController.isTalviNixActive)
     val editModeState = MutableStateFlow(false)
     val selectedItems: MutableSet<Long> = mutableSetOf()
     val selectedCountState = MutableStateFlow(0)
 
     init {
-        PlaySequenceController.settings.sequenceFlow.collectIn {
-            playingState.updateValue(PlaySequenceController.settings.isTalviNixActive)
-        }
-        LfExoPlayerManager.getOrCreate().snapshotFlow.collectIn {
+        viewModelScope.launch { PlaySequenceController.sequenceFlow.collect {
+            playingState.value = PlaySequenceController.isTalviNixActive
+        } }
+        viewModelScope.launch { LfExoPlayerManager.getOrCreate().snapshotFlow.collect {
             onPlayProgress(it)
             // The program id changing from a known earlier one means the earlier program stopped,
             // so pending ids are flushed. onPlayProgress runs first, which lets a snapshot that is
             // already complete be flushed in the same pass.
-            if (currentPosition > 0 && it.programId2 > 0 && currentPosition != it.programId2) {
+            if (currentPosition > 0 && it.programId > 0 && currentPosition != it.programId) {
                 flushEndedIds()
             }
             // Snapshots without a program id are not remembered, so they never count as a switch.
-            if (it.programId2 > 0) {
-                currentPosition = it.programId2
+            if (it.programId > 0) {
+                currentPosition = it.programId
             }
-        }
-        LfExoPlayerManager.getOrCreate().playIndexFlow.collectIn {
+        } }
+        viewModelScope.launch { LfExoPlayerManager.getOrCreate().playIndexFlow.collect {
             flushEndedIds()
-        }
-        TalviNixManager.talviNixStatus.collectIn {
+        } }
+        viewModelScope.launch { TalviNixManager.talviNixEvents.collect {
             val ids = it.first
             val isTalviNix = it.second
             if (isTalviNix) {
@@ -70,18 +71,18 @@ class PlayerViewModel : EventViewModel() {
             } else {
                 laterIds.removeAll(ids)
             }
-        }
+        } }
     }
 
     // Queues the playing program once it has been played to the end.
     fun onPlayProgress(snapshot: LfExoPlayerManager.PlaybackSnapshot) {
-        val programId = snapshot.programId2
+        val programId = snapshot.programId
         if (programId <= 0L) return
         val current = LfExoPlayerManager.getOrCreate().currentItem?.recommend
         if (current == null || current.programId != programId) return
         val isTalviNix = current.isTalviNix == true ||
-            PlaySequenceController.settings.isBlocked ||
-            PlaySequenceController.settings.isTalviNixActive ||
+            PlaySequenceController.isBlocked ||
+            PlaySequenceController.isTalviNixActive ||
             laterIds.contains(programId)
         if (!isTalviNix) return
         val duration = snapshot.durationMs
@@ -137,7 +138,7 @@ class PlayerViewModel : EventViewModel() {
     }
 
     fun updateSelectedCount() {
-        selectedCountState.updateValue(selectedItems.size)
+        selectedCountState.value = selectedItems.size
     }
 
     fun flushEndedIds() {
@@ -155,7 +156,7 @@ class PlayerViewModel : EventViewModel() {
     }
 
     fun reportPlayEnd(ids: List<Long>, reason: String) {
-        playQueue.removeIdsForReason(ids, reason)
+        playQueue.removeIds(ids, reason)
     }
 
     fun markLaterIds(ids: List<Long>) {
@@ -164,7 +165,7 @@ class PlayerViewModel : EventViewModel() {
 
     fun toggleEditMode() {
         val current = editModeState.value
-        editModeState.updateValue(!current)
+        editModeState.value = !current
         if (current) selectedItems.clear()
         updateSelectedCount()
     }
@@ -179,11 +180,11 @@ class PlayerViewModel : EventViewModel() {
         // While later-play mode is on, a tap turns it off. Otherwise, tapping the item already
         // playing turns the mode on, and tapping any other item starts that item.
         if (playingState.value) {
-            PlaySequenceController.settings.setTalviNixMode(false)
+            PlaySequenceController.setTalviNix(false)
         } else {
             val current = LfExoPlayerManager.instanceOrNull()?.currentItem?.recommend
             if (current != null && item.programId == current.programId) {
-                PlaySequenceController.settings.setTalviNixMode(true)
+                PlaySequenceController.setTalviNix(true)
             } else {
                 PlayCardController.play(item)
             }
