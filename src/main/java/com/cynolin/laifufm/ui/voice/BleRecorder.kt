@@ -1,12 +1,10 @@
 package com.cynolin.laifufm.ui.voice
 
-import kotlinx.coroutines.channels.BufferOverflow
-import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * State of the talk to the AI host: recording, then waiting for the reply, then playing it, then
- * idle again. Every move is published on [stateFlow] with the state it left.
+ * idle again. The last move is kept on [stateFlow] with the state it left.
  */
 object BleRecorder {
     enum class RecordState { Idle, Recording, WaitResp, Playing }
@@ -14,7 +12,7 @@ object BleRecorder {
     class StateChange(val oldState: RecordState, val newState: RecordState)
 
     val state = MutableStateFlow(RecordState.Idle)
-    val stateFlow = MutableSharedFlow<StateChange>(0, 16, BufferOverflow.DROP_OLDEST)
+    val stateFlow = MutableStateFlow(StateChange(RecordState.Idle, RecordState.Idle))
 
     /** Whether the player was playing when the current recording began. */
     var wasPlaying: Boolean = false
@@ -34,6 +32,6 @@ object BleRecorder {
         val old = state.value
         if (old == newState) return
         state.value = newState
-        stateFlow.tryEmit(StateChange(old, newState))
+        stateFlow.value = StateChange(old, newState)
     }
 }
