@@ -11,31 +11,33 @@ import com.cynolin.laifufm.util.HostInfoEdit
 import com.github.dravedor.utils.ui.appScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 
 /**
  * Hold-to-talk on [view]: pressing records the mic to the AI host over the voice WebSocket
- * (VoiceMessenger's VoiceRecorder), releasing sends it, releasing outside the button cancels it.
- * RECORD_AUDIO is asked through [permission] first. While recording, an AudioWaveView that follows
- * the mic level is handed to the [setAddOverlay] block, and back to [setRemoveOverlay] at the end.
- * [from] and [mode] are the caller's click-log source and mode.
+ * (VoiceMessenger's VoiceRecorder), releasing sends it, releasing outside the button or a cancelled
+ * touch cancels it, and a turn longer than [maxSeconds] (none when negative) is ended. RECORD_AUDIO
+ * is asked through [permission] first. While recording, an AudioWaveView that follows the mic level
+ * is handed to the [setAddOverlay] block, and back to [setRemoveOverlay] at the end.
  */
 class VoiceRecordOverlay(
     private val scene: LfExoPlayerManager.PlayerScene,
     private val view: View,
     private val permission: PermissionRequester,
-    val from: Int,
+    private val maxSeconds: Int,
     private val voiceScene: VoiceScene? = null,
-    val mode: Int = 0,
+    val mode: Int = 2,
 ) {
     private var addOverlay: (View) -> Unit = {}
     private var removeOverlay: (View) -> Unit = {}
     private var waveView: AudioWaveView? = null
     private var levelJob: Job? = null
+    private val timeUp = Runnable { finish(cancel = false) }
 
     init {
         view.setOnTouchListener(::onTouch)
@@ -71,17 +73,19 @@ class VoiceRecordOverlay(
         val recorder = VoiceMessenger.messageSender()
         BleRecorder.isVuiMode = voiceScene?.isVui ?: true
         recorder.startSession(VoiceMessenger.apiSession(), scene, voiceScene)
-        sharedRecorder.speakingFlow.value = true
+        speakingFlow.tryEmit(true)
         val wave = AudioWaveView(view.context)
         waveView = wave
         addOverlay(wave)
         levelJob = appScope.launch(Dispatchers.Main) {
             recorder.amplitudeFlow.collect { wave.setTargetAmplitude(it.toFloat()) }
         }
+        if (maxSeconds > 0) view.postDelayed(timeUp, maxSeconds * 1000L)
     }
 
     private fun finish(cancel: Boolean) {
         val wave = waveView ?: return
+        view.removeCallbacks(timeUp)
         val recorder = VoiceMessenger.messageSender()
         if (cancel) recorder.markCancelRequested()
         recorder.stopCapture()
@@ -89,15 +93,11 @@ class VoiceRecordOverlay(
         levelJob = null
         waveView = null
         removeOverlay(wave)
-        sharedRecorder.speakingFlow.value = false
+        speakingFlow.tryEmit(false)
     }
 
-    /** Talk state shared by every speak button. */
+    /** Sound state shared by every speak button. */
     class Recorder {
-        /** True while a speak button records. */
-        val speakingFlow = MutableStateFlow(false)
-        val voiceEvents: Flow<Boolean> get() = speakingFlow
-
         /** Whether the player sound is muted (MuteController). */
         var muted: Boolean = false
             private set
@@ -111,24 +111,26 @@ class VoiceRecordOverlay(
     class Session(var tagId: Long = 0L)
 
     companion object {
-        val sharedRecorder = Recorder()
+        private val sharedRecorder = Recorder()
         private val session = Session()
 
-        fun getInstance(): Recorder = sharedRecorder
+        /** True when a speak button starts recording, false when it ends; changes only, no replay. */
+        val speakingFlow = MutableSharedFlow<Boolean>(0, 16, BufferOverflow.DROP_OLDEST)
 
-        fun manager(): Recorder = sharedRecorder
+        fun getInstance(): Recorder = sharedRecorder
 
         fun currentSession(): Session = session
 
         /** Every message the voice WebSocket receives. */
         fun voiceEvents(): Flow<WsRecvDataMsg> = VoiceMessenger.apiSession().messages
 
-        /** Cloned voices: messages whose action is "voice", the value being the voice. */
+        /** The cloned voices the server makes from a recorded sample ("create" messages with a voice url). */
         fun voiceResults(): Flow<HostInfoEdit.Voice> = voiceEvents()
-            .filter { it.payload.action == "voice" }
-            .mapNotNull { runCatching { BitmapSaver.gson().fromJson(it.payload.value, HostInfoEdit.Voice::class.java) }.getOrNull() }
-
-        fun voiceResultFlow(): Flow<HostInfoEdit.Voice> = voiceResults()
+            .filter { it.header.type == "create" && it.payload.value.isJsonObject }
+            .mapNotNull { msg ->
+                runCatching { BitmapSaver.gson().fromJson(msg.payload.value, HostInfoEdit.Voice::class.java) }
+                    .getOrNull()?.takeIf { it.voiceUrl != null }
+            }
 
         /** Host names the AI proposes: messages whose action is "host_name", the value being the name. */
         fun hostNameFlow(): Flow<String> = voiceEvents()
