@@ -1,7 +1,7 @@
 package app.album
 
 import app.lifecycle.fragment.ActivityUtils
-import app.lifecycle.fragment.showIn
+import app.lifecycle.fragment.ToastUtil
 import app.res.AppResources
 import app.ui.UiFactory
 import com.cynolin.laifufm.ui.album.AlbumLp
@@ -13,7 +13,7 @@ import com.github.dravedor.utils.ui.Navigator
 fun openShareLanding(albumLp: AlbumLp) {
     // An album id of "0" is rejected with a toast before any navigation happens.
     if (albumLp.albumId == "0") {
-        UiFactory.normalToast(AppResources.unavailableMessageRes).showIn()
+        ToastUtil.show(UiFactory.normalToast(AppResources.unavailableMessageRes))
         return
     }
     // Looking up the current activity may fail; treat that as no activity.
@@ -22,15 +22,15 @@ fun openShareLanding(albumLp: AlbumLp) {
     if (activity != null) {
         // The start is posted to the UI thread, so callers may invoke this from any thread.
         activity.runOnUiThread {
-            ActivityUtils.start(activity, ShareLandingAct::class, albumLp, null)
+            ActivityUtils.startActivity(activity, ShareLandingAct::class, albumLp, null)
         }
     }
 }
 
 fun BaseFragment.showShareDialog(albumLp: AlbumLp) {
     if (albumLp.albumId == "0") {
-        UiFactory.normalToast(AppResources.unavailableMessageRes).showIn(this)
+        UiFactory.normalToast(AppResources.unavailableMessageRes).show(this)
         return
     }
-    Navigator.open(this, albumLp)
+    Navigator.navigate(this, albumLp)
 }

@@ -6,7 +6,7 @@ import app.home2.RecommendViewModel
 import app.lifecycle.fragment.launchContext
 import app.res.AppResources
 import app.ui.PageId
-import app.ui.toastOf
+import app.ui.UiFactory
 import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.util.AlbumInfo
 import com.github.dravedor.utils.ui.BaseActivity
@@ -49,8 +49,8 @@ class AlbumViewModel : EventViewModel() {
             try {
                 if (loading != null) EventViewModel.loadingFlow.emit(loading)
                 AlbumApi.getAlbumInfo(albumId).let { newInfo ->
-                    emitTo(albumInfoState, newInfo)
-                    emitTo(subscribedState, newInfo.isSubscribe == true)
+                    albumInfoState.emitTo(newInfo)
+                    subscribedState.emitTo(newInfo.isSubscribe == true)
                 }
             } catch (e: Exception) {
                 // ensureActive rethrows when the job was cancelled, so a cancellation never
@@ -77,16 +77,14 @@ class AlbumViewModel : EventViewModel() {
                 )
                 // The state flips only after setSubscribe returns; if it throws, the state stays
                 // unchanged.
-                emitTo(subscribedState, !subscribed)
+                subscribedState.emitTo(!subscribed)
 
-                postEvent(
-                    EventViewModel.toastFlow,
-                    toastOf(
+                EventViewModel.toastFlow.emit(
+                    UiFactory.normalToast(
                         if (subscribed)
                             AppResources.unsubscribedTip
                         else
                             AppResources.subscribedTip,
-                        showCanceled = !subscribed,
                     ),
                 )
 

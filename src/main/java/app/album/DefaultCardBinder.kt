@@ -26,7 +26,7 @@ class DefaultCardBinder : PlayCardController(::bindPlayCard, ::bindPlaying) {
                 // Progress of 0.99 or more counts as finished: total length with a play icon
                 // replaces the remaining time.
                 if (percent >= 0.99f) {
-                    compoundDrawablePadding = 5.dpToPx
+                    compoundDrawablePadding = 5.dpToPx()
                     text = item.programTotalMinute
                     setCompoundDrawablesWithIntrinsicBounds(
                         AppDrawables.playIcon, 0,
