@@ -79,7 +79,7 @@ class AlbumViewModel : EventViewModel() {
                 // unchanged.
                 subscribedState.emitTo(!subscribed)
 
-                EventViewModel.toastFlow.emitSafely(
+                EventViewModel.toastFlow.emit(
                     UiFactory.normalToast(
                         if (subscribed)
                             AppResources.unsubscribedTip

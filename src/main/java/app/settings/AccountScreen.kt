@@ -37,9 +37,8 @@ class AccountScreen : LinearLayoutFragment() {
     private val presenter by lazy { createPresenter() }
     override val binding: ToolbarPage get() = presenter
 
-    override fun LinearLayout.setupLayout() = setupLayout(this)
-
-    private fun setupLayout(layout: LinearLayout) {
+    override fun LinearLayout.setupLayout() {
+        val layout = this
         layout.setBackgroundColorRes(AppColors.pageBackground)
 
         layout.addSpace(16)

@@ -15,11 +15,11 @@ import android.widget.TextView
 import app.lifecycle.fragment.centerTextHorizontal
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getColorRes
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.setPageBackground
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
-import app.lifecycle.fragment.asFloat
 import app.res.AppColors
 import app.res.AppResources
 import app.res.DimenRes

@@ -3,15 +3,15 @@ package app.settings
 import app.dialog.AlertBuilder
 import app.lifecycle.fragment.addSpace
 import app.lifecycle.fragment.addWeightedSpace
-import app.lifecycle.fragment.styleText
-import app.lifecycle.fragment.setTextColorRes
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.backgroundDispatcher
+import app.lifecycle.fragment.setTextColorRes
+import app.lifecycle.fragment.styleText
 import app.lifecycle.fragment.centerLayoutHorizontal
 import app.lifecycle.fragment.centerTextGravity
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getColorRes
 import app.lifecycle.fragment.setTextSizeRes
-import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.withOpaqueAlpha
 import app.res.AppColors
 import app.res.AppDrawables
@@ -257,7 +257,7 @@ class MainSettingLp : LinearLayoutFragment() {
     }
 
     private fun openThirdPartyList(view: View) {
-        WebLp("https://agreement.app.example/third_party_information_sharing_list.html").launch()
+        navigate(WebLp("https://agreement.app.example/third_party_information_sharing_list.html"))
     }
 
     private fun LinearLayout.addAboutSection() {
