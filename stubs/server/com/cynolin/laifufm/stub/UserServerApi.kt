@@ -18,7 +18,7 @@ private fun multipartPart(c: Call, name: String): ByteArray? {
         ?.trim('"')?.takeIf { it.isNotEmpty() } ?: return null
     val text = String(c.raw, Charsets.ISO_8859_1)
     return text.split("--$boundary").firstOrNull { part ->
-        part.substringBefore("\r\n\r\n").lines().any { it.startsWith("Content-Disposition", true) && it.contains("name=\"$name\"") }
+        part.substringBefore("\r\n\r\n").lines().any { it.startsWith("Content-Disposition", true) && Regex("name=\"?$name\"?(;|$)").containsMatchIn(it) }
     }?.substringAfter("\r\n\r\n")?.removeSuffix("\r\n")?.toByteArray(Charsets.ISO_8859_1)
 }
 

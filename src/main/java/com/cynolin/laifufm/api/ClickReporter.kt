@@ -64,6 +64,23 @@ object ClickReporter : BaseApi() {
     fun onForegroundChanged(pb: LfExoPlayerManager.PlaybackState?) = reportProgress(pb)
     // A search query, logged with the search clicks (40) as content.
     fun reportTitleClick(query: String?) = send(ClicklogItem(no = 40, content = query))
+
+    // Clicks the screens report for which the click log names no number of its own: sent as typed
+    // clicks (60) with the action in content.
+    fun reportCoffeeClick() = reportTypeClick(0, "coffee")
+    fun reportSpeedClick(type: Int) = reportTypeClick(type, "speed")
+    fun reportCAFinishClick() = reportTypeClick(0, "create_finish")
+    fun reportSubtitleClick() = reportTypeClick(0, "subtitle")
+    fun reportSubtitleToggle(isOpen: Boolean) = reportTypeClick(if (isOpen) 1 else 2, "subtitle_toggle")
+    fun reportPlayerResume() = reportTypeClick(0, "player_resume")
+    fun reportPlayerShow() = reportTypeClick(0, "player_show")
+    fun reportNoticeClick(type: Int) = reportTypeClick(type, "notice")
+    fun reportRelatedClick(id: Long) = reportTypeClick(0, "related:$id")
+    fun reportSidebarClick(type: Int) = reportTypeClick(type, "sidebar")
+    fun reportLaterListen(type: Int) = reportTypeClick(type, "later_listen")
+    fun reportMiniAudio(type: Int) = reportTypeClick(type, "mini_audio")
+    fun reportProgramEntry(programId: Long, seconds: Int) =
+        send(ClicklogItem(no = 60, programid = programId.toString(), progress = seconds.toLong(), content = "program_entry"))
     fun sendExposure(clickType: ClickEvent, programId: Long, fromPage: Page) = sentenceShareClick(clickType, programId, fromPage)
     fun reportSentenceShareClick(clickType: ClickEvent, programId: Long, fromPage: Page) = sentenceShareClick(clickType, programId, fromPage)
     fun reportSubtitleAction(clickType: ClickEvent, programId: Long, fromPage: Page) = sentenceShareClick(clickType, programId, fromPage)
