@@ -110,3 +110,10 @@ fun View.applyWeChatSquareBackground(@ColorRes colorRes: Int, radiusDp: Int) {
         cornerRadius = radiusDp.dpToPx().asFloat()
     }
 }
+
+/** A short grow-and-back bounce, to acknowledge a tap. */
+fun View.pulse() {
+    animate().scaleX(1.1f).scaleY(1.1f).setDuration(100).withEndAction {
+        animate().scaleX(1f).scaleY(1f).setDuration(100)
+    }
+}

@@ -163,6 +163,9 @@ class HomeCardAdapter(
     cardHelper.refreshCurrent()
   }
 
+  /** The binding of the card of the playing program, when it is bound. */
+  fun currentBinding(): ViewBinding? = cardHelper.currentBinding()
+
   fun scheduleHighlight(programId: Long, anim: Boolean) {
     if (!fragment.isAdded) return
 

@@ -31,58 +31,54 @@ import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.api.ClickReporter
 import app.ui.AppLogger
 import app.ui.UpdateDialogHelper
-import com.cynolin.laifufm.common.GuideKey
 import com.cynolin.laifufm.common.PlayGate
 import com.cynolin.laifufm.common.findActiveTip
-import com.cynolin.laifufm.common.infoTip
-import com.cynolin.laifufm.common.infoTipRes
-import com.cynolin.laifufm.common.textTip
 import com.cynolin.laifufm.databinding.ItemHomeCardBinding
 import app.ui.binding.CaseCreateBinding
-import com.cynolin.laifufm.ext.appColor
-import com.cynolin.laifufm.ext.applyInsets
-import com.cynolin.laifufm.ext.asFloat
-import com.cynolin.laifufm.ext.color
-import com.cynolin.laifufm.ext.dp
-import com.cynolin.laifufm.ext.drawable
-import com.cynolin.laifufm.ext.getLp
-import com.cynolin.laifufm.ext.ioDispatcher
-import com.cynolin.laifufm.ext.launchOnView
-import com.cynolin.laifufm.ext.launchRepeat
-import com.cynolin.laifufm.ext.launchRepeatOnView
-import com.cynolin.laifufm.ext.mainDispatcher
-import com.cynolin.laifufm.ext.navBarHeight
-import com.cynolin.laifufm.ext.post
-import com.cynolin.laifufm.ext.pulse
-import com.cynolin.laifufm.ext.recyclerView
-import com.cynolin.laifufm.ext.removeFromParent
-import com.cynolin.laifufm.ext.rgbColor
-import com.cynolin.laifufm.ext.screenRect
-import com.cynolin.laifufm.ext.setDrawables
-import com.cynolin.laifufm.ext.setSidePeek
-import com.cynolin.laifufm.ext.startAct
-import com.cynolin.laifufm.json.str
 import com.cynolin.laifufm.nav.NavEvents
-import com.cynolin.laifufm.nav.navigate
+import app.lifecycle.fragment.ActivityUtils
+import app.lifecycle.fragment.ToastUtil
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.getColorRes
+import app.lifecycle.fragment.getFragmentDrawable
+import app.lifecycle.fragment.getLaunchParams
+import app.lifecycle.fragment.ioDispatcher
+import app.lifecycle.fragment.launchInViewLifecycleScope
+import app.lifecycle.fragment.listenInsets
+import app.lifecycle.fragment.mainDispatcher
+import app.lifecycle.fragment.pulse
+import app.lifecycle.fragment.recyclerView
+import app.lifecycle.fragment.removeFromParent
+import app.lifecycle.fragment.repeatOnLifecycleOwner
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.setDrawables
+import app.lifecycle.fragment.setupPagerTransformer
+import app.lifecycle.fragment.windowRect
+import app.lifecycle.fragment.withOpaqueAlpha
+import app.telrelor.HomeSubtitleCard
+import app.telrelor.PopupPosition
+import app.telrelor.TipsHelper
+import app.telrelor.showRecommendMenu
+import app.talvinix.toggleTalviNix
+import app.shownotes.RenderShownotes
+import app.ui.TipKind
+import app.ui.UiFactory
+import androidx.core.view.ViewCompat
+import com.cynolin.laifufm.ui.home.side.AvatarMode
+import com.cynolin.laifufm.ui.home.side.toBuddy
+import com.google.gson.JsonElement
 import app.dialog.AlertBuilder
 import com.cynolin.laifufm.ui.account.AccountEvents
 import com.cynolin.laifufm.ui.album.AlbumLp
-import com.cynolin.laifufm.ui.comp.GuideCenter
-import com.cynolin.laifufm.ui.comp.GuideOptions
 import com.cynolin.laifufm.ui.comp.HostBallHelper
-import com.cynolin.laifufm.ui.comp.SubtitleBar
-import com.cynolin.laifufm.ui.comp.hostAvatarOf
-import com.cynolin.laifufm.ui.comp.showProgramMenu
 import com.cynolin.laifufm.ui.create.PendingProgInfo
-import com.cynolin.laifufm.ui.home.side.BallState
 import com.cynolin.laifufm.ui.home.side.CoffeeDialogLp
 import com.cynolin.laifufm.ui.home.side.GuestAct
 import com.cynolin.laifufm.ui.home.side.HomeGuideHelper
 import com.cynolin.laifufm.ui.home.side.HostBallView
 import com.cynolin.laifufm.ui.home.side.ShareDialogLp
 import com.cynolin.laifufm.ui.home.side.SubtitleScreenLp
-import com.cynolin.laifufm.ui.later.addToTalviNix
-import com.cynolin.laifufm.ui.shownotes.ShownotesCard
 import com.cynolin.laifufm.ui.sidebar.SidebarAct
 import com.cynolin.laifufm.ui.sidebar.SidebarPage
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
@@ -98,8 +94,7 @@ import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.SubtitleObj
 import com.cynolin.laifufm.ws.progInfoOf
 import com.github.dravedor.utils.ui.FrameFragment
-import com.github.dravedor.utils.ui.defaultErrorHandler
-import com.github.dravedor.utils.ui.showLp
+import com.github.dravedor.utils.ui.exceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
@@ -140,6 +135,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
 
     companion object
 
+    private val JsonElement.str: String? get() = takeIf { it.isJsonPrimitive }?.asString
+
     private fun dispatchPlayerCommand(player: LfExoPlayerManager, message: WsRecvDataMsg) {
         val value = message.payload.value
         when (message.payload.action) {
@@ -147,7 +144,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 // Negated for a backward seek: "15" moves back 15 seconds. A non-numeric value
                 // drops the command.
                 val seconds = value.str?.toLongOrNull() ?: return
-                player.seekBySeconds(-seconds)
+                player.seekBy(-seconds)
                 return
             }
             "cancel_album_continue_play" -> {
@@ -170,18 +167,18 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             }
             "subscribe_album" -> {
                 // The handler is read on the calling thread before the IO coroutine starts.
-                val onError = defaultErrorHandler
-                viewScope.launch(ioDispatcher) {
+                val onError = exceptionHandler
+                viewLifecycleScope.launch(ioDispatcher()) {
                     try {
                         // Uses the value as an album id; if it does not parse, falls back to the
                         // current item's album. An id of 0 is treated as no album.
                         val albumId = runCatching { value.asString.toLong() }.getOrNull()
-                            ?: vm.getCurrentItem()?.recommend?.albumId
+                            ?: vm.currentItem?.recommend?.albumId
                             ?: return@launch
                         if (albumId == 0L) return@launch
                         AlbumApi.setSubscribe(albumId, true)
-                        withContext(mainDispatcher) {
-                            infoTipRes(R.string.subscribe_success).post()
+                        withContext(mainDispatcher()) {
+                            ToastUtil.show(UiFactory.normalToast(R.string.subscribe_success))
                         }
                     } catch (e: Exception) {
                         // ensureActive rethrows if the coroutine was cancelled, so cancellation is
@@ -194,11 +191,11 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             }
             "seek_forward" -> {
                 val seconds = value.str?.toLongOrNull() ?: return
-                player.seekBySeconds(seconds)
+                player.seekBy(seconds)
                 return
             }
             "open_playlist" -> {
-                startAct(SidebarAct::class, SidebarPage.LaterListen, null)
+                ActivityUtils.startActivity(requireContext(), SidebarAct::class, SidebarPage.LaterListen, null)
                 return
             }
             "like" -> {
@@ -219,7 +216,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             }
             "set_playback_speed" -> {
                 val speed = value.str?.toFloatOrNull() ?: return
-                player.applyPlaybackSpeed(speed)
+                player.changeSpeed(speed)
                 return
             }
             "disable_subtitles" -> {
@@ -236,15 +233,15 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             }
             "add_to_playlist" -> {
                 val recommendId = runCatching { value.asLong }.getOrNull() ?: return
-                val item = player.getOrCreateItemState(recommendId) ?: return
+                val item = player.getItemState(recommendId) ?: return
                 val recommend = item.recommend
                 if (recommend != null) {
-                    addToTalviNix(recommend)
+                    toggleTalviNix(recommend)
                 }
                 return
             }
             "custom_create" -> {
-                vm.customCreate()
+                vm.launchHostActivity()
                 return
             }
             "set_timer" -> {
@@ -264,14 +261,14 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 return
             }
             "open_gui_coffee" -> {
-                showLp(ComposeBottomDialogLp(CoffeeDialogLp))
+                navigate(ComposeBottomDialogLp(CoffeeDialogLp))
                 return
             }
             "album_continue_play" -> {
                 // With neither a parsable value nor a current album, null is set, which has the
                 // same effect as the cancel action.
                 val albumId = runCatching { value.asLong }.getOrNull()
-                    ?: vm.getCurrentItem()?.recommend?.albumId
+                    ?: vm.currentItem?.recommend?.albumId
                 PlaySequenceController.setCurrentAlbum(albumId)
                 return
             }
@@ -283,7 +280,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 return
             }
         }
-        textTip("todo: ${message.payload.action}").post()
+        ToastUtil.show(UiFactory.normalToastText("todo: ${message.payload.action}"))
     }
 
     @Suppress("UNUSED_PARAMETER")
@@ -295,10 +292,10 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         if (info == null) {
             val tips = message.payload.tips
             if (tips != null) {
-                infoTip(tips).post()
+                ToastUtil.show(UiFactory.normalToastText(tips))
             }
         }
-        vm.vaCreate.startCreate(progressId, true, message.payload.remain ?: -1L, info)
+        vm.getRecommendList().startCreate(progressId, true, message.payload.remain ?: -1L, info)
     }
 
     /**
@@ -310,8 +307,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         if (message.payload.action == "call_recommend") {
             val recommend = value.asString
             val waitTime = message.payload.waitTimeMs ?: 10000L
-            viewScope.launch {
-                withContext(mainDispatcher) {
+            viewLifecycleScope.launch {
+                withContext(mainDispatcher()) {
                     player.pausePlayback()
                 }
                 HomeController.callRecommendFlow.emit(recommend)
@@ -319,7 +316,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 val succeeded = withTimeoutOrNull(waitTime) {
                     HomeController.recommendResultFlow.first()
                 } ?: false
-                withContext(mainDispatcher) {
+                withContext(mainDispatcher()) {
                     if (!succeeded) {
                         player.resumePlayback()
                     }
@@ -350,7 +347,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         val speakerDataMap = item.recommend.speakerDataMap
         if (speakerDataMap.isNotEmpty()) {
             // hostNamesShown is already true here even when no active speaker is known yet.
-            val speakerId = item.activeSpeakerId ?: return
+            val speakerId = item.speakerIdAtPosition() ?: return
             val host = speakerDataMap[speakerId]
             if (host != null && !speakerAutoShown.getOrDefault(speakerId, false)) {
                 speakerAutoShown[speakerId] = true
@@ -367,7 +364,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         subtitleVisible = LocalData.saveHintFlow.value.isSubOpen && subtitleObj != null
         vb.ivSubOpen.isVisible = subtitleObj != null
         vb.cmpSubtitle.isVisible = subtitleVisible
-        vb.hostBall.setSubtitleMode(subtitleVisible)
+        vb.hostBall.setDimmed(subtitleVisible)
     }
 
     private fun initBottomBar() {
@@ -375,20 +372,20 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         // drawable state.
         val speakBg = (vb.ivSpeak2.background as? GradientDrawable) ?: GradientDrawable()
         speakBg.mutate()
-        speakBg.setColor(vb.ivSpeak2.context.color(R.color.home_btn_bg))
-        speakBg.cornerRadius = 60.dp.asFloat()
+        speakBg.setColor(vb.ivSpeak2.context.resolveColor(R.color.home_btn_bg))
+        speakBg.cornerRadius = 60.dpToPx().asFloat()
         vb.ivSpeak2.background = speakBg
 
         val loveBg = (vb.ivLove2.background as? GradientDrawable) ?: GradientDrawable()
         loveBg.mutate()
-        loveBg.setColor(vb.ivLove2.context.color(R.color.home_btn_bg))
-        loveBg.cornerRadius = 60.dp.asFloat()
+        loveBg.setColor(vb.ivLove2.context.resolveColor(R.color.home_btn_bg))
+        loveBg.cornerRadius = 60.dpToPx().asFloat()
         vb.ivLove2.background = loveBg
 
         val panelBg = (vb.bgBottom.background as? GradientDrawable) ?: GradientDrawable()
         panelBg.mutate()
-        panelBg.setColor(appColor(R.color.home_panel_bg))
-        val radius = 20.dp.toFloat()
+        panelBg.setColor(getColorRes(R.color.home_panel_bg))
+        val radius = 20.dpToPx().toFloat()
         // Corner radii go in (x, y) pairs: top-left, top-right, bottom-right, bottom-left. Only
         // the top two corners are rounded.
         panelBg.cornerRadii = floatArrayOf(radius, radius, radius, radius, 0f, 0f, 0f, 0f)
@@ -398,26 +395,26 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         viewSpeak = vb.ivSpeak2
         viewCreate = vb.ivLove2
 
-        viewLifecycleOwner.launchRepeat(Lifecycle.State.STARTED) {
-            GuideCenter.hintContexFlow.collect { contex ->
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
+            TipsHelper.hintContextFlow.collect { contex ->
                 val defaultText = getString(R.string.home_speak_default)
                 val voiceText = contex.voiceText?.trim()?.toString() ?: ""
                 // Blank or whitespace-only voice text falls back to the default label.
                 vb.ivSpeak2.text = if (voiceText.isNotEmpty()) voiceText else defaultText
             }
         }
-        viewLifecycleOwner.launchRepeat(Lifecycle.State.STARTED) {
-            GuideCenter.tipsFlow.collect { tips ->
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
+            TipsHelper.tipsMapFlow.collect { tips ->
                 val tipsItem = findActiveTip(tips)
                 // An active tip switches the button to highlight colors and shows ivNewYear;
                 // without one, the theme colors return.
-                val targetColor = if (tipsItem == null) appColor(R.color.home_btn_bg) else rgbColor(13712166)
+                val targetColor = if (tipsItem == null) getColorRes(R.color.home_btn_bg) else withOpaqueAlpha(13712166)
                 val bg = (vb.ivLove2.background as? GradientDrawable) ?: GradientDrawable()
                 bg.mutate()
                 bg.setColor(targetColor)
-                bg.cornerRadius = 60.dp.asFloat()
+                bg.cornerRadius = 60.dpToPx().asFloat()
                 vb.ivLove2.background = bg
-                vb.ivLove2.setTextColor(if (tipsItem == null) appColor(R.color.home_btn_text) else rgbColor(16777215))
+                vb.ivLove2.setTextColor(if (tipsItem == null) getColorRes(R.color.home_btn_text) else withOpaqueAlpha(16777215))
                 vb.ivNewYear.isVisible = tipsItem != null
             }
         }
@@ -428,25 +425,25 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         // While the guest overlay is shown, the first tap only dismisses it; an active home guide
         // blocks creation.
         viewCreate.setOnClickListener {
-            if (GuestAct.isShown()) {
-                GuestAct.dismiss(requireActivity())
+            if (GuestAct.shouldShowMask()) {
+                GuestAct.showExitDialog(requireActivity())
                 return@setOnClickListener
             }
             if (HomeGuideHelper.isActive()) return@setOnClickListener
-            vm.customCreate()
+            vm.launchHostActivity()
             ClickReporter.reportCoffeeClick()
         }
         viewKeyboard.setOnClickListener {
-            if (GuestAct.isShown()) {
-                GuestAct.dismiss(requireActivity())
+            if (GuestAct.shouldShowMask()) {
+                GuestAct.showExitDialog(requireActivity())
                 return@setOnClickListener
             }
             HomeKeyboardBottomLp(VoiceScene.HomeGui).show(childFragmentManager)
             ClickReporter.reportSpeedClick(1)
         }
 
-        vb.root.applyInsets(false, WindowInsetsCompat.Type.navigationBars()) { insets ->
-            vb.guideline.setGuidelineEnd(insets.bottom + 12.dp)
+        vb.root.listenInsets(false, WindowInsetsCompat.Type.navigationBars()) { insets ->
+            vb.guideline.setGuidelineEnd(insets.bottom + 12.dpToPx())
         }
     }
 
@@ -454,13 +451,13 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
      * Requires the fragment's launch parameters to be a HomeLp; the cast throws otherwise.
      */
     private fun setupPager() {
-        vm.initWith((getLp() as HomeLp).entry)
+        vm.onPageSelected(getLaunchParams<HomeLp>().entry)
 
         // Streaming cards only show a tip. A tap on the card whose shownotes are already open
         // closes them; any other tap opens or replaces them.
         val onCardClick: (HomeRecommend) -> Unit = { item ->
             if (item.isStreaming == true) {
-                textTip("\u751f\u6210\u5b8c\u6210\u540e\u53ef\u67e5\u770b\u8282\u76ee\u8be6\u60c5").showIn(this)
+                UiFactory.normalToastText("\u751f\u6210\u5b8c\u6210\u540e\u53ef\u67e5\u770b\u8282\u76ee\u8be6\u60c5").show(this)
             } else if (isShownotesShown() && selectedProgramEntity == item.programId) {
                 hideShownotesIfVisible()
                 setSelectedProgram(null)
@@ -476,19 +473,19 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             ::collectRecommend,
             onCardClick,
             { item ->
-                if (GuestAct.isShown()) {
-                    GuestAct.dismiss(requireActivity())
+                if (GuestAct.shouldShowMask()) {
+                    GuestAct.showExitDialog(requireActivity())
                 } else if (item.isStreaming == true) {
-                    textTip("\u751f\u6210\u5b8c\u6210\u540e\u53ef\u8fdb\u5165\u67e5\u770b").showIn(this)
+                    UiFactory.normalToastText("\u751f\u6210\u5b8c\u6210\u540e\u53ef\u8fdb\u5165\u67e5\u770b").show(this)
                 } else {
                     navigate(AlbumLp(item.albumId, true, 1, item.isOwnProgram))
                 }
             },
             { item, v ->
-                if (GuestAct.isShown()) {
-                    GuestAct.dismiss(requireActivity())
+                if (GuestAct.shouldShowMask()) {
+                    GuestAct.showExitDialog(requireActivity())
                 } else {
-                    showProgramMenu(item, v) {
+                    showRecommendMenu(item, v) {
                         ClickReporter.menuClick()
                         // After a menu action completes, moves one page forward.
                         vb.viewPager.setCurrentItem(vb.viewPager.currentItem + 1, true)
@@ -497,8 +494,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             },
             onCardClick,
             { first, after ->
-                if (GuestAct.isShown()) {
-                    GuestAct.dismiss(requireActivity())
+                if (GuestAct.shouldShowMask()) {
+                    GuestAct.showExitDialog(requireActivity())
                 } else {
                     // Toggles continuous play for the first item's album and reports the new
                     // state.
@@ -522,9 +519,9 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         } else {
             // Neighbor pages peek and shrink vertically: position 0 keeps scale 1.0, ±0.5 gives
             // 0.9, and ±1 gives 0.8.
-            vb.viewPager.setSidePeek(15, 20)
+            vb.viewPager.setupPagerTransformer(15, 20)
             val compositePageTransformer = CompositePageTransformer()
-            compositePageTransformer.addTransformer(MarginPageTransformer(15.dp))
+            compositePageTransformer.addTransformer(MarginPageTransformer(15.dpToPx()))
             val minScale = 0.8f
             compositePageTransformer.addTransformer { page, position ->
                 val ratio = 1 - abs(position)
@@ -565,8 +562,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 // If the shared player already plays this page's program for this fragment,
                 // onPageChanged is skipped, so re-selecting that page (for example after onResume
                 // aligns the pager) does not switch the player to the same item again.
-                if (player.getPlayIndex() == fragHash) {
-                    val playing = player.getCurrentItem()?.recommend
+                if (player.playIndex == fragHash) {
+                    val playing = player.currentItem?.recommend
                     if (playing != null && playing.programId == item.programId) {
                         lastPageProgramId = item.programId
                         return
@@ -576,30 +573,30 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             }
         })
 
-        viewScope.launchWhenCreated {
+        viewLifecycleScope.launchWhenCreated {
             player.itemStateFlow.collect { item ->
-                if (player.getPlayIndex() == fragHash) {
+                if (player.playIndex == fragHash) {
                     onRecommendChanged(item)
                 }
             }
         }
-        launchRepeatOnView {
+        viewLifecycleOwner.repeatOnLifecycleOwner {
             player.recommendMsgFlow.collect { msg ->
-                if (player.getPlayIndex() == fragHash) {
+                if (player.playIndex == fragHash) {
                     handleCallRecommend(player, msg)
                 }
             }
         }
-        launchRepeatOnView {
+        viewLifecycleOwner.repeatOnLifecycleOwner {
             // Control messages are dispatched whatever the play index, unlike the item and
             // recommend streams above.
             player.controlMsgFlow.collect { msg -> dispatchPlayerCommand(player, msg) }
         }
-        viewScope.launchWhenCreated {
-            vm.playCtrl.scrollFlow.collect { index -> vb.viewPager.setCurrentItem(index, true) }
+        viewLifecycleScope.launchWhenCreated {
+            vm.getHomeState().cardIndexFlow.collect { index -> vb.viewPager.setCurrentItem(index, true) }
         }
-        viewScope.launchWhenCreated {
-            AccountEvents.loginFlow.collect { adapter.refresh() }
+        viewLifecycleScope.launchWhenCreated {
+            AccountEvents.loginFlow.collect { adapter.refreshPlaying() }
         }
 
         // initBottomBar must run first: it assigns viewKeyboard, viewSpeak and viewCreate, which
@@ -622,8 +619,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             // Sets the coffee count locally first, then syncs on IO; sync errors go to the error
             // handler while the dialog still opens.
             LocalData.updateSaveHint { coffeeShowCount = 9 }
-            val onError = defaultErrorHandler
-            viewScope.launch(ioDispatcher) {
+            val onError = exceptionHandler
+            viewLifecycleScope.launch(ioDispatcher()) {
                 try {
                     LocalData.syncSaveHint()
                 } catch (e: Exception) {
@@ -632,21 +629,21 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 }
             }
             ClickReporter.reportCAFinishClick()
-            showLp(ComposeBottomDialogLp(CoffeeDialogLp))
+            navigate(ComposeBottomDialogLp(CoffeeDialogLp))
         }
         vb.tvFullTxt.setOnClickListener {
             val info = player.currentCardPlayUiInfo() ?: return@setOnClickListener
             val fullText = info.fullText ?: return@setOnClickListener
-            vm.playCtrl.showFullText(fullText)
+            vm.getHomeState().showFullText(fullText)
         }
         vb.tvTranslate.setOnClickListener { view ->
             val info = player.currentCardPlayUiInfo() ?: return@setOnClickListener
             val target = info.translateTarget
             if (target == null) {
-                infoTipRes(R.string.translate_unavailable).post()
+                ToastUtil.show(UiFactory.normalToast(R.string.translate_unavailable))
                 return@setOnClickListener
             }
-            vm.playCtrl.toggleTranslate(target, info.isTranslated)
+            vm.getHomeState().toggleTranslate(target, info.isTranslated)
             ClickReporter.languageSwitch(info.isTranslated)
             view.pulse()
         }
@@ -654,33 +651,33 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             PlaySequenceController.sequenceFlow.collect {
                 if (isNotActiveFragment()) return@collect
-                cardAdapter.refresh()
+                cardAdapter.refreshPlaying()
             }
         }
 
         viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             player.cardPlayUiInfoFlow.collect { info ->
                 if (info.fragHash != hashCode()) return@collect
-                cardAdapter.refresh()
+                cardAdapter.refreshPlaying()
                 // The deep-dive chip needs both isCoffee and isPersonalTechMcConfigurable on the
                 // current item.
-                vb.tvDeepDive.isVisible = player.getCurrentItem()?.recommend?.isCoffee == true &&
-                    player.getCurrentItem()?.recommend?.isPersonalTechMcConfigurable == true
+                vb.tvDeepDive.isVisible = player.currentItem?.recommend?.isCoffee == true &&
+                    player.currentItem?.recommend?.isPersonalTechMcConfigurable == true
                 // Animations change only when their state differs from the player's, so repeated
                 // emissions do not restart them.
-                if (player.isPlayerPlaying() && !vb.riveLeft.isPlaying) {
+                if (player.isPlayerPlaying && !vb.riveLeft.isPlaying) {
                     vb.riveLeft.play()
                     vb.riveRight.play()
-                } else if (!player.isPlayerPlaying() && vb.riveLeft.isPlaying) {
+                } else if (!player.isPlayerPlaying && vb.riveLeft.isPlaying) {
                     vb.riveLeft.pause()
                     vb.riveRight.pause()
                 }
                 if (vb.tvDeepDive.isVisible) {
-                    GuideCenter.showGuide(
+                    TipsHelper.showTipIfAllowed(
                         vb.tvDeepDive,
-                        GuideKey.CoffeeCustom,
+                        TipKind.CoffeeCustom,
                         this@HomeFragment,
-                        GuideOptions(true, offsetY = 48.dp),
+                        PopupPosition(true, 48.dpToPx()),
                         35
                     )
                 }
@@ -688,7 +685,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 if (vb.tvFullTxt.isVisible) {
                     vb.tvFullTxt.text = info.fullTextLabel
                     vb.tvFullTxt.setDrawables(
-                        drawable(
+                        getFragmentDrawable(
                             if (info.fullTextLabel == "\u4e2d\u6587\u5168\u6587") R.drawable.ic_full_txt_cn
                             else R.drawable.ic_full_txt_en
                         )
@@ -701,12 +698,12 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                         if (info.isTranslated) R.string.show_original_text else R.string.translate_text
                     )
                     vb.tvTranslate.isVisible = true
-                    GuideCenter.showGuide(vb.tvTranslate, GuideKey.TRANSLATE, this@HomeFragment, GuideOptions(true))
+                    TipsHelper.showTipIfAllowed(vb.tvTranslate, TipKind.TRANSLATE, this@HomeFragment, PopupPosition(true))
                 }
                 // These fields are Compose state, so assigning them recomposes the subtitle bar.
                 subtitleObj = info.subtitleObj
-                hasSubtitle = LfExoPlayerManager.instance().getCurrentItem()?.recommend?.subtitleUrl != null
-                isStreaming = LfExoPlayerManager.instance().getCurrentItem()?.recommend?.isStreaming == true
+                hasSubtitle = LfExoPlayerManager.instance().currentItem?.recommend?.subtitleUrl != null
+                isStreaming = LfExoPlayerManager.instance().currentItem?.recommend?.isStreaming == true
                 updateSubtitleVisibility()
             }
         }
@@ -715,18 +712,18 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         vb.cmpSubtitle.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         vb.cmpSubtitle.setContent {
             val immersive by HomeAct.immersiveFlow.collectAsState()
-            val position = player.currentPosition()
-            SubtitleBar(
+            val position = player.currentProgramId
+            HomeSubtitleCard(
                 subtitleObj,
                 hasSubtitle,
                 {
-                    val streaming = player.getCurrentItem()?.recommend?.isStreaming == true
-                    if (!streaming && player.getCurrentItem()?.recommend?.subtitleObj != null) {
+                    val streaming = player.currentItem?.recommend?.isStreaming == true
+                    if (!streaming && player.currentItem?.recommend?.subtitleObj != null) {
                         HostBallHelper.hide(vb.hostBall)
-                        showLp(ComposeLpWrap(SubtitleScreenLp))
+                        navigate(ComposeLpWrap(SubtitleScreenLp))
                         ClickReporter.reportSubtitleClick()
                     } else {
-                        infoTip("\u751f\u6210\u5b8c\u6210\u540e\u53ef\u8fdb\u5165\u5b57\u5e55\u8be6\u60c5").post()
+                        ToastUtil.show(UiFactory.normalToastText("\u751f\u6210\u5b8c\u6210\u540e\u53ef\u8fdb\u5165\u5b57\u5e55\u8be6\u60c5"))
                     }
                 },
                 position,
@@ -735,7 +732,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             )
         }
 
-        viewLifecycleOwner.launchRepeat(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             LocalData.saveHintFlow.collect { hint ->
                 vb.ivSubOpen.setImageResource(if (hint.isSubOpen) R.drawable.ic_sub_open else R.drawable.ic_sub_close)
                 updateSubtitleVisibility()
@@ -752,7 +749,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
 
     override fun onPause() {
         super.onPause()
-        vm.playCtrl.onPause()
+        vm.getHomeState().onPause()
     }
 
     /**
@@ -765,12 +762,12 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         val pending = PendingProgInfo.info
         if (pending != null) {
             PendingProgInfo.info = null
-            vm.vaCreate.startCreate(-1L, true, info = pending)
+            vm.getRecommendList().startCreate(-1L, true, info = pending)
         }
         val player = LfExoPlayerManager.instance()
-        val recommend = player.getCurrentItem()?.recommend
+        val recommend = player.currentItem?.recommend
         if (recommend != null) {
-            player.notifyPlayIndex(hashCode(), recommend)
+            player.playIfNeeded(hashCode(), recommend)
             if (::adapter.isInitialized) {
                 val index = adapter.currentList.indexOfFirst { it.programId == recommend.programId }
                 // The resulting onPageSelected returns early because the page's program is the one
@@ -781,52 +778,52 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             }
         } else {
             // Falls back to the view model's item when the player has no current item.
-            val current = vm.getCurrentItem()?.recommend
+            val current = vm.currentItem?.recommend
             if (current != null) {
-                player.notifyPlayIndex(hashCode(), current)
+                player.playIfNeeded(hashCode(), current)
             }
         }
     }
 
     private fun observeVoice() {
-        launchOnView {
-            vm.playCtrl.awaitReady()
+        launchInViewLifecycleScope {
+            vm.getHomeState().collectRecommendsSuspend()
             delay(200L)
-            viewScope.launchWhenCreated {
+            viewLifecycleScope.launchWhenCreated {
                 // Runs only after playCtrl is ready and a further 200 ms.
-                vm.playCtrl.loadGuide()
+                vm.getHomeState().loadGuide()
             }
             viewLifecycleOwner.lifecycleScope.launchWhenResumed {
                 GuideCenter.guideFlow.collect { updateHostNames() }
             }
-            launchRepeatOnView {
-                vm.playCtrl.refreshFlow.collect { adapter.refresh() }
+            viewLifecycleOwner.repeatOnLifecycleOwner {
+                vm.getHomeState().refreshFlow.collect { adapter.refreshPlaying() }
             }
-            viewLifecycleOwner.launchRepeat(Lifecycle.State.STARTED) {
-                GuideCenter.tipsFlow.collect { tips -> vb.ivNewYear.isVisible = findActiveTip(tips) != null }
+            viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
+                TipsHelper.tipsMapFlow.collect { tips -> vb.ivNewYear.isVisible = findActiveTip(tips) != null }
             }
             val act = requireActivity() as? HomeAct
             if (act != null) {
                 VoiceButtonCtrl(LfExoPlayerManager.Scene.HomeFrag, viewSpeak, act.navigator, 5, VoiceScene.HomeVui)
             }
-            if (GuestAct.isShown()) {
+            if (GuestAct.shouldShowMask()) {
                 // setOnClickListener replaces any listener attached earlier, so while the guest
                 // overlay is shown a tap only dismisses it.
-                viewSpeak.setOnClickListener { GuestAct.dismiss(requireActivity()) }
+                viewSpeak.setOnClickListener { GuestAct.showExitDialog(requireActivity()) }
             }
             GuideCenter.setHomeShownAt(System.currentTimeMillis())
         }
-        viewScope.launchWhenCreated {
-            vm.playCtrl.toastFlow.collect { text -> textTip(text).showIn(this@HomeFragment) }
+        viewLifecycleScope.launchWhenCreated {
+            vm.getHomeState().toastFlow.collect { text -> UiFactory.normalToastText(text).show(this@HomeFragment) }
         }
-        viewScope.launchWhenCreated {
+        viewLifecycleScope.launchWhenCreated {
             NavEvents.backFlow.collect { hideShownotesIfVisible() }
         }
     }
 
     private fun observeTimer() {
-        viewLifecycleOwner.launchRepeat(Lifecycle.State.STARTED) {
-            vm.sleepCountdown.collect { seconds ->
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
+            vm.getSleepCountdown().collect { seconds ->
                 if (seconds == null) {
                     vb.llTimer.isVisible = false
                 } else {
@@ -836,10 +833,10 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                     val minutes = seconds / 60
                     val rest = seconds % 60
                     vb.tvTimer.text = String.format("%02d:%02d", minutes, rest)
-                    viewLifecycleOwner.launchRepeat(Lifecycle.State.STARTED) {
-                        GuideCenter.tipsFlow.collect { tips ->
+                    viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
+                        TipsHelper.tipsMapFlow.collect { tips ->
                             vb.tvTimer.setTextColor(
-                                if (findActiveTip(tips) == null) appColor(R.color.home_btn_text) else rgbColor(16777215)
+                                if (findActiveTip(tips) == null) getColorRes(R.color.home_btn_text) else withOpaqueAlpha(16777215)
                             )
                         }
                     }
@@ -850,14 +847,14 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
     }
 
     private fun observeHostBall() {
-        viewLifecycleOwner.launchRepeat(Lifecycle.State.STARTED) {
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             VoiceSession.stateFlow.collect { state ->
                 if (isNotActiveFragment()) return@collect
-                val item = LfExoPlayerManager.instance().getCurrentItem()
+                val item = LfExoPlayerManager.instance().currentItem
                 val host: HostInPlay? = item?.recommend?.speakerDataMap?.get(item.speakerId)
-                val avatar = hostAvatarOf(host)
+                val avatar = host.toBuddy()
                 if (state.phase == VoiceSession.Phase.WaitResp) {
-                    currentHostBall()?.setState(BallState.Waiting, avatar)
+                    currentHostBall()?.updateBallModes(AvatarMode.ListeningMode, avatar)
                 }
             }
         }
@@ -866,21 +863,21 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 if (isNotActiveFragment()) return@collect
                 val ball = currentHostBall()
                 if (ball != null) {
-                    val item = LfExoPlayerManager.instance().getCurrentItem() ?: return@collect
-                    ball.onVolume(volume, item)
+                    val item = LfExoPlayerManager.instance().currentItem ?: return@collect
+                    ball.bindVoiceItem(volume, item)
                 }
             }
         }
         // The chips are hidden while a voice session is busy and restored afterwards to the
         // visibility each had just before it started.
-        viewScope.launchWhenCreated {
+        viewLifecycleScope.launchWhenCreated {
             val views = arrayOf(vb.tvTranslate, vb.tvDeepDive, vb.tvFullTxt)
             for (view in views) {
                 val bg = (view.background as? GradientDrawable) ?: GradientDrawable()
                 bg.mutate()
-                bg.setColor(view.context.color(R.color.chip_bg))
-                bg.cornerRadius = 32.dp.asFloat()
-                bg.setStroke(1.dp, appColor(R.color.chip_stroke))
+                bg.setColor(view.context.resolveColor(R.color.chip_bg))
+                bg.cornerRadius = 32.dpToPx().asFloat()
+                bg.setStroke(1.dpToPx(), getColorRes(R.color.chip_stroke))
                 view.background = bg
             }
             // Visibility of the chips before the voice session hid them
@@ -898,7 +895,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
 
     private fun onHostBallClick(hostId: Long) {
         ClickReporter.apiHostSwitch(hostId.toString())
-        val item = LfExoPlayerManager.instance().getCurrentItem() ?: return
+        val item = LfExoPlayerManager.instance().currentItem ?: return
         val host = item.recommend.speakerDataMap[hostId] ?: return
         playSpeaker(hostId, host, HostRole.CLICK)
     }
@@ -908,13 +905,13 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
      * false.
      */
     private fun shareRecommend(recommend: HomeRecommend? = null) {
-        val viewProgramId = recommend?.programId ?: vm.getSelectedProgram()
+        val viewProgramId = recommend?.programId ?: vm.currentProgramId
         val isPrivate = recommend?.isOwnPrivate ?: false
-        if (GuestAct.isShown()) {
-            GuestAct.dismiss(requireActivity())
+        if (GuestAct.shouldShowMask()) {
+            GuestAct.showExitDialog(requireActivity())
             return
         }
-        showLp(ShareDialogLp(viewProgramId, isOwnPrivate = isPrivate))
+        navigate(ShareDialogLp(viewProgramId, flag = isPrivate))
     }
 
     /**
@@ -922,46 +919,46 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
      * updates it when real insets arrive. Pager setup waits until the view is started.
      */
     override fun setupView() {
-        vb.guideline.setGuidelineEnd(requireActivity().window.navBarHeight + 12.dp)
-        viewScope.launchWhenStarted { setupPager() }
+        vb.guideline.setGuidelineEnd((ViewCompat.getRootWindowInsets(requireActivity().window.decorView)?.getInsets(WindowInsetsCompat.Type.navigationBars())?.bottom ?: 0) + 12.dpToPx())
+        viewLifecycleScope.launchWhenStarted { setupPager() }
     }
 
     @Suppress("UNUSED_PARAMETER")
     private fun collectRecommend(recommend: HomeRecommend? = null) {
-        if (GuestAct.isShown()) {
-            GuestAct.dismiss(requireActivity())
+        if (GuestAct.shouldShowMask()) {
+            GuestAct.showExitDialog(requireActivity())
             return
         }
-        vm.collectCurrent()
+        vm.toggleCollect()
     }
 
     private fun addShownotesOverlay(recommend: HomeRecommend) {
         // Anchors the overlay's bottom 6dp above the card-top guideline. For example, a root
         // bottom at 2000 px, a guideline at 1400 px and 6dp of 18 px give a margin of 618 px.
-        val bottomMargin = vb.root.screenRect.bottom - vb.guidelineCardTop.screenRect.top + 6.dp
+        val bottomMargin = vb.root.windowRect.bottom - vb.guidelineCardTop.windowRect.top + 6.dpToPx()
         // Added to the window's decor view so it draws above the whole screen;
         // removeShownotesOverlay detaches it.
         val rootView = requireActivity().window.decorView as ViewGroup
         val shownotesView = ComposeView(requireContext())
         val bg = (shownotesView.background as? GradientDrawable) ?: GradientDrawable()
         bg.mutate()
-        bg.setColor(shownotesView.context.color(R.color.card_bg))
-        bg.cornerRadius = 20.dp.asFloat()
+        bg.setColor(shownotesView.context.resolveColor(R.color.card_bg))
+        bg.cornerRadius = 20.dpToPx().asFloat()
         shownotesView.background = bg
-        shownotesView.elevation = 4.dp.toFloat()
+        shownotesView.elevation = 4.dpToPx().toFloat()
         val params = FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             (vb.root.height * 0.62).toInt()
         )
         params.gravity = Gravity.BOTTOM
-        params.setMargins(35.dp, 0, 35.dp, bottomMargin)
+        params.setMargins(35.dpToPx(), 0, 35.dpToPx(), bottomMargin)
         shownotesView.layoutParams = params
         shownotesView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         shownotesView.setContent {
             // Keying by program id discards the card's composition state when a different program
             // is shown.
             key(recommend.programId) {
-                ShownotesCard(recommend)
+                RenderShownotes(recommend)
             }
         }
         shownotesOverlay = shownotesView
@@ -990,7 +987,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
      * True when the shared player is bound to another fragment instance.
      */
     private fun isNotActiveFragment(): Boolean {
-        return hashCode() != LfExoPlayerManager.instance().getPlayIndex()
+        return hashCode() != LfExoPlayerManager.instance().playIndex
     }
 
     /**
@@ -998,7 +995,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
      * the first non-zero card; the result is null if none qualify.
      */
     private fun resolveCurrentProgramId(): Long? {
-        val playingId = LfExoPlayerManager.instance().getCurrentItem()?.recommend?.programId
+        val playingId = LfExoPlayerManager.instance().currentItem?.recommend?.programId
         if (playingId != null && playingId != 0L) {
             return playingId
         }
@@ -1027,7 +1024,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
     private fun observeOutsideTouch() {
         viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             HomeAct.touchDownFlow.collect { point ->
-                val overlayRect = shownotesOverlay?.screenRect ?: Rect()
+                val overlayRect = shownotesOverlay?.windowRect ?: Rect()
                 val x = point.first.toInt()
                 val y = point.second.toInt()
                 if (!overlayRect.contains(x, y) && !getPageRect().contains(x, y)) {
@@ -1058,7 +1055,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         // In vertical layout each card has its own ball, so the click handler is re-bound whenever
         // the current card's ball changes.
         val view = if (verticalLayout) {
-            (adapter.currentCard.value as ItemHomeCardBinding?)?.hostBall
+            (adapter.currentBinding() as ItemHomeCardBinding?)?.hostBall
         } else {
             vb.hostBall
         }
@@ -1100,18 +1097,18 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         val player = LfExoPlayerManager.instance()
         val fragHash = hashCode()
         val fromPid = lastPageProgramId
-        AppLogger.i(
+        AppLogger.logInfo(
             tagName,
-            "PROGRAM_PAGE_SWITCH appFg=${MyApp.isAppForeground()} pos=$pos toPid=${item.programId}" +
-                " fromPid=$fromPid exoPlaying=${player.isPlayerPlaying()} fragHash=$fragHash"
+            "PROGRAM_PAGE_SWITCH appFg=${MyApp.inForeground} pos=$pos toPid=${item.programId}" +
+                " fromPid=$fromPid exoPlaying=${player.isPlayerPlaying} fragHash=$fragHash"
         )
         lastPageProgramId = item.programId
-        player.switchToItem(fragHash, item, vm)
-        vm.onPageSelected(pos, item)
-        HomeGuideHelper.peekCard(item, this, vb)
+        player.play(fragHash, item)
+        vm.playRecommend(pos, item)
+        HomeGuideHelper.onRecommendItem(item, this, vb)
         // Any page past the first dismisses the swipe hint.
         if (pos > 0) {
-            HomeGuideHelper.dismissSwipeHint()
+            HomeGuideHelper.invokeCleanup()
         }
         GuestAct.updateMask(this, vb, pos)
         if (PlayGate.shouldPause(this)) {
@@ -1142,7 +1139,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 oldTask.job.cancel()
                 hostNameTasks.remove(oldTask)
             }
-            val job = viewScope.launch {
+            val job = viewLifecycleScope.launch {
                 delay(3000L)
                 hostNameTasks.removeAll { it.hostId == hostId }
                 updateHostNames()
@@ -1159,30 +1156,30 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
 
     private fun setSelectedProgram(programId: Long?) {
         selectedProgramEntity = programId
-        adapter.setPendingIdProgramId(programId)
-        adapter.refresh()
+        adapter.setPendingId(programId)
+        adapter.refreshPlaying()
     }
 
     private fun observeVaCreate() {
-        viewScope.launchWhenCreated {
+        viewLifecycleScope.launchWhenCreated {
             VoiceButtonCtrl.messageFlow.collect { msg ->
                 dispatchProgressMessage(LfExoPlayerManager.instance(), msg)
             }
         }
-        vm.vaCreate.bindView(this, vb.vaCreate)
-        viewScope.launchWhenCreated {
+        vm.getRecommendList().bindView(this, vb.vaCreate)
+        viewLifecycleScope.launchWhenCreated {
             viewLifecycleOwner.lifecycleScope.launchWhenResumed {
                 HomeAct.cardEventFlow.collect { hideShownotesIfVisible() }
             }
         }
-        viewScope.launchWhenCreated {
+        viewLifecycleScope.launchWhenCreated {
             viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-                vm.vaCreate.progressFlow.collect { progress -> vb.vaCreate.setProgress(progress) }
+                vm.getRecommendList().progressFlow.collect { progress -> vb.vaCreate.setProgress(progress) }
             }
         }
-        viewScope.launchWhenCreated {
+        viewLifecycleScope.launchWhenCreated {
             viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-                vm.vaCreate.resultFlow.collect { adapter.refresh() }
+                vm.getRecommendList().resultFlow.collect { adapter.refreshPlaying() }
             }
         }
         // Jumps without animation to the created card when its index is known; otherwise advances
@@ -1198,7 +1195,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
     }
 
     private fun updateHostNames() {
-        val speakerDataMap = LfExoPlayerManager.instance().getCurrentItem()?.recommend?.speakerDataMap
+        val speakerDataMap = LfExoPlayerManager.instance().currentItem?.recommend?.speakerDataMap
         if (speakerDataMap != null && speakerDataMap.isNotEmpty()) {
             val hostIds = speakerDataMap.keys.toList()
             val isMulti = hostIds.size > 1
