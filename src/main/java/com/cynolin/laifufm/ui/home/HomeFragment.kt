@@ -32,7 +32,7 @@ import com.cynolin.laifufm.api.ClickReporter
 import app.ui.AppLogger
 import app.ui.UpdateDialogHelper
 import com.cynolin.laifufm.common.PlayGate
-import com.cynolin.laifufm.common.findActiveTip
+import app.ui.findNewYearBannerTip
 import com.cynolin.laifufm.databinding.ItemHomeCardBinding
 import app.ui.binding.CaseCreateBinding
 import com.cynolin.laifufm.nav.NavEvents
@@ -69,7 +69,7 @@ import com.cynolin.laifufm.ui.home.side.AvatarMode
 import com.cynolin.laifufm.ui.home.side.toBuddy
 import com.google.gson.JsonElement
 import app.dialog.AlertBuilder
-import com.cynolin.laifufm.ui.account.AccountEvents
+import com.cynolin.laifufm.util.UserProfile
 import com.cynolin.laifufm.ui.album.AlbumLp
 import com.cynolin.laifufm.ui.comp.HostBallHelper
 import com.cynolin.laifufm.ui.create.PendingProgInfo
@@ -405,7 +405,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         }
         viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             TipsHelper.tipsMapFlow.collect { tips ->
-                val tipsItem = findActiveTip(tips)
+                val tipsItem = tips.findNewYearBannerTip()
                 // An active tip switches the button to highlight colors and shows ivNewYear;
                 // without one, the theme colors return.
                 val targetColor = if (tipsItem == null) getColorRes(R.color.home_btn_bg) else withOpaqueAlpha(13712166)
@@ -596,7 +596,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             vm.getHomeState().cardIndexFlow.collect { index -> vb.viewPager.setCurrentItem(index, true) }
         }
         viewLifecycleScope.launchWhenCreated {
-            AccountEvents.loginFlow.collect { adapter.refreshPlaying() }
+            UserProfile.userState.collect { adapter.refreshPlaying() }
         }
 
         // initBottomBar must run first: it assigns viewKeyboard, viewSpeak and viewCreate, which
@@ -800,7 +800,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 vm.getHomeState().refreshFlow.collect { adapter.refreshPlaying() }
             }
             viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
-                TipsHelper.tipsMapFlow.collect { tips -> vb.ivNewYear.isVisible = findActiveTip(tips) != null }
+                TipsHelper.tipsMapFlow.collect { tips -> vb.ivNewYear.isVisible = tips.findNewYearBannerTip() != null }
             }
             val act = requireActivity() as? HomeAct
             if (act != null) {
@@ -836,7 +836,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                     viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
                         TipsHelper.tipsMapFlow.collect { tips ->
                             vb.tvTimer.setTextColor(
-                                if (findActiveTip(tips) == null) getColorRes(R.color.home_btn_text) else withOpaqueAlpha(16777215)
+                                if (tips.findNewYearBannerTip() == null) getColorRes(R.color.home_btn_text) else withOpaqueAlpha(16777215)
                             )
                         }
                     }
@@ -1166,7 +1166,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 dispatchProgressMessage(LfExoPlayerManager.instance(), msg)
             }
         }
-        vm.getRecommendList().bindView(this, vb.vaCreate)
+        vm.getRecommendList().observeLifecycle(this, vb.vaCreate)
         viewLifecycleScope.launchWhenCreated {
             viewLifecycleOwner.lifecycleScope.launchWhenResumed {
                 HomeAct.cardEventFlow.collect { hideShownotesIfVisible() }
@@ -1174,7 +1174,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         }
         viewLifecycleScope.launchWhenCreated {
             viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-                vm.getRecommendList().progressFlow.collect { progress -> vb.vaCreate.setProgress(progress) }
+                vm.getRecommendList().state.collect { progress -> vb.vaCreate.bindProgress(progress) }
             }
         }
         viewLifecycleScope.launchWhenCreated {
@@ -1184,7 +1184,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         }
         // Jumps without animation to the created card when its index is known; otherwise advances
         // one page.
-        vb.vaCreate.setOnPlay { progress ->
+        vb.vaCreate.onPlay = { progress ->
             val targetIndex = progress?.createCardIdx
             if (targetIndex != null) {
                 vb.viewPager.setCurrentItem(targetIndex, false)
