@@ -82,9 +82,11 @@ import com.cynolin.laifufm.ui.home.side.SubtitleScreenLp
 import com.cynolin.laifufm.ui.sidebar.SidebarAct
 import com.cynolin.laifufm.ui.sidebar.SidebarPage
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
-import com.cynolin.laifufm.ui.voice.VoiceButtonCtrl
+import com.cynolin.laifufm.ui.voice.VoiceMessenger
+import com.cynolin.laifufm.ui.voice.VoiceRecordOverlay
+import kotlinx.coroutines.flow.filter
 import com.cynolin.laifufm.ui.voice.VoiceScene
-import com.cynolin.laifufm.ui.voice.VoiceSession
+import com.cynolin.laifufm.ui.voice.BleRecorder
 import com.cynolin.laifufm.ui.voice.WsRecvDataMsg
 import com.cynolin.laifufm.ui.widget.ComposeBottomDialogLp
 import com.cynolin.laifufm.ui.widget.ComposeLpWrap
@@ -92,7 +94,7 @@ import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.HostInPlay
 import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.SubtitleObj
-import com.cynolin.laifufm.ws.progInfoOf
+import app.audio.parseWsProgInfo
 import com.github.dravedor.utils.ui.FrameFragment
 import com.github.dravedor.utils.ui.exceptionHandler
 import kotlinx.coroutines.Job
@@ -288,7 +290,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         // Messages without a numeric progress id are ignored. Tips are shown only when no program
         // info could be parsed, and a missing remain is passed as -1.
         val progressId = runCatching { message.payload.value.asString.toLong() }.getOrNull() ?: return
-        val info = progInfoOf(message.payload)
+        val info = message.payload.parseWsProgInfo()
         if (info == null) {
             val tips = message.payload.tips
             if (tips != null) {
@@ -581,7 +583,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             }
         }
         viewLifecycleOwner.repeatOnLifecycleOwner {
-            player.recommendMsgFlow.collect { msg ->
+            VoiceRecordOverlay.voiceEvents().filter { it.header.type == "ra" }.collect { msg ->
                 if (player.playIndex == fragHash) {
                     handleCallRecommend(player, msg)
                 }
@@ -590,7 +592,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         viewLifecycleOwner.repeatOnLifecycleOwner {
             // Control messages are dispatched whatever the play index, unlike the item and
             // recommend streams above.
-            player.controlMsgFlow.collect { msg -> dispatchPlayerCommand(player, msg) }
+            VoiceRecordOverlay.voiceEvents().filter { it.header.type == "control" }.collect { msg -> dispatchPlayerCommand(player, msg) }
         }
         viewLifecycleScope.launchWhenCreated {
             vm.getHomeState().cardIndexFlow.collect { index -> vb.viewPager.setCurrentItem(index, true) }
@@ -804,7 +806,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             }
             val act = requireActivity() as? HomeAct
             if (act != null) {
-                VoiceButtonCtrl(LfExoPlayerManager.Scene.HomeFrag, viewSpeak, act.navigator, 5, VoiceScene.HomeVui)
+                VoiceRecordOverlay(LfExoPlayerManager.PlayerScene.HomeFrag, viewSpeak, act.navigator, 5, VoiceScene.HomeVui)
             }
             if (GuestAct.shouldShowMask()) {
                 // setOnClickListener replaces any listener attached earlier, so while the guest
@@ -848,18 +850,18 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
 
     private fun observeHostBall() {
         viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
-            VoiceSession.stateFlow.collect { state ->
+            BleRecorder.stateFlow.collect { state ->
                 if (isNotActiveFragment()) return@collect
                 val item = LfExoPlayerManager.instance().currentItem
                 val host: HostInPlay? = item?.recommend?.speakerDataMap?.get(item.speakerId)
                 val avatar = host.toBuddy()
-                if (state.phase == VoiceSession.Phase.WaitResp) {
+                if (state.newState == BleRecorder.RecordState.WaitResp) {
                     currentHostBall()?.updateBallModes(AvatarMode.ListeningMode, avatar)
                 }
             }
         }
         viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-            VoiceButtonCtrl.recorder.volumeFlow.collect { volume ->
+            VoiceMessenger.messageSender().amplitudeFlow.collect { volume ->
                 if (isNotActiveFragment()) return@collect
                 val ball = currentHostBall()
                 if (ball != null) {
@@ -882,7 +884,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             }
             // Visibility of the chips before the voice session hid them
             var lastVisible = views.map { it.isVisible }
-            VoiceButtonCtrl.session.busyFlow.collect { busy ->
+            VoiceRecordOverlay.speakingFlow.collect { busy ->
                 if (busy) {
                     lastVisible = views.map { it.isVisible }
                     views.forEach { it.isVisible = false }
@@ -1162,7 +1164,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
 
     private fun observeVaCreate() {
         viewLifecycleScope.launchWhenCreated {
-            VoiceButtonCtrl.messageFlow.collect { msg ->
+            VoiceRecordOverlay.voiceEvents().filter { it.header.type == "create" }.collect { msg ->
                 dispatchProgressMessage(LfExoPlayerManager.instance(), msg)
             }
         }
