@@ -471,8 +471,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         adapter = HomeCardAdapter(
             this,
             verticalLayout,
-            ::shareRecommend,
             ::collectRecommend,
+            ::shareRecommend,
             onCardClick,
             { item ->
                 if (GuestAct.shouldShowMask()) {
@@ -596,6 +596,10 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         }
         viewLifecycleScope.launchWhenCreated {
             vm.getHomeState().cardIndexFlow.collect { index -> vb.viewPager.setCurrentItem(index, true) }
+        }
+        // Each emission replaces the whole card list (as the orphan ListSubmitCollector did).
+        viewLifecycleScope.launchWhenCreated {
+            vm.getHomeState().recommendList.collect { adapter.submitList(it) }
         }
         viewLifecycleScope.launchWhenCreated {
             UserProfile.userState.collect { adapter.refreshPlaying() }
@@ -751,7 +755,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
 
     override fun onPause() {
         super.onPause()
-        vm.getHomeState().onPause()
+        vm.getHomeState().savePlaylistIfCurrent()
     }
 
     /**
