@@ -19,35 +19,34 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager2.widget.ViewPager2
 import app.binding.viewBinding
 import app.header.prepareHeader
-import app.lifecycle.fragment.addGap
-import app.lifecycle.fragment.addWeightSpace
+import app.lifecycle.fragment.addSpace
+import app.lifecycle.fragment.addWeightedSpace
 import app.lifecycle.fragment.applyWindowInsets
-import app.lifecycle.fragment.bold
-import app.lifecycle.fragment.centerVertical
+import app.lifecycle.fragment.setBold
+import app.lifecycle.fragment.centerLayoutVertical
 import app.lifecycle.fragment.collectWithLifecycle
-import app.lifecycle.fragment.colorOf
-import app.lifecycle.fragment.dp
-import app.lifecycle.fragment.drawableOf
-import app.lifecycle.fragment.getColorCompat
+import app.lifecycle.fragment.getColorRes
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.getDrawableFrom
+import app.lifecycle.fragment.resolveColor
 import app.ui.UiFactory.loadImage
-import app.lifecycle.fragment.minHeightDp
-import app.lifecycle.fragment.navArgs
-import app.lifecycle.fragment.paddingDp
+import app.lifecycle.fragment.getLaunchParams
+import app.lifecycle.fragment.setPaddingDp
 import app.lifecycle.fragment.roundCorners
 import app.lifecycle.fragment.setDrawables
 import app.lifecycle.fragment.strokeRes
-import app.lifecycle.fragment.textColorRes
-import app.lifecycle.fragment.textSizeRes
-import app.lifecycle.fragment.textSizeSp
-import app.lifecycle.fragment.toFloatPx
+import app.lifecycle.fragment.setTextColorRes
+import app.lifecycle.fragment.setTextSizeRes
+import app.lifecycle.fragment.setTextSizeSp
+import app.lifecycle.fragment.asFloat
 import app.player.PlaylistEvents
 import app.player.ProgramListSource
 import app.player.addFloatingPlayerView
 import app.player.addOwnerItem
 import app.player.addProgramItem
 import app.player.addVisibilityItem
-import app.popup.PopupMenu
-import app.popup.showPopup
+import app.ui.bubble.ActionMenu as PopupMenu
+import app.ui.bubble.showPopup
 import app.shownotes.ShownotesDialog
 import app.toolbar.ToolbarActions
 import app.ui.AppLogger
@@ -69,7 +68,6 @@ import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.FrameFragment
 import com.github.dravedor.utils.ui.addToolbarTo
-import com.github.dravedor.utils.ui.navigate
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
 import kotlinx.coroutines.Job
@@ -84,7 +82,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
     private var lastOwnState: Boolean? = null
 
     override fun setupView() {
-        val args = navArgs<AlbumFrag, AlbumLp>()
+        val args = getLaunchParams<AlbumLp>()
         ClickReporter.albumClick(args)
 
         // Window insets are applied only when the arguments ask for it.
@@ -101,11 +99,11 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         }
         // Loading starts after the collector is registered, so the state produced by this load
         // reaches applyAlbumInfo.
-        viewModel.loadAlbum(args.albumId)
+        viewModel.subscribe(args.albumId)
     }
 
     fun applyAlbumInfo(c: AlbumInfo) {
-        val args = navArgs<AlbumFrag, AlbumLp>()
+        val args = getLaunchParams<AlbumLp>()
         val first = c.list.firstOrNull()
         // An empty program list counts as not own.
         val isOwnProgram = first?.isOwnProgram ?: false
@@ -114,7 +112,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             // Ownership by creator means the first creator's hostName equals the current user's
             // nickname.
             val ownCreator = hostName == UserProfile.userState.value.info.nickname
-            AppLogger.d("jdoe", "hostName: $hostName,isOwnCreator: $ownCreator")
+            AppLogger.logDebug("jdoe", "hostName: $hostName,isOwnCreator: $ownCreator")
             ownCreator
         } else false
         // Any one of the three signals is enough to treat the album as the user's own.
@@ -141,10 +139,10 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         loadJob?.cancel()
         // 自己的专辑在播放列表变化后重新加载
         loadJob = if (isMyAlbum) {
-            viewScope.launch {
+            viewLifecycleScope.launch {
                 // The first value from changes() is dropped, so only later playlist changes
                 // trigger a reload of this album by its id.
-                PlaylistEvents.changes().drop(1).collect { viewModel.loadAlbum(c.albumId.toString()) }
+                PlaylistEvents.changes().drop(1).collect { viewModel.subscribe(c.albumId.toString()) }
             }
         } else null
     }
@@ -229,10 +227,10 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         prepareHeader(container)
         val frameLayout = FrameLayout(container.context).apply {
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = LinearLayout.LayoutParams(-1, dp(128)).apply {
+            layoutParams = LinearLayout.LayoutParams(-1, dpToPx(128)).apply {
                 bottomMargin = LayoutSpacing.small()
             }
-            addView(imageView, FrameLayout.LayoutParams(dp(128), dp(128), Gravity.CENTER))
+            addView(imageView, FrameLayout.LayoutParams(dpToPx(128), dpToPx(128), Gravity.CENTER))
         }
 
         if (isMyAlbum) {
@@ -243,20 +241,20 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
                 background = ((background as? GradientDrawable) ?: GradientDrawable()).apply {
                     mutate()
                     setColor(0)
-                    cornerRadius = dp(24).toFloatPx()
+                    cornerRadius = dpToPx(24).asFloat()
                     strokeRes(R.color.stroke)
                 }
-                paddingDp(1, 1)
+                setPaddingDp(1, 1)
             }
             val editText = TextView(editButton.context).apply {
                 layoutParams = FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)
                 text = this.context.getString(R.string.edit_album)
                 gravity = Gravity.CENTER
-                paddingDp(12, 8)
+                setPaddingDp(12, 8)
                 background = ((background as? GradientDrawable) ?: GradientDrawable()).apply {
                     mutate()
                     setColor(0)
-                    cornerRadius = dp(24).toFloatPx()
+                    cornerRadius = dpToPx(24).asFloat()
                 }
             }
             editButton.addView(editText)
@@ -267,8 +265,8 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
 
         val titleView = TextView(container.context).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2)
-            textSizeSp(24).bold()
-            minHeightDp(36)
+            setTextSizeSp(24).setBold()
+            minimumHeight = dpToPx(36)
         }
         container.addView(titleView)
 
@@ -277,7 +275,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
                 topMargin = LayoutSpacing.small()
             }
             orientation = LinearLayout.HORIZONTAL
-            centerVertical()
+            centerLayoutVertical()
         }
         container.addView(hostRow)
 
@@ -285,8 +283,8 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
                 topMargin = LayoutSpacing.small()
             }
-            textSizeRes(R.dimen.text_normal)
-            lineHeight = dp(24)
+            setTextSizeRes(R.dimen.text_normal)
+            lineHeight = dpToPx(24)
         }
         container.addView(introView)
 
@@ -294,13 +292,13 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         lateinit var subscribeCountValue: CountTextView
         val statsLayout = LinearLayout(container.context).apply {
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
-                topMargin = dp(12)
+                topMargin = dpToPx(12)
             }
             orientation = LinearLayout.HORIZONTAL
             gravity = Gravity.CENTER_HORIZONTAL
             isVisible = false
             playCountValue = createStatView(this, "播放量")
-            addGap(40, false)
+            addSpace(40, vertical = false)
             subscribeCountValue = createStatView(this, "订阅量")
         }
         container.addView(statsLayout)
@@ -316,18 +314,18 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         lateinit var subscribe: TextView
         lateinit var playList: TextView
         val actionRow = LinearLayout(container.context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, dp(36)).apply {
-                topMargin = dp(24)
-                bottomMargin = dp(12)
+            layoutParams = LinearLayout.LayoutParams(-1, dpToPx(36)).apply {
+                topMargin = dpToPx(24)
+                bottomMargin = dpToPx(12)
             }
             orientation = LinearLayout.HORIZONTAL
-            centerVertical()
+            centerLayoutVertical()
 
             val subscribeView = TextView(context).apply {
                 layoutParams = LinearLayout.LayoutParams(-2, -2)
-                minHeightDp(24)
-                paddingDp(16, 6)
-                textSizeRes(R.dimen.text_normal)
+                minimumHeight = dpToPx(24)
+                setPaddingDp(16, 6)
+                setTextSizeRes(R.dimen.text_normal)
                 compoundDrawablePadding = LayoutSpacing.tiny()
                 isVisible = false
                 setOnClickListener { onOrderToggleClick(it) }
@@ -335,20 +333,20 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             addView(subscribeView)
             subscribe = subscribeView
 
-            addWeightSpace()
+            addWeightedSpace()
 
             val orderView = TextView(context).apply {
                 layoutParams = LinearLayout.LayoutParams(-2, -2)
-                minHeightDp(24)
-                textSizeRes(R.dimen.text_normal)
+                minimumHeight = dpToPx(24)
+                setTextSizeRes(R.dimen.text_normal)
                 isVisible = false
                 compoundDrawablePadding = LayoutSpacing.tiny()
-                setDrawables(right = drawableOf(R.drawable.ic_play_order))
+                setDrawables(right = getDrawableFrom(R.drawable.ic_play_order))
             }
             val updateOrder: (Boolean) -> Unit = { bindOrderText(orderView, it) }
             // A non-numeric albumId argument becomes null, and the controller and reporter receive
             // it as null.
-            val albumId = navArgs<AlbumFrag, AlbumLp>().albumId.toLongOrNull()
+            val albumId = getLaunchParams<AlbumLp>().albumId.toLongOrNull()
             // This view toggles the play-sequence album, not the subscription. The subscription
             // toggle is wired to subscribeView above.
             orderView.setOnClickListener { onSubscribeClick(albumId, updateOrder, it) }
@@ -363,15 +361,15 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         viewModel.subscribed.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { subscribed ->
             subscribe.setText(if (subscribed) R.string.subscribed else R.string.subscribe)
             subscribe.setDrawables(
-                container.drawableOf(if (subscribed) R.drawable.ic_subscribed else R.drawable.ic_subscribe)
+                container.getDrawableFrom(if (subscribed) R.drawable.ic_subscribed else R.drawable.ic_subscribe)
             )
-            val bgColor = subscribe.context.getColorCompat(if (subscribed) R.color.bg_subscribed else R.color.accent)
+            val bgColor = subscribe.context.resolveColor(if (subscribed) R.color.bg_subscribed else R.color.accent)
             subscribe.background = ((subscribe.background as? GradientDrawable) ?: GradientDrawable()).apply {
                 mutate()
                 setColor(bgColor)
-                cornerRadius = dp(24).toFloatPx()
+                cornerRadius = dpToPx(24).asFloat()
             }
-            subscribe.textColorRes(if (subscribed) R.color.text_subscribed else R.color.text_on_accent)
+            subscribe.setTextColorRes(if (subscribed) R.color.text_subscribed else R.color.text_on_accent)
         }
 
         viewModel.albumInfoState.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { info ->
@@ -402,21 +400,21 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
                 val labelView = TextView(hostRow.context).apply {
                     layoutParams = LinearLayout.LayoutParams(-2, -2)
                     text = label
-                    textSizeRes(R.dimen.text_normal)
-                    textColorRes(R.color.text_secondary)
+                    setTextSizeRes(R.dimen.text_normal)
+                    setTextColorRes(R.color.text_secondary)
                 }
                 hostRow.addView(labelView)
                 // At most the first two entries are shown.
                 for (host in hosts.take(2)) {
                     val hostItem = LinearLayout(hostRow.context).apply {
                         layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
-                            marginStart = dp(8)
+                            marginStart = dpToPx(8)
                         }
                         orientation = LinearLayout.HORIZONTAL
-                        centerVertical()
+                        centerLayoutVertical()
                         val avatar = ImageView(context).apply {
-                            layoutParams = LinearLayout.LayoutParams(dp(20), dp(20)).apply {
-                                marginEnd = dp(4)
+                            layoutParams = LinearLayout.LayoutParams(dpToPx(20), dpToPx(20)).apply {
+                                marginEnd = dpToPx(4)
                             }
                             roundCorners(20)
                             scaleType = ImageView.ScaleType.CENTER_CROP
@@ -426,8 +424,8 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
                         val nameView = TextView(context).apply {
                             layoutParams = LinearLayout.LayoutParams(-2, -2)
                             text = host.hostName
-                            textSizeRes(R.dimen.text_normal)
-                            textColorRes(R.color.text_secondary)
+                            setTextSizeRes(R.dimen.text_normal)
+                            setTextColorRes(R.color.text_secondary)
                         }
                         addView(nameView)
                     }
@@ -510,16 +508,16 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
     }
 
     private fun bindOrderText(textView: TextView, enable: Boolean) {
-        textView.textColorRes(if (enable) R.color.accent else R.color.text)
+        textView.setTextColorRes(if (enable) R.color.accent else R.color.text)
         textView.text = if (enable) {
             "取消"
         } else {
             "顺序播放"
         }
         textView.compoundDrawableTintList = ColorStateList.valueOf(if (enable) {
-            colorOf(R.color.accent)
+            getColorRes(R.color.accent)
         } else {
-            colorOf(R.color.text)
+            getColorRes(R.color.text)
         })
     }
 
@@ -531,8 +529,8 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         }
         val statView = CountTextView(linearLayout.context).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2)
-            textSizeSp(20).bold()
-            minHeightDp(30)
+            setTextSizeSp(20).setBold()
+            minimumHeight = dpToPx(30)
         }
         linearLayout.addView(statView)
 
@@ -540,8 +538,8 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             layoutParams = LinearLayout.LayoutParams(-2, -2)
         }
         descView.text = label
-        descView.textSizeRes(R.dimen.text_small).bold()
-        descView.textColorRes(R.color.text_secondary)
+        descView.setTextSizeRes(R.dimen.text_small).setBold()
+        descView.setTextColorRes(R.color.text_secondary)
         linearLayout.addView(descView)
 
         li.addView(linearLayout)
@@ -563,8 +561,8 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
     }
 
     private fun collectInto(pagerItem: ViewPagerAdapterItem, flow: Flow<PagingData<HomeRecommend>>) {
-        pagerItem.collectPaging(viewScope, flow)
-        // The binder is bound to this fragment after paging collection starts in viewScope.
+        pagerItem.collectPaging(viewLifecycleScope, flow)
+        // The binder is bound to this fragment after paging collection starts in viewLifecycleScope.
         pagerItem.binder.bind(this)
     }
 
@@ -580,7 +578,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
                 val shareView = addAction(R.drawable.ic_share, true)
                 shareView.setOnClickListener {
                     ClickReporter.instance.reportAlbumDetailClick(6)
-                    navigate(ShareDialogLp(albumId = viewModel.albumInfoState.value.albumId))
+                    navigate(ShareDialogLp(secondaryId = viewModel.albumInfoState.value.albumId))
                 }
             }
         }
