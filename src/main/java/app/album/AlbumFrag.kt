@@ -100,7 +100,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         }
         // Loading starts after the collector is registered, so the state produced by this load
         // reaches applyAlbumInfo.
-        viewModel.loadAlbum(args.albumId)
+        viewModel.subscribe(args.albumId)
     }
 
     fun applyAlbumInfo(c: AlbumInfo) {
@@ -143,7 +143,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             viewLifecycleScope.launch {
                 // The first value from changes() is dropped, so only later playlist changes
                 // trigger a reload of this album by its id.
-                LocalData.playListFlow.drop(1).collect { viewModel.loadAlbum(c.albumId.toString()) }
+                LocalData.playListFlow.drop(1).collect { viewModel.subscribe(c.albumId.toString()) }
             }
         } else null
     }
@@ -267,7 +267,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         val titleView = TextView(container.context).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2)
             setTextSizeSp(24).setBold()
-            minHeight = dpToPx(36)
+            minimumHeight = dpToPx(36)
         }
         container.addView(titleView)
 
@@ -324,7 +324,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
 
             val subscribeView = TextView(context).apply {
                 layoutParams = LinearLayout.LayoutParams(-2, -2)
-                minHeight = dpToPx(24)
+                minimumHeight = dpToPx(24)
                 setPaddingDp(16, 6)
                 setTextSizeRes(R.dimen.text_normal)
                 compoundDrawablePadding = LayoutSpacing.tiny()
@@ -338,7 +338,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
 
             val orderView = TextView(context).apply {
                 layoutParams = LinearLayout.LayoutParams(-2, -2)
-                minHeight = dpToPx(24)
+                minimumHeight = dpToPx(24)
                 setTextSizeRes(R.dimen.text_normal)
                 isVisible = false
                 compoundDrawablePadding = LayoutSpacing.tiny()
@@ -531,7 +531,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         val statView = RollingTextView(linearLayout.context).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2)
             setTextSizeSp(20).setBold()
-            minHeight = dpToPx(30)
+            minimumHeight = dpToPx(30)
         }
         linearLayout.addView(statView)
 

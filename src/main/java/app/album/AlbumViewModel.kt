@@ -40,7 +40,7 @@ class AlbumViewModel : EventViewModel() {
         pages.filter { it.isPublic == true }
     }
 
-    fun loadAlbum(albumId: String) {
+    fun subscribe(albumId: String) {
         // The loading handle and error handler are read before launching, so they belong to the
         // activity current at call time.
         val loading = BaseActivity.config().loading
