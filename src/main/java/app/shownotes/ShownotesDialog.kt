@@ -138,14 +138,14 @@ fun RenderShownotes(program: HomeRecommend) {
             Text(
                 text = showTime,
                 modifier = Modifier.padding(bottom = 6.dp),
-                style = LfTextStyle.subtitle()
+                style = LfTextStyle.C1
             )
         }
 
         // Title — shownotes的名字 (programName)
         Text(
             text = programName,
-            style = LfTextStyle.title()
+            style = LfTextStyle.T3
         )
 
         Spacer(modifier = Modifier.height(16.dp))
@@ -194,7 +194,7 @@ fun RenderShownotes(program: HomeRecommend) {
         if (program.refers != null && program.refers.isNotEmpty()) {
             Text(
                 text = "信息来源",
-                style = LfTextStyle.subtitle()
+                style = LfTextStyle.C1
             )
 
             for (ref in program.refers) {
@@ -226,7 +226,7 @@ fun RenderShownotes(program: HomeRecommend) {
                         text = title,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
-                        style = LfTextStyle.subtitle()
+                        style = LfTextStyle.C1
                     )
                 }
 
