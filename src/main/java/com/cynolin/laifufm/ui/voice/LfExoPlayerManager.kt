@@ -117,6 +117,10 @@ class LfExoPlayerManager(
     var lastSnapshot: PlaybackSnapshot? = null
         private set
 
+    /** Bumped with every snapshot, so a view can tell that the current item may have changed. */
+    var stateVersion = 0L
+        private set
+
     init {
         activity.lifecycle.addObserver(this)
         val offloadPreferences = TrackSelectionParameters.AudioOffloadPreferences.Builder()
@@ -935,6 +939,7 @@ class LfExoPlayerManager(
             recommend?.albumName
         )
         lastSnapshot = snapshot
+        stateVersion++
         snapshotFlow.emitSafely(snapshot)
         updatePlayerState()
     }
