@@ -465,7 +465,7 @@ fun PlayButtonNative(
     val context = LocalContext.current
     // The player manager is fetched once per composition of this button, not on every
     // recomposition.
-    val playerManager = remember { LfExoPlayerManager.getInstance() }
+    val playerManager = remember { LfExoPlayerManager.getOrCreate() }
 
     // One native play card per program
     key(program.programId) {
@@ -496,7 +496,7 @@ fun PlayButtonNative(
         // here only when it differs from the last one applied.
         LaunchedEffect(program.programId) {
             var lastCover = program.albumCoverThumbnail
-            playerManager.playStateFlow.collect {
+            playerManager.snapshotFlow.collect {
                 playCardView.refreshPlayState(program.programId)
                 if (showCover && lastCover != program.albumCoverThumbnail) {
                     lastCover = program.albumCoverThumbnail

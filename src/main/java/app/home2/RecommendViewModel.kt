@@ -66,14 +66,14 @@ class RecommendViewModel(
             // Stored only after the request returns, so a thrown request leaves the old state.
             collectStates[item.programId] = newCollect
             // 同步到 Exo 播放状态
-            val exo = LfExoPlayerManager.getInstance()
+            val exo = LfExoPlayerManager.getOrCreate()
             val exoState = exo.getItemState(item.programId)
                 ?: exo.getOrCreateItemState(item)
-            exoState.isCollected = newCollect
+            exoState.collected = newCollect
             if (exo.currentProgramId == item.programId) {
                 // The block runs on ioDispatcher, so the player refresh is moved to the main
                 // thread.
-                withContext(Dispatchers.Main) { exo.refreshPlaybackState() }
+                withContext(Dispatchers.Main) { exo.refreshProgress() }
             }
             // An already deleted program leaves the list once it is no longer collected.
             if (!newCollect && item.isProgramDeleted) deletedIds.add(item.programId)
@@ -109,7 +109,7 @@ class RecommendViewModel(
     }
 
     private fun onCollectFailed(item: HomeRecommend, error: Throwable?) {
-        loadState.emitEvent(item.programId)
+        loadState.emitSafely(item.programId)
     }
 
     // Shows the current loading indicator while the block runs and hands exceptions to the default error handler.

@@ -86,6 +86,12 @@ fun EditText.setupEditText() {
     imeOptions = EditorInfo.IME_ACTION_DONE
 }
 
+/** Tints the text cursor with [colorRes]; 0 drops the cursor drawable, so it is drawn in the text colour. */
+fun EditText.setCursorTint(@ColorRes colorRes: Int) {
+    if (android.os.Build.VERSION.SDK_INT < 29) return
+    textCursorDrawable = if (colorRes == 0) null else textCursorDrawable?.mutate()?.apply { setTint(context.resolveColor(colorRes)) }
+}
+
 /** A 1dp stroke in the colour of [colorRes]. */
 fun GradientDrawable.strokeRes(@ColorRes colorRes: Int) = setStroke(1.dpToPx(), colorRes.getColorRes())
 
