@@ -1,45 +1,75 @@
 package app.home2
 
 import android.view.View
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.colorResource
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentContainerView
 import androidx.fragment.app.FragmentManager
 import app.host.HostListFragment
-import app.navigation.openAlbum
+import app.lifecycle.fragment.findActivity
+import app.res.AppColors
+import app.res.AppDrawables
 import app.ui.LfTextStyle
-import app.ui.secondary
+import app.ui.Secondary
 import coil3.compose.AsyncImage
 import com.cynolin.laifufm.R
 import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.album.AlbumLp
 import com.cynolin.laifufm.util.AlbumInfo
+import com.github.dravedor.utils.ui.BaseActivity
+import com.github.dravedor.utils.ui.Navigator
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.FlowCollector
 
 object EmptyAction : Function0<Unit> {
@@ -60,7 +90,7 @@ class AlbumSelectAction(
         hasReportedMap[album.albumId] = playCount.coerceAtLeast(0) to subscribeCount.coerceAtLeast(0)
 
         ClickReporter.reportProfileClick(9)
-        openAlbum(AlbumLp(album.albumId, false, -1, true))
+        Navigator.navigate(BaseActivity.currentActivity(), AlbumLp(album.albumId, false, -1, true))
     }
 }
 
@@ -84,6 +114,7 @@ class AlbumItemContent(
     private val items: List<AlbumInfo>,
     private val hasReportedMap: MutableMap<Long, Pair<Int, Int>>
 ) {
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val data = items[index]
@@ -111,9 +142,9 @@ class AlbumItemContent(
             ) {
                 Text(
                     text = data.albumName,
-                    overflow = TextOverflow.MiddleEllipsis,
+                    overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
-                    style = LfTextStyle.t2(),
+                    style = LfTextStyle.T2,
                 )
                 Spacer(Modifier.height(8.dp))
                 // Counts last seen by the user, taken from the map once the album was opened
@@ -126,7 +157,7 @@ class AlbumItemContent(
                 Row(modifier = Modifier.height(24.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         text = stringResource(R.string.profile_play_amount, playCount),
-                        style = LfTextStyle.caption().secondary()
+                        style = LfTextStyle.C1.Secondary
                     )
                     showRedDot(playCount, lastPlayCount)
                 }
@@ -134,7 +165,7 @@ class AlbumItemContent(
                 Row(modifier = Modifier.height(24.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         text = stringResource(R.string.album_subscribe_amount, subscribeCount),
-                        style = LfTextStyle.caption().secondary()
+                        style = LfTextStyle.C1.Secondary
                     )
                     showRedDot(subscribeCount, lastSubscribeCount)
                 }
@@ -229,4 +260,98 @@ class ContainerAttachListener(
     override fun onViewDetachedFromWindow(v: View) {
         // ignore
     }
+}
+
+/** The "我的电台" page: my albums, my custom hosts and my collection, one pager tab each. */
+object MySpaceScreen {
+    /** Tab titles in page order; pages 1 and 2 are fragments shown in containers. */
+    val tabs = listOf(R.string.title_my_album, R.string.custom_host, R.string.my_star)
+
+    /** Drops fragments left detached in [fm] (from an earlier content), so the tabs add fresh ones. */
+    fun removeDetachedFragments(fm: FragmentManager) {
+        val detached = fm.fragments.filter { it.isDetached }
+        if (detached.isEmpty()) return
+        fm.beginTransaction().apply { detached.forEach { remove(it) } }.commitNowAllowingStateLoss()
+    }
+}
+
+/** Click-log type of a tab of the page (profileClick): tabs report 1-3 in page order. */
+fun reportIdForPage(page: Int): Int? = if (page in MySpaceScreen.tabs.indices) page + 1 else null
+
+/** Shows the fragment [key] in [container]: a fragment already shown there is kept, any other is replaced. */
+fun showFragment(fm: FragmentManager, container: FragmentContainerView, containerId: Int, key: String, factory: () -> Fragment) {
+    val existing = fm.findFragmentByTag(key)
+    if (existing != null && existing.view?.parent === container) return
+    fm.beginTransaction().apply { if (existing != null) remove(existing) }
+        .add(containerId, factory(), key).commitNowAllowingStateLoss()
+}
+
+/** A small red dot after a count that grew since the user last saw it. */
+@Composable
+fun showRedDot(current: Int, last: Int) {
+    if (current <= last) return
+    Spacer(Modifier.size(4.dp))
+    Spacer(Modifier.size(6.dp).clip(CircleShape).background(Color.Red))
+}
+
+@Composable
+fun mySpaceScreen() {
+    val activity = LocalContext.current.findActivity()
+    val albums = remember { mutableStateOf<List<AlbumInfo>>(emptyList()) }
+    LaunchedEffect(Unit) { AlbumLoader(albums)(this) }
+    val reported = remember { mutableStateMapOf<Long, Pair<Int, Int>>() }
+    val pagerState = rememberPagerState(pageCount = { MySpaceScreen.tabs.size })
+    val selectedPage = remember { mutableIntStateOf(0) }
+    LaunchedEffect(pagerState) { snapshotFlow { pagerState.currentPage }.collect(AlbumPageCollector(selectedPage)) }
+    val scope = rememberCoroutineScope()
+    Column(Modifier.fillMaxSize().background(colorResource(AppColors.pageBackground)).statusBarsPadding()) {
+        Row(Modifier.fillMaxWidth().height(44.dp).padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                painterResource(AppDrawables.back), null,
+                Modifier.size(24.dp).clickable { activity?.onBackPressedDispatcher?.onBackPressed() },
+                tint = Color.Unspecified
+            )
+            Spacer(Modifier.size(8.dp))
+            Text(stringResource(R.string.my_radio), style = LfTextStyle.T3)
+        }
+        TabRow(selectedTabIndex = pagerState.currentPage, containerColor = Color.Transparent) {
+            MySpaceScreen.tabs.forEachIndexed { index, title ->
+                Tab(
+                    selected = pagerState.currentPage == index,
+                    onClick = { scope.launch { PageStateUpdater(pagerState, index)(this) } },
+                    text = { Text(stringResource(title), style = LfTextStyle.B1) }
+                )
+            }
+        }
+        // Every page stays composed, so the fragment pages keep their views while the page lives.
+        HorizontalPager(pagerState, Modifier.fillMaxSize(), beyondViewportPageCount = MySpaceScreen.tabs.size - 1) { page ->
+            when (page) {
+                0 -> {
+                    val list = albums.value
+                    val itemContent = AlbumItemContent(list, reported)
+                    LazyColumn(Modifier.fillMaxSize()) {
+                        items(list.size, key = { list[it].albumId }, contentType = NullMapper) {
+                            itemContent(this, it)
+                        }
+                    }
+                }
+                1 -> FragmentPage(activity, "my_space_hosts", AlbumFactory)
+                else -> FragmentPage(activity, "my_space_star", ListFactory)
+            }
+        }
+    }
+}
+
+/** A page holding the fragment [key] made by [factory], added once its container is attached. */
+@Composable
+private fun FragmentPage(activity: FragmentActivity?, key: String, factory: () -> Fragment) {
+    activity ?: return
+    val containerId = remember { View.generateViewId() }
+    val factoryState = rememberUpdatedState(factory)
+    AndroidView({ context ->
+        FragmentContainerView(context).apply {
+            id = containerId
+            addOnAttachStateChangeListener(ContainerAttachListener(activity.supportFragmentManager, containerId, key, factoryState))
+        }
+    }, Modifier.fillMaxSize())
 }
