@@ -52,7 +52,7 @@ import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.SecondPageParam
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.Navigator
-import app.album.AlbumShareHelper
+import app.album.openShareLanding
 import recommend.recommendItem
 import app.res.AppColors
 import app.res.AppDrawables
@@ -129,7 +129,7 @@ private fun hotAlbumContainer(data: DiscoverAlbumSection) {
                             .size(116.dp)
                             .clip(RoundedCornerShape(16.dp))
                             .clickable {
-                                AlbumShareHelper.openShareLanding(AlbumLp(it.albumId, false, -1))
+                                openShareLanding(AlbumLp(it.albumId, false, -1))
                             }
                     )
                     Spacer(modifier = Modifier.height(8.dp))
@@ -155,7 +155,7 @@ private fun hotAlbumContainer(data: DiscoverAlbumSection) {
 
 private fun openHotAlbumPage() {
     ClickReporter.instance.reportDiscoverTabClick(4, null)
-    Navigator.showLp(BaseActivity.topActivity(), ComposeLpWrap(HotAlbumLp()))
+    Navigator.navigate(BaseActivity.currentActivity(), ComposeLpWrap(HotAlbumLp()))
 }
 
 @Composable
@@ -225,8 +225,8 @@ private fun openSecondListPage(type: Int) {
         }
     }
     // The section type is passed through so the second list page knows which list to load.
-    Navigator.showLp(
-        BaseActivity.topActivity(), ComposeLpWrap(
+    Navigator.navigate(
+        BaseActivity.currentActivity(), ComposeLpWrap(
             DiscoverSecondListLp(
                 SecondPageParam(type)
             )
@@ -271,9 +271,9 @@ private fun onBannerClick(it: DiscoverBannerItem) {
     if (it.routeTarget == "laifu://app?type=create_speaker") {
         // runCatching turns a failure to get the top activity into null, so the tap is dropped
         // instead of crashing.
-        val activity = runCatching { BaseActivity.topActivity() }.getOrNull()
+        val activity = runCatching { BaseActivity.currentActivity() }.getOrNull()
         activity?.runOnUiThread {
-            ActivityUtils.start(activity, CustomHostAct::class, null, null)
+            ActivityUtils.startActivity(activity, CustomHostAct::class, null, null)
         }
     }
 }
@@ -363,8 +363,8 @@ private fun openSceneCategoryPage(data: DiscoverSceneCategoryItem) {
     // The tap is reported with the category's own type. The second page gets DISCOVER_SCENE
     // together with that type.
     ClickReporter.instance.reportDiscoverTabClick(1, data.type)
-    Navigator.showLp(
-        BaseActivity.topActivity(),
+    Navigator.navigate(
+        BaseActivity.currentActivity(),
         ComposeLpWrap(DiscoverSecondListLp(SecondPageParam(DISCOVER_SCENE, data.type)))
     )
 

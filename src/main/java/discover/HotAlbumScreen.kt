@@ -17,7 +17,7 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.album.AlbumShareHelper
+import app.album.openShareLanding
 import app.home.SearchAlbumAdapter2
 import app.lifecycle.fragment.launchContext
 import app.ui.subscribe.titleBar
@@ -25,6 +25,7 @@ import com.cynolin.laifufm.R
 import com.cynolin.laifufm.api.SearchApi
 import com.cynolin.laifufm.ui.album.AlbumLp
 import com.cynolin.laifufm.util.SearchAlbum
+import com.cynolin.laifufm.util.SearchAlbumResp
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventViewModel
 import com.github.dravedor.utils.ui.exceptionHandler
@@ -38,12 +39,12 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun HotAlbumScreen() {
-    var albums by remember { mutableStateOf<List<SearchAlbum>>(emptyList()) }
+    var albums by remember { mutableStateOf<List<SearchAlbumResp>>(emptyList()) }
     // Remembered so the same adapter survives recomposition. It starts empty and is filled by the
     // effect keyed on albums.
     val adapter = remember {
         SearchAlbumAdapter2(
-            items = emptyList(),
+            data = emptyList(),
             onClick = { openAlbum(it) }
         )
     }
@@ -98,5 +99,5 @@ fun HotAlbumScreen() {
 }
 
 private fun openAlbum(album: SearchAlbum) {
-    AlbumShareHelper.openShareLanding(AlbumLp(album.id, false, 7))
+    openShareLanding(AlbumLp(album.id, false, 7))
 }

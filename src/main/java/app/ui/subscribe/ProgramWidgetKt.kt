@@ -2,7 +2,7 @@ package app.ui.subscribe
 
 import app.ui.LfTextStyle
 import app.shownotes.showShownotesDialog
-import app.album.AlbumShareHelper
+import app.album.openShareLanding
 import app.album.PlayCardController
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.ui.album.AlbumLp
@@ -228,7 +228,7 @@ internal fun ProgramItemForDiscover(
         MediaCover(
             program.albumCoverThumbnail,
             onClick = {
-                AlbumShareHelper.openShareLanding(
+                openShareLanding(
                     AlbumLp(program.albumId, false, 5, program.isOwnProgram)
                 )
             }
@@ -275,7 +275,7 @@ internal fun ProgramItemForNovel(
             program.albumCoverThumbnail,
             verticalAlign = Alignment.Top,
             onClick = {
-                AlbumShareHelper.openShareLanding(
+                openShareLanding(
                     AlbumLp(program.albumId, false, 6, program.isOwnProgram)
                 )
             }
@@ -321,7 +321,7 @@ internal fun ProgramItemForSubscribe(
                     program.albumId,
                     program.programId
                 )
-                AlbumShareHelper.openShareLanding(
+                openShareLanding(
                     AlbumLp(program.albumId, false, 8, program.isOwnProgram)
                 )
             }
@@ -333,7 +333,7 @@ internal fun ProgramItemForSubscribe(
             AlbumNameInProgram(
                 program.albumName,
                 onClick = {
-                    AlbumShareHelper.openShareLanding(
+                    openShareLanding(
                         AlbumLp(program.albumId, false, 8, program.isOwnProgram)
                     )
                 }
