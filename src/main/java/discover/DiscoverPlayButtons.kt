@@ -31,6 +31,9 @@ import app.album.PlayCardController
 import app.res.AppColors
 import app.res.AppDrawables
 
+/** Progress of a program's play button: whether it is playing and how far it got (0..1). */
+data class PlayProgress(val isPlaying: Boolean, val fraction: Float)
+
 /**
  * Displays a "Later play" button.
  * The button toggles the later-play state of a program when clicked.
