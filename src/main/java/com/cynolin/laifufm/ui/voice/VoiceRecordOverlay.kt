@@ -1,29 +1,30 @@
 package com.cynolin.laifufm.ui.voice
 
 import android.annotation.SuppressLint
+import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
+import androidx.fragment.app.FragmentActivity
 import app.lifecycle.fragment.BitmapSaver
-import app.lifecycle.fragment.findActivity
 import app.util.PermissionRequester
 import com.cynolin.laifufm.util.HostInfoEdit
 import com.github.dravedor.utils.ui.appScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.launch
 
 /**
- * Hold-to-talk button: while [view] is held, the mic streams to the AI host over the voice
- * WebSocket (VoiceMessenger); lifting the finger ends the turn, a cancelled touch cancels it, and
- * a turn longer than [maxSeconds] (none when negative) is ended. The companion holds what every
- * button shares: the speaking state and the messages of the WebSocket.
+ * Hold-to-talk on [view]: pressing records the mic to the AI host over the voice WebSocket
+ * (VoiceMessenger's VoiceRecorder), releasing sends it, releasing outside the button or a cancelled
+ * touch cancels it, and a turn longer than [maxSeconds] (none when negative) is ended. RECORD_AUDIO
+ * is asked through [permission] first. While recording, an AudioWaveView that follows the mic level
+ * is handed to the [setAddOverlay] block, and back to [setRemoveOverlay] at the end.
  */
-@SuppressLint("ClickableViewAccessibility")
 class VoiceRecordOverlay(
     private val scene: LfExoPlayerManager.PlayerScene,
     private val view: View,
@@ -32,77 +33,108 @@ class VoiceRecordOverlay(
     private val voiceScene: VoiceScene? = null,
     val mode: Int = 2,
 ) {
-    private var recording = false
-    private val timeUp = Runnable { release(cancel = false) }
     private var addOverlay: (View) -> Unit = {}
     private var removeOverlay: (View) -> Unit = {}
-    private var overlay: AudioWaveView? = null
-    private var waveJob: Job? = null
+    private var waveView: AudioWaveView? = null
+    private var levelJob: Job? = null
+    private val timeUp = Runnable { finish(cancel = false) }
 
     init {
-        view.setOnTouchListener { _, event ->
-            when (event.actionMasked) {
-                MotionEvent.ACTION_DOWN -> press()
-                MotionEvent.ACTION_UP -> release(cancel = false)
-                MotionEvent.ACTION_CANCEL -> release(cancel = true)
+        view.setOnTouchListener(::onTouch)
+    }
+
+    fun setAddOverlay(block: (View) -> Unit) {
+        addOverlay = block
+    }
+
+    fun setRemoveOverlay(block: (View) -> Unit) {
+        removeOverlay = block
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    private fun onTouch(v: View, event: MotionEvent): Boolean {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                val activity = v.context as? FragmentActivity ?: return false
+                // The first press only asks for the mic; the next press records.
+                if (!permission.hasPermission(activity)) permission.request(activity) else start()
             }
-            true
+            MotionEvent.ACTION_UP -> {
+                val bounds = Rect(0, 0, v.width, v.height)
+                finish(cancel = !bounds.contains(event.x.toInt(), event.y.toInt()))
+            }
+            MotionEvent.ACTION_CANCEL -> finish(cancel = true)
         }
+        return true
     }
 
-    private fun press() {
-        val activity = view.context.findActivity() ?: return
-        // The first touch only asks for the mic; the next hold records.
-        if (!permission.hasPermission(activity)) return permission.request(activity)
-        recording = true
-        BleRecorder.isVuiMode = true
-        VoiceMessenger.messageSender().startSession(VoiceMessenger.apiSession(), scene, voiceScene)
-        if (maxSeconds > 0) view.postDelayed(timeUp, maxSeconds * 1000L)
-        // The page places the wave; it follows the mic level until the hold ends.
-        val wave = AudioWaveView(view.context).also { overlay = it }
+    private fun start() {
+        if (waveView != null) return
+        val recorder = VoiceMessenger.messageSender()
+        BleRecorder.isVuiMode = voiceScene?.isVui ?: true
+        recorder.startSession(VoiceMessenger.apiSession(), scene, voiceScene)
+        speakingFlow.tryEmit(true)
+        val wave = AudioWaveView(view.context)
+        waveView = wave
         addOverlay(wave)
-        waveJob = appScope.launch(Dispatchers.Main) {
-            VoiceMessenger.messageSender().amplitudeFlow.collect { wave.setTargetAmplitude(it.toFloat()) }
+        levelJob = appScope.launch(Dispatchers.Main) {
+            recorder.amplitudeFlow.collect { wave.setTargetAmplitude(it.toFloat()) }
         }
+        if (maxSeconds > 0) view.postDelayed(timeUp, maxSeconds * 1000L)
     }
 
-    /** [block] places the recording wave shown while the button is held. */
-    fun setAddOverlay(block: (View) -> Unit) { addOverlay = block }
-
-    /** [block] takes the recording wave away when the hold ends. */
-    fun setRemoveOverlay(block: (View) -> Unit) { removeOverlay = block }
-
-    private fun release(cancel: Boolean) {
-        if (!recording) return
-        recording = false
+    private fun finish(cancel: Boolean) {
+        val wave = waveView ?: return
         view.removeCallbacks(timeUp)
-        waveJob?.cancel()
-        overlay?.let(removeOverlay)
-        overlay = null
         val recorder = VoiceMessenger.messageSender()
         if (cancel) recorder.markCancelRequested()
         recorder.stopCapture()
+        levelJob?.cancel()
+        levelJob = null
+        waveView = null
+        removeOverlay(wave)
+        speakingFlow.tryEmit(false)
     }
 
+    /** Sound state shared by every speak button. */
+    class Recorder {
+        /** Whether the player sound is muted (MuteController). */
+        var muted: Boolean = false
+            private set
+
+        fun setMute(muted: Boolean) {
+            this.muted = muted
+        }
+    }
+
+    /** What the current talk is about: the onboarding tag it was started for, if any. */
+    class Session(var tagId: Long = 0L)
+
     companion object {
-        /** True when a hold starts recording, false when it ends; no value until the first change. */
-        val speakingFlow: Flow<Boolean> =
-            BleRecorder.stateFlow.map { it.newState == BleRecorder.RecordState.Recording }.distinctUntilChanged()
+        private val sharedRecorder = Recorder()
+        private val session = Session()
 
-        /** Every message the server sends over the voice WebSocket. */
+        /** True when a speak button starts recording, false when it ends; changes only, no replay. */
+        val speakingFlow = MutableSharedFlow<Boolean>(0, 16, BufferOverflow.DROP_OLDEST)
+
+        fun getInstance(): Recorder = sharedRecorder
+
+        fun currentSession(): Session = session
+
+        /** Every message the voice WebSocket receives. */
         fun voiceEvents(): Flow<WsRecvDataMsg> = VoiceMessenger.apiSession().messages
-
-        /** What the server asks the host pages to show as a toast ("toast" messages). */
-        fun hostNameFlow(): Flow<String> = voiceEvents()
-            .filter { it.header.type == "toast" && it.payload.value.isJsonPrimitive }
-            .map { it.payload.value.asString }
 
         /** The cloned voices the server makes from a recorded sample ("create" messages with a voice url). */
         fun voiceResults(): Flow<HostInfoEdit.Voice> = voiceEvents()
             .filter { it.header.type == "create" && it.payload.value.isJsonObject }
             .mapNotNull { msg ->
-                BitmapSaver.gson().fromJson(msg.payload.value, HostInfoEdit.Voice::class.java)
-                    .takeIf { it.voiceUrl != null }
+                runCatching { BitmapSaver.gson().fromJson(msg.payload.value, HostInfoEdit.Voice::class.java) }
+                    .getOrNull()?.takeIf { it.voiceUrl != null }
             }
+
+        /** Host names the AI proposes: messages whose action is "host_name", the value being the name. */
+        fun hostNameFlow(): Flow<String> = voiceEvents()
+            .filter { it.payload.action == "host_name" }
+            .mapNotNull { runCatching { it.payload.value.asString }.getOrNull() }
     }
 }
