@@ -28,86 +28,64 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.res.AppColors
 import app.res.AppDrawables
 import app.res.AppResources
 
-/*
- * Composable bubble widgets: a single-action share bubble and a two-action menu bubble, each a
- * background image with clickable icon-and-label cells laid over it.
- */
+// The compilable form of LfBubbleKt.java (its decompiled Compose code stays out of the build).
 
-/**
- * Minimum size for ShareBubble; the box grows past it if the caller's modifier or its content
- * asks for more.
- */
+/** Minimum size of ShareBubble; the box grows past it when its modifier or content asks for more. */
 val BubbleMinWidth = 72.dp
 val BubbleMinHeight = 84.dp
 
-/** Inner padding of a bubble: the side with the arrow (bottom, or top when rotated) gets 20dp. */
-private fun Modifier.bubblePadding(rotation: Float): Modifier {
-    val innerPadding: Dp = 12.dp
-    return padding(
-        innerPadding,
-        if (rotation == 0.0f) innerPadding else 20.dp,
-        innerPadding,
-        if (rotation == 0.0f) 20.dp else innerPadding
-    )
-}
-
-/** One icon-over-label action cell. */
+/** A clickable cell: a 24dp icon over a bold 12sp label. */
 @Composable
 fun BubbleActionItem(icon: Int, label: String, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    val interactionSource = remember { MutableInteractionSource() }
     Column(
-        modifier = modifier.clickable(
-            interactionSource = remember { MutableInteractionSource() },
-            indication = null,
-            onClickLabel = label,
-            onClick = onClick
-        ),
+        modifier = modifier.clickable(interactionSource = interactionSource, indication = null, onClickLabel = label, onClick = onClick),
         verticalArrangement = Arrangement.Top,
-        horizontalAlignment = Alignment.CenterHorizontally
+        horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Icon(painterResource(icon), null, Modifier.size(24.dp), tint = Color.Unspecified)
         Spacer(Modifier.height(6.dp))
-        Text(
-            text = label,
-            color = colorResource(AppColors.TextColor),
-            fontSize = 12.sp,
-            fontWeight = FontWeight.Bold,
-            lineHeight = 16.sp,
-            maxLines = 1
-        )
+        Text(label, color = colorResource(AppColors.TextColor), fontSize = 12.sp, fontWeight = FontWeight.Bold, lineHeight = 16.sp, maxLines = 1)
     }
 }
 
+/** A cell of BubbleActionMenu, laid out like BubbleActionItem. */
+@Composable
+fun MenuActionCell(icon: Int, label: String, onClick: () -> Unit, modifier: Modifier = Modifier) =
+    BubbleActionItem(icon, label, onClick, modifier)
+
 /**
- * Fixed 148 x 84 dp bubble with two equal cells. Worked example: (148 − 12 − 12 − 8) / 2 = 58
- * dp per cell. The height left for content is 84 − 12 − 20 = 52 dp.
+ * A 148x84dp bubble with two cells, the first action and share. With [rotation] 0 the bubble's
+ * tail points down (more padding at the bottom); rotated, it points up.
  */
 @Composable
 fun BubbleActionMenu(
     modifier: Modifier = Modifier,
     onFirstAction: () -> Unit = {},
     onShare: () -> Unit = {},
-    rotation: Float = 0.0f,
+    rotation: Float = 0f,
 ) {
-    // A top-start box lets the image and the row overlap, with the image drawn first and so behind
-    // the row.
-    Box(modifier = modifier.width(148.dp).height(84.dp), contentAlignment = Alignment.TopStart) {
+    val innerPadding = 12.dp
+    Box(modifier = modifier.width(148.dp).height(84.dp)) {
         Image(
-            painter = painterResource(AppDrawables.BubbleIcon),
-            contentDescription = null,
-            modifier = Modifier.fillMaxWidth().rotate(rotation),
-            contentScale = ContentScale.Fit
+            painterResource(AppDrawables.BubbleIcon), null,
+            Modifier.fillMaxWidth().rotate(rotation), contentScale = ContentScale.Fit,
         )
         Row(
-            modifier = Modifier.fillMaxHeight().bubblePadding(rotation),
+            modifier = Modifier.fillMaxHeight().padding(
+                innerPadding,
+                if (rotation == 0f) innerPadding else 20.dp,
+                innerPadding,
+                if (rotation == 0f) 20.dp else innerPadding,
+            ),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
-            verticalAlignment = Alignment.CenterVertically
+            verticalAlignment = Alignment.CenterVertically,
         ) {
             MenuActionCell(AppDrawables.FirstActionIcon, stringResource(AppResources.FirstActionLabel), onFirstAction, Modifier.weight(1f))
             MenuActionCell(AppDrawables.ShareActionIcon, stringResource(AppResources.ShareLabel), onShare, Modifier.weight(1f))
@@ -115,26 +93,30 @@ fun BubbleActionMenu(
     }
 }
 
-/** Cell used inside BubbleActionMenu; the same look as BubbleActionItem. */
+/** A bubble with the single share cell; [rotation] as in BubbleActionMenu. */
 @Composable
-fun MenuActionCell(icon: Int, label: String, onClick: () -> Unit, modifier: Modifier = Modifier) =
-    BubbleActionItem(icon, label, onClick, modifier)
-
-/** Single-action bubble: a background image with one full-width share cell centred on it. */
-@Composable
-fun ShareBubble(modifier: Modifier = Modifier, onShare: () -> Unit = {}, rotation: Float = 0.0f) {
-    Box(modifier = modifier.defaultMinSize(BubbleMinWidth, BubbleMinHeight), contentAlignment = Alignment.Center) {
+fun ShareBubble(
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit = {},
+    rotation: Float = 0f,
+) {
+    val innerPadding = 12.dp
+    Box(modifier = modifier.defaultMinSize(BubbleMinWidth, BubbleMinHeight)) {
         Image(
-            painter = painterResource(AppDrawables.BubbleShareIcon),
-            contentDescription = null,
-            modifier = Modifier.fillMaxWidth().rotate(rotation),
-            contentScale = ContentScale.Fit
+            painterResource(AppDrawables.BubbleShareIcon), null,
+            Modifier.fillMaxWidth().rotate(rotation), contentScale = ContentScale.Fit,
         )
         BubbleActionItem(
-            AppDrawables.ShareActionIcon,
-            stringResource(AppResources.ShareLabel),
-            onShare,
-            Modifier.fillMaxWidth().bubblePadding(rotation)
+            AppDrawables.ShareActionIcon, stringResource(AppResources.ShareLabel), onClick,
+            Modifier.fillMaxWidth().padding(
+                innerPadding,
+                if (rotation == 0f) innerPadding else 20.dp,
+                innerPadding,
+                if (rotation == 0f) 20.dp else innerPadding,
+            ),
         )
     }
 }
+
+/** The icon at the start of a page header: 24dp, 16dp in from the edge. */
+fun Modifier.headerIcon(): Modifier = padding(start = 16.dp).size(24.dp)
