@@ -108,7 +108,7 @@ class ChannelPopup(private val anchorView: TextView, private val onChannelSelect
         onChannelSelected(index, item)
     }
 
-    private fun dismissPopup() {
+    fun dismissPopup() {
         popupWindow?.dismiss()
         popupWindow = null
     }

@@ -47,6 +47,16 @@ object TipsHelper {
     val channelTagsFlow = MutableStateFlow(ChannelTagsConfig())
     val hintContextFlow = MutableStateFlow(HintContex())
 
+    /** Index of the tip shown on the channel page; a page change restarts it at 0. */
+    val tipIndex = MutableStateFlow(0)
+
+    /** When home was last shown; each change re-runs the host-name display of the cards. */
+    val guideFlow = MutableStateFlow(0L)
+
+    fun setHomeShownAt(ms: Long) {
+        guideFlow.value = ms
+    }
+
     fun setHintContext(context: HintContex) {
         hintContextFlow.value = context
     }

@@ -67,6 +67,8 @@ class VaCreateCasePresenter(
     val cancelEvents = createEventFlow(false)
     /** Create failures for the user: (code, message); 40096 asks for a recharge. */
     val tipEvents = createEventFlow(false)
+    /** A created program's card, each time it is merged into the home list. */
+    val resultFlow = createEventFlow(false)
 
     private var currentPage: Int = 0
     private var nextPage: Int = 0
@@ -404,6 +406,7 @@ class VaCreateCasePresenter(
             // 重点：同时更新 cache 里的实例，保证下次还是同一个
             homeVM.cardsCache["pid_$newProgramId"] = merged
         }
+        resultFlow.emitSafely(merged)
         return merged
     }
 

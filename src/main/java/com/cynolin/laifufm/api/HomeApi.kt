@@ -3,6 +3,7 @@ package com.cynolin.laifufm.api
 import app.ui.AppLogger
 import app.deviceid.BuglyReporter
 import com.cynolin.laifufm.util.LocalData
+import com.cynolin.laifufm.util.RecV2Id
 import com.cynolin.laifufm.util.RecV2Resp
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.http.HttpMethod
@@ -25,9 +26,9 @@ object HomeApi : BaseApi(null) {
     suspend fun fetchRecommend(
         cursor: String,
         count: Int,
-        pendingContents: List<Int>?,
-        cancelledPendingContents: List<Int>?,
-        lastPendingContents: List<Int>?,
+        pendingContents: List<RecV2Id>?,
+        cancelledPendingContents: List<RecV2Id>?,
+        lastPendingContents: List<RecV2Id>?,
         echo: String?,
         channelId: Int,
         requestScene: Int,

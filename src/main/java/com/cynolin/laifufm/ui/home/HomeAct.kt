@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import androidx.drawerlayout.widget.DrawerLayout
@@ -14,6 +15,7 @@ import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.removeFromParent
 import app.util.PermissionRequester
 import com.cynolin.laifufm.R
+import com.cynolin.laifufm.nav.NavEvents
 import com.cynolin.laifufm.ui.home.side.MaskView
 import com.cynolin.laifufm.ui.sidebar.SidebarFrag
 import com.cynolin.laifufm.ui.web.DeepLinkRouter
@@ -72,6 +74,11 @@ class HomeAct : SingleFragmentActivity() {
         super.onNewIntent(intent)
         val tab = intent.getIntExtra("home_top_tab", -1)
         if (tab >= 0) selectTab(tab)
+    }
+
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        if (event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) NavEvents.backFlow.tryEmit(Unit)
+        return super.dispatchKeyEvent(event)
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {

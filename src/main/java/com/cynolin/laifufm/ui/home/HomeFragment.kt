@@ -71,7 +71,6 @@ import com.google.gson.JsonElement
 import app.dialog.AlertBuilder
 import com.cynolin.laifufm.util.UserProfile
 import com.cynolin.laifufm.ui.album.AlbumLp
-import com.cynolin.laifufm.ui.comp.HostBallHelper
 import com.cynolin.laifufm.ui.create.PendingProgInfo
 import com.cynolin.laifufm.ui.home.side.CoffeeDialogLp
 import com.cynolin.laifufm.ui.home.side.GuestAct
@@ -115,7 +114,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
     private val tagName = "HomeFrag"
     private val verticalLayout = HomeAct.verticalMode()
     private val vb by viewBinding(CaseCreateBinding::bind)
-    private val vm: HomeViewModel2 by viewModels()
+    internal val vm: HomeViewModel2 by viewModels()
 
     private var currentProgramId: Long? = null
     private var selectedProgramEntity: Long? = null
@@ -576,8 +575,9 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         })
 
         viewLifecycleScope.launchWhenCreated {
-            player.itemStateFlow.collect { item ->
-                if (player.playIndex == fragHash) {
+            player.snapshotFlow.collect {
+                val item = player.currentItem
+                if (player.playIndex == fragHash && item != null) {
                     onRecommendChanged(item)
                 }
             }
@@ -725,7 +725,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 {
                     val streaming = player.currentItem?.recommend?.isStreaming == true
                     if (!streaming && player.currentItem?.recommend?.subtitleObj != null) {
-                        HostBallHelper.hide(vb.hostBall)
+                        vb.hostBall.updateBallModes(AvatarMode.IdleMode, null)
                         navigate(ComposeLpWrap(SubtitleScreenLp))
                         ClickReporter.reportSubtitleClick()
                     } else {
@@ -800,7 +800,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 vm.getHomeState().loadGuide()
             }
             viewLifecycleOwner.lifecycleScope.launchWhenResumed {
-                GuideCenter.guideFlow.collect { updateHostNames() }
+                TipsHelper.guideFlow.collect { updateHostNames() }
             }
             viewLifecycleOwner.repeatOnLifecycleOwner {
                 vm.getHomeState().refreshFlow.collect { adapter.refreshPlaying() }
@@ -817,7 +817,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 // overlay is shown a tap only dismisses it.
                 viewSpeak.setOnClickListener { GuestAct.showExitDialog(requireActivity()) }
             }
-            GuideCenter.setHomeShownAt(System.currentTimeMillis())
+            TipsHelper.setHomeShownAt(System.currentTimeMillis())
         }
         viewLifecycleScope.launchWhenCreated {
             vm.getHomeState().toastFlow.collect { text -> UiFactory.normalToastText(text).show(this@HomeFragment) }

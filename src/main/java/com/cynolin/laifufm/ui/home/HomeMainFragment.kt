@@ -62,7 +62,7 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
      * The popup is anchored to tvChannelMenu, so it is dismissed before that view is destroyed.
      */
     override fun onDestroyView() {
-        menuPopupView?.dismiss()
+        menuPopupView?.dismissPopup()
         super.onDestroyView()
     }
 
@@ -202,7 +202,9 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
         }
         // The failure flag is cleared before the retry event is posted.
         NetworkMonitor.failureCleared.value = true
-        viewModel.clearAnchorProgram()
+        // Clears the anchor of the channel page shown (pages are tagged "f" + position).
+        (requireActivity().supportFragmentManager.findFragmentByTag("f${vb.viewPager.currentItem}") as? HomeFragment)
+            ?.vm?.getHomeState()?.clearAnchorProgram()
         NetworkMonitor.eventFlow.tryEmit(Unit)
     }
 
@@ -266,7 +268,7 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
         if (show) { vb.cmpTest.disposeComposition(); return }
         // Leaving Recommend closes the channel menu and resets the page state before the new tab
         // is composed.
-        menuPopupView?.dismiss()
+        menuPopupView?.dismissPopup()
         PageStateHolder.reset()
         vb.cmpTest.setContent { renderTopPage(tabState) }
     }
@@ -331,7 +333,7 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
             owner.dispatchChannel(channels[position])
             ClickReporter.reportChannelChange(channels[position].channelId)
             // Every page change restarts the tip index at 0.
-            TipsHelper.tipIndex.post(0)
+            TipsHelper.tipIndex.value = 0
             HomeEvents.channelShown.tryEmit(channels[position].channelId)
         }
     }

@@ -2,7 +2,6 @@ package com.cynolin.laifufm.ui.home
 
 import com.cynolin.laifufm.api.HomeApi
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
-import com.cynolin.laifufm.ui.web.WebBridge
 import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.SavePlayList
@@ -26,6 +25,8 @@ import java.util.concurrent.ConcurrentHashMap
 import app.lifecycle.fragment.ioDispatcher
 import app.onboarding.OnboardingViewModel
 import app.ui.AppLogger
+import app.dialog.AlertBuilder
+import app.telrelor.TipsHelper
 import com.cynolin.laifufm.util.RecV2Id
 import com.cynolin.laifufm.util.RecV2Resp
 import kotlinx.coroutines.channels.BufferOverflow
@@ -134,14 +135,14 @@ class HomeViewModel3(
         loadResultFlow.emit(loaded)
     }
 
-    fun openShareProgram(shareProgram: WebBridge.ShareProgram) {
+    fun openShareProgram(contentId: String) {
         val loading = BaseActivity.config().loading
         val onError = exceptionHandler
 
         scope.launch(ioDispatcher()) {
             loading?.let { EventViewModel.loadingFlow.emit(it) }
             try {
-                fetchRecommendPage(shareProgram.contentId)
+                fetchRecommendPage(contentId)
             } catch (e: Throwable) {
                 onError(e)
             } finally {
@@ -352,6 +353,23 @@ class HomeViewModel3(
 
     fun clearAnchorProgram() {
         anchorProgramId = null
+    }
+
+    /** Texts the home page shows as toasts. */
+    val toastFlow: MutableSharedFlow<String> = MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST)
+
+    /** Reloads the tips and guide config (tips, speak-button hint, channel tags). */
+    fun loadGuide() = TipsHelper.startRetryJob(scope)
+
+    /** Shows the program's full text in a dialog over the current screen. */
+    fun showFullText(fullText: String) {
+        AlertBuilder(BaseActivity.currentActivity()).setMessage(fullText).setPositiveButton(android.R.string.ok, null).show()
+    }
+
+    /** Plays the program's other-language version ([target] is its content id). */
+    fun toggleTranslate(target: String, isTranslated: Boolean) {
+        AppLogger.logInfo("HomeViewModel3", "toggleTranslate target=$target wasTranslated=$isTranslated")
+        loadByContentId(target, true)
     }
 
     private fun pickStreamingProgram(

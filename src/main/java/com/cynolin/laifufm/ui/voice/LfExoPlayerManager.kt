@@ -53,9 +53,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -711,6 +713,16 @@ class LfExoPlayerManager(
         playIndexFlow.emitSafely(playIndex to true)
     }
 
+    /** Asks the page that plays to move on to the next card. */
+    fun advance() {
+        playIndexFlow.emitSafely(playIndex to true)
+    }
+
+    /** Asks the page that plays to go back to the previous card. */
+    fun previousTrack() {
+        playIndexFlow.emitSafely(playIndex to false)
+    }
+
     fun playIfNeeded(hash: Int, item: HomeRecommend) {
         if (hash == playIndex) return
         if (currentItem?.recommend?.programId == item.programId) {
@@ -939,6 +951,33 @@ class LfExoPlayerManager(
         updatePlayerState()
     }
 
+    /** What the card's chips (full text, translate) and subtitle bar show for the program playing. */
+    class CardPlayUiInfo(
+        val fragHash: Int,
+        val fullText: String?,
+        val fullTextLabel: String,
+        val translateTarget: String?,
+        val isTranslated: Boolean,
+        val subtitleObj: SubtitleObj?
+    )
+
+    val cardPlayUiInfoFlow: Flow<CardPlayUiInfo> get() = snapshotFlow.map { cardPlayUiInfo(it) }
+
+    fun currentCardPlayUiInfo(): CardPlayUiInfo? = lastSnapshot?.let { cardPlayUiInfo(it) }
+
+    // An English program's text is its English lines; its translation is the Chinese version.
+    private fun cardPlayUiInfo(snapshot: PlaybackSnapshot): CardPlayUiInfo {
+        val recommend = currentItem?.recommend
+        val english = recommend?.isEnProgram == true
+        val fullText = snapshot.sentences?.mapNotNull { if (english) it.textEn else it.textCn }
+            ?.filter { it.isNotBlank() }?.joinToString("\n")?.ifEmpty { null }
+        val target = (if (english) recommend?.contentIdCn else recommend?.contentIdEn)?.takeIf { it != recommend?.contentId }
+        return CardPlayUiInfo(
+            snapshot.playIndex, fullText, if (english) "\u82f1\u6587\u5168\u6587" else "\u4e2d\u6587\u5168\u6587",
+            target, english, snapshot.currentHomeSentence
+        )
+    }
+
     fun registerNoisyReceiver() {
         if (receiverRegistered) return
         // The receiver is registered on the application context and only while playing.
@@ -1032,6 +1071,10 @@ class LfExoPlayerManager(
 
         val remainingMs: Long
             get() = recommend.programTimeLength - positionMs
+
+        /** Paused: nobody speaks, so the host names are hidden. */
+        val isSilent: Boolean
+            get() = paused
 
         val speakerId: Long
             get() = speakerIdAtPosition() ?: flatSources.firstOrNull()?.speakerId ?: 0L
