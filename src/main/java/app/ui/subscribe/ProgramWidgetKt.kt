@@ -1,7 +1,7 @@
 package app.ui.subscribe
 
 import app.ui.LfTextStyle
-import app.shownotes.ShownotesDialog
+import app.shownotes.showShownotesDialog
 import app.album.openShareLanding
 import app.album.PlayCardController
 import com.cynolin.laifufm.api.ClickReporter
@@ -74,7 +74,7 @@ internal fun Spacer(size: Int) {
 internal fun AlbumNameInProgram(albumName: String, onClick: (() -> Unit)? = null) {
     Text(
         text = albumName,
-        style = LfTextStyle.C1,
+        style = LfTextStyle.caption1,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
         modifier = Modifier.withOptionalClick(onClick)
@@ -115,7 +115,7 @@ internal fun RowScope.MediaCover(
 internal fun MediaDescText(text: String, maxLines: Int = 2) {
     Text(
         text = text,
-        style = LfTextStyle.B2_Primary,
+        style = LfTextStyle.b2Primary,
         maxLines = maxLines,
         overflow = TextOverflow.Ellipsis
     )
@@ -125,7 +125,7 @@ internal fun MediaDescText(text: String, maxLines: Int = 2) {
 internal fun MediaMetaText(text: String, maxLines: Int = 1) {
     Text(
         text = text,
-        style = LfTextStyle.C1,
+        style = LfTextStyle.caption1,
         maxLines = maxLines,
         overflow = TextOverflow.Ellipsis
     )
@@ -135,7 +135,7 @@ internal fun MediaMetaText(text: String, maxLines: Int = 1) {
 internal fun MediaTitleText(text: String, maxLines: Int = 2) {
     Text(
         text = text,
-        style = LfTextStyle.B1,
+        style = LfTextStyle.body1,
         fontWeight = FontWeight.Bold,
         maxLines = maxLines,
         overflow = TextOverflow.Ellipsis
@@ -182,7 +182,7 @@ internal fun rememberShownotesDialog(program: HomeRecommend): MutableState<Boole
     if (showDialog.value) {
         // Shown on every recomposition while the flag is true; the dismiss callback clears the
         // flag, which removes the dialog on the next pass.
-        ShownotesDialog(program) { showDialog.value = false }
+        showShownotesDialog(program) { showDialog.value = false }
     }
     return showDialog
 }
@@ -243,7 +243,7 @@ internal fun ProgramItemForDiscover(
             // leading " | " appears.
             MediaMetaText(
                 joinNonBlank(
-                    if (hideShowTime) "" else program.showTime.orEmpty(),
+                    if (hideShowTime) "" else program.showTime,
                     program.programTotalMinute
                 )
             )
