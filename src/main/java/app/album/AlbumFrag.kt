@@ -12,48 +12,48 @@ import androidx.activity.ComponentDialog
 import androidx.compose.ui.platform.ComposeView
 import androidx.core.view.doOnDetach
 import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.paging.PagingData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.viewpager2.widget.ViewPager2
-import app.binding.viewBinding
-import app.header.prepareHeader
+import by.kirich1409.viewbindingdelegate.viewBinding
+import app.home2.addFloatingPlayerView
+import app.home2.addShareItem
+import app.home2.bindDeleteAction
+import app.home2.bindStarIcon
+import app.home2.bindVisibilityAction
+import app.home2.RecommendViewModel
 import app.lifecycle.fragment.addSpace
 import app.lifecycle.fragment.addWeightedSpace
 import app.lifecycle.fragment.applyWindowInsets
-import app.lifecycle.fragment.setBold
+import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.centerLayoutVertical
 import app.lifecycle.fragment.collectWithLifecycle
-import app.lifecycle.fragment.getColorRes
 import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.getColorRes
 import app.lifecycle.fragment.getDrawableFrom
-import app.lifecycle.fragment.resolveColor
-import app.ui.UiFactory.loadImage
 import app.lifecycle.fragment.getLaunchParams
-import app.lifecycle.fragment.setPaddingDp
+import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.roundCorners
+import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setDrawables
-import app.lifecycle.fragment.strokeRes
+import app.lifecycle.fragment.setHorizontalPaddingDp
+import app.lifecycle.fragment.setPaddingDp
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
 import app.lifecycle.fragment.setTextSizeSp
-import app.lifecycle.fragment.asFloat
-import app.player.PlaylistEvents
-import app.player.ProgramListSource
-import app.player.addFloatingPlayerView
-import app.player.addOwnerItem
-import app.player.addProgramItem
-import app.player.addVisibilityItem
-import app.ui.bubble.ActionMenu as PopupMenu
-import app.ui.bubble.showPopup
+import app.lifecycle.fragment.strokeRes
+import app.ui.UiFactory.loadImage
 import app.shownotes.ShownotesDialog
-import app.toolbar.ToolbarActions
 import app.ui.AppLogger
 import app.ui.LayoutSpacing
-import com.github.dravedor.utils.ui.ToolbarPage
-import app.ui.collectPaging
-import app.ui.loadAvatar
+import app.ui.TitleToolbarView
+import app.ui.bubble.ActionMenu
+import app.ui.bubble.showPopup
+import app.ui.collectLoadStates
+import app.ui.layout.ToolbarBinding
 import app.ui.withLoaderAdapter
 import com.cynolin.laifufm.R
 import com.cynolin.laifufm.api.ClickReporter
@@ -65,6 +65,7 @@ import com.cynolin.laifufm.ui.home.side.ShareDialogLp
 import com.cynolin.laifufm.ui.sidebar.EditMyAlbumLp
 import com.cynolin.laifufm.util.AlbumInfo
 import com.cynolin.laifufm.util.HomeRecommend
+import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.FrameFragment
 import com.github.dravedor.utils.ui.addToolbarTo
@@ -78,7 +79,7 @@ import kotlinx.coroutines.launch
 class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
 
     private val viewModel: AlbumViewModel by viewModels<AlbumViewModel>()
-    val vb by viewBinding { CoordinatorTabsBinding.bind(it.requireView()) }
+    val vb by viewBinding { fragment: Fragment -> CoordinatorTabsBinding.bind(fragment.requireView()) }
     private var lastOwnState: Boolean? = null
 
     override fun setupView() {
@@ -86,12 +87,12 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         ClickReporter.albumClick(args)
 
         // Window insets are applied only when the arguments ask for it.
-        if(args.applyInsets){
+        if(args.enabled){
             vb.root.applyWindowInsets()
         }
 
         addShareHeader(false)
-        vb.root.addFloatingPlayerView()
+        addFloatingPlayerView(vb.root)
 
         viewModel.albumInfoState.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { state ->
             if (state.albumId == 0L) return@collectWithLifecycle
@@ -116,7 +117,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             ownCreator
         } else false
         // Any one of the three signals is enough to treat the album as the user's own.
-        val isMyAlbum = isOwnProgram || args.isMyAlbum == true || isOwnCreator
+        val isMyAlbum = isOwnProgram || args.favorite == true || isOwnCreator
         // albumInfoState can emit many times, but the header, tabs and list are rebuilt only when
         // ownership changes. The initial null makes the first loaded state always build once.
         if (lastOwnState == isMyAlbum) return
@@ -142,7 +143,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             viewLifecycleScope.launch {
                 // The first value from changes() is dropped, so only later playlist changes
                 // trigger a reload of this album by its id.
-                PlaylistEvents.changes().drop(1).collect { viewModel.subscribe(c.albumId.toString()) }
+                LocalData.playListFlow.drop(1).collect { viewModel.subscribe(c.albumId.toString()) }
             }
         } else null
     }
@@ -216,7 +217,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             adapter = pagerAdapter.withLoaderAdapter()
             layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         }
-        collectInto(pagerAdapter, viewModel.albumPrograms.pagingFlow)
+        collectInto(pagerAdapter, viewModel.albumPrograms.pages)
     }
 
     fun buildAlbumHeader(container: LinearLayout, isMyAlbum: Boolean) {
@@ -224,7 +225,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             roundCorners(16)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
-        prepareHeader(container)
+        container.setHorizontalPaddingDp(16)
         val frameLayout = FrameLayout(container.context).apply {
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
             layoutParams = LinearLayout.LayoutParams(-1, dpToPx(128)).apply {
@@ -288,8 +289,8 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         }
         container.addView(introView)
 
-        lateinit var playCountValue: CountTextView
-        lateinit var subscribeCountValue: CountTextView
+        lateinit var playCountValue: RollingTextView
+        lateinit var subscribeCountValue: RollingTextView
         val statsLayout = LinearLayout(container.context).apply {
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
                 topMargin = dpToPx(12)
@@ -304,10 +305,10 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         container.addView(statsLayout)
         // The binder is released and nulled when the stats row leaves the window. Later
         // albumInfoState emissions then skip binding instead of using a released binder.
-        var stats: StatsBinder? = StatsBinder(playCountValue, subscribeCountValue)
+        var stats: AlbumCountBinder? = AlbumCountBinder(playCountValue, subscribeCountValue)
         // 视图脱离窗口时释放统计数据
         statsLayout.doOnDetach {
-            stats?.release()
+            stats?.clearCounts()
             stats = null
         }
 
@@ -358,7 +359,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         }
         container.addView(actionRow)
 
-        viewModel.subscribed.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { subscribed ->
+        viewModel.subscribedState.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { subscribed ->
             subscribe.setText(if (subscribed) R.string.subscribed else R.string.subscribe)
             subscribe.setDrawables(
                 container.getDrawableFrom(if (subscribed) R.drawable.ic_subscribed else R.drawable.ic_subscribe)
@@ -380,7 +381,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             titleView.text = info.albumName
             introView.text = info.albumIntro
             introView.isVisible = info.albumIntro.isNotBlank()
-            stats?.bind(info)
+            stats?.bindAlbumInfo(info)
             statsLayout.isVisible = info.albumName.isNotEmpty()
             // The action row and both buttons stay hidden for an own album, and also until an
             // album name has loaded.
@@ -418,7 +419,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
                             }
                             roundCorners(20)
                             scaleType = ImageView.ScaleType.CENTER_CROP
-                            loadAvatar(host.headUrl)
+                            loadImage(host.headUrl)
                         }
                         addView(avatar)
                         val nameView = TextView(context).apply {
@@ -435,34 +436,34 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         }
     }
 
-    private fun createPagerItem(source: ProgramListSource, isMyAlbum: Boolean): ViewPagerAdapterItem {
-        return ViewPagerAdapterItem(
+    private fun createPagerItem(source: RecommendViewModel, isMyAlbum: Boolean): RecommendAdapter {
+        return RecommendAdapter(
             { item, v -> showRecommendMenu(item, source, isMyAlbum, v) },
             { item -> onShownotesClick(item) }
         )
     }
 
-    private fun showRecommendMenu(item: HomeRecommend, source: ProgramListSource, isMyAlbum: Boolean, v: View) {
+    private fun showRecommendMenu(item: HomeRecommend, source: RecommendViewModel, isMyAlbum: Boolean, v: View) {
         v.showPopup { buildRecommendMenu(item, source, isMyAlbum) }
     }
 
-    private fun PopupMenu.buildRecommendMenu(item: HomeRecommend, source: ProgramListSource, isMyAlbum: Boolean) {
+    private fun ActionMenu.buildRecommendMenu(item: HomeRecommend, source: RecommendViewModel, isMyAlbum: Boolean) {
         // For private items the visibility entry is placed first. For public items it goes after
         // the program entry (see below).
         if (item.isVisibilityConfigurable == true && item.isOwnPrivate) {
-            addVisibilityItem(item, viewModel.albumPrograms)
+            bindVisibilityAction(item, viewModel.albumPrograms)
         }
-        addSubscribeItem(this@AlbumFrag, item.programId, isPrivate = item.isOwnPrivate)
-        addProgramItem(source, item, this@AlbumFrag)
+        addShareItem(this@AlbumFrag, item.programId, isPrivate = item.isOwnPrivate)
+        bindStarIcon(source, item, this@AlbumFrag)
         if (item.isVisibilityConfigurable == true && item.isOwnPublic) {
-            addVisibilityItem(item, viewModel.albumPrograms)
+            bindVisibilityAction(item, viewModel.albumPrograms)
         }
         // Non-own albums get a report entry, and own albums get owner entries instead, never both.
         if (!isMyAlbum) {
             addItem(R.string.report, R.drawable.ic_report) { openReport(item) }
         }
         if (isMyAlbum) {
-            addOwnerItem(source, item, this@AlbumFrag)
+            bindDeleteAction(source, item, this@AlbumFrag)
         }
     }
 
@@ -521,13 +522,13 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         })
     }
 
-    private fun createStatView(li: LinearLayout, label: String): CountTextView {
+    private fun createStatView(li: LinearLayout, label: String): RollingTextView {
         val linearLayout = LinearLayout(li.context).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2)
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER_HORIZONTAL
         }
-        val statView = CountTextView(linearLayout.context).apply {
+        val statView = RollingTextView(linearLayout.context).apply {
             layoutParams = LinearLayout.LayoutParams(-2, -2)
             setTextSizeSp(20).setBold()
             minimumHeight = dpToPx(30)
@@ -560,10 +561,10 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         ClickReporter.instance.reportTypeClick(if (viewModel.albumInfoState.value.isMyAlbum) 1 else 4)
     }
 
-    private fun collectInto(pagerItem: ViewPagerAdapterItem, flow: Flow<PagingData<HomeRecommend>>) {
-        pagerItem.collectPaging(viewLifecycleScope, flow)
-        // The binder is bound to this fragment after paging collection starts in viewLifecycleScope.
-        pagerItem.binder.bind(this)
+    private fun collectInto(pagerItem: RecommendAdapter, flow: Flow<PagingData<HomeRecommend>>) {
+        pagerItem.collectLoadStates(viewLifecycleScope, flow)
+        // The binder is bound to this fragment after paging collection starts in viewScope.
+        pagerItem.binder.observe(this)
     }
 
     private var pageChangeCallback: ViewPager2.OnPageChangeCallback? = null
@@ -573,9 +574,9 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         // second one. This matters because it runs at setup and again on every ownership change.
         vb.header1.removeAllViews()
         val name = if(isRole) R.string.title_my_album else R.string.title_album
-        val toolbar = object : ToolbarPage(requireContext(), name, 44) {
-            override fun ToolbarActions.buildActions() {
-                val shareView = addAction(R.drawable.ic_share, true)
+        val toolbar = object : TitleToolbarView(requireContext(), name, 44) {
+            override fun ToolbarBinding.onSetupContent() {
+                val shareView = addIconRes(R.drawable.ic_share, true)
                 shareView.setOnClickListener {
                     ClickReporter.instance.reportAlbumDetailClick(6)
                     navigate(ShareDialogLp(secondaryId = viewModel.albumInfoState.value.albumId))

@@ -23,7 +23,7 @@ class AlbumViewModel : EventViewModel() {
     val albumInfoState: MutableStateFlow<AlbumInfo> = createStateFlow(AlbumInfo())
     val subscribedState: MutableStateFlow<Boolean> = createStateFlow(false)
 
-    val pager = RecommendViewModel(viewModelScope, PageId.Album) { page ->
+    val albumPrograms = RecommendViewModel(viewModelScope, PageId.Album) { page ->
         // Waits until the album info has been loaded.
         val albumId = albumInfoState.first { it.albumId != 0L }.albumId
         AlbumApi.getAlbumPage(page, albumId)
@@ -32,11 +32,11 @@ class AlbumViewModel : EventViewModel() {
     /**
      * Comparing to false skips items whose isPublic is null, so those appear in neither list.
      */
-    val privateAlbums = pager.pages.map { pages ->
+    val privateAlbums = albumPrograms.pages.map { pages ->
         pages.filter { it.isPublic == false }
     }
 
-    val publicAlbums = pager.pages.map { pages ->
+    val publicAlbums = albumPrograms.pages.map { pages ->
         pages.filter { it.isPublic == true }
     }
 

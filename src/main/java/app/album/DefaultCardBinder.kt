@@ -46,7 +46,7 @@ class DefaultCardBinder : PlayCardController(::bindPlayCard, ::bindPlaying) {
             vb.root.findViewById<View>(ViewIds.playCard).let {
                 if (it is PlayCardInListView) {
                     // Shown as paused whenever playback is not set to play when ready.
-                    it.updateProgress(!item.isPlayWhenReady, item.progressPercent)
+                    it.updateProgress(item.paused, item.progressPercent)
                 }
             }
             vb.root.findViewById<TextView>(ViewIds.durationText)?.apply {

@@ -17,6 +17,7 @@ import app.lifecycle.fragment.setBold
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextLineHeight
 import app.lifecycle.fragment.setTextSizeRes
+import app.lifecycle.fragment.ToastUtil
 import app.res.AppColors
 import app.res.AppImages
 import app.res.AppResources
@@ -49,9 +50,8 @@ class AboutScreen : LinearLayoutFragment() {
     private val presenter by lazy { createPresenter() }
     override val binding: ToolbarPage get() = presenter
 
-    override fun LinearLayout.setupLayout() = setupLayout(this)
-
-    private fun setupLayout(layout: LinearLayout) {
+    override fun LinearLayout.setupLayout() {
+        val layout = this
         layout.setBackgroundColorRes(AppColors.pageBackground)
         ScrollView(layout.context).apply {
             layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
@@ -169,15 +169,13 @@ class AboutScreen : LinearLayoutFragment() {
     fun showCheckResult() {
         FileLogTree.readLogFile(requireContext()).fold(
             onSuccess = { output ->
-                normalToastText(getString(AppResources.checkResultFormat, output), false)
-                    .show(this)
+                ToastUtil.show(normalToastText(getString(AppResources.checkResultFormat, output), false))
             },
             onFailure = {
-                errorToastText(getString(
+                ToastUtil.show(errorToastText(getString(
                     AppResources.checkFailedFormat,
                     it.message ?: it.javaClass.simpleName
-                ), false)
-                    .show(this)
+                ), false))
             },
         )
     }
