@@ -53,7 +53,7 @@ import com.cynolin.laifufm.util.SecondPageParam
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.Navigator
 import app.album.openShareLanding
-import recommend.recommendItem
+import app.ui.subscribe.ProgramItemForDiscover
 import app.res.AppColors
 import app.res.AppDrawables
 import app.lifecycle.fragment.ActivityUtils
@@ -129,7 +129,7 @@ private fun hotAlbumContainer(data: DiscoverAlbumSection) {
                             .size(116.dp)
                             .clip(RoundedCornerShape(16.dp))
                             .clickable {
-                                openShareLanding(AlbumLp(it.albumId, false, -1))
+                                openShareLanding(AlbumLp(it.albumId.toLong(), false, -1))
                             }
                     )
                     Spacer(modifier = Modifier.height(8.dp))
@@ -180,7 +180,7 @@ private fun everybodyListenContainer(data: DiscoverProgramSection?, type: Int) {
 
         // Each item's click reports under this section's type.
         data.items.forEach {
-            it.recommendItem {
+            ProgramItemForDiscover(it) {
                 reportRecommendClick(type, it)
             }
         }
@@ -235,7 +235,7 @@ private fun openSecondListPage(type: Int) {
 }
 
 @Composable
-private fun creationExcellentContainer(data: DiscoverProgramSection) {
+private fun creationExcellentContainer(data: DiscoverProgramSection?) {
     // Creation programs reuse the shared program section. Their type selects their report tag and
     // second page.
     everybodyListenContainer(data, DISCOVER_CREATION_EXCELLENT)
