@@ -9,52 +9,51 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.Lifecycle
-import appinfo.AppInfo
+import app.lifecycle.fragment.ActivityUtils
+import app.lifecycle.fragment.addWeightedSpace
+import app.lifecycle.fragment.asFloat
+import app.lifecycle.fragment.centerTextGravity
+import app.lifecycle.fragment.dpToPx
+import app.lifecycle.fragment.getColorRes
+import app.lifecycle.fragment.getDrawableFrom
+import app.lifecycle.fragment.listenInsets
+import app.lifecycle.fragment.repeatOnLifecycleOwner
+import app.lifecycle.fragment.resolveColor
+import app.lifecycle.fragment.roundCorners
+import app.lifecycle.fragment.setBold
+import app.lifecycle.fragment.setTextColorRes
+import app.lifecycle.fragment.setTextSizeRes
+import app.lifecycle.fragment.setTextSizeSp
+import app.playlist.TalviNixManager
+import app.telrelor.TipsHelper
+import app.ui.findNewYearBannerTip
+import app.ui.UiFactory.loadImage
+import app.util.DeviceInfo
+import androidx.core.view.WindowInsetsCompat
 import appkit.UiDimens
-import appkit.loadAvatar
-import appkit.sidebarTip
 import com.cynolin.laifufm.api.ClickReporter as EventApi
 import com.cynolin.laifufm.ui.custom.CustomHostAct
 import com.cynolin.laifufm.ui.custom.CustomHostLp
 import com.cynolin.laifufm.ui.custom.SelectHostLp
-import com.cynolin.laifufm.ui.web.openTips
+import com.cynolin.laifufm.ui.web.NewYearShare
 import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.UserProfile
-import com.github.dravedor.utils.ui.B_2
-import laterlisten.LaterListenStore
+import com.github.dravedor.utils.ui.LinearLayoutFragment
 import res.Colors
 import res.Dimens
 import res.Drawables
 import app.res.Strings
-import tips.TipsStore
-import uikit.addSpacer
-import uikit.asFloat
-import uikit.bold
-import uikit.centerText
-import uikit.clipRound
-import uikit.colorOf
-import uikit.doOnInsets
-import uikit.dp
-import uikit.drawableRes
-import uikit.drawablesRelative
-import uikit.launchOnState
-import uikit.loadImage
-import uikit.resolveColor
-import uikit.startAct
-import uikit.textColorRes
-import uikit.textSizeRes
-import uikit.textSizeSp
 
-class SidebarFrag : B_2 () {
+class SidebarFrag : LinearLayoutFragment() {
 
-    override fun LinearLayout.l2() {
+    override fun LinearLayout.setupLayout() {
         // An existing GradientDrawable is reused, and mutate() keeps the colour and radii from
         // reaching other views that share its state.
         background = ((background as? GradientDrawable) ?:
         GradientDrawable()).apply {
             mutate()
-            setColor(colorOf(Colors.sidebarBg))
-            val radius = 32.dp.asFloat()
+            setColor(getColorRes(Colors.sidebarBg))
+            val radius = 32.dpToPx().asFloat()
             // Radii come in x,y pairs: top-left, top-right, bottom-right, bottom-left. Only the
             // right-hand corners get 32dp, whatever the layout direction.
             setCornerRadii(floatArrayOf(
@@ -66,20 +65,20 @@ class SidebarFrag : B_2 () {
         }
         // The top inset becomes top padding so the header sits below the status bar. The bottom is
         // left at 0.
-        doOnInsets { setPadding(20.dp, it.top, 20.dp, 0) }
+        listenInsets(false, WindowInsetsCompat.Type.systemBars()) { setPadding(20.dpToPx(), it.top, 20.dpToPx(), 0) }
 
         ///////////////////////////////// 个人信息区
         val header = FrameLayout(context)
         // The height equals the 64dp avatar. The nickname is pinned to the top and the phone to
         // the bottom of this box.
-        header.layoutParams = LinearLayout.LayoutParams(-1, 64.dp).apply {
-            topMargin = 16.dp
-            bottomMargin = 20.dp
+        header.layoutParams = LinearLayout.LayoutParams(-1, 64.dpToPx()).apply {
+            topMargin = 16.dpToPx()
+            bottomMargin = 20.dpToPx()
         }
 
         val avatar = ImageView(header.context)
-        avatar.layoutParams = FrameLayout.LayoutParams(64.dp, 64.dp)
-        avatar.clipRound(64)
+        avatar.layoutParams = FrameLayout.LayoutParams(64.dpToPx(), 64.dpToPx())
+        avatar.roundCorners(64)
         avatar.scaleType = ImageView.ScaleType.CENTER_CROP
         header.addView(avatar)
 
@@ -87,19 +86,19 @@ class SidebarFrag : B_2 () {
         nickname.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
             // The start margin is the avatar width plus the text gap, so the text begins just past
             // the avatar.
-            marginStart = 64.dp + UiDimens.textGap()
-            topMargin = 5.dp
+            marginStart = 64.dpToPx() + resources.getDimensionPixelSize(UiDimens.textGap)
+            topMargin = 5.dpToPx()
         }
-        nickname.textSizeSp(20).bold()
+        nickname.setTextSizeSp(20).setBold()
         header.addView(nickname)
 
         val phone = TextView(header.context)
         phone.layoutParams = FrameLayout.LayoutParams(-2, -2).apply {
-            marginStart = 64.dp + UiDimens.textGap()
-            bottomMargin = 6.dp
+            marginStart = 64.dpToPx() + resources.getDimensionPixelSize(UiDimens.textGap)
+            bottomMargin = 6.dpToPx()
             gravity = Gravity.START or Gravity.BOTTOM
         }
-        phone.textColorRes(Colors.textSecondary)
+        phone.setTextColorRes(Colors.textSecondary)
         header.addView(phone)
 
         val arrow = ImageView(header.context)
@@ -113,15 +112,15 @@ class SidebarFrag : B_2 () {
         val userFlow = UserProfile.userState
         // Collection runs only while the view is at least STARTED and starts again on each return
         // to STARTED, so the header shows the latest user.
-        launchOnState(viewLifecycleOwner, Lifecycle.State.STARTED) {
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             userFlow.collect { user ->
-                avatar.loadAvatar(user.info.avatar)
+                avatar.loadImage(user.info.avatar)
                 nickname.text = user.info.nickname
                 phone.text = user.info.phoneSafe
             }
         }
         header.setOnClickListener {
-            startAct(this@SidebarFrag, SidebarAct::class, SidebarPage.Profile, null)
+            ActivityUtils.startActivity(requireContext(), SidebarAct::class, SidebarPage.Profile, null)
         }
         addView(header)
 
@@ -130,11 +129,11 @@ class SidebarFrag : B_2 () {
             // Click ids run 1 to 7 in menu order from top to bottom. Reordering items without
             // changing the ids changes what each id reports.
             EventApi.reportSidebarClick(1)
-            startAct(this@SidebarFrag, CustomHostAct::class, CustomHostLp(SelectHostLp(true)), null)
+            ActivityUtils.startActivity(requireContext(), CustomHostAct::class, CustomHostLp(SelectHostLp(true)), null)
         }
         menuItem(Drawables.iconMyRadio, Strings.myRadio) {
             EventApi.reportSidebarClick(2)
-            startAct(this@SidebarFrag, SidebarAct::class, SidebarPage.MyRadio, null)
+            ActivityUtils.startActivity(requireContext(), SidebarAct::class, SidebarPage.MyRadio, null)
         }
 
         SectionTitle(Strings.sectionTwo)
@@ -146,11 +145,11 @@ class SidebarFrag : B_2 () {
             // This row sends a later-listen event as well as its sidebar click.
             EventApi.reportLaterListen(1)
             EventApi.reportSidebarClick(3)
-            startAct(this@SidebarFrag, SidebarAct::class, SidebarPage.LaterListen, null)
+            ActivityUtils.startActivity(requireContext(), SidebarAct::class, SidebarPage.LaterListen, null)
         }
         // red dot at the end of the row
         val laterDot = View(laterRow.context)
-        laterDot.layoutParams = FrameLayout.LayoutParams(8.dp, 8.dp).apply {
+        laterDot.layoutParams = FrameLayout.LayoutParams(8.dpToPx(), 8.dpToPx()).apply {
             gravity = Gravity.END or Gravity.CENTER_VERTICAL
         }
         val laterDotColor = laterDot.context.resolveColor(Colors.redDot)
@@ -158,13 +157,13 @@ class SidebarFrag : B_2 () {
         GradientDrawable()).apply {
             mutate()
             setColor(laterDotColor)
-            setCornerRadius(8.dp.asFloat())
+            setCornerRadius(8.dpToPx().asFloat())
         }
         // With END gravity the dot would sit on the row's end arrow. Shifting it 28dp toward the
         // start places it just before the arrow.
-        laterDot.translationX = -28.dp.toFloat()
-        val laterDotFlow = LaterListenStore.newDot
-        launchOnState(viewLifecycleOwner, Lifecycle.State.STARTED) {
+        laterDot.translationX = -28.dpToPx().toFloat()
+        val laterDotFlow = TalviNixManager.talviNixStatus
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             laterDotFlow.collect { show ->
                 laterDot.visibility = if (show) View.VISIBLE else View.GONE
             }
@@ -174,31 +173,31 @@ class SidebarFrag : B_2 () {
 
         menuItem(Drawables.iconAlbum, Strings.album) {
             EventApi.reportSidebarClick(4)
-            startAct(this@SidebarFrag, SidebarAct::class, SidebarPage.Album, null)
+            ActivityUtils.startActivity(requireContext(), SidebarAct::class, SidebarPage.Album, null)
         }
         menuItem(Drawables.iconMyStar, Strings.myStar) {
             EventApi.reportSidebarClick(5)
-            startAct(this@SidebarFrag, SidebarAct::class, SidebarPage.MyStar, null)
+            ActivityUtils.startActivity(requireContext(), SidebarAct::class, SidebarPage.MyStar, null)
         }
 
         SectionTitle(Strings.sectionThree)
         menuItem(Drawables.iconHistory, Strings.history) {
             EventApi.reportSidebarClick(6)
-            startAct(this@SidebarFrag, SidebarAct::class, SidebarPage.History, null)
+            ActivityUtils.startActivity(requireContext(), SidebarAct::class, SidebarPage.History, null)
         }
 
         val settingRow = FrameLayout(context)
         settingRow.layoutParams = LinearLayout.LayoutParams(-1, -2)
         settingRow.menuItem(Drawables.iconSetting, Strings.setting) {
             EventApi.reportSidebarClick(7)
-            startAct(this@SidebarFrag, SidebarAct::class, SidebarPage.Setting, null)
+            ActivityUtils.startActivity(requireContext(), SidebarAct::class, SidebarPage.Setting, null)
             // The settings dot shows only while muteRedDot is true, so opening Setting sets it
             // false and hides the dot.
             LocalData.updateSaveHint { muteRedDot = false }
         }
         // red dot at the end of the row
         val settingDot = View(settingRow.context)
-        settingDot.layoutParams = FrameLayout.LayoutParams(8.dp, 8.dp).apply {
+        settingDot.layoutParams = FrameLayout.LayoutParams(8.dpToPx(), 8.dpToPx()).apply {
             gravity = Gravity.END or Gravity.CENTER_VERTICAL
         }
         val settingDotColor = settingDot.context.resolveColor(Colors.redDot)
@@ -206,12 +205,12 @@ class SidebarFrag : B_2 () {
         GradientDrawable()).apply {
             mutate()
             setColor(settingDotColor)
-            setCornerRadius(8.dp.asFloat())
+            setCornerRadius(8.dpToPx().asFloat())
         }
         // Same 28dp shift as the later-listen dot, so both dots line up.
-        settingDot.translationX = - 28.dp.toFloat()
+        settingDot.translationX = - 28.dpToPx().toFloat()
         val saveHintFlow = LocalData.saveHintFlow
-        launchOnState(viewLifecycleOwner, Lifecycle.State.STARTED) {
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             saveHintFlow.collect { hint ->
                 settingDot.visibility = if (hint.muteRedDot) View.VISIBLE else View.GONE
             }
@@ -219,23 +218,23 @@ class SidebarFrag : B_2 () {
         settingRow.addView(settingDot)
         addView(settingRow)
 
-        addSpacer()
+        addWeightedSpace()
 
         ///////////////////////////////// banner
         val banner = ImageView(context)
-        banner.layoutParams = LinearLayout.LayoutParams(-1, 95.dp)
-        banner.clipRound(16)
+        banner.layoutParams = LinearLayout.LayoutParams(-1, 95.dpToPx())
+        banner.roundCorners(16)
         banner.scaleType = ImageView.ScaleType.CENTER_CROP
-        val tipsFlow = TipsStore.tipsFlow
-        launchOnState(viewLifecycleOwner, Lifecycle.State.STARTED) {
+        val tipsFlow = TipsHelper.tipsMapFlow
+        viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             tipsFlow.collect { tips ->
-                val tip = tips.sidebarTip()
+                val tip = tips.findNewYearBannerTip()
                 // With no sidebar tip the banner is GONE. A click listener left from an earlier
                 // tip stays attached, but a GONE view gets no clicks.
                 banner.visibility = if (tip==null) View.GONE else View.VISIBLE
                 if (tip!=null) {
                     banner.loadImage(tip.sidebarUrl)
-                    banner.setOnClickListener { openTips("sidebar") }
+                    banner.setOnClickListener { NewYearShare.openWithSource("sidebar") }
                 }
             }
         }
@@ -244,10 +243,10 @@ class SidebarFrag : B_2 () {
         ///////////////////////////////// version
         val version = TextView(context)
         version.layoutParams = LinearLayout.LayoutParams(-1, -2)
-        version.setPadding(version.paddingLeft, 10.dp, version.paddingRight, 45.dp)
-        version.centerText()
-        version.textSizeRes(Dimens.textSizeSmall).textColorRes(Colors.textHint)
-        version.text = "Version  " + AppInfo.versionName()
+        version.setPadding(version.paddingLeft, 10.dpToPx(), version.paddingRight, 45.dpToPx())
+        version.centerTextGravity()
+        version.setTextSizeRes(Dimens.textSizeSmall).setTextColorRes(Colors.textHint)
+        version.text = "Version  " + DeviceInfo.getVersionName()
         addView(version)
     }
 
@@ -257,8 +256,8 @@ class SidebarFrag : B_2 () {
     fun LinearLayout.SectionTitle(titleRes: Int) {
         val title = TextView(context)
         title.layoutParams = LinearLayout.LayoutParams(-1, -2)
-        title.setPadding(title.paddingLeft, 20.dp, title.paddingRight, 8.dp)
-        title.textSizeRes(Dimens.textSizeSection).textColorRes(Colors.textSecondary).bold()
+        title.setPadding(title.paddingLeft, 20.dpToPx(), title.paddingRight, 8.dpToPx())
+        title.setTextSizeRes(Dimens.textSizeSection).setTextColorRes(Colors.textSecondary).setBold()
         title.setText(titleRes)
         addView(title)
     }
@@ -270,11 +269,11 @@ class SidebarFrag : B_2 () {
     fun ViewGroup.menuItem(iconRes: Int, textRes: Int, onClick: () -> Unit) {
         val item = TextView(context)
         item.layoutParams = LinearLayout.LayoutParams(-1, -2)
-        item.setPadding(item.paddingLeft, 12.dp, item.paddingRight, 12.dp)
-        item.textSizeRes(Dimens.textSizeItem).bold()
+        item.setPadding(item.paddingLeft, 12.dpToPx(), item.paddingRight, 12.dpToPx())
+        item.setTextSizeRes(Dimens.textSizeItem).setBold()
         item.setText(textRes)
-        item.compoundDrawablePadding = 8.dp
-        item.drawablesRelative(start = item.drawableRes(iconRes), end = item.drawableRes(Drawables.arrowEnd))
+        item.compoundDrawablePadding = 8.dpToPx()
+        item.setCompoundDrawablesRelativeWithIntrinsicBounds(item.getDrawableFrom(iconRes), null, item.getDrawableFrom(Drawables.arrowEnd), null)
         item.setOnClickListener { onClick() }
         addView(item)
     }
