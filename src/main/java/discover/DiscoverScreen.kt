@@ -53,7 +53,7 @@ import com.cynolin.laifufm.util.SecondPageParam
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.Navigator
 import app.album.openShareLanding
-import recommend.recommendItem
+import app.ui.subscribe.ProgramItemForDiscover
 import app.res.AppColors
 import app.res.AppDrawables
 import app.lifecycle.fragment.ActivityUtils
@@ -180,7 +180,7 @@ private fun everybodyListenContainer(data: DiscoverProgramSection?, type: Int) {
 
         // Each item's click reports under this section's type.
         data.items.forEach {
-            it.recommendItem {
+            ProgramItemForDiscover(it) {
                 reportRecommendClick(type, it)
             }
         }

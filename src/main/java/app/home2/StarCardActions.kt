@@ -18,7 +18,7 @@ import app.lifecycle.fragment.ToastUtil
 import app.res.AppDrawables
 import app.res.AppStyles
 import app.res.VauleStrings
-import app.shownotes.showShownotesDialog
+import app.shownotes.ShownotesDialog
 import app.ui.UiFactory
 import app.ui.UiFactory.createEmptyView
 import com.cynolin.laifufm.R
@@ -147,7 +147,7 @@ fun showNotesDialog(program: HomeRecommend, frag: BaseFragment, i: Int) {
     ComponentDialog(frag.requireContext()).apply {
         // remember is keyed on the dialog, so the dismiss lambda stays the same across
         // recompositions.
-        ComposeView(frag.requireContext()).also { sv -> sv.setContent { showShownotesDialog(program, remember(this@apply) { { this@apply.dismiss() } }) } }.also(::setContentView)
+        ComposeView(frag.requireContext()).also { sv -> sv.setContent { ShownotesDialog(program, remember(this@apply) { { this@apply.dismiss() } }) } }.also(::setContentView)
         show()
         ClickReporter.instance.reportTypeClick(i)
     }

@@ -1,7 +1,7 @@
 package app.ui.subscribe
 
 import app.ui.LfTextStyle
-import app.shownotes.showShownotesDialog
+import app.shownotes.ShownotesDialog
 import app.album.openShareLanding
 import app.album.PlayCardController
 import com.cynolin.laifufm.api.ClickReporter
@@ -182,7 +182,7 @@ internal fun rememberShownotesDialog(program: HomeRecommend): MutableState<Boole
     if (showDialog.value) {
         // Shown on every recomposition while the flag is true; the dismiss callback clears the
         // flag, which removes the dialog on the next pass.
-        showShownotesDialog(program) { showDialog.value = false }
+        ShownotesDialog(program) { showDialog.value = false }
     }
     return showDialog
 }

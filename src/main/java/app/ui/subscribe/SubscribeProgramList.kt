@@ -127,7 +127,7 @@ private fun MutableState<SubscribeState>.addRecommendItems(
         contentType = { null }
     ) { index ->
         val item = programs[index]
-        programItemForSubscribe(item) {
+        ProgramItemForSubscribe(item) {
             ClickReporter.clickPlay(
                 item.programId,
                 if (listId == null) PageId.Subscribe else PageId.SubscribeSecond
