@@ -243,7 +243,7 @@ internal fun ProgramItemForDiscover(
             // leading " | " appears.
             MediaMetaText(
                 joinNonBlank(
-                    if (hideShowTime) "" else program.showTime,
+                    if (hideShowTime) "" else program.showTime.orEmpty(),
                     program.programTotalMinute
                 )
             )
