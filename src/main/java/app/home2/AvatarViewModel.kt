@@ -12,18 +12,18 @@ import kotlinx.coroutines.launch
 import com.github.dravedor.utils.ui.exceptionHandler
 
 class AvatarViewModel : EventViewModel() {
-    val avatarState = stateFlowOf<Bitmap?>(null)
+    val avatarState = createStateFlow<Bitmap?>(null)
 
     fun onAvatarConfirmed(bitmap: Bitmap) {
         // The new bitmap is shown before the upload starts and stays shown even if the upload
         // fails.
-        avatarState.postValue(bitmap)
-        val tip = BaseActivity.tipConfig.loadingTip
+        avatarState.value = bitmap
+        val tip = BaseActivity.config().loading
         val onError = exceptionHandler
         viewModelScope.launch(launchContext()) {
             try {
                 if (tip != null) {
-                    EventViewModel.tipFlow.emit(tip)
+                    EventViewModel.loadingFlow.emit(tip)
                 }
                 // The avatar update needs the URL returned by this upload, so the two calls cannot
                 // be reordered.
@@ -37,7 +37,7 @@ class AvatarViewModel : EventViewModel() {
                 onError(e)
             } finally {
                 if (tip != null) {
-                    EventViewModel.tipFlow.emit(null)
+                    EventViewModel.loadingFlow.emit(null)
                 }
             }
         }

@@ -13,11 +13,12 @@ import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.centerLayoutVertical
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getAppString
-import app.lifecycle.fragment.getAttrColor
+import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.repeatOnLifecycleOwner
 import app.lifecycle.fragment.roundCorners
 import app.lifecycle.fragment.setHorizontalPaddingDp
-import app.lifecycle.fragment.setTextColorAttr
+import app.lifecycle.fragment.setTextColorRes
+import app.ui.UiFactory.loadThumbnail
 import app.lifecycle.fragment.setTextSizeRes
 import app.res.AppColors
 import app.res.AppDrawables
@@ -38,22 +39,23 @@ class ProfileEditFragment : LinearLayoutFragment() {
      * passes showSave = false.
      */
     private val saveItem by lazy { createSaveItem(this) }
-    override fun getBinding() = saveItem
-    override fun setupLayout(root: LinearLayout) {
+    override val binding get() = saveItem
+    override fun LinearLayout.setupLayout() {
+        val root = this
 
         root.setHorizontalPaddingDp(16)
 
-        // Picked images go to viewModel.updateAvatar, and the avatar row redraws from
+        // Picked images go to viewModel.onAvatarConfirmed, and the avatar row redraws from
         // viewModel.avatarState.
-        val picker = ImagePicker(this, viewModel::updateAvatar)
+        val picker = ImagePicker(this@ProfileEditFragment, viewModel::onAvatarConfirmed)
         root.addSpace(24)
         addAvatarRow(root, picker)
 
         root.addSpace(64)
-        val nameText = addMenuRow(root, AppResources.nickname) { openNameEditor(this) }
+        val nameText = addMenuRow(root, AppResources.nickname) { openNameEditor(this@ProfileEditFragment) }
 
         root.addSpace(16)
-        val genderText = addMenuRow(root, AppResources.gender) { openGenderEditor(this) }
+        val genderText = addMenuRow(root, AppResources.gender) { openGenderEditor(this@ProfileEditFragment) }
 
         val flow = UserProfile.userState
         // Collection runs only while the view is at least STARTED and restarts each time it
@@ -65,7 +67,7 @@ class ProfileEditFragment : LinearLayoutFragment() {
                 // secondary color so it stands apart from a real value.
                 val genderValue = genderLabel(state.info.genderEnum)
                 genderText.text = genderValue ?: getAppString(AppResources.genderNotSet)
-                genderText.setTextColorAttr(
+                genderText.setTextColorRes(
                     if (genderValue == null) AppColors.textSecondary else AppColors.textPrimary
                 )
             }
@@ -94,7 +96,7 @@ class ProfileEditFragment : LinearLayoutFragment() {
             // than observed, so it reloads only when avatarState emits.
             flow.collect { bitmap ->
                 // Without a freshly picked bitmap, show the saved avatar
-                if (bitmap == null) UiFactory.loadThumbnail(avatar, UserProfile.userState.value.info.avatar)
+                if (bitmap == null) avatar.loadThumbnail(UserProfile.userState.value.info.avatar)
                 else avatar.setImageBitmap(bitmap)
             }
         }
@@ -128,7 +130,7 @@ class ProfileEditFragment : LinearLayoutFragment() {
             orientation = LinearLayout.HORIZONTAL
             centerLayoutVertical()
             run {
-                val fillColor = context.getAttrColor(AppColors.cardBackground)
+                val fillColor = context.resolveColor(AppColors.cardBackground)
                 // Reuses an existing GradientDrawable background or creates a new one. mutate
                 // keeps the color and radius changes from reaching other views that share its
                 // state.
@@ -150,7 +152,7 @@ class ProfileEditFragment : LinearLayoutFragment() {
                 LinearLayout.LayoutParams.WRAP_CONTENT
             )
             setText(r)
-            setTextSizeRes(DimenRes.textSizeBody).setTextColorAttr(AppColors.textSecondary)
+            setTextSizeRes(DimenRes.textSizeBody).setTextColorRes(AppColors.textSecondary)
         }
 
         // Zero width with weight 1 takes all remaining space, pushing the arrow to the row's end.
@@ -162,7 +164,7 @@ class ProfileEditFragment : LinearLayoutFragment() {
 
             )
 
-            setTextSizeRes(DimenRes.textSizeBody).setTextColorAttr(AppColors.textPrimary)
+            setTextSizeRes(DimenRes.textSizeBody).setTextColorRes(AppColors.textPrimary)
         }
 
         val arrow = ImageView(container.context).apply {
@@ -188,11 +190,11 @@ class ProfileEditFragment : LinearLayoutFragment() {
         }
 
         private fun openNameEditor( fragment: ProfileEditFragment) {
-            Navigator.navigateTo(fragment, ProfileEditNameLp)
+            Navigator.navigate(fragment, ProfileEditNameLp)
         }
 
         private fun openGenderEditor( fragment: ProfileEditFragment) {
-            Navigator.navigateTo(fragment, ProfileEditGenderLp)
+            Navigator.navigate(fragment, ProfileEditGenderLp)
         }
 
     }
