@@ -10,28 +10,26 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.lifecycle.fragment.addSpacing
+import app.lifecycle.fragment.addSpace
 import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.backgroundDispatcher
 import app.lifecycle.fragment.centerLayoutVertical
 import app.lifecycle.fragment.centerTextVertical
-import app.lifecycle.fragment.colorFromRes
+import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getAppString
 import app.lifecycle.fragment.getColorRes
 import app.lifecycle.fragment.mainDispatcher
-import app.lifecycle.fragment.setCursorTint
 import app.lifecycle.fragment.setHorizontalPaddingDp
-import app.lifecycle.fragment.setInputDefaults
+import app.lifecycle.fragment.setupEditText
 import app.lifecycle.fragment.setTextAndMoveCursorToEnd
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
 import com.cynolin.laifufm.api.UserApi
 import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.LinearLayoutFragment
-import com.github.dravedor.utils.ui.UiConfig
-import com.github.dravedor.utils.ui.UiEvents
-import com.github.dravedor.utils.ui.navigateBack
+import com.github.dravedor.utils.ui.BaseActivity
+import com.github.dravedor.utils.ui.EventViewModel
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -43,10 +41,10 @@ import com.github.dravedor.utils.ui.exceptionHandler
 class NicknameEditPage : LinearLayoutFragment() {
 
     private val toolbar by lazy { createToolbar(this) }
-    override val binding: SaveToolbar get() = toolbar
+    override val binding: SaveButtonItem get() = toolbar
     override fun LinearLayout.setupLayout() {
         setHorizontalPaddingDp(16)
-        addSpacing(20)
+        addSpace(20)
         // Assumes a signed-in user; any other user state makes this cast throw when the page is
         // built.
         val original = (UserProfile.userState.value as UserProfile.User).info.nickname
@@ -54,7 +52,7 @@ class NicknameEditPage : LinearLayoutFragment() {
             layoutParams = LinearLayout.LayoutParams(-1, dpToPx(56))
             orientation = LinearLayout.HORIZONTAL
             centerLayoutVertical()
-            val bgColor = context.colorFromRes(AppColors.inputBackground)
+            val bgColor = context.resolveColor(AppColors.inputBackground)
             val current = background
             val drawable = (current as? GradientDrawable) ?: GradientDrawable()
             drawable.mutate()
@@ -66,12 +64,12 @@ class NicknameEditPage : LinearLayoutFragment() {
                 layoutParams = LinearLayout.LayoutParams(0, -1, 1f)
                 centerTextVertical()
                 setPadding(0, 0, 0, 0)
-                setCursorTint(0)
+                setTextCursorDrawable(0)
                 setTextSizeRes(DimenRes.body).setTextColorRes(AppColors.primaryText)
                 setHint(AppResources.nicknameHint)
                 setHintTextColor(getColorRes(AppColors.hint))
                 inputType = InputType.TYPE_CLASS_TEXT
-                setInputDefaults()
+                setupEditText()
                 // Caps typed or pasted text at 10 characters, the same limit shown by the counter.
                 filters = arrayOf<InputFilter>(InputFilter.LengthFilter(10))
             }
@@ -103,10 +101,10 @@ class NicknameEditPage : LinearLayoutFragment() {
                     textEdit.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 inputMethodManager.showSoftInput(textEdit, InputMethodManager.SHOW_IMPLICIT)
             }, 150)
-            binding.saveView.setOnClickListener { onSaveClick(textEdit, original) }
+            binding.save.setOnClickListener { onSaveClick(textEdit, original) }
         }
         addView(editBox)
-        addSpacing(16)
+        addSpace(16)
         val tipView = TextView(context).apply {
             setTextSizeRes(DimenRes.body).setTextColorRes(AppColors.secondaryText)
             setText(AppResources.nicknameTip)
@@ -127,13 +125,13 @@ class NicknameEditPage : LinearLayoutFragment() {
 
     private fun updateNickname(newNickname: String) {
         // Read before switching to the background dispatcher.
-        val scope = pageScope()
-        val loading = UiConfig.current.loading
+        val scope = viewLifecycleScope
+        val loading = BaseActivity.config().loading
         val onError = exceptionHandler
         scope.launch(backgroundDispatcher()) {
             try {
                 if (loading != null) {
-                    UiEvents.loadingFlow.emit(loading)
+                    EventViewModel.loadingFlow.emit(loading)
                 }
                 UserApi.updateNickname(newNickname)
                 refreshUserInfo()
@@ -144,7 +142,7 @@ class NicknameEditPage : LinearLayoutFragment() {
                 onError(e)
             } finally {
                 if (loading != null) {
-                    UiEvents.loadingFlow.emit(null)
+                    EventViewModel.loadingFlow.emit(null)
                 }
             }
         }
@@ -156,7 +154,7 @@ class NicknameEditPage : LinearLayoutFragment() {
     private suspend fun refreshUserInfo() {
         UserProfile.setRefreshEnabled(true)
         UserProfile.refreshIfNeeded()
-        withContext(mainDispatcher()) { this@NicknameEditPage.navigateBack() }
+        withContext(mainDispatcher()) { this@NicknameEditPage.popPage() }
     }
 
     private fun onNicknameChanged(textEdit: EditText, original: String, tipView: TextView) {//检查昵称是否符合规范，并更新保存按钮和字数
@@ -166,17 +164,17 @@ class NicknameEditPage : LinearLayoutFragment() {
         // Save is enabled only when the trimmed text differs from the current nickname and passes
         // validation.
         val isEnabled = !isUnchanged && isValid
-        binding.saveView.setTextColorRes(
+        binding.save.setTextColorRes(
             if (isEnabled)
                 AppColors.saveEnabled else
                 AppColors.saveDisabled
         )
-        binding.saveView.isClickable = isEnabled
+        binding.save.isClickable = isEnabled
         // Counts the trimmed text, e.g. "  abc " shows "3/10".
         tipView.text = "${currentNickname.length}/10"
     }
 
     companion object {
-        private fun createToolbar(page: NicknameEditPage) = SaveToolbar(page, getAppString(AppResources.save))
+        private fun createToolbar(page: NicknameEditPage) = SaveButtonItem(page, getAppString(AppResources.save))
     }
 }
