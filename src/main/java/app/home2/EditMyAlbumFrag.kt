@@ -23,36 +23,33 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import app.lifecycle.fragment.addSpace
-import app.lifecycle.fragment.applyInputDefaults
+import app.lifecycle.fragment.setupEditText
 import app.lifecycle.fragment.asFloat
 import app.lifecycle.fragment.centerLayoutVertical
 import app.lifecycle.fragment.centerTextVertical
 import app.lifecycle.fragment.collectWithLifecycle
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.getAppString
-import app.lifecycle.fragment.getColorFromRes
+import app.lifecycle.fragment.resolveColor
 import app.lifecycle.fragment.getColorRes
-import app.lifecycle.fragment.getLaunchParam
+import app.lifecycle.fragment.ActivityUtils
 import app.lifecycle.fragment.ioDispatcher
 import app.ui.UiFactory.loadImage
 import app.lifecycle.fragment.mainDispatcher
 import app.lifecycle.fragment.setBackgroundColorRes
-import app.lifecycle.fragment.setBackgroundRes
 import app.lifecycle.fragment.setHorizontalPaddingDp
-import app.lifecycle.fragment.setRoundCorner
+import app.lifecycle.fragment.roundCorners
 import app.lifecycle.fragment.setTextAndMoveCursorToEnd
 import app.lifecycle.fragment.setTextColorRes
 import app.lifecycle.fragment.setTextSizeRes
 import app.shownotes.TwoActionConfirmDialog
-import app.widget.disableClipChildren
 import com.cynolin.laifufm.R
 import com.cynolin.laifufm.api.AlbumApi
 import com.cynolin.laifufm.api.SmsAuthApi
 import com.cynolin.laifufm.ui.sidebar.EditMyAlbumLp
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.LinearLayoutFragment
-import com.github.dravedor.utils.ui.UiEventBus
-import com.github.dravedor.utils.ui.popPage
+import com.github.dravedor.utils.ui.EventViewModel
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -67,16 +64,16 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
 
     override val binding by lazy { SaveButtonItem(this, R.string.save.getAppString()) }
 
-    override fun LinearLayout.initPageBlock() {
+    override fun LinearLayout.setupLayout() {
         val layout = this
         layout.setBackgroundColorRes(R.color.page_bg)
         layout.setHorizontalPaddingDp(16)
 
         // Throws ClassCastException if the page was launched with a different parameter type.
-        val albumLp = this@EditMyAlbumFrag.getLaunchParam() as EditMyAlbumLp
-        val initialName = albumLp.getAlbumName().trim()
-        val initialIntro = albumLp.getAlbumIntro().trim()
-        val initialCover = albumLp.getAlbumCover()
+        val albumLp = ActivityUtils.getLaunchParams(this@EditMyAlbumFrag) as EditMyAlbumLp
+        val initialName = albumLp.albumName.trim()
+        val initialIntro = albumLp.albumIntro.trim()
+        val initialCover = albumLp.albumCover
 
         var leaveFlagged = false
         lateinit var nameEt: EditText
@@ -85,7 +82,7 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
         lateinit var descCountTv: TextView
 
         val imagePicker = ImagePicker(this@EditMyAlbumFrag) { bitmap ->
-            viewModel.updateCover(bitmap)
+            viewModel.setCover(bitmap)
             // The cover collector refreshes as well. This call updates the save state as soon as a
             // bitmap is picked.
             refreshCounters(nameEt, descEt, nameCountTv, descCountTv, initialName, initialIntro)
@@ -97,9 +94,9 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
         layout.addSpace(24)
         // Clipping is disabled here and on the container so the pencil, shifted 12dp past the
         // cover's edge, is still drawn.
-        layout.disableClipChildren()
+        layout.clipChildren = false
         val coverContainer = FrameLayout(ctx).apply {
-            disableClipChildren()
+            clipChildren = false
             layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
             ).apply { gravity = Gravity.CENTER_HORIZONTAL }
@@ -107,7 +104,7 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
         val coverImageView = ImageView(coverContainer.context).apply {
             layoutParams = FrameLayout.LayoutParams(dpToPx(128), dpToPx(128))
             scaleType = ImageView.ScaleType.CENTER_CROP
-            setRoundCorner(16) // RoundRect 16dp
+            roundCorners(16) // RoundRect 16dp
         }
         coverImageView.loadImage(initialCover)
         coverContainer.addView(coverImageView)
@@ -135,7 +132,7 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
             )
             orientation = LinearLayout.HORIZONTAL
             centerLayoutVertical()
-            val bgColor = context.getColorFromRes(R.color.input_bg)
+            val bgColor = context.resolveColor(R.color.input_bg)
             // A new LinearLayout has no background, so a fresh GradientDrawable is created. mutate
             // keeps colour and radius changes from reaching a shared drawable state.
             val bg = (background as? GradientDrawable) ?: GradientDrawable()
@@ -152,13 +149,13 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
             layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
             centerTextVertical()
             setPadding(0, 0, 0, 0)
-            setBackgroundRes(0)
+            setBackgroundResource(0)
             setTextSizeRes(R.dimen.text_normal)
             setTextColorRes(R.color.text_main)
             setHint(R.string.album_name_hint)
             setHintTextColor(R.color.text_hint.getColorRes())
             inputType = InputType.TYPE_CLASS_TEXT
-            applyInputDefaults()
+            setupEditText()
             // The counter's "/10" below assumes this limit. The intro's 200 matches "/200" the
             // same way.
             filters = arrayOf(InputFilter.LengthFilter(10))
@@ -184,7 +181,7 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
                 ViewGroup.LayoutParams.MATCH_PARENT, dpToPx(160)
             )
             orientation = LinearLayout.VERTICAL
-            val bgColor = context.getColorFromRes(R.color.input_bg)
+            val bgColor = context.resolveColor(R.color.input_bg)
             val bg = (background as? GradientDrawable) ?: GradientDrawable()
             bg.mutate()
             bg.setColor(bgColor)
@@ -201,7 +198,7 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
             )
             centerTextVertical()
             setPadding(0, 0, 0, 0)
-            setBackgroundRes(0)
+            setBackgroundResource(0)
             gravity = Gravity.TOP or Gravity.START  // 文字从上方开始
             setTextSizeRes(R.dimen.text_normal)
             setTextColorRes(R.color.text_main)
@@ -255,7 +252,7 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
         descEt.setText(initialIntro)
 
         // Show the picked cover bitmap, or the original cover when none is picked
-        viewModel.cover.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { bitmap ->
+        viewModel.coverState.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { bitmap ->
             if (bitmap == null) {
                 coverImageView.loadImage(initialCover)
             } else {
@@ -266,7 +263,7 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
 
         // Sets the counters and save state once even if neither text change fires.
         refreshCounters(nameEt, descEt, nameCountTv, descCountTv, initialName, initialIntro)
-        binding.saveView.setOnClickListener {
+        binding.save.setOnClickListener {
             saveAlbum(nameEt, descEt, initialName, initialIntro, albumLp) { leaveFlagged = true }
         }
 
@@ -304,18 +301,18 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
         if (!hasChanges(nameEt, descEt, initialName, initialIntro)) return
 
         // May be null, in which case no loading state is shown.
-        val waitingEvent = BaseActivity.getConfig().getLoadingEvent()
+        val waitingEvent = BaseActivity.config().loading
         val errorHandler = exceptionHandler
-        pageScope.launch(ioDispatcher()) {
+        viewLifecycleScope.launch(ioDispatcher()) {
             try {
-                waitingEvent?.let { UiEventBus.getLoadingFlow().emit(it) }
+                waitingEvent?.let { EventViewModel.loadingFlow.emit(it) }
                 // Only a picked cover is uploaded. Otherwise null is passed and no new cover is
                 // sent.
-                val uploadedCover = viewModel.cover.value?.let { bitmap ->
+                val uploadedCover = viewModel.coverState.value?.let { bitmap ->
                     SmsAuthApi.uploadBitmap(bitmap)
                 }
-                AlbumApi.updateAlbum(albumLp.getAlbumId(), trimmedName, trimmedDesc, uploadedCover)
-                postEvent(albumLp.getAlbumId(), uploadedCover)
+                AlbumApi.updateAlbum(albumLp.albumId, trimmedName, trimmedDesc, uploadedCover)
+                postEvent(albumLp.albumId, uploadedCover)
                 // onSaved runs before popPage, so the back callback does not treat the pop as
                 // leaving with unsaved changes.
                 withContext(mainDispatcher()) {
@@ -330,7 +327,7 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
             } finally {
                 // Runs on success, failure and cancel alike, so the loading state is always
                 // cleared when a loading event is configured.
-                waitingEvent?.let { UiEventBus.getLoadingFlow().emit(null) }
+                waitingEvent?.let { EventViewModel.loadingFlow.emit(null) }
             }
         }
     }
@@ -341,14 +338,14 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
             setContent {
                 TwoActionConfirmDialog(
                     title = "是否放弃编辑?",
-                    sureText = "放弃",
-                    cancelText = "留下",
-                    clickSure = {
+                    rightText = "放弃",
+                    leftText = "留下",
+                    onRightClick = {
                         d.dismiss()
                         onLeaving()
                         this@EditMyAlbumFrag.popPage()
                     },
-                    clickCancel = { d.dismiss() },
+                    onLeftClick = { d.dismiss() },
                 )
             }
         }
@@ -373,8 +370,8 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
         // The button is enabled only when the trimmed name is non-blank and something differs from
         // the initial values.
         val saveEnabled = !trimmedName.isBlank() && changed
-        binding.saveView.setTextColorRes(if (saveEnabled) R.color.save_enabled else R.color.save_disabled)
-        binding.saveView.setClickable(saveEnabled)
+        binding.save.setTextColorRes(if (saveEnabled) R.color.save_enabled else R.color.save_disabled)
+        binding.save.setClickable(saveEnabled)
         // Counts use the raw, untrimmed length, while saving uses the trimmed text. For example, "
         // ab " shows 5/10 but saves "ab".
         val nameLen = nameEt.text?.length ?: 0
@@ -395,7 +392,7 @@ class EditMyAlbumFrag : LinearLayoutFragment() {
         // Both sides are trimmed: the initial values at load, the current ones here. Adding only
         // spaces around the text is not a change. Any picked cover counts as a change, even if it
         // is the same image.
-        return currentName != initialName || currentDesc != initialIntro || viewModel.cover.value != null
+        return currentName != initialName || currentDesc != initialIntro || viewModel.coverState.value != null
     }
 
     companion object {

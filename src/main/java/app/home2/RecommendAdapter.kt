@@ -6,12 +6,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.paging.PagingDataAdapter
 import androidx.recyclerview.widget.DiffUtil
-import app.album.AlbumShareHelper
+import app.album.showShareDialog
 import app.album.DefaultCardBinder
 import app.talvinix.bindTalviNixIcon
 import app.lifecycle.fragment.BitmapSaver
-import app.lifecycle.fragment.ViewBindingHolder
-import app.lifecycle.fragment.ViewStyler
+import android.view.LayoutInflater
+import app.lifecycle.fragment.BindingViewHolder
+import app.lifecycle.fragment.setTextColorRes
 import app.res.AppColors
 import app.res.AppDrawables
 import app.res.AppResources
@@ -25,7 +26,7 @@ class RecommendAdapter(
     private val frag: BaseFragment,
     private val onClickMore: (HomeRecommend, View) -> Unit,
     private val onClickTitle: (HomeRecommend) -> Unit
-) : PagingDataAdapter<HomeRecommend, ViewBindingHolder>(object : DiffUtil.ItemCallback<HomeRecommend>() {
+) : PagingDataAdapter<HomeRecommend, BindingViewHolder>(object : DiffUtil.ItemCallback<HomeRecommend>() {
     /**
      * Rows are matched by programId alone.
      */
@@ -51,17 +52,17 @@ class RecommendAdapter(
         view.imageTintList = if (enabled) null else disabledColor
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewBindingHolder {
-        return ViewBindingHolder(PlayCardBinding::inflate, parent)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BindingViewHolder {
+        return BindingViewHolder(PlayCardBinding.inflate(LayoutInflater.from(parent.context), parent, false))
     }
 
     // Unbinds before the holder goes back to the pool.
-    override fun onViewRecycled(holder: ViewBindingHolder) {
+    override fun onViewRecycled(holder: BindingViewHolder) {
         holderBinder.unbindHolder(holder)
         super.onViewRecycled(holder)
     }
 
-    override fun onBindViewHolder(holder: ViewBindingHolder, position: Int) {
+    override fun onBindViewHolder(holder: BindingViewHolder, position: Int) {
         // Null for a placeholder position whose page is not loaded yet; the row is left as it was.
         val item = getItem(position) ?: return
         val binding = holder.binding as PlayCardBinding
@@ -73,7 +74,7 @@ class RecommendAdapter(
         // the notice instead.
         val allowConsume = !deleted
 
-        BitmapSaver.loadInto(binding.cardImg, item.albumCoverThumbnail, AppDrawables.placeholder)
+        BitmapSaver.load(binding.cardImg, item.albumCoverThumbnail, AppDrawables.placeholder)
         binding.titleB.text = item.albumName
         binding.textE.text = item.programName
         binding.titleA.text = item.updateTimeString
@@ -98,10 +99,10 @@ class RecommendAdapter(
             binding.cardMore.setClickable(allowConsume)
             binding.cardLaterListen.setClickable(allowConsume)
             binding.cardNotFound.visibility = View.VISIBLE
-            ViewStyler.setTextColor(binding.titleB, AppColors.unavailableText)
-            ViewStyler.setTextColor(binding.textE, AppColors.unavailableText)
-            ViewStyler.setTextColor(binding.titleA, AppColors.unavailableText)
-            ViewStyler.setTextColor(binding.textD, AppColors.unavailableText)
+            binding.titleB.setTextColorRes(AppColors.unavailableText)
+            binding.textE.setTextColorRes(AppColors.unavailableText)
+            binding.titleA.setTextColorRes(AppColors.unavailableText)
+            binding.textD.setTextColorRes(AppColors.unavailableText)
         } else {
             // A recycled holder may still have the dimmed alpha from a private card, so it is
             // reset here.
@@ -118,28 +119,24 @@ class RecommendAdapter(
             binding.cardNotFound.visibility = if (deleted) View.VISIBLE else View.GONE
             // Every branch sets all four text colours so a recycled row never keeps another item's
             // colour.
-            ViewStyler.setTextColor(
-                binding.titleB,
+            binding.titleB.setTextColorRes(
                 if (deleted) AppColors.unavailableText else AppColors.primaryText
             )
-            ViewStyler.setTextColor(
-                binding.textE,
+            binding.textE.setTextColorRes(
                 if (deleted) AppColors.unavailableText else AppColors.accentText
             )
-            ViewStyler.setTextColor(
-                binding.titleA,
+            binding.titleA.setTextColorRes(
                 if (deleted) AppColors.unavailableText else AppColors.primaryText
             )
-            ViewStyler.setTextColor(
-                binding.textD,
+            binding.textD.setTextColorRes(
                 if (deleted) AppColors.unavailableText else AppColors.primaryText
             )
         }
     }
 
     private fun openAlbum(item: HomeRecommend, view: View) {
-        AlbumShareHelper.showShareDialog(
-            frag, AlbumLp(item.albumId, false, 3, item.isOwnProgram)
+        frag.showShareDialog(
+            AlbumLp(item.albumId, false, 3, item.isOwnProgram)
         )
     }
 
