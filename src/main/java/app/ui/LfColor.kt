@@ -26,4 +26,13 @@ object LfColor {
 
     val LabelSecondary: Color
         @Composable get() = colorResource(AppColors.labelSecondary)
+
+    val background: Color
+        @Composable get() = colorResource(AppColors.pageBackground)
+
+    val card: Color
+        @Composable get() = colorResource(AppColors.cardBackground)
+
+    val accent: Color
+        @Composable get() = colorResource(AppColors.accent)
 }

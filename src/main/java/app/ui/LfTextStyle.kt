@@ -17,6 +17,12 @@ object LfTextStyle {
         @Composable get() = TextStyle(color = LfColor.LabelSecondary, fontSize = 12.sp, fontWeight = FontWeight(400), lineHeight = 18.sp)
 
     /**
+     * Size 11 over line height 16 at weight 400.
+     */
+    val C2: TextStyle
+        @Composable get() = TextStyle(color = LfColor.LabelSecondary, fontSize = 11.sp, fontWeight = FontWeight(400), lineHeight = 16.sp)
+
+    /**
      * Size 16 over line height 24 at weight 400.
      */
     val B1: TextStyle

@@ -76,6 +76,7 @@ object ClickReporter : BaseApi() {
     fun reportPlayerShow() = reportTypeClick(0, "player_show")
     fun reportNoticeClick(type: Int) = reportTypeClick(type, "notice")
     fun reportRelatedClick(id: Long) = reportTypeClick(0, "related:$id")
+    fun reportTagClick(tagId: Long) = reportTypeClick(0, "tag:$tagId")
     fun reportSidebarClick(type: Int) = reportTypeClick(type, "sidebar")
     fun reportLaterListen(type: Int) = reportTypeClick(type, "later_listen")
     fun reportMiniAudio(type: Int) = reportTypeClick(type, "mini_audio")

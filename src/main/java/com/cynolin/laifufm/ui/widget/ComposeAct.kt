@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentContainerView
 import com.github.dravedor.utils.ui.SingleFragmentActivity
 import app.home2.MySpaceScreen
 import app.lifecycle.fragment.ActivityUtils
-import player.FloatingPlayerHolder
+import app.telrelor.FloatingPlayerState
 import app.telrelor.GlobalFloatingPlayer
 import app.res.AppColors
 
@@ -50,7 +50,7 @@ class ComposeAct : SingleFragmentActivity() {
         if (lp.isFloatingPlayerShown()) {
             // Attached before GlobalFloatingPlayer is composed, and only when the launch params
             // ask for it.
-            FloatingPlayerHolder.attach()
+            FloatingPlayerState.show()
             GlobalFloatingPlayer()
         }
         val m = Modifier.fillMaxSize()
