@@ -45,8 +45,8 @@ object AlbumStatsRefresher {
                 // Publish the loading state, if any, while the request runs
                 if (showProgress != null) EventViewModel.loadingFlow.emit(showProgress)
                 val resp =AlbumApi.fetchStats()
-                val isPlayCountChanged = resp.isPlayCountChanged()
-                val isSubscribeCountChanged = resp.isSubscribeCountChanged()
+                val isPlayCountChanged = resp.isPlayCountChanged
+                val isSubscribeCountChanged = resp.isSubscribeCountChanged
                 AppLogger.logVerbose("jsmith", "isPlayCountChanged: ${isPlayCountChanged},isSubscribeCountChanged:${isSubscribeCountChanged}")
                 // True if either the play count or the subscribe count changed.
                 statsChangedFlow.value = isPlayCountChanged || isSubscribeCountChanged

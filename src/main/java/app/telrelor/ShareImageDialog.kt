@@ -60,7 +60,7 @@ class ShareImageDialog : BaseBottomSheetDialog() {
                 insets.bottom + 24.dpToPx(),
             )
         }
-        actionContent?.let { fitNavigationBar(it) }
+        actionContent?.bgBottomDialog()
     }
 
     override fun onCreateView(

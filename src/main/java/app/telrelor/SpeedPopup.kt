@@ -105,6 +105,6 @@ private fun HomeFragment.showTimerDialog() {
     ActivityUtils.createFragment(::SleepTimerSheet).apply {
         // Qualified because `this` inside apply is the sheet; the minutes go to the fragment's
         // view model.
-        onMinuteSelected = { minute -> this@showTimerDialog.viewModel.setSleepMinutes(minute) }
+        onMinuteSelected = { minute -> this@showTimerDialog.vm.startSleepTimer(minute) }
     }.show(childFragmentManager, "timer")
 }
