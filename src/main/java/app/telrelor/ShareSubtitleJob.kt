@@ -1,9 +1,10 @@
 package app.telrelor
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
 import app.api.ClickEvent as ReportEvent
 import app.api.Page as ReportSource
-import app.lifecycle.fragment.show
+import app.lifecycle.fragment.ToastUtil
 import app.ui.UiFactory
 import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.api.ProgramApi
@@ -13,11 +14,11 @@ import com.cynolin.laifufm.util.SubtitleObj
 suspend fun shareSubtitle(
     subtitle: SubtitleObj, isVisible: MutableState<Boolean>, shareUrlState: MutableState<String?>
 ) {
-    val snapshot = LfExoPlayerManager.getInstance().snapshot
+    val snapshot = LfExoPlayerManager.instance().lastSnapshot
 
     // Without a snapshot, id and duration fall back to 0 and the list to empty; a null request is
     // handled below.
-    val programId = snapshot?.programId2 ?: 0L
+    val programId = snapshot?.programId ?: 0L
     val programDuration = snapshot?.durationMs ?: 0L
     val subtitles = snapshot?.sentences ?: emptyList<SubtitleObj>()
     val dto =
@@ -28,24 +29,28 @@ suspend fun shareSubtitle(
             listOf(subtitle)
         )
     // The click is reported before validation, using -1 when no program id exists.
-    ClickReporter.instance.reportSentenceShareClick(
-        ReportEvent.ClickShare, snapshot?.programId2 ?: -1L, ReportSource.Main
+    ClickReporter.reportSentenceShareClick(
+        ReportEvent.ClickShare, snapshot?.programId ?: -1L, ReportSource.Main
     )
     if (dto == null) {
-        UiFactory.text("无法获取节目或字幕信息").show()
-        writeVisibilityFlag(isVisible, false)
+        ToastUtil.show(UiFactory.normalToastText("无法获取节目或字幕信息"))
+        isVisible.value = false
         return
     }
     // Any exception from the request shows a toast instead of propagating.
     runCatching {
         ProgramApi.shareSubtitleImage(dto)
     }.onSuccess { resp ->
-        writeSubtitleText(shareUrlState, resp.shareImageUrl)
+        shareUrlState.value = resp.shareImageUrl
     }.onFailure {
-        UiFactory.text("网络错误，请稍后重试").show()
+        ToastUtil.show(UiFactory.normalToastText("网络错误，请稍后重试"))
 
     }
 
     // Reached after both success and failure, so the visibility flag is always cleared.
-    writeVisibilityFlag(isVisible, false)
+    isVisible.value = false
 }
+
+/** The share-image url of one subtitle line, or null when it could not be made (a toast tells why). */
+suspend fun renderTelreLorImage(subtitle: SubtitleObj): String? =
+    mutableStateOf<String?>(null).also { shareSubtitle(subtitle, mutableStateOf(true), it) }.value

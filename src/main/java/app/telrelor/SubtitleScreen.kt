@@ -86,7 +86,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.play.RecommendPlayer
+import app.album.PlayCardController
 import app.api.ClickEvent as SubtitleAction
 import app.api.Page as PageScene
 import app.ui.bubble.ShareBubble
@@ -94,7 +94,7 @@ import app.ui.bubble.BubbleActionMenu
 import app.ui.bubble.headerIcon
 import app.lifecycle.fragment.ToastUtil
 import app.lifecycle.fragment.windowRect
-import app.ui.play.PlayButtonNative
+import app.home.PlayButtonNative
 import app.ui.UiFactory.normalToastText
 import com.cynolin.laifufm.R
 import com.cynolin.laifufm.api.ClickReporter as EventReporter
@@ -147,7 +147,7 @@ private fun PlayPlaceholder() {
     // key block below read it again. Equal versions are skipped to avoid needless recomposition.
     var refreshKey by remember { mutableLongStateOf(player.stateVersion) }
     LaunchedEffect(player) {
-        player.playbackFlow.collect {
+        player.snapshotFlow.collect {
             val version = player.stateVersion
             if (version != refreshKey) {
                 refreshKey = version
@@ -156,15 +156,14 @@ private fun PlayPlaceholder() {
     }
     // Re-read the current item whenever the player reports a new state.
     key(refreshKey) {
-        val recommend = player.currentItem()?.recommend
+        val recommend = player.currentItem?.recommend
         if (recommend != null) {
             PlayButtonNative(
-                recommend = recommend,
-                size = Modifier.size(48.dp),
-                showTimeLabel = true,
-                autoPlayWhenFinished = true,
-                onClick = {
-                    RecommendPlayer.play(recommend)
+                program = recommend,
+                modifier = Modifier.size(48.dp),
+                miniFloatingStyle = true,
+                onPlayClick = {
+                    PlayCardController.play(recommend)
                     EventReporter.reportFloatingPlayerClick(1)
                 }
             )
@@ -179,8 +178,8 @@ fun SubtitleScreen() {
     val subtitleStateViewModel = viewModel<SubtitleStateViewModel>()
     // In previews the player is never touched, and playback stays null.
     val playbackState: State<PlaybackSnapshot?> = if (!LocalInspectionMode.current) {
-        LfExoPlayerManager.instance().playbackFlow.collectAsStateWithLifecycle(
-            LfExoPlayerManager.instance().currentPlayback
+        LfExoPlayerManager.instance().snapshotFlow.collectAsStateWithLifecycle(
+            LfExoPlayerManager.instance().lastSnapshot
         )
     } else {
         remember { mutableStateOf(null) }
@@ -214,7 +213,7 @@ private fun SubtitleScreenContent(
     var lastAudioId by remember { mutableStateOf<Long?>(null) }
     val context = LocalContext.current
 
-    TrackPageExposure(playback?.audioId ?: -1L, PageScene.Second)
+    ScreenshotSentenceShareEffect(playback?.programId ?: -1L, PageScene.Second)
     val overlayState by SubtitleOverlay.state.collectFlowWithLifecycleForPreview()
 
     // Back closes an open overlay first, and only while one is shown.
@@ -227,10 +226,10 @@ private fun SubtitleScreenContent(
     }
 
     // Leave the page when another audio starts playing.
-    LaunchedEffect(playback?.audioId, inPreview) {
+    LaunchedEffect(playback?.programId, inPreview) {
         if (inPreview) return@LaunchedEffect
         val current = playback ?: return@LaunchedEffect
-        val audioId = current.audioId
+        val audioId = current.programId
         val previous = lastAudioId
         if (previous != null && previous != audioId) {
             if (SubtitlePageState.shouldLeaveOnTrackChange()) {
@@ -309,7 +308,7 @@ private fun SubtitleScreenContent(
                     ) {
                         EventReporter.reportSubtitleAction(
                             SubtitleAction.ClickTitleShare,
-                            playback?.audioId ?: -1L,
+                            playback?.programId ?: -1L,
                             PageScene.Second,
                         )
                         Navigator.navigate(BaseActivity.currentActivity(), ComposeLpWrap(TelreLorSelectLp()))
@@ -333,11 +332,11 @@ private fun SubtitleScreenContent(
         Box(modifier = Modifier.fillMaxSize()) {
             SubtitleList(
                 viewModel = subtitleStateViewModel,
-                subtitles = playback?.subtitles ?: emptyList(),
-                currentIndex = playback?.currentSubtitleIndex ?: -1,
+                subtitles = playback?.sentences ?: emptyList(),
+                currentIndex = playback?.sentenceIndex ?: -1,
                 onSeek = onSeek,
                 listTop = headerBottom,
-                audioId = playback?.audioId ?: -1L,
+                audioId = playback?.programId ?: -1L,
             )
             Box(
                 modifier = Modifier
@@ -377,7 +376,7 @@ fun HomeSubtitleCard(
     val density = LocalDensity.current
     val inPreview = LocalInspectionMode.current
     if (subtitle != null && trackExposure) {
-        TrackPageExposure(audioId, PageScene.Main)
+        ScreenshotSentenceShareEffect(audioId, PageScene.Main)
     }
     val scope = rememberCoroutineScope()
     val bubbleWidthPx = remember(density) { with(density) { 72.dp.roundToPx() } }
@@ -597,7 +596,7 @@ fun HomeSubtitleCard(
                 modifier = Modifier.matchParentSize(),
                 contentAlignment = Alignment.Center,
             ) {
-                LoadingIndicator()
+                RiveShareLoading()
             }
         }
     }
@@ -605,14 +604,14 @@ fun HomeSubtitleCard(
     // The title, cover and audio id are read once per composition and are not observed for
     // changes.
     shareImagePath?.let { imagePath ->
-        val current = if (!inPreview) LfExoPlayerManager.instance().currentPlayback else null
-        TelreLorDialog(
+        val current = if (!inPreview) LfExoPlayerManager.instance().lastSnapshot else null
+        TelreLorImageSheet(
             imagePath,
-            current?.title,
-            current?.coverUrl,
+            current?.programName,
+            current?.albumName,
             { shareImagePath = null },
             PageScene.Main,
-            current?.audioId ?: -1L,
+            current?.programId ?: -1L,
         )
     }
 }
@@ -657,7 +656,7 @@ private fun SubtitleList(
     LaunchedEffect(isDragged, menuVisible) {
         if (isDragged) {
             viewModel.setAutoScroll(false)
-            EventReporter.reportSubtitleScroll(1)
+            EventReporter.reportTypeClick(1, "subtitle_scroll")
         } else if (menuVisible) {
             viewModel.setAutoScroll(false)
         } else {
