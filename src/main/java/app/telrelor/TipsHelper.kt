@@ -413,6 +413,9 @@ object TipsHelper {
         showTipPopup(anchor, fragment, text, position, extraMarginDp, if (force) null else kind)
     }
 
+    /** Told on the first create: created programs are public until set otherwise. */
+    val createPublicTipText = "创建的节目默认公开，可在节目菜单中设为仅自己可见"
+
     fun getStartGuideTipText(): String {
         val item = tipsMapFlow.value[TipKind.StartGenerateGuideTip.str]
         return item?.tips?.trim().orEmpty().ifEmpty {

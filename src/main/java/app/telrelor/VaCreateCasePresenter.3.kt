@@ -102,38 +102,49 @@ class VaCreateCasePresenter(
         }
         frag.viewLifecycleOwner.lifecycleScope.launchWhenStarted {
             composePublicTipFlow.collect {
-                if (frag.isAdded) vaCreate.showPublicTip()
+                if (frag.isAdded) ToastUtil.show(UiFactory.normalToastText(TipsHelper.createPublicTipText))
             }
         }
         frag.viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
             state.collect {
-                vaCreate.setState(it)
+                vaCreate.bindProgress(it)
             }
         }
-        vaCreate.setOnCancel { cancelAndRefresh() }
+        vaCreate.onCancel = { cancelAndRefresh() }
     }
 
     fun toHomeRecommend(info: WsProgInfo): HomeRecommend {
         return HomeRecommend(
             programId = info.streamProgramId,
-            title = info.titlePlaceholder,
+            programName = info.titlePlaceholder,
             albumId = info.albumId,
             albumName = info.albumName,
             albumCover = info.albumCover,
             albumCoverThumbnail = info.albumCoverThumbnail,
-            intro = "",
-            isVip = false,
-            isFree = false,
-            isPlayed = false,
-            duration = 0L,
-            playCount = 0L,
-            extra = emptyMap(),
+            shownotes = "",
+            isLike = false,
+            isCollect = false,
+            isProgramDeleted = false,
+            programTimeLength = 0L,
+            programCurrentTime = 0L,
+            speakerDataMap = emptyMap(),
+            programAudios = emptyList(),
             tags = emptyList(),
             sources = emptyList(),
+            programTimePeriods = null,
+            showTime = null,
+            contentId = null,
+            appCache = null,
+            displayMode = null,
+            contentIdEn = null,
+            contentIdCn = null,
+            isEnProgram = null,
+            isTalviNix = null,
+            refers = null,
             isPublic = info.isPublic,
-            isSelfCreated = true,
-            isPending = true,
-            openingAsideUrl = info.openingAsideUrl,
+            isOwnProgram = true,
+            isStreaming = true,
+            streamUrlAppend = info.openingAsideUrl,
         )
     }
 
@@ -195,7 +206,7 @@ class VaCreateCasePresenter(
                 homeVM.recommendList.emitTo(list)
             }
             // 同时清理 cards 缓存中对应的流推荐
-            homeVM.cardsCache.remove("pid_$programId")
+            homeVM.recommendCache.remove("pid_$programId")
         }
         streamProgramId = null
         createId = null
@@ -253,7 +264,7 @@ class VaCreateCasePresenter(
                 // This polls the cache with no attempt limit. It ends only when the card appears,
                 // when pendingJob is cancelled, or when an exception is thrown.
                 while (true) {
-                    val recommend = homeVM.cardsCache["pid_$vaId"]
+                    val recommend = homeVM.recommendCache["pid_$vaId"]
                     if (recommend != null) {
                         setSelectedRecommend(recommend)
                         break
@@ -298,7 +309,14 @@ class VaCreateCasePresenter(
         if (recommend != null) {
             // Pinned ids are never removed here, and passing null does not unpin anything.
             pinnedProgramIds.add(recommend.programId)
-            ProgramApi.setCollect(recommend.programId, true)
+            val onError = exceptionHandler
+            scope.launch(launchContext()) {
+                try {
+                    ProgramApi.setCollect(recommend.programId, true)
+                } catch (e: Exception) {
+                    onError(e)
+                }
+            }
         }
     }
 
@@ -335,7 +353,7 @@ class VaCreateCasePresenter(
                 disposeComposeView()
                 if (compose && targetId != null) {
                     scope.launch {
-                        homeViewModel?.cardsCache?.get("pid_$targetId")?.let { setSelectedRecommend(it) }
+                        homeViewModel?.recommendCache?.get("pid_$targetId")?.let { setSelectedRecommend(it) }
                     }
                 } else if (!compose && requestComposeClose) {
                     scope.launch {
@@ -372,7 +390,7 @@ class VaCreateCasePresenter(
     ): HomeRecommend {
         val newProgramId = info.streamProgramId
         // 从缓存里找旧的 recommend 实例
-        val cached = homeViewModel?.cardsCache?.get("pid_$newProgramId")
+        val cached = homeViewModel?.recommendCache?.get("pid_$newProgramId")
         // A pending merge reuses a cached card that has finished streaming, returning that same
         // instance untouched.
         if (isPending && cached != null && cached.isStreaming == false) {
@@ -382,8 +400,8 @@ class VaCreateCasePresenter(
             programId = newProgramId,
             albumCover = info.albumCover,
             albumCoverThumbnail = info.albumCoverThumbnail,
-            isPending = isPending,
-            openingAsideUrl = null,
+            isStreaming = isPending,
+            streamUrlAppend = null,
         )
         // When the card is no longer pending, subtitles come from the player's current item if one
         // exists, otherwise from the given recommend.
@@ -404,7 +422,7 @@ class VaCreateCasePresenter(
                 homeVM.recommendList.emitTo(list)
             }
             // 重点：同时更新 cache 里的实例，保证下次还是同一个
-            homeVM.cardsCache["pid_$newProgramId"] = merged
+            homeVM.recommendCache["pid_$newProgramId"] = merged
         }
         resultFlow.emitSafely(merged)
         return merged

@@ -15,4 +15,7 @@ data class VaCreateProgress(
     fun isComplete() =progress == 1.0
 
     fun isNotStarted() = progress < 0
+
+    /** A failed create is reset to the not-started state, so that is what a failure leaves. */
+    fun isFailed() = isNotStarted()
 }
