@@ -39,9 +39,9 @@ class ProfileEditFragment : LinearLayoutFragment() {
      */
     private val saveItem by lazy { createSaveItem(this) }
     override val binding get() = saveItem
-    override fun LinearLayout.setupLayout() = setupLayout(this)
+    override fun LinearLayout.setupLayout() = setupContent(this)
 
-    private fun setupLayout(root: LinearLayout) {
+    private fun setupContent(root: LinearLayout) {
 
         root.setHorizontalPaddingDp(16)
 
