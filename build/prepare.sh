@@ -32,6 +32,7 @@ extra="$(IFS=:; echo "${pkgs[*]}")"
 aapt package -f -m --auto-add-overlay --min-sdk-version 24 --target-sdk-version 35 \
   -M "$base/src/main/AndroidManifest.xml" "${resargs[@]}" -I "$fw" \
   -J "$t/generated-sources/r" ${extra:+--extra-packages "$extra"} -F "$t/resources.ap_"
+python3 "$base/build/patch-r.py" "$t/generated-sources/r"
 mkdir -p "$t/classes/com/android/tools"
 cat > "$t/classes/com/android/tools/test_config.properties" <<P
 android_resource_apk=$t/resources.ap_

@@ -49,7 +49,7 @@ import java.io.BufferedReader
 import java.io.FileReader
 import java.io.IOException
 
-class MyApp : Application() {
+open class MyApp : Application() {
     class ForegroundObserver : DefaultLifecycleObserver {
         override fun onStart(owner: LifecycleOwner) {
             eventFlow.tryEmit(true)
