@@ -1,5 +1,6 @@
 package com.cynolin.laifufm.ui.home
 
+import app.telrelor.HostBallHolder
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
@@ -1068,6 +1069,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         if (view != null && view != hostBall) {
             view.setOnBallClick { hostId -> onHostBallClick(hostId) }
             hostBall = view
+            HostBallHolder.set(view)
         }
         return view
     }
