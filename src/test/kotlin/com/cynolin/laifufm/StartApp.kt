@@ -18,7 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
+import java.time.Duration
 
 /**
  * The start example (README): the host's part only. StubbedApp starts the server stand-in and
@@ -27,18 +29,20 @@ import java.io.File
  * Run: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.LEGACY)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
+        // Frames run only as the clock moves, so an endless animation can't keep the looper busy.
+        ShadowChoreographer.setPaused(true)
         var act: Activity = Robolectric.buildActivity(SplashAct::class.java).setup().get()
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            frames()
             val next = shadowOf(act).nextStartedActivity ?: break
             val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
             act = Robolectric.buildActivity(cls, next).setup().get()
         }
-        shadowOf(Looper.getMainLooper()).idle()
+        frames()
         val root = act.window.decorView
         println("Screen: ${act.javaClass.name}")
         texts(root).forEach { println("  $it") }
@@ -47,6 +51,9 @@ class StartApp {
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Picture: target/start.png")
     }
+
+    /** Lets a second of frames pass. */
+    private fun frames() = repeat(60) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
     private fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()
