@@ -18,6 +18,6 @@ class DiscoverTagItemContent(
         val active = tag.key == selectedKey
         // The menu is closed before onTagClick runs, so the handler already sees menuState as
         // false.
-        showTagChip(tag, active) { menuState.value = false; onTagClick(tag) }
+        tagChip(tag, active) { menuState.value = false; onTagClick(tag) }
     }
 }

@@ -10,6 +10,6 @@ internal class AlbumClickSecond(
     private val album: AlbumObj
 ) : () -> Unit {
     override fun invoke() {
-        onClick(album.albumId)
+        onClick(album.albumId.toLong())
     }
 }

@@ -29,7 +29,7 @@ internal class AlbumItemContentFirst(
         val onClick = remember(onAlbumClick, album) {
             AlbumClickFirst(onAlbumClick, album)
         }
-        albumItem(album, onToggle, onClick)
+        AlbumItem(album, onToggle, onClick)
         // A 12 dp gap follows every album, the last one included.
         Spacer(Modifier.height(12.dp))
     }

@@ -10,6 +10,6 @@ internal class AlbumSubscribeToggleFirst(
     private val album: AlbumObj
 ) : () -> Unit {
     override fun invoke() {
-        onToggle(album.albumId, !album.subscribed)
+        onToggle(album.albumId.toLong(), !album.subscribed)
     }
 }

@@ -27,7 +27,7 @@ class RecommendItemContent(
         val r = recommends[index]
         val isFav = favoriteStates[r.programId] ?: false
 
-        programItem(
+        ProgramItem(
             r,
             isFav,
             { onClickFirst(r) },

@@ -10,6 +10,6 @@ internal class AwaitFirstValueCoroutine : suspend (CoroutineScope) -> Any? {
      * collecting.
      */
     override suspend fun invoke(scope: CoroutineScope): Any? {
-        return HomeViewModel3.channelIdFlow.first()
+        return HomeViewModel3.getChannelIdFlow().first()
     }
 }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.SharedFlow
  * Never returns normally: SharedFlow collection ends only through cancellation or an exception.
  */
 suspend fun <T> channelFlowForwarder(flow: SharedFlow<T>, action: suspend (T) -> Unit) {
-    flow.collect(FlowCollectorAdapter24(action))
+    flow.collect { action(it) }
 }

@@ -11,6 +11,6 @@ internal class CollectBooleanFlowCoroutine(
      * Keeps collecting the player's playing state for as long as the scope lives.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        manager.playingState.collect(BooleanFlagCollector(fragment))
+        manager.isPlayingFlow.collect(BooleanFlagCollector(fragment))
     }
 }

@@ -19,7 +19,7 @@ internal class PlayPrepareCoroutine(
         } else {
             // When not found, the hint is shown before playback resumes, so the user sees why
             // audio restarted.
-            ToastUtil.show(UiFactory.hintToastText("找不到相关节目，换个说法试试吧"))
+            ToastUtil.show(UiFactory.normalToastText("找不到相关节目，换个说法试试吧"))
             manager.resumePlayback()
         }
     }

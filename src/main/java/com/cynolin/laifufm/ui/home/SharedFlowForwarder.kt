@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.SharedFlow
  * Suspends until cancelled or action throws, since a SharedFlow never completes.
  */
 suspend fun <T> sharedFlowForwarder(flow: SharedFlow<T>, action: suspend (T) -> Unit) {
-    flow.collect(FlowCollectorAdapter24(action))
+    flow.collect { action(it) }
 }

@@ -7,5 +7,5 @@ import kotlinx.coroutines.flow.StateFlow
  * Receives the current value first, and values equal to the previous one are skipped.
  */
 suspend fun <T> stateFlowForwarder(flow: StateFlow<T>, action: suspend (T) -> Unit) {
-    flow.collect(FlowCollectorAdapter24(action))
+    flow.collect { action(it) }
 }

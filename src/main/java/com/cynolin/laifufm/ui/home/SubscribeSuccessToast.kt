@@ -9,6 +9,6 @@ internal class SubscribeSuccessToast : suspend (CoroutineScope) -> Unit {
      * The scope is unused. The toast text is fixed, so it shows on every call.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        ToastUtil.show(UiFactory.normalToastWithText("订阅专辑成功"))
+        ToastUtil.show(UiFactory.normalToastText("订阅专辑成功"))
     }
 }

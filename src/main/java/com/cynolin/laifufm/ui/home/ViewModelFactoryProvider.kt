@@ -13,6 +13,6 @@ class ViewModelFactoryProvider(
         val owner = owner.value
         // Prefer the owner's default factory, otherwise use the fragment's own default factory.
         val factory = if (owner is HasDefaultViewModelProviderFactory) owner.defaultViewModelProviderFactory else null
-        return factory ?: fragment.getDefaultViewModelProviderFactory()
+        return factory ?: fragment.defaultViewModelProviderFactory
     }
 }

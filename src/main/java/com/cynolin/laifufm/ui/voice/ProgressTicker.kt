@@ -6,7 +6,7 @@ private class ProgressTicker(private val manager: LfExoPlayerManager) {
     suspend fun run() {
         // Refreshes once immediately, then every second, until the coroutine is cancelled.
         while (true) {
-            manager.refreshPlaybackState()
+            manager.refreshProgress()
             delay(1000)
         }
     }

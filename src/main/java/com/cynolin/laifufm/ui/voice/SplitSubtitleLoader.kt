@@ -7,6 +7,6 @@ private class SplitSubtitleLoader(private val recommend: HomeRecommend) {
     suspend fun run() {
         val url = recommend.splitedSubtitleUrl
         // If the fetch throws, run fails and subHomeObj keeps its previous value.
-        recommend.subHomeObj = ProgramApi.fetchSubtitle(url)
+        recommend.subHomeObj = ProgramApi.fetchSubtitle(url ?: return)
     }
 }

@@ -7,6 +7,6 @@ private class SubtitleLoader(private val recommend: HomeRecommend) {
     suspend fun run() {
         val url = recommend.subtitleUrl
         // If the fetch throws, run fails and subtitleObj keeps its previous value.
-        recommend.subtitleObj = ProgramApi.fetchSubtitle(url)
+        recommend.subtitleObj = ProgramApi.fetchSubtitle(url ?: return)
     }
 }

@@ -109,6 +109,9 @@ abstract class BaseActivity : AppCompatActivity(), HostContext {
         loadingSession = provider?.createSession(this)
     }
 
+    /** Hides the loading overlay shown. */
+    fun hideLoading() = showLoading(null)
+
     /** Opens the page of [lp] in this activity, or starts its activity. */
     fun showLp(lp: LaunchParams) = ActivityHost(this).peNavigate(lp)
 
