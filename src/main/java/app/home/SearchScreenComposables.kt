@@ -61,7 +61,7 @@ object SearchScreenComposables {
 
   val ShareButtonLambda: @Composable () -> Unit =
     {
-      myIcon(
+      Icon(
         painterResource(AppDrawables.icShare),
         "分享"
       )
@@ -77,7 +77,7 @@ object SearchScreenComposables {
 
   val ReportButtonLambda: @Composable () -> Unit =
     {
-      myIcon(
+      Icon(
         painterResource(AppDrawables.icReport),
         "举报"
       )

@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.ui.home
 
-import lifecycle.FlowCollectors
+import app.lifecycle.fragment.FlowActionCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharedFlow
 
@@ -10,6 +10,6 @@ internal class SharedFlowCollector(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // Collecting a SharedFlow never completes, so this suspends until the scope is cancelled.
-        flow.collect(FlowCollectors.ActionCollector(collectAction))
+        flow.collect(FlowActionCollector(collectAction))
     }
 }

@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.ui.home
 
-import lifecycle.FlowCollectors
+import app.lifecycle.fragment.FlowActionCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -11,6 +11,6 @@ internal class StateFlowCollector(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Suspends until cancelled; StateFlow conflates, so rapid updates may deliver only the
         // latest.
-        flow.collect(FlowCollectors.ActionCollector(collectAction))
+        flow.collect(FlowActionCollector(collectAction))
     }
 }

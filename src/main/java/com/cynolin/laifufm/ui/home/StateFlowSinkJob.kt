@@ -1,6 +1,6 @@
 package com.cynolin.laifufm.ui.home
 
-import lifecycle.FlowCollectors
+import app.lifecycle.fragment.FlowActionCollector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 
@@ -11,6 +11,6 @@ internal class StateFlowSinkJob(
     suspend operator fun invoke(scope: CoroutineScope) {
         // Uses SinkCollector rather than ActionCollector; collecting a StateFlow suspends until
         // cancelled.
-        flow.collect(FlowCollectors.SinkCollector(collectAction))
+        flow.collect(FlowActionCollector(collectAction))
     }
 }
