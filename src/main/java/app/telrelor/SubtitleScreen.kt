@@ -1023,7 +1023,7 @@ fun GlobalFloatingPlayer() {
 }
 
 /**
- * The target is delta plus the position in the latest snapshot. Nothing happens when there is no
+ * Seeks to the line's start, [delta], measured over the whole program. Nothing happens when there is no
  * snapshot.
  */
 private fun seekPlayback(
@@ -1035,5 +1035,5 @@ private fun seekPlayback(
     if (!player.isPlayerPlaying) {
         player.pauseInternally()
     }
-    player.seekToPosition(positionMs = delta + currentItem.positionMs)
+    player.seekToPosition(positionMs = delta)
 }

@@ -258,7 +258,7 @@ fun appServerRoutes(r: MutableMap<String, Handler>) {
         val feed = publicFeed(c.int("channel_id")).filter { p -> keep.none { it.id == p.id } }
         val cursor = c.str("cursor")?.toIntOrNull() ?: 0
         val count = (c.int("count") ?: 10).coerceAtLeast(1)
-        val fresh = if (feed.isEmpty()) emptyList() else List(minOf(count, feed.size)) { feed[(cursor + it) % feed.size] }
+        val fresh = feed.drop(cursor).take(count)
         val all = (keep + fresh).distinctBy { it.id }
         val results = all.flatMap { p -> programJson(p, u).let { listOf("c${p.id}" to it, "pid_${p.id}" to it) } }.toMap()
         mapOf("program_results" to results,

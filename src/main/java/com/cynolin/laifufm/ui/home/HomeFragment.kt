@@ -1,6 +1,7 @@
 package com.cynolin.laifufm.ui.home
 
 import app.telrelor.HostBallHolder
+import app.album.PlayCardController
 import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
@@ -136,6 +137,20 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
     private var hostNamesShown = false
 
     companion object
+    {
+        // The page's parts as its collectors (PlayNextFlowCollector, HostBallUpdateCollector, ...) reach them.
+        internal fun getAdapter(fragment: HomeFragment): HomeCardAdapter = fragment.adapter
+        internal fun getLogTag(fragment: HomeFragment): String = fragment.logTag
+        internal fun getHostBall(fragment: HomeFragment): HostBallView? = fragment.currentHostBall()
+        internal fun onRecommendChanged(fragment: HomeFragment, item: LfExoPlayerManager.PlaybackState) =
+            fragment.onRecommendChanged(item)
+    }
+
+    internal class PagerBinding(val pager: ViewPager2)
+    internal val binding2: PagerBinding get() = PagerBinding(vb.viewPager)
+    internal val viewModel: HomeViewModel2 get() = vm
+    internal val lastPageId: Long get() = lastPageProgramId
+    internal fun onPageSelected2(pos: Int, item: HomeRecommend) = onPageChanged(pos, item)
 
     private val JsonElement.str: String? get() = takeIf { it.isJsonPrimitive }?.asString
 
@@ -575,6 +590,16 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             }
         })
 
+        // The end of a program (and advance / previousTrack) moves this page's pager on or back.
+        viewLifecycleScope.launchWhenCreated { PlayNextFlowCoroutine(player, this@HomeFragment, fragHash)(this) }
+        // The program's sound level drives the speaking-host balls.
+        viewLifecycleScope.launchWhenCreated { player.amplitudeFlow.collect(HostBallUpdateCollector(fragHash, player, this@HomeFragment)) }
+        // A program picked in another list while home is open plays here, after the current card.
+        viewLifecycleScope.launchWhenCreated {
+            PlayCardController.flow.collect {
+                if (!isNotActiveFragment()) vm.getHomeState().upsertRecommend(it, true, vb.viewPager.currentItem + 1)
+            }
+        }
         viewLifecycleScope.launchWhenCreated {
             player.snapshotFlow.collect {
                 val item = player.currentItem
@@ -596,7 +621,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             VoiceRecordOverlay.voiceEvents().filter { it.header.type == "control" }.collect { msg -> dispatchPlayerCommand(player, msg) }
         }
         viewLifecycleScope.launchWhenCreated {
-            vm.getHomeState().cardIndexFlow.collect { index -> vb.viewPager.setCurrentItem(index, true) }
+            vm.getHomeState().cardIndexFlow.collect(HomeRecommendIndexCollector(this@HomeFragment))
         }
         // Each emission replaces the whole card list (as the orphan ListSubmitCollector did).
         viewLifecycleScope.launchWhenCreated {
@@ -1102,6 +1127,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
     }
 
     private fun onPageChanged(pos: Int, item: HomeRecommend) {
+        // Only the page of the channel shown plays; the other channel pages load behind it.
+        if (HomeViewModel3.getCardIdxFlow().value != vm.getHomeState().channelId) return
         val player = LfExoPlayerManager.instance()
         val fragHash = hashCode()
         val fromPid = lastPageProgramId

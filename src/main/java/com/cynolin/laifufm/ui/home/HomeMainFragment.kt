@@ -42,6 +42,8 @@ import observer.FragmentObserver
 import app.telrelor.AlbumStatsRefresher
 import app.telrelor.ChannelPopup
 import app.telrelor.GlobalFloatingPlayer
+import app.telrelor.FloatingPlayerState
+import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import popup.GuideManager
 import app.telrelor.MuteController
 import popup.PageStateHolder
@@ -171,6 +173,7 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
                     // This reads currentItem back rather than using pos, so the channel menu
                     // matches the page the pager actually shows.
                     dispatchChannel(list[vb.viewPager.currentItem])
+                    HomeViewModel3.getCardIdxFlow().value = list[vb.viewPager.currentItem].channelId
                 }
             }
         }
@@ -270,6 +273,8 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
         // is composed.
         menuPopupView?.dismissPopup()
         PageStateHolder.reset()
+        // The floating mini player stands over the Discover and Subscribe pages while a program is loaded.
+        if (LfExoPlayerManager.getInstance()?.currentItem != null) FloatingPlayerState.show()
         vb.cmpTest.setContent { renderTopPage(tabState) }
     }
 
@@ -335,6 +340,7 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
             // Every page change restarts the tip index at 0.
             TipsHelper.tipIndex.value = 0
             HomeEvents.channelShown.tryEmit(channels[position].channelId)
+            HomeViewModel3.getCardIdxFlow().value = channels[position].channelId
         }
     }
 }

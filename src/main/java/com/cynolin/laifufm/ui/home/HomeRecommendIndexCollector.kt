@@ -23,7 +23,7 @@ internal class HomeRecommendIndexCollector(
         }
         // 获取当前页的稿子
         val currentPage = homeFragment.binding2.pager.currentItem
-        val currentList = homeFragment.adapter.currentList
+        val currentList = HomeFragment.getAdapter(homeFragment).currentList
         val currentRecommend = currentList.getOrNull(currentPage)
         // index 即当前页，且当前页稿子与 index 对应的稿子相同
         if (index == currentPage && targetProgramId == currentRecommend?.programId) {
@@ -41,7 +41,7 @@ internal class HomeRecommendIndexCollector(
         var backIndex = -1
         homeFragment.viewModel.state.recommendList.value.let {
             for ((i ,r) in it.withIndex()) {
-                if (r.programId == homeFragment.lastPageProgramId) {
+                if (r.programId == homeFragment.lastPageId) {
                     backIndex = i
                     break
                 }

@@ -61,6 +61,8 @@ class HomeViewModel2 : EventViewModel() {
     @Suppress("UNCHECKED_CAST")
     private fun <T> collectTyped(flow: Flow<T>, block: suspend (T) -> Unit) = collectEvent(flow) { block(it as T) }
 
+    val state: HomeViewModel3 get() = homeState
+
     fun getHomeState(): HomeViewModel3 {
         return homeState
     }

@@ -15,7 +15,7 @@ internal class HostBallUpdateCollector(
         // Events for other pages are dropped.
         if (fragmentPosition != position) return
         // Without a current item there is nothing to bind, so neither update runs.
-        val currentItem = manager.getCurrentItem() ?: return
+        val currentItem = manager.currentItem ?: return
         // The host ball may be absent. onRecommendChanged below still runs in that case.
         HomeFragment.getHostBall(fragment)?.bindVoiceItem(
             pair.second,

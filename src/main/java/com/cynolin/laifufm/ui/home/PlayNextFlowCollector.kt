@@ -25,7 +25,7 @@ internal class PlayNextFlowCollector(
         val logTag = HomeFragment.getLogTag(fragment)
         AppLogger.logInfo(
             logTag,
-            "playNextFlow: appFg=${MyApp.isInForeground} emitFrag=$fragmentPosition thisFrag=$position " +
+            "playNextFlow: appFg=${MyApp.inForeground} emitFrag=$fragmentPosition thisFrag=$position " +
                 "match=$positionMatches forward=$isFirstStart pager=$pagerPosition listSize=$listSize " +
                 "exoPlaying=${manager.isPlayerPlaying}",
         )

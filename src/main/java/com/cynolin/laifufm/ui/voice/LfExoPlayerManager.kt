@@ -196,7 +196,7 @@ class LfExoPlayerManager(
                         logTag,
                         "exo STATE_ENDED programId=${currentItem?.recommend?.programId} fragHash=$playIndex fg=${MyApp.inForeground} -> playNextFlow"
                     )
-                    // ENDED posts the same (playIndex, true) pair as resumePlayback. Collectors
+                    // ENDED posts the same (playIndex, true) pair as advance. Collectors
                     // use it to move on.
                     playIndexFlow.emitSafely(playIndex to true)
                     return
@@ -714,7 +714,7 @@ class LfExoPlayerManager(
     }
 
     fun resumePlayback() {
-        playIndexFlow.emitSafely(playIndex to true)
+        resume()
     }
 
     /** Asks the page that plays to move on to the next card. */
@@ -886,7 +886,7 @@ class LfExoPlayerManager(
     }
 
     fun pauseInternally() {
-        playIndexFlow.emitSafely(playIndex to false)
+        pausePlayback()
     }
 
     fun rebindActivity(newAct: BaseActivity) {
