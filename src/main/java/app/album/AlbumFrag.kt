@@ -85,6 +85,8 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
     override fun setupView() {
         val args = getLaunchParams<AlbumLp>()
         ClickReporter.albumClick(args)
+        // The ownership state belongs to a view: a new view (after a page that replaced it) is built again.
+        lastOwnState = null
 
         // Window insets are applied only when the arguments ask for it.
         if(args.enabled){

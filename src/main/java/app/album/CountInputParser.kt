@@ -8,6 +8,7 @@ package app.album
  * - 负数 → 修正为 0，并在提示中告知。
  * - 支持逗号/下划线分隔的数字字符串（如 "1,234"、"1_234"）。
  */
+object CountInputParser {
 fun parseCount(raw: String, fallback: Int, fieldLabel: String): Pair<Int, String?> {
     // Separators and spaces are stripped first, so "1,234", "1_234" and "1 234" all parse as 1234.
     val trimmed = raw.trim()
@@ -35,4 +36,5 @@ fun parseCount(raw: String, fallback: Int, fieldLabel: String): Pair<Int, String
     }
 
     return long.toInt() to null
+}
 }

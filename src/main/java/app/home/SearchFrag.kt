@@ -257,7 +257,7 @@ class SearchFrag : LinearLayoutFragment() {
         if (!disableHistory) {
 
             val sectionAdapter = SearchHistoryAdapter(
-                { viewModel.loadPrograms() },
+                { viewModel.toggleFavorite() },
                 { showClearHistoryDialog() }
             )
             val termsAdapter = TextItemAdapter {

@@ -592,10 +592,10 @@ fun AlbumItem(
     val highlightInfo = album.highlightsV2?.values?.firstOrNull()
     val hasSummary = highlightInfo?.has_summary == true
 
-    // A summary containing <em> markup takes precedence over keyword highlighting. Without that
-    // markup, the album name and intro are highlighted using the entry's keywords instead.
+    // A summary containing <em> markup takes precedence over keyword highlighting of the intro
+    // line; without it the intro is highlighted by keyword. The title is the name, by keyword.
     val titleText = if (hasSummary && highlightInfo?.summary != null && highlightInfo.summary?.contains("<em>") == true) {
-        parseHtmlHighlight(highlightInfo.summary)
+        highlightText(album.albumName, highlightInfo.keywords)
     } else {
         highlightText(album.albumName, highlightInfo?.keywords)
     }
@@ -685,7 +685,7 @@ fun ProgramItem(
     // Same precedence as in AlbumItem: the <em> summary is used when present, otherwise the
     // program name and notes are highlighted by keyword.
     val titleText = if (hasSummary && highlightInfo?.summary != null && highlightInfo.summary?.contains("<em>") == true) {
-        parseHtmlHighlight(highlightInfo.summary)
+        highlightText(program.programName, highlightInfo.keywords)
     } else {
         highlightText(program.programName, highlightInfo?.keywords)
     }

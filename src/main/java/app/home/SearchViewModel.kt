@@ -134,8 +134,8 @@ class SearchViewModel : EventViewModel() {
 
     fun setCollectState(programId: Long, collected: Boolean) {
         viewModelScope.launchFlow {
-            // The collected argument is the current state; the call always requests the opposite.
-            val shouldCollect = !collected
+            // The collected argument is the state asked for (the row passes the opposite of its own).
+            val shouldCollect = collected
             ProgramApi.setCollect(programId, shouldCollect)
             // A new map is built and set rather than mutated in place, so collectors see a new
             // value.

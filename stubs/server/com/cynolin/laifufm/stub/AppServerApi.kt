@@ -49,8 +49,15 @@ private fun StubState.albumObj(a: AlbumRec, u: UserRec?, q: String? = null) = ma
     "album_id" to a.id, "album_name" to a.name, "album_intro" to a.intro,
     "subscribed" to (u?.subscriptions?.containsKey(a.id) == true),
     "album_cover" to abs(a.cover), "album_cover_thumbnail" to abs(a.cover),
-    "highlights_v2" to q?.let { mapOf("album_name" to mapOf("keywords" to listOf(it), "has_summary" to false)) },
+    "highlights_v2" to q?.let { highlights(it, a.intro) },
 )
+
+/** The search match of [q] in [text] marked <em>...</em>, as the search server marks it; null when absent. */
+private fun em(text: String, q: String): String? = Regex(Regex.escape(q), RegexOption.IGNORE_CASE)
+    .takeIf { q.isNotEmpty() && it.containsMatchIn(text) }?.replace(text) { "<em>${it.value}</em>" }
+
+private fun highlights(q: String, text: String) =
+    mapOf("summary" to mapOf("keywords" to listOf(q), "has_summary" to (em(text, q) != null), "summary" to em(text, q)))
 
 private fun StubState.section(title: String, list: List<ProgramRec>, u: UserRec?) =
     mapOf("title" to title, "has_more" to (list.size > 6), "items" to list.take(6).map { programJson(it, u) })
@@ -268,7 +275,7 @@ fun appServerRoutes(r: MutableMap<String, Handler>) {
     on("discover/main") { c -> with(c.state) {
         val u = c.userOrNull
         val feed = publicFeed(null)
-        mapOf("content_tabs" to listOf(mapOf("key" to "0", "title" to "全部")) +
+        mapOf("content_tabs" to listOf(mapOf("key" to "all", "title" to "全部")) +
                 channels.filterKeys { it != 0 }.map { (id, n) -> mapOf("key" to "$id", "title" to n) },
             "scene_categorys" to mapOf("items" to SCENES.map { (type, title) ->
                 mapOf("type" to type, "title" to title, "icon" to abs(img("scene-$type")), "desc" to "适合${title}时听") }),
@@ -278,9 +285,8 @@ fun appServerRoutes(r: MutableMap<String, Handler>) {
             "banner" to mapOf("items" to albums.values.filter { it.ownerId == null }.take(3).map {
                 mapOf("image_url" to abs(img("banner-${it.id}")), "route_target" to "laifu://album?album_id=${it.id}",
                     "banner_id" to "b${it.id}") }),
-            "hot_albums" to mapOf("title" to "热门专辑", "has_more" to false,
-                "items" to albums.values.filter { it.ownerId == null }.sortedByDescending { it.subscribeCount }
-                    .map { albumObj(it, u) }))
+            "hot_albums" to albums.values.filter { it.ownerId == null }.sortedByDescending { it.subscribeCount }.let { hot ->
+                mapOf("title" to "热门专辑", "has_more" to (hot.size > 3), "items" to hot.take(3).map { albumObj(it, u) }) })
     } }
     on("discover/all_listen") { c -> with(c.state) {
         mapOf("title" to "大家都在听", "list" to publicFeed(null).sortedByDescending { albums[it.albumId]?.playCount }
@@ -298,12 +304,15 @@ fun appServerRoutes(r: MutableMap<String, Handler>) {
     on("discover/content_tab") { c -> with(c.state) {
         val channel = c.int("tab") ?: 0
         val tags = albums.values.filter { it.ownerId == null && (channel == 0 || it.channelId == channel) }
-        val list = publicFeed(channel).filter { t -> c.str("novel_tag").isNullOrEmpty() || "${t.albumId}" == c.str("novel_tag") }
+        val tag = c.str("novel_tag")?.takeUnless { it.isEmpty() || it == "all" }
+        val list = publicFeed(channel).filter { t -> tag == null || "${t.albumId}" == tag }
         val (items, next) = c.page(list, "cursor", "count", 20)
-        mapOf("cursor" to next.ifEmpty { null }, "tags" to tags.map { mapOf("key" to "${it.id}", "title" to it.name) },
+        mapOf("cursor" to next.ifEmpty { null },
+            "tags" to listOf(mapOf("key" to "all", "title" to "全部")) + tags.map { mapOf("key" to "${it.id}", "title" to it.name) },
             "list" to items.map { programJson(it, c.userOrNull) })
     } }
     on("v2/search/albums") { c -> with(c.state) {
+        log.add("hot albums")
         mapOf("title" to "热门专辑", "icon" to abs(img("hot")), "albums" to albums.values.filter { it.ownerId == null }
             .sortedByDescending { it.subscribeCount }.map { searchAlbum(it) })
     } }
@@ -316,6 +325,7 @@ fun appServerRoutes(r: MutableMap<String, Handler>) {
     on("v2/search/search") { c -> with(c.state) {
         val u = c.userOrNull
         val q = c.str("query")?.trim()?.lowercase() ?: ""
+        log.add("search \"$q\"")
         val fields = c.arr("fields").map { it.asString }.ifEmpty { listOf("album", "program") }
         fun hit(vararg s: String) = q.isNotEmpty() && s.any { it.lowercase().contains(q) }
         fun <T> paged(list: List<T>, key: String): Pair<List<T>, Int> {
@@ -330,7 +340,8 @@ fun appServerRoutes(r: MutableMap<String, Handler>) {
             "album" to if ("album" in fields) paged(albumHits, "album_param").let { (l, n) ->
                 mapOf("hits" to l.map { albumObj(it, u, q) }, "next_id" to n) } else null,
             "program" to if ("program" in fields) paged(programHits, "program_param").let { (l, n) ->
-                mapOf("hits" to l.map { programJson(it, u) }, "next_id" to n) } else null,
+                mapOf("hits" to l.map { programJson(it, u) + ("highlights_v2" to highlights(q, it.shownotes)) },
+                    "next_id" to n) } else null,
         )
     } }
 

@@ -1,0 +1,472 @@
+package com.cynolin.laifufm
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import app.album.AlbumFrag
+import app.home.SearchFrag
+import com.cynolin.laifufm.R
+import com.cynolin.laifufm.stub.UserRec
+import com.cynolin.laifufm.stub.makeProgram
+import com.cynolin.laifufm.ui.SplashAct
+import com.cynolin.laifufm.ui.home.HomeAct
+import com.cynolin.laifufm.util.LocalData
+import com.cynolin.laifufm.util.UserProfile
+import com.github.dravedor.utils.ui.BaseActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
+
+/** Drives the app as a user would: screens, taps, and what they show (views and Compose alike). */
+internal object Ui {
+    val state get() = StubbedApp.server.state
+
+    /** A new user the stand-in knows, logged in on this device with the guide finished. */
+    fun newUser(): UserRec {
+        val s = state
+        val u = synchronized(s) {
+            UserRec(s.newId(), "139" + (s.users.size + 10_000_000)).also {
+                it.guideFinished = true
+                s.users[it.id] = it
+                s.tokens["t${it.id}"] = it.id
+            }
+        }
+        UserProfile.updateUser { it.info = UserProfile.UserInfo(userId = u.id, token = "t${u.id}", guideFinished = true) }
+        return u
+    }
+
+    /** Starts the app from SplashAct and follows it to the screen it opens. */
+    fun start(intent: android.content.Intent? = null): Activity {
+        BaseActivity.activityStack.clear()
+        // Frames follow the clock of the looper (Compose's frame clock outlives one test).
+        ShadowChoreographer.setPaused(false)
+        opened.clear()
+        var act: Activity = Robolectric.buildActivity(SplashAct::class.java, intent).setup().get()
+        frames()
+        val queue = ArrayDeque(listOf(act))
+        while (queue.isNotEmpty()) {
+            val from = queue.removeFirst()
+            while (true) {
+                val next = shadowOf(from).nextStartedActivity ?: break
+                val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+                act = Robolectric.buildActivity(cls, next).setup().get()
+                queue.add(act)
+                opened.add(act)
+                frames()
+            }
+        }
+        return act
+    }
+
+    /** A laifu:// link opened from outside (browser or WeChat), as SplashAct receives it. */
+    fun link(query: String) = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("laifu://app?$query"))
+
+    /** Texts of the latest toast (the app's toasts carry their own view). */
+    fun toast(): String {
+        val t = org.robolectric.shadows.ShadowToast.getLatestToast() ?: return ""
+        fun all(v: View): List<String> = listOfNotNull((v as? TextView)?.text?.toString()) +
+            ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+        return (listOfNotNull(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()) + (t.view?.let { all(it) } ?: emptyList())).joinToString(" ")
+    }
+
+    /** Every activity the last start opened, in order. */
+    val opened = mutableListOf<Activity>()
+
+    fun home(): HomeAct = start().let { opened.filterIsInstance<HomeAct>().last() }
+
+    fun frames(n: Int = 20) = repeat(n) {
+        // State written off the main thread reaches Compose through the apply notifications that
+        // Compose's global snapshot manager sends on a device; here the frames send them.
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    }
+
+    /** Lets frames pass until [cond] holds (the stand-in answers on other threads). */
+    fun until(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!runCatching(cond).getOrDefault(false)) {
+            if (System.currentTimeMillis() > end) throw AssertionError("not shown: $what; screen: ${texts()}; toast: ${toast()}; stand-in: ${state.log.takeLast(6)}")
+            frames(3)
+            Thread.sleep(5)
+        }
+    }
+
+    fun roots(): List<View> {
+        val g = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+        val f = g.javaClass.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return (f.get(g) as List<View>).toList()
+    }
+
+    private fun views(v: View): List<View> =
+        if (!v.isShown) emptyList() else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    fun allViews(): List<View> = roots().flatMap { views(it) }
+
+    fun nodes(): List<SemanticsNode> = allViews().filterIsInstance<ViewRootForTest>()
+        .flatMap { flat(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun flat(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { flat(it) }
+
+    private fun nodeText(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("") { it.text }
+
+    fun texts(): List<String> = allViews().mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() } +
+        nodes().map { nodeText(it) }.filter { it.isNotBlank() }
+
+    fun shows(text: String) = texts().any { it.contains(text) }
+
+    private fun click(n: SemanticsNode) = n.config[SemanticsActions.OnClick].action!!.invoke()
+    private fun clickable(n: SemanticsNode) = n.config.getOrNull(SemanticsActions.OnClick) != null
+
+    /** Taps what belongs to the Compose text [text]: itself, a tappable ancestor, or a tappable sibling (a cover). */
+    fun tapNear(text: String) {
+        var c: SemanticsNode? = nodes().firstOrNull { nodeText(it) == text } ?: throw AssertionError("no $text; screen: ${texts()}")
+        while (c != null) {
+            if (clickable(c)) return click(c).let { frames() }
+            c.children.firstOrNull { clickable(it) }?.let { click(it); frames(); return }
+            c = c.parent
+        }
+        throw AssertionError("nothing to tap near $text")
+    }
+
+    /** Taps the tappable node [offset] places after (or before) the tappable part holding [text]. */
+    fun tapSibling(text: String, offset: Int) {
+        var c = nodes().first { nodeText(it) == text }
+        while (!clickable(c)) c = c.parent!!
+        val siblings = c.parent!!.children
+        click(siblings[siblings.indexOfFirst { it.id == c.id } + offset])
+        frames()
+    }
+
+    /** Taps the [index]th thing showing [text] (a view or a Compose node; else its description). */
+    fun tap(text: String, index: Int = 0, idle: Boolean = true) {
+        val exact = texts().any { it == text }
+        fun has(t: String?) = t != null && (if (exact) t == text else t.contains(text))
+        val hits = allViews().filter { has((it as? TextView)?.text?.toString()) || it.contentDescription?.toString() == text }
+            .map { v -> { var c: View? = v; while (c != null && !c.hasOnClickListeners()) c = c.parent as? View; (c ?: v).performClick(); Unit } } +
+            nodes().filter { has(nodeText(it)) || it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(text) == true }
+                .map { n -> { var c: SemanticsNode? = n; while (c != null && c.config.getOrNull(SemanticsActions.OnClick) == null) c = c.parent
+                    c!!.config[SemanticsActions.OnClick].action!!.invoke(); Unit } }
+        if (hits.size <= index) throw AssertionError("nothing to tap: $text; screen: ${texts()}")
+        hits[index]()
+        if (idle) frames()
+    }
+
+    fun frags(fm: androidx.fragment.app.FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + frags(it.childFragmentManager) }
+
+    inline fun <reified T : Fragment> FragmentActivity.top(): T? = frags(supportFragmentManager).filterIsInstance<T>().lastOrNull()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "w393dp-h852dp", instrumentedPackages = ["com.tencent.mm.opensdk"])
+class SearchAlbumJobsTest {
+    @Before
+    fun fresh() {
+        LocalData.clearSearchHistory()
+    }
+
+    private fun openSearchIcon(home: HomeAct) {
+        with(Ui) { home.top<com.cynolin.laifufm.ui.home.HomeMainFragment>() }!!.vb.ivSearch.performClick()
+    }
+
+    private fun openSearch(): Pair<HomeAct, SearchFrag> {
+        Ui.newUser()
+        val home = Ui.home()
+        openSearchIcon(home)
+        Ui.frames()
+        val search = with(Ui) { home.top<SearchFrag>() }!!
+        return home to search
+    }
+
+    private fun search(term: String) {
+        val field = Ui.allViews().filterIsInstance<EditText>().first()
+        field.setText(term)
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Ui.frames()
+    }
+
+    @Test
+    fun j54SearchPageShowsHotAlbums() {
+        openSearch()
+        Ui.until("hot albums") { Ui.shows("热门专辑") && Ui.shows("科技早知道") && Ui.shows("城市漫步") }
+    }
+
+    @Test
+    fun j55SearchShowsMatchesAndOpensTheAlbum() {
+        val (home, _) = openSearch()
+        search("城市")
+        Ui.until("results") { Ui.shows("全部") && Ui.shows("城市漫步：咖啡") }
+        assertTrue(Ui.shows("节目"))
+        Ui.tap("城市漫步", 0)
+        Ui.until("album page") { with(Ui) { home.top<AlbumFrag>() } != null && Ui.shows("走进一座城市的街巷与味道") }
+    }
+
+    @Test
+    fun j55SubscribeFromAResultRow() {
+        val u = Ui.newUser()
+        val home = Ui.home()
+        openSearchIcon(home)
+        Ui.frames()
+        search("睡前")
+        Ui.until("album row") { Ui.shows("订阅") }
+        Ui.tap("订阅")
+        Ui.until("subscribed") { 103L in u.subscriptions && Ui.shows("已订阅") }
+    }
+
+    @Test
+    fun j55CollectFromTheMenuCollectsOnce() {
+        val u = Ui.newUser()
+        val home = Ui.home()
+        openSearchIcon(home)
+        Ui.frames()
+        search("月亮")
+        Ui.until("program row") { Ui.shows("睡前故事：月亮") }
+        Ui.tap("更多")
+        Ui.tap("收藏")
+        Ui.until("collected") { u.collects.isNotEmpty() }
+    }
+
+    @Test
+    fun aQueryWithNoHitsShowsTheEmptyState() {
+        openSearch()
+        search("不存在的词")
+        Ui.until("empty state") { Ui.shows("暂时还没有相关内容哦") }
+    }
+
+    @Test
+    fun anEmptyQueryStartsNoSearch() {
+        openSearch()
+        val submit = Ui.allViews().filterIsInstance<TextView>().first { it.text.toString() == "搜索" }
+        assertFalse(submit.isEnabled)
+        assertTrue(LocalData.searchHistoryFlow.value.terms.isEmpty())
+    }
+
+    @Test
+    fun moreLoadsTheFullProgramList() {
+        val (_, page) = openSearch()
+        search("本期")
+        Ui.until("results") { Ui.shows("节目") && Ui.shows("更多") }
+        val vm = androidx.lifecycle.ViewModelProvider(page)[app.home.SearchViewModel::class.java]
+        Ui.tap("更多")
+        val all = Ui.state.programs.values.count { it.shownotes.contains("本期") }
+        Ui.until("all programs") { vm.programsLoadedFlow.value && vm.programsFlow.value.size == all }
+    }
+
+    @Test
+    fun j56HistoryKeepsTermsExpandsAndClears() {
+        openSearch()
+        search("咖啡")
+        // The leading icon leaves the results for the history.
+        (Ui.allViews().filterIsInstance<EditText>().first().parent as ViewGroup).getChildAt(0).performClick()
+        Ui.until("history") { Ui.shows("历史搜索") && Ui.shows("咖啡") }
+        (1..7).forEach { LocalData.addSearchTerm("词$it") }
+        Ui.until("six shown") { !Ui.shows("咖啡") && Ui.shows("展开") }
+        Ui.tap("展开")
+        Ui.until("all shown") { Ui.shows("咖啡") && Ui.shows("收起") }
+        val header = Ui.allViews().filterIsInstance<TextView>().first { it.text == "历史搜索" }.parent as ViewGroup
+        header.getChildAt(header.childCount - 1).performClick()
+        Ui.frames()
+        Ui.tap("清空")
+        Ui.until("cleared") { LocalData.searchHistoryFlow.value.terms.isEmpty() && !Ui.shows("历史搜索") }
+    }
+
+    // ----- album page, share, deep links -----
+
+    private fun openAlbum(id: Long): Activity {
+        Ui.start(Ui.link("type=album&albumId=$id"))
+        val act = Ui.opened.filterIsInstance<com.cynolin.laifufm.ui.web.ShareLandingAct>().single()
+        Ui.until("album page") { with(Ui) { act.top<AlbumFrag>() } != null }
+        return act
+    }
+
+    /** Taps the ⋮ of the album row showing [title]. */
+    private fun rowMenu(title: String) {
+        Ui.until("row $title") { Ui.shows(title) }
+        val row = Ui.allViews().filterIsInstance<TextView>().first { it.text == title }
+        var card: View = row
+        while (card.findViewById<View>(R.id.moreButton) == null) card = card.parent as View
+        card.findViewById<View>(R.id.moreButton)!!.performClick()
+        Ui.frames()
+    }
+
+    @Test
+    fun j57AlbumPageShowsTheAlbumAndPlaysItInOrder() {
+        Ui.newUser()
+        openAlbum(101)
+        Ui.until("album info") { Ui.shows("科技早知道") && Ui.shows("每天十分钟") && Ui.shows("科技早知道：人工智能") && Ui.shows("播放量") }
+        Ui.tap("顺序播放")
+        Ui.until("in order") { Ui.shows("取消") }
+        Ui.tap("科技早知道：太空")
+        Ui.until("show notes") { Ui.shows("本期聊聊「太空」") }
+    }
+
+    @Test
+    fun j59SubscribeAndUnsubscribeOnTheAlbumPage() {
+        val u = Ui.newUser()
+        openAlbum(102)
+        Ui.until("pill") { Ui.shows("订阅") }
+        Ui.tap("订阅")
+        Ui.until("subscribed") { 102L in u.subscriptions && Ui.shows("已订阅") }
+        Ui.tap("已订阅")
+        Ui.until("unsubscribed") { 102L !in u.subscriptions }
+    }
+
+    @Test
+    fun j58OwnAlbumHasTabsAndAProgramTurnsPublic() {
+        val u = Ui.newUser()
+        val p = with(Ui.state) { synchronized(this) { makeProgram(u, "我的第一期", null) } }
+        openAlbum(p.albumId)
+        Ui.until("own album") { Ui.shows("公开") && Ui.shows("私密") && Ui.shows("编辑专辑") }
+        Ui.tap("私密")
+        rowMenu("我的第一期")
+        Ui.tap("设为公开")
+        Ui.until("public") { p.isPublic }
+    }
+
+    @Test
+    fun j60EditOwnAlbumName() {
+        val u = Ui.newUser()
+        val p = with(Ui.state) { synchronized(this) { makeProgram(u, "我的第二期", null) } }
+        val act = openAlbum(p.albumId) as FragmentActivity
+        Ui.until("edit") { Ui.shows("编辑专辑") }
+        Ui.tap("编辑专辑")
+        Ui.until("editor") { with(Ui) { act.top<app.home2.EditMyAlbumFrag>() } != null }
+        Ui.allViews().filterIsInstance<EditText>().first().setText("新的专辑名")
+        Ui.tap("保存")
+        Ui.until("saved") { Ui.state.albums[p.albumId]!!.name == "新的专辑名" }
+    }
+
+    @Test
+    fun j61DeleteOwnProgram() {
+        val u = Ui.newUser()
+        val p = with(Ui.state) { synchronized(this) { makeProgram(u, "要删的一期", null) } }
+        openAlbum(p.albumId)
+        Ui.tap("私密")
+        rowMenu("要删的一期")
+        Ui.tap("删除")
+        Ui.tap("确认删除")
+        Ui.until("deleted") { p.deleted }
+    }
+
+    @Test
+    fun j62ReportAProgram() {
+        val u = Ui.newUser()
+        val act = openAlbum(103) as FragmentActivity
+        rowMenu("睡前故事：森林")
+        Ui.tap("举报")
+        Ui.until("reasons") { with(Ui) { act.top<app.album.ReportView>() } != null && Ui.allViews().any { it is android.widget.CheckBox } }
+        Ui.allViews().filterIsInstance<android.widget.CheckBox>().first().performClick()
+        Ui.tap("提交")
+        Ui.until("reported") { u.reports.any { it.first == Ui.state.programs.values.first { p -> p.name == "睡前故事：森林" }.id } }
+    }
+
+    @Test
+    fun j63ShareSheetGivesWeChatsAnswer() {
+        Ui.newUser()
+        openAlbum(101)
+        rowMenu("科技早知道：芯片")
+        Ui.tap("分享")
+        Ui.until("sheet") { Ui.shows("微信好友") && Ui.shows("复制链接") }
+        Ui.tap("微信好友")
+        Ui.until("no WeChat") { Ui.toast().contains("未安装微信") }
+    }
+
+    @Test
+    fun j64ShareImagePreviewIsSaved() {
+        Ui.newUser()
+        openAlbum(102)
+        rowMenu("城市漫步：市集")
+        Ui.tap("分享")
+        Ui.until("sheet") { Ui.shows("分享图片") }
+        Ui.tap("分享图片")
+        Ui.until("preview") { Ui.shows("保存本地") }
+        Ui.tap("保存本地")
+        Ui.until("saved") { Ui.toast().contains("已保存到手机相册") }
+    }
+
+    @Test
+    fun j63CopyLinkCopiesTheSharedUrl() {
+        Ui.newUser()
+        openAlbum(104)
+        rowMenu("Travel talk")
+        Ui.tap("分享")
+        Ui.until("sheet") { Ui.shows("复制链接") }
+        Ui.tap("复制链接")
+        val clip = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager::class.java)!!
+        Ui.until("copied") { clip.primaryClip?.getItemAt(0)?.text?.contains("/static/share/program/") == true }
+    }
+
+    @Test
+    fun j107ARouteThatNeedsLoginIsDroppedForAGuest() {
+        UserProfile.updateUser { it.info = UserProfile.UserInfo() }
+        com.cynolin.laifufm.ui.web.DeepLinkRouter.receiveFlow.value = null
+        val act = Ui.start(Ui.link("type=receiveHost&shareUuid=abc&auth=required"))
+        assertFalse(act is com.cynolin.laifufm.ui.web.ShareLandingAct)
+        assertEquals(null, com.cynolin.laifufm.ui.web.DeepLinkRouter.receiveFlow.value)
+    }
+
+    @Test
+    fun j107ProgramLinkIsHandedToHome() {
+        Ui.newUser()
+        val id = Ui.state.programs.values.first { it.name == "城市漫步：老街" }.id
+        Ui.start(Ui.link("type=program&programId=$id&played_position=1500"))
+        val req = com.cynolin.laifufm.ui.web.DeepLinkRouter.programFlow.value!!
+        assertEquals("$id" to 1500L, req.programId to req.position)
+    }
+
+    @Test
+    fun j68DebugPageRollsTheCounts() {
+        val act = Robolectric.buildActivity(com.cynolin.laifufm.ui.album.AlbumStatsDebugAct::class.java).setup().get()
+        val fields = Ui.allViews().filterIsInstance<EditText>()
+        fields[0].setText("1,000")
+        fields[1].setText("abc")
+        Ui.tap("强制两项都滚动")
+        assertTrue(Ui.shows("当前播放 不是有效非负整数，已用 105"))
+        val rolls = Ui.allViews().filterIsInstance<app.album.RollingTextView>()
+        Ui.frames(300)
+        assertEquals(listOf("105", "80"), rolls.map { it.text.toString().trim() })
+        act.finish()
+    }
+
+    @Test
+    fun j112WeChatMessageOpensItsLinkInTheApp() {
+        val link = "laifu://app?type=album&albumId=101"
+        val content = "weixin://sendreq?appid=wx"
+        val req = com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX.Req().apply {
+            message = com.tencent.mm.opensdk.modelmsg.WXMediaMessage().apply { messageExt = link }
+        }
+        // The intent as WeChat sends it to the app's wxapi.WXEntryActivity.
+        val intent = android.content.Intent().putExtras(android.os.Bundle().also { req.toBundle(it) })
+            .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+            .putExtra("_mmessage_content", content)
+            .putExtra("_mmessage_sdkVersion", com.tencent.mm.opensdk.constants.Build.SDK_INT)
+            .putExtra("_mmessage_appPackage", "com.tencent.mm")
+            .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.b.a(content, com.tencent.mm.opensdk.constants.Build.SDK_INT, "com.tencent.mm"))
+            .putExtra("_wxapi_command_type", com.tencent.mm.opensdk.constants.ConstantsAPI.COMMAND_SHOWMESSAGE_FROM_WX)
+        val wx = Robolectric.buildActivity(com.cynolin.laifu.fm.wxapi.WXEntryActivity::class.java, intent).setup().get()
+        val view = shadowOf(wx).nextStartedActivity
+        assertEquals(link, view.dataString)
+        val target = org.robolectric.RuntimeEnvironment.getApplication().packageManager.resolveActivity(view, 0)!!
+        assertEquals(SplashAct::class.java.name, target.activityInfo.name)
+        assertTrue(wx.isFinishing)
+    }
+}
