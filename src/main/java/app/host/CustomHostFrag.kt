@@ -30,15 +30,37 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import android.widget.LinearLayout
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import app.audio.parseCreateChatSessionMeta
+import app.audio.parseWsProgInfo
+import app.onboarding.VoiceButtonHost
 import app.res.AppColors
+import app.util.PermissionRequester
+import com.cynolin.laifufm.ui.create.PendingProgInfo
+import com.cynolin.laifufm.util.HostInfo
+import com.cynolin.laifufm.ui.custom.CustomHostAct
+import com.cynolin.laifufm.ui.voice.VoiceMessenger
+import com.cynolin.laifufm.ui.voice.VoiceRecordOverlay
+import com.cynolin.laifufm.ui.voice.VoiceScene
+import com.cynolin.laifufm.ui.voice.WsRecvDataMsg
 import com.github.dravedor.utils.ui.BaseFragment
+import kotlinx.coroutines.launch
 
 /**
  * 创作页：选出节目的主持人，再和他们聊出节目的主题（主持人一栏、引导对话、示例问题、输入框）。
  */
-class CustomHostFrag : BaseFragment() {
+class CustomHostFrag : BaseFragment(), VoiceButtonHost {
     private val viewModel: CreateProgramViewModel by activityViewModels()
+
+    override val permissionRequester: PermissionRequester get() = (requireActivity() as CustomHostAct).recordAudioPermission
+    override val fragment: Fragment get() = this
+    override fun doOnSpeak(speaking: Boolean) {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         ComposeView(inflater.context).apply {
@@ -50,6 +72,28 @@ class CustomHostFrag : BaseFragment() {
         CreateProgramViewModel.attach(viewModel)
         viewModel.initData()
         (requireView() as ComposeView).setContent { ChatScreen() }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                // A friend's voice accepted while this screen was closed opens its editor (VoiceInviteManager.bindHost).
+                VoiceInviteManager.currentHost?.let { VoiceInviteManager.currentHost = null; (requireActivity() as CustomHostAct).showLp(it) }
+                VoiceRecordOverlay.voiceEvents().collect(::onMessage)
+            }
+        }
+    }
+
+    /** The hosts' answers over the voice WebSocket: the guide chat, and the program they made. */
+    private fun onMessage(message: WsRecvDataMsg) {
+        message.payload.parseCreateChatSessionMeta()?.round?.let {
+            viewModel.setRoundState(if (it == 1) GuideRound.Round1 else if (it == 2) GuideRound.Round2 else GuideRound.None)
+        }
+        message.payload.chatResponse?.let { viewModel.showOptions(it.lead.orEmpty(), it.options.orEmpty(), it.footer.orEmpty()) }
+        val info = if (message.header.type == "create") message.payload.parseWsProgInfo() else null
+        if (info != null) {
+            // Home shows the new program's card and plays it once made (HomeFragment.onResume).
+            PendingProgInfo.info = info
+            viewModel.resetChat()
+            (requireActivity() as CustomHostAct).navigateToHome()
+        }
     }
 
     override fun onDestroyView() {
@@ -57,10 +101,12 @@ class CustomHostFrag : BaseFragment() {
         super.onDestroyView()
     }
 
-    /** A typed or picked text: prepared by sendText, then sent when the view model allows it. */
-    private fun send(text: String) {
+    /** A typed or picked text: shown in the chat (sendText/submitText) and sent to the hosts over the voice WebSocket. */
+    private fun send(text: String, scene: VoiceScene = VoiceScene.CustomHostGui) {
+        if (text.isBlank() || CreateProgramViewModel.validatePending()) return
         viewModel.sendText(text)
         viewModel.submitText(text)
+        VoiceMessenger.messageSender().sendText(VoiceMessenger.apiSession(), scene.playerScene, text, viewModel.getRoundCode(), null, scene)
     }
 
     @Composable
@@ -72,10 +118,24 @@ class CustomHostFrag : BaseFragment() {
         Column(Modifier.fillMaxSize().padding(vertical = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(meta.title, Modifier.padding(horizontal = 16.dp), colorResource(AppColors.textPrimary), 20.sp)
             HostSelectorRow(hosts, meta, onClickHost = { viewModel.toggleHostSelection(it, true) })
+            var guideClosed by remember { mutableStateOf(false) }
+            if (meta.shouldShowCreateHostGuide && !guideClosed) {
+                // The create-host guide: its text opens the editor; × hides it for good (page/create_host_guide/hide).
+                Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(meta.createHostGuideText, Modifier.weight(1f).clickable { viewModel.toggleHostSelection(HostInfo()) },
+                        colorResource(AppColors.textPrimary), 14.sp)
+                    Text("×", Modifier.padding(start = 12.dp).clickable {
+                        guideClosed = true
+                        lifecycleScope.launch { runCatching { ChatApiSyncTask().run() } }
+                    }, colorResource(AppColors.secondaryText), 16.sp)
+                }
+            }
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 items(messages) { message -> ChatBubble(message) }
             }
-            if (messages.isEmpty()) FewshotRow(meta.fewShots, null, onClickFewshot = ::send)
+            if (messages.isEmpty()) FewshotRow(meta.fewShots, null, onClickFewshot = { send(it, VoiceScene.CustomHostFewShot) })
+            // Hold to speak the topic instead (VoiceScene.CustomHostVui, round code from CreateProgramViewModel).
+            AndroidView({ ctx -> LinearLayout(ctx).apply { addSpeakBtn(false, "按住说话", VoiceScene.CustomHostVui) } }, Modifier.align(Alignment.CenterHorizontally))
             Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                 TextField(input, { input = it }, Modifier.weight(1f))
                 Text("发送", Modifier.padding(start = 12.dp).clickable {

@@ -45,6 +45,9 @@ internal class GreetingPlayerController(
         binding.greetingView.play()
     }
 
+    /** Marks the row of the host whose greeting plays (CreateProgramViewModel.lastPlayedHostId). */
+    fun showPlaying(hostId: Long?) = setSelectedHost(hostId)
+
     private fun setSelectedHost(hostId: Long?) {
         // Deselect the old holder before selecting the new one; a null hostId only clears.
         selectedHostId?.let { (holders[it]?.binding as? ItemHostBinding)?.let(::deselectHolder) }

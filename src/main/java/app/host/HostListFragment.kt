@@ -37,7 +37,8 @@ class HostListFragment : LinearLayoutFragment() {
             onClickSelect = { host -> viewModel.toggleHostSelection(host, showGreeting = true) },
             onClickEdit = { host -> viewModel.openCreateHost(CreateHostLp(host.hostId)) },
         )
-        adapter.listener = GreetingPlayerController(viewModel.audioPlayer).also { it.observeFragment(this@HostListFragment) }
+        val greetings = GreetingPlayerController(viewModel.audioPlayer).also { it.observeFragment(this@HostListFragment) }
+        adapter.listener = greetings
         addView(RecyclerView(context).apply {
             layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
             layoutManager = LinearLayoutManager(context)
@@ -46,6 +47,7 @@ class HostListFragment : LinearLayoutFragment() {
         viewModel.initData()
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                launch { viewModel.lastPlayedHostId.collect(greetings::showPlaying) }
                 viewModel.allHostsFlow.collect(adapter::submitList)
             }
         }

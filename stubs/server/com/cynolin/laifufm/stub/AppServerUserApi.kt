@@ -76,11 +76,11 @@ fun appServerUserRoutes(r: MutableMap<String, Handler>) {
         h.name = name
         c.str("head_url")?.let { h.headUrl = it }
         c.str("personality")?.let { h.personality = it }
-        c.el("voice")?.takeIf { it.isJsonObject }?.asJsonObject?.let { v ->
-            h.voiceUrl = v["voice_url"]?.takeUnless { it.isJsonNull }?.asString
-            h.voiceId = v["voice_id"]?.takeUnless { it.isJsonNull }?.asInt
-            h.voiceNote = v["voice_note"]?.takeUnless { it.isJsonNull }?.asString
-        }
+        // The app sends the whole host: no voice means the voice was deleted.
+        val v = c.el("voice")?.takeIf { it.isJsonObject }?.asJsonObject
+        h.voiceUrl = v?.get("voice_url")?.takeUnless { it.isJsonNull }?.asString
+        h.voiceId = v?.get("voice_id")?.takeUnless { it.isJsonNull }?.asInt
+        h.voiceNote = v?.get("voice_note")?.takeUnless { it.isJsonNull }?.asString
         mapOf("host_id" to h.id, "host_type" to h.type)
     } }
     on("host/select") { c -> with(c.state) {

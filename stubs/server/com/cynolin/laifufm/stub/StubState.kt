@@ -183,7 +183,8 @@ class StubState {
 
     fun hostJson(h: HostRec, u: UserRec?) = linkedMapOf(
         "host_id" to h.id, "name" to h.name, "head_url" to abs(h.headUrl),
-        "greeting_audio" to "$baseUrl/static/audio/host-${h.id}.wav", "status" to 1, "tag" to h.tag,
+        "greeting_audio" to "$baseUrl/static/audio/host-${h.id}.wav", "tag" to h.tag,
+        "status" to (if (h.name.isNotBlank() && h.headUrl.isNotBlank()) 1 else 0), // the required fields of page 3
         "gender" to h.gender, "personality" to h.personality,
         "editable" to (u != null && h.ownerId == u.id), "shareable" to (u != null && h.ownerId == u.id),
         "deleteable" to (u != null && h.ownerId == u.id),

@@ -66,7 +66,7 @@ object HostApi : BaseApi() {
         )
     }
 
-    suspend fun getHostList() = getMyHosts()
+    suspend fun getHostList() = getAllHosts()
 
     private class MyHostsResponseType : TypeToken<ApiResp<AllHostResp>>()
 
