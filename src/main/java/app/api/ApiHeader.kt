@@ -16,7 +16,7 @@ object ApiHeader {
     }
 
     fun addHeaders(header: HeadersBuilder) {
-        val isGuest = GuestAct.shouldShowMask()
+        val isGuest = GuestAct.isGuest
         val token = UserProfile.token
         // Guest mode wins over a stored token, so a guest request never carries Authorization even
         // when a token is present.

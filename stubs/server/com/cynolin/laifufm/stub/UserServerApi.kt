@@ -1,13 +1,18 @@
 /*
  * Stand-in of the app's servers (not the app's code): the user server's endpoints
  * (/user/api/v1/...: SMS login with a code it issues and logs, profile, image upload, logout,
- * account deletion; one-tap carrier login is refused, as the SDK stand-in never gives a token),
+ * account deletion; one-tap carrier login hands out the SDK key but refuses any token, as the SDK
+ * stand-in never gives one),
  * the click log (/v1/clicklog, protobuf body: events are counted) and the share tracking
  * (/api/blessing_2026/api/v1/track: counted) of StubServer.
  */
 package com.cynolin.laifufm.stub
 
+import java.security.MessageDigest
 import java.util.UUID
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import kotlin.random.Random
 
 private const val USER = "/user/api/v1/"
@@ -66,7 +71,16 @@ fun userServerRoutes(r: MutableMap<String, Handler>) {
         tokens[token] = u.id
         userJson(u, token)
     } }
-    on("auth/mobilecertify/getkey") { _ -> throw ApiError(40010, "本机号码一键登录不可用，请使用验证码登录") }
+    // The number-auth SDK key, AES/CTR under SHA-256(salt + the caller's User-Agent), hex of iv + cipher text.
+    on("auth/mobilecertify/getkey") { c ->
+        val salt = UUID.randomUUID().toString().replace("-", "")
+        val iv = Random.nextBytes(16)
+        val key = SecretKeySpec(MessageDigest.getInstance("SHA-256").digest((salt + (c.ex.requestHeaders.getFirst("User-Agent") ?: "")).toByteArray()), "AES")
+        val cipher = Cipher.getInstance("AES/CTR/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key, IvParameterSpec(iv)) }
+        val data = iv + cipher.doFinal("stub-number-auth-sdk-info".toByteArray())
+        c.state.log.add("getkey")
+        mapOf("key" to data.joinToString("") { "%02x".format(it) }, "salt" to salt)
+    }
     on("auth/mobilecertify/verify") { _ -> throw ApiError(40010, "本机号码一键登录不可用，请使用验证码登录") }
     on("users/info") { c -> c.state.userJson(c.user, c.token) }
     on("users/update") { c ->

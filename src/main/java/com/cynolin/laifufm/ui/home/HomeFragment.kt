@@ -427,8 +427,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         // While the guest overlay is shown, the first tap only dismisses it; an active home guide
         // blocks creation.
         viewCreate.setOnClickListener {
-            if (GuestAct.shouldShowMask()) {
-                GuestAct.showExitDialog(requireActivity())
+            if (GuestAct.isShown()) {
+                GuestAct.dismiss(requireActivity())
                 return@setOnClickListener
             }
             if (HomeGuideHelper.isActive()) return@setOnClickListener
@@ -436,8 +436,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             ClickReporter.reportCoffeeClick()
         }
         viewKeyboard.setOnClickListener {
-            if (GuestAct.shouldShowMask()) {
-                GuestAct.showExitDialog(requireActivity())
+            if (GuestAct.isShown()) {
+                GuestAct.dismiss(requireActivity())
                 return@setOnClickListener
             }
             HomeKeyboardBottomLp(VoiceScene.HomeGui).show(childFragmentManager)
@@ -475,8 +475,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             ::shareRecommend,
             onCardClick,
             { item ->
-                if (GuestAct.shouldShowMask()) {
-                    GuestAct.showExitDialog(requireActivity())
+                if (GuestAct.isShown()) {
+                    GuestAct.dismiss(requireActivity())
                 } else if (item.isStreaming == true) {
                     UiFactory.normalToastText("\u751f\u6210\u5b8c\u6210\u540e\u53ef\u8fdb\u5165\u67e5\u770b").show(this)
                 } else {
@@ -484,8 +484,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 }
             },
             { item, v ->
-                if (GuestAct.shouldShowMask()) {
-                    GuestAct.showExitDialog(requireActivity())
+                if (GuestAct.isShown()) {
+                    GuestAct.dismiss(requireActivity())
                 } else {
                     showRecommendMenu(item, v) {
                         ClickReporter.menuClick()
@@ -496,8 +496,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             },
             onCardClick,
             { first, after ->
-                if (GuestAct.shouldShowMask()) {
-                    GuestAct.showExitDialog(requireActivity())
+                if (GuestAct.isShown()) {
+                    GuestAct.dismiss(requireActivity())
                 } else {
                     // Toggles continuous play for the first item's album and reports the new
                     // state.
@@ -813,10 +813,10 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             if (act != null) {
                 VoiceRecordOverlay(LfExoPlayerManager.PlayerScene.HomeFrag, viewSpeak, act.navigator, 5, VoiceScene.HomeVui)
             }
-            if (GuestAct.shouldShowMask()) {
+            if (GuestAct.isShown()) {
                 // setOnClickListener replaces any listener attached earlier, so while the guest
                 // overlay is shown a tap only dismisses it.
-                viewSpeak.setOnClickListener { GuestAct.showExitDialog(requireActivity()) }
+                viewSpeak.setOnClickListener { GuestAct.dismiss(requireActivity()) }
             }
             TipsHelper.setHomeShownAt(System.currentTimeMillis())
         }
@@ -914,8 +914,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
     private fun shareRecommend(recommend: HomeRecommend? = null) {
         val viewProgramId = recommend?.programId ?: vm.currentProgramId
         val isPrivate = recommend?.isOwnPrivate ?: false
-        if (GuestAct.shouldShowMask()) {
-            GuestAct.showExitDialog(requireActivity())
+        if (GuestAct.isShown()) {
+            GuestAct.dismiss(requireActivity())
             return
         }
         navigate(ShareDialogLp(viewProgramId, flag = isPrivate))
@@ -932,8 +932,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
 
     @Suppress("UNUSED_PARAMETER")
     private fun collectRecommend(recommend: HomeRecommend? = null) {
-        if (GuestAct.shouldShowMask()) {
-            GuestAct.showExitDialog(requireActivity())
+        if (GuestAct.isShown()) {
+            GuestAct.dismiss(requireActivity())
             return
         }
         vm.toggleCollect()

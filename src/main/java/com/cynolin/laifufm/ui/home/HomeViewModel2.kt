@@ -77,7 +77,7 @@ class HomeViewModel2 : EventViewModel() {
         homeState.channelId = channelId
         homeState.clearSearchState()
 
-        if (GuestAct.shouldShowMask()) {
+        if (GuestAct.isActive) {
             return
         }
         val onError = exceptionHandler
@@ -198,7 +198,7 @@ class HomeViewModel2 : EventViewModel() {
         if (!isProgramChanged) {
             return
         }
-        if (GuestAct.shouldShowMask()) {
+        if (GuestAct.isActive) {
             return
         }
 

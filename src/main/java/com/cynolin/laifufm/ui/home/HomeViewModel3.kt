@@ -690,7 +690,7 @@ class HomeViewModel3(
                 }
             }
 
-            val (wasPlaying, playingProgramId) = withContext(ioDispatcher()) { playerState() }
+            val (wasPlaying, playingProgramId) = withContext(mainDispatcher()) { playerState() }
 
             // Keep a single coffee item, preferring the one from the new page
             if (listItems.count { it.isCoffee } > 1) {

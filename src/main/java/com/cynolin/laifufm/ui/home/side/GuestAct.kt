@@ -106,6 +106,18 @@ class GuestAct : SingleFragmentActivity() {
             return active
         }
 
+        /** Guest mode is open: requests go without a token. */
+        val isGuest: Boolean get() = active
+
+        /** Guest mode is open: the feed keeps no per-user state (reloads, exposure reports). */
+        val isActive: Boolean get() = active
+
+        /** The guest bar is shown (guest mode is open). */
+        fun isShown(): Boolean = active
+
+        /** Guest mode ends only through a login: the login wall dialog asks for it. */
+        fun dismiss(act: FragmentActivity) = showExitDialog(act)
+
         fun updateMask(frag: HomeFragment, vb: CaseCreateBinding, playIdx: Int) {
             if (!shouldShowMask()) return
             val maskView = (frag.requiredActivity as GuestAct).maskView
