@@ -253,6 +253,19 @@ class LoginJobsTest {
     }
 
     @Test
+    fun j07ResendWaitsSixtySecondsThenSendsANewCode() {
+        val act = codePage("13800000027")
+        val sent = { synchronized(server) { server.log.count { it.startsWith("sms 13800000027 ") } } }
+        val resend = views(act.window.decorView).filterIsInstance<TextView>().first { it.isShown && it.text.startsWith("重新发送 ") }
+        tap(resend)
+        assertEquals(1, sent())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+        assertEquals("重新发送", resend.text.toString())
+        tap(resend)
+        waitUntil("a second code") { sent() == 2 }
+    }
+
+    @Test
     fun j08AReturningUserWithAFinishedGuideGoesHome() {
         synchronized(server) {
             val u = com.cynolin.laifufm.stub.UserRec(server.newId(), "13800000008").apply { guideFinished = true }
