@@ -442,8 +442,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         // While the guest overlay is shown, the first tap only dismisses it; an active home guide
         // blocks creation.
         viewCreate.setOnClickListener {
-            if (GuestAct.shouldShowMask()) {
-                GuestAct.showExitDialog(requireActivity())
+            if (GuestAct.isShown()) {
+                GuestAct.dismiss(requireActivity())
                 return@setOnClickListener
             }
             if (HomeGuideHelper.isActive()) return@setOnClickListener
@@ -451,8 +451,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             ClickReporter.reportCoffeeClick()
         }
         viewKeyboard.setOnClickListener {
-            if (GuestAct.shouldShowMask()) {
-                GuestAct.showExitDialog(requireActivity())
+            if (GuestAct.isShown()) {
+                GuestAct.dismiss(requireActivity())
                 return@setOnClickListener
             }
             HomeKeyboardBottomLp(VoiceScene.HomeGui).show(childFragmentManager)
@@ -490,8 +490,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             ::shareRecommend,
             onCardClick,
             { item ->
-                if (GuestAct.shouldShowMask()) {
-                    GuestAct.showExitDialog(requireActivity())
+                if (GuestAct.isShown()) {
+                    GuestAct.dismiss(requireActivity())
                 } else if (item.isStreaming == true) {
                     UiFactory.normalToastText("\u751f\u6210\u5b8c\u6210\u540e\u53ef\u8fdb\u5165\u67e5\u770b").show(this)
                 } else {
@@ -499,8 +499,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                 }
             },
             { item, v ->
-                if (GuestAct.shouldShowMask()) {
-                    GuestAct.showExitDialog(requireActivity())
+                if (GuestAct.isShown()) {
+                    GuestAct.dismiss(requireActivity())
                 } else {
                     showRecommendMenu(item, v) {
                         ClickReporter.menuClick()
@@ -511,8 +511,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             },
             onCardClick,
             { first, after ->
-                if (GuestAct.shouldShowMask()) {
-                    GuestAct.showExitDialog(requireActivity())
+                if (GuestAct.isShown()) {
+                    GuestAct.dismiss(requireActivity())
                 } else {
                     // Toggles continuous play for the first item's album and reports the new
                     // state.
@@ -838,10 +838,10 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             if (act != null) {
                 VoiceRecordOverlay(LfExoPlayerManager.PlayerScene.HomeFrag, viewSpeak, act.navigator, 5, VoiceScene.HomeVui)
             }
-            if (GuestAct.shouldShowMask()) {
+            if (GuestAct.isShown()) {
                 // setOnClickListener replaces any listener attached earlier, so while the guest
                 // overlay is shown a tap only dismisses it.
-                viewSpeak.setOnClickListener { GuestAct.showExitDialog(requireActivity()) }
+                viewSpeak.setOnClickListener { GuestAct.dismiss(requireActivity()) }
             }
             TipsHelper.setHomeShownAt(System.currentTimeMillis())
         }
@@ -939,8 +939,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
     private fun shareRecommend(recommend: HomeRecommend? = null) {
         val viewProgramId = recommend?.programId ?: vm.currentProgramId
         val isPrivate = recommend?.isOwnPrivate ?: false
-        if (GuestAct.shouldShowMask()) {
-            GuestAct.showExitDialog(requireActivity())
+        if (GuestAct.isShown()) {
+            GuestAct.dismiss(requireActivity())
             return
         }
         navigate(ShareDialogLp(viewProgramId, flag = isPrivate))
@@ -957,8 +957,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
 
     @Suppress("UNUSED_PARAMETER")
     private fun collectRecommend(recommend: HomeRecommend? = null) {
-        if (GuestAct.shouldShowMask()) {
-            GuestAct.showExitDialog(requireActivity())
+        if (GuestAct.isShown()) {
+            GuestAct.dismiss(requireActivity())
             return
         }
         vm.toggleCollect()

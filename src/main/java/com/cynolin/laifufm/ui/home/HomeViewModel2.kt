@@ -79,7 +79,7 @@ class HomeViewModel2 : EventViewModel() {
         homeState.channelId = channelId
         homeState.clearSearchState()
 
-        if (GuestAct.shouldShowMask()) {
+        if (GuestAct.isActive) {
             return
         }
         val onError = exceptionHandler
@@ -200,7 +200,7 @@ class HomeViewModel2 : EventViewModel() {
         if (!isProgramChanged) {
             return
         }
-        if (GuestAct.shouldShowMask()) {
+        if (GuestAct.isActive) {
             return
         }
 
