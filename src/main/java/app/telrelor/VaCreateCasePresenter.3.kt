@@ -253,7 +253,7 @@ class VaCreateCasePresenter(
             }
         }
         if (info != null) {
-            createWithInfo(info, fromClip)
+            requestStreamingCreate(info, null, exceptionHandler)
             return
         }
         val onError = exceptionHandler

@@ -2,7 +2,8 @@
  * Stand-in of the app's servers (not the app's code): one small HTTP server on 127.0.0.1 that
  * answers the app server (/app-server/api/...), the user server (/user/api/v1/...), the click log
  * (/v1/clicklog), the share tracking (/api/blessing_2026/api/v1/track) and its own static files
- * (/static/...: audio, subtitles, images, uploads). Every host of the app is pointed at it, so it
+ * (/static/...: audio, subtitles, images, uploads), and on the same port the voice WebSocket
+ * (/voice/ws, VoiceWs). Every host of the app is pointed at it, so it
  * routes by path prefix. State is in memory (StubState), seeded from its own small catalogue.
  * Answers use the app's envelope {code, msg, data}, code 0 = ok; a missing or unknown Bearer token
  * on an endpoint that needs a user answers code 401.
@@ -64,6 +65,8 @@ class StubServer(private val port: Int = 0) {
     private val routes = HashMap<String, Handler>()
     private var server: HttpServer? = null
     private var pool: ExecutorService? = null
+    val voice = VoiceWs(state)
+    private var front: java.net.ServerSocket? = null
 
     init {
         appServerRoutes(routes)
@@ -73,17 +76,21 @@ class StubServer(private val port: Int = 0) {
 
     /** Starts on a free port of 127.0.0.1 and returns the base URL, e.g. http://127.0.0.1:PORT. */
     fun start(): String {
-        val srv = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+        // The HTTP server and the voice WebSocket (VoiceWs) listen inside; the front port hands each connection on.
+        val srv = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         srv.createContext("/") { ex -> try { handle(ex) } finally { ex.close() } }
         pool = Executors.newCachedThreadPool().also { srv.executor = it }
         srv.start()
         server = srv
-        state.baseUrl = "http://127.0.0.1:${srv.address.port}"
+        front = VoiceWs.front(port, srv.address.port, voice.startAndWait())
+        state.baseUrl = "http://127.0.0.1:${front!!.localPort}"
         return state.baseUrl
     }
 
     fun stop() {
         server?.stop(0)
+        front?.close()
+        voice.stop()
         pool?.shutdownNow()
         server = null
     }

@@ -136,6 +136,16 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
     private var hostNamesShown = false
 
     companion object
+    {
+        // The voice message router (WsMessageDispatcher) reaches the fragment through these.
+        fun checkInactive(f: HomeFragment) = f.isNotActiveFragment()
+        fun getTagName(f: HomeFragment) = f.tagName
+        fun setSubtitleObjStatic(f: HomeFragment, s: SubtitleObj?) { f.subtitleObj = s }
+        fun updateSubtitleUiStatic(f: HomeFragment) = f.updateSubtitleVisibility()
+        fun handleProgressSync(f: HomeFragment, p: LfExoPlayerManager, m: WsRecvDataMsg) = f.dispatchProgressMessage(p, m)
+        fun handlePlayerMessage(f: HomeFragment, p: LfExoPlayerManager, m: WsRecvDataMsg) = f.dispatchPlayerCommand(p, m)
+        fun routeCallRecommend(f: HomeFragment, p: LfExoPlayerManager, m: WsRecvDataMsg) = f.handleCallRecommend(p, m)
+    }
 
     private val JsonElement.str: String? get() = takeIf { it.isJsonPrimitive }?.asString
 
@@ -594,6 +604,11 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             // Control messages are dispatched whatever the play index, unlike the item and
             // recommend streams above.
             VoiceRecordOverlay.voiceEvents().filter { it.header.type == "control" }.collect { msg -> dispatchPlayerCommand(player, msg) }
+        }
+        viewLifecycleOwner.repeatOnLifecycleOwner {
+            // The host's subtitle lines, toasts and errors go through the fuller router.
+            VoiceRecordOverlay.voiceEvents().filter { it.header.type in setOf("subtitle", "toast", "error") }
+                .collect(WsMessageDispatcher(this@HomeFragment))
         }
         viewLifecycleScope.launchWhenCreated {
             vm.getHomeState().cardIndexFlow.collect { index -> vb.viewPager.setCurrentItem(index, true) }

@@ -29,7 +29,7 @@ class WsMessageDispatcher(private val fragment: HomeFragment) : FlowCollector<Ws
                 HomeFragment.updateSubtitleUiStatic(fragment)
             }
             // The other types act only when programId matches the current item's programId.
-            if (exoPlayerMgr.getCurrentItem()?.recommend?.programId == msg.header.programId) {
+            if (exoPlayerMgr.currentItem?.recommend?.programId == msg.header.programId) {
                 when (msg.header.type) {
                     "create" -> HomeFragment.handleProgressSync(fragment, exoPlayerMgr, msg)
                     "control" -> HomeFragment.handlePlayerMessage(fragment, exoPlayerMgr, msg)
