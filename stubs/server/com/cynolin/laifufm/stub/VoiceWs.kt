@@ -13,8 +13,8 @@
  * catalogue for "find me ...", a
  * "create" message with a new program (polled through program/poll) for "make me ...", else a
  * "subtitle" line of the host echoing the text; a recording gets a subtitle that says how long and
- * how loud it was, or an "error" when it was silent. The custom-host data types (12, 13) get a
- * "host_name" proposal from the text.
+ * how loud it was, or an "error" when it was silent. The custom-host turns (data types 12-15) get
+ * the hosts' guide chat, the program made, or a recorded voice sample's cloned voice (customHost).
  */
 package com.cynolin.laifufm.stub
 
@@ -106,15 +106,13 @@ class VoiceWs(private val state: StubState) :
     private fun answer(t: Turn): List<Any> {
         val text = t.text.toString().trim()
         synchronized(heard) { heard.add(text.ifEmpty { "pcm:${t.pcmBytes}" }) }
+        if (t.dataType in 12..15) return customHost(t, text)
         if (text.isEmpty()) {
             val seconds = t.pcmBytes / 32000.0
             val samples = t.pcmBytes / 2
             val rms = if (samples > 0) sqrt(t.sumSquares / samples) else 0.0
             if (rms < 1.0) return listOf(msg(t, "error", "error", "没有听清，请再说一遍"))
             return listOf(subtitle(t, "我听到了你%.1f秒的声音，音量%d".format(seconds, (rms / 327.67).toInt())))
-        }
-        if (t.dataType == 12 || t.dataType == 13) {
-            return listOf(msg(t, "host_name", "host_name", text.take(10)), subtitle(t, "就叫“${text.take(10)}”吧"))
         }
         command(text)?.let { (action, value) -> return listOf(msg(t, "control", action, value), subtitle(t, "好的")) }
         find(text)?.let { q ->
@@ -126,6 +124,26 @@ class VoiceWs(private val state: StubState) :
         }
         make(text)?.let { topic -> return create(t, topic) }
         return listOf(subtitle(t, "你说的是“$text”，我记下了。"))
+    }
+
+    /**
+     * The custom-host talk: a recorded voice sample (type 13, PCM) comes back as its cloned voice; a
+     * first turn (12, 13) opens the hosts' guide chat (round 1) with options on the topic; a turn in
+     * a round (14, 15) makes the program.
+     */
+    private fun customHost(t: Turn, text: String): List<Any> {
+        val seconds = t.pcmBytes / 32000.0
+        if (text.isEmpty() && t.dataType == 13) {
+            val n = synchronized(state) { state.newId() }
+            val voice = mapOf("voice_url" to "${state.baseUrl}/static/audio/voice-$n.wav", "voice_id" to n,
+                "voice_note" to "我的声音（%.1f秒）".format(seconds))
+            return listOf(msg(t, "create", "voice", voice))
+        }
+        val topic = text.ifEmpty { "一段%.1f秒的语音".format(seconds) }
+        if (t.dataType >= 14) return create(t, topic)
+        val chat = mapOf("lead" to "关于「$topic」，想听哪一种？", "options" to listOf("$topic·轻松闲聊", "$topic·深度解读", "$topic·故事"),
+            "footer" to "也可以直接说出你的想法")
+        return listOf(msg(t, "chat", "chat", topic, mapOf("chat_response" to chat, "metadata" to mapOf("session_id" to "s${t.token}", "round" to 1))))
     }
 
     private val number = Regex("""(\d+(?:\.\d+)?)""")
