@@ -144,6 +144,14 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         internal fun getHostBall(fragment: HomeFragment): HostBallView? = fragment.currentHostBall()
         internal fun onRecommendChanged(fragment: HomeFragment, item: LfExoPlayerManager.PlaybackState) =
             fragment.onRecommendChanged(item)
+        // The voice message router (WsMessageDispatcher) reaches the fragment through these.
+        fun checkInactive(f: HomeFragment) = f.isNotActiveFragment()
+        fun getTagName(f: HomeFragment) = f.tagName
+        fun setSubtitleObjStatic(f: HomeFragment, s: SubtitleObj?) { f.subtitleObj = s }
+        fun updateSubtitleUiStatic(f: HomeFragment) = f.updateSubtitleVisibility()
+        fun handleProgressSync(f: HomeFragment, p: LfExoPlayerManager, m: WsRecvDataMsg) = f.dispatchProgressMessage(p, m)
+        fun handlePlayerMessage(f: HomeFragment, p: LfExoPlayerManager, m: WsRecvDataMsg) = f.dispatchPlayerCommand(p, m)
+        fun routeCallRecommend(f: HomeFragment, p: LfExoPlayerManager, m: WsRecvDataMsg) = f.handleCallRecommend(p, m)
     }
 
     internal class PagerBinding(val pager: ViewPager2)
@@ -619,6 +627,11 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             // Control messages are dispatched whatever the play index, unlike the item and
             // recommend streams above.
             VoiceRecordOverlay.voiceEvents().filter { it.header.type == "control" }.collect { msg -> dispatchPlayerCommand(player, msg) }
+        }
+        viewLifecycleOwner.repeatOnLifecycleOwner {
+            // The host's subtitle lines, toasts and errors go through the fuller router.
+            VoiceRecordOverlay.voiceEvents().filter { it.header.type in setOf("subtitle", "toast", "error") }
+                .collect(WsMessageDispatcher(this@HomeFragment))
         }
         viewLifecycleScope.launchWhenCreated {
             vm.getHomeState().cardIndexFlow.collect(HomeRecommendIndexCollector(this@HomeFragment))
