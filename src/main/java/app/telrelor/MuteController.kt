@@ -41,7 +41,7 @@ class MuteController(
             muteState.collectLatest { muted ->
                 isMuted = muted
                 AppLogger.logInfo(tag, "isMute: ${isMuted}")
-                LfExoPlayerManager.getInstance()?.setMuted(isMuted)
+                LfExoPlayerManager.getOrCreate().setMuted(isMuted)
                 VoiceRecordOverlay.getInstance().setMute(isMuted)
                 ClickReporter.instance.reportCollectClick(1, isMuted)
                 updateVisibility()
