@@ -1,0 +1,282 @@
+package com.cynolin.laifufm
+
+import android.app.Activity
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.recyclerview.widget.RecyclerView
+import app.album.PlayCardController
+import app.telrelor.FloatingPlayerState
+import app.ui.binding.CaseCreateBinding
+import com.cynolin.laifufm.databinding.ItemHomeCardBinding
+import com.cynolin.laifufm.stub.AlbumRec
+import com.cynolin.laifufm.stub.UserRec
+import com.cynolin.laifufm.ui.SplashAct
+import com.cynolin.laifufm.ui.home.HomeAct
+import com.cynolin.laifufm.ui.home.HomeCardAdapter
+import com.cynolin.laifufm.ui.home.HomeFragment
+import com.cynolin.laifufm.ui.home.HomeMainFragment
+import com.cynolin.laifufm.ui.home.PlaySequenceController
+import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
+import com.cynolin.laifufm.util.HomeRecommend
+import com.cynolin.laifufm.util.LocalData
+import com.cynolin.laifufm.util.SavePlayList
+import app.ui.NetworkMonitor
+import com.cynolin.laifufm.util.UserProfile
+import com.github.dravedor.utils.ui.BaseActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+
+/** The home feed and its player (issue 9), driven from SplashAct against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class HomeJobsTest {
+    private val state get() = StubbedApp.server.state
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
+    private lateinit var act: HomeAct
+
+    /** The audio device plays in real time: each write takes as long as the sound it holds. */
+    private val realTimeAudio = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, format ->
+        val frameBytes = format.channelCount * 2
+        Thread.sleep(bytes.size * 1000L / (format.sampleRate * frameBytes).coerceAtLeast(1))
+    }
+
+    @Before
+    fun newProcess() {
+        // Each test is a fresh install: no saved playlist or hints of an earlier test (only the stand-in's address).
+        BaseActivity.activityStack.clear()
+        LocalData.saveHintFlow.value = LocalData.SaveHint(devApiBaseDomain = LocalData.saveHintFlow.value.devApiBaseDomain)
+        LocalData.playListFlow.value = SavePlayList()
+        NetworkMonitor.networkFailed.value = false
+        ShadowAudioTrack.addAudioDataListener(realTimeAudio)
+    }
+
+    @After
+    fun close() {
+        ShadowAudioTrack.removeAudioDataListener(realTimeAudio)
+        PlaySequenceController.setCurrentAlbum(null)
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A user of the stand-in, logged in with the guide finished. */
+    private fun loggedIn(): UserRec {
+        val u = synchronized(state) {
+            UserRec(state.newId(), "139${(10_000_000..99_999_999).random()}").also {
+                it.guideFinished = true
+                state.users[it.id] = it
+                state.tokens["tok-${it.id}"] = it.id
+            }
+        }
+        UserProfile.updateUser { it.info = UserProfile.UserInfo(userId = u.id, token = "tok-${u.id}", guideFinished = true) }
+        return u
+    }
+
+    /** Lets [ms] of real and looper time pass. */
+    private fun pass(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun until(ms: Long = 20_000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            if (runCatching(cond).getOrDefault(false)) return true
+            pass(50)
+        }
+        return runCatching(cond).getOrDefault(false)
+    }
+
+    /** SplashAct as the logged-in user opens it, to HomeAct with its feed shown. */
+    private fun open(waitForPlay: Boolean = true): HomeAct {
+        val splash = Robolectric.buildActivity(SplashAct::class.java).also { controllers += it }.setup().get()
+        val next = shadowOf(splash).nextStartedActivity
+        val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
+        act = Robolectric.buildActivity(cls, next).also { controllers += it }.setup().get() as HomeAct
+        if (waitForPlay) assertTrue("a card plays: ${'$'}{player.currentItem?.recommend?.programName} " +
+            "${'$'}{player.player.playbackState} ${'$'}{runCatching { cards.currentList.size }}", until(30_000) { player.isPlaying })
+        return act
+    }
+
+    private val main get() = act.supportFragmentManager.fragments.first { it is HomeMainFragment } as HomeMainFragment
+    private val page get() = act.supportFragmentManager.findFragmentByTag("f${main.vb.viewPager.currentItem}") as HomeFragment
+    private val pageVb get() = CaseCreateBinding.bind(page.requireView())
+    private val cards get() = pageVb.viewPager.adapter as HomeCardAdapter
+    private val player get() = LfExoPlayerManager.instance()
+    private val playing: HomeRecommend? get() = player.currentItem?.recommend
+
+    private fun card(i: Int): ItemHomeCardBinding = ItemHomeCardBinding.bind(
+        (pageVb.viewPager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i)!!.itemView
+    )
+
+    private fun texts(v: View): List<String> = when {
+        !v.isShown -> emptyList()
+        v is ViewRootForTest -> nodeTexts(v.semanticsOwner.unmergedRootSemanticsNode)
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodeTexts(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + n.children.flatMap { nodeTexts(it) }
+
+
+    @Test
+    fun j19_theTopTabsSwitchBetweenDiscoverRecommendAndSubscribe() {
+        loggedIn()
+        open()
+        main.vb.tvPageDiscover.performClick()
+        pass(500)
+        assertEquals(View.GONE, main.vb.viewPager.visibility)
+        assertEquals(View.VISIBLE, main.vb.cmpTest.visibility)
+        main.vb.tvPageRecommend.performClick()
+        pass(500)
+        assertEquals(View.VISIBLE, main.vb.viewPager.visibility)
+        assertEquals(View.GONE, main.vb.cmpTest.visibility)
+    }
+
+
+
+
+
+    @Test
+    fun j24_thePlayerReportsTheProgressOfAProgramPlayedThrough() {
+        val u = loggedIn()
+        open()
+        val first = playing!!
+        assertTrue(until { playing?.programId != first.programId })
+        assertTrue(until { (synchronized(state) { u.history[first.programId] } ?: 0L) >= first.programTimeLength - 1000 })
+    }
+
+
+
+
+
+    @Test
+    fun j40_theSpeakingHostsShowAsBalls() {
+        loggedIn()
+        open()
+        assertTrue(until { pageVb.hostBall.childCount > 0 })
+    }
+
+
+    @Test
+    fun j44_aTipShownIsReported() {
+        val u = loggedIn()
+        open()
+        assertTrue(until { synchronized(state) { u.tipsReported.isNotEmpty() } })
+    }
+
+    @Test
+    fun j45_theDrawerButtonShowsARedDotWhenMyAlbumsStatsChanged() {
+        val u = loggedIn()
+        synchronized(state) {
+            val id = state.newId()
+            state.albums[id] = AlbumRec(id, "我的专辑", "", 0, ownerId = u.id).also { it.playCount = 3 }
+        }
+        open(waitForPlay = false)
+        assertTrue(until { main.vb.icAlbumStatRed.visibility == View.VISIBLE })
+        main.vb.drawerMenu.performClick()
+        pass(300)
+        assertEquals(View.GONE, main.vb.icAlbumStatRed.visibility)
+    }
+
+
+    // ----- card actions (issue 12) -----
+
+    private fun popupRow(text: String): View {
+        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var row = find(popup.contentView)!!
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        return row
+    }
+
+    private fun menu(text: String) {
+        card(pageVb.viewPager.currentItem).cardMore.performClick()
+        pass(300)
+        popupRow(text).performClick()
+        pass(300)
+    }
+
+
+
+    @Test
+    fun j29_aSpeedPickedInTheMenuIsAppliedAndSaved() {
+        val u = loggedIn()
+        open()
+        menu("播放速度")
+        popupRow("1.5x").performClick()
+        pass(300)
+        assertEquals(1.5f, player.player.playbackParameters.speed)
+        assertTrue(until { synchronized(state) { u.playSpeed } == 1.5f })
+    }
+
+
+
+
+    private fun webViews(v: View): List<WebView> = when (v) {
+        is WebView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun j34_j35_theTitleOpensShowNotesWhoseTimelineLinkSeeks() {
+        loggedIn()
+        open()
+        card(0).cardImg.performClick()
+        val first = playing!!
+        card(0).cardTitle.performClick()
+        pass(500)
+        val web = webViews(act.window.decorView).single()
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains(first.shownotes))
+        val link = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("laifu://player/seek?seconds=3")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
+        pass(300)
+        assertEquals(3000.0, player.currentPositionMs.toDouble(), 300.0)
+    }
+
+
+
+
+
+
+}
