@@ -149,7 +149,6 @@ class HomeJobsTest {
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + n.children.flatMap { nodeTexts(it) }
 
-
     @Test
     fun j19_theTopTabsSwitchBetweenDiscoverRecommendAndSubscribe() {
         loggedIn()
@@ -164,10 +163,6 @@ class HomeJobsTest {
         assertEquals(View.GONE, main.vb.cmpTest.visibility)
     }
 
-
-
-
-
     @Test
     fun j24_thePlayerReportsTheProgressOfAProgramPlayedThrough() {
         val u = loggedIn()
@@ -177,17 +172,12 @@ class HomeJobsTest {
         assertTrue(until { (synchronized(state) { u.history[first.programId] } ?: 0L) >= first.programTimeLength - 1000 })
     }
 
-
-
-
-
     @Test
     fun j40_theSpeakingHostsShowAsBalls() {
         loggedIn()
         open()
         assertTrue(until { pageVb.hostBall.childCount > 0 })
     }
-
 
     @Test
     fun j44_aTipShownIsReported() {
@@ -210,7 +200,6 @@ class HomeJobsTest {
         assertEquals(View.GONE, main.vb.icAlbumStatRed.visibility)
     }
 
-
     // ----- card actions (issue 12) -----
 
     private fun popupRow(text: String): View {
@@ -229,8 +218,6 @@ class HomeJobsTest {
         pass(300)
     }
 
-
-
     @Test
     fun j29_aSpeedPickedInTheMenuIsAppliedAndSaved() {
         val u = loggedIn()
@@ -241,9 +228,6 @@ class HomeJobsTest {
         assertEquals(1.5f, player.player.playbackParameters.speed)
         assertTrue(until { synchronized(state) { u.playSpeed } == 1.5f })
     }
-
-
-
 
     private fun webViews(v: View): List<WebView> = when (v) {
         is WebView -> listOf(v)
@@ -273,10 +257,5 @@ class HomeJobsTest {
         pass(300)
         assertEquals(3000.0, player.currentPositionMs.toDouble(), 300.0)
     }
-
-
-
-
-
 
 }
