@@ -253,6 +253,7 @@ fun appServerRoutes(r: MutableMap<String, Handler>) {
     } }
     on("v2/program/recommend") { c -> with(c.state) {
         val u = c.userOrNull
+        log.add("recommend is_personal=${c.str("is_personal")}")
         val keep = c.arr("pending_contents").mapNotNull { it.idOf("program_id") }.mapNotNull { programs[it] }
             .filter { visibleTo(it, u) }
         val feed = publicFeed(c.int("channel_id")).filter { p -> keep.none { it.id == p.id } }

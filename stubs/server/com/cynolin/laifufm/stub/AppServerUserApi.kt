@@ -167,18 +167,27 @@ fun appServerUserRoutes(r: MutableMap<String, Handler>) {
     }
 
     // ----- app info, config, tips, reports, logs, chat -----
-    on("appinfo/get") { _ -> mapOf("has_new" to 0, "version" to "1.2.26", "pkg" to "") }
+    on("appinfo/get") { c -> with(c.state) {
+        // The app's version is in its User-Agent ("Laifu/1.0.0 (...)").
+        val app = c.ex.requestHeaders.getFirst("User-Agent")?.substringAfter('/')?.substringBefore(' ') ?: ""
+        fun parts(v: String) = v.split('.').map { it.toIntOrNull() ?: 0 }
+        val newer = parts(latestVersion).zip(parts(app)).firstOrNull { it.first != it.second }?.let { it.first > it.second } ?: false
+        mapOf("has_new" to if (newer) 1 else 0, "version" to latestVersion, "pkg" to null)
+    } }
     on("config/get") { c -> with(c.state) {
         val u = c.userOrNull
         val tips = TIP_KEYS.associateWith { k ->
             mapOf("type" to 1, "remain" to (3 - (u?.tipsReported?.get(k) ?: 0)).coerceAtLeast(0), "tips" to tipText(k),
-                "start_generate_guide_tip" to "说出你想听的，我来生成", "finish_generate_guide_tip" to "节目生成好了")
+                "start_generate_guide_tip" to "说出你想听的，我来生成", "finish_generate_guide_tip" to "节目生成好了") +
+                // The New-Year campaign: its banner image and the page it serves itself.
+                if (k == "blessing_2026") mapOf("sidebar_url" to abs(img("blessing-2026")),
+                    "entrance_url" to "$baseUrl/static/campaign/blessing_2026.html") else emptyMap()
         }
         tips + mapOf(
             "channel_tags" to mapOf("list" to channels.keys.map { mapOf("url" to abs(img("channel-$it")), "channel_id" to it) }),
             "home_page" to mapOf("voice_text" to "按住说话，告诉我你想听什么"),
             "place_holders" to mapOf("home_search_placeholder" to "搜索节目、专辑", "square_search_placeholder" to "搜索你感兴趣的内容"),
-            "player_error_report" to mapOf("report_nums" to emptyList<Int>()),
+            "player_error_report" to mapOf("report_nums" to grayBuckets),
         )
     } }
     on("tips/report") { c -> c.userOrNull?.tipsReported?.merge(c.need("type"), 1, Int::plus); true }

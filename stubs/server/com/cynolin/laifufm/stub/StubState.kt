@@ -80,6 +80,9 @@ class StubState {
     var clickEvents = 0
     var clickPosts = 0
     var shareTracks = 0
+    val clickLog = mutableListOf<String>()               // click-log bodies as text (their strings readable)
+    var latestVersion = "1.0.0"                          // what appinfo/get offers
+    var grayBuckets = listOf<Int>()                      // uid last digits in the gray release (config report_nums)
     val log = mutableListOf<String>()
 
     init {
@@ -233,7 +236,7 @@ class StubState {
                 "application/json" to gson.toJson(mapOf("sentences" to sentences(p, file.contains("-split")))).toByteArray()
             }
             "upload" -> uploads[file]?.let { (if (it.size > 1 && it[0] == 0x89.toByte()) "image/png" else "image/jpeg") to it }
-            "share", "agreement" -> "text/html; charset=utf-8" to "<html><body><h1>LaifuFM</h1><p>$file</p></body></html>".toByteArray()
+            "share", "agreement", "campaign" -> "text/html; charset=utf-8" to "<html><body><h1>LaifuFM</h1><p>$file</p></body></html>".toByteArray()
             else -> null
         }
     }

@@ -93,7 +93,7 @@ fun userServerRoutes(r: MutableMap<String, Handler>) {
         "ok"
     } }
 
-    r["/v1/clicklog"] = { c -> c.state.clickPosts++; c.state.clickEvents += countProtoItems(c.raw); null }
+    r["/v1/clicklog"] = { c -> c.state.clickPosts++; c.state.clickLog.add(String(c.raw)); c.state.clickEvents += countProtoItems(c.raw); null }
     r["/api/blessing_2026/api/v1/track"] = { c ->
         c.state.shareTracks++
         c.state.log.add("track ${c.str("event")} uid=${c.str("uid")} fr=${c.str("fr")}")

@@ -11,7 +11,7 @@ import com.github.dravedor.utils.ui.WebLpAbs
 class WebLp(
     val url1: String,
     val newYear: Boolean = false
-) : WebLpAbs(url1) {
+) : WebLpAbs(WebHosts.follow(url1)) {
 
     companion object {
         /**
