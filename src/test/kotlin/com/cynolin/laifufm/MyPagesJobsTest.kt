@@ -38,6 +38,7 @@ import java.time.Duration
 internal fun loggedInUser(): UserRec {
     BaseActivity.activityStack.clear()
     ShadowChoreographer.setPaused(true)
+    UserProfile.setRefreshEnabled(true)
     val state = StubbedApp.server.state
     val u = UserRec(state.newId(), "139${(10_000_000 + state.users.size).toString().takeLast(8)}")
     u.guideFinished = true
@@ -266,6 +267,7 @@ class MyPagesJobsTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     fun j84APickedAndCroppedImageBecomesTheAvatar() {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
@@ -273,7 +275,8 @@ class MyPagesJobsTest {
         file.outputStream().use { android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
             .apply { eraseColor(android.graphics.Color.RED) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         val act = profile()
-        val avatar = act.views().filterIsInstance<android.widget.ImageView>().first { it.hasOnClickListeners() }
+        val size = (64 * act.resources.displayMetrics.density).toInt()
+        val avatar = act.views().filterIsInstance<android.widget.ImageView>().first { it.hasOnClickListeners() && it.layoutParams.width == size }
         avatar.performClick()
         val pick = shadowOf(act).nextStartedActivityForResult
         assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.intent.action)

@@ -11,6 +11,8 @@ import app.ui.layout.ToolbarBinding
  * toolbarHeight is in dp and is converted here. The width matches the parent.
  */
 fun ToolbarPage.addToolbarTo(vg: ViewGroup) = apply {
+    // A page kept on the back stack makes a new view when it shows again; its toolbar leaves the old one.
+    (toolbar.parent as? ViewGroup)?.removeView(toolbar)
     vg.addView(toolbar, ViewGroup.LayoutParams.MATCH_PARENT, toolbarHeight.dpToPx())
 }
 
