@@ -257,7 +257,7 @@ class MainSettingLp : LinearLayoutFragment() {
     }
 
     private fun openThirdPartyList(view: View) {
-        navigate(WebLp("https://agreement.app.example/third_party_information_sharing_list.html"))
+        WebLp("https://agreement.app.example/third_party_information_sharing_list.html").launch(requireContext())
     }
 
     private fun LinearLayout.addAboutSection() {
