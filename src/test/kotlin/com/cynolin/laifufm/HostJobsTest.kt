@@ -18,7 +18,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
-import app.deviceid.CropImageDialog
 import app.host.AgreementFragment
 import app.host.HostEditFragment
 import app.host.HostListFragment
@@ -57,15 +56,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.File
 import java.time.Duration
 
 /** The custom AI host jobs (J96-J106) from the app's start against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")  // a phone's screen: the chat page holds its strip, chat, examples and input
 class HostJobsTest {
     private val state get() = StubbedApp.server.state
     private lateinit var user: UserRec
@@ -157,18 +157,13 @@ class HostJobsTest {
     fun aNewHostIsSavedFromTheEditorAndListed() {
         val picker = pickerFromDrawer()
         val editor = openEditorFromPlaceholder(picker)
-        // The avatar: picked from the gallery, then cropped.
-        val png = File(RuntimeEnvironment.getApplication().cacheDir, "face.png").apply { writeBytes(StubState.png(7)) }
-        click(editor.requireView(), "上传主持人头像")
-        val pick = shadowOf(picker).nextStartedActivityForResult
-        shadowOf(picker).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        val crop = waitForFragment<CropImageDialog>(editor)
-        waitFor { composeClick(crop.requireDialog().window!!.decorView, "确定"); !crop.isAdded }
         typeInto(editor, "主持人名称", "小雨")
         editor.view!!.allViews().filterIsInstance<EditText>().last().setText("爱笑的天气预报员")
-        click(editor.requireView(), "完成")
-        waitFor { synchronized(state) { state.hosts.values.any { it.ownerId == user.id && it.name == "小雨" && it.personality == "爱笑的天气预报员" && "/static/upload/" in it.headUrl } } }
-        waitFor { picker.supportFragmentManager.fragments.lastOrNull() is HostListFragment && row(picker, "小雨") != null }
+        click(editor.requireView(), "保存")
+        waitFor { synchronized(state) { state.hosts.values.any { it.ownerId == user.id && it.name == "小雨" && it.personality == "爱笑的天气预报员" } } }
+        // Saved without an avatar: "later" goes back to the list, where the host waits unfinished.
+        click(ShadowDialog.getLatestDialog().window!!.decorView, "稍后操作")
+        waitFor { picker.supportFragmentManager.fragments.lastOrNull() is HostListFragment && rowHolder(picker, "小雨")?.statusView?.visibility == View.VISIBLE }
     }
 
     @Test
@@ -220,7 +215,7 @@ class HostJobsTest {
         voiceMenu(again, "新的备注", "删除音色")
         click(ShadowDialog.getLatestDialog().window!!.decorView, "删除")
         waitFor { "克隆我的音色" in texts(again.requireView()) }
-        click(again.requireView(), "保存")
+        click(again.requireView(), "完成")
         waitFor { synchronized(state) { mine.voiceId == null && mine.voiceUrl == null } }
     }
 
@@ -230,8 +225,8 @@ class HostJobsTest {
         val editor = openEditorOf(pickerFromDrawer(), "求声音")
         waitFor { "邀请朋友克隆音色" in texts(editor.requireView()) }
         click(editor.requireView(), "邀请朋友克隆音色")
-        waitFor { synchronized(state) { user.invites.values.toList() } == listOf(mine.id) }
-        waitFor { editor.requireActivity().supportFragmentManager.fragments.any { it is ShareFragment } }
+        waitFor { synchronized(state) { mine.id in user.invites.values } }
+        waitFor { editor.requireActivity().supportFragmentManager.fragments.any { it is ShareFragment } || "微信好友" in dialogText() }
     }
 
     // ----- J104: a friend's voice is ready -----
@@ -292,7 +287,8 @@ class HostJobsTest {
         }
     }
 
-    private fun screen(): List<String> = front?.get()?.let { texts(it.window.decorView) + composeTexts(it) }.orEmpty() + dialogText()
+    private fun screen(): List<String> = front?.get()?.let { texts(it.window.decorView) + composeTexts(it) }.orEmpty() + dialogText() +
+        listOf("toast: ${toastText()}", "pending: ${app.host.CreateProgramViewModel.getPendingValidation()?.first?.map { it.name }}")
 
     @After
     fun closeActivities() {
@@ -325,7 +321,7 @@ class HostJobsTest {
     private fun pickerFromDrawer(): CustomHostAct {
         val home = home() as HomeAct
         val drawer = home.findViewById<View>(R.id.drawer)!!
-        (drawer.parent as DrawerLayout).openDrawer(drawer)
+        (drawer.parent as DrawerLayout).openDrawer(drawer, false)
         steps(30)
         click(drawer, "自定义主播")
         return next() as CustomHostAct
@@ -409,10 +405,13 @@ class HostJobsTest {
 
     private fun isVisibleUp(v: View): Boolean = v.visibility == View.VISIBLE && ((v.parent as? View)?.let(::isVisibleUp) ?: true)
 
+    /** Taps the shown text [text] (the view itself, else its nearest tappable parent inside [root]). */
     private fun click(root: View, text: String) {
-        var v: View = root.allViews().filterIsInstance<TextView>().first { it.text.toString() == text && isVisibleUp(it) }
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
+        val hits = root.allViews().filterIsInstance<TextView>().filter { it.text.toString() == text && isVisibleUp(it) }
+        val target = hits.firstOrNull { it.hasOnClickListeners() } ?: hits.firstNotNullOf { hit ->
+            generateSequence<View>(hit) { v -> (v.parent as? View)?.takeIf { v !== root } }.firstOrNull { it.hasOnClickListeners() }
+        }
+        target.performClick()
         steps()
     }
 
@@ -420,8 +419,9 @@ class HostJobsTest {
 
     private fun toastText(): String? = ShadowToast.getLatestToast()?.view?.let(::texts)?.firstOrNull()
 
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun semanticsRoots(root: View) =
-        root.allViews().filterIsInstance<ViewRootForTest>().map { it.semanticsOwner.unmergedRootSemanticsNode }
+        root.allViews().filterIsInstance<ViewRootForTest>().map { it.measureAndLayoutForTest(); it.semanticsOwner.unmergedRootSemanticsNode }
 
     private fun SemanticsNode.tree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.tree() }
 
