@@ -24,8 +24,14 @@ class HostListFragment : LinearLayoutFragment() {
 
     private val viewModel: CreateProgramViewModel by activityViewModels()
 
-    private val toolbar by lazy { TitleToolbarView(requireContext(), "选择主播", 44) }
-    override val binding: ToolbarPage get() = toolbar
+    // One toolbar a view: coming back from the editor builds the view again.
+    private var toolbar: TitleToolbarView? = null
+    override val binding: ToolbarPage get() = toolbar ?: TitleToolbarView(requireContext(), "选择主播", 44).also { toolbar = it }
+
+    override fun onDestroyView() {
+        toolbar = null
+        super.onDestroyView()
+    }
 
     override fun LinearLayout.setupLayout() {
         setPageBackground(AppColors.pageBackground)
