@@ -2,9 +2,10 @@ package app.onboarding
 
 import com.cynolin.laifufm.ui.onboarding.OnboardingStep
 
-/** The spoken plan step (VUI_PLAN): hold-to-talk like VUI_WEEKEND, under its own message type. */
+/**
+ * The spoken plan step (VUI_PLAN): hold-to-talk like VUI_WEEKEND, under the same onboarding message
+ * type; the server knows the question from the page of the step's v2/onboarding/index call.
+ */
 class VoicePlanStep : VoiceWeekendStep() {
     override val step = OnboardingStep.VUI_PLAN
-
-    override val dataMsgType: Byte = 4
 }

@@ -257,6 +257,13 @@ class VaCreateCasePresenter(
             return
         }
         val onError = exceptionHandler
+        // Without a home list (onboarding's FIN step) the program is made by polling program/poll.
+        if (homeViewModel == null) {
+            pendingJob = scope.launch(launchContext()) {
+                PollProgramCoroutine(null, onError, vaId, this@VaCreateCasePresenter, requestId, fromClip).invoke(this)
+            }
+            return
+        }
         pendingJob = scope.launch(launchContext()) {
             try {
                 val homeVM = homeViewModel ?: return@launch
