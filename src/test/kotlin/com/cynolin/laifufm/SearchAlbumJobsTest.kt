@@ -243,8 +243,9 @@ class SearchAlbumJobsTest {
         openSearchIcon(home)
         Ui.frames()
         search("睡前")
-        Ui.until("album row") { Ui.shows("订阅") }
-        Ui.tap("订阅")
+        Ui.until("album row") { Ui.shows("温柔的声音陪你入睡") }
+        // The last 订阅 on screen is the row's pill (the first is the home tab).
+        Ui.tap("订阅", Ui.texts().count { it == "订阅" } - 1)
         Ui.until("subscribed") { 103L in u.subscriptions && Ui.shows("已订阅") }
     }
 
