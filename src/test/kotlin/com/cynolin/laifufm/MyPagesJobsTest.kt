@@ -268,9 +268,9 @@ class MyPagesJobsTest {
 
     @Test
     fun j84APickedImageOpensTheCropDialog() {
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
-        val file = java.io.File(app.cacheDir, "pick.png")
+        val application = org.robolectric.RuntimeEnvironment.getApplication()
+        shadowOf(application).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
+        val file = java.io.File(application.cacheDir, "pick.png")
         file.outputStream().use { android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888)
             .apply { eraseColor(android.graphics.Color.RED) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         val act = profile()
