@@ -159,6 +159,7 @@ class HostJobsTest {
         val editor = openEditorFromPlaceholder(picker)
         typeInto(editor, "主持人名称", "小雨")
         editor.view!!.allViews().filterIsInstance<EditText>().last().setText("爱笑的天气预报员")
+        steps()
         click(editor.requireView(), "保存")
         waitFor { synchronized(state) { state.hosts.values.any { it.ownerId == user.id && it.name == "小雨" && it.personality == "爱笑的天气预报员" } } }
         // Saved without an avatar: "later" goes back to the list, where the host waits unfinished.
@@ -382,9 +383,10 @@ class HostJobsTest {
         click(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView, item)
     }
 
+    /** Types once the editor has filled the form from the server (a late fill would replace the text). */
     private fun typeInto(editor: HostEditFragment, hint: String, text: String) {
-        editor.requireView().allViews().filterIsInstance<EditText>().first { it.hint?.toString() == hint }.setText(text)
-        steps()
+        val field = editor.requireView().allViews().filterIsInstance<EditText>().first { it.hint?.toString() == hint }
+        waitFor { if (field.text.toString() != text) field.setText(text); steps(); field.text.toString() == text }
     }
 
     private inline fun <reified T : androidx.fragment.app.Fragment> waitForFragment(parent: androidx.fragment.app.Fragment): T {
