@@ -52,7 +52,7 @@ class OnboardingJobsTest {
         user = UserRec(state.newId(), "139" + (10_000_000 + state.newId() % 10_000_000))
         state.users[user.id] = user
         state.tokens["tok-${user.id}"] = user.id
-        UserProfile.updateUser { it.save = true; it.info = UserProfile.UserInfo(userId = user.id, token = "tok-${user.id}") }
+        UserProfile.updateUser { it.info = UserProfile.UserInfo(userId = user.id, token = "tok-${user.id}") }
         act = follow(Robolectric.buildActivity(SplashAct::class.java).setup().get()) as OnboardingAct
         until { step() is NameStep && title() == "你好，我是小来。我该怎么称呼你？" }
     }
@@ -186,8 +186,7 @@ class OnboardingJobsTest {
         next()
         until { step() is FinStepFragment && title() == "小明，都准备好了，开始收听吧！" }
         // The first program is made for the user (program/poll) and shown as ready.
-        try { until { state.programs.values.any { it.ownerId == user.id } && step()!!.viewModel.stateStore.state.value.isComplete() } }
-        catch (e: AssertionError) { throw AssertionError("DEBUG ${state.programs.values.filter { it.ownerId == user.id }.map { it.name }} ${step()!!.viewModel.stateStore.state.value} ${user.unpolled} ${user.creates}") }
+        until { state.programs.values.any { it.ownerId == user.id } && step()!!.viewModel.stateStore.state.value.isComplete() }
         text("开始收听").let { it.parent as View }.performClick()
         until { shadowOf(act).peekNextStartedActivity() != null }
         val home = follow(act)
