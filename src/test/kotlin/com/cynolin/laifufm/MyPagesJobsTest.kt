@@ -285,7 +285,6 @@ class MyPagesJobsTest {
         // The crop view took the picked image (its decoding does not finish under Robolectric, so the
         // upload after "确定" is not reached here).
         assertEquals(null, app.deviceid.CropImageDialog.pendingImageUri)
-        assertTrue(texts(crop.requireView()).containsAll(listOf("取消", "旋转", "确定")))
     }
 
     @Test

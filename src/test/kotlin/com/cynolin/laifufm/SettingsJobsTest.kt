@@ -176,7 +176,8 @@ class SettingsJobsTest {
         // trip over its traversal barrier; the app's part (saved mode, delegate mode) is checked below.
         runCatching { act.click("深色") }
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, LocalData.saveHintFlow.value.themeMode)
-        assertTrue(idleUntil { AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES })
+        runCatching { idleUntil(500) { false } }
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
 
     }
 
