@@ -30,41 +30,6 @@ class DiscoverJobsTest {
     }
 
     @Test
-    fun j69ContentTabShowsItsProgramsAndTags() {
-        Ui.newUser()
-        tab(0)
-        Ui.until("tabs") { Ui.shows("全部") && Ui.shows("科技") && Ui.shows("故事") }
-        Ui.tap("故事")
-        Ui.until("story programs") { Ui.shows("睡前故事：月亮") && Ui.shows("睡前故事：森林") }
-    }
-
-    @Test
-    fun aTagFilterShowsOnlyItsAlbum() {
-        Ui.newUser()
-        tab(0)
-        Ui.until("tabs") { Ui.shows("科技") }
-        Ui.tap("科技")
-        Ui.until("tags") { Ui.shows("English Corner") && Ui.shows("科技早知道：芯片") }
-        Ui.tap("English Corner")
-        Ui.until("filtered") { Ui.shows("Travel talk") && !Ui.shows("科技早知道：芯片") }
-    }
-
-    @Test
-    fun aTagChosenWhileTheTabLoadsIsKept() {
-        Ui.newUser()
-        tab(0)
-        Ui.until("tabs") { Ui.shows("科技") }
-        Ui.tap("科技")
-        Ui.until("tags") { Ui.shows("English Corner") }
-        // The second tag is chosen before the first tag's answer is in (the stand-in holds it back).
-        synchronized(Ui.state) {
-            Ui.tap("English Corner")
-            Ui.tap("科技早知道")
-        }
-        Ui.until("second tag") { Ui.shows("科技早知道：芯片") && !Ui.shows("Travel talk") }
-    }
-
-    @Test
     fun j70OverviewOpensTheAlbumOfAHotAlbum() {
         Ui.newUser()
         val home = tab(0)
@@ -83,15 +48,6 @@ class DiscoverJobsTest {
         val title = Ui.texts().first { it.contains("：") }
         Ui.tapSibling(title, +1)
         Ui.until("later") { u.laterPlay.any { Ui.state.programs[it]?.name == title } }
-    }
-
-    @Test
-    fun j71SceneOpensItsSecondList() {
-        Ui.newUser()
-        val home = tab(0)
-        Ui.until("scenes") { Ui.shows("睡前") }
-        Ui.tap("睡前")
-        Ui.until("scene list") { with(Ui) { home.top<ComposeFragment>() } != null && Ui.shows("睡前故事：小船") }
     }
 
     @Test

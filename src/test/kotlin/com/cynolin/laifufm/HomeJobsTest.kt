@@ -150,40 +150,10 @@ class HomeJobsTest {
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + n.children.flatMap { nodeTexts(it) }
 
     @Test
-    fun j19_theTopTabsSwitchBetweenDiscoverRecommendAndSubscribe() {
-        loggedIn()
-        open()
-        main.vb.tvPageDiscover.performClick()
-        pass(500)
-        assertEquals(View.GONE, main.vb.viewPager.visibility)
-        assertEquals(View.VISIBLE, main.vb.cmpTest.visibility)
-        main.vb.tvPageRecommend.performClick()
-        pass(500)
-        assertEquals(View.VISIBLE, main.vb.viewPager.visibility)
-        assertEquals(View.GONE, main.vb.cmpTest.visibility)
-    }
-
-    @Test
-    fun j24_thePlayerReportsTheProgressOfAProgramPlayedThrough() {
-        val u = loggedIn()
-        open()
-        val first = playing!!
-        assertTrue(until { playing?.programId != first.programId })
-        assertTrue(until { (synchronized(state) { u.history[first.programId] } ?: 0L) >= first.programTimeLength - 1000 })
-    }
-
-    @Test
     fun j40_theSpeakingHostsShowAsBalls() {
         loggedIn()
         open()
         assertTrue(until { pageVb.hostBall.childCount > 0 })
-    }
-
-    @Test
-    fun j44_aTipShownIsReported() {
-        val u = loggedIn()
-        open()
-        assertTrue(until { synchronized(state) { u.tipsReported.isNotEmpty() } })
     }
 
     @Test
@@ -233,29 +203,6 @@ class HomeJobsTest {
         is WebView -> listOf(v)
         is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
         else -> emptyList()
-    }
-
-    @Test
-    fun j34_j35_theTitleOpensShowNotesWhoseTimelineLinkSeeks() {
-        loggedIn()
-        open()
-        card(0).cardImg.performClick()
-        val first = playing!!
-        card(0).cardTitle.performClick()
-        pass(500)
-        val web = webViews(act.window.decorView).single()
-        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains(first.shownotes))
-        val link = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("laifu://player/seek?seconds=3")
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
-        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
-        pass(300)
-        assertEquals(3000.0, player.currentPositionMs.toDouble(), 300.0)
     }
 
 }

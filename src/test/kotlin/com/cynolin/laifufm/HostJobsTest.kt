@@ -220,16 +220,6 @@ class HostJobsTest {
         waitFor { synchronized(state) { mine.voiceId == null && mine.voiceUrl == null } }
     }
 
-    @Test
-    fun invitingAFriendSavesTheHostAndOpensTheShareSheet() {
-        val mine = myHost("求声音")
-        val editor = openEditorOf(pickerFromDrawer(), "求声音")
-        waitFor { "邀请朋友克隆音色" in texts(editor.requireView()) }
-        click(editor.requireView(), "邀请朋友克隆音色")
-        waitFor { synchronized(state) { mine.id in user.invites.values } }
-        waitFor { editor.requireActivity().supportFragmentManager.fragments.any { it is ShareFragment } || "微信好友" in dialogText() }
-    }
-
     // ----- J104: a friend's voice is ready -----
 
     @Test

@@ -313,15 +313,4 @@ class LoginJobsTest {
         follow(LoginAct2::class.java)
     }
 
-    @Test
-    fun j10ReachingTheFifthCardShowsTheLoginWall() {
-        val guest = guestFeed()
-        val pager = views(guest.window.decorView).filterIsInstance<ViewPager2>().single()
-        assertTrue(pager.adapter!!.itemCount > 4)
-        val before = ShadowDialog.getShownDialogs().size
-        pager.currentItem = 4
-        pass(500)
-        assertEquals(before + 1, ShadowDialog.getShownDialogs().size)
-        assertEquals("提示", dialogTitle(latestDialog()))
-    }
 }

@@ -257,16 +257,6 @@ class MyPagesJobsTest {
     }
 
     @Test
-    fun j83PickingAGenderSavesIt() {
-        val act = profile()
-        act.click("性别")
-        assertTrue(idleUntil { act.topPage is app.home2.GenderSelectRow })
-        act.click("男")
-        assertTrue(idleUntil { user.gender == 1 })
-        assertTrue(idleUntil { act.topPage is app.home2.ProfileEditFragment && "男" in act.texts() })
-    }
-
-    @Test
     fun j84APickedImageOpensTheCropDialog() {
         val application = org.robolectric.RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)

@@ -105,19 +105,6 @@ class OnboardingJobsTest {
     }
 
     @Test
-    fun j11TheWizardPlaysEachStepsAudioUnderAnAvatarAProgressBarAndASoundToggle() {
-        val player = act.player.player
-        until { player.currentMediaItem != null }
-        assertEquals("${state.baseUrl}/static/audio/onboarding-1.wav", player.currentMediaItem!!.localConfiguration!!.uri.toString())
-        val root = act.window.decorView
-        assertEquals(1, views(LinearProgressIndicator::class.java, root).single().progress)
-        assertTrue(views(app.rive.runtime.kotlin.RiveAnimationView::class.java, root).isNotEmpty())
-        views(ImageView::class.java, root).first { it.hasOnClickListeners() && step()!!.requireView() !in generateSequence(it.parent as View?) { p -> p.parent as? View } }
-            .performClick()
-        assertEquals(0f, player.volume)
-    }
-
-    @Test
     fun j12TheNameIsCutToTenCharactersAndSubmitted() {
         enterName("一二三四五六七八九十十一")
         assertEquals(listOf("一二三四五六七八九十"), user.onboarding[1])

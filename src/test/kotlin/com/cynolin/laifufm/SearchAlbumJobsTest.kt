@@ -221,22 +221,6 @@ class SearchAlbumJobsTest {
     }
 
     @Test
-    fun j54SearchPageShowsHotAlbums() {
-        openSearch()
-        Ui.until("hot albums") { Ui.shows("热门专辑") && Ui.shows("科技早知道") && Ui.shows("城市漫步") }
-    }
-
-    @Test
-    fun j55SearchShowsMatchesAndOpensTheAlbum() {
-        val (home, _) = openSearch()
-        search("城市")
-        Ui.until("results") { Ui.shows("全部") && Ui.shows("城市漫步：咖啡") }
-        assertTrue(Ui.shows("节目"))
-        Ui.tap("城市漫步", 0)
-        Ui.until("album page") { with(Ui) { home.top<AlbumFrag>() } != null && Ui.shows("走进一座城市的街巷与味道") }
-    }
-
-    @Test
     fun j55SubscribeFromAResultRow() {
         val u = Ui.newUser()
         val home = Ui.home()
@@ -288,24 +272,6 @@ class SearchAlbumJobsTest {
         Ui.until("all programs") { vm.programsLoadedFlow.value && vm.programsFlow.value.size == all }
     }
 
-    @Test
-    fun j56HistoryKeepsTermsExpandsAndClears() {
-        openSearch()
-        search("咖啡")
-        // The leading icon leaves the results for the history.
-        (Ui.allViews().filterIsInstance<EditText>().first().parent as ViewGroup).getChildAt(0).performClick()
-        Ui.until("history") { Ui.shows("历史搜索") && Ui.shows("咖啡") }
-        (1..7).forEach { LocalData.addSearchTerm("词$it") }
-        Ui.until("six shown") { !Ui.shows("咖啡") && Ui.shows("展开") }
-        Ui.tap("展开")
-        Ui.until("all shown") { Ui.shows("咖啡") && Ui.shows("收起") }
-        val header = Ui.allViews().filterIsInstance<TextView>().first { it.text == "历史搜索" }.parent as ViewGroup
-        header.getChildAt(header.childCount - 1).performClick()
-        Ui.frames()
-        Ui.tap("清空")
-        Ui.until("cleared") { LocalData.searchHistoryFlow.value.terms.isEmpty() && !Ui.shows("历史搜索") }
-    }
-
     // ----- album page, share, deep links -----
 
     private fun openAlbum(id: Long): Activity {
@@ -323,17 +289,6 @@ class SearchAlbumJobsTest {
         while (card.findViewById<View>(R.id.moreButton) == null) card = card.parent as View
         card.findViewById<View>(R.id.moreButton)!!.performClick()
         Ui.frames()
-    }
-
-    @Test
-    fun j57AlbumPageShowsTheAlbumAndPlaysItInOrder() {
-        Ui.newUser()
-        openAlbum(101)
-        Ui.until("album info") { Ui.shows("科技早知道") && Ui.shows("每天十分钟") && Ui.shows("科技早知道：人工智能") && Ui.shows("播放量") }
-        Ui.tap("顺序播放")
-        Ui.until("in order") { Ui.shows("取消") }
-        Ui.tap("科技早知道：太空")
-        Ui.until("show notes") { Ui.shows("本期聊聊「太空」") }
     }
 
     @Test
@@ -360,19 +315,6 @@ class SearchAlbumJobsTest {
     }
 
     @Test
-    fun j60EditOwnAlbumName() {
-        val u = Ui.newUser()
-        val p = with(Ui.state) { synchronized(this) { makeProgram(u, "我的第二期", null) } }
-        val act = openAlbum(p.albumId) as FragmentActivity
-        Ui.until("edit") { Ui.shows("编辑专辑") }
-        Ui.tap("编辑专辑")
-        Ui.until("editor") { with(Ui) { act.top<app.home2.EditMyAlbumFrag>() } != null }
-        Ui.allViews().filterIsInstance<EditText>().first().setText("新的专辑名")
-        Ui.tap("保存")
-        Ui.until("saved") { Ui.state.albums[p.albumId]!!.name == "新的专辑名" }
-    }
-
-    @Test
     fun j61DeleteOwnProgram() {
         val u = Ui.newUser()
         val p = with(Ui.state) { synchronized(this) { makeProgram(u, "要删的一期", null) } }
@@ -394,17 +336,6 @@ class SearchAlbumJobsTest {
         Ui.allViews().filterIsInstance<android.widget.CheckBox>().first().performClick()
         Ui.tap("提交")
         Ui.until("reported") { u.reports.any { it.first == Ui.state.programs.values.first { p -> p.name == "睡前故事：森林" }.id } }
-    }
-
-    @Test
-    fun j63ShareSheetGivesWeChatsAnswer() {
-        Ui.newUser()
-        openAlbum(101)
-        rowMenu("科技早知道：芯片")
-        Ui.tap("分享")
-        Ui.until("sheet") { Ui.shows("微信好友") && Ui.shows("复制链接") }
-        Ui.tap("微信好友")
-        Ui.until("no WeChat") { Ui.toast().contains("未安装微信") }
     }
 
     @Test

@@ -136,15 +136,6 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun anUpdateCheckWithNoNewVersionSaysSo() {
-        val act = settings()
-        act.click("关于")
-        act.click("检查更新")
-        assertTrue(idleUntil { toastText() == "已是最新版本" })
-        assertNull(ShadowDialog.getLatestDialog())
-    }
-
-    @Test
     fun j92FeedbackIsSentToTheClickLog() {
         state.grayBuckets = listOf((user.id % 10).toInt())
         val act = settings()

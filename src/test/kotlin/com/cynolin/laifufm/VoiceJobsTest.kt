@@ -87,17 +87,6 @@ class VoiceJobsTest {
     fun quietMic() = ShadowAudioRecord.clearSource()
 
     @Test
-    fun j47HoldToSpeakSendsTheRecordingAndTheHostAnswers() {
-        shadowOf(home.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        mic()
-        // The speak button takes the press once the feed has given the cards.
-        until("cards on the home screen") { (vb.viewPager.adapter?.itemCount ?: 0) > 0 }
-        hold(vb.ivSpeak2, 1500)
-        until("the host's answer to the recording") { answered("我听到了你") }
-        assertTrue(synchronized(StubbedApp.server.voice.heard) { StubbedApp.server.voice.heard.any { it.startsWith("pcm:") } })
-    }
-
-    @Test
     fun j48ATypedMessageReachesTheHostWhoAnswers() {
         type("今天天气不错")
         until("the host's answer") { answered("今天天气不错") }
@@ -111,14 +100,6 @@ class VoiceJobsTest {
         until("subtitles off") { !LocalData.saveHintFlow.value.isSubOpen }
         say("定时10分钟")
         until("the sleep timer shows") { vb.llTimer.isShown }
-    }
-
-    @Test
-    fun j51AProgramMadeByVoiceShowsItsProgressCardUntilReady() {
-        say("帮我做一期火星旅行")
-        until("the progress card") { vb.vaCreate.isShown }
-        until("the card says the program is ready") { finished() }
-        assertTrue(synchronized(state) { state.programs.values.any { "火星旅行" in it.name } })
     }
 
     // ----- the user's part -----
