@@ -152,6 +152,11 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         fun handleProgressSync(f: HomeFragment, p: LfExoPlayerManager, m: WsRecvDataMsg) = f.dispatchProgressMessage(p, m)
         fun handlePlayerMessage(f: HomeFragment, p: LfExoPlayerManager, m: WsRecvDataMsg) = f.dispatchPlayerCommand(p, m)
         fun routeCallRecommend(f: HomeFragment, p: LfExoPlayerManager, m: WsRecvDataMsg) = f.handleCallRecommend(p, m)
+        // The card's own handlers and collectors (StarClickHandler, ShareClickHandler, BooleanFlagCollector, ...).
+        fun hideHostNamesStatic(f: HomeFragment) = f.hideHostNames()
+        fun onClickShareStatic(f: HomeFragment, item: HomeRecommend) = f.shareRecommend(item)
+        fun onClickStarStatic(f: HomeFragment, item: HomeRecommend) = f.collectRecommend(item)
+        fun getCurrentProgramId(f: HomeFragment) = f.currentProgramId
     }
 
     internal class PagerBinding(val pager: ViewPager2)

@@ -5,6 +5,6 @@ package com.cynolin.laifufm.ui.home
  */
 class SeekPositionAction(private val fragment: HomeFragment) {
     suspend fun invokeWithPosition(it: Long) {
-        fragment.adapter.scheduleHighlight(it, false)
+        HomeFragment.getAdapter(fragment).scheduleHighlight(it, false)
     }
 }
