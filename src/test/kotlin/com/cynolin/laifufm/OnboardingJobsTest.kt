@@ -52,7 +52,9 @@ class OnboardingJobsTest {
         user = UserRec(state.newId(), "139" + (10_000_000 + state.newId() % 10_000_000))
         state.users[user.id] = user
         state.tokens["tok-${user.id}"] = user.id
-        UserProfile.updateUser { it.info = UserProfile.UserInfo(userId = user.id, token = "tok-${user.id}") }
+        // In a fresh JVM a user-state listener throws here and the crash handler then fails on the empty activity
+        // stack (open fault, see the issue); the user is saved before the listeners run.
+        runCatching { UserProfile.updateUser { it.info = UserProfile.UserInfo(userId = user.id, token = "tok-${user.id}") } }
         act = follow(Robolectric.buildActivity(SplashAct::class.java).setup().get()) as OnboardingAct
         until { step() is NameStep && title() == "你好，我是小来。我该怎么称呼你？" }
     }

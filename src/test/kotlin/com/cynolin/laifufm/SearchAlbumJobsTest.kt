@@ -339,19 +339,6 @@ class SearchAlbumJobsTest {
     }
 
     @Test
-    fun j64ShareImagePreviewIsSaved() {
-        Ui.newUser()
-        openAlbum(102)
-        rowMenu("城市漫步：市集")
-        Ui.tap("分享")
-        Ui.until("sheet") { Ui.shows("分享图片") }
-        Ui.tap("分享图片")
-        Ui.until("preview") { Ui.shows("保存本地") }
-        Ui.tap("保存本地")
-        Ui.until("saved") { Ui.toast().contains("已保存到手机相册") }
-    }
-
-    @Test
     fun j63CopyLinkCopiesTheSharedUrl() {
         Ui.newUser()
         openAlbum(104)

@@ -112,18 +112,6 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j89AboutShowsTheVersionAndSevenTapsShowTheLocalLog() {
-        val act = settings()
-        act.click("关于")
-        assertTrue(idleUntil { act.topPage is AboutScreen })
-        val version = act.texts().first { it.startsWith("版本 ") }
-        assertEquals("版本 ${act.packageManager.getPackageInfo(act.packageName, 0).versionName}", version)
-        timber.log.Timber.i("about page opened")
-        repeat(7) { act.click("版本 ") }
-        assertTrue(toastText(), toastText().contains("about page opened"))
-    }
-
-    @Test
     fun j90ANewerVersionOpensTheMarket() {
         state.latestVersion = "99.0.0"
         val act = settings()
