@@ -15,12 +15,14 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import app.album.PlayCardController
 import app.telrelor.FloatingPlayerState
 import app.ui.binding.CaseCreateBinding
 import com.cynolin.laifufm.databinding.ItemHomeCardBinding
 import com.cynolin.laifufm.stub.AlbumRec
+import com.cynolin.laifufm.stub.ProgramRec
 import com.cynolin.laifufm.stub.UserRec
 import com.cynolin.laifufm.ui.SplashAct
 import com.cynolin.laifufm.ui.home.HomeAct
@@ -59,6 +61,8 @@ class HomeJobsTest {
     private val state get() = StubbedApp.server.state
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     private lateinit var act: HomeAct
+    private val played = mutableListOf<Long>()
+    private var restore = {}
 
     /** The audio device plays in real time: each write takes as long as the sound it holds. */
     private val realTimeAudio = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, format ->
@@ -79,6 +83,7 @@ class HomeJobsTest {
     @After
     fun close() {
         ShadowAudioTrack.removeAudioDataListener(realTimeAudio)
+        restore()
         PlaySequenceController.setCurrentAlbum(null)
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         shadowOf(Looper.getMainLooper()).idle()
@@ -121,8 +126,11 @@ class HomeJobsTest {
         val next = shadowOf(splash).nextStartedActivity
         val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
         act = Robolectric.buildActivity(cls, next).also { controllers += it }.setup().get() as HomeAct
-        if (waitForPlay) assertTrue("a card plays: ${'$'}{player.currentItem?.recommend?.programName} " +
-            "${'$'}{player.player.playbackState} ${'$'}{runCatching { cards.currentList.size }}", until(30_000) { player.isPlaying })
+        // The programs are seconds long: a start is caught as the player reports it, not by polling.
+        player.player.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) played += playing!!.programId }
+        })
+        if (waitForPlay) assertTrue("no card plays", until(30_000) { played.isNotEmpty() })
         return act
     }
 
@@ -191,12 +199,31 @@ class HomeJobsTest {
     @Test
     fun j29_aSpeedPickedInTheMenuIsAppliedAndSaved() {
         val u = loggedIn()
-        open()
+        longFirstProgram()
+        open(waitForPlay = false)
+        assertTrue(until { playing != null })
         menu("播放速度")
         popupRow("1.5x").performClick()
         pass(300)
         assertEquals(1.5f, player.player.playbackParameters.speed)
         assertTrue(until { synchronized(state) { u.playSpeed } == 1.5f })
+    }
+
+    /** The feed's first program made a minute long, so that its card stays while the test acts on it (until [close]). */
+    private fun longFirstProgram() = synchronized(state) {
+        val p = state.programs.getValue(2001L)
+        state.programs[p.id] = ProgramRec(p.id, p.name, p.albumId, p.tags, p.shownotes, 60, p.hostIds, createdAt = p.createdAt)
+        restore = { synchronized(state) { state.programs[p.id] = p } }
+    }
+
+    @Test
+    fun j23_theNextCardPlaysWhenAProgramEnds() {
+        loggedIn()
+        open()
+        val first = played.first()
+        val next = cards.currentList[cards.currentList.indexOfFirst { it.programId == first } + 1].programId
+        assertTrue(until(30_000) { next in played })
+        assertEquals(listOf(first, next), played.take(2))
     }
 
     private fun webViews(v: View): List<WebView> = when (v) {
