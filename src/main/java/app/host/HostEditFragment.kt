@@ -89,11 +89,11 @@ class HostEditFragment : LinearLayoutFragment() {
      * Reads the current value on every access, so the required checks always follow the latest
      * page meta.
      */
-    private val pageMeta: PageMeta3 get() = hostVm.store.pageMetaState.value
+    internal val pageMeta: PageMeta3 get() = hostVm.store.pageMetaState.value
     private val topBar: ToolbarWithCancel by lazy { ToolbarWithCancel(this, "") }
     override val binding: ToolbarWithCancel get() = topBar
 
-    private var refreshAction: () -> Unit = {}
+    internal var refreshAction: () -> Unit = {}
 
     private lateinit var avatarIv: ImageView
     private lateinit var nameEt: EditText
