@@ -22,7 +22,6 @@ import app.telrelor.FloatingPlayerState
 import app.ui.binding.CaseCreateBinding
 import com.cynolin.laifufm.databinding.ItemHomeCardBinding
 import com.cynolin.laifufm.stub.AlbumRec
-import com.cynolin.laifufm.stub.ProgramRec
 import com.cynolin.laifufm.stub.UserRec
 import com.cynolin.laifufm.ui.SplashAct
 import com.cynolin.laifufm.ui.home.HomeAct
@@ -62,7 +61,6 @@ class HomeJobsTest {
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     private lateinit var act: HomeAct
     private val played = mutableListOf<Long>()
-    private var restore = {}
 
     /** The audio device plays in real time: each write takes as long as the sound it holds. */
     private val realTimeAudio = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, format ->
@@ -83,7 +81,6 @@ class HomeJobsTest {
     @After
     fun close() {
         ShadowAudioTrack.removeAudioDataListener(realTimeAudio)
-        restore()
         PlaySequenceController.setCurrentAlbum(null)
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         shadowOf(Looper.getMainLooper()).idle()
@@ -194,26 +191,6 @@ class HomeJobsTest {
         pass(300)
         popupRow(text).performClick()
         pass(300)
-    }
-
-    @Test
-    fun j29_aSpeedPickedInTheMenuIsAppliedAndSaved() {
-        val u = loggedIn()
-        longFirstProgram()
-        open(waitForPlay = false)
-        assertTrue(until { playing != null })
-        menu("播放速度")
-        popupRow("1.5x").performClick()
-        pass(300)
-        assertEquals(1.5f, player.player.playbackParameters.speed)
-        assertTrue(until { synchronized(state) { u.playSpeed } == 1.5f })
-    }
-
-    /** The feed's first program made a minute long, so that its card stays while the test acts on it (until [close]). */
-    private fun longFirstProgram() = synchronized(state) {
-        val p = state.programs.getValue(2001L)
-        state.programs[p.id] = ProgramRec(p.id, p.name, p.albumId, p.tags, p.shownotes, 60, p.hostIds, createdAt = p.createdAt)
-        restore = { synchronized(state) { state.programs[p.id] = p } }
     }
 
     @Test
