@@ -1,26 +1,10 @@
 package com.cynolin.laifufm
 
 import android.app.Activity
-import android.net.Uri
-import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.common.Player
-import androidx.recyclerview.widget.RecyclerView
-import app.album.PlayCardController
-import app.telrelor.FloatingPlayerState
 import app.ui.binding.CaseCreateBinding
-import com.cynolin.laifufm.databinding.ItemHomeCardBinding
 import com.cynolin.laifufm.stub.AlbumRec
 import com.cynolin.laifufm.stub.UserRec
 import com.cynolin.laifufm.ui.SplashAct
@@ -38,21 +22,14 @@ import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.BaseActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
-import java.util.concurrent.ConcurrentHashMap
 
 /** The home feed and its player (issue 9), driven from SplashAct against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -138,22 +115,6 @@ class HomeJobsTest {
     private val player get() = LfExoPlayerManager.instance()
     private val playing: HomeRecommend? get() = player.currentItem?.recommend
 
-    private fun card(i: Int): ItemHomeCardBinding = ItemHomeCardBinding.bind(
-        (pageVb.viewPager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(i)!!.itemView
-    )
-
-    private fun texts(v: View): List<String> = when {
-        !v.isShown -> emptyList()
-        v is ViewRootForTest -> nodeTexts(v.semanticsOwner.unmergedRootSemanticsNode)
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun nodeTexts(n: SemanticsNode): List<String> =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + n.children.flatMap { nodeTexts(it) }
-
     @Test
     fun j40_theSpeakingHostsShowAsBalls() {
         loggedIn()
@@ -175,24 +136,6 @@ class HomeJobsTest {
         assertEquals(View.GONE, main.vb.icAlbumStatRed.visibility)
     }
 
-    // ----- card actions (issue 12) -----
-
-    private fun popupRow(text: String): View {
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var row = find(popup.contentView)!!
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        return row
-    }
-
-    private fun menu(text: String) {
-        card(pageVb.viewPager.currentItem).cardMore.performClick()
-        pass(300)
-        popupRow(text).performClick()
-        pass(300)
-    }
-
     @Test
     fun j23_theNextCardPlaysWhenAProgramEnds() {
         loggedIn()
@@ -202,11 +145,4 @@ class HomeJobsTest {
         assertTrue(until(30_000) { next in played })
         assertEquals(listOf(first, next), played.take(2))
     }
-
-    private fun webViews(v: View): List<WebView> = when (v) {
-        is WebView -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
 }
