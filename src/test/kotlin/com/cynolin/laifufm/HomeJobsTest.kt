@@ -1,7 +1,13 @@
 package com.cynolin.laifufm
 
 import android.app.Activity
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.TextView
+import android.view.ViewGroup
+import android.os.SystemClock
 import android.view.View
 import androidx.media3.common.Player
 import app.ui.binding.CaseCreateBinding
@@ -31,21 +37,49 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import android.media.AudioTrack
+import android.view.MotionEvent
+import com.cynolin.laifufm.databinding.ItemHomeCardBinding
+import com.cynolin.laifufm.stub.ProgramRec
+import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
+
+/** The audio device plays in real time: its head moves only while the track plays, and never past what it was given. */
+@Implements(AudioTrack::class)
+class RealTimeAudioTrack : ShadowAudioTrack() {
+    @RealObject private lateinit var track: AudioTrack
+    private var playedMs = 0L
+    private var lastMs = 0L
+
+    @Implementation
+    override fun getPlaybackHeadPosition(): Int {
+        val now = System.nanoTime() / 1_000_000
+        if (track.playState == AudioTrack.PLAYSTATE_PLAYING) playedMs += now - lastMs
+        lastMs = now
+        return minOf(super.getPlaybackHeadPosition().toLong(), playedMs * track.sampleRate / 1000).toInt()
+    }
+
+    @Implementation
+    override fun play() { super.play(); lastMs = System.nanoTime() / 1_000_000 }
+
+    @Implementation
+    override fun flush() { super.flush(); playedMs = 0 }
+}
 
 /** The home feed and its player (issue 9), driven from SplashAct against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RealTimeAudioTrack::class])
 class HomeJobsTest {
     private val state get() = StubbedApp.server.state
     private val controllers = mutableListOf<ActivityController<out Activity>>()
     private lateinit var act: HomeAct
     private val played = mutableListOf<Long>()
 
-    /** The audio device plays in real time: each write takes as long as the sound it holds. */
-    private val realTimeAudio = ShadowAudioTrack.OnAudioDataWrittenListener { _, bytes, format ->
-        val frameBytes = format.channelCount * 2
-        Thread.sleep(bytes.size * 1000L / (format.sampleRate * frameBytes).coerceAtLeast(1))
-    }
+    private var restore: () -> Unit = {}
 
     @Before
     fun newProcess() {
@@ -54,12 +88,12 @@ class HomeJobsTest {
         LocalData.saveHintFlow.value = LocalData.SaveHint(devApiBaseDomain = LocalData.saveHintFlow.value.devApiBaseDomain)
         LocalData.playListFlow.value = SavePlayList()
         NetworkMonitor.networkFailed.value = false
-        ShadowAudioTrack.addAudioDataListener(realTimeAudio)
     }
 
     @After
     fun close() {
-        ShadowAudioTrack.removeAudioDataListener(realTimeAudio)
+        restore()
+        LfExoPlayerManager.instanceOrNull()?.player?.stop()
         PlaySequenceController.setCurrentAlbum(null)
         controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         shadowOf(Looper.getMainLooper()).idle()
@@ -106,6 +140,7 @@ class HomeJobsTest {
         player.player.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) played += playing!!.programId }
         })
+        if (player.player.isPlaying) played += playing!!.programId
         if (waitForPlay) assertTrue("no card plays", until(30_000) { played.isNotEmpty() })
         return act
     }
@@ -146,5 +181,117 @@ class HomeJobsTest {
         val next = cards.currentList[cards.currentList.indexOfFirst { it.programId == first } + 1].programId
         assertTrue(until(30_000) { next in played })
         assertEquals(listOf(first, next), played.take(2))
+    }
+
+    /** The feed's first program made [seconds] long (a minute), so that its card stays while the test acts on it (until [close]). */
+    private fun longFirstProgram(seconds: Int = 60) = synchronized(state) {
+        val p = state.programs.getValue(2001L)
+        state.programs[p.id] = ProgramRec(p.id, p.name, p.albumId, p.tags, p.shownotes, seconds, p.hostIds, createdAt = p.createdAt)
+        restore = { synchronized(state) { state.programs[p.id] = p } }
+    }
+
+    private fun card(): ItemHomeCardBinding = ItemHomeCardBinding.bind(
+        (pageVb.viewPager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(pageVb.viewPager.currentItem)!!.itemView
+    )
+
+    @Test
+    fun j22_theCardPausesResumesAndSeeks() {
+        loggedIn()
+        longFirstProgram()
+        open()
+        assertEquals(2001L, played.first())
+        card().cardImg.performClick()
+        assertTrue("no pause", until { !player.player.isPlaying })
+        val at = player.currentPositionMs
+        pass(1_000)
+        assertEquals(at, player.currentPositionMs)
+        card().cardImg.performClick()
+        assertTrue("no resume", until { player.player.isPlaying && player.currentPositionMs > at })
+        val slider = card().cardSlider
+        val x = slider.width * 0.75f
+        val t = SystemClock.uptimeMillis()
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, slider.height / 2f, 0))
+        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, slider.height / 2f, 0))
+        assertTrue("no seek", until { player.currentPositionMs > 30_000 })
+        assertEquals(2001L, playing?.programId)
+    }
+
+    @Test
+    fun j19_theTopTabsSwitchBetweenDiscoverRecommendAndSubscribe() {
+        loggedIn()
+        open(waitForPlay = false)
+        main.vb.tvPageDiscover.performClick()
+        pass(500)
+        assertEquals(View.GONE, main.vb.viewPager.visibility)
+        assertEquals(View.VISIBLE, main.vb.cmpTest.visibility)
+        main.vb.tvPageRecommend.performClick()
+        pass(500)
+        assertEquals(View.VISIBLE, main.vb.viewPager.visibility)
+        assertEquals(View.GONE, main.vb.cmpTest.visibility)
+    }
+
+    @Test
+    fun j24_thePlayerReportsTheProgressOfAProgramWhilePlaying() {
+        val u = loggedIn()
+        longFirstProgram(seconds = 20)
+        open()
+        assertTrue(until(30_000) { (synchronized(state) { u.history[2001L] } ?: 0L) >= 9_000 })
+    }
+
+    @Test
+    fun j44_aTipShownIsReported() {
+        val u = loggedIn()
+        open(waitForPlay = false)
+        assertTrue(until { synchronized(state) { u.tipsReported.isNotEmpty() } })
+    }
+
+    // ----- card actions (issue 12) -----
+
+    private fun popupRow(text: String): View {
+        var row = windows().flatMap { views(it) }.last { it is TextView && it.isShown && it.text.toString() == text }
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        return row
+    }
+
+    @Test
+    fun j29_aSpeedPickedInTheMenuIsAppliedAndSaved() {
+        val u = loggedIn()
+        longFirstProgram()
+        open()
+        card().cardMore.performClick()
+        pass(300)
+        popupRow("播放速度").performClick()
+        pass(300)
+        popupRow("1.5x").performClick()
+        pass(300)
+        assertEquals(1.5f, player.player.playbackParameters.speed)
+        assertTrue(until { synchronized(state) { u.playSpeed } == 1.5f })
+    }
+
+    private fun webViews(v: View): List<WebView> = when (v) {
+        is WebView -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { webViews(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun j34_j35_theTitleOpensShowNotesWhoseTimelineLinkSeeks() {
+        loggedIn()
+        longFirstProgram()
+        open()
+        card().cardTitle.performClick()
+        pass(500)
+        val web = webViews(act.window.decorView).single()
+        assertTrue(shadowOf(web).lastLoadDataWithBaseURL.data.contains(playing!!.shownotes))
+        val link = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("laifu://player/seek?seconds=30")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
+        assertTrue("no seek", until { player.currentPositionMs in 30_000..35_000 })
     }
 }
