@@ -6,7 +6,9 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import app.deviceid.BuglyReporter
 import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,6 +32,9 @@ object NetworkMonitor {
 
     private val _failureCleared: MutableStateFlow<Boolean> = MutableStateFlow(false)
     val failureCleared: MutableStateFlow<Boolean> get() = _failureCleared
+
+    /** The reload banner: a failure stands that no retry has cleared yet. */
+    val showReload: Flow<Boolean> = combine(_networkFailed, _failureCleared) { failed, cleared -> failed && !cleared }
 
     /** 一次性事件流。 */
     private val _eventFlow = MutableSharedFlow<Unit>(

@@ -231,6 +231,60 @@ class HomeJobsTest {
     }
 
     @Test
+    fun j20_aChannelPickedInTheMenuShowsItsOwnFeed() {
+        loggedIn()
+        open(waitForPlay = false)
+        main.vb.tvChannelMenu.performClick()
+        pass(300)
+        popupRow("科技").performClick()
+        assertTrue(until { main.vb.viewPager.currentItem == 1 && cards.currentList.isNotEmpty() })
+        assertEquals("科技", main.vb.tvChannelMenu.text.toString())
+        assertTrue(cards.currentList.all { p -> synchronized(state) { state.albums[state.programs[p.programId]!!.albumId]!!.channelId } == 1 })
+    }
+
+    @Test
+    fun j21_pagingOnLoadsTheNextPageOfTheFeed() {
+        loggedIn()
+        open(waitForPlay = false)
+        assertTrue(until { cards.currentList.size == 10 })
+        val firstPage = cards.currentList.map { it.programId }
+        pageVb.viewPager.currentItem = 8
+        assertTrue(until { cards.currentList.size > 10 })
+        // The cards already passed stay; the server's next page follows the current one.
+        assertEquals(firstPage.take(8), cards.currentList.take(8).map { it.programId })
+        assertTrue(cards.currentList.any { it.programId !in firstPage })
+    }
+
+    @Test
+    fun j43_aFailedLoadShowsTheReloadBannerThatATapClears() {
+        loggedIn()
+        open(waitForPlay = false)
+        assertTrue(until { cards.currentList.isNotEmpty() })
+        val base = LocalData.saveHintFlow.value.devApiBaseDomain
+        restore = { LocalData.updateSaveHint { devApiBaseDomain = base } }
+        LocalData.updateSaveHint { devApiBaseDomain = "http://127.0.0.1:1" }
+        main.vb.tvChannelMenu.performClick()
+        pass(300)
+        popupRow("科技").performClick()
+        assertTrue("no banner", until { main.vb.cmpReload.visibility == View.VISIBLE })
+        restore()
+        main.vb.cmpReload.performClick()
+        assertTrue("banner stays", until { main.vb.cmpReload.visibility == View.GONE })
+    }
+
+    @Test
+    fun j31_aHomeStartedMutedIsUnmutedByItsMuteIcon() {
+        loggedIn()
+        LocalData.updateSaveHint { defaultMuteOnLaunch = true }
+        open()
+        assertTrue(until { main.vb.ivMute.visibility == View.VISIBLE })
+        assertEquals(0f, player.player.volume)
+        main.vb.ivMute.performClick()
+        assertTrue(until { main.vb.ivMute.visibility == View.GONE })
+        assertEquals(1f, player.player.volume)
+    }
+
+    @Test
     fun j24_thePlayerReportsTheProgressOfAProgramWhilePlaying() {
         val u = loggedIn()
         longFirstProgram(seconds = 20)

@@ -148,7 +148,7 @@ class HomeMainFragment : BaseFragment(R.layout.layout_frag_home_main) {
         }
 
         viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
-            NetworkMonitor.networkFailed.collect { show -> vb.cmpReload.visibility = if (show) View.VISIBLE else View.GONE }
+            NetworkMonitor.showReload.collect { show -> vb.cmpReload.visibility = if (show) View.VISIBLE else View.GONE }
         }
         vb.cmpReload.apply { setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindowOrReleasedFromPool); setContent { ReloadView() } }
         vb.cmpReload.setOnClickListener(::onReloadClick)
