@@ -285,6 +285,25 @@ class HomeJobsTest {
     }
 
     @Test
+    fun j33_theCardsListIconPlaysItsAlbumInOrder() {
+        loggedIn()
+        longFirstProgram()
+        // The album's oldest program, listed in the album after 2001-2003 but at the end of the feed.
+        val oldest = synchronized(state) {
+            val p = state.programs.getValue(2003L)
+            ProgramRec(state.newId(), "旧节目", p.albumId, p.tags, p.shownotes, 5, p.hostIds, createdAt = p.createdAt - 1000)
+                .also { state.programs[it.id] = it }
+        }
+        val longFirst = restore
+        restore = { longFirst(); synchronized(state) { state.programs.remove(oldest.id) } }
+        open()
+        assertTrue(cards.currentList.take(4).none { it.programId == oldest.id })
+        card().cardPlayList.performClick()
+        assertTrue(until { cards.currentList.take(4).map { it.programId } == listOf(2001L, 2002L, 2003L, oldest.id) })
+        assertEquals(2001L, playing?.programId)
+    }
+
+    @Test
     fun j24_thePlayerReportsTheProgressOfAProgramWhilePlaying() {
         val u = loggedIn()
         longFirstProgram(seconds = 20)

@@ -701,6 +701,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             PlaySequenceController.sequenceFlow.collect {
                 if (isNotActiveFragment()) return@collect
+                vm.getHomeState().paging.toggleSequence()
                 cardAdapter.refreshPlaying()
             }
         }
