@@ -131,11 +131,14 @@ class HomeJobsTest {
     }
 
     /** SplashAct as the logged-in user opens it, to HomeAct with its feed shown. */
-    private fun open(waitForPlay: Boolean = true): HomeAct {
+    /** With [lateAnswers] the stand-in answers only once HomeAct is up, as over a real network. */
+    private fun open(waitForPlay: Boolean = true, lateAnswers: Boolean = false): HomeAct {
         val splash = Robolectric.buildActivity(SplashAct::class.java).also { controllers += it }.setup().get()
         val next = shadowOf(splash).nextStartedActivity
         val cls = Class.forName(next.component!!.className).asSubclass(Activity::class.java)
-        act = Robolectric.buildActivity(cls, next).also { controllers += it }.setup().get() as HomeAct
+        act = synchronized(if (lateAnswers) state else Any()) {
+            Robolectric.buildActivity(cls, next).also { controllers += it }.setup().get() as HomeAct
+        }
         // The programs are seconds long: a start is caught as the player reports it, not by polling.
         player.player.addListener(object : Player.Listener {
             override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) played += playing!!.programId }
@@ -301,6 +304,17 @@ class HomeJobsTest {
         card().cardPlayList.performClick()
         assertTrue(until { cards.currentList.take(4).map { it.programId } == listOf(2001L, 2002L, 2003L, oldest.id) })
         assertEquals(2001L, playing?.programId)
+    }
+
+    @Test
+    fun j42_aVerticalFeedShowsTheScrollHintOnce() {
+        loggedIn()
+        synchronized(state) { state.scrollStyle = "vertical" }
+        restore = { synchronized(state) { state.scrollStyle = null } }
+        open(waitForPlay = false, lateAnswers = true)
+        assertTrue("no hint", until { main.vb.llVerticalHint.visibility == View.VISIBLE })
+        assertTrue(until { main.vb.llVerticalHint.visibility == View.GONE })
+        assertTrue(LocalData.saveHintFlow.value.verticalHint)
     }
 
     @Test

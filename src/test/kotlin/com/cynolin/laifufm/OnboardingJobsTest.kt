@@ -94,7 +94,9 @@ class OnboardingJobsTest {
         until { step() is BranchStepFragment }
     }
 
-    private fun lastToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString() ?: ShadowToast.getTextOfLatestToast()
+    /** Texts of every toast shown so far (a later toast may cover the one a step shows). */
+    private fun toasts() = shadowOf(act.application).shownToasts.mapNotNull { (it.view as? TextView)?.text?.toString() } +
+        listOfNotNull(ShadowToast.getTextOfLatestToast())
 
     /** Presses the hold-to-talk button of a voice step for a second (a shorter press counts as cancelled), then lets go. */
     private fun holdToTalk() {
@@ -122,7 +124,7 @@ class OnboardingJobsTest {
         val request = shadowOf(act).lastRequestedPermission!!
         assertEquals(RECORD_AUDIO, request.requestedPermissions.single())
         act.onRequestPermissionsResult(request.requestCode, arrayOf(RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_DENIED))
-        until { lastToast() == "此功能需要权限才能使用" }
+        until(20_000) { "此功能需要权限才能使用" in toasts() }
         assertTrue(step() is BranchStepFragment)
         // Granted: the voice steps; tap: the chips.
         shadowOf(act.application).grantPermissions(RECORD_AUDIO)

@@ -256,7 +256,7 @@ fun appServerRoutes(r: MutableMap<String, Handler>) {
     // ----- feed: channels, recommend, discover, search -----
     on("channel/list") { c -> with(c.state) {
         mapOf("list" to channels.map { (id, name) -> mapOf("channel_id" to id, "channel_name" to name) },
-            "type" to null, "version" to "1.2.26", "update_message" to null, "pkg" to null, "scroll_style" to null)
+            "type" to null, "version" to "1.2.26", "update_message" to null, "pkg" to null, "scroll_style" to scrollStyle)
     } }
     on("v2/program/recommend") { c -> with(c.state) {
         val u = c.userOrNull

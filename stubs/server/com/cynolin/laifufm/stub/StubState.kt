@@ -68,6 +68,7 @@ class StubState {
     fun newId() = ++nextId
 
     val channels = linkedMapOf(0 to "推荐", 1 to "科技", 2 to "生活", 3 to "故事")
+    var scrollStyle: String? = null                      // channel/list scroll_style ("vertical" shows the scroll hint)
     val hosts = LinkedHashMap<Long, HostRec>()
     val albums = LinkedHashMap<Long, AlbumRec>()
     val programs = LinkedHashMap<Long, ProgramRec>()
