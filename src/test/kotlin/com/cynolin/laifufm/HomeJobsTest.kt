@@ -340,15 +340,63 @@ class HomeJobsTest {
         return row
     }
 
+    private fun menu(row: String) {
+        card().cardMore.performClick()
+        pass(300)
+        popupRow(row).performClick()
+        pass(300)
+    }
+
+    @Test
+    fun j27_theStarCollectsThenUncollectsTheProgram() {
+        val u = loggedIn()
+        longFirstProgram()
+        open()
+        card().cardStar.performClick()
+        assertTrue("not collected", until { synchronized(state) { 2001L in u.collects } })
+        card().cardStar.performClick()
+        assertTrue("still collected", until { synchronized(state) { 2001L !in u.collects } })
+    }
+
+    @Test
+    fun j28_dislikingACardMovesOnToTheNext() {
+        loggedIn()
+        longFirstProgram()
+        open()
+        menu("不喜欢")
+        assertTrue(until { playing?.programId == 2002L && pageVb.viewPager.currentItem == 1 })
+    }
+
+    @Test
+    fun j30_theSleepTimerPausesThePlayerWhenItFires() {
+        loggedIn()
+        longFirstProgram()
+        open()
+        menu("定时关闭")
+        popupRow("15分钟").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
+        assertTrue(player.player.isPlaying)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        assertTrue("still playing", until { !player.player.isPlaying })
+    }
+
+    @Test
+    fun j32_laterListenIsAddedThenRemovedFromTheMenu() {
+        val u = loggedIn()
+        longFirstProgram()
+        open()
+        menu("稍后听")
+        assertTrue("not added", until { synchronized(state) { 2001L in u.laterPlay } })
+        menu("移出稍后听")
+        assertTrue("not removed", until { synchronized(state) { 2001L !in u.laterPlay } })
+    }
+
     @Test
     fun j29_aSpeedPickedInTheMenuIsAppliedAndSaved() {
         val u = loggedIn()
         longFirstProgram()
         open()
-        card().cardMore.performClick()
-        pass(300)
-        popupRow("播放速度").performClick()
-        pass(300)
+        menu("播放速度")
         popupRow("1.5x").performClick()
         pass(300)
         assertEquals(1.5f, player.player.playbackParameters.speed)

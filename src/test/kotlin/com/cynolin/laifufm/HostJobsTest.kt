@@ -60,7 +60,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /** The custom AI host jobs (J96-J106) from the app's start against the server stand-in. */
@@ -147,7 +146,7 @@ class HostJobsTest {
         val chat = chatScreen()
         waitFor { "创建主持人" in composeTexts(chat) }
         composeClick(chat, "创建主持人")
-        waitFor { toastText() == "最多创建3位主持人" }
+        waitFor { "最多创建3位主持人" in toasts() }
         assertFalse(chat.supportFragmentManager.fragments.any { it is HostEditFragment })
     }
 
@@ -163,6 +162,7 @@ class HostJobsTest {
         click(editor.requireView(), "保存")
         waitFor { synchronized(state) { state.hosts.values.any { it.ownerId == user.id && it.name == "小雨" && it.personality == "爱笑的天气预报员" } } }
         // Saved without an avatar: "later" goes back to the list, where the host waits unfinished.
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         click(ShadowDialog.getLatestDialog().window!!.decorView, "稍后操作")
         waitFor { picker.supportFragmentManager.fragments.lastOrNull() is HostListFragment && rowHolder(picker, "小雨")?.statusView?.visibility == View.VISIBLE }
     }
@@ -279,7 +279,7 @@ class HostJobsTest {
     }
 
     private fun screen(): List<String> = front?.get()?.let { texts(it.window.decorView) + composeTexts(it) }.orEmpty() + dialogText() +
-        listOf("toast: ${toastText()}", "pending: ${app.host.CreateProgramViewModel.getPendingValidation()?.first?.map { it.name }}")
+        listOf("toasts: ${toasts()}", "pending: ${app.host.CreateProgramViewModel.getPendingValidation()?.first?.map { it.name }}")
 
     @After
     fun closeActivities() {
@@ -409,7 +409,8 @@ class HostJobsTest {
 
     private fun dialogText(): List<String> = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.window?.decorView?.let(::texts) ?: emptyList()
 
-    private fun toastText(): String? = ShadowToast.getLatestToast()?.view?.let(::texts)?.firstOrNull()
+    /** Every toast shown so far (a later one may cover the one looked for). */
+    private fun toasts(): List<String> = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).shownToasts.mapNotNull { t -> t.view?.let(::texts)?.firstOrNull() }
 
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun semanticsRoots(root: View) =

@@ -23,6 +23,7 @@ import app.lifecycle.fragment.ActivityUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -150,6 +151,10 @@ class MyPagesJobsTest {
     fun newUser() {
         user = loggedInUser()
     }
+
+    /** A late error of this test's background work then finds no screen to show on after the test. */
+    @After
+    fun noScreensLeft() = BaseActivity.activityStack.clear()
 
     private fun programName(id: Long) = state.programs.getValue(id).name
 

@@ -75,7 +75,7 @@ class OnboardingJobsTest {
             if (cond()) return
             Thread.sleep(20)
         }
-        throw AssertionError("timed out on ${step()?.javaClass?.simpleName}")
+        throw AssertionError("timed out on ${step()?.javaClass?.simpleName}, toasts ${toasts()}")
     }
 
     private fun step() = act.supportFragmentManager.fragments.lastOrNull { it is OnboardingStepFragment } as OnboardingStepFragment?

@@ -19,6 +19,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import com.github.dravedor.utils.ui.BaseActivity
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +38,10 @@ class SettingsJobsTest {
     fun newUser() {
         user = loggedInUser()
     }
+
+    /** A late error of this test's background work then finds no screen to show on after the test. */
+    @After
+    fun noScreensLeft() = BaseActivity.activityStack.clear()
 
     /** Home's drawer, settings row. */
     private fun settings(): FragmentActivity = launchHome().drawer("设置") as FragmentActivity
