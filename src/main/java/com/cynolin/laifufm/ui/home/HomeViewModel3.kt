@@ -761,7 +761,7 @@ class HomeViewModel3(
             if (!(playingProgramId > 0L && selectedProgramId == playingProgramId)) {
                 cardIndexFlow.emitSafely(selectedIdx)
             }
-            withContext(ioDispatcher()) { syncPlayingState(firstPlayableId) }
+            withContext(mainDispatcher()) { syncPlayingState(firstPlayableId) }
         } catch (e: Exception) {
             // ensureActive throws CancellationException when this scope is cancelled, so a
             // cancelled load propagates instead of reaching onError.
