@@ -392,6 +392,17 @@ class HomeJobsTest {
     }
 
     @Test
+    fun aLaterListenProgramLeavesTheListWhenItEnds() {
+        val u = loggedIn()
+        longFirstProgram(seconds = 120)
+        open()
+        menu("稍后听")
+        assertTrue("not added", until { synchronized(state) { 2001L in u.laterPlay } })
+        player.seekToPosition(116_000)
+        assertTrue("not removed", until(30_000) { played.size > 1 && synchronized(state) { 2001L !in u.laterPlay } })
+    }
+
+    @Test
     fun j29_aSpeedPickedInTheMenuIsAppliedAndSaved() {
         val u = loggedIn()
         longFirstProgram()
