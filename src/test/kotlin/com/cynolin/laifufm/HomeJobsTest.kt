@@ -130,8 +130,10 @@ class HomeJobsTest {
         return runCatching(cond).getOrDefault(false)
     }
 
-    /** SplashAct as the logged-in user opens it, to HomeAct with its feed shown. */
-    /** With [lateAnswers] the stand-in answers only once HomeAct is up, as over a real network. */
+    /**
+     * SplashAct as the logged-in user opens it, to HomeAct with its feed shown. With [lateAnswers] the stand-in answers
+     * only once HomeAct is up, as over a real network.
+     */
     private fun open(waitForPlay: Boolean = true, lateAnswers: Boolean = false): HomeAct {
         val splash = Robolectric.buildActivity(SplashAct::class.java).also { controllers += it }.setup().get()
         val next = shadowOf(splash).nextStartedActivity
@@ -233,13 +235,17 @@ class HomeJobsTest {
         assertEquals(View.GONE, main.vb.cmpTest.visibility)
     }
 
+    private fun pickChannel(name: String) {
+        main.vb.tvChannelMenu.performClick()
+        pass(300)
+        popupRow(name).performClick()
+    }
+
     @Test
     fun j20_aChannelPickedInTheMenuShowsItsOwnFeed() {
         loggedIn()
         open(waitForPlay = false)
-        main.vb.tvChannelMenu.performClick()
-        pass(300)
-        popupRow("科技").performClick()
+        pickChannel("科技")
         assertTrue(until { main.vb.viewPager.currentItem == 1 && cards.currentList.isNotEmpty() })
         assertEquals("科技", main.vb.tvChannelMenu.text.toString())
         assertTrue(cards.currentList.all { p -> synchronized(state) { state.albums[state.programs[p.programId]!!.albumId]!!.channelId } == 1 })
@@ -266,9 +272,7 @@ class HomeJobsTest {
         val base = LocalData.saveHintFlow.value.devApiBaseDomain
         restore = { LocalData.updateSaveHint { devApiBaseDomain = base } }
         LocalData.updateSaveHint { devApiBaseDomain = "http://127.0.0.1:1" }
-        main.vb.tvChannelMenu.performClick()
-        pass(300)
-        popupRow("科技").performClick()
+        pickChannel("科技")
         assertTrue("no banner", until { main.vb.cmpReload.visibility == View.VISIBLE })
         restore()
         main.vb.cmpReload.performClick()
