@@ -28,6 +28,12 @@ import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.BaseActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import app.ui.bubble.ComposeBottomDialogFragment
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -212,11 +218,7 @@ class HomeJobsTest {
         assertEquals(at, player.currentPositionMs)
         card().cardImg.performClick()
         assertTrue("no resume", until { player.player.isPlaying && player.currentPositionMs > at })
-        val slider = card().cardSlider
-        val x = slider.width * 0.75f
-        val t = SystemClock.uptimeMillis()
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, slider.height / 2f, 0))
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, slider.height / 2f, 0))
+        touch(card().cardSlider, card().cardSlider.width * 0.75f)
         assertTrue("no seek", until { player.currentPositionMs > 30_000 })
         assertEquals(2001L, playing?.programId)
     }
@@ -443,5 +445,76 @@ class HomeJobsTest {
         }
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, link))
         assertTrue("no seek", until { player.currentPositionMs in 30_000..35_000 })
+    }
+
+    /** A finger's tap at ([x], [y]) of [v], for controls that read gestures rather than clicks. */
+    private fun touch(v: View, x: Float = v.width / 2f, y: Float = v.height / 2f) {
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        pass(300)
+    }
+
+    @Test
+    fun j36_theCardShowsTheSubtitleLineThatItsSwitchHides() {
+        loggedIn()
+        longFirstProgram()
+        open()
+        assertTrue(until { texts(pageVb.cmpSubtitle) == listOf("科技早知道") })
+        pageVb.ivSubOpen.performClick()
+        assertTrue(until { !pageVb.cmpSubtitle.isShown })
+        assertFalse(LocalData.saveHintFlow.value.isSubOpen)
+        pageVb.ivSubOpen.performClick()
+        assertTrue(until { pageVb.cmpSubtitle.isShown })
+    }
+
+    @Test
+    fun j37_theSubtitleLineOpensAllLinesAndPlayOnALineSeeksToIt() {
+        loggedIn()
+        longFirstProgram()
+        open()
+        assertTrue(until { pageVb.cmpSubtitle.isShown })
+        touch(pageVb.cmpSubtitle)
+        val screen = act.supportFragmentManager.fragments.last().requireView()
+        assertTrue(until { texts(screen).containsAll(listOf("科技早知道：人工智能", "本期聊聊「人工智能」。", "感谢收听，我们下期再见。")) })
+        val root = views(screen).filterIsInstance<ViewRootForTest>().single()
+        val line = root.semanticsOwner.getAllSemanticsNodes(false)
+            .single { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "感谢收听，我们下期再见。" } }
+        touch(root.view, line.boundsInRoot.center.x, line.boundsInRoot.center.y)
+        act.click("播放", windows().last())
+        // The third of three lines over a minute starts at 40 s.
+        assertTrue(until { player.currentPositionMs in 40_000..45_000 })
+    }
+
+    @Test
+    fun j38_theFullTextChipShowsTheTextAndTranslateSwitchesTheLanguage() {
+        loggedIn()
+        longFirstProgram()
+        open()
+        assertTrue(until { pageVb.tvFullTxt.isShown })
+        pageVb.tvFullTxt.performClick()
+        assertTrue(until { "本期聊聊「人工智能」。" in texts(windows().last()).joinToString("\n") })
+        windows().last().rootView.findViewById<View>(android.R.id.button1)!!.performClick()
+        assertEquals("翻译", pageVb.tvTranslate.text.toString())
+        pageVb.tvTranslate.performClick()
+        assertTrue(until { playing?.programName == "[EN] 科技早知道：人工智能" && pageVb.tvTranslate.text.toString() == "显示原文" })
+        pageVb.tvTranslate.performClick()
+        assertTrue(until { playing?.programName == "科技早知道：人工智能" && pageVb.tvTranslate.text.toString() == "翻译" })
+    }
+
+    @Test
+    fun j39_theCoffeeCardsChipOpensItsSettingsWhichAreSaved() {
+        val u = loggedIn()
+        open()
+        pickChannel("科技")
+        assertTrue(until { cards.currentList.any { it.isCoffee } })
+        pageVb.viewPager.currentItem = cards.currentList.indexOfFirst { it.isCoffee }
+        assertTrue(until { pageVb.tvDeepDive.isShown })
+        pageVb.tvDeepDive.performClick()
+        assertTrue(until { act.supportFragmentManager.fragments.any { it is ComposeBottomDialogFragment } })
+        val sheet = windows().last()
+        act.click("15", sheet)
+        act.click("保存", sheet)
+        assertTrue(until { u.coffeeDurationIdx == 2 && act.supportFragmentManager.fragments.none { it is ComposeBottomDialogFragment } })
     }
 }

@@ -18,7 +18,7 @@ internal fun JsonElement.idOf(key: String): Long? =
 
 internal fun StubState.program(c: Call, key: String = "program_id"): ProgramRec {
     val id = c.str(key)?.removePrefix("pid_")?.removePrefix("c")?.toLongOrNull()
-    return programs[id]?.takeIf { visibleTo(it, c.userOrNull) } ?: throw ApiError(404, "节目不存在")
+    return program(id)?.takeIf { visibleTo(it, c.userOrNull) } ?: throw ApiError(404, "节目不存在")
 }
 
 internal fun StubState.album(c: Call): AlbumRec =
@@ -261,8 +261,11 @@ fun appServerRoutes(r: MutableMap<String, Handler>) {
     on("v2/program/recommend") { c -> with(c.state) {
         val u = c.userOrNull
         log.add("recommend is_personal=${c.str("is_personal")}")
-        val keep = c.arr("pending_contents").mapNotNull { it.idOf("program_id") }.mapNotNull { programs[it] }
-            .filter { visibleTo(it, u) }
+        // rec_token asks for one content first: a program ("c<id>") or its English version ("c<id>-en").
+        val asked = c.str("rec_token")?.let { Regex("c(\\d+)(-en)?").matchEntire(it) }
+            ?.let { t -> programs[t.groupValues[1].toLong()]?.let { if (t.groupValues[2].isEmpty()) it else translation(it) } }
+        val keep = (listOfNotNull(asked) + c.arr("pending_contents").mapNotNull { it.idOf("program_id") }.mapNotNull { program(it) })
+            .filter { visibleTo(it, u) }.distinctBy { it.id }
         val feed = publicFeed(c.int("channel_id")).filter { p -> keep.none { it.id == p.id } }
         val cursor = c.str("cursor")?.toIntOrNull() ?: 0
         val count = (c.int("count") ?: 10).coerceAtLeast(1)

@@ -72,6 +72,8 @@ class StubState {
     val hosts = LinkedHashMap<Long, HostRec>()
     val albums = LinkedHashMap<Long, AlbumRec>()
     val programs = LinkedHashMap<Long, ProgramRec>()
+    /** English versions of Chinese programs, made on first ask and kept out of every list: original id -> version. */
+    val translations = HashMap<Long, ProgramRec>()
     val users = LinkedHashMap<Long, UserRec>()
     val tokens = HashMap<String, Long>()
     val smsCodes = HashMap<String, String>()
@@ -159,8 +161,8 @@ class StubState {
                     "text_en" to it["text_en"], "speaker_name" to it["speaker_name"])
             }),
             "update_time" to p.createdAt, "show_time_in_feed" to true,
-            "content_id" to "c${p.id}", "content_id_cn" to (if (p.en) null else "c${p.id}"),
-            "content_id_en" to (if (p.en) "c${p.id}" else null), "is_en_program" to p.en,
+            "content_id" to "c${p.id}", "content_id_cn" to (if (p.en) original(p)?.let { "c${it.id}" } else "c${p.id}"),
+            "content_id_en" to (if (p.en) "c${p.id}" else "c${p.id}-en"), "is_en_program" to p.en,
             "app_cache" to 0, "display_mode" to 0, "refers" to emptyList<Any>(),
             "subtitle_url" to "$baseUrl/static/subtitle/${p.id}.json",
             "splited_subtitle_url" to "$baseUrl/static/subtitle/${p.id}-split.json",
@@ -169,6 +171,15 @@ class StubState {
             "is_visibility_configurable" to (u != null && p.ownerId == u.id), "is_streaming" to false,
         )
     }
+
+    /** The English version of Chinese program [p] ("c<id>-en"): a plain stand-in for a translation, the same talk under an English mark. */
+    fun translation(p: ProgramRec) = translations.getOrPut(p.id) {
+        ProgramRec(newId(), "[EN] ${p.name}", p.albumId, p.tags, p.shownotes, p.seconds, p.hostIds, en = true)
+    }
+
+    private fun original(p: ProgramRec) = translations.entries.firstOrNull { it.value === p }?.let { programs[it.key] }
+
+    fun program(id: Long?) = programs[id] ?: translations.values.firstOrNull { it.id == id }
 
     fun albumJson(a: AlbumRec, u: UserRec?, list: List<ProgramRec> = emptyList()) = linkedMapOf(
         "album_id" to a.id, "album_name" to a.name, "album_intro" to a.intro,
@@ -232,9 +243,9 @@ class StubState {
         val file = name.substringAfter('/')
         val id = file.substringBefore('.').substringBefore('-')
         return when (dir) {
-            "audio" -> "audio/wav" to wav(programs[id.toLongOrNull()]?.seconds ?: 2, 220 + (file.hashCode() and 7) * 55)
+            "audio" -> "audio/wav" to wav(program(id.toLongOrNull())?.seconds ?: 2, 220 + (file.hashCode() and 7) * 55)
             "img" -> "image/png" to png(file.hashCode())
-            "subtitle" -> programs[id.toLongOrNull()]?.let { p ->
+            "subtitle" -> program(id.toLongOrNull())?.let { p ->
                 "application/json" to gson.toJson(mapOf("sentences" to sentences(p, file.contains("-split")))).toByteArray()
             }
             "upload" -> uploads[file]?.let { (if (it.size > 1 && it[0] == 0x89.toByte()) "image/png" else "image/jpeg") to it }

@@ -708,7 +708,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
 
         viewLifecycleOwner.lifecycleScope.launchWhenResumed {
             player.cardPlayUiInfoFlow.collect { info ->
-                if (info.fragHash != hashCode()) return@collect
+                if (info.fragHash != this@HomeFragment.hashCode()) return@collect
                 cardAdapter.refreshPlaying()
                 // The deep-dive chip needs both isCoffee and isPersonalTechMcConfigurable on the
                 // current item.
