@@ -691,6 +691,11 @@ class VaCreateCasePresenter(
                             val changed = lastShownVersion != streamVersion
                             if (!changed) {
                                 state.value = VaCreateProgress()
+                                // The user is on the card. Without an HLS stream the player still holds the
+                                // card played before, none of this program, so the made program starts here.
+                                if (!hlsStarted) withContext(mainDispatcher()) {
+                                    LfExoPlayerManager.getOrCreate().let { it.play(it.playIndex, merged) }
+                                }
                             } else {
                                 // update reads the previous completeCount, so each shown
                                 // completion adds one, for example 2 becomes 3.

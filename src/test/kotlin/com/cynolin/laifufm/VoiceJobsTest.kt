@@ -1,6 +1,7 @@
 package com.cynolin.laifufm
 
 import android.Manifest
+import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -16,7 +17,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.playlist.VoiceInputSheet
-import app.res.AppResources
 import app.ui.binding.CaseCreateBinding
 import com.cynolin.laifufm.api.SmsAuthApi
 import com.cynolin.laifufm.ui.SplashAct
@@ -36,6 +36,7 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -43,6 +44,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import java.time.Duration
 import kotlin.math.sin
@@ -50,6 +53,7 @@ import kotlin.math.sin
 /** J47-J51: talk to the AI host on the home cards, over the voice WebSocket of the server stand-in. */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RealTimeAudioTrack::class])
 class VoiceJobsTest {
     private val state get() = StubbedApp.server.state
     private lateinit var home: HomeAct
@@ -57,6 +61,7 @@ class VoiceJobsTest {
     private lateinit var vb: CaseCreateBinding
     private val player get() = LfExoPlayerManager.instance()
     private val got = mutableListOf<WsRecvDataMsg>()
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
 
     /** A subtitle line of the host that reached the app. */
     private fun answered(part: String) = synchronized(got) { got.any { it.header.type == "subtitle" && part in it.payload.convert().textCn } }
@@ -65,14 +70,14 @@ class VoiceJobsTest {
     @Before
     fun onTheHomeCards() {
         BaseActivity.activityStack.clear()
-        Robolectric.buildActivity(LoginAct::class.java).setup()
+        Robolectric.buildActivity(LoginAct::class.java).also { controllers += it }.setup()
         val phone = "1390000${(1000..9999).random()}"
         call { SmsAuthApi.sendSmsCode(phone) }
         call { UserProfile.login { SmsAuthApi.verifySmsCode(phone, state.smsCodes.getValue(phone)) } }
         UserProfile.updateUser { it.info = it.info.copy(guideFinished = true) }
         BaseActivity.activityStack.clear() // the login screen is done with
-        val splash = Robolectric.buildActivity(SplashAct::class.java).setup().get()
-        home = Robolectric.buildActivity(HomeAct::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        val splash = Robolectric.buildActivity(SplashAct::class.java).also { controllers += it }.setup().get()
+        home = Robolectric.buildActivity(HomeAct::class.java, shadowOf(splash).nextStartedActivity).also { controllers += it }.setup().get()
         until("the home cards") {
             frag = fragments(home.supportFragmentManager).filterIsInstance<HomeFragment>().firstOrNull { it.isResumed } ?: return@until false
             true
@@ -83,8 +88,14 @@ class VoiceJobsTest {
         vb = CaseCreateBinding.bind(frag.requireView())
     }
 
+    /** The app closes, so no screen of one test still answers the stand-in's messages in the next. */
     @After
-    fun quietMic() = ShadowAudioRecord.clearSource()
+    fun closeTheApp() {
+        ShadowAudioRecord.clearSource()
+        LfExoPlayerManager.instanceOrNull()?.player?.stop()
+        controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun j48ATypedMessageReachesTheHostWhoAnswers() {
@@ -100,6 +111,33 @@ class VoiceJobsTest {
         until("subtitles off") { !LocalData.saveHintFlow.value.isSubOpen }
         say("定时10分钟")
         until("the sleep timer shows") { vb.llTimer.isShown }
+    }
+
+    @Test
+    fun j47HoldToSpeakReachesTheHostWhoAnswers() {
+        mic()
+        hold(speakButton(), 1500)
+        until("the recording reached the host") { synchronized(StubbedApp.server.voice.heard) { StubbedApp.server.voice.heard.any { it.startsWith("pcm:") } } }
+        until("the host's answer on the card") { texts(vb.cmpSubtitle).any { "我听到了你" in it } }
+    }
+
+    @Test
+    fun aSilentRecordingGetsTheHostsErrorAsAToast() {
+        hold(speakButton(), 1500) // the mic gives only silence
+        until("the error toast") { "没有听清，请再说一遍" in toasts() }
+    }
+
+    @Test
+    fun j51AProgramMadeByVoiceShowsItsProgressThenPlays() {
+        say("做一期海洋的节目")
+        until("the progress card") { "节目生成中..." in texts(vb.vaCreate) }
+        val made = synchronized(state) { state.programs.values.last { "海洋" in it.name }.id }
+        until("the program is made") {
+            !vb.vaCreate.isShown && player.currentItem?.recommend?.let { it.programId == made && it.isStreaming == false } == true
+        }
+        until("the made program plays") { player.player.isPlaying && player.currentPositionMs > 500 }
+        assertEquals(made, player.currentProgramId)
+        assertTrue(player.player.currentMediaItem!!.localConfiguration!!.uri.toString().endsWith("/$made.wav"))
     }
 
     // ----- the user's part -----
@@ -120,6 +158,14 @@ class VoiceJobsTest {
     /** A spoken command, as the typed path sends it (the WebSocket turn is the same). */
     private fun say(text: String) =
         VoiceMessenger.messageSender().sendText(VoiceMessenger.apiSession(), LfExoPlayerManager.PlayerScene.HomeFrag, text, 2, null, null)
+
+    /** The speak button of the home cards, once it is set up (200 ms after the cards show), with the mic allowed. */
+    private fun speakButton(): View {
+        shadowOf(home.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        until("the cards") { (vb.viewPager.adapter?.itemCount ?: 0) > 0 }
+        repeat(10) { idle() }
+        return vb.ivSpeak2
+    }
 
     /** Presses [v] for [ms] (real time: the recorder counts a shorter turn as cancelled). */
     private fun hold(v: View, ms: Long) {
@@ -145,8 +191,6 @@ class VoiceJobsTest {
 
     // ----- reading the screen -----
 
-    private fun finished(): Boolean = home.getString(AppResources.createFinished) in texts(vb.vaCreate)
-
     private fun texts(v: View): List<String> = when {
         !v.isShown -> emptyList()
         v is ViewRootForTest -> nodeTexts(v.semanticsOwner.unmergedRootSemanticsNode)
@@ -157,6 +201,9 @@ class VoiceJobsTest {
 
     private fun nodeTexts(n: SemanticsNode): List<String> =
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap { nodeTexts(it) }
+
+    /** Every toast shown so far (a later one may cover the one looked for). */
+    private fun toasts(): List<String> = shadowOf(home.application).shownToasts.mapNotNull { (it.view as? TextView)?.text?.toString() }
 
     private fun fragments(fm: FragmentManager): List<Fragment> =
         fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.graphics.Rect
 import android.view.MotionEvent
 import android.view.View
-import androidx.fragment.app.FragmentActivity
 import app.lifecycle.fragment.BitmapSaver
+import app.lifecycle.fragment.findActivity
 import app.util.PermissionRequester
 import com.cynolin.laifufm.util.HostInfoEdit
 import com.github.dravedor.utils.ui.appScope
@@ -55,7 +55,7 @@ class VoiceRecordOverlay(
     private fun onTouch(v: View, event: MotionEvent): Boolean {
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
-                val activity = v.context as? FragmentActivity ?: return false
+                val activity = v.context.findActivity() ?: return false
                 // The first press only asks for the mic; the next press records.
                 if (!permission.hasPermission(activity)) permission.request(activity) else start()
             }

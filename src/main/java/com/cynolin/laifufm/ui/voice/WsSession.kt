@@ -3,6 +3,7 @@ package com.cynolin.laifufm.ui.voice
 import app.lifecycle.fragment.BitmapSaver
 import app.ui.AppLogger
 import com.cynolin.laifufm.api.BaseApi
+import com.cynolin.laifufm.util.UserProfile
 import com.github.dravedor.utils.ui.appScope
 import io.ktor.client.plugins.websocket.webSocket
 import io.ktor.websocket.Frame
@@ -20,11 +21,14 @@ import kotlinx.coroutines.launch
  * out as [messages].
  */
 class WsSession(private val url: () -> String) {
-    private val queue = Channel<ByteArray>(Channel.UNLIMITED)
+    private var queue = Channel<ByteArray>(Channel.UNLIMITED)
     private var job: Job? = null
+    /** The login the open connection was made with (the server knows the user from its handshake). */
+    private var token: String? = null
 
     val messages = MutableSharedFlow<WsRecvDataMsg>(0, 64, BufferOverflow.DROP_OLDEST)
 
+    @Synchronized
     fun sendBytes(bytes: ByteArray) {
         connect()
         queue.trySend(bytes)
@@ -32,7 +36,11 @@ class WsSession(private val url: () -> String) {
 
     @Synchronized
     private fun connect() {
-        if (job?.isActive == true) return
+        if (job?.isActive == true && token == UserProfile.token) return
+        job?.cancel()
+        token = UserProfile.token
+        // Each connection has its own queue: the old one, closing, drops only its own frames.
+        val queue = Channel<ByteArray>(Channel.UNLIMITED).also { queue = it }
         job = appScope.launch(Dispatchers.IO) {
             runCatching {
                 BaseApi.httpClient.webSocket(url()) {
