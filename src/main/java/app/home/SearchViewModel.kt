@@ -34,7 +34,8 @@ import kotlinx.coroutines.launch
 import com.github.dravedor.utils.ui.exceptionHandler
 
 class SearchViewModel : EventViewModel() {
-    private val refreshEvent = MutableSharedFlow<List<Any?>>(extraBufferCapacity = 1)
+    // Replayed: the answer may come before the page starts collecting.
+    private val refreshEvent = MutableSharedFlow<List<Any?>>(replay = 1)
     private val query = createStateFlow("")
     private val albums = createStateFlow<List<AlbumObj>>(emptyList())
     private val programs = createStateFlow<List<HomeRecommend>>(emptyList())

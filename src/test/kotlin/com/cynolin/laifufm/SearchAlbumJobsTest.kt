@@ -200,74 +200,115 @@ class SearchAlbumJobsTest {
         LocalData.clearSearchHistory()
     }
 
-    private fun openSearchIcon(home: HomeAct) {
+    private lateinit var home: HomeAct
+    private lateinit var page: SearchFrag
+
+    /** A new user on HomeAct taps the search icon; the search page opens over the home feed. */
+    private fun openSearch(): UserRec {
+        val u = Ui.newUser()
+        home = Ui.home()
         with(Ui) { home.top<com.cynolin.laifufm.ui.home.HomeMainFragment>() }!!.vb.ivSearch.performClick()
+        Ui.until("search page") { with(Ui) { home.top<SearchFrag>() } != null }
+        page = with(Ui) { home.top<SearchFrag>() }!!
+        return u
     }
 
-    private fun openSearch(): Pair<HomeAct, SearchFrag> {
-        Ui.newUser()
-        val home = Ui.home()
-        openSearchIcon(home)
+    // The home feed stays shown under the page (and shares its words), so these read the page only.
+    private fun pageViews() = Ui.allViews().filter { v -> generateSequence(v) { it.parent as? View }.any { it === page.view } }
+
+    private fun pageNodes(): List<SemanticsNode> = pageViews().filterIsInstance<ViewRootForTest>().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+
+    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text).orEmpty().joinToString("") { it.text }
+
+    private fun pageTexts() = pageViews().mapNotNull { (it as? TextView)?.text?.toString() } + pageNodes().map { it.text() }
+
+    private fun pageShows(vararg texts: String) = pageTexts().let { shown -> texts.all { it in shown } }
+
+    /** Taps the Compose row holding the text [text] on the page. */
+    private fun pageTap(text: String) {
+        var n: SemanticsNode? = pageNodes().first { it.text() == text }
+        while (n!!.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        n.config[SemanticsActions.OnClick].action!!.invoke()
         Ui.frames()
-        val search = with(Ui) { home.top<SearchFrag>() }!!
-        return home to search
     }
 
     private fun search(term: String) {
-        val field = Ui.allViews().filterIsInstance<EditText>().first()
+        val field = pageViews().filterIsInstance<EditText>().first()
         field.setText(term)
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         Ui.frames()
     }
 
     @Test
-    fun j55SubscribeFromAResultRow() {
-        val u = Ui.newUser()
-        val home = Ui.home()
-        openSearchIcon(home)
-        Ui.frames()
+    fun j54SearchPageShowsHistoryAndHotAlbums() {
+        LocalData.addSearchTerm("咖啡")
+        openSearch()
+        Ui.until("history and hot albums") { pageShows("历史搜索", "咖啡", "热门专辑", "科技", "生活", "科技早知道", "城市漫步") }
+    }
+
+    @Test
+    fun j55SearchShowsMatchesSubscribesAndOpensTheAlbum() {
+        val u = openSearch()
         search("睡前")
-        Ui.until("album row") { Ui.shows("温柔的声音陪你入睡") }
-        // The last 订阅 on screen is the row's pill (the first is the home tab).
-        Ui.tap("订阅", Ui.texts().count { it == "订阅" } - 1)
-        Ui.until("subscribed") { 103L in u.subscriptions && Ui.shows("已订阅") }
+        Ui.until("album and program rows") { pageShows("专辑", "睡前故事", "温柔的声音陪你入睡", "节目", "睡前故事：月亮") }
+        assertEquals(listOf("睡前"), LocalData.searchHistoryFlow.value.terms)
+        pageTap("订阅")
+        Ui.until("subscribed") { 103L in u.subscriptions && pageShows("已订阅") }
+        pageTap("睡前故事")
+        Ui.until("album page") { with(Ui) { home.top<AlbumFrag>() }?.isResumed == true }
     }
 
     @Test
     fun j55CollectFromTheMenuCollectsOnce() {
-        val u = Ui.newUser()
-        val home = Ui.home()
-        openSearchIcon(home)
-        Ui.frames()
+        val u = openSearch()
         search("月亮")
-        Ui.until("program row") { Ui.shows("睡前故事：月亮") }
+        Ui.until("program row") { pageShows("睡前故事：月亮") }
         Ui.tap("更多")
         Ui.tap("收藏")
         Ui.until("collected") { u.collects.isNotEmpty() }
     }
 
     @Test
+    fun j56HistoryExpandsCollapsesAndClears() {
+        (1..8).forEach { LocalData.addSearchTerm("词$it") }
+        openSearch()
+        Ui.until("six terms") { pageShows("历史搜索", "展开", "词8", "词3") && !pageShows("词2") }
+        Ui.tap("展开")
+        Ui.until("all terms") { pageShows("收起", "词2", "词1") }
+        Ui.tap("收起")
+        Ui.until("six again") { pageShows("展开") && !pageShows("词2") }
+        // The clear icon ends the header row.
+        val header = pageViews().filterIsInstance<TextView>().first { it.text == "历史搜索" }.parent as ViewGroup
+        header.getChildAt(header.childCount - 1).performClick()
+        Ui.until("clear dialog") { Ui.shows("清空") }
+        Ui.tap("清空")
+        Ui.until("cleared") { LocalData.searchHistoryFlow.value.terms.isEmpty() && !pageShows("历史搜索") && !pageShows("词8") }
+    }
+
+    @Test
     fun aQueryWithNoHitsShowsTheEmptyState() {
         openSearch()
         search("不存在的词")
-        Ui.until("empty state") { Ui.shows("暂时还没有相关内容哦") }
+        Ui.until("empty state") { pageShows("暂时还没有相关内容哦") }
     }
 
     @Test
     fun anEmptyQueryStartsNoSearch() {
         openSearch()
-        val submit = Ui.allViews().filterIsInstance<TextView>().first { it.text.toString() == "搜索" }
+        val submit = pageViews().filterIsInstance<TextView>().first { it.text.toString() == "搜索" }
         assertFalse(submit.isEnabled)
         assertTrue(LocalData.searchHistoryFlow.value.terms.isEmpty())
     }
 
     @Test
     fun moreLoadsTheFullProgramList() {
-        val (_, page) = openSearch()
+        openSearch()
         search("本期")
-        Ui.until("results") { Ui.shows("节目") && Ui.shows("更多") }
+        Ui.until("results") { pageShows("节目", "更多") }
         val vm = androidx.lifecycle.ViewModelProvider(page)[app.home.SearchViewModel::class.java]
-        Ui.tap("更多")
+        pageTap("更多")
         val all = Ui.state.programs.values.count { it.shownotes.contains("本期") }
         Ui.until("all programs") { vm.programsLoadedFlow.value && vm.programsFlow.value.size == all }
     }

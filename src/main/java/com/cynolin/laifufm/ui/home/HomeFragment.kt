@@ -472,8 +472,10 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
             ClickReporter.reportSpeedClick(1)
         }
 
+        // The view's own guideline: insets can reach the view of a page already removed, whose vb throws.
+        val guideline = vb.guideline
         vb.root.listenInsets(false, WindowInsetsCompat.Type.navigationBars()) { insets ->
-            vb.guideline.setGuidelineEnd(insets.bottom + 12.dpToPx())
+            guideline.setGuidelineEnd(insets.bottom + 12.dpToPx())
         }
     }
 
