@@ -341,9 +341,14 @@ class HomeJobsTest {
     // ----- card actions (issue 12) -----
 
     private fun popupRow(text: String): View {
-        var row = windows().flatMap { views(it) }.last { it is TextView && it.isShown && it.text.toString() == text }
-        while (!row.hasOnClickListeners()) row = row.parent as View
-        return row
+        fun clickable(v: View?): View? = if (v == null || v.hasOnClickListeners()) v else clickable(v.parent as? View)
+        return windows().flatMap { views(it) }.filter { it is TextView && it.isShown && it.text.toString() == text }.mapNotNull(::clickable).last()
+    }
+
+    /** The newest window that shows [text] (popups of earlier tests may still be listed). */
+    private fun windowWith(text: String): View {
+        until { windows().any { w -> texts(w).any { it.startsWith(text) } } }
+        return windows().last { w -> texts(w).any { it.startsWith(text) } }
     }
 
     private fun menu(row: String) {
@@ -481,7 +486,7 @@ class HomeJobsTest {
         val line = root.semanticsOwner.getAllSemanticsNodes(false)
             .single { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "感谢收听，我们下期再见。" } }
         touch(root.view, line.boundsInRoot.center.x, line.boundsInRoot.center.y)
-        act.click("播放", windows().last())
+        act.click("播放", windowWith("播放"))
         // The third of three lines over a minute starts at 40 s.
         assertTrue(until { player.currentPositionMs in 40_000..45_000 })
     }
@@ -493,8 +498,7 @@ class HomeJobsTest {
         open()
         assertTrue(until { pageVb.tvFullTxt.isShown })
         pageVb.tvFullTxt.performClick()
-        assertTrue(until { "本期聊聊「人工智能」。" in texts(windows().last()).joinToString("\n") })
-        windows().last().rootView.findViewById<View>(android.R.id.button1)!!.performClick()
+        windowWith("科技早知道：人工智能\n本期聊聊「人工智能」。").rootView.findViewById<View>(android.R.id.button1)!!.performClick()
         assertEquals("翻译", pageVb.tvTranslate.text.toString())
         pageVb.tvTranslate.performClick()
         assertTrue(until { playing?.programName == "[EN] 科技早知道：人工智能" && pageVb.tvTranslate.text.toString() == "显示原文" })
@@ -511,8 +515,7 @@ class HomeJobsTest {
         pageVb.viewPager.currentItem = cards.currentList.indexOfFirst { it.isCoffee }
         assertTrue(until { pageVb.tvDeepDive.isShown })
         pageVb.tvDeepDive.performClick()
-        assertTrue(until { act.supportFragmentManager.fragments.any { it is ComposeBottomDialogFragment } })
-        val sheet = windows().last()
+        val sheet = windowWith("定制你的科技早咖啡")
         act.click("15", sheet)
         act.click("保存", sheet)
         assertTrue(until { u.coffeeDurationIdx == 2 && act.supportFragmentManager.fragments.none { it is ComposeBottomDialogFragment } })
