@@ -276,7 +276,7 @@ fun loadTab(
                 // A tag chosen while this request ran (stored by onTagSelected) is loaded next.
                 val chosenTag = states[key]?.selectedTagKey
                 states[key] = state.copy(programs, tags, resolvedTag, resp.cursor, false, false, true)
-                if (chosenTag != null && chosenTag != tagKey) loadTab(states, scope, key, overrideTag = chosenTag, emitLoading = true)
+                if (chosenTag != null && chosenTag != state.selectedTagKey && chosenTag != tagKey) loadTab(states, scope, key, overrideTag = chosenTag, emitLoading = true)
             } catch (e: Exception) {
                 // On failure both flags are cleared and isLoaded keeps its old value. A tab that
                 // never loaded is tried again the next time it is selected.
