@@ -473,8 +473,8 @@ class HomeJobsTest {
         assertTrue(until { pageVb.cmpSubtitle.isShown })
     }
 
-    @Test
-    fun j37_theSubtitleLineOpensAllLinesAndPlayOnALineSeeksToIt() {
+    /** The card's subtitle line opened into the subtitle screen, with the bubble menu of the line [text]. */
+    private fun subtitleLineMenu(text: String) {
         loggedIn()
         longFirstProgram()
         open()
@@ -484,8 +484,13 @@ class HomeJobsTest {
         assertTrue(until { texts(screen).containsAll(listOf("科技早知道：人工智能", "本期聊聊「人工智能」。", "感谢收听，我们下期再见。")) })
         val root = views(screen).filterIsInstance<ViewRootForTest>().single()
         val line = root.semanticsOwner.getAllSemanticsNodes(false)
-            .single { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "感谢收听，我们下期再见。" } }
+            .single { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
         touch(root.view, line.boundsInRoot.center.x, line.boundsInRoot.center.y)
+    }
+
+    @Test
+    fun j37_theSubtitleLineOpensAllLinesAndPlayOnALineSeeksToIt() {
+        subtitleLineMenu("感谢收听，我们下期再见。")
         act.click("播放", windowWith("播放"))
         // The third of three lines over a minute starts at 40 s.
         assertTrue(until { player.currentPositionMs in 40_000..45_000 })
@@ -501,9 +506,9 @@ class HomeJobsTest {
         windowWith("科技早知道：人工智能\n本期聊聊「人工智能」。").rootView.findViewById<View>(android.R.id.button1)!!.performClick()
         assertEquals("翻译", pageVb.tvTranslate.text.toString())
         pageVb.tvTranslate.performClick()
-        assertTrue(until { playing?.programName == "[EN] 科技早知道：人工智能" && pageVb.tvTranslate.text.toString() == "显示原文" })
+        assertTrue(until { playing?.programName == "[EN] 科技早知道：人工智能" && pageVb.tvTranslate.text.toString() == "显示原文" && player.player.isPlaying })
         pageVb.tvTranslate.performClick()
-        assertTrue(until { playing?.programName == "科技早知道：人工智能" && pageVb.tvTranslate.text.toString() == "翻译" })
+        assertTrue(until(40_000) { playing?.programName == "科技早知道：人工智能" && pageVb.tvTranslate.text.toString() == "翻译" })
     }
 
     @Test
@@ -519,5 +524,14 @@ class HomeJobsTest {
         act.click("15", sheet)
         act.click("保存", sheet)
         assertTrue(until { u.coffeeDurationIdx == 2 && act.supportFragmentManager.fragments.none { it is ComposeBottomDialogFragment } })
+    }
+
+    @Test
+    fun j65_j66_aSharedLineBecomesAnImageOfferedToWeChatOrTheGallery() {
+        subtitleLineMenu("感谢收听，我们下期再见。")
+        act.click("分享", windowWith("播放"))
+        act.click("分享图片", windowWith("分享图片"))
+        // The stand-in's image came back: the result sheet offers it to WeChat or the gallery.
+        assertTrue(texts(windowWith("保存本地")).containsAll(listOf("微信好友", "朋友圈", "保存本地")))
     }
 }

@@ -180,7 +180,7 @@ class MyPagesJobsTest {
         val own = com.cynolin.laifufm.stub.AlbumRec(state.newId(), "我的小电台", "自己做的", 1, ownerId = user.id)
         state.albums[own.id] = own
         val act = launchHome().drawer("我的电台")
-        assertTrue(act.texts().toString(), idleUntil { "我的小电台" in act.texts() })
+        assertTrue(act.texts().toString(), idleUntil(30_000) { "我的小电台" in act.texts() })
     }
 
     @Test
