@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -79,7 +80,7 @@ internal fun Activity.follow(): Activity {
 internal fun texts(v: View): List<String> = when {
     !v.isShown -> emptyList()
     // A device draws every frame; Compose measures (and composes lazy items) as it draws.
-    v is ViewRootForTest -> nodes(v.also { it.view.draw(android.graphics.Canvas(pixel)) }.semanticsOwner.unmergedRootSemanticsNode).flatMap { n ->
+    v is ViewRootForTest -> nodes(v.also { @OptIn(ExperimentalComposeUiApi::class) it.measureAndLayoutForTest(); it.view.draw(android.graphics.Canvas(pixel)) }.semanticsOwner.unmergedRootSemanticsNode).flatMap { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
     v is TextView -> listOf(v.text.toString()).filter { it.isNotBlank() }
     v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
