@@ -35,7 +35,7 @@ class ActivityHost(val act: FragmentActivity) : Navigator {
      * content.
      */
     override fun peStartFrag(frag: Fragment) {
-        (act as? FragmentHost)?.showFragment(frag) ?: act.supportFragmentManager.addFragment(frag, android.R.id.content, removeCurrent = false)
+        (act as? FragmentHost)?.showFragment(frag) ?: act.supportFragmentManager.addFragment(frag, android.R.id.content)
     }
 
     override fun peFinish(u: Unit) {
