@@ -59,7 +59,6 @@ internal object Ui {
         BaseActivity.activityStack.clear()
         // Frames run only as the clock moves, so an endless animation can't keep the looper busy.
         ShadowChoreographer.setPaused(true)
-        reviveComposeDispatcher()
         opened.clear()
         var act: Activity = Robolectric.buildActivity(SplashAct::class.java, intent).setup().get()
         frames()
@@ -91,21 +90,6 @@ internal object Ui {
 
     /** Every activity the last start opened, in order. */
     val opened = mutableListOf<Activity>()
-
-    /**
-     * Compose's UI dispatcher is one per JVM, bound to the Choreographer of the first test; a test
-     * that ends with a dispatch pending leaves it waiting on a queue Robolectric has dropped. Each
-     * start binds it to this test's Choreographer with nothing pending.
-     */
-    fun reviveComposeDispatcher() {
-        val d = androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!
-        fun field(o: Any, name: String) = o.javaClass.getDeclaredField(name).apply { isAccessible = true }
-        val clock = field(d, "frameClock").get(d)!!
-        field(clock, "choreographer").set(clock, android.view.Choreographer.getInstance())
-        field(d, "choreographer").set(d, android.view.Choreographer.getInstance())
-        field(d, "scheduledTrampolineDispatch").set(d, false)
-        field(d, "scheduledFrameDispatch").set(d, false)
-    }
 
     fun home(): HomeAct = start().let { opened.filterIsInstance<HomeAct>().last() }
 
