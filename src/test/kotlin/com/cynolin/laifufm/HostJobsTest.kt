@@ -430,4 +430,14 @@ class HostJobsTest {
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
         steps()
     }
+
+    @Test
+    fun invitingAFriendSavesTheHostAndOpensTheShareSheet() {
+        val mine = myHost("求声音")
+        val editor = openEditorOf(pickerFromDrawer(), "求声音")
+        waitFor { "求声音" in texts(editor.requireView()) }
+        click(editor.requireView(), "邀请朋友克隆音色")
+        waitFor { synchronized(state) { mine.id in user.invites.values } }
+        waitFor { editor.requireActivity().supportFragmentManager.fragments.any { it is ShareFragment } || "微信好友" in dialogText() }
+    }
 }

@@ -298,4 +298,14 @@ class MyPagesJobsTest {
         assertTrue(2001L in user.history)
         assertTrue(idleUntil { programName(2002) !in act.texts() && programName(2001) in act.texts() })
     }
+
+    @Test
+    fun j83PickingAGenderSavesIt() {
+        val act = profile()
+        act.click("性别")
+        assertTrue(idleUntil { act.topPage is app.home2.GenderSelectRow })
+        act.click("男")
+        assertTrue(idleUntil { user.gender == 1 })
+        assertTrue(idleUntil { act.topPage is app.home2.ProfileEditFragment && "男" in act.texts() })
+    }
 }

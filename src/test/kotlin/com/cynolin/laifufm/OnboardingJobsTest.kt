@@ -198,4 +198,17 @@ class OnboardingJobsTest {
         assertTrue(step() is NameStep)
         assertTrue(user.onboarding.isEmpty())
     }
+
+    @Test
+    fun j11TheWizardPlaysEachStepsAudioUnderAnAvatarAProgressBarAndASoundToggle() {
+        val player = act.player.player
+        until { player.currentMediaItem != null }
+        assertEquals("${state.baseUrl}/static/audio/onboarding-1.wav", player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        val root = act.window.decorView
+        assertEquals(1, views(LinearProgressIndicator::class.java, root).single().progress)
+        assertTrue(views(app.rive.runtime.kotlin.RiveAnimationView::class.java, root).isNotEmpty())
+        views(ImageView::class.java, root).first { it.hasOnClickListeners() && step()!!.requireView() !in generateSequence(it.parent as View?) { p -> p.parent as? View } }
+            .performClick()
+        assertEquals(0f, player.volume)
+    }
 }

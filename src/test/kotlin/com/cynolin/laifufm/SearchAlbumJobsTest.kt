@@ -429,4 +429,41 @@ class SearchAlbumJobsTest {
         assertEquals(SplashAct::class.java.name, target.activityInfo.name)
         assertTrue(wx.isFinishing)
     }
+
+    @Test
+    fun j57AlbumPageShowsTheAlbumAndPlaysItInOrder() {
+        Ui.newUser()
+        openAlbum(101)
+        Ui.until("album info") { Ui.shows("科技早知道") && Ui.shows("每天十分钟") && Ui.shows("科技早知道：人工智能") && Ui.shows("播放量") }
+        Ui.tap("顺序播放")
+        Ui.until("in order") { Ui.shows("取消") }
+        Ui.tap("科技早知道：太空")
+        Ui.until("show notes") { Ui.allViews().filterIsInstance<android.webkit.WebView>().any { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("本期聊聊「太空」") == true } }
+    }
+
+    @Test
+    fun j60EditOwnAlbumName() {
+        val u = Ui.newUser()
+        val p = with(Ui.state) { synchronized(this) { makeProgram(u, "我的第二期", null) } }
+        val act = openAlbum(p.albumId) as FragmentActivity
+        Ui.until("edit") { Ui.shows("编辑专辑") }
+        Ui.tap("编辑专辑")
+        Ui.until("editor") { with(Ui) { act.top<app.home2.EditMyAlbumFrag>() } != null }
+        Ui.allViews().filterIsInstance<EditText>().first().setText("新的专辑名")
+        Ui.tap("保存", 1)
+        Ui.until("saved") { Ui.state.albums[p.albumId]!!.name == "新的专辑名" }
+    }
+
+    @Test
+    fun j64ShareImagePreviewIsSaved() {
+        Ui.newUser()
+        openAlbum(102)
+        rowMenu("城市漫步：市集")
+        Ui.tap("分享")
+        Ui.until("sheet") { Ui.shows("分享图片") }
+        Ui.tap("分享图片")
+        Ui.until("preview") { Ui.shows("保存本地") }
+        Ui.tap("保存本地")
+        Ui.until("saved") { Ui.toast().contains("已保存到手机相册") }
+    }
 }

@@ -193,4 +193,25 @@ class SettingsJobsTest {
         bridge.close()
         assertTrue(idleUntil { web.isFinishing })
     }
+
+    @Test
+    fun j89AboutShowsTheVersionAndSevenTapsShowTheLocalLog() {
+        val act = settings()
+        act.click("关于")
+        assertTrue(idleUntil { act.topPage is AboutScreen })
+        val version = act.texts().first { it.startsWith("版本 ") }
+        assertEquals("版本 ${act.packageManager.getPackageInfo(act.packageName, 0).versionName}", version)
+        timber.log.Timber.i("about page opened")
+        repeat(7) { act.click("版本 ") }
+        assertTrue(toastText(), toastText().contains("about page opened"))
+    }
+
+    @Test
+    fun anUpdateCheckWithNoNewVersionSaysSo() {
+        val act = settings()
+        act.click("关于")
+        act.click("检查更新")
+        assertTrue(idleUntil { toastText() == "已是最新版本" })
+        assertNull(ShadowDialog.getLatestDialog())
+    }
 }

@@ -170,7 +170,7 @@ class HomeViewModel2 : EventViewModel() {
             if (HomeViewModel3.getCardIdxFlow().value != channelId) {
                 return@collectTyped
             }
-            voiceManager.refreshProgress()
+            withContext(mainDispatcher()) { voiceManager.refreshProgress() }
         }
         collectTyped(voiceManager.snapshotFlow) { progress ->
             if (HomeViewModel3.getCardIdxFlow().value != channelId) {
