@@ -506,7 +506,9 @@ class HomeJobsTest {
         windowWith("科技早知道：人工智能\n本期聊聊「人工智能」。").rootView.findViewById<View>(android.R.id.button1)!!.performClick()
         assertEquals("翻译", pageVb.tvTranslate.text.toString())
         pageVb.tvTranslate.performClick()
-        assertTrue(until { playing?.programName == "[EN] 科技早知道：人工智能" && pageVb.tvTranslate.text.toString() == "显示原文" })
+        assertTrue(until { playing?.programName == "[EN] 科技早知道：人工智能" && pageVb.tvTranslate.text.toString() == "显示原文" && player.player.isPlaying })
+        pageVb.tvTranslate.performClick()
+        assertTrue(until(40_000) { playing?.programName == "科技早知道：人工智能" && pageVb.tvTranslate.text.toString() == "翻译" })
     }
 
     @Test
