@@ -442,6 +442,17 @@ class SearchAlbumJobsTest {
     }
 
     @Test
+    fun j25AProgramPickedInTheAlbumPlays() {
+        Ui.newUser()
+        openAlbum(101)
+        Ui.until("rows") { Ui.allViews().any { it is com.cynolin.laifufm.ui.album.PlayCardInListView } }
+        val row = Ui.allViews().first { r -> r.parent is androidx.recyclerview.widget.RecyclerView && (r as ViewGroup).let { g ->
+            (Ui.allViews().filter { generateSequence<View>(it) { v -> v.parent as? View }.contains(g) }).any { (it as? TextView)?.text == "科技早知道：太空" } } }
+        Ui.allViews().first { it is com.cynolin.laifufm.ui.album.PlayCardInListView && generateSequence<View>(it) { v -> v.parent as? View }.contains(row) }.performClick()
+        Ui.until("playing") { com.cynolin.laifufm.ui.voice.LfExoPlayerManager.getOrCreate().currentItem?.recommend?.programName == "科技早知道：太空" }
+    }
+
+    @Test
     fun j60EditOwnAlbumName() {
         val u = Ui.newUser()
         val p = with(Ui.state) { synchronized(this) { makeProgram(u, "我的第二期", null) } }
