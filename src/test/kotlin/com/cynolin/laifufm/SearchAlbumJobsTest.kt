@@ -453,6 +453,17 @@ class SearchAlbumJobsTest {
     }
 
     @Test
+    fun j63ShareSheetGivesWeChatsAnswer() {
+        Ui.newUser()
+        openAlbum(101)
+        rowMenu("科技早知道：芯片")
+        Ui.tap("分享")
+        Ui.until("sheet") { Ui.shows("微信好友") && Ui.shows("复制链接") }
+        Ui.tap("微信好友")
+        Ui.until("no WeChat") { Ui.toast().contains("未安装微信") }
+    }
+
+    @Test
     fun j60EditOwnAlbumName() {
         val u = Ui.newUser()
         val p = with(Ui.state) { synchronized(this) { makeProgram(u, "我的第二期", null) } }
