@@ -1,7 +1,5 @@
 package com.cynolin.laifufm
 
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -34,16 +32,6 @@ class DiscoverJobsTest {
         return org.robolectric.Robolectric.buildActivity(cls, next).setup().get().also { Ui.frames() }
     }
 
-    /**
-     * Waits for [cond] with the Compose roots laid out as a device lays them out before it draws a frame
-     * (only then does a lazy list compose the rows a load brought).
-     */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun until(what: String, cond: () -> Boolean) = Ui.until(what) {
-        Ui.allViews().filterIsInstance<ViewRootForTest>().forEach { it.measureAndLayoutForTest() }
-        cond()
-    }
-
     /** Opens the tag menu: the arrow that follows the row of tag chips holding [tag]. */
     private fun openTagMenu(tag: String) {
         val row = Ui.nodes().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == tag } }.parent!!
@@ -56,67 +44,67 @@ class DiscoverJobsTest {
     fun j69AContentTabFilteredByATagFromTheMenu() {
         Ui.newUser()
         tab(0)
-        until("tabs") { Ui.shows("故事") }
+        Ui.until("tabs") { Ui.shows("故事") }
         Ui.tap("科技")
-        until("tech tab") { Ui.shows("English Corner") && Ui.shows("科技早知道：芯片") && Ui.shows("Travel talk") }
+        Ui.until("tech tab") { Ui.shows("English Corner") && Ui.shows("科技早知道：芯片") && Ui.shows("Travel talk") }
         openTagMenu("English Corner")
-        until("tag menu") { Ui.shows("点击选择你想听的分类") }
+        Ui.until("tag menu") { Ui.shows("点击选择你想听的分类") }
         Ui.tap("English Corner", Ui.texts().count { it == "English Corner" } - 1)
-        until("filtered") { Ui.shows("Travel talk") && !Ui.shows("科技早知道：芯片") && !Ui.shows("点击选择你想听的分类") }
+        Ui.until("filtered") { Ui.shows("Travel talk") && !Ui.shows("科技早知道：芯片") && !Ui.shows("点击选择你想听的分类") }
     }
 
     @Test
     fun aTagChosenWhileAnotherLoadsIsLoadedAfterIt() {
         Ui.newUser()
         tab(0)
-        until("tabs") { Ui.shows("科技") }
+        Ui.until("tabs") { Ui.shows("科技") }
         Ui.tap("科技")
-        until("tags") { Ui.shows("English Corner") && Ui.shows("Travel talk") }
+        Ui.until("tags") { Ui.shows("English Corner") && Ui.shows("Travel talk") }
         // The stand-in holds its answer to the first tag back until the second is chosen.
         synchronized(Ui.state) {
             Ui.tap("English Corner")
             Ui.tap("科技早知道")
         }
-        until("second tag") { Ui.shows("科技早知道：芯片") && !Ui.shows("Travel talk") }
+        Ui.until("second tag") { Ui.shows("科技早知道：芯片") && !Ui.shows("Travel talk") }
     }
 
     @Test
     fun j71ASceneOpensItsList() {
         Ui.newUser()
         val home = tab(0)
-        until("scenes") { Ui.shows("适合睡前时听") }
+        Ui.until("scenes") { Ui.shows("适合睡前时听") }
         Ui.tap("睡前")
-        until("scene list") { with(Ui) { home.top<ComposeFragment>() } != null && Ui.shows("睡前故事：小船") }
+        Ui.until("scene list") { with(Ui) { home.top<ComposeFragment>() } != null && Ui.shows("睡前故事：小船") }
     }
 
     @Test
     fun j70OverviewOpensTheAlbumOfAHotAlbum() {
         Ui.newUser()
         val home = tab(0)
-        until("overview") { Ui.shows("大家都在听") && Ui.shows("热门专辑") && Ui.shows("通勤") }
+        Ui.until("overview") { Ui.shows("大家都在听") && Ui.shows("热门专辑") && Ui.shows("通勤") }
         Ui.tapNear("睡前故事")
         val landing = followStarted(home)
         assertTrue(landing is ShareLandingAct)
-        until("album") { with(Ui) { landing.top<AlbumFrag>() } != null && Ui.shows("温柔的声音陪你入睡") }
+        Ui.until("album") { with(Ui) { landing.top<AlbumFrag>() } != null && Ui.shows("温柔的声音陪你入睡") }
     }
 
     @Test
     fun j70LaterListenFromTheOverview() {
         val u = Ui.newUser()
         tab(0)
-        until("overview") { Ui.shows("大家都在听") }
+        Ui.until("overview") { Ui.shows("大家都在听") }
         val title = Ui.texts().first { it.contains("：") }
         Ui.tapSibling(title, +1)
-        until("later") { u.laterPlay.any { Ui.state.programs[it]?.name == title } }
+        Ui.until("later") { u.laterPlay.any { Ui.state.programs[it]?.name == title } }
     }
 
     @Test
     fun j72HotAlbumsPage() {
         Ui.newUser()
         val home = tab(0)
-        until("overview") { Ui.shows("热门专辑") }
+        Ui.until("overview") { Ui.shows("热门专辑") }
         Ui.tap("查看全部", Ui.texts().count { it == "查看全部" } - 1)
-        until("hot albums") { with(Ui) { home.top<ComposeFragment>() } != null && Ui.shows("城市漫步") && Ui.shows("科技") }
+        Ui.until("hot albums") { with(Ui) { home.top<ComposeFragment>() } != null && Ui.shows("城市漫步") && Ui.shows("科技") }
     }
 
     @Test
@@ -124,14 +112,14 @@ class DiscoverJobsTest {
         val u = Ui.newUser()
         synchronized(Ui.state) { u.subscriptions[103L] = System.currentTimeMillis() }
         tab(2)
-        until("updates") { Ui.shows("睡前故事：月亮") && !Ui.shows("城市漫步：咖啡") }
+        Ui.until("updates") { Ui.shows("睡前故事：月亮") && !Ui.shows("城市漫步：咖啡") }
     }
 
     @Test
     fun anEmptySubscribeTab() {
         Ui.newUser()
         tab(2)
-        until("end of list") { Ui.shows("没有更多了") }
+        Ui.until("end of list") { Ui.shows("没有更多了") }
         assertTrue(Ui.texts().none { it.contains("：") })
     }
 }

@@ -122,8 +122,10 @@ internal object Ui {
 
     fun allViews(): List<View> = roots().flatMap { views(it) }
 
+    /** The Compose nodes of every window, each root laid out first as a device does before it draws (a lazy list composes its rows then). */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> = allViews().filterIsInstance<ViewRootForTest>()
-        .flatMap { flat(it.semanticsOwner.unmergedRootSemanticsNode) }
+        .flatMap { it.measureAndLayoutForTest(); flat(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun flat(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { flat(it) }
 
