@@ -6,6 +6,7 @@ import android.widget.TextView
 import android.view.ViewGroup
 import app.telrelor.TipsHelper
 import app.ui.binding.CaseCreateBinding
+import app.util.CrashHandler
 import com.cynolin.laifufm.api.SmsAuthApi
 import com.cynolin.laifufm.ui.SplashAct
 import com.cynolin.laifufm.ui.home.HomeAct
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -80,6 +82,18 @@ class BackgroundJobsTest {
         UserProfile.setRefreshEnabled(true) // a new process: no refresh in the last minute
         startHome()
         until("the refreshed profile") { UserProfile.userState.value.info.nickname == "晚风" }
+    }
+
+    @Test
+    fun j124AMainThreadCrashIsSavedAndShownOnTheNextStart() {
+        startHome()
+        // The process ends after the handler MyApp installed has run; the test stops there instead.
+        CrashHandler.setPrevious { _, e -> throw e }
+        runCatching { Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom 124")) }
+        BaseActivity.activityStack.clear()
+        startHome()
+        until("the crash dialog") { ShadowDialog.getLatestDialog()?.let { "boom 124" in texts(it.window!!.decorView).joinToString() } == true }
+        assertTrue(!CrashHandler.getCrashFile().exists())
     }
 
     @Test

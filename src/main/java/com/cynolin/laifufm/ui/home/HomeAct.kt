@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
 import app.lifecycle.fragment.dpToPx
 import app.lifecycle.fragment.removeFromParent
+import app.util.CrashHandler
 import app.util.PermissionRequester
 import com.cynolin.laifufm.R
 import com.cynolin.laifufm.nav.NavEvents
@@ -67,6 +68,8 @@ class HomeAct : SingleFragmentActivity() {
         if (supportFragmentManager.findFragmentById(R.id.drawer) == null) {
             supportFragmentManager.beginTransaction().add(R.id.drawer, SidebarFrag()).commit()
         }
+        // The trace of the last run's crash, saved by CrashHandler, is shown once on the next start.
+        CrashHandler.showCrashDialog()
         return drawer
     }
 
