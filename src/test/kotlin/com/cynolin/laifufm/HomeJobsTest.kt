@@ -533,5 +533,7 @@ class HomeJobsTest {
         act.click("分享图片", windowWith("分享图片"))
         // The stand-in's image came back: the result sheet offers it to WeChat or the gallery.
         assertTrue(texts(windowWith("保存本地")).containsAll(listOf("微信好友", "朋友圈", "保存本地")))
+        act.click("保存本地", windowWith("保存本地"))
+        assertTrue(Ui.toast(), until { "已保存到相册" in Ui.toast() })
     }
 }
