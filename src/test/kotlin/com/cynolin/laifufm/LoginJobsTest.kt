@@ -313,4 +313,14 @@ class LoginJobsTest {
         follow(LoginAct2::class.java)
     }
 
+    @Test
+    fun j10TheFifthGuestCardBringsTheLoginWall() {
+        val guest = guestFeed()
+        val pager = views(guest.window.decorView).filterIsInstance<androidx.viewpager2.widget.ViewPager2>().single()
+        waitUntil("five cards") { (pager.adapter?.itemCount ?: 0) > 4 }
+        pager.setCurrentItem(4, false)
+        waitUntil("the login wall") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        assertEquals("提示", dialogTitle(latestDialog()))
+    }
+
 }
