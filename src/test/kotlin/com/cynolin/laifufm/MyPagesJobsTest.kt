@@ -38,7 +38,9 @@ import java.time.Duration
 
 /** A user of the stand-in, logged in on the device with the token the stand-in issued. */
 internal fun loggedInUser(): UserRec {
-    BaseActivity.activityStack.clear()
+    // The last test's screens still collect the user state, and look for a screen as it changes: they find
+    // theirs. With none, one threw inside the emission and the state flow told no collector of any later change.
+    BaseActivity.activityStack.run { clear(); addAll(leftOpen) }
     ShadowChoreographer.setPaused(true)
     UserProfile.setRefreshEnabled(true)
     val state = StubbedApp.server.state
@@ -51,8 +53,14 @@ internal fun loggedInUser(): UserRec {
     runCatching { UserProfile.updateUser {
         it.info = UserProfile.UserInfo(userId = u.id, token = token, nickname = u.nickname, phone = u.phone, guideFinished = true)
     } }
+    BaseActivity.activityStack.clear()
     return u
 }
+
+private val leftOpen = mutableListOf<BaseActivity>()
+
+/** A late error of the test's background work then finds no screen to show on after the test. */
+internal fun closeScreens() = BaseActivity.activityStack.run { leftOpen.clear(); leftOpen.addAll(this); clear() }
 
 /** Turns the main looper (and a frame of clock) until [cond] holds; false after [ms]. */
 internal fun idleUntil(ms: Long = 10_000, cond: () -> Boolean): Boolean {
@@ -153,9 +161,8 @@ class MyPagesJobsTest {
         user = loggedInUser()
     }
 
-    /** A late error of this test's background work then finds no screen to show on after the test. */
     @After
-    fun noScreensLeft() = BaseActivity.activityStack.clear()
+    fun noScreensLeft() = closeScreens()
 
     private fun programName(id: Long) = state.programs.getValue(id).name
 

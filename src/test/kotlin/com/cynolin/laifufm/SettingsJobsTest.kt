@@ -39,9 +39,8 @@ class SettingsJobsTest {
         user = loggedInUser()
     }
 
-    /** A late error of this test's background work then finds no screen to show on after the test. */
     @After
-    fun noScreensLeft() = BaseActivity.activityStack.clear()
+    fun noScreensLeft() = closeScreens()
 
     /** Home's drawer, settings row. */
     private fun settings(): FragmentActivity = launchHome().drawer("设置") as FragmentActivity
