@@ -69,6 +69,19 @@ class DiscoverJobsTest {
     }
 
     @Test
+    fun j46AProgramLoadedOnHomeFloatsOverDiscoverUntilClosed() {
+        Ui.newUser()
+        Ui.home()
+        Ui.until("a program loaded") { com.cynolin.laifufm.ui.voice.LfExoPlayerManager.getInstance()?.currentItem != null }
+        tab(0)
+        fun buttons() = Ui.nodes().count { it.config.getOrNull(SemanticsProperties.ContentDescription)?.contains("Close") == true }
+        Ui.until("the floating player") { buttons() > 0 }
+        // Docked on the right: play, back home, close.
+        Ui.tap("Close", 1)
+        Ui.until("closed") { buttons() == 0 }
+    }
+
+    @Test
     fun j71ASceneOpensItsList() {
         Ui.newUser()
         val home = tab(0)
