@@ -448,9 +448,10 @@ class SearchAlbumJobsTest {
         Ui.newUser()
         openAlbum(101)
         Ui.until("rows") { Ui.allViews().any { it is com.cynolin.laifufm.ui.album.PlayCardInListView } }
-        val row = Ui.allViews().first { r -> r.parent is androidx.recyclerview.widget.RecyclerView && (r as ViewGroup).let { g ->
-            (Ui.allViews().filter { generateSequence<View>(it) { v -> v.parent as? View }.contains(g) }).any { (it as? TextView)?.text == "科技早知道：太空" } } }
-        Ui.allViews().first { it is com.cynolin.laifufm.ui.album.PlayCardInListView && generateSequence<View>(it) { v -> v.parent as? View }.contains(row) }.performClick()
+        // The list row that holds the program's title, then that row's play card.
+        val title = Ui.allViews().first { (it as? TextView)?.text == "科技早知道：太空" }
+        val row = generateSequence<View>(title) { it.parent as? View }.first { it.parent is androidx.recyclerview.widget.RecyclerView }
+        views(row).first { it is com.cynolin.laifufm.ui.album.PlayCardInListView }.performClick()
         Ui.until("playing") { com.cynolin.laifufm.ui.voice.LfExoPlayerManager.getOrCreate().currentItem?.recommend?.programName == "科技早知道：太空" }
     }
 
