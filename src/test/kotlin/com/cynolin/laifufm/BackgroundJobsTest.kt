@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import app.telrelor.TipsHelper
 import app.ui.binding.CaseCreateBinding
 import app.util.CrashHandler
+import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.api.SmsAuthApi
 import com.cynolin.laifufm.ui.SplashAct
 import com.cynolin.laifufm.ui.home.HomeAct
@@ -21,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,6 +70,17 @@ class BackgroundJobsTest {
         val before = synchronized(state) { state.clickEvents }
         CaseCreateBinding.bind(frag.requireView()).ivKeyboard2.performClick()
         until("the click in the click log") { synchronized(state) { state.clickEvents } > before }
+    }
+
+    @Test
+    fun j118ABurstOfClicksLeavesOneEventARequestInTheOrderSent() {
+        startHome()
+        val marks = listOf("burst-1", "burst-2", "burst-3")
+        val seen = synchronized(state) { state.clickLog.size }
+        marks.forEach { ClickReporter.reportClickType32(it, 1) }
+        until("the burst in the click log") { synchronized(state) { state.clickLog.drop(seen).count { b -> marks.any { it in b } } } >= 3 }
+        val bodies = synchronized(state) { state.clickLog.drop(seen) }.filter { b -> marks.any { it in b } }
+        assertEquals(marks, bodies.map { b -> marks.single { it in b } })
     }
 
     @Test
