@@ -387,12 +387,13 @@ class SearchAlbumJobsTest {
     }
 
     @Test
-    fun j107ProgramLinkIsHandedToHome() {
+    fun j108ALinkedProgramComesFirstOnHome() {
         Ui.newUser()
         val id = Ui.state.programs.values.first { it.name == "城市漫步：老街" }.id
         Ui.start(Ui.link("type=program&programId=$id&played_position=1500"))
-        val req = com.cynolin.laifufm.ui.web.DeepLinkRouter.programFlow.value!!
-        assertEquals("$id" to 1500L, req.programId to req.position)
+        // It becomes the first card of the home list (the list the app saves), played in its turn.
+        Ui.until("the linked program first on home") { LocalData.playListFlow.value.list.firstOrNull()?.programId == id }
+        assertEquals(null, com.cynolin.laifufm.ui.web.DeepLinkRouter.programFlow.value)
     }
 
     @Test

@@ -609,6 +609,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         viewLifecycleScope.launchWhenCreated { PlayNextFlowCoroutine(player, this@HomeFragment, fragHash)(this) }
         // The program's sound level drives the speaking-host balls.
         viewLifecycleScope.launchWhenCreated { player.amplitudeFlow.collect(HostBallUpdateCollector(fragHash, player, this@HomeFragment)) }
+        // A program opened from a deep link is handed to this page's list once this page plays.
+        viewLifecycleScope.launchWhenCreated { player.snapshotFlow.first { player.playIndex == fragHash }; RouteCollectJob(this@HomeFragment)(this) }
         // A program picked in another list while home is open plays here, after the current card.
         viewLifecycleScope.launchWhenCreated {
             PlayCardController.flow.collect {

@@ -5,6 +5,7 @@ import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.HomeRecommend
 import com.cynolin.laifufm.util.LocalData
 import com.cynolin.laifufm.util.SavePlayList
+import com.cynolin.laifufm.ui.web.DeepLinkRouter
 import app.lifecycle.fragment.CoroutineContextProvider
 import com.github.dravedor.utils.ui.BaseActivity
 import com.github.dravedor.utils.ui.EventViewModel
@@ -58,7 +59,7 @@ class HomeViewModel3(
     var channelId: Int = initialChannelId
     private var isLoading = false
     private var noMoreData = false
-    private var currentCardIdxValue = 0
+    internal var currentCardIdxValue = 0
     private var pageToken = ""
 
     val recommendCache = ConcurrentHashMap<String, HomeRecommend>()
@@ -68,7 +69,7 @@ class HomeViewModel3(
 
     val cardIndexFlow: MutableSharedFlow<Int> = MutableSharedFlow(0, 1, BufferOverflow.DROP_OLDEST)
 
-    private var anchorProgramId: Long? = null
+    internal var anchorProgramId: Long? = null
 
     private val selectedProgramIds = mutableSetOf<Long>()
 
@@ -133,6 +134,12 @@ class HomeViewModel3(
             false
         }
         loadResultFlow.emit(loaded)
+    }
+
+    /** A program opened from a deep link goes in at the current card, paused or playing as the link says. */
+    fun setPendingRequest(request: DeepLinkRouter.ProgramPlayRequest) {
+        val loading = BaseActivity.config().loading
+        scope.launch(ioDispatcher()) { RecommendLoadSuspend(loading, exceptionHandler, request, this@HomeViewModel3).invoke(this) }
     }
 
     fun openShareProgram(contentId: String) {

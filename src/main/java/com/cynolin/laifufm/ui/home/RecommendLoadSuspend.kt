@@ -21,15 +21,15 @@ class RecommendLoadSuspend(
             }
             val recommend = ProgramApi.queryProgram(request.programId)
             outer.anchorProgramId = recommend.programId
-            outer.upsertRecommend(recommend, anchor = true, index = outer.currentCardIdx)
+            outer.upsertRecommend(recommend, true, outer.currentCardIdxValue)
             // The position is looked up again after the upsert; -1 means not found, so no index is
             // emitted.
             val idx = outer.recommendList.value.indexOfFirst { it.programId == recommend.programId }
             if (idx >= 0) {
-                outer.emitSafely(outer.cardIndexFlow, idx)
+                with(outer) { cardIndexFlow.emitSafely(idx) }
             }
             val item = LfExoPlayerManager.getOrCreate().getOrCreateItemState(recommend)
-            item.playWhenReady = !request.autoPlay
+            item.paused = !request.autoPlay
             item.positionMs = request.position
         } catch (e: Exception) {
             // Rethrows if the scope was cancelled, so failureAction only sees real failures.

@@ -9,8 +9,8 @@ internal class RouteToAppCollector(
 ) : FlowCollector<DeepLinkRouter.ProgramPlayRequest?> {
     override suspend fun emit(request: DeepLinkRouter.ProgramPlayRequest?) {
         if (request == null) return
-        AppLogger.logVerbose(homeFragment.tagName, "RouteToApp")
-        if (homeFragment.checkInactive()) return
+        AppLogger.logVerbose(HomeFragment.getTagName(homeFragment), "RouteToApp")
+        if (HomeFragment.checkInactive(homeFragment)) return
         homeFragment.viewModel.state.setPendingRequest(request)
         // Clears the handed-over request so the null check above skips it next time.
         DeepLinkRouter.programFlow.tryEmit(null)
