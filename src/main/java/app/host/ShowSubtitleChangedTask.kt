@@ -11,9 +11,8 @@ class ShowSubtitleChangedTask(
 	fun run() {
 		// Skips equal text to keep the selection; otherwise the cursor lands after the last
 		// character, e.g. 3 for "abc".
-		if (text != CustomHostFrag.readTextValue(state).text) {
-			CustomHostFrag.updateTextState(
-				state,
+		if (text != state.value.text) {
+			state.value = (
 				TextFieldValue(text = text, selection = TextRange(text.length))
 			)
 		}

@@ -11,9 +11,8 @@ class ShowTitleChangedTask(
 	fun run() {
 		// Equal text is left alone so the current selection survives; new text puts the cursor at
 		// the end.
-		if (text != CustomHostFrag.readTextState(state).text) {
-			CustomHostFrag.setTextValue(
-				state,
+		if (text != state.value.text) {
+			state.value = (
 				TextFieldValue(text = text, selection = TextRange(text.length))
 			)
 		}

@@ -8,13 +8,13 @@ import kotlinx.coroutines.ensureActive
 
 private suspend fun emitError(scope: CoroutineScope, busy: CoroutineContextProvider?, onDone: (Exception) -> Unit) {
     try {
-        busy?.let { EventViewModel.falseFlow.emit(it) }
+        busy?.let { EventViewModel.loadingFlow.emit(it) }
         TipsHelper.consumeTip(TipKind.VA)
     } catch (err: Exception) {
         // A cancelled scope throws here instead of reporting the error through onDone.
         scope.ensureActive()
         onDone(err)
     } finally {
-        busy?.let { EventViewModel.falseFlow.emit(null) }
+        busy?.let { EventViewModel.loadingFlow.emit(null) }
     }
 }

@@ -17,7 +17,7 @@ class PageChangeCollector(
      */
     private suspend fun onPageSelected(page: Int) {
         if (page != initialPage) {
-            if (readShowFlag(showState)) writeShowFlag(showState, false)
+            if (showState.value) showState.value = false
         }
     }
 }

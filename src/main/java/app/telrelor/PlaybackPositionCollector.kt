@@ -19,8 +19,8 @@ class PlaybackPositionCollector(
      */
     private suspend fun onPositionChanged(snapshot: LfExoPlayerManager.PlaybackSnapshot) {
         val id = manager.currentProgramId
-        if (id != readCurrentColorValue(programIdState)) {
-            writeCurrentColorValue(programIdState, id)
+        if (id != programIdState.longValue) {
+            programIdState.longValue = id
         }
     }
 }

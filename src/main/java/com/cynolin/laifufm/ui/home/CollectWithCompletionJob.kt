@@ -2,7 +2,7 @@ package com.cynolin.laifufm.ui.home
 
 import app.lifecycle.fragment.CoroutineContextProvider
 import app.telrelor.TipsHelper
-import ui.TipsKey
+import app.ui.TipKind
 import com.github.dravedor.utils.ui.EventViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
@@ -17,15 +17,15 @@ internal class CollectWithCompletionJob(
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            if (provider != null) EventViewModel.falseFlow.emit(provider)
-            TipsHelper.consumeTip(TipsKey.CoffeeCustom)
+            if (provider != null) EventViewModel.loadingFlow.emit(provider)
+            TipsHelper.consumeTip(TipKind.CoffeeCustom)
         } catch (e: Exception) {
             // Rethrows if the scope was cancelled, so cancellation never reaches onError.
             scope.ensureActive()
             onError(e)
         } finally {
             // Runs on every exit path, pairing the provider emit above.
-            if (provider != null) EventViewModel.falseFlow.emit(null)
+            if (provider != null) EventViewModel.loadingFlow.emit(null)
         }
     }
 }

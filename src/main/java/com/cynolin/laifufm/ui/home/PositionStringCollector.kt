@@ -10,6 +10,6 @@ internal class PositionStringCollector(
      */
     override suspend fun emit(value: Pair<Long, String>) {
         val (position, entry) = value
-        fragment.viewModel.refreshFlow.updateAlbumCover(position, entry)
+        fragment.viewModel.state.updateAlbumCover(position, entry)
     }
 }

@@ -21,7 +21,7 @@ class RecommendPageSuspend(
             val firstOrNull = ProgramApi.pollSearch(programId).firstOrNull()
             if (firstOrNull != null) {
                 // Inserted right after the current card.
-                outer.upsertRecommend(firstOrNull, true, outer.currentCardIdx + 1)
+                outer.upsertRecommend(firstOrNull, true, outer.currentCardIdxValue + 1)
             }
         } catch (e: Exception) {
             // Cancellation is rethrown here instead of reaching failureAction.

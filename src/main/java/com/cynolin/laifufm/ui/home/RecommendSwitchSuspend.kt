@@ -23,7 +23,7 @@ class RecommendSwitchSuspend(
 
             // Any exception from here on skips the toast and goes to failureAction.
             val recommend = ProgramApi.getProgramRecommend(programId)
-            outer.upsertRecommend(recommend, anchor = true, index = outer.currentCardIdx + 1)
+            outer.upsertRecommend(recommend, true, outer.currentCardIdxValue + 1)
             // The toast text depends on the succeeded flag passed in, not on the request's
             // outcome.
             val msg = if (succeeded) {
@@ -31,7 +31,7 @@ class RecommendSwitchSuspend(
             } else {
                 AppResources.failureText
             }
-            outer.emitSafely(EventViewModel.trueFlow, UiFactory.errorToast(msg))
+            with(outer) { EventViewModel.toastFlow.emitSafely(UiFactory.errorToast(msg)) }
         } catch (e: Exception) {
             // Rethrows if the scope was cancelled, so failureAction only sees real failures.
             coroutineScope.ensureActive()
