@@ -128,6 +128,12 @@ class VoiceJobsTest {
     }
 
     @Test
+    fun j50AProgramFoundByVoiceLeadsTheRecommendList() {
+        say("找一下老街")
+        until("the found program first") { frag.viewModel.state.recommendList.value.firstOrNull()?.programName == "城市漫步：老街" }
+    }
+
+    @Test
     fun j51AProgramMadeByVoiceShowsItsProgressThenPlays() {
         say("做一期海洋的节目")
         until("the progress card") { "节目生成中..." in texts(vb.vaCreate) }

@@ -120,7 +120,7 @@ class VoiceWs(private val state: StubState) :
             val id = synchronized(state) {
                 state.programs.values.firstOrNull { p -> !p.deleted && p.isPublic && (q in p.name || p.tags.any { it in q }) }?.id
             }
-            return listOf(msg(t, "ra", "call_recommend", (id ?: q).toString(), mapOf("wait_time_ms" to 10000)))
+            return listOf(msg(t, "ra", "call_recommend", id?.let { "c$it" } ?: q, mapOf("wait_time_ms" to 10000)))
         }
         make(text)?.let { topic -> return create(t, topic) }
         return listOf(subtitle(t, "你说的是“$text”，我记下了。"))

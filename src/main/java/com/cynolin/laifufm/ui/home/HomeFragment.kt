@@ -611,6 +611,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         viewLifecycleScope.launchWhenCreated { player.amplitudeFlow.collect(HostBallUpdateCollector(fragHash, player, this@HomeFragment)) }
         // A program opened from a deep link is handed to this page's list once this page plays.
         viewLifecycleScope.launchWhenCreated { player.snapshotFlow.first { player.playIndex == fragHash }; RouteCollectJob(this@HomeFragment)(this) }
+        // The content the AI host asked for (call_recommend) becomes the recommend channel's list.
+        viewLifecycleScope.launchWhenCreated { HomeController.callRecommendFlow.collect(SearchFlowCollector(vm.getHomeState())) }
         // A program picked in another list while home is open plays here, after the current card.
         viewLifecycleScope.launchWhenCreated {
             PlayCardController.flow.collect {

@@ -7,7 +7,7 @@ class SearchFlowCollector(private val outer: HomeViewModel3) : FlowCollector<Str
     override suspend fun emit(value: String) {
         // Searches only while channelId is 0; on any other channel the query is dropped.
         if (outer.channelId != 0) return
-        outer.search(value)
+        outer.openShareProgram(value)
         // Waits briefly after search before resetting the card index to 0.
         delay(100)
         // jump back to the first card
