@@ -8,6 +8,6 @@ class PendingCreateDelayTask(private val state: MutableState<Boolean>) {
 		// Waits 350 ms first; if the coroutine is cancelled during the wait, the flag is never
 		// set.
 		delay(350)
-		CustomHostFrag.updateOtherFlag(state, true)
+		state.value = true
 	}
 }
