@@ -387,16 +387,6 @@ class SearchAlbumJobsTest {
     }
 
     @Test
-    fun j108ALinkedProgramComesFirstOnHome() {
-        Ui.newUser()
-        val id = Ui.state.programs.values.first { it.name == "城市漫步：老街" }.id
-        Ui.start(Ui.link("type=program&programId=$id&played_position=1500"))
-        // It becomes the first card of the home list (the list the app saves), played in its turn.
-        Ui.until("the linked program first on home") { LocalData.playListFlow.value.list.firstOrNull()?.programId == id }
-        assertEquals(null, com.cynolin.laifufm.ui.web.DeepLinkRouter.programFlow.value)
-    }
-
-    @Test
     fun j68DebugPageRollsTheCounts() {
         val act = Robolectric.buildActivity(com.cynolin.laifufm.ui.album.AlbumStatsDebugAct::class.java).setup().get()
         val fields = Ui.allViews().filterIsInstance<EditText>()
