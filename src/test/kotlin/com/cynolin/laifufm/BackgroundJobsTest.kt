@@ -78,9 +78,9 @@ class BackgroundJobsTest {
         val marks = listOf("burst-1", "burst-2", "burst-3")
         val seen = synchronized(state) { state.clickLog.size }
         marks.forEach { ClickReporter.reportClickType32(it, 1) }
-        until("the burst in the click log") { synchronized(state) { state.clickLog.drop(seen).count { b -> marks.any { it in b } } } >= 3 }
-        val bodies = synchronized(state) { state.clickLog.drop(seen) }.filter { b -> marks.any { it in b } }
-        assertEquals(marks, bodies.map { b -> marks.single { it in b } })
+        fun bodies() = synchronized(state) { state.clickLog.drop(seen) }.filter { b -> marks.any { it in b } }
+        until("the burst in the click log") { bodies().size >= 3 }
+        assertEquals(marks, bodies().map { b -> marks.single { it in b } })
     }
 
     @Test
