@@ -5,6 +5,6 @@ class ManualInputBinder(private val receiver: CreateProgramViewModel) {
 	 * Forwards every string unchanged to the view model, empty ones included.
 	 */
 	fun onManualInput(p0: String) {
-		receiver.onManualInputChanged(p0)
+		receiver.setInputText(p0)
 	}
 }

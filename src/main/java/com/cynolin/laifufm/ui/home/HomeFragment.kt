@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -159,8 +160,8 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         fun getCurrentProgramId(f: HomeFragment) = f.currentProgramId
     }
 
-    internal class PagerBinding(val pager: ViewPager2)
-    internal val binding2: PagerBinding get() = PagerBinding(vb.viewPager)
+    internal class PagerBinding(val pager: ViewPager2, val llTimer: LinearLayout)
+    internal val binding2: PagerBinding get() = PagerBinding(vb.viewPager, vb.llTimer)
     internal val viewModel: HomeViewModel2 get() = vm
     internal val lastPageId: Long get() = lastPageProgramId
     internal fun onPageSelected2(pos: Int, item: HomeRecommend) = onPageChanged(pos, item)
