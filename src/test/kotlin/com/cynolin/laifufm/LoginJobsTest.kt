@@ -295,7 +295,8 @@ class LoginJobsTest {
         val login = welcome()
         tap(views(login.window.decorView).filterIsInstance<ImageView>().first { shadowOf(it.drawable).createdFromResId == AppDrawables.ic_close_24 })
         val guest = follow(GuestAct::class.java)
-        waitUntil("the feed behind the mask") { guest.maskView.isShown }
+        // The mask binds to the first card once that card is laid out.
+        waitUntil("the feed behind the mask") { guest.maskView.isShown && shadowOf(guest.maskView).onTouchListener != null }
         return guest
     }
 
