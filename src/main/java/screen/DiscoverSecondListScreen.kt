@@ -63,6 +63,8 @@ fun DiscoverSecondListScreen(lp: DiscoverSecondListLp) {
             }
         }
     }
+    // Read here, so the list's rows follow the same recomposition as the title.
+    val list = resp.value?.list ?: emptyList()
     Column(modifier = Modifier.fillMaxSize().background(LfColor.SystemWhite).statusBarsPadding()) {
         titleBar(resp.value?.title ?: "")
         LazyColumn(
@@ -70,7 +72,7 @@ fun DiscoverSecondListScreen(lp: DiscoverSecondListLp) {
             contentPadding = PaddingValues(16.dp),
             verticalArrangement = Arrangement.spacedBy(24.dp)
         ) {
-            items(resp.value?.list ?: emptyList(), key = { it.programId }) { program ->
+            items(list, key = { it.programId }) { program ->
                 ProgramItemForDiscover(program) { ClickReporter.clickPlay(program.programId, pageId) }
             }
         }
