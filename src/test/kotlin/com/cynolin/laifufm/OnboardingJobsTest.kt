@@ -177,7 +177,7 @@ class OnboardingJobsTest {
         next()
         until { step() is FinStepFragment && title() == "小明，都准备好了，开始收听吧！" }
         // The first program is made for the user (program/poll) and shown as ready.
-        until { state.programs.values.any { it.ownerId == user.id } && step()!!.viewModel.stateStore.state.value.isComplete() }
+        until { synchronized(state) { state.programs.values.any { it.ownerId == user.id } } && step()!!.viewModel.stateStore.state.value.isComplete() }
         text("开始收听").let { it.parent as View }.performClick()
         until { shadowOf(act).peekNextStartedActivity() != null }
         val home = follow(act)
