@@ -386,7 +386,7 @@ class SearchFrag : LinearLayoutFragment() {
     }
 
     private fun showShareDialog(albumId: Long) {
-        Navigator.navigate(this, ShareDialogLp(secondaryId = albumId))
+        Navigator.navigate(this, ShareDialogLp(albumId))
     }
 
     private fun showReportDialog(programId: Long) {

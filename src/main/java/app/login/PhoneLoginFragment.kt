@@ -131,6 +131,7 @@ class PhoneLoginFragment : LinearLayoutFragment() {
                     .setTextColorRes(AppColors.textPrimary)
                 setHint(AppResources.phoneInputHint)
                 setHintTextColor(AppColors.textSecondary.getColorRes())
+                setText(viewModel.phone.value)
 
                 // 稍后获取焦点并弹出键盘
                 postDelayed({

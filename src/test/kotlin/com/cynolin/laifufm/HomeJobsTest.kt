@@ -293,8 +293,8 @@ class HomeJobsTest {
         assertEquals(1f, player.player.volume)
     }
 
-    @Test
-    fun j33_theCardsListIconPlaysItsAlbumInOrder() {
+    /** Home plays 2001 of album 101 in order (the card's list icon), with the album's oldest program after 2001-2003. */
+    private fun albumInOrder(): ProgramRec {
         loggedIn()
         longFirstProgram()
         // The album's oldest program, listed in the album after 2001-2003 but at the end of the feed.
@@ -309,7 +309,34 @@ class HomeJobsTest {
         assertTrue(cards.currentList.take(4).none { it.programId == oldest.id })
         card().cardPlayList.performClick()
         assertTrue(until { cards.currentList.take(4).map { it.programId } == listOf(2001L, 2002L, 2003L, oldest.id) })
+        return oldest
+    }
+
+    @Test
+    fun j33_theCardsListIconPlaysItsAlbumInOrder() {
+        albumInOrder()
         assertEquals(2001L, playing?.programId)
+    }
+
+    @Test
+    @Config(qualifiers = "w393dp-h852dp") // a phone's height: the album page's list shows below its header
+    fun j25_j33_aProgramPickedOnTheAlbumPageIsFollowedByTheAlbumsNextProgram() {
+        val oldest = albumInOrder()
+        card().cardAlbum.performClick()
+        // The album page's row of 太空 (the feed under it shows the title too), then that row's play card.
+        var title: View? = null
+        assertTrue("album page", until {
+            val page = Ui.frags(act.supportFragmentManager).filterIsInstance<app.album.AlbumFrag>().single().requireView()
+            title = views(page).firstOrNull { (it as? TextView)?.text == "科技早知道：太空" }
+            title != null
+        })
+        val row = generateSequence(title) { it.parent as? View }.first { it.parent is RecyclerView }
+        views(row).first { it is com.cynolin.laifufm.ui.album.PlayCardInListView }.performClick()
+        assertTrue(until { playing?.programId == 2003L })
+        val after = { cards.currentList.map { it.programId }.let { it.getOrNull(it.indexOf(2003L) + 1) } }
+        assertTrue("after 太空: ${after()}", until { after() == oldest.id })
+        pass(1000)
+        assertEquals(oldest.id, after())
     }
 
     @Test

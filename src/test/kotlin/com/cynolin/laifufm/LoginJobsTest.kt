@@ -222,6 +222,13 @@ class LoginJobsTest {
     }
 
     @Test
+    fun j06AReturningUserFindsTheLastPhoneInTheField() {
+        LocalData.updateSaveHint { lastLoginPhone = "13800000016" }
+        val act = phonePage()
+        assertEquals("13800000016", views(act.window.decorView).filterIsInstance<EditText>().single().text.toString())
+    }
+
+    @Test
     fun j06EmptyPhoneSendsNothing() {
         val act = phonePage()
         val sent = synchronized(server) { server.log.count { it.startsWith("sms ") } }

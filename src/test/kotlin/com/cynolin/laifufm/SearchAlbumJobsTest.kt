@@ -257,6 +257,20 @@ class SearchAlbumJobsTest {
     }
 
     @Test
+    fun j63AProgramSharedFromTheResultsSharesItsLink() {
+        openSearch()
+        search("月亮")
+        Ui.until("program row") { pageShows("睡前故事：月亮") }
+        Ui.tap("更多")
+        Ui.tap("分享")
+        Ui.until("sheet") { Ui.shows("复制链接") }
+        Ui.tap("复制链接")
+        val clip = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.ClipboardManager::class.java)!!
+        val id = Ui.state.programs.values.first { it.name == "睡前故事：月亮" }.id
+        Ui.until("copied") { clip.primaryClip?.getItemAt(0)?.text?.contains("/static/share/program/$id") == true }
+    }
+
+    @Test
     fun j56HistoryExpandsCollapsesAndClears() {
         (1..8).forEach { LocalData.addSearchTerm("词$it") }
         openSearch()

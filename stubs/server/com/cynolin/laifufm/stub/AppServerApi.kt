@@ -32,7 +32,7 @@ private fun StubState.albumList(a: AlbumRec, u: UserRec?, visibility: Int?) = al
     .filter { visibility == null || visibility == 0 || it.isPublic == (visibility == 1) }
     .sortedByDescending { it.createdAt }
 
-/** Items around the track in a list: forward = after it (mode 1), backward = before it (mode 0). */
+/** Items around the track in a list: forward = after it (mode 1; the list from its head for a track outside it), backward = before it (mode 0). */
 private fun StubState.sequence(c: Call, list: List<ProgramRec>, track: ProgramRec): Map<String, Any?> {
     val u = c.userOrNull
     val size = c.int("page_size") ?: 10
@@ -40,7 +40,7 @@ private fun StubState.sequence(c: Call, list: List<ProgramRec>, track: ProgramRe
     val i = list.indexOfFirst { it.id == track.id }
     return mapOf(
         "track_program" to programJson(track, u),
-        "forward_list" to if ("1" in modes && i >= 0) list.drop(i + 1).take(size).map { programJson(it, u) } else emptyList(),
+        "forward_list" to if ("1" in modes) list.drop(i + 1).take(size).map { programJson(it, u) } else emptyList(),
         "backward_list" to if ("0" in modes && i > 0) list.take(i).takeLast(size).map { programJson(it, u) } else emptyList(),
     )
 }

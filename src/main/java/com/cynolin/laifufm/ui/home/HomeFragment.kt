@@ -614,10 +614,11 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
         viewLifecycleScope.launchWhenCreated { player.snapshotFlow.first { player.playIndex == fragHash }; RouteCollectJob(this@HomeFragment)(this) }
         // The content the AI host asked for (call_recommend) becomes the recommend channel's list.
         viewLifecycleScope.launchWhenCreated { HomeController.callRecommendFlow.collect(SearchFlowCollector(vm.getHomeState())) }
-        // A program picked in another list while home is open plays here, after the current card.
+        // A program picked in another list while home is open plays here, after the current card; one of the album
+        // playing in order restarts the album's sequence around it.
         viewLifecycleScope.launchWhenCreated {
             PlayCardController.flow.collect {
-                if (!isNotActiveFragment()) vm.getHomeState().upsertRecommend(it, true, vb.viewPager.currentItem + 1)
+                if (!isNotActiveFragment()) vm.getHomeState().paging.playProgram(it)
             }
         }
         viewLifecycleScope.launchWhenCreated {
