@@ -119,6 +119,9 @@ class VoiceJobsTest {
         hold(speakButton(), 1500)
         until("the recording reached the host") { synchronized(StubbedApp.server.voice.heard) { StubbedApp.server.voice.heard.any { it.startsWith("pcm:") } } }
         until("the host's answer on the card") { texts(vb.cmpSubtitle).any { "我听到了你" in it } }
+        // The answer stays until playback goes on (a second of frames later).
+        repeat(20) { idle() }
+        assertTrue(texts(vb.cmpSubtitle).toString(), texts(vb.cmpSubtitle).any { "我听到了你" in it })
     }
 
     @Test

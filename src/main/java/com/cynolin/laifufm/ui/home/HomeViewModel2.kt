@@ -170,7 +170,7 @@ class HomeViewModel2 : EventViewModel() {
             if (HomeViewModel3.getCardIdxFlow().value != channelId) {
                 return@collectTyped
             }
-            withContext(mainDispatcher()) { voiceManager.refreshProgress() }
+            homeState.refreshFlow.emitSafely(Unit)
         }
         collectTyped(voiceManager.snapshotFlow) { progress ->
             if (HomeViewModel3.getCardIdxFlow().value != channelId) {
