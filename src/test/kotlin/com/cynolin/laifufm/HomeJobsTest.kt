@@ -266,6 +266,32 @@ class HomeJobsTest {
         assertTrue(cards.currentList.any { it.programId !in firstPage })
     }
 
+    /** The update prompt home shows on reaching its fourth card, if any. */
+    private fun updatePromptOnTheFourthCard(): android.app.Dialog? {
+        loggedIn()
+        open(waitForPlay = false)
+        assertTrue(until { cards.currentList.size > 3 })
+        pageVb.viewPager.currentItem = 3
+        pass(1000)
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { d -> d.isShowing && views(d.window!!.decorView).any { (it as? TextView)?.text == "发现新版本" } }
+    }
+
+    @Test
+    fun j91_anOlderAppIsPromptedToUpdateAndThePromptOpensTheMarket() {
+        synchronized(state) { state.latestVersion = "99.0.0"; state.updateForced = true }
+        restore = { synchronized(state) { state.latestVersion = "1.0.0"; state.updateForced = false } }
+        val prompt = updatePromptOnTheFourthCard()!!
+        assertFalse(shadowOf(prompt).isCancelable)
+        views(prompt.window!!.decorView).first { (it as? TextView)?.text == "立即更新" }.performClick()
+        val market = shadowOf(act).nextStartedActivity
+        assertEquals("market://details?id=${act.packageName}", market.dataString)
+    }
+
+    @Test
+    fun j91_anUpToDateAppGetsNoUpdatePrompt() {
+        assertEquals(null, updatePromptOnTheFourthCard())
+    }
+
     @Test
     fun j43_aFailedLoadShowsTheReloadBannerThatATapClears() {
         loggedIn()

@@ -255,8 +255,11 @@ fun appServerRoutes(r: MutableMap<String, Handler>) {
 
     // ----- feed: channels, recommend, discover, search -----
     on("channel/list") { c -> with(c.state) {
+        // An app older than the latest version gets the update prompt: type 0 forced, 1 soft; none when up to date.
+        val old = c.appIsOld()
         mapOf("list" to channels.map { (id, name) -> mapOf("channel_id" to id, "channel_name" to name) },
-            "type" to null, "version" to "1.2.26", "update_message" to null, "pkg" to null, "scroll_style" to scrollStyle)
+            "type" to if (!old) null else if (updateForced) 0 else 1, "version" to latestVersion,
+            "update_message" to if (old) "新版本 $latestVersion 已发布，更新后体验更多新功能。" else null, "pkg" to null, "scroll_style" to scrollStyle)
     } }
     on("v2/program/recommend") { c -> with(c.state) {
         val u = c.userOrNull

@@ -56,6 +56,13 @@ private val TIP_KEYS = listOf("va", "search", "recommend_poll", "deepdive", "sho
     "set_timer", "clone_timbre", "album_play_sequence", "later_play", "blessing_2026", "customize_personalized_tech_mc",
     "mute_tip", "start_generate_guide_tip", "finish_generate_guide_tip")
 
+/** Whether the stand-in's latest version is newer than the app's, which is in its User-Agent ("Laifu/1.0.0 (...)"). */
+fun Call.appIsOld(): Boolean {
+    val app = ex.requestHeaders.getFirst("User-Agent")?.substringAfter('/')?.substringBefore(' ') ?: ""
+    fun parts(v: String) = v.split('.').map { it.toIntOrNull() ?: 0 }
+    return parts(state.latestVersion).zip(parts(app)).firstOrNull { it.first != it.second }?.let { it.first > it.second } ?: false
+}
+
 fun appServerUserRoutes(r: MutableMap<String, Handler>) {
     fun on(path: String, h: Handler) { r[APP + path] = h }
 
@@ -168,11 +175,7 @@ fun appServerUserRoutes(r: MutableMap<String, Handler>) {
 
     // ----- app info, config, tips, reports, logs, chat -----
     on("appinfo/get") { c -> with(c.state) {
-        // The app's version is in its User-Agent ("Laifu/1.0.0 (...)").
-        val app = c.ex.requestHeaders.getFirst("User-Agent")?.substringAfter('/')?.substringBefore(' ') ?: ""
-        fun parts(v: String) = v.split('.').map { it.toIntOrNull() ?: 0 }
-        val newer = parts(latestVersion).zip(parts(app)).firstOrNull { it.first != it.second }?.let { it.first > it.second } ?: false
-        mapOf("has_new" to if (newer) 1 else 0, "version" to latestVersion, "pkg" to null)
+        mapOf("has_new" to if (c.appIsOld()) 1 else 0, "version" to latestVersion, "pkg" to null)
     } }
     on("config/get") { c -> with(c.state) {
         val u = c.userOrNull

@@ -84,7 +84,8 @@ class StubState {
     var clickPosts = 0
     var shareTracks = 0
     val clickLog = mutableListOf<String>()               // click-log bodies as text (their strings readable)
-    var latestVersion = "1.0.0"                          // what appinfo/get offers
+    var latestVersion = "1.0.0"                          // what appinfo/get and channel/list's update prompt offer
+    var updateForced = false                             // channel/list: an update is forced (type 0), else soft (type 1)
     var grayBuckets = listOf<Int>()                      // uid last digits in the gray release (config report_nums)
     val log = mutableListOf<String>()
 
