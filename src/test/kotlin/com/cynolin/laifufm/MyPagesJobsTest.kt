@@ -270,7 +270,7 @@ class MyPagesJobsTest {
     }
 
     @Test
-    fun j84APickedImageOpensTheCropDialog() {
+    fun j84APickedImageIsCroppedUploadedAndShownAsTheAvatar() {
         val application = org.robolectric.RuntimeEnvironment.getApplication()
         shadowOf(application).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES)
         val file = java.io.File(application.cacheDir, "pick.png")
@@ -283,11 +283,15 @@ class MyPagesJobsTest {
         val pick = shadowOf(act).nextStartedActivityForResult
         assertEquals(android.content.Intent.ACTION_GET_CONTENT, pick.intent.action)
         shadowOf(act).receiveResult(pick.intent, Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file)))
-        assertTrue(idleUntil { act.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.any { it is app.deviceid.CropImageDialog } })
-        val crop = act.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.first { it is app.deviceid.CropImageDialog }
-        // The crop view took the picked image (its decoding does not finish under Robolectric, so the
-        // upload after "确定" is not reached here).
-        assertEquals(null, app.deviceid.CropImageDialog.pendingImageUri)
+        val crop = { act.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.firstOrNull { it is app.deviceid.CropImageDialog } }
+        assertTrue(idleUntil { crop() != null })
+        val page = crop()!!.requireView()
+        // The crop view shows the picked image once it has loaded it; then 确定 crops, uploads and saves it.
+        val cropView = views(page).filterIsInstance<com.canhub.cropper.CropImageView>().single()
+        assertTrue("not loaded", idleUntil { views(cropView).any { ((it as? android.widget.ImageView)?.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap != null } })
+        act.click("确定", page)
+        assertTrue(idleUntil { user.avatar.isNotEmpty() && UserProfile.userState.value.info.avatar.endsWith(user.avatar) })
+        assertTrue(crop() == null && (avatar.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.width == 64)
     }
 
     @Test
