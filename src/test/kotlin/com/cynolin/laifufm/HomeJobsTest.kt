@@ -195,8 +195,8 @@ class HomeJobsTest {
     }
 
     /** The feed's first program made [seconds] long (a minute), so that its card stays while the test acts on it (until [close]). */
-    private fun longFirstProgram(seconds: Int = 60) = synchronized(state) {
-        val p = state.programs.getValue(2001L)
+    private fun longFirstProgram(seconds: Int = 60, id: Long = 2001L) = synchronized(state) {
+        val p = state.programs.getValue(id)
         state.programs[p.id] = ProgramRec(p.id, p.name, p.albumId, p.tags, p.shownotes, seconds, p.hostIds, createdAt = p.createdAt)
         restore = { synchronized(state) { state.programs[p.id] = p } }
     }
@@ -319,22 +319,29 @@ class HomeJobsTest {
         assertEquals(1f, player.player.volume)
     }
 
-    /** Home plays 2001 of album 101 in order (the card's list icon), with the album's oldest program after 2001-2003. */
-    private fun albumInOrder(): ProgramRec {
+    /**
+     * Home plays the first card of [channel] (2001 of album 101 on 推荐, 2007 of album 103 on 故事, the last channel page)
+     * with its album in order (the card's list icon), the album's oldest program after its three.
+     */
+    private fun albumInOrder(channel: String? = null): ProgramRec {
         loggedIn()
-        longFirstProgram()
-        // The album's oldest program, listed in the album after 2001-2003 but at the end of the feed.
+        val first = if (channel == null) 2001L else 2007L
+        longFirstProgram(id = first)
+        // The album's oldest program, listed in the album after its three but at the end of the feed.
         val oldest = synchronized(state) {
-            val p = state.programs.getValue(2003L)
+            val p = state.programs.getValue(first + 2)
             ProgramRec(state.newId(), "旧节目", p.albumId, p.tags, p.shownotes, 5, p.hostIds, createdAt = p.createdAt - 1000)
                 .also { state.programs[it.id] = it }
         }
         val longFirst = restore
         restore = { longFirst(); synchronized(state) { state.programs.remove(oldest.id) } }
         open()
-        assertTrue(cards.currentList.take(4).none { it.programId == oldest.id })
+        if (channel != null) pickChannel(channel)
+        assertTrue(until { playing?.programId == first && cards.currentList.firstOrNull()?.programId == first })
+        // (故事's feed holds album 103 alone, so the oldest program is its fourth card anyway.)
+        if (channel == null) assertTrue(cards.currentList.take(4).none { it.programId == oldest.id })
         card().cardPlayList.performClick()
-        assertTrue(until { cards.currentList.take(4).map { it.programId } == listOf(2001L, 2002L, 2003L, oldest.id) })
+        assertTrue(until { cards.currentList.take(4).map { it.programId } == listOf(first, first + 1, first + 2, oldest.id) })
         return oldest
     }
 
@@ -347,20 +354,21 @@ class HomeJobsTest {
     @Test
     @Config(qualifiers = "w393dp-h852dp") // a phone's height: the album page's list shows below its header
     fun j25_j33_aProgramPickedOnTheAlbumPageIsFollowedByTheAlbumsNextProgram() {
-        val oldest = albumInOrder()
+        // Opened from the last channel page: the album page opens over it without removing it.
+        val oldest = albumInOrder("故事")
         card().cardAlbum.performClick()
-        // The album page's row of 太空 (the feed under it shows the title too), then that row's play card.
+        // The album page's row of 小船 (the feed under it shows the title too), then that row's play card.
         var title: View? = null
         assertTrue("album page", until {
             val page = Ui.frags(act.supportFragmentManager).filterIsInstance<app.album.AlbumFrag>().single().requireView()
-            title = views(page).firstOrNull { (it as? TextView)?.text == "科技早知道：太空" }
+            title = views(page).firstOrNull { (it as? TextView)?.text == "睡前故事：小船" }
             title != null
         })
         val row = generateSequence(title) { it.parent as? View }.first { it.parent is RecyclerView }
         views(row).first { it is com.cynolin.laifufm.ui.album.PlayCardInListView }.performClick()
-        assertTrue(until { playing?.programId == 2003L })
-        val after = { cards.currentList.map { it.programId }.let { it.getOrNull(it.indexOf(2003L) + 1) } }
-        assertTrue("after 太空: ${after()}", until { after() == oldest.id })
+        assertTrue(until { playing?.programId == 2009L })
+        val after = { cards.currentList.map { it.programId }.let { it.getOrNull(it.indexOf(2009L) + 1) } }
+        assertTrue("after 小船: ${after()}", until { after() == oldest.id })
         pass(1000)
         assertEquals(oldest.id, after())
     }

@@ -21,6 +21,7 @@ import com.cynolin.laifufm.ui.home.side.MaskView
 import com.cynolin.laifufm.ui.sidebar.SidebarFrag
 import com.cynolin.laifufm.ui.web.DeepLinkRouter
 import com.github.dravedor.utils.ui.SingleFragmentActivity
+import com.github.dravedor.utils.ui.addFragment
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -39,6 +40,9 @@ class HomeAct : SingleFragmentActivity() {
     private var maskView: MaskView? = null
 
     override fun createInitialFragment(): Fragment = HomeMainFragment()
+
+    /** Pages open over home without removing one: the channel pages share this fragment manager. */
+    override fun showFragment(frag: Fragment) = supportFragmentManager.addFragment(frag, containerId, removeCurrent = false)
 
     override fun setupContainer(): View {
         instance = WeakReference(this)
