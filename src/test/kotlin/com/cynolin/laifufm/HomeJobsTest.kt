@@ -121,9 +121,13 @@ class HomeJobsTest {
     /** Lets [ms] of real and looper time pass. */
     private fun pass(ms: Long) {
         val end = System.currentTimeMillis() + ms
+        var last = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(10)
+            // The looper's clock follows real time, in which the app's other threads (list diffs, IO timers) run.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
         }
     }
 
@@ -327,19 +331,23 @@ class HomeJobsTest {
         loggedIn()
         val first = if (channel == null) 2001L else 2007L
         longFirstProgram(id = first)
-        // The album's oldest program, listed in the album after its three but at the end of the feed.
-        val oldest = synchronized(state) {
+        // The album's oldest program, listed in the album after its three but at the end of the feed. On 故事 (album 103
+        // alone) six programs of another album come before it, so that the feed runs on past the album as on 推荐.
+        val other = synchronized(state) { AlbumRec(state.newId(), "晚安", "", 3) }
+        val added = synchronized(state) {
             val p = state.programs.getValue(first + 2)
-            ProgramRec(state.newId(), "旧节目", p.albumId, p.tags, p.shownotes, 5, p.hostIds, createdAt = p.createdAt - 1000)
-                .also { state.programs[it.id] = it }
+            if (channel != null) state.albums[other.id] = other
+            val others = if (channel == null) emptyList() else (1..6).map { ProgramRec(state.newId(), "晚安$it", other.id, p.tags, p.shownotes, 5, p.hostIds) }
+            (others + ProgramRec(state.newId(), "旧节目", p.albumId, p.tags, p.shownotes, 5, p.hostIds, createdAt = p.createdAt - 1000))
+                .onEach { state.programs[it.id] = it }
         }
+        val oldest = added.last()
         val longFirst = restore
-        restore = { longFirst(); synchronized(state) { state.programs.remove(oldest.id) } }
+        restore = { longFirst(); synchronized(state) { added.forEach { state.programs.remove(it.id) }; state.albums.remove(other.id) } }
         open()
         if (channel != null) pickChannel(channel)
         assertTrue(until { playing?.programId == first && cards.currentList.firstOrNull()?.programId == first })
-        // (故事's feed holds album 103 alone, so the oldest program is its fourth card anyway.)
-        if (channel == null) assertTrue(cards.currentList.take(4).none { it.programId == oldest.id })
+        assertTrue(cards.currentList.take(4).none { it.programId == oldest.id })
         card().cardPlayList.performClick()
         assertTrue(until { cards.currentList.take(4).map { it.programId } == listOf(first, first + 1, first + 2, oldest.id) })
         return oldest

@@ -100,13 +100,22 @@ internal object Ui {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
     }
 
-    /** Lets frames pass until [cond] holds (the stand-in answers on other threads). */
-    fun until(what: String, timeoutMs: Long = 15_000, cond: () -> Boolean) {
+    /**
+     * Lets frames pass until [cond] holds (the stand-in answers on other threads). With [realTime] the looper's clock
+     * follows real time, in which the app's other threads (list diffs, IO timers) run.
+     */
+    fun until(what: String, timeoutMs: Long = 15_000, realTime: Boolean = false, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
+        var last = System.currentTimeMillis()
         while (!runCatching(cond).getOrDefault(false)) {
             if (System.currentTimeMillis() > end) throw AssertionError("not shown: $what; screen: ${texts()}; toast: ${toast()}; stand-in: ${state.log.takeLast(6)}")
-            frames(3)
-            Thread.sleep(5)
+            if (!realTime) frames(3)
+            Thread.sleep(if (realTime) 16 else 5)
+            if (realTime) System.currentTimeMillis().let { now ->
+                androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+                last = now
+            }
         }
     }
 
@@ -456,8 +465,14 @@ class SearchAlbumJobsTest {
         // The list row that holds the program's title, then that row's play card.
         val title = Ui.allViews().first { (it as? TextView)?.text == "科技早知道：太空" }
         val row = generateSequence<View>(title) { it.parent as? View }.first { it.parent is androidx.recyclerview.widget.RecyclerView }
+        // Programs play faster than real time here, so each start is caught as the player reports it.
+        val player = com.cynolin.laifufm.ui.voice.LfExoPlayerManager.getOrCreate()
+        val played = mutableListOf<String?>()
+        player.player.addListener(object : androidx.media3.common.Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { if (isPlaying) played += player.currentItem?.recommend?.programName }
+        })
         views(row).first { it is com.cynolin.laifufm.ui.album.PlayCardInListView }.performClick()
-        Ui.until("playing") { com.cynolin.laifufm.ui.voice.LfExoPlayerManager.getOrCreate().currentItem?.recommend?.programName == "科技早知道：太空" }
+        Ui.until("playing", realTime = true) { "科技早知道：太空" in played }
     }
 
     @Test
