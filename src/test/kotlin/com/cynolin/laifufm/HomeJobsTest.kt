@@ -333,17 +333,16 @@ class HomeJobsTest {
         longFirstProgram(id = first)
         // The album's oldest program, listed in the album after its three but at the end of the feed. On 故事 (album 103
         // alone) six programs of another album come before it, so that the feed runs on past the album as on 推荐.
-        val other = synchronized(state) { AlbumRec(state.newId(), "晚安", "", 3) }
+        val other = if (channel == null) null else synchronized(state) { AlbumRec(state.newId(), "晚安", "", 3).also { state.albums[it.id] = it } }
         val added = synchronized(state) {
             val p = state.programs.getValue(first + 2)
-            if (channel != null) state.albums[other.id] = other
-            val others = if (channel == null) emptyList() else (1..6).map { ProgramRec(state.newId(), "晚安$it", other.id, p.tags, p.shownotes, 5, p.hostIds) }
+            val others = other?.let { a -> (1..6).map { ProgramRec(state.newId(), "晚安$it", a.id, p.tags, p.shownotes, 5, p.hostIds) } }.orEmpty()
             (others + ProgramRec(state.newId(), "旧节目", p.albumId, p.tags, p.shownotes, 5, p.hostIds, createdAt = p.createdAt - 1000))
                 .onEach { state.programs[it.id] = it }
         }
         val oldest = added.last()
         val longFirst = restore
-        restore = { longFirst(); synchronized(state) { added.forEach { state.programs.remove(it.id) }; state.albums.remove(other.id) } }
+        restore = { longFirst(); synchronized(state) { added.forEach { state.programs.remove(it.id) }; other?.let { state.albums.remove(it.id) } } }
         open()
         if (channel != null) pickChannel(channel)
         assertTrue(until { playing?.programId == first && cards.currentList.firstOrNull()?.programId == first })

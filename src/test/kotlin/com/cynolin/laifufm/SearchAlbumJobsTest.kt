@@ -109,12 +109,15 @@ internal object Ui {
         var last = System.currentTimeMillis()
         while (!runCatching(cond).getOrDefault(false)) {
             if (System.currentTimeMillis() > end) throw AssertionError("not shown: $what; screen: ${texts()}; toast: ${toast()}; stand-in: ${state.log.takeLast(6)}")
-            if (!realTime) frames(3)
-            Thread.sleep(if (realTime) 16 else 5)
-            if (realTime) System.currentTimeMillis().let { now ->
+            if (realTime) {
+                Thread.sleep(16)
+                val now = System.currentTimeMillis()
                 androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
                 last = now
+            } else {
+                frames(3)
+                Thread.sleep(5)
             }
         }
     }
