@@ -152,6 +152,9 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
 
     private var loadJob: Job? = null
 
+    // Each header build gets a new number; collectors of an older header stop updating its views.
+    private var headerGeneration = 0
+
     fun setupMyAlbumTabs() {
         // Both pages use albumPrograms as the menu source, but they are filled from different
         // flows: public and private.
@@ -220,9 +223,14 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
             layoutManager = LinearLayoutManager(requireContext(), LinearLayoutManager.VERTICAL, false)
         }
         collectInto(pagerAdapter, viewModel.albumPrograms.pages)
+        vb.rv.isVisible = true
+        vb.tabMyAlbum.isVisible = false
+        vb.tabDivider.isVisible = false
+        vb.pagerMyAlbum.isVisible = false
     }
 
     fun buildAlbumHeader(container: LinearLayout, isMyAlbum: Boolean) {
+        val generation = ++headerGeneration
         val imageView = ImageView(container.context).apply {
             roundCorners(16)
             scaleType = ImageView.ScaleType.CENTER_CROP
@@ -362,6 +370,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         container.addView(actionRow)
 
         viewModel.subscribedState.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { subscribed ->
+            if (generation != headerGeneration) return@collectWithLifecycle
             subscribe.setText(if (subscribed) R.string.subscribed else R.string.subscribe)
             subscribe.setDrawables(
                 container.getDrawableFrom(if (subscribed) R.drawable.ic_subscribed else R.drawable.ic_subscribe)
@@ -376,6 +385,7 @@ class AlbumFrag : FrameFragment(R.layout.layout_frag_album) {
         }
 
         viewModel.albumInfoState.collectWithLifecycle(viewLifecycleOwner, Lifecycle.State.STARTED) { info ->
+            if (generation != headerGeneration) return@collectWithLifecycle
             val albumCover = info.albumCover
             // An empty or blank cover falls back to the thumbnail. The edit screen uses the same
             // rule.
