@@ -36,7 +36,7 @@ class PlayStateCollector(
         // in recommend.
         if (state != null && state === player.getCurrentItem()) {
             view.setPlayingState(
-                !state.playWhenReady,
+                state.playWhenReady,
                 state.progressPercent
             )
         } else {
