@@ -178,7 +178,7 @@ class SearchFrag : LinearLayoutFragment() {
         }
         editText.inputType = 1
         editText.maxLines = 1
-        editText.setOnDoneAction(EditorInfo.IME_ACTION_SEARCH) { doSearch(it.toString()) }
+        editText.setOnDoneAction(EditorInfo.IME_ACTION_SEARCH) { onSubmitClick() }
         editText.setOnTouchListener { _, event -> onClearIconTouch(editText, event) }
         searchBar.addView(editText)
         searchEditText = editText
