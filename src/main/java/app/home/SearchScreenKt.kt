@@ -529,6 +529,7 @@ fun highlightText(text: String?, keywords: List<String>?): AnnotatedString {
         var lastIndex = 0
         for (keyword in keywords) {
             val lowerKeyword = keyword.lowercase(Locale.ROOT)
+            if (lowerKeyword.isEmpty()) continue
             // Keywords are matched case-insensitively, but lastIndex carries over from one keyword
             // to the next, so each keyword is only searched after the last match of the ones
             // before it. For example, with text "Kotlin and Java" and keywords ["java", "kotlin"],
