@@ -45,6 +45,9 @@ class SearchViewModel : EventViewModel() {
     private val collectStates = createStateFlow<Map<Long, Boolean>>(emptyMap())
     private val messageEvent = MutableSharedFlow<ToastUtil?>(extraBufferCapacity = 1)
     private val favorite = createStateFlow(false)
+    // Incremented on each search so that only the latest search publishes its results.
+    @Volatile
+    private var searchSeq = 0
 
     // Only the first 6 history terms are shown unless favorite is set.
     val historyTermsState = combine(
@@ -111,10 +114,17 @@ class SearchViewModel : EventViewModel() {
         // Collect states from the previous query are dropped before new results arrive.
         collectStates.emitTo(emptyMap())
         searching.emitTo(true)
+        val seq = ++searchSeq
         viewModelScope.launchFlow(RiveOverlayProvider()) {
             // One request returns both albums and programs; loadAlbums and loadPrograms fetch the
             // larger lists later.
-            val resp = SearchApi.searchResponse(SearchReq(query, listOf("album", "program"), QueryParamObj("0", 3), QueryParamObj("0", 40)))
+            val resp = try {
+                SearchApi.searchResponse(SearchReq(query, listOf("album", "program"), QueryParamObj("0", 3), QueryParamObj("0", 40)))
+            } catch (e: Exception) {
+                if (seq == searchSeq) searching.emitTo(false)
+                throw e
+            }
+            if (seq != searchSeq) return@launchFlow
             albums.emitTo((resp.album ?: AlbumResultObj()).hits)
             val program = resp.program ?: ProgramResultObj()
             for (recommend in program.hits) {

@@ -259,6 +259,19 @@ class SearchAlbumJobsTest {
     }
 
     @Test
+    fun j55ASearchThatFailsEndsOnTheEmptyPage() {
+        openSearch()
+        val base = LocalData.saveHintFlow.value.devApiBaseDomain
+        LocalData.updateSaveHint { devApiBaseDomain = "http://127.0.0.1:1" }
+        try {
+            search("睡前")
+            Ui.until("the empty page") { pageShows("暂时还没有相关内容哦") }
+        } finally {
+            LocalData.updateSaveHint { devApiBaseDomain = base }
+        }
+    }
+
+    @Test
     fun j55CollectFromTheMenuCollectsOnce() {
         val u = openSearch()
         search("月亮")
