@@ -16,10 +16,14 @@ class AlbumAdapter(
 ) : PagingDataAdapter<AlbumInfo, BindingViewHolder>(object : DiffUtil.ItemCallback<AlbumInfo>() {
     override fun areItemsTheSame(old: AlbumInfo, new: AlbumInfo) = old.albumId == new.albumId
     /**
-     * Items with the same id are never rebound, so a changed name or cover for an existing album
-     * does not show until the view is bound again.
+     * Items with the same id are rebound when any displayed field (name, intro, cover or
+     * update time) has changed.
      */
-    override fun areContentsTheSame(old: AlbumInfo, new: AlbumInfo) = true
+    override fun areContentsTheSame(old: AlbumInfo, new: AlbumInfo) =
+        old.albumName == new.albumName &&
+            old.albumIntro == new.albumIntro &&
+            old.albumCover == new.albumCover &&
+            old.updateTimeString == new.updateTimeString
 }) {
 
     override fun onBindViewHolder(holder: BindingViewHolder, position: Int) {
