@@ -13,11 +13,13 @@ import app.telrelor.GlobalFloatingPlayer
 fun wrapWithFloatingContainer(view: View) : View {
     // The parent is read before removal, because removal detaches the view from it.
     val parentViewGroup = view.parentViewGroup
+    val index = parentViewGroup?.indexOfChild(view) ?: -1
+    val layoutParams = view.layoutParams
     view.removeFromParent() // 解绑
     val viewGroup = FrameLayout(view.context) // 替换
-    viewGroup += view // 装入
+    viewGroup.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) // 装入
     addFloatingPlayerView(viewGroup) // 添加
-    parentViewGroup?.addView(viewGroup)
+    parentViewGroup?.addView(viewGroup, index, layoutParams)
     return viewGroup
 }
 
