@@ -343,7 +343,7 @@ class CreateProgramViewModel : EventViewModel() {
         viewModelScope.launch {
             resultFlow.collect {
                 navigationFlow.emitSafely(SelectHostLp(true))
-                loadCreatedHosts()
+                runCatching { loadCreatedHosts() }
             }
         }
         viewModelScope.launch {
