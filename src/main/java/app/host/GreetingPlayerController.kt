@@ -24,9 +24,12 @@ internal class GreetingPlayerController(
     }
 
     fun bindHost(item: HostInfo, holder: HostHolder) {
-        // Empty items or hosts without greeting audio are never tracked, so they can never show as
-        // playing.
-        if (item.isEmpty || item.greetingAudio == null) return
+        // Empty items or hosts without greeting audio are never tracked and their view is reset, so
+        // they can never show as playing.
+        if (item.isEmpty || item.greetingAudio == null) {
+            deselectHolder(holder.binding as ItemHostBinding)
+            return
+        }
         holders[item.hostId] = holder
         // A recycled holder gets its state reset on every bind to match the current selection.
         if (selectedHostId == item.hostId) selectHolder(holder.binding as ItemHostBinding) else deselectHolder(holder.binding as ItemHostBinding)
