@@ -228,13 +228,16 @@ class HostEditFragment : LinearLayoutFragment() {
 
         val title = TextView(layout.context).apply {
             setTextSizeRes(AppDimens.bodyText)
-            text = "(必填)音色克隆"
+            text = if (pageMeta.voiceRequired) "(必填)音色克隆" else "音色克隆"
             setBold()
             setPadding(paddingLeft, paddingTop, paddingRight, LayoutSpacing.titleGap())
         }
-        hostVm.store.pageMetaState.launchWatch { title.applyRequiredIndicator(it.voiceRequired) }
-        // The section title text is fixed, but its enabled state follows voiceRequired like the
-        // clone and invite buttons.
+        hostVm.store.pageMetaState.launchWatch {
+            title.applyRequiredIndicator(it.voiceRequired)
+            title.text = if (it.voiceRequired) "(必填)音色克隆" else "音色克隆"
+        }
+        // The section title text and its enabled state follow voiceRequired like the clone and
+        // invite buttons.
         hostVm.store.pageMetaState.launchWatch { title.isEnabled = it.voiceRequired }
         layout.addView(title)
 
