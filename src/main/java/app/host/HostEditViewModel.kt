@@ -35,7 +35,7 @@ class HostEditViewModel(
 
     fun saveAndRefresh(name: String, desc: String) {
         launchIn {
-            saveHostDetails(name, desc, false)
+            saveHostDetails(name, desc, true)
             // share() reads inputHost.hostId, which saveHostDetails has just set from the save
             // result, so for a new host it must run after the save.
             share()
