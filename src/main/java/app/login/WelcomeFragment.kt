@@ -1,5 +1,6 @@
 package app.login
 
+import android.app.Dialog
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.SpannedString
@@ -41,6 +42,8 @@ import com.github.dravedor.utils.ui.LinearLayoutFragment
 import kotlin.system.exitProcess
 
 class WelcomeFragment : LinearLayoutFragment() {
+    private var guideDialog: Dialog? = null
+
     override fun LinearLayout.setupLayout() {
         val lifecycleAct = activity as LoginAct
         val viewController = lifecycleAct.player
@@ -181,6 +184,7 @@ class WelcomeFragment : LinearLayoutFragment() {
                 // 不同意按钮的点击在弹框显示后另行接管
             }
             val dialog = builder.create()
+            guideDialog = dialog
             dialog.show()
             // This runs after show(), and the placeholder handler above leaves the click to this
             // handler.
@@ -207,6 +211,12 @@ class WelcomeFragment : LinearLayoutFragment() {
      */
     private fun openGuestMode(view: View) {
         ActivityUtils.startActivity(requireContext(), GuestAct::class, null, null)
+    }
+
+    override fun onDestroyView() {
+        guideDialog?.dismiss()
+        guideDialog = null
+        super.onDestroyView()
     }
 
     override fun onResume() {
