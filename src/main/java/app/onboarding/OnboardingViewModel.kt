@@ -19,7 +19,9 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import app.lifecycle.fragment.ActivityUtils
 import com.google.gson.JsonElement
 import kotlin.experimental.and
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -183,10 +185,11 @@ class OnboardingViewModel : EventViewModel() {
     ) {
         val loading = BaseActivity.config().loading
         val onError = exceptionHandler
+        val ids = selectedIds.toList()
         viewModelScope.launch(ioDispatcher()) {
             try {
                 if (loading != null) EventViewModel.loadingFlow.emit(loading)
-                if (currStep.submitInfo) UserApi.submitOnboarding(currStep, selectedIds.toList())
+                if (currStep.submitInfo) UserApi.submitOnboarding(currStep, ids)
                 // Moving to FIN keeps the current step's vui mode.
                 val vuiType = if (newStep == OnboardingStep.FIN) currStep.isVui else newStep.isVui
                 val response = UserApi.fetchOnboardingIndex(newStep, vuiType, firstRun)
@@ -195,7 +198,7 @@ class OnboardingViewModel : EventViewModel() {
                 // same choices.
                 vuiEnabled = vuiType
                 infoFlow.emitTo(response)
-                selectedIds.clear()
+                withContext(Dispatchers.Main) { selectedIds.clear() }
                 eventFlow2.emitSafely(newStep)
             } catch (e: Exception) {
                 ensureActive()
