@@ -184,7 +184,7 @@ class FeedbackPage : LinearLayoutFragment() {
             "[用户反馈] $text | nick=${profile.nickname} phone=${profile.phone} userId=${profile.userId}"
         )
 
-        errorToast(AppResources.feedbackSentToast).show(this)
+        normalToast(AppResources.feedbackSentToast).show(this)
 
         // Clearing the box fires the watcher again, which also applies the empty style.
         contentEt.setText("")
