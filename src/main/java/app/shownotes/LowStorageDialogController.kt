@@ -12,6 +12,8 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import app.lifecycle.fragment.dpToPx
 import app.telrelor.TipsHelper
 import android.app.Dialog as StorageDialog
@@ -106,6 +108,9 @@ internal object LowStorageDialogController {
         val freeSpace = DiskSpaceMonitor.formatBytes(snapshot.freeBytes)
 
         val composeView = ComposeView(context).apply {
+            val owner = context as? FragmentActivity
+            setViewTreeLifecycleOwner(owner)
+            setViewTreeSavedStateRegistryOwner(owner)
             setContent {
                 val onConfirm = remember(dialog, context) {
                     { confirmStorageSettings(dialog, context) }
