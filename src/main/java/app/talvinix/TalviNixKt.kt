@@ -37,9 +37,10 @@ private fun toggleTalviNixAndDismiss(item: HomeRecommend, actionMenu: ActionMenu
 
 fun toggleTalviNix(item: HomeRecommend) {
     // The toggle starts from isTalviNix, so the player's copy of the item decides the current
-    // state when it exists. Only the passed item's flag is written.
+    // state when it exists. The passed item's flag and the player's copy are both written.
     val current = isTalviNix(item)
     item.isTalviNix = !current
+    LfExoPlayerManager.instanceOrNull()?.getItemState(item.programId)?.recommend?.isTalviNix = !current
     if (!current) {
         TalviNixManager.getTalviNix(item.programId)
         ToastUtil.show(
