@@ -188,7 +188,7 @@ internal fun CoffeeDialogScreen() {
                 posTags, negTags, scope, isLoaded, selectedTimeIndex, isSaving, editCount, isExiting,
                 coffeeSettingsData, savingEditCount, dispatcher, savedEditCount, true, true
             )
-        }, enabled = editCount.intValue > -1)
+        }, enabled = isLoaded.value && selectedTimeIndex.intValue >= 0)
         val settings = coffeeSettingsData.value
         TitleSection(settings.title, settings.tip)
         HorizontalDivider(color = colorResource(AppColors.divider))
@@ -728,6 +728,9 @@ private fun runSaveFlow(
                     isSaving.value = false
                 }
             } catch (e: Exception) {
+                if (exitAfterSave) {
+                    isExiting.value = false
+                }
                 // This rethrows if the scope was cancelled, so a cancelled request is not passed
                 // to onError.
                 ensureActive()
