@@ -165,23 +165,24 @@ class ShareImageDialog : BaseBottomSheetDialog() {
                 put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES)
             }
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-            // A null Uri or output stream writes nothing and raises no error.
-            if (uri != null) {
-                resolver.openOutputStream(uri)?.use { out ->
-                    file.inputStream().use { input -> input.copyTo(out) }
-                }
+                ?: throw IllegalStateException("Image could not be inserted into the gallery")
+            // A null output stream writes nothing and raises no error.
+            resolver.openOutputStream(uri)?.use { out ->
+                file.inputStream().use { input -> input.copyTo(out) }
             }
         } else {
             val resolver = requireContext().contentResolver
             val bitmap = image.drawable?.toBitmapOrNull()
-            // If the preview has not loaded yet, there is no bitmap and nothing is saved.
+            // If the preview has not loaded yet, there is no bitmap and the save fails with an error.
             if (bitmap != null) {
                 MediaStore.Images.Media.insertImage(
                     resolver,
                     bitmap,
                     "sampleradio_share_${System.currentTimeMillis()}.jpg",
                     "sampleradio share",
-                )
+                ) ?: throw IllegalStateException("Image could not be inserted into the gallery")
+            } else {
+                throw IllegalStateException("Preview image is not loaded")
             }
         }
     }
