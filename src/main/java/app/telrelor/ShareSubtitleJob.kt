@@ -10,6 +10,7 @@ import com.cynolin.laifufm.api.ClickReporter
 import com.cynolin.laifufm.api.ProgramApi
 import com.cynolin.laifufm.ui.voice.LfExoPlayerManager
 import com.cynolin.laifufm.util.SubtitleObj
+import kotlin.coroutines.cancellation.CancellationException
 
 suspend fun shareSubtitle(
     subtitle: SubtitleObj, isVisible: MutableState<Boolean>, shareUrlState: MutableState<String?>
@@ -37,12 +38,13 @@ suspend fun shareSubtitle(
         isVisible.value = false
         return
     }
-    // Any exception from the request shows a toast instead of propagating.
+    // Any exception from the request other than cancellation shows a toast instead of propagating.
     runCatching {
         ProgramApi.shareSubtitleImage(dto)
     }.onSuccess { resp ->
         shareUrlState.value = resp.shareImageUrl
     }.onFailure {
+        if (it is CancellationException) throw it
         ToastUtil.show(UiFactory.normalToastText("网络错误，请稍后重试"))
 
     }
