@@ -97,8 +97,10 @@ class SubtitleStateViewModel : ViewModel() {
     // (press x, row top and bottom, in root coordinates)
     private val _menuVisible = MutableStateFlow(false)
     val menuVisible: StateFlow<Boolean> = _menuVisible.asStateFlow()
-    val selectedItem: StateFlow<SubtitleObj?> = selectedSubtitleFlow
-    val selectedIndex: StateFlow<Int> = selectedIndexFlow
+    private val _menuItem = MutableStateFlow<SubtitleObj?>(null)
+    val selectedItem: StateFlow<SubtitleObj?> = _menuItem.asStateFlow()
+    private val _menuIndex = MutableStateFlow(-1)
+    val selectedIndex: StateFlow<Int> = _menuIndex.asStateFlow()
     private val _selectedTop = MutableStateFlow(0f)
     val selectedTop: StateFlow<Float> = _selectedTop.asStateFlow()
     private val _selectedBottom = MutableStateFlow(0f)
@@ -119,8 +121,8 @@ class SubtitleStateViewModel : ViewModel() {
     }
 
     fun showMenu(index: Int, item: SubtitleObj, x: Float, top: Float, bottom: Float) {
-        _selectedSubtitle.value = item
-        _selectedIndex.value = index
+        _menuItem.value = item
+        _menuIndex.value = index
         _pressX.value = x
         _selectedTop.value = top
         _selectedBottom.value = bottom
@@ -130,8 +132,8 @@ class SubtitleStateViewModel : ViewModel() {
 
     fun dismissMenu() {
         _menuVisible.value = false
-        _selectedSubtitle.value = null
-        _selectedIndex.value = -1
+        _menuItem.value = null
+        _menuIndex.value = -1
     }
 
     /** A new program: no bubble, follow the playing line, and scroll to it once. */
