@@ -270,8 +270,11 @@ object TipsHelper {
 
         fragment.launchInViewLifecycleScope {
             // The popup stays for five seconds, or less if closeTipsFlow emits first.
-            withTimeoutOrNull(5_000L) { HomeAct.closeTipsFlow.first() }
-            popupWindow.dismiss()
+            try {
+                withTimeoutOrNull(5_000L) { HomeAct.closeTipsFlow.first() }
+            } finally {
+                popupWindow.dismiss()
+            }
 
             consumeKind?.let { consumeTip(it) }
         }
@@ -289,7 +292,7 @@ object TipsHelper {
             // stays visible.
             tipsMap[kind.str] = if (remain == null) item.copy(type = 0) else item.copy(remain = remain - 1)
         } else {
-            tipsMap[kind.str] = tipsMap[kind.str]!!.copy(type = 0)
+            tipsMap[kind.str]?.let { tipsMap[kind.str] = it.copy(type = 0) }
         }
         // A new map is assigned so the StateFlow sees a different value and emits it.
         tipsMapFlow.value = tipsMap
