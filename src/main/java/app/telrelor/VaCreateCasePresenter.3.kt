@@ -451,18 +451,6 @@ class VaCreateCasePresenter(
                 if (programId == -1L) {
                     pollCreate()
                 } else {
-                    if (showUi) {
-                        // A failing foreground lookup is treated like having no activity, which
-                        // skips the dialog.
-                        val activity = runCatching {
-                            BaseActivity.currentActivity()
-                        }.getOrNull()
-                        activity?.runOnUiThread {
-                            AlertBuilder(activity).setMessage(
-                                AppResources.defaultErrorResId
-                            ).setPositiveButton(android.R.string.ok, null).show()
-                        }
-                    }
                     val recommend = ProgramApi.pollSearch(programId).first()
                     presenter.setSelectedRecommend(recommend)
                     presenter.homeViewModel?.upsertRecommend(recommend, true, presenter.currentPage + 1)
@@ -471,6 +459,18 @@ class VaCreateCasePresenter(
                 // If the scope was cancelled, this rethrows instead of reporting, so a
                 // cancellation never reaches onError; the finally block still runs.
                 scope.ensureActive()
+                if (showUi && programId != -1L) {
+                    // A failing foreground lookup is treated like having no activity, which
+                    // skips the dialog.
+                    val activity = runCatching {
+                        BaseActivity.currentActivity()
+                    }.getOrNull()
+                    activity?.runOnUiThread {
+                        AlertBuilder(activity).setMessage(
+                            AppResources.defaultErrorResId
+                        ).setPositiveButton(android.R.string.ok, null).show()
+                    }
+                }
                 onError(e)
             } finally {
                 // Runs on success, error and cancellation, so the provider emitted above is always
@@ -570,7 +570,7 @@ class VaCreateCasePresenter(
         loading: CoroutineContextProvider?,
         onError: (Exception) -> Unit,
     ) {
-        scope.launch {
+        pendingJob = scope.launch {
             try {
                 if (loading != null) {
                     EventViewModel.loadingFlow.emit(loading)
@@ -578,6 +578,7 @@ class VaCreateCasePresenter(
                 delay(500)
                 streamVersion++
                 createWithInfo(info, false)
+                pendingJob = coroutineContext[Job]
                 if (!LocalData.saveHintFlow.value.firstCreatePublicTipDismissed) {
                     withContext(mainDispatcher()) {
                         composePublicTipSubmitFlow.emit(Unit)
