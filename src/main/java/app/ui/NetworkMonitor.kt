@@ -92,6 +92,7 @@ object NetworkMonitor {
                     onlineState.value = cur
                     if (!cur) {
                         _networkFailed.value = true
+                        _failureCleared.value = false
                         // Reports only on an online-to-offline change. Repeated unusable caps
                         // while already offline just set the flag again.
                         if (prev) reportDisconnect(cm, "capsChanged/unusable")
