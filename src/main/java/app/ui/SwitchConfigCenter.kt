@@ -21,7 +21,7 @@ object SwitchConfigCenter {
     fun isUidInGray(uid: List<Int>?): Boolean {
         AppLogger.logInfo("SwitchConfigCenter", "isUidInGray: $uid")
         if (!uid.isNullOrEmpty()) {
-            AppLogger.logInfo("SwitchConfigCenter", "isUidInGray: ${uid.joinToString { " " }}")
+            AppLogger.logInfo("SwitchConfigCenter", "isUidInGray: ${uid.joinToString(" ")}")
             val userId = UserProfile.uid
             if (userId <= 0) {
                 return false
