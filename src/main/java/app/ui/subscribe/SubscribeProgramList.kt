@@ -69,9 +69,13 @@ fun SubscribeProgramsList(listId: Long?) {
             state.loadSubscribePage(listId, scope, false)
         }
 
-        // Restarts only when the flag flips, so a load runs once per false-to-true change, not
-        // once per scroll frame.
-        LaunchedEffect(shouldLoad.isLoadAllowed()) {
+        // Restarts only when the flag flips or a new cursor arrives, so a load runs once per
+        // false-to-true change or loaded page, not once per scroll frame.
+        LaunchedEffect(
+            shouldLoad.isLoadAllowed(),
+            state.currentState().updatesCursor,
+            state.currentState().pageCursor
+        ) {
             if (shouldLoad.isLoadAllowed()) {
                 state.loadSubscribePage(listId, scope, true)
             }
@@ -125,7 +129,7 @@ private fun MutableState<SubscribeState>.shouldLoadMore(listId: Long?, listState
     val triggerIndex = totalItems - loadMoreThreshold
     // Without totalItems > 0, an empty list would pass: index -1 is at least the trigger -3. With
     // 20 items, the trigger is index 17.
-    val canLoadMore = hasCursor && !current.isLoading && !current.isLoadingMore && totalItems > 0
+    val canLoadMore = hasCursor && !current.isLoading && totalItems > 0
     return canLoadMore && lastVisibleItemIndex >= triggerIndex
 }
 
