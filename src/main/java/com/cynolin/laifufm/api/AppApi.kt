@@ -11,6 +11,7 @@ import com.cynolin.laifufm.util.UpdateInfo
 import com.cynolin.laifufm.util.UserProfile
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import com.google.gson.JsonParseException
 import com.google.gson.JsonPrimitive
 import com.google.gson.reflect.TypeToken
 import app.lifecycle.fragment.BitmapSaver
@@ -116,7 +117,11 @@ object AppApi : BaseApi() {
         // 每一项都按 TipsItem 解析，无法解析的给默认值
         var ret = data.mapValues {
             if (it.value is JsonPrimitive) {
-                BitmapSaver.gson().fromJson<TipsItem>(it.value.asString, TipsItemTypeToken().type)
+                try {
+                    BitmapSaver.gson().fromJson<TipsItem>(it.value.asString, TipsItemTypeToken().type)
+                } catch (e: JsonParseException) {
+                    TipsItem()
+                }
             }else if (it.value is JsonObject) {
                 BitmapSaver.gson().fromJson<TipsItem>(it.value.toString(), TipsItemObjectTypeToken().type)
             }else {
