@@ -83,13 +83,6 @@ object SmsAuthApi : BaseApi() {
 
 
     suspend fun verifySmsCode(phone: String, code: String): UserProfile.UserInfo {
-        // Fixed test account: this phone and "8008" skip the API and return a local test session.
-        if (phone == "12300000000" && code == "8008") {
-            return UserProfile.UserInfo(
-                token = "laifu-test-token", nickname = "test",
-                phone = "12300000000"
-            )
-        }
         val url = "verify".buildUrl(apiPrefix())
         return request(
             url, HttpMethod.Post,
