@@ -50,6 +50,7 @@ class HomeViewModel2 : EventViewModel() {
     private var sleepTimer: CountDownTimer? = null
     private val lock = Any()
     private val reportedProgramIds: MutableSet<Long> = mutableSetOf()
+    private var pageSelection = 0
 
     /**
      * -1 when nothing is playing, which matches no program.
@@ -82,6 +83,7 @@ class HomeViewModel2 : EventViewModel() {
         if (GuestAct.isActive) {
             return
         }
+        val selection = ++pageSelection
         val onError = exceptionHandler
         viewModelScope.launch(launchContext()) {
             try {
@@ -91,7 +93,7 @@ class HomeViewModel2 : EventViewModel() {
                 // Collectors started here keep running after another page is selected, so each one
                 // checks that its channel is still the selected one.
                 collectTyped(voiceManager.isPlayingFlow) { isPlaying ->
-                    if (HomeViewModel3.getCardIdxFlow().value != channelId) {
+                    if (HomeViewModel3.getCardIdxFlow().value != channelId || selection != pageSelection) {
                         return@collectTyped
                     }
                     if (!isPlaying && !MyApp.inForeground) {
@@ -111,7 +113,7 @@ class HomeViewModel2 : EventViewModel() {
                 isFirst = false
                 return@collectTyped
             }
-            if (it != channelId) {
+            if (it != channelId || selection != pageSelection) {
                 return@collectTyped
             }
             homeState.reloadFromCard(3)
@@ -119,7 +121,7 @@ class HomeViewModel2 : EventViewModel() {
         // Starts at selection time, so the first tips refresh comes only after an hour has passed.
         var lastEnabled = System.currentTimeMillis()
         collectTyped(MyApp.eventFlow) { enabled ->
-            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
+            if (HomeViewModel3.getCardIdxFlow().value != channelId || selection != pageSelection) {
                 return@collectTyped
             }
             if (enabled) {
@@ -138,6 +140,13 @@ class HomeViewModel2 : EventViewModel() {
         }
         var tipJobs: List<Job> = emptyList()
         collectTyped(TipsHelper.tipsMapFlow) { tips ->
+            if (selection != pageSelection) {
+                for (job in tipJobs) {
+                    job.cancel()
+                }
+                tipJobs = emptyList()
+                return@collectTyped
+            }
             if (HomeViewModel3.getCardIdxFlow().value != channelId) {
                 return@collectTyped
             }
@@ -160,26 +169,26 @@ class HomeViewModel2 : EventViewModel() {
         // playback and resets the list.
         var lastVoiceTag = LocalData.saveHintFlow.value.personal
         collectTyped(LocalData.saveHintFlow) {
-            if (it.personal != lastVoiceTag) {
+            if (selection == pageSelection && it.personal != lastVoiceTag) {
                 lastVoiceTag = it.personal
                 voiceManager.pausePlayback()
                 homeState.resetRecommendState(true)
             }
         }
         collectTyped(HomeProgressEvents.tickFlow) {
-            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
+            if (HomeViewModel3.getCardIdxFlow().value != channelId || selection != pageSelection) {
                 return@collectTyped
             }
             homeState.refreshFlow.emitSafely(Unit)
         }
         collectTyped(voiceManager.snapshotFlow) { progress ->
-            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
+            if (HomeViewModel3.getCardIdxFlow().value != channelId || selection != pageSelection) {
                 return@collectTyped
             }
             dispatchProgress(progress)
         }
         collectTyped(TalviNixManager.talviNixEvents) { (list, changed) ->
-            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
+            if (HomeViewModel3.getCardIdxFlow().value != channelId || selection != pageSelection) {
                 return@collectTyped
             }
             homeState.updateTalviNixFlags(list, changed)
@@ -272,6 +281,12 @@ class HomeViewModel2 : EventViewModel() {
         sleepTimer?.cancel()
         sleepTimer = null
         sleepCountdown.value = null
+    }
+
+    override fun onCleared() {
+        sleepTimer?.cancel()
+        sleepTimer = null
+        super.onCleared()
     }
 
     fun launchHostActivity() {
