@@ -243,10 +243,10 @@ internal class PlaySequenceController(
             AlbumApi.fetchPlaySequence(id, recommend.albumId , recommend.programId, pageThreshold, span)
 
         }
-        // A page shorter than pageThreshold marks that direction as exhausted. Both flags are
-        // rewritten on every fetch.
-        noMoreBackward = resp.backwardList1.size < pageThreshold
-        noMoreForward = resp.forwardList1.size < pageThreshold
+        // A page shorter than pageThreshold marks that direction as exhausted. Only the flags of
+        // the requested directions are rewritten.
+        if (nextPage.first) noMoreBackward = resp.backwardList1.size < pageThreshold
+        if (nextPage.second) noMoreForward = resp.forwardList1.size < pageThreshold
         return resp
     }
 
