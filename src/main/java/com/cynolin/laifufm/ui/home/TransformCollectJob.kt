@@ -2,14 +2,13 @@ package com.cynolin.laifufm.ui.home
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.distinctUntilChanged
 
 internal class TransformCollectJob(
     private val homeFragment: HomeFragment
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
         // collectLatest cancels a transform request still running when a newer value arrives.
-        homeFragment.viewModel.state.transformFlow.distinctUntilChanged().collectLatest {
+        homeFragment.viewModel.state.transformFlow.collectLatest {
             TransformRequestJob(homeFragment).invoke(it)
         }
     }
