@@ -45,6 +45,7 @@ class MaskView @JvmOverloads constructor(
         // onDraw paints nothing.
         maskPath.reset()
         if (targetView == null) {
+            postInvalidate()
             return Rect()
         }
 
