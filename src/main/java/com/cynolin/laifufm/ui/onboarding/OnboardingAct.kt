@@ -27,7 +27,9 @@ import com.cynolin.laifufm.ui.voice.VoiceRecordOverlay
 import com.github.dravedor.utils.ui.SingleFragmentActivity
 import com.github.dravedor.utils.ui.replaceFragment
 import com.google.android.material.progressindicator.LinearProgressIndicator
+import androidx.core.view.doOnLayout
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.collectLatest
 
 class OnboardingAct : SingleFragmentActivity() {
     private val viewModel: OnboardingViewModel by viewModels()
@@ -77,13 +79,12 @@ class OnboardingAct : SingleFragmentActivity() {
             }
             addView(thumbView, thumbParams)
             lifecycleScope.launchWhenStarted {
-                player.volumeFlow.collect { volume ->
+                player.volumeFlow.collectLatest { volume ->
                     if (volume != 0.0) {
                         avatarState.changeAction(AvatarMode.TalkingMode(volume))
                     } else {
                         // The pause keeps the avatar from flickering to idle on brief silences.
-                        // Collection is sequential, so a volume emitted during the pause is
-                        // handled only after the switch to idle.
+                        // A volume emitted during the pause cancels the pending switch to idle.
                         delay(300L)
                         avatarState.changeAction(AvatarMode.IdleMode)
                     }
@@ -115,9 +116,11 @@ class OnboardingAct : SingleFragmentActivity() {
                 viewModel.stepFlow.collect { step ->
                     indicator.setProgress(step.progress)
                     // keep the avatar horizontally centered in the container
-                    val keleftTranslateX =
-                        (this@apply.width - thumbView.width) / 2f
-                    thumbView.translationX = keleftTranslateX
+                    this@apply.doOnLayout {
+                        val keleftTranslateX =
+                            (this@apply.width - thumbView.width) / 2f
+                        thumbView.translationX = keleftTranslateX
+                    }
                 }
             }
             addView(indicator)
