@@ -401,6 +401,7 @@ class LfExoPlayerManager(
         var index = 0
         var total = 0L
         for (i in audios.indices) {
+            index = i
             total += audios[i].duration.toLong()
             if (total >= positionMs) {
                 index = i
@@ -411,7 +412,7 @@ class LfExoPlayerManager(
         // running total first reaches 3000 at index 1, so the seek goes to track 1 at 2000 - (3000
         // - 2500) = 1500 ms. If player.seekTo throws, the seek falls back to the start of the
         // chosen track.
-        runCatching { player.seekTo(index, audios[index].duration - (total - positionMs)) }
+        runCatching { player.seekTo(index, minOf(audios[index].duration - (total - positionMs), audios[index].duration.toLong())) }
             .onFailure { player.seekTo(index, 0L) }
         refreshProgress()
     }
@@ -792,6 +793,7 @@ class LfExoPlayerManager(
         }
         updateLastHomeProgramId()
         loadSubtitles(item)
+        stopMiniAudio()
         if (item.streamUrlAppend != null) {
             val streamUrlAppend = item.streamUrlAppend!!
             playStreamOpening(streamUrlAppend)
@@ -830,10 +832,9 @@ class LfExoPlayerManager(
             })
         }
         try {
-            stopMiniAudio()
             // The saved position is program-wide. seekTo turns it into a track index and an offset
             // within that track before prepare.
-            seekTo(currentItem?.positionMs ?: 0L)
+            seekTo(currentItem?.positionMs ?: 0L, false)
             player.prepare()
         } catch (e: Exception) {
             autoRecoverSkipped = false
@@ -1106,10 +1107,13 @@ class LfExoPlayerManager(
         }
 
         var speed: Float
-            get() = getOrCreate().playbackSpeed
+            get() = owner().playbackSpeed
             set(value) {
-                getOrCreate().playbackSpeed = value
+                owner().playbackSpeed = value
             }
+
+        private fun owner(): LfExoPlayerManager =
+            instances.values.firstOrNull { it.states[recommend.programId] === this } ?: getOrCreate()
 
         val volume: Float
             get() {
