@@ -114,6 +114,8 @@ class BackgroundJobsTest {
         startHome()
         val log = FileLogTree.readLogFile(RuntimeEnvironment.getApplication()).getOrThrow()
         assertTrue(log.lines().any { "HomeMainFragment ON_RESUME" in it })
+        // A debug line carries the letter of its level.
+        assertTrue(log.lines().any { " D/FragmentObserver: HomeMainFragment ON_RESUME" in it })
     }
 
     // ----- helpers -----

@@ -17,7 +17,7 @@ class FileLogTree(context: Context) : Timber.Tree() {
 
     override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
         // Timber has already appended the stack trace of t to message.
-        val level = "VVDIWEA".getOrElse(priority) { '?' }
+        val level = "VVVDIWEA".getOrElse(priority) { '?' }
         synchronized(this) {
             runCatching {
                 val line = "${timeFormat.format(Date())} $level/${tag ?: "-"}: $message\n"
