@@ -69,10 +69,12 @@ object UserProfile : EventFlowHost {
             // A missing or unreadable file, or a null parse result (turned into an exception by
             // !!), falls back to an unsaved default user.
             runCatching {
-                BitmapSaver.gson().fromJson<User>(
-                    json.bufferedReader(),
-                    object : TypeToken<User>() {}.type
-                )!!
+                json.bufferedReader().use { reader ->
+                    BitmapSaver.gson().fromJson<User>(
+                        reader,
+                        object : TypeToken<User>() {}.type
+                    )
+                }!!
             }.getOrElse { default }.let { createStateFlow(it) }
         }
         // Persist every emitted user that is marked to be saved
