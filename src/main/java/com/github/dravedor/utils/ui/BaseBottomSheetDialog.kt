@@ -204,7 +204,9 @@ abstract class BaseBottomSheetDialog(
         // 用户提供的状态栏样式
         if (dialogBehavior.lightStatusBars != null) {
             // A null value leaves the status bar appearance untouched.
-            setLightStatusBar(dialogBehavior.lightStatusBars!!)
+            dialog.window?.let { w ->
+                WindowCompat.getInsetsController(w, w.decorView).isAppearanceLightStatusBars = dialogBehavior.lightStatusBars!!
+            }
         }
         // With no window, no listener is installed and no background or padding is applied.
         setupInsetsListener(dialog.window?.decorView)
