@@ -2,6 +2,7 @@ package com.github.dravedor.utils.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +33,8 @@ abstract class EventViewModel : ViewModel(), EventFlowHost {
             flow.collect { value ->
                 runCatching {
                     block(value)
-                }.onFailure(exceptionHandler)
+                }.onFailure { if (it is CancellationException) throw it }
+                    .onFailure(exceptionHandler)
             }
         }
     }
