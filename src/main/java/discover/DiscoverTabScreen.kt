@@ -176,9 +176,10 @@ fun onTagSelected(
 ) {
     // Choosing the tag that is already selected does nothing.
     if (state.selectedTagKey != tag.key) {
-        // The new tag is stored before the request so the chip shows as selected immediately. If a
-        // full load is already running, the tag is stored but loadTab starts no request.
-        states[selectedKey.value] = state.copy(selectedTagKey = tag.key)
+        // loadTab stores the new tag with its loading flags so the chip shows as selected
+        // immediately. If a full load is already running, the tag is stored here and loadTab
+        // starts no request.
+        if (state.isLoading) states[selectedKey.value] = state.copy(selectedTagKey = tag.key)
         loadTab(
             states = states,
             scope = scope,
@@ -237,7 +238,7 @@ fun loadTab(
     val cursor = if (loadMore) state.cursor else null
     // The flags are set before the request starts so that repeated calls hit the guards above.
     // isLoading and isLoadingMore are never both set by this line.
-    states[key] = state.copy(isLoading = !loadMore, isLoadingMore = loadMore)
+    states[key] = state.copy(selectedTagKey = tagKey, isLoading = !loadMore, isLoadingMore = loadMore)
     // A loading signal is emitted only for tag changes. Tab switches and load-more rely on the
     // in-list spinner and footer instead.
     val loading = if (emitLoading) RiveOverlayProvider(AppResources.riveLoading) else null
