@@ -233,7 +233,7 @@ class HomeViewModel3(
         }
 
         loadNextPage(
-            cardIdx = 0, retry = 1, autoPlay = true,
+            cardIdx = 0, reqType = 1, autoPlay = true,
             savePlayList = resumePlan?.cache,
             playIdx = resumePlan?.requestPlayIdx
         )
@@ -241,7 +241,7 @@ class HomeViewModel3(
 
     fun loadNextPage(
         cardIdx: Int,
-        retry: Int,
+        reqType: Int,
         autoPlay: Boolean = false,
         savePlayList: SavePlayList? = null,
         playIdx: Int? = null
@@ -280,9 +280,9 @@ class HomeViewModel3(
                 fetchRecommendPage(pageToken)
                 playIdx?.let { cardIndexFlow.emitSafely(it) }
             } catch (e: Throwable) {
-                // Errors reach the handler only when retry is 0 or less; otherwise they are
+                // Errors reach the handler only when reqType is 0 or less; otherwise they are
                 // dropped silently.
-                if (retry <= 0) onError(e)
+                if (reqType <= 0) onError(e)
             } finally {
                 anchorProgram?.dismiss()
             }
@@ -292,10 +292,10 @@ class HomeViewModel3(
         }
     }
 
-    fun reloadFromCard(cardIdx: Int) {
+    fun reloadFromCard(reqType: Int) {
         scope.launch(mainDispatcher()) {
             purgeExpiredRecords(null)
-            loadNextPage(currentCardIdxValue, cardIdx, true)
+            loadNextPage(currentCardIdxValue, reqType, true)
         }
     }
 
@@ -310,7 +310,7 @@ class HomeViewModel3(
         cardIndexFlow.emitSafely(0)
         if (requestPlay) loadNextPage(
             cardIdx = 0,
-            retry = 2,
+            reqType = 2,
         )
     }
 

@@ -250,7 +250,7 @@ class HomeViewModel3(
         }
 
         loadNextPage(
-            cardIdx = 0, retry = 1, autoPlay = true,
+            cardIdx = 0, reqType = 1, autoPlay = true,
             savePlayList = resumePlan?.cache,
             playIdx = resumePlan?.requestPlayIdx
         )
@@ -258,7 +258,7 @@ class HomeViewModel3(
 
     fun loadNextPage(
         cardIdx: Int,
-        retry: Int,
+        reqType: Int,
         autoPlay: Boolean = false,
         savePlayList: SavePlayList? = null,
         playIdx: Int? = null
@@ -293,11 +293,11 @@ class HomeViewModel3(
         scope.launch(ioDispatcher()) {
             try {
                 savePlayList?.let { purgeExpiredRecords(it) }
-                loadNextPageSuspend(this, anchorProgram, { e -> if (retry <= 0) onError(e) }, savePlayList, retry, playIdx, 0)
+                loadNextPageSuspend(this, anchorProgram, { e -> if (reqType <= 0) onError(e) }, savePlayList, reqType, playIdx, 0)
             } catch (e: Throwable) {
-                // Errors reach the handler only when retry is 0 or less; otherwise they are
+                // Errors reach the handler only when reqType is 0 or less; otherwise they are
                 // dropped silently.
-                if (retry <= 0) onError(e)
+                if (reqType <= 0) onError(e)
             }
         }.invokeOnCompletion {
             // Runs on success, failure and cancellation, so isLoading never stays stuck at true.
@@ -305,10 +305,10 @@ class HomeViewModel3(
         }
     }
 
-    fun reloadFromCard(cardIdx: Int) {
+    fun reloadFromCard(reqType: Int) {
         scope.launch(mainDispatcher()) {
             purgeExpiredRecords(null)
-            loadNextPage(currentCardIdxValue, cardIdx, true)
+            loadNextPage(currentCardIdxValue, reqType, true)
         }
     }
 
@@ -323,7 +323,7 @@ class HomeViewModel3(
         cardIndexFlow.emitSafely(0)
         if (requestPlay) loadNextPage(
             cardIdx = 0,
-            retry = 2,
+            reqType = 2,
         )
     }
 
