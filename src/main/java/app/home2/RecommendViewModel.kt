@@ -79,7 +79,7 @@ class RecommendViewModel(
             if (!newCollect && item.isProgramDeleted) deletedIds.add(item.programId)
             counter.update { it.inc() }
         }.invokeOnCompletion {
-            onCollectFailed(item, it)
+            onCollectFinished(item, it)
         }
     }
 
@@ -108,7 +108,7 @@ class RecommendViewModel(
         counter.update { it.inc() }
     }
 
-    private fun onCollectFailed(item: HomeRecommend, error: Throwable?) {
+    private fun onCollectFinished(item: HomeRecommend, error: Throwable?) {
         loadState.emitSafely(item.programId)
     }
 
