@@ -79,7 +79,7 @@ class HostBallView @JvmOverloads constructor(
             }
         }
 
-        if (hasSpeakingBall())  {
+        if (hasListeningBall())  {
             hostLabel.visibility = VISIBLE
             pulseAnimator.startAnimation()
         } else {
@@ -178,7 +178,7 @@ class HostBallView @JvmOverloads constructor(
         ballPool.add(ball)
     }
 
-    fun hasSpeakingBall(): Boolean {
+    fun hasListeningBall(): Boolean {
         return ballViews.any { it.mode is AvatarMode.ListeningMode }
     }
 
