@@ -117,9 +117,9 @@ class OnboardingAct : SingleFragmentActivity() {
                     indicator.setProgress(step.progress)
                     // keep the avatar horizontally centered in the container
                     this@apply.doOnLayout {
-                        val keleftTranslateX =
+                        val centerTranslateX =
                             (this@apply.width - thumbView.width) / 2f
-                        thumbView.translationX = keleftTranslateX
+                        thumbView.translationX = centerTranslateX
                     }
                 }
             }
