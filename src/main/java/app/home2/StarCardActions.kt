@@ -17,7 +17,7 @@ import app.lifecycle.fragment.setHorizontalPaddingDp
 import app.lifecycle.fragment.ToastUtil
 import app.res.AppDrawables
 import app.res.AppStyles
-import app.res.VauleStrings
+import app.res.ValueStrings
 import app.shownotes.ShownotesDialog
 import app.ui.UiFactory
 import app.ui.UiFactory.createEmptyView
@@ -49,7 +49,7 @@ fun ActionMenu.addShareItem(frag: BaseFragment, programId: Long, isPrivate: Bool
 
 // ── 删除按钮 init ─────────────────────────────────────────────
 fun ActionMenu.bindDeleteAction(starCardCase: RecommendViewModel, item: HomeRecommend, frag: BaseFragment) {
-    addItem(VauleStrings.delete, AppDrawables.icDelete) { showDeleteDialog(frag, starCardCase, item, it) }
+    addItem(ValueStrings.delete, AppDrawables.icDelete) { showDeleteDialog(frag, starCardCase, item, it) }
 }
 
 /**
@@ -75,7 +75,7 @@ fun ActionMenu.bindVisibilityAction(item: HomeRecommend,starCardCase: RecommendV
     // the target becomes Public.
     val target = if (item.isPublic == true) Visibility.Private else Visibility.Public
     val isPublic = target == Visibility.Public
-    addItem(if (isPublic) VauleStrings.setPublic else VauleStrings.setPrivate, AppDrawables.icVisibility) { _v ->
+    addItem(if (isPublic) ValueStrings.setPublic else ValueStrings.setPrivate, AppDrawables.icVisibility) { _v ->
         dismiss()
         // MainScope is not tied to the fragment's lifecycle, so the request keeps running after
         // the menu closes.
@@ -106,7 +106,7 @@ fun ActionMenu.bindStarIcon(starCardCase: RecommendViewModel, item: HomeRecommen
     // A program with no entry in collectStates counts as not collected.
     val isCollected = starCardCase.collectStates[item.programId] ?: false
     addItem(
-        if (isCollected) VauleStrings.uncollect else VauleStrings.collect,
+        if (isCollected) ValueStrings.uncollect else ValueStrings.collect,
         if (isCollected) AppDrawables.icCollected else AppDrawables.icCollect
     ) { v ->
         if (item.isProgramDeleted) dismiss()
@@ -116,9 +116,9 @@ fun ActionMenu.bindStarIcon(starCardCase: RecommendViewModel, item: HomeRecommen
             starCardCase.loadState.first { item.programId == it }
             val updated = starCardCase.collectStates[item.programId] ?: false
             v.setDrawables(right = v.getDrawableFrom(if (updated) AppDrawables.icCollected else AppDrawables.icCollect))
-            v.setText(if (updated) VauleStrings.uncollect else VauleStrings.collect)
+            v.setText(if (updated) ValueStrings.uncollect else ValueStrings.collect)
             // The toast appears only when the new state is collected.
-            if (updated) UiFactory.normalToast(VauleStrings.collected).show(frag)
+            if (updated) UiFactory.normalToast(ValueStrings.collected).show(frag)
         }
         // This runs whether or not the program is deleted.
         starCardCase.toggleCollect(item)

@@ -3,7 +3,7 @@ package app.res
 import com.cynolin.laifufm.R
 
 /** The app's string resources under the names the code uses. */
-object VauleStrings {
+object ValueStrings {
     @JvmField val collect = R.string.collect
     @JvmField val collected = R.string.collected
     @JvmField val delete = R.string.delete
