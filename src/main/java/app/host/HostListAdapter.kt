@@ -213,26 +213,26 @@ internal class HostListAdapter(
          */
         init {
             val binding2 = binding.content
-            val binding3 = LinearLayout(binding2.getContext())
-            binding3.setOrientation(0)
-            binding3.setLayoutParams(
+            val nameRow = LinearLayout(binding2.getContext())
+            nameRow.setOrientation(LinearLayout.HORIZONTAL)
+            nameRow.setLayoutParams(
                     LinearLayout.LayoutParams(
                             0,
                             ViewGroup.LayoutParams.WRAP_CONTENT,
                             1.0f
                     )
             )
-            tvName = addNameText(binding3)
-            val context = binding3.getContext()
+            tvName = addNameText(nameRow)
+            val context = nameRow.getContext()
             val textView = TextView(context)
             textView.layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
             )
             textView.setTextSizeRes(R.dimen.host_text_size)
-            binding3.addView(textView)
+            nameRow.addView(textView)
             tvTag = textView
-            binding2.addView(binding3)
+            binding2.addView(nameRow)
             leadingIcon = addLeadingIcon(
                 binding2
             )
@@ -299,14 +299,13 @@ internal class HostListAdapter(
         init {
             val linearLayout = binding.content
             // The content is vertical: the name row sits above the creator line.
-            linearLayout.orientation = 1
+            linearLayout.orientation = LinearLayout.VERTICAL
             val context = linearLayout.context
             val linearLayout2 = LinearLayout(context)
-            val i: Int = 0
-            linearLayout2.orientation = i
+            linearLayout2.orientation = LinearLayout.HORIZONTAL
             linearLayout2.centerLayoutVertical()
             // 4dp of bottom padding separates the name row from the creator line.
-            linearLayout2.setPadding(i, i, i, dpToPx(4))
+            linearLayout2.setPadding(0, 0, 0, dpToPx(4))
             val addNameText = addNameText(linearLayout2)
             val layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -316,7 +315,7 @@ internal class HostListAdapter(
             // icon sits right after the name instead of being pushed to the row's end.
             addNameText.layoutParams = layoutParams
             // 8dp of end padding keeps the rank icon clear of the name.
-            addNameText.setPadding(i, i, dpToPx(8), i)
+            addNameText.setPadding(0, 0, dpToPx(8), 0)
             tvName = addNameText
             val context2 = linearLayout2.context
             val appCompatImageView = ImageView(context2)
