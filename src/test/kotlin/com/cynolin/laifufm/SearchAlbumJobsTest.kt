@@ -262,12 +262,21 @@ class SearchAlbumJobsTest {
     fun j55ASearchThatFailsEndsOnTheEmptyPage() {
         openSearch()
         val base = LocalData.saveHintFlow.value.devApiBaseDomain
-        LocalData.updateSaveHint { devApiBaseDomain = "http://127.0.0.1:1" }
-        try {
-            search("睡前")
-            Ui.until("the empty page") { pageShows("暂时还没有相关内容哦") }
-        } finally {
-            LocalData.updateSaveHint { devApiBaseDomain = base }
+        // A server that drops every connection, the app's base only until the search has reached it
+        // (so no other request of the app fails and toasts into a later test)
+        java.net.ServerSocket(0).use { dropping ->
+            val searched = java.util.concurrent.atomic.AtomicBoolean()
+            kotlin.concurrent.thread(isDaemon = true) {
+                runCatching { while (true) dropping.accept().use { if ("search" in it.getInputStream().bufferedReader().readLine().orEmpty()) searched.set(true) } }
+            }
+            LocalData.updateSaveHint { devApiBaseDomain = "http://127.0.0.1:${dropping.localPort}" }
+            try {
+                search("睡前")
+                Ui.until("the search request") { searched.get() }
+            } finally {
+                LocalData.updateSaveHint { devApiBaseDomain = base }
+            }
+            Ui.until("the empty page", 30_000) { pageShows("暂时还没有相关内容哦") }
         }
     }
 
