@@ -23,6 +23,7 @@ import app.ui.UiFactory
 import com.cynolin.laifufm.api.ProgramTalviNixApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.Job
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -50,7 +51,8 @@ class HomeViewModel2 : EventViewModel() {
     private var sleepTimer: CountDownTimer? = null
     private val lock = Any()
     private val reportedProgramIds: MutableSet<Long> = mutableSetOf()
-    private var pageSelection = 0
+    // What the last onPageSelected started (collectors, tip timers); selecting the page again cancels it.
+    private val pageJobs = CopyOnWriteArrayList<Job>()
 
     /**
      * -1 when nothing is playing, which matches no program.
@@ -58,9 +60,9 @@ class HomeViewModel2 : EventViewModel() {
     val currentProgramId: Long
         get() = currentItem?.recommend?.programId ?: -1
 
-    /** collectEvent with the flow's own value type. */
+    /** collectEvent with the flow's own value type, kept among the page selection's jobs. */
     @Suppress("UNCHECKED_CAST")
-    private fun <T> collectTyped(flow: Flow<T>, block: suspend (T) -> Unit) = collectEvent(flow) { block(it as T) }
+    private fun <T> collectTyped(flow: Flow<T>, block: suspend (T) -> Unit) = collectEvent(flow) { block(it as T) }.also { pageJobs += it }
 
     val state: HomeViewModel3 get() = homeState
 
@@ -83,9 +85,10 @@ class HomeViewModel2 : EventViewModel() {
         if (GuestAct.isActive) {
             return
         }
-        val selection = ++pageSelection
+        pageJobs.forEach { it.cancel() }
+        pageJobs.clear()
         val onError = exceptionHandler
-        viewModelScope.launch(launchContext()) {
+        pageJobs += viewModelScope.launch(launchContext()) {
             try {
                 homeState.collectRecommendsSuspend()
                 recommendList.setSelectedRecommend(null)
@@ -93,7 +96,7 @@ class HomeViewModel2 : EventViewModel() {
                 // Collectors started here keep running after another page is selected, so each one
                 // checks that its channel is still the selected one.
                 collectTyped(voiceManager.isPlayingFlow) { isPlaying ->
-                    if (HomeViewModel3.getCardIdxFlow().value != channelId || selection != pageSelection) {
+                    if (HomeViewModel3.getCardIdxFlow().value != channelId) {
                         return@collectTyped
                     }
                     if (!isPlaying && !MyApp.inForeground) {
@@ -113,7 +116,7 @@ class HomeViewModel2 : EventViewModel() {
                 isFirst = false
                 return@collectTyped
             }
-            if (it != channelId || selection != pageSelection) {
+            if (it != channelId) {
                 return@collectTyped
             }
             homeState.reloadFromCard(3)
@@ -121,7 +124,7 @@ class HomeViewModel2 : EventViewModel() {
         // Starts at selection time, so the first tips refresh comes only after an hour has passed.
         var lastEnabled = System.currentTimeMillis()
         collectTyped(MyApp.eventFlow) { enabled ->
-            if (HomeViewModel3.getCardIdxFlow().value != channelId || selection != pageSelection) {
+            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
                 return@collectTyped
             }
             if (enabled) {
@@ -140,13 +143,6 @@ class HomeViewModel2 : EventViewModel() {
         }
         var tipJobs: List<Job> = emptyList()
         collectTyped(TipsHelper.tipsMapFlow) { tips ->
-            if (selection != pageSelection) {
-                for (job in tipJobs) {
-                    job.cancel()
-                }
-                tipJobs = emptyList()
-                return@collectTyped
-            }
             if (HomeViewModel3.getCardIdxFlow().value != channelId) {
                 return@collectTyped
             }
@@ -164,31 +160,32 @@ class HomeViewModel2 : EventViewModel() {
                     }
                 }
             } ?: emptyList()
+            pageJobs += tipJobs
         }
         // Starts from the value read now, so only a real change of the personal setting pauses
         // playback and resets the list.
         var lastVoiceTag = LocalData.saveHintFlow.value.personal
         collectTyped(LocalData.saveHintFlow) {
-            if (selection == pageSelection && it.personal != lastVoiceTag) {
+            if (it.personal != lastVoiceTag) {
                 lastVoiceTag = it.personal
                 voiceManager.pausePlayback()
                 homeState.resetRecommendState(true)
             }
         }
         collectTyped(HomeProgressEvents.tickFlow) {
-            if (HomeViewModel3.getCardIdxFlow().value != channelId || selection != pageSelection) {
+            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
                 return@collectTyped
             }
             homeState.refreshFlow.emitSafely(Unit)
         }
         collectTyped(voiceManager.snapshotFlow) { progress ->
-            if (HomeViewModel3.getCardIdxFlow().value != channelId || selection != pageSelection) {
+            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
                 return@collectTyped
             }
             dispatchProgress(progress)
         }
         collectTyped(TalviNixManager.talviNixEvents) { (list, changed) ->
-            if (HomeViewModel3.getCardIdxFlow().value != channelId || selection != pageSelection) {
+            if (HomeViewModel3.getCardIdxFlow().value != channelId) {
                 return@collectTyped
             }
             homeState.updateTalviNixFlags(list, changed)
