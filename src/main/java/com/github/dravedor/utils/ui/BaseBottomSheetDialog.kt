@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.View
+import android.view.Window
 import android.view.WindowManager
 import androidx.annotation.CallSuper
 import androidx.annotation.LayoutRes
@@ -166,9 +167,11 @@ abstract class BaseBottomSheetDialog(
      * @param isLight 是否为浅色状态栏
      */
     fun setLightStatusBar(isLight: Boolean) {
-        dialog?.window?.let { w ->
-            WindowCompat.getInsetsController(w, w.decorView).isAppearanceLightStatusBars = isLight
-        }
+        dialog?.window?.let { w -> setLightStatusBar(w, isLight) }
+    }
+
+    private fun setLightStatusBar(w: Window, isLight: Boolean) {
+        WindowCompat.getInsetsController(w, w.decorView).isAppearanceLightStatusBars = isLight
     }
 
     override val navigator: Navigator by lazy { FragmentNavigator(this) }
@@ -204,9 +207,8 @@ abstract class BaseBottomSheetDialog(
         // 用户提供的状态栏样式
         if (dialogBehavior.lightStatusBars != null) {
             // A null value leaves the status bar appearance untouched.
-            dialog.window?.let { w ->
-                WindowCompat.getInsetsController(w, w.decorView).isAppearanceLightStatusBars = dialogBehavior.lightStatusBars!!
-            }
+            // The fragment's dialog is not set yet, so the new dialog's own window is styled.
+            dialog.window?.let { w -> setLightStatusBar(w, dialogBehavior.lightStatusBars!!) }
         }
         // With no window, no listener is installed and no background or padding is applied.
         setupInsetsListener(dialog.window?.decorView)
