@@ -128,7 +128,7 @@ internal class PcmPlayer : EventFlowHost {
                     // Stops waiting once release clears the track or it leaves the playing state.
                     if (currentTrack.playState != AudioTrack.PLAYSTATE_PLAYING) break
 
-                    val playedFrames = track!!.playbackHeadPosition.toLong()
+                    val playedFrames = currentTrack.playbackHeadPosition.toLong()
                     if (playedFrames >= totalFrames) break
 
                     delay(1000L)

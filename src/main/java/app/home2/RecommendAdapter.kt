@@ -35,11 +35,11 @@ class RecommendAdapter(
     }
 
     /**
-     * Always true, so an item whose id is unchanged is never rebound even when its other fields
-     * differ.
+     * Data class equality, so a row whose item comes back with other fields (made private or
+     * deleted, say) is rebound.
      */
     override fun areContentsTheSame(oldItem: HomeRecommend, newItem: HomeRecommend): Boolean {
-        return true
+        return oldItem == newItem
     }
 }) {
     val holderBinder = DefaultCardBinder()

@@ -1033,7 +1033,7 @@ private fun seekPlayback(
     val currentItem = playbackState.value ?: return
     val player = LfExoPlayerManager.instance()
     if (!player.isPlayerPlaying) {
-        player.pauseInternally()
+        player.resumePlayback()
     }
     player.seekToPosition(positionMs = delta)
 }

@@ -453,7 +453,11 @@ class HomeJobsTest {
         open()
         menu("定时关闭")
         popupRow("15分钟").performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
+        // The countdown's ticks add no more tips watchers than its first did.
+        val watchers = app.telrelor.TipsHelper.tipsMapFlow.subscriptionCount.value
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(13))
+        assertEquals(watchers, app.telrelor.TipsHelper.tipsMapFlow.subscriptionCount.value)
         assertTrue(player.player.isPlaying)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         assertTrue("still playing", until { !player.player.isPlaying })
@@ -559,9 +563,11 @@ class HomeJobsTest {
     @Test
     fun j37_theSubtitleLineOpensAllLinesAndPlayOnALineSeeksToIt() {
         subtitleLineMenu("感谢收听，我们下期再见。")
+        player.pausePlayback()
+        assertTrue(until { !player.player.isPlaying })
         act.click("播放", windowWith("播放"))
-        // The third of three lines over a minute starts at 40 s.
-        assertTrue(until { player.currentPositionMs in 40_000..45_000 })
+        // The third of three lines over a minute starts at 40 s, and a paused player plays from there.
+        assertTrue(until { player.currentPositionMs in 40_000..45_000 && player.player.isPlaying })
     }
 
     @Test

@@ -882,6 +882,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
 
     private fun observeTimer() {
         viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
+            var tipsCollector: Job? = null
             vm.getSleepCountdown().collect { seconds ->
                 if (seconds == null) {
                     vb.llTimer.isVisible = false
@@ -892,7 +893,7 @@ class HomeFragment : FrameFragment(R.layout.layout_frag_home) {
                     val minutes = seconds / 60
                     val rest = seconds % 60
                     vb.tvTimer.text = String.format("%02d:%02d", minutes, rest)
-                    viewLifecycleOwner.repeatOnLifecycleOwner(Lifecycle.State.STARTED) {
+                    if (tipsCollector == null) tipsCollector = launch {
                         TipsHelper.tipsMapFlow.collect { tips ->
                             vb.tvTimer.setTextColor(
                                 if (tips.findNewYearBannerTip() == null) getColorRes(R.color.home_btn_text) else withOpaqueAlpha(16777215)
