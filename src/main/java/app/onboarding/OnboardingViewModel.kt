@@ -2,6 +2,7 @@ package app.onboarding
 
 import androidx.lifecycle.viewModelScope
 import app.lifecycle.fragment.ioDispatcher
+import app.lifecycle.fragment.mainDispatcher
 import app.lifecycle.fragment.retry
 import app.telrelor.VaCreateCasePresenter
 import app.telrelor.VaCreateProgress
@@ -19,7 +20,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import app.lifecycle.fragment.ActivityUtils
 import com.google.gson.JsonElement
 import kotlin.experimental.and
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.delay
@@ -198,7 +198,7 @@ class OnboardingViewModel : EventViewModel() {
                 // same choices.
                 vuiEnabled = vuiType
                 infoFlow.emitTo(response)
-                withContext(Dispatchers.Main) { selectedIds.clear() }
+                withContext(mainDispatcher()) { selectedIds.clear() }
                 eventFlow2.emitSafely(newStep)
             } catch (e: Exception) {
                 ensureActive()

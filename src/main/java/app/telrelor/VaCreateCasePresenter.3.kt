@@ -578,6 +578,7 @@ class VaCreateCasePresenter(
                 delay(500)
                 streamVersion++
                 createWithInfo(info, false)
+                // createWithInfo put its own launch in pendingJob; the polling below runs in this job.
                 pendingJob = coroutineContext[Job]
                 if (!LocalData.saveHintFlow.value.firstCreatePublicTipDismissed) {
                     withContext(mainDispatcher()) {
